@@ -1,0 +1,4 @@
+package io.oblevik.core.license.application.services.dto;
+
+public class DeactivateLicensesResponseDto {
+}

@@ -1,0 +1,14 @@
+package io.oblevik.core.license.domain.ports.outbound;
+
+import io.oblevik.core.license.domain.model.SignedLicense;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.util.Optional;
+
+/**
+ * Looks up a single signed license by its numeric id.
+ */
+public interface FindLicenseByIdRepository {
+    Optional<SignedLicense> findById(@NotNull Integer licenseId);
+}

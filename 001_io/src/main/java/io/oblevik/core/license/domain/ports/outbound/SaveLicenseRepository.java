@@ -1,0 +1,14 @@
+package io.oblevik.core.license.domain.ports.outbound;
+
+import io.oblevik.core.license.domain.model.SignedLicense;
+
+import jakarta.validation.constraints.NotNull;
+
+/**
+ * Persists a license and returns the stored instance, which callers should use instead of the
+ * argument.
+ */
+public interface SaveLicenseRepository {
+    @NotNull
+    SignedLicense save(@NotNull SignedLicense license);
+}

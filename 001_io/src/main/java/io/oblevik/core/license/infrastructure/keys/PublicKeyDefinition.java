@@ -1,0 +1,5 @@
+package io.oblevik.core.license.infrastructure.keys;
+
+public interface PublicKeyDefinition {
+    String getPublicKeyPath();
+}

@@ -1,0 +1,16 @@
+package pl.dormezo.mpp.mp.context.definition;
+
+import pl.dormezo.hyperon.common.exception.HyperonException;
+
+/**
+ * Extends HyperonException, so handlers that catch that base type also catch this one.
+ */
+public class MissingContextAttributeTypeException extends HyperonException {
+  public MissingContextAttributeTypeException(String msg) {
+    super(msg);
+  }
+
+  public MissingContextAttributeTypeException(String msg, Throwable cause) {
+    super(msg, cause);
+  }
+}

@@ -1,0 +1,5 @@
+package pl.dormezo.mpp.mp.search.global.job;
+
+class EntryLimitExceededException extends RuntimeException {
+
+}

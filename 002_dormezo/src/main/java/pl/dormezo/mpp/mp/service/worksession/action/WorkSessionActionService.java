@@ -1,0 +1,16 @@
+package pl.dormezo.mpp.mp.service.worksession.action;
+
+import jakarta.validation.constraints.NotNull;
+
+import pl.dormezo.mpp.domain.mp.worksession.WorkSessionElementJPA;
+import pl.dormezo.mpp.domain.mp.worksession.WorkSessionJPA;
+
+public interface WorkSessionActionService {
+    /**
+     * Process element removed from work session.
+     *
+     * @param workSession session
+     * @param element     element
+     */
+    void processElementRemoved(@NotNull WorkSessionJPA workSession, @NotNull WorkSessionElementJPA element);
+}

@@ -1,0 +1,87 @@
+package pl.dormezo.mpp.superpack.imports;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.stereotype.Service;
+
+import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.service.tag.TagService;
+
+@Service
+public class ImportTagUtils {
+
+	private final TagService tagService;
+
+	public List<CategoryDto> getExistingTags(final List<CategoryDto> elementTags) {
+		List<String> tagNames = elementTags.stream()
+				.map(CategoryDto::getName)
+				.collect(Collectors.toList());
+		return getExistingTags(tagNames);
+	}
+
+	/**
+	 * Returns one tag per input name, in input order, and duplicate names give duplicate entries.
+	 * An exact match on the upper-cased name wins. A case-insensitive match makes the service
+	 * upper-case the stored tag. With no match, an unsaved tag keeping the original name is
+	 * returned.
+	 */
+	public List<CategoryDto> getExistingTags(final Collection<String> elementTagName) {
+		final List<CategoryDto> tags = new ArrayList<>();
+		// Loaded once per call, so changes the service makes during the loop are not seen by later
+		// names.
+		final List<CategoryDto> activeEnvironmentTags = tagService.getAllActiveTags();
+		for (final String tagName : elementTagName) {
+			// Uses the default locale, e.g. "tagA" becomes "TAGA" and matches a stored "TAGA"
+			// exactly.
+			final String upperCasedTagName = tagName.toUpperCase();
+			final CategoryDto categoryDto = activeEnvironmentTags.stream()
+					.filter(tag -> StringUtils.equals(tag.getName(), upperCasedTagName))
+					.findFirst()
+					.orElseGet(() -> upperCaseTagOnEnvironment(tagName, upperCasedTagName, activeEnvironmentTags));
+			tags.add(categoryDto);
+		}
+		return tags;
+	}
+
+	private CategoryDto upperCaseTagOnEnvironment(final String tagName, final String upperCasedTagName, final Collection<CategoryDto> activeCategories) {
+		if (thereIsNoEqualTag(upperCasedTagName, activeCategories)) {
+			return createTemporaryTag(tagName);
+		}
+		return upperCaseTagName(tagName);
+	}
+
+	private CategoryDto upperCaseTagName(final String tagName) {
+		// Throws IllegalStateException when the service has no tag to upper-case.
+		return tagService
+				.upperCaseTagName(tagName)
+				.orElseThrow(() -> getCanNotFindTagException(tagName));
+	}
+
+	private IllegalStateException getCanNotFindTagException(String tagName) {
+		return new IllegalStateException("Can not find tag: " + tagName);
+	}
+
+	private boolean thereIsNoEqualTag(final String upperCasedTagName, final Collection<CategoryDto> activeCategories) {
+		return activeCategories
+				.stream()
+				.noneMatch(tag -> StringUtils.equalsIgnoreCase(tag.getName(), upperCasedTagName));
+	}
+
+	/**
+	 * Not persisted; only the name is set.
+	 */
+	private CategoryDto createTemporaryTag(final String tagCode) {
+		final CategoryDto cat = new CategoryDto();
+		cat.setName(tagCode);
+		return cat;
+	}
+
+	public ImportTagUtils(final TagService tagService) {
+		this.tagService = tagService;
+	}
+
+}

@@ -1,0 +1,74 @@
+package pl.dormezo.hyperon.ui.component.dialog;
+
+import com.vaadin.shared.ui.ContentMode;
+import com.vaadin.ui.AbstractComponent;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.HorizontalLayout;
+import com.vaadin.ui.Label;
+import com.vaadin.ui.Panel;
+
+import java.io.Serializable;
+
+import org.apache.commons.text.StringEscapeUtils;
+
+import pl.dormezo.hyperon.ui.CSS;
+import pl.dormezo.hyperon.ui.component.factory.GridButtons;
+import pl.dormezo.hyperon.ui.component.factory.Panels;
+import pl.dormezo.hyperon.ui.component.v8.InfoDialogBox;
+
+/**
+ * Pop-up with details concerning grid cell of data displayed on dialog grid.
+ */
+public final class GridCellDetailsPopup {
+
+    private static final String SPACE = " ";
+    private static final String HARD_SPACE = "&nbsp;";
+
+    private GridCellDetailsPopup() {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * The escaped value must have at least maxCharsInColumn characters, or substring throws.
+     * Length counts escaped text, so "a&b" becomes "a&amp;b", which is 7 characters.
+     */
+    public static AbstractComponent createCellWithPopup(String stringValue, String popupTitle, int maxCharsInColumn) {
+        HorizontalLayout horizontalLayout = new HorizontalLayout();
+        // Escaping comes first because the label renders HTML. Spaces become &nbsp; so the preview
+        // keeps its spacing and does not wrap.
+        String value = StringEscapeUtils.escapeHtml4(stringValue)
+                .substring(0, maxCharsInColumn).replaceAll(SPACE, HARD_SPACE);
+        Label label = new Label(value);
+        label.setSizeUndefined();
+        label.setContentMode(ContentMode.HTML);
+        horizontalLayout.addComponent(label);
+        Button fullValuePopupButton = createFullValuePopupButton(stringValue, popupTitle);
+        horizontalLayout.addComponent(fullValuePopupButton);
+        // The button takes all remaining width, so the label keeps its natural size.
+        horizontalLayout.setExpandRatio(fullValuePopupButton, 1);
+        return horizontalLayout;
+    }
+
+    private static Button createFullValuePopupButton(String stringValue, String levelName) {
+        Button button = GridButtons.createSearchButton();
+        // The intersection cast makes the lambda serializable, which Vaadin requires for listeners
+        // kept in the session.
+        button.addClickListener((Button.ClickListener & Serializable) event -> createUsersPanel(stringValue, levelName));
+        return button;
+    }
+
+    private static void createUsersPanel(String stringValue, String levelName) {
+        // Shows the full, untruncated value, escaped because the label is in HTML mode.
+        Label usersLabel = new Label(StringEscapeUtils.escapeHtml4(stringValue));
+        usersLabel.setStyleName(CSS.BOLD.getStyle());
+        usersLabel.setContentMode(ContentMode.HTML);
+        Panel infoBodyComponent = Panels.nestedPanel(usersLabel);
+        infoBodyComponent.setSizeFull();
+
+        new InfoDialogBox.InfoDialogBoxBuilder()
+            .withCaption(levelName)
+            .withBody(infoBodyComponent)
+            .build().open();
+    }
+
+}

@@ -1,0 +1,20 @@
+package pl.dormezo.mpp.ui.filter.data;
+
+import java.util.Collection;
+import java.util.Set;
+
+import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.ui.mp.parameter.filter.FilterSerializator;
+
+/**
+ * Source of the users, regions and tags that a filter can offer.
+ */
+public interface FilterDataProvider {
+    Collection<String> getUsers();
+
+    Set<String> getRegions();
+
+    Collection<CategoryDto> getTags();
+
+    FilterSerializator getFilterSerializator();
+}

@@ -1,0 +1,16 @@
+package pl.dormezo.mpp.util.ui;
+
+import pl.dormezo.hyperon.common.security.UserRoleChecker;
+import pl.dormezo.hyperon.common.security.domain.SystemRights;
+
+public final class CheckRightsUtil {
+
+    private CheckRightsUtil() {
+        // Throws so the utility cannot be instantiated, even through reflection.
+        throw new UnsupportedOperationException();
+    }
+
+    public static boolean hasSysConfigRolesWRight() {
+        return UserRoleChecker.hasRight(SystemRights.SYSCONFIG_ROLES_W.name());
+    }
+}
