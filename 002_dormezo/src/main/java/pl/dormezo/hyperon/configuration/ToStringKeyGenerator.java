@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 
 import org.springframework.cache.interceptor.KeyGenerator;
 
-import pl.dormezo.hyperon.runtime.exception.HyperonIllegalStateException;
+import io.oblevik.runtime.exception.OblevikIllegalStateException;
 
 public class ToStringKeyGenerator implements KeyGenerator {
 
@@ -12,7 +12,7 @@ public class ToStringKeyGenerator implements KeyGenerator {
         if (params.length >= 1) {
             return params[0].toString();
         } else {
-            throw new HyperonIllegalStateException("This key generator requires at least one parameter, but there was zero of them.");
+            throw new OblevikIllegalStateException("This key generator requires at least one parameter, but there was zero of them.");
         }
     }
 }

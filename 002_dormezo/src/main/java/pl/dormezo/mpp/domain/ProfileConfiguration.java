@@ -1,19 +1,19 @@
 package pl.dormezo.mpp.domain;
 
-import jakarta.persistence.Column;
-import jakarta.persistence.Convert;
-import jakarta.persistence.Entity;
-import jakarta.persistence.Id;
-import jakarta.persistence.JoinColumn;
-import jakarta.persistence.MapsId;
-import jakarta.persistence.OneToOne;
-import jakarta.persistence.Table;
+import javax.persistence.Column;
+import javax.persistence.Convert;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.MapsId;
+import javax.persistence.OneToOne;
+import javax.persistence.Table;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
 import org.apache.commons.lang3.StringUtils;
-import org.hibernate.type.NumericBooleanConverter;
+import org.hibernate.annotations.Type;
 
 /**
  * Represents a profile configuration in the system.
@@ -39,27 +39,27 @@ public class ProfileConfiguration {
      * Stored as 0 or 1 in a numeric column. The flags below use the same converter.
      */
     @Column(name = "add_tag_to_new_parameters")
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean addTagAutomaticallyToNewParameters;
 
     @Column(name = "add_tag_to_new_functions")
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean addTagAutomaticallyToNewFunctions;
 
     @Column(name = "add_tag_to_new_flows")
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean addTagAutomaticallyToNewFlows;
 
     @Column(name = "filter_parameters")
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean shouldFilterParameters;
 
     @Column(name = "filter_functions")
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean shouldFilterFunctions;
 
     @Column(name = "filter_flows")
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean shouldFilterFlows;
 
     @OneToOne

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.exception;
 
-import jakarta.validation.constraints.Size;
+import javax.validation.constraints.Size;
 
 import pl.dormezo.mpp.snapshot.SnapshotElement;
 

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.snapshot;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.concurrent.CompletableFuture;
 

@@ -6,8 +6,8 @@ import org.hibernate.engine.jdbc.env.spi.JdbcEnvironment;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.runtime.sql.DialectRegistry;
-import pl.dormezo.hyperon.runtime.sql.HyperonDialect;
+import io.oblevik.runtime.sql.DialectRegistry;
+import io.oblevik.runtime.sql.OblevikDialect;
 
 /**
  * Rewrites only table and column names through the current Hyperon dialect; catalog, schema and
@@ -57,7 +57,7 @@ public class HyperonPhysicalNamingStrategy implements PhysicalNamingStrategy {
      * Looked up on every call, so names follow whichever dialect DialectRegistry holds when
      * Hibernate builds its metadata.
      */
-    private HyperonDialect dialect() {
+    private OblevikDialect dialect() {
         return DialectRegistry.getDialect();
     }
 

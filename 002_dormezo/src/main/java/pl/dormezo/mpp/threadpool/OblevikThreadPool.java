@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.threadpool;
 
-import jakarta.annotation.PreDestroy;
+import javax.annotation.PreDestroy;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;

@@ -2,7 +2,7 @@ package pl.dormezo.mpp.utils;
 
 import io.oblevik.runtime.engine.types.date.SimpleDateFormatPool;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;

@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.reflect.FieldUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.tordetra.engine.core.output.MultiValue;
+import io.oblevik.runtime.engine.core.output.MultiValue;
 
 public class MultiValueUtil {
 

@@ -9,19 +9,19 @@ import java.util.Map;
 import javax.servlet.http.HttpServletResponse;
 
 import org.mozilla.javascript.Function;
-import org.tordetra.engine.core.prepared.CacheEntry;
-import org.tordetra.engine.core.prepared.PreparedParamCache;
-import org.tordetra.engine.core.prepared.PreparedParameter;
+import io.oblevik.runtime.engine.core.prepared.CacheEntry;
+import io.oblevik.runtime.engine.core.prepared.PreparedParamCache;
+import io.oblevik.runtime.engine.core.prepared.PreparedParameter;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 
-import pl.dormezo.hyperon.runtime.function.groovy.shell.CompiledGroovyFunction;
-import pl.dormezo.hyperon.runtime.model.MpParameter;
-import pl.dormezo.hyperon.runtime.utils.HprDate;
-import pl.dormezo.hyperon.runtime.utils.HprString;
+import io.oblevik.runtime.function.groovy.shell.CompiledGroovyFunction;
+import io.oblevik.runtime.model.MpParameter;
+import io.oblevik.runtime.utils.HprDate;
+import io.oblevik.runtime.utils.HprString;
 import pl.dormezo.mpp.mp.manager.FunctionCacheManager;
 import pl.dormezo.mpp.mp.manager.FunctionGroup;
 import pl.dormezo.mpp.mp.manager.ParamCacheManager;

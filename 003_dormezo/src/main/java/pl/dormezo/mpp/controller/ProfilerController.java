@@ -14,11 +14,11 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 
 import pl.dormezo.hyperon.common.profiler.ProfilerManager;
-import pl.dormezo.hyperon.runtime.profiler.CommonProfiler;
-import pl.dormezo.hyperon.runtime.profiler.ProfilerHelper;
-import pl.dormezo.hyperon.runtime.profiler.ProfilerStat;
-import pl.dormezo.hyperon.runtime.profiler.engine.EngineProfiler;
-import pl.dormezo.hyperon.runtime.profiler.jdbc.JdbcProfiler;
+import io.oblevik.runtime.profiler.CommonProfiler;
+import io.oblevik.runtime.profiler.ProfilerHelper;
+import io.oblevik.runtime.profiler.ProfilerStat;
+import io.oblevik.runtime.profiler.engine.EngineProfiler;
+import io.oblevik.runtime.profiler.jdbc.JdbcProfiler;
 import pl.dormezo.mpp.web.RequestTraceFilter;
 
 import springfox.documentation.annotations.ApiIgnore;

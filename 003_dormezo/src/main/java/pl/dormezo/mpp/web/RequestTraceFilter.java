@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.runtime.profiler.CommonProfiler;
+import io.oblevik.runtime.profiler.CommonProfiler;
 import pl.dormezo.mpp.mp.manager.SessionManager;
 
 public class RequestTraceFilter implements Filter {

@@ -3,7 +3,7 @@ package io.oblevik.core.license.infrastructure;
 import io.oblevik.core.license.domain.events.LicenseDomainEvent;
 import io.oblevik.core.license.domain.ports.outbound.LicenseEventPublisher;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import lombok.RequiredArgsConstructor;
 

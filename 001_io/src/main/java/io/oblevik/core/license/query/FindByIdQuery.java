@@ -3,7 +3,7 @@ package io.oblevik.core.license.query;
 import io.oblevik.core.license.application.services.dto.LicenseDto;
 import io.oblevik.core.license.infrastructure.persistence.jpa.repositories.LicenseJPARepository;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.Optional;
 

@@ -3,7 +3,7 @@ package io.oblevik.core.license.query;
 import io.oblevik.core.license.application.services.dto.LicenseDto;
 import io.oblevik.core.license.infrastructure.persistence.jpa.entities.LicenseJPAEntity;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 /**
  * Turns persisted license entities into DTOs, so the queries here return DTOs rather than

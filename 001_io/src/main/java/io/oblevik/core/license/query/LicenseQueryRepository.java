@@ -2,7 +2,7 @@ package io.oblevik.core.license.query;
 
 import io.oblevik.core.license.application.services.dto.LicenseDto;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.List;
 import java.util.Optional;

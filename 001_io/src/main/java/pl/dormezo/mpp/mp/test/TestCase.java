@@ -8,7 +8,7 @@ import com.google.common.collect.Iterables;
 import io.oblevik.runtime.exception.OblevikIllegalStateException;
 import io.oblevik.runtime.model.DomainAttribute;
 
-import jakarta.annotation.Nullable;
+import javax.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package pl.dormezo.hyperon.core.environment;
 
-import jakarta.annotation.PostConstruct;
+import javax.annotation.PostConstruct;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -8,7 +8,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
-import pl.dormezo.hyperon.runtime.utils.DateFormatUtils;
+import io.oblevik.runtime.utils.DateFormatUtils;
 import pl.dormezo.mpp.mp.HyperonLockWrapper;
 
 /**

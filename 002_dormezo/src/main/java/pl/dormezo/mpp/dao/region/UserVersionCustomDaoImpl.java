@@ -2,8 +2,8 @@ package pl.dormezo.mpp.dao.region;
 
 import io.oblevik.runtime.sql.DialectTemplate;
 
-import jakarta.persistence.EntityManager;
-import jakarta.persistence.PersistenceContext;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
 
 import java.util.List;
 

@@ -1,22 +1,22 @@
 package pl.dormezo.mpp.domain.history;
 
-import jakarta.persistence.Column;
-import jakarta.persistence.Convert;
-import jakarta.persistence.Entity;
-import jakarta.persistence.EnumType;
-import jakarta.persistence.Enumerated;
-import jakarta.persistence.FetchType;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.GenerationType;
-import jakarta.persistence.Id;
-import jakarta.persistence.OneToMany;
-import jakarta.persistence.SequenceGenerator;
-import jakarta.persistence.Table;
+import javax.persistence.Column;
+import javax.persistence.Convert;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.OneToMany;
+import javax.persistence.SequenceGenerator;
+import javax.persistence.Table;
 
 import java.time.LocalDateTime;
 import java.util.List;
 
-import org.hibernate.type.NumericBooleanConverter;
+import org.hibernate.annotations.Type;
 
 import pl.dormezo.hyperon.common.persistence.jpa.BaseEntity;
 import pl.dormezo.mpp.imports.GeneralImportStatus;
@@ -47,7 +47,7 @@ public class ImportHistory extends BaseEntity {
      * Is import in auto commit mode?
      */
     @Column(name = "auto_commit")
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean autoCommit;
 
     /**
@@ -84,7 +84,7 @@ public class ImportHistory extends BaseEntity {
     }
 
     /**
-     * Persisted as a number, 1 for true and 0 for false, through NumericBooleanConverter.
+     * Persisted as a number, 1 for true and 0 for false, through the numeric_boolean type.
      */
     public boolean isAutoCommit() {
         return autoCommit;

@@ -4,22 +4,22 @@ import io.oblevik.runtime.engine.types.date.SimpleDateFormatPool;
 import io.oblevik.runtime.function.log.FunctionLogLevel;
 import io.oblevik.runtime.helper.StrUtil;
 
-import jakarta.persistence.CascadeType;
-import jakarta.persistence.Column;
-import jakarta.persistence.Convert;
-import jakarta.persistence.Entity;
-import jakarta.persistence.EnumType;
-import jakarta.persistence.Enumerated;
-import jakarta.persistence.FetchType;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.GenerationType;
-import jakarta.persistence.Id;
-import jakarta.persistence.ManyToMany;
-import jakarta.persistence.ManyToOne;
-import jakarta.persistence.SequenceGenerator;
-import jakarta.persistence.Table;
-import jakarta.persistence.Temporal;
-import jakarta.persistence.TemporalType;
+import javax.persistence.CascadeType;
+import javax.persistence.Column;
+import javax.persistence.Convert;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.SequenceGenerator;
+import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
 
 import java.sql.Types;
 import java.util.Date;
@@ -31,7 +31,7 @@ import lombok.Setter;
 
 import org.hibernate.annotations.BatchSize;
 import org.hibernate.annotations.JdbcTypeCode;
-import org.hibernate.type.NumericBooleanConverter;
+import org.hibernate.annotations.Type;
 
 import pl.dormezo.hyperon.common.persistence.jpa.BaseEntity;
 import pl.dormezo.mpp.domain.region.RegionVersion;
@@ -74,14 +74,14 @@ public class Function extends BaseEntity {
     /**
      * Stored as a numeric 0/1 column.
      */
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     @Column
     private boolean archive;
 
     @Column
     private int workSessionId;
 
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     @Column
     private boolean head;
 

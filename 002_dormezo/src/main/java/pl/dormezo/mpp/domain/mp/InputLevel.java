@@ -2,18 +2,18 @@ package pl.dormezo.mpp.domain.mp;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import jakarta.persistence.Column;
-import jakarta.persistence.Convert;
-import jakarta.persistence.DiscriminatorValue;
-import jakarta.persistence.Entity;
-import jakarta.persistence.FetchType;
-import jakarta.persistence.JoinColumn;
-import jakarta.persistence.ManyToOne;
+import javax.persistence.Column;
+import javax.persistence.Convert;
+import javax.persistence.DiscriminatorValue;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 
 import lombok.Getter;
 import lombok.Setter;
 
-import org.hibernate.type.NumericBooleanConverter;
+import org.hibernate.annotations.Type;
 
 /**
  * Rows whose discriminator is "input" load as this class.
@@ -31,7 +31,7 @@ public class InputLevel extends ParameterLevel {
      * Stored as a numeric 0/1 column.
      */
     @Column(name = "reverse_matcher")
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean reverseMatcher;
 
     private String property;
@@ -43,7 +43,7 @@ public class InputLevel extends ParameterLevel {
      * Mapped to union_flag because UNION is an SQL reserved word.
      */
     @Column(name = "union_flag")
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean union;
 
     /**

@@ -2,18 +2,18 @@ package pl.dormezo.mpp.domain.mp;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import jakarta.persistence.Column;
-import jakarta.persistence.Convert;
-import jakarta.persistence.DiscriminatorValue;
-import jakarta.persistence.Entity;
-import jakarta.persistence.FetchType;
-import jakarta.persistence.JoinColumn;
-import jakarta.persistence.ManyToOne;
+import javax.persistence.Column;
+import javax.persistence.Convert;
+import javax.persistence.DiscriminatorValue;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 
 import lombok.Getter;
 import lombok.Setter;
 
-import org.hibernate.type.NumericBooleanConverter;
+import org.hibernate.annotations.Type;
 
 /**
  * Rows whose discriminator is "output" load as this class.
@@ -28,11 +28,11 @@ public class OutputLevel extends ParameterLevel {
      * Both flags are stored as numeric 0/1 columns.
      */
     @Column(name = "ARRAY_FLAG")
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean array;
 
     @Column(name = "EXTERNAL_FLAG")
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean external;
 
     /**

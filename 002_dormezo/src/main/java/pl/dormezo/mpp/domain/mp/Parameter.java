@@ -5,24 +5,24 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import io.oblevik.runtime.engine.types.date.SimpleDateFormatPool;
 import io.oblevik.runtime.exception.OblevikRuntimeException;
 
-import jakarta.persistence.CascadeType;
-import jakarta.persistence.Column;
-import jakarta.persistence.Convert;
-import jakarta.persistence.Entity;
-import jakarta.persistence.FetchType;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.GenerationType;
-import jakarta.persistence.Id;
-import jakarta.persistence.Lob;
-import jakarta.persistence.ManyToMany;
-import jakarta.persistence.ManyToOne;
-import jakarta.persistence.OneToMany;
-import jakarta.persistence.OrderBy;
-import jakarta.persistence.SequenceGenerator;
-import jakarta.persistence.Temporal;
-import jakarta.persistence.TemporalType;
-import jakarta.persistence.Transient;
-import jakarta.validation.constraints.NotNull;
+import javax.persistence.CascadeType;
+import javax.persistence.Column;
+import javax.persistence.Convert;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+import javax.persistence.OrderBy;
+import javax.persistence.SequenceGenerator;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
+import javax.persistence.Transient;
+import javax.validation.constraints.NotNull;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,7 +33,7 @@ import java.util.Set;
 
 import org.apache.commons.collections4.ListUtils;
 import org.hibernate.annotations.BatchSize;
-import org.hibernate.type.NumericBooleanConverter;
+import org.hibernate.annotations.Type;
 
 import pl.dormezo.hyperon.common.persistence.jpa.BaseEntity;
 import pl.dormezo.mpp.domain.region.Region;
@@ -76,7 +76,7 @@ public class Parameter extends BaseEntity {
     /**
      * flaga archiwalności (zazwyczaj starsze wersje).
      */
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean archive;
     /**
      * Poziomy wejściowe (klucz główny parametru).
@@ -109,18 +109,18 @@ public class Parameter extends BaseEntity {
     /**
      * flaga oznaczajaca, czy pola tablicy moga byc nullowe.
      */
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean nullable;
     /**
      * czy parametr ma cachowac wartości.
      */
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean cacheable = true;
     /**
      * flaga unikalnosci wartosci w parametrze.
      */
     @Column(name = "distinct_flag")
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean distinct;
     /**
      * separator elementow w kolumnach tablicy.
@@ -144,7 +144,7 @@ public class Parameter extends BaseEntity {
     /**
      * flaga określająca czy parametr jest wpisywany na gałęzi głównej, czy na sesyjnej.
      */
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean head;
     @Column(length = 100)
     private String sort;
@@ -157,7 +157,7 @@ public class Parameter extends BaseEntity {
     /**
      * Parametr jest typu slave (parametr globalny zawsze jest tez typu slave).
      */
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean slave;
     /**
      * Nazwa parametru globalnego, na wartosciach ktorego oparte sa wartosci tego parametru.
@@ -169,7 +169,7 @@ public class Parameter extends BaseEntity {
      * Parametr pobiera dane z zewnętrznego źródła.
      */
     @Column(name = "external_source")
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean externalSource;
 
     /**
@@ -198,7 +198,7 @@ public class Parameter extends BaseEntity {
      * Automatic refresh flag.
      */
     @Column(name = "auto_refresh")
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean autoRefresh;
 
     /**
@@ -210,7 +210,7 @@ public class Parameter extends BaseEntity {
     /**
      * Parametr słownikowy może mieć tylko poziom wyjściowy.
      */
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean dictionary;
 
 

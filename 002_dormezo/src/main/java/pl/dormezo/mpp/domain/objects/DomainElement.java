@@ -1,22 +1,22 @@
 package pl.dormezo.mpp.domain.objects;
 
-import jakarta.persistence.CascadeType;
-import jakarta.persistence.Column;
-import jakarta.persistence.Convert;
-import jakarta.persistence.Entity;
-import jakarta.persistence.FetchType;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.GenerationType;
-import jakarta.persistence.Id;
-import jakarta.persistence.ManyToMany;
-import jakarta.persistence.ManyToOne;
-import jakarta.persistence.OneToMany;
-import jakarta.persistence.OrderBy;
-import jakarta.persistence.PreUpdate;
-import jakarta.persistence.SequenceGenerator;
-import jakarta.persistence.Temporal;
-import jakarta.persistence.TemporalType;
-import jakarta.validation.constraints.Size;
+import javax.persistence.CascadeType;
+import javax.persistence.Column;
+import javax.persistence.Convert;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+import javax.persistence.OrderBy;
+import javax.persistence.PreUpdate;
+import javax.persistence.SequenceGenerator;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
+import javax.validation.constraints.Size;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -29,7 +29,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 import org.hibernate.annotations.BatchSize;
-import org.hibernate.type.NumericBooleanConverter;
+import org.hibernate.annotations.Type;
 
 import pl.dormezo.hyperon.common.persistence.jpa.BaseEntity;
 import pl.dormezo.mpp.domain.DomainProfile;
@@ -72,10 +72,10 @@ public class DomainElement extends BaseEntity {
     @Column @Getter @Setter private String description;
 
     /**
-     * Stored as 0 or 1 through NumericBooleanConverter.
+     * Stored as 0 or 1 through the numeric_boolean type.
      */
     @Column(nullable = false) @Getter @Setter
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean archive;
 
     @Column @Getter @Setter
@@ -83,7 +83,7 @@ public class DomainElement extends BaseEntity {
 
     // Czy jest głównym elementem przedstawiającym ten element dziedziny w przypadku kiedy jest skopiowany
     @Column(nullable = false) @Getter @Setter
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean head;
 
     /**

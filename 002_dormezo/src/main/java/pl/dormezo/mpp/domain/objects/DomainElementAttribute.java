@@ -1,20 +1,19 @@
 package pl.dormezo.mpp.domain.objects;
 
-import jakarta.persistence.Column;
-import jakarta.persistence.Entity;
-import jakarta.persistence.EnumType;
-import jakarta.persistence.Enumerated;
-import jakarta.persistence.FetchType;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.GenerationType;
-import jakarta.persistence.Id;
-import jakarta.persistence.ManyToOne;
-import jakarta.persistence.SequenceGenerator;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+import javax.persistence.SequenceGenerator;
 
 import lombok.Getter;
 import lombok.Setter;
 
-import org.hibernate.annotations.JdbcTypeCode;
 
 import pl.dormezo.hyperon.common.persistence.jpa.BaseEntity;
 
@@ -36,11 +35,9 @@ public class DomainElementAttribute extends BaseEntity {
     @ManyToOne(fetch = FetchType.LAZY, optional = false) @Getter @Setter private DomainTypeAttribute typeAttribute;
 
     /**
-     * Stored as the enum constant name. 12 is java.sql.Types.VARCHAR, the same JDBC type
-     * DomainTypeAttribute names explicitly.
+     * Stored as the enum constant name in a VARCHAR column, as in DomainTypeAttribute.
      */
     @Column @Getter @Setter @Enumerated(EnumType.STRING)
-    @JdbcTypeCode(12)
     private DomainObjectTypeAttributeValueType refType;
     /**
      * Up to 4000 characters.

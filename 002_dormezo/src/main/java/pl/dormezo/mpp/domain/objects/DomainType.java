@@ -1,18 +1,18 @@
 package pl.dormezo.mpp.domain.objects;
 
-import jakarta.persistence.Column;
-import jakarta.persistence.Convert;
-import jakarta.persistence.Entity;
-import jakarta.persistence.EnumType;
-import jakarta.persistence.Enumerated;
-import jakarta.persistence.FetchType;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.GenerationType;
-import jakarta.persistence.Id;
-import jakarta.persistence.ManyToOne;
-import jakarta.persistence.OneToMany;
-import jakarta.persistence.SequenceGenerator;
-import jakarta.validation.constraints.Size;
+import javax.persistence.Column;
+import javax.persistence.Convert;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+import javax.persistence.SequenceGenerator;
+import javax.validation.constraints.Size;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -23,7 +23,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 import org.hibernate.annotations.BatchSize;
-import org.hibernate.type.NumericBooleanConverter;
+import org.hibernate.annotations.Type;
 
 import pl.dormezo.mpp.domain.DomainProfile;
 import pl.dormezo.mpp.domain.mp.IdentifiableChangeMarker;
@@ -48,12 +48,12 @@ public class DomainType extends IdentifiableChangeMarker {
     @Column @Getter @Setter @Size(max = MAX_NAME_LENGTH)
     private String name;
     @Column(nullable = false) @Getter @Setter
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean rootType;
     @Getter @Setter @Enumerated(EnumType.STRING) private TypeNature typeNature;
 
     @Column(nullable = false) @Getter @Setter
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean archive;
     @Column @Getter @Setter private String description;
 

@@ -1,19 +1,19 @@
 package pl.dormezo.mpp.domain.objects;
 
-import jakarta.persistence.CascadeType;
-import jakarta.persistence.Column;
-import jakarta.persistence.Convert;
-import jakarta.persistence.Entity;
-import jakarta.persistence.EnumType;
-import jakarta.persistence.Enumerated;
-import jakarta.persistence.FetchType;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.GenerationType;
-import jakarta.persistence.Id;
-import jakarta.persistence.ManyToOne;
-import jakarta.persistence.OneToMany;
-import jakarta.persistence.SequenceGenerator;
-import jakarta.validation.constraints.Size;
+import javax.persistence.CascadeType;
+import javax.persistence.Column;
+import javax.persistence.Convert;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+import javax.persistence.SequenceGenerator;
+import javax.validation.constraints.Size;
 
 import java.sql.Types;
 import java.util.ArrayList;
@@ -23,8 +23,7 @@ import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 
-import org.hibernate.annotations.JdbcTypeCode;
-import org.hibernate.type.NumericBooleanConverter;
+import org.hibernate.annotations.Type;
 
 import pl.dormezo.mpp.domain.mp.IdentifiableChangeMarker;
 
@@ -49,7 +48,6 @@ public class DomainTypeAttribute extends IdentifiableChangeMarker {
      * Required, and stored as the DtaType constant name in a VARCHAR column.
      */
     @Column(nullable = false) @Getter @Setter @Enumerated(EnumType.STRING)
-    @JdbcTypeCode(Types.VARCHAR)
     private DtaType attrtype;
 
     /**
@@ -72,7 +70,7 @@ public class DomainTypeAttribute extends IdentifiableChangeMarker {
     @Column(length = MAX_GROUP_LENGTH) @Getter @Setter private String groupName;
 
     @Column(nullable = false) @Getter @Setter
-    @Convert(converter = NumericBooleanConverter.class)
+    @Type(type = "numeric_boolean")
     private boolean archive;
 
     @Column(nullable = false) @Getter @Setter private int groupOrder;

@@ -1,23 +1,23 @@
 package pl.dormezo.mpp.domain.objects;
 
-import jakarta.persistence.Column;
-import jakarta.persistence.Convert;
-import jakarta.persistence.Entity;
-import jakarta.persistence.FetchType;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.GenerationType;
-import jakarta.persistence.Id;
-import jakarta.persistence.ManyToOne;
-import jakarta.persistence.OneToMany;
-import jakarta.persistence.SequenceGenerator;
-import jakarta.validation.constraints.Size;
+import javax.persistence.Column;
+import javax.persistence.Convert;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+import javax.persistence.SequenceGenerator;
+import javax.validation.constraints.Size;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
-import org.hibernate.type.NumericBooleanConverter;
+import org.hibernate.annotations.Type;
 
 import pl.dormezo.mpp.domain.mp.IdentifiableChangeMarker;
 
@@ -59,21 +59,21 @@ public class DomainTypeCollection extends IdentifiableChangeMarker {
   private String name;
 
   /**
-   * Stored as 0/1 through NumericBooleanConverter, like visible and archive.
+   * Stored as 0/1 through the numeric_boolean type, like visible and archive.
    */
   @Column(nullable = false)
-  @Convert(converter = NumericBooleanConverter.class)
+  @Type(type = "numeric_boolean")
   private boolean multiple;
 
   @Column(nullable = false)
-  @Convert(converter = NumericBooleanConverter.class)
+  @Type(type = "numeric_boolean")
   private boolean visible;
 
   @Column(nullable = false)
   private int collOrder;
 
   @Column(nullable = false)
-  @Convert(converter = NumericBooleanConverter.class)
+  @Type(type = "numeric_boolean")
   private boolean archive;
 
   @OneToMany(mappedBy = "collection", fetch = FetchType.LAZY)

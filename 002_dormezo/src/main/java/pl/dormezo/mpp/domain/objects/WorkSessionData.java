@@ -1,16 +1,16 @@
 package pl.dormezo.mpp.domain.objects;
 
-import jakarta.persistence.Column;
-import jakarta.persistence.Convert;
-import jakarta.persistence.Entity;
-import jakarta.persistence.FetchType;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.GenerationType;
-import jakarta.persistence.Id;
-import jakarta.persistence.ManyToOne;
-import jakarta.persistence.SequenceGenerator;
+import javax.persistence.Column;
+import javax.persistence.Convert;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+import javax.persistence.SequenceGenerator;
 
-import org.hibernate.type.NumericBooleanConverter;
+import org.hibernate.annotations.Type;
 
 import pl.dormezo.mpp.domain.region.RegionVersion;
 
@@ -33,14 +33,14 @@ public class WorkSessionData {
   private Integer workSessionId;
 
   /**
-   * Stored as 0/1 through NumericBooleanConverter. Both head and archive are required columns.
+   * Stored as 0/1 through the numeric_boolean type. Both head and archive are required columns.
    */
   @Column(nullable = false)
-  @Convert(converter = NumericBooleanConverter.class)
+  @Type(type = "numeric_boolean")
   private boolean head;
 
   @Column(nullable = false)
-  @Convert(converter = NumericBooleanConverter.class)
+  @Type(type = "numeric_boolean")
   private boolean archive;
 
   /**

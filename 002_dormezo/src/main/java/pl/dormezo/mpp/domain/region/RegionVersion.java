@@ -1,23 +1,23 @@
 package pl.dormezo.mpp.domain.region;
 
-import jakarta.persistence.CascadeType;
-import jakarta.persistence.Column;
-import jakarta.persistence.ColumnResult;
-import jakarta.persistence.ConstructorResult;
-import jakarta.persistence.Convert;
-import jakarta.persistence.Entity;
-import jakarta.persistence.FetchType;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.GenerationType;
-import jakarta.persistence.Id;
-import jakarta.persistence.ManyToOne;
-import jakarta.persistence.OneToMany;
-import jakarta.persistence.PrePersist;
-import jakarta.persistence.PreUpdate;
-import jakarta.persistence.SequenceGenerator;
-import jakarta.persistence.SqlResultSetMapping;
-import jakarta.persistence.Temporal;
-import jakarta.persistence.TemporalType;
+import javax.persistence.CascadeType;
+import javax.persistence.Column;
+import javax.persistence.ColumnResult;
+import javax.persistence.ConstructorResult;
+import javax.persistence.Convert;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+import javax.persistence.PrePersist;
+import javax.persistence.PreUpdate;
+import javax.persistence.SequenceGenerator;
+import javax.persistence.SqlResultSetMapping;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
 
 import java.beans.Transient;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Objects;
 
 import org.hibernate.annotations.BatchSize;
-import org.hibernate.type.NumericBooleanConverter;
+import org.hibernate.annotations.Type;
 
 import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.domain.objects.WorkSessionData;
@@ -92,7 +92,7 @@ public class RegionVersion {
   private String createdBy;
 
   @Column
-  @Convert(converter = NumericBooleanConverter.class)
+  @Type(type = "numeric_boolean")
   private boolean active;
 
   /**
@@ -106,11 +106,11 @@ public class RegionVersion {
    * Wersja zarchiwizowana
    */
   @Column(nullable = false)
-  @Convert(converter = NumericBooleanConverter.class)
+  @Type(type = "numeric_boolean")
   private boolean archive;
 
   @Column(nullable = false)
-  @Convert(converter = NumericBooleanConverter.class)
+  @Type(type = "numeric_boolean")
   private boolean editionDisable;
 
   // Deleting a version deletes its user links and schedules. Removing an item from userVersions or

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.exports.processor;
 
-import jakarta.xml.bind.JAXBException;
+import javax.xml.bind.JAXBException;
 
 import java.io.File;
 import java.io.FileOutputStream;

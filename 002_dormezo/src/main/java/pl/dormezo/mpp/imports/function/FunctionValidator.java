@@ -39,7 +39,7 @@ public class FunctionValidator {
      */
     private static final String CTX_CLASS_NAME = ParamContext.class.getName();
 
-    private static final String CTX_CLASS_NAME_OLD = org.tordetra.engine.core.context.ParamContext.class.getName();
+    private static final String CTX_CLASS_NAME_OLD = io.oblevik.runtime.engine.core.context.ParamContext.class.getName();
 
     private final RegionService regionService;
 

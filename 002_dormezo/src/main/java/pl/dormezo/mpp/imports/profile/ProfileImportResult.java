@@ -2,7 +2,7 @@ package pl.dormezo.mpp.imports.profile;
 
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -3,7 +3,7 @@ package pl.dormezo.mpp.imports.region;
 import io.oblevik.runtime.model.region.RegionIdentifier;
 import io.oblevik.runtime.model.region.RegionVersionIdentifier;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -6,9 +6,9 @@ import io.oblevik.persistence.exception.OblevikPersistenceException;
 import io.oblevik.runtime.sql.DialectRegistry;
 import io.oblevik.runtime.sql.DialectTemplate;
 
-import jakarta.persistence.EntityManager;
-import jakarta.persistence.PersistenceContext;
-import jakarta.persistence.Query;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+import javax.persistence.Query;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -81,7 +81,7 @@ public class FunctionRepositoryImpl implements FunctionRepository {
         return entityManager
                 .createQuery(
                         GET_MAX_LAST_UPDATE_FROM_FUNCTION_QUERY, Date.class)
-                .setHint("jakarta.persistence.query.timeout", MAX_UPDATE_QUERY_TIMEOUT_MILLIS)
+                .setHint("javax.persistence.query.timeout", MAX_UPDATE_QUERY_TIMEOUT_MILLIS)
                 .getSingleResult();
     }
 
@@ -89,7 +89,7 @@ public class FunctionRepositoryImpl implements FunctionRepository {
     public List<Trackable> getAllLastUpdates() {
         List<Object[]> list = entityManager
                 .createQuery(GET_ALL_LAST_UPDATES_QUERY, Object[].class)
-                .setHint("jakarta.persistence.query.timeout", ALL_LAST_UPDATES_QUERY_TIMEOUT_MILLIS)
+                .setHint("javax.persistence.query.timeout", ALL_LAST_UPDATES_QUERY_TIMEOUT_MILLIS)
                 .getResultList();
 
         List<Trackable> result = new ArrayList<>(list.size());

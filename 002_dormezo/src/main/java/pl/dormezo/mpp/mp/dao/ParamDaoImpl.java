@@ -1,7 +1,7 @@
 package pl.dormezo.mpp.mp.dao;
 
-import jakarta.persistence.EntityManager;
-import jakarta.persistence.PersistenceContext;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -54,12 +54,12 @@ public class ParamDaoImpl implements ParamDao {
     public Date getMaxLastUpdate() {
         // max over an empty table still returns one row holding null, so the result is null rather
         // than an exception.
-        return entityManager.createQuery(MAX_UPDATE_QUERY, Date.class).setHint("jakarta.persistence.query.timeout", MAX_UPDATE_QUERY_TIMEOUT_MILLIS).getSingleResult();
+        return entityManager.createQuery(MAX_UPDATE_QUERY, Date.class).setHint("javax.persistence.query.timeout", MAX_UPDATE_QUERY_TIMEOUT_MILLIS).getSingleResult();
     }
 
     @Override
     public List<Trackable> getAllLastUpdates() {
-        List<Object[]> list = entityManager.createQuery(GET_ALL_LAST_UPDATES_QUERY, Object[].class).setHint("jakarta.persistence.query.timeout", ALL_LAST_UPDATES_QUERY_TIMEOUT_MILLIS).getResultList();
+        List<Object[]> list = entityManager.createQuery(GET_ALL_LAST_UPDATES_QUERY, Object[].class).setHint("javax.persistence.query.timeout", ALL_LAST_UPDATES_QUERY_TIMEOUT_MILLIS).getResultList();
         List<Trackable> result = new ArrayList<>(list.size());
         for (Object[] row : list) {
             // Column positions follow the select list order: id, name, lastUpdate, workSessionId.

@@ -1,9 +1,9 @@
 package pl.dormezo.mpp.mp.dao;
 
-import jakarta.persistence.EntityManager;
-import jakarta.persistence.PersistenceContext;
-import jakarta.persistence.Query;
-import jakarta.persistence.TypedQuery;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+import javax.persistence.Query;
+import javax.persistence.TypedQuery;
 
 import java.util.Date;
 import java.util.List;
@@ -220,7 +220,7 @@ public class WorkSessionDaoImpl implements WorkSessionDao {
 		TypedQuery<Date> query = entityManager.createQuery(
 				"select max(lastUpdate)  from WorkSession where status=:status",
 				Date.class)
-				.setHint("jakarta.persistence.query.timeout", MAX_UPDATE_QUERY_TIMEOUT_MILLIS);
+				.setHint("javax.persistence.query.timeout", MAX_UPDATE_QUERY_TIMEOUT_MILLIS);
 		query.setParameter("status", WorkSessionStatus.PUBLISHED);
 		return query.getSingleResult();
 	}

@@ -2,7 +2,7 @@ package pl.dormezo.mpp.mp.manager;
 
 import io.oblevik.runtime.sync.SyncResult;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.Collection;
 import java.util.List;

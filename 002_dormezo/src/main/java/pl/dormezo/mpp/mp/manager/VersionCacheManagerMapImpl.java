@@ -5,7 +5,7 @@ import io.oblevik.runtime.engine.util.Separator;
 import io.oblevik.runtime.model.region.RegionIdentifier;
 import io.oblevik.runtime.sync.SyncResult;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.ArrayList;
 import java.util.Collection;

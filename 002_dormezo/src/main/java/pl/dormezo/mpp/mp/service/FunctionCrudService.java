@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.service;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 

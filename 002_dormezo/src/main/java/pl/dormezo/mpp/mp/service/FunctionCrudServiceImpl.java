@@ -3,7 +3,7 @@ package pl.dormezo.mpp.mp.service;
 import io.oblevik.runtime.exception.OblevikRuntimeException;
 import io.oblevik.runtime.function.FunctionType;
 
-import jakarta.annotation.PostConstruct;
+import javax.annotation.PostConstruct;
 
 import java.util.Objects;
 import java.util.Optional;

@@ -7,7 +7,7 @@ import io.oblevik.runtime.exception.OblevikIllegalStateException;
 import io.oblevik.runtime.exception.OblevikRuntimeException;
 import io.oblevik.runtime.exception.ImportException;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import lombok.extern.slf4j.Slf4j;
 

@@ -3,7 +3,7 @@ package pl.dormezo.mpp.mp.test;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import jakarta.annotation.Nullable;
+import javax.annotation.Nullable;
 
 import java.math.BigDecimal;
 

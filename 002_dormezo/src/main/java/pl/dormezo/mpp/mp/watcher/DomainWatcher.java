@@ -5,8 +5,8 @@ import io.oblevik.core.domain.CoreDomainCacheController;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.runtime.sync.BaseWatcher;
-import pl.dormezo.hyperon.runtime.sync.WatcherConfig;
+import io.oblevik.runtime.sync.BaseWatcher;
+import io.oblevik.runtime.sync.WatcherConfig;
 
 public class DomainWatcher extends BaseWatcher {
 

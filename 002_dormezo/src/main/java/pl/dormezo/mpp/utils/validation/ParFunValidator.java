@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.utils.validation;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import org.springframework.stereotype.Component;
 import org.springframework.validation.BindException;

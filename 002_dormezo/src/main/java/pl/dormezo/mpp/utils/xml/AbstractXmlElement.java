@@ -1,9 +1,9 @@
 package pl.dormezo.mpp.utils.xml;
 
-import jakarta.xml.bind.Binder;
-import jakarta.xml.bind.JAXBContext;
-import jakarta.xml.bind.JAXBElement;
-import jakarta.xml.bind.JAXBException;
+import javax.xml.bind.Binder;
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBElement;
+import javax.xml.bind.JAXBException;
 
 import org.w3c.dom.Node;
 

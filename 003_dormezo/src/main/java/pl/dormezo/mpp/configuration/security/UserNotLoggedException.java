@@ -1,8 +1,8 @@
 package pl.dormezo.mpp.configuration.security;
 
-import pl.dormezo.hyperon.runtime.exception.HyperonRuntimeException;
+import io.oblevik.runtime.exception.OblevikRuntimeException;
 
-public class UserNotLoggedException extends HyperonRuntimeException {
+public class UserNotLoggedException extends OblevikRuntimeException {
 
     /**
      * Default message used when no more specific text is given.

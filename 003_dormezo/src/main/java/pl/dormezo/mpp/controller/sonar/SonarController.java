@@ -15,8 +15,8 @@ import org.springframework.ui.Model;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 
-import pl.dormezo.hyperon.runtime.profiler.CommonProfiler;
-import pl.dormezo.hyperon.runtime.profiler.ProfilerHelper;
+import io.oblevik.runtime.profiler.CommonProfiler;
+import io.oblevik.runtime.profiler.ProfilerHelper;
 import pl.dormezo.mpp.mp.service.function.ValidationResult;
 import pl.dormezo.mpp.mp.service.sonar.FunctionResult;
 import pl.dormezo.mpp.mp.service.sonar.SonarReport;

@@ -25,12 +25,12 @@ import org.springframework.security.access.annotation.Secured;
 import org.springframework.stereotype.Component;
 
 import pl.dormezo.hyperon.common.security.UserRoleChecker;
-import pl.dormezo.hyperon.persistence.config.DefinitionParser;
-import pl.dormezo.hyperon.persistence.config.DefinitionPrinter;
-import pl.dormezo.hyperon.persistence.model.def.BundleDef;
-import pl.dormezo.hyperon.persistence.sandbox.GmoSandboxDao;
-import pl.dormezo.hyperon.persistence.sandbox.GmoSandboxLoader;
-import pl.dormezo.hyperon.persistence.sandbox.SandboxAttrGmoPersistence;
+import io.oblevik.persistence.config.DefinitionParser;
+import io.oblevik.persistence.config.DefinitionPrinter;
+import io.oblevik.persistence.model.def.BundleDef;
+import io.oblevik.persistence.sandbox.GmoSandboxDao;
+import io.oblevik.persistence.sandbox.GmoSandboxLoader;
+import io.oblevik.persistence.sandbox.SandboxAttrGmoPersistence;
 import pl.dormezo.hyperon.ui.component.factory.Warnings;
 import pl.dormezo.mpp.exports.ContextExcelExporter;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;

@@ -45,7 +45,7 @@ import org.slf4j.LoggerFactory;
 
 import pl.dormezo.hyperon.common.security.UserRoleChecker;
 import pl.dormezo.hyperon.common.security.domain.SystemRights;
-import pl.dormezo.hyperon.persistence.sandbox.SandboxAttrGmoPersistence;
+import io.oblevik.persistence.sandbox.SandboxAttrGmoPersistence;
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
 import pl.dormezo.hyperon.ui.component.factory.CommonButtons;
 import pl.dormezo.hyperon.ui.component.factory.GridButtons;

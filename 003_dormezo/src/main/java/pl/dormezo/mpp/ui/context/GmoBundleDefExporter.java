@@ -6,9 +6,9 @@ import java.nio.charset.StandardCharsets;
 
 import org.springframework.util.StreamUtils;
 
-import pl.dormezo.hyperon.persistence.config.DefinitionPrinter;
-import pl.dormezo.hyperon.persistence.model.def.BundleDef;
-import pl.dormezo.hyperon.persistence.sandbox.GmoSandboxLoader;
+import io.oblevik.persistence.config.DefinitionPrinter;
+import io.oblevik.persistence.model.def.BundleDef;
+import io.oblevik.persistence.sandbox.GmoSandboxLoader;
 
 /**
  * Writes the bundle definition of a profile as pretty-printed UTF-8 text.

@@ -6,7 +6,7 @@ import com.vaadin.spring.annotation.UIScope;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.runtime.model.MpTreeDomain;
+import io.oblevik.runtime.model.MpTreeDomain;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementDto;
 import pl.dormezo.mpp.mp.service.domain.DomainCacheService;
 import pl.dormezo.mpp.ui.GuiStorage;

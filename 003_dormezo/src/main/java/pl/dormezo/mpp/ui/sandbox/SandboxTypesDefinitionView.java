@@ -46,7 +46,7 @@ import java.util.Objects;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.persistence.sandbox.SandboxAttrGmoPersistence;
+import io.oblevik.persistence.sandbox.SandboxAttrGmoPersistence;
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
 import pl.dormezo.hyperon.ui.component.factory.CommonButtons;
 import pl.dormezo.hyperon.ui.component.factory.GridButtons;

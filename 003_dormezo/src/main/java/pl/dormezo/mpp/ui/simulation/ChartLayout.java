@@ -8,10 +8,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.tordetra.engine.core.output.ParamValue;
-import org.tordetra.engine.types.date.SimpleDateFormatPool;
+import io.oblevik.runtime.engine.core.output.ParamValue;
+import io.oblevik.runtime.engine.types.date.SimpleDateFormatPool;
 
-import pl.dormezo.hyperon.runtime.helper.TypeConverter;
+import io.oblevik.runtime.helper.TypeConverter;
 import pl.dormezo.mpp.mp.simulation.parameter.DataSetResult;
 import pl.dormezo.mpp.ui.simulation.mppchart.MppChart;
 import pl.dormezo.mpp.ui.simulation.mppchart.MppChartData;

@@ -12,7 +12,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.springframework.data.domain.PageRequest;
 
-import pl.dormezo.hyperon.runtime.model.HyperonDomainAttribute;
+import io.oblevik.runtime.model.DomainAttribute;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.api.service.MpService;
@@ -123,9 +123,9 @@ public abstract class MpElementDecorator<E> implements Comparable<MpElementDecor
         }
     }
 
-    public static class AttributeDecorator extends MpElementDecorator<HyperonDomainAttribute> {
+    public static class AttributeDecorator extends MpElementDecorator<DomainAttribute> {
 
-        public AttributeDecorator(HyperonDomainAttribute attr) {
+        public AttributeDecorator(DomainAttribute attr) {
             super(attributeCodeResolver(attr), attr);
         }
 
@@ -140,7 +140,7 @@ public abstract class MpElementDecorator<E> implements Comparable<MpElementDecor
             return super.getCode();
         }
 
-        public static String attributeCodeResolver(HyperonDomainAttribute attr) {
+        public static String attributeCodeResolver(DomainAttribute attr) {
             // Example: domain path "policy.insured" and attribute code "age" give
             // "policy.insured{age}".
             return attr.getDomainObject().getPath() + "{" + attr.getCode() + "}";

@@ -8,7 +8,7 @@ import java.util.Collection;
 import java.util.Date;
 
 import org.apache.commons.text.StringEscapeUtils;
-import org.tordetra.engine.core.output.ParamValue;
+import io.oblevik.runtime.engine.core.output.ParamValue;
 
 import pl.dormezo.mpp.mp.test.TestElementResult;
 import pl.dormezo.mpp.ui.Messages;

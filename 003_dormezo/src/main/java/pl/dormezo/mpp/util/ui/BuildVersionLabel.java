@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
 import org.apache.commons.lang3.StringUtils;
-import org.tordetra.engine.types.date.SimpleDateFormatPool;
+import io.oblevik.runtime.engine.types.date.SimpleDateFormatPool;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.dao;
 
-import jakarta.persistence.LockModeType;
+import javax.persistence.LockModeType;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Lock;

@@ -9,8 +9,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
 
-import pl.dormezo.hyperon.runtime.core.HyperonContext;
-import pl.dormezo.hyperon.runtime.model.MpElementType;
+import io.oblevik.runtime.core.OblevikContext;
+import io.oblevik.runtime.model.MpElementType;
 import pl.dormezo.mpp.integration.model.execution.MppCtxProperty;
 import pl.dormezo.mpp.integration.model.execution.MppElement;
 import pl.dormezo.mpp.integration.model.execution.MppExecutionData;
@@ -35,7 +35,7 @@ public class ExecutionControllerImpl implements ExecutionController {
 
         // One context is built before the loop and shared by every element, so all elements run
         // against the same properties.
-        HyperonContext ctx = prepareContext(executionData);
+        OblevikContext ctx = prepareContext(executionData);
 
 
         for (MppElement element : executionData.getElements()) {
@@ -68,8 +68,8 @@ public class ExecutionControllerImpl implements ExecutionController {
         }
     }
 
-    private HyperonContext prepareContext(@RequestBody MppExecutionData executionData) {
-        HyperonContext ctx = new HyperonContext();
+    private OblevikContext prepareContext(@RequestBody MppExecutionData executionData) {
+        OblevikContext ctx = new OblevikContext();
         for (MppCtxProperty property : getProperties(executionData)) {
             ctx.set(property.getKey(), property.getValue());
         }

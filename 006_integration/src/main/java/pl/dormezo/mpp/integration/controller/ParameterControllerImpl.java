@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Objects;
 
 import lombok.extern.slf4j.Slf4j;
-import org.tordetra.engine.util.Printer;
+import io.oblevik.runtime.engine.util.Printer;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -12,7 +12,7 @@ import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
 
-import pl.dormezo.hyperon.runtime.exception.HyperonRuntimeException;
+import io.oblevik.runtime.exception.OblevikRuntimeException;
 import pl.dormezo.mpp.LoginHelper;
 import pl.dormezo.mpp.integration.model.objects.HyperonParameterRowsData;
 import pl.dormezo.mpp.integration.model.objects.MpServiceResult;
@@ -145,7 +145,7 @@ public class ParameterControllerImpl implements ParameterController {
             // nothing to publish and raises an error.
             WorkSession workSession = workSessionService.getWorkSession(false);
             if (workSession == null) {
-                throw new HyperonRuntimeException("no active workSession found for user: " + LoginHelper.getCurrentUserName());
+                throw new OblevikRuntimeException("no active workSession found for user: " + LoginHelper.getCurrentUserName());
             }
             facade.publishWorkSession(workSession.getId());
             return new MpServiceResult(1, "workSession published");
@@ -164,7 +164,7 @@ public class ParameterControllerImpl implements ParameterController {
             // creating one.
             WorkSession workSession = workSessionService.getWorkSession(false);
             if (workSession == null) {
-                throw new HyperonRuntimeException("no active workSession found for user: " + LoginHelper.getCurrentUserName());
+                throw new OblevikRuntimeException("no active workSession found for user: " + LoginHelper.getCurrentUserName());
             }
             workSessionService.rejectWorkSession(workSession.getId(), null);
             return new MpServiceResult(1, "workSession rejected");

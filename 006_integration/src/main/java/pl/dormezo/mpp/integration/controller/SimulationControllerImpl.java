@@ -18,7 +18,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 import pl.dormezo.hyperon.mp.simulation.event.SimulationListener;
 import pl.dormezo.hyperon.mp.simulation.life.invest.params.PolicyValueSimulationParameters;
-import pl.dormezo.hyperon.runtime.exception.HyperonRuntimeException;
+import io.oblevik.runtime.exception.OblevikRuntimeException;
 import pl.dormezo.mpp.SecurityHelper;
 import pl.dormezo.mpp.integration.controller.simulation.ParametersConverter;
 import pl.dormezo.mpp.integration.controller.simulation.ResultBuilder;
@@ -125,7 +125,7 @@ public class SimulationControllerImpl implements SimulationController {
       // A worker that timed out or stopped early leaves fewer results than inputs. The partial
       // results are dropped and the call fails.
       if (result.size() < parametersList.size()) {
-         throw new HyperonRuntimeException("Simulation not finished in assumed time [" + timeout + "], " +
+         throw new OblevikRuntimeException("Simulation not finished in assumed time [" + timeout + "], " +
                "only " + result.size() + "/" + parametersList.size() + " results collected");
       }
 

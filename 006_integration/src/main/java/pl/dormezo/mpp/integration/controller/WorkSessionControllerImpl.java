@@ -7,7 +7,7 @@ import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
 
-import pl.dormezo.hyperon.runtime.exception.HyperonRuntimeException;
+import io.oblevik.runtime.exception.OblevikRuntimeException;
 import pl.dormezo.mpp.LoginHelper;
 import pl.dormezo.mpp.integration.model.objects.MpServiceResult;
 import pl.dormezo.mpp.integration.model.objects.SessionMessage;
@@ -47,9 +47,9 @@ public class WorkSessionControllerImpl implements WorkSessionController {
       forceParamWatcher();
       try {
          WorkSession workSession = workSessionService.get(sid);
-         // A missing session surfaces as HyperonRuntimeException, not as a result object.
+         // A missing session surfaces as OblevikRuntimeException, not as a result object.
          if (workSession == null) {
-            throw new HyperonRuntimeException("no active workSession found for sid: " + sid);
+            throw new OblevikRuntimeException("no active workSession found for sid: " + sid);
          }
 
          // The body is optional. Without it, the message passed on is null.
@@ -67,7 +67,7 @@ public class WorkSessionControllerImpl implements WorkSessionController {
       try {
          WorkSession workSession = workSessionService.get(sid);
          if (workSession == null) {
-            throw new HyperonRuntimeException("no active workSession found for sid: " + sid);
+            throw new OblevikRuntimeException("no active workSession found for sid: " + sid);
          }
 
          workSessionService.rejectWorkSession(workSession.getId(), msg != null ? msg.getMessage() : null);

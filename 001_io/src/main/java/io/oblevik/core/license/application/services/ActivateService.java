@@ -5,7 +5,7 @@ import io.oblevik.core.license.application.services.dto.ActivateLicenseResponseD
 import io.oblevik.core.license.domain.model.SignedLicense;
 import io.oblevik.core.license.domain.ports.inbound.ActivateLicenseUseCase;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import lombok.RequiredArgsConstructor;
 

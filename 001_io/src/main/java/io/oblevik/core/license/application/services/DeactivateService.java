@@ -4,7 +4,7 @@ import io.oblevik.core.license.application.services.dto.DeactivateLicensesReques
 import io.oblevik.core.license.application.services.dto.DeactivateLicensesResponseDto;
 import io.oblevik.core.license.domain.ports.inbound.DeactivateLicensesUseCase;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import lombok.RequiredArgsConstructor;
 

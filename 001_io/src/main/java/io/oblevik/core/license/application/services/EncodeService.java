@@ -5,7 +5,7 @@ import io.oblevik.core.license.application.services.dto.EncodeLicenseResponseDto
 import io.oblevik.core.license.domain.model.LicenseNotFoundException;
 import io.oblevik.core.license.domain.ports.inbound.EncodeLicenseUseCase;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import lombok.RequiredArgsConstructor;
 

@@ -12,7 +12,7 @@ import io.oblevik.core.license.application.services.dto.VerifyLicenseResponseDto
 import io.oblevik.core.license.domain.model.LicenseNotFoundException;
 import io.oblevik.core.license.domain.model.LicenseNotValidException;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import lombok.RequiredArgsConstructor;
 import org.springframework.transaction.annotation.Transactional;

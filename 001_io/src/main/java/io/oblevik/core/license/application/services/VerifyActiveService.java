@@ -4,7 +4,7 @@ import io.oblevik.core.license.application.services.dto.VerifyActiveLicenseRespo
 import io.oblevik.core.license.domain.model.LicenseNotValidException;
 import io.oblevik.core.license.domain.ports.inbound.VerifyActiveLicenseUseCase;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import lombok.RequiredArgsConstructor;
 

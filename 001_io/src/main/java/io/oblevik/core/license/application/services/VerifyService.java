@@ -6,7 +6,7 @@ import io.oblevik.core.license.domain.model.LicenseNotValidException;
 import io.oblevik.core.license.domain.model.SignedLicense;
 import io.oblevik.core.license.domain.ports.inbound.VerifyLicenseUseCase;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import lombok.RequiredArgsConstructor;
 

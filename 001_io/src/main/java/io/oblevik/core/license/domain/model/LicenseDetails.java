@@ -2,7 +2,7 @@ package io.oblevik.core.license.domain.model;
 
 import io.oblevik.runtime.engine.types.date.SimpleDateFormatPool;
 
-import jakarta.annotation.Nullable;
+import javax.annotation.Nullable;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

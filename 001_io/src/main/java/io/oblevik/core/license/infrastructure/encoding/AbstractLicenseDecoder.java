@@ -3,7 +3,7 @@ package io.oblevik.core.license.infrastructure.encoding;
 import io.oblevik.core.license.domain.model.SignedLicense;
 import io.oblevik.core.license.domain.ports.outbound.LicenseDecoder;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import lombok.extern.slf4j.Slf4j;
 

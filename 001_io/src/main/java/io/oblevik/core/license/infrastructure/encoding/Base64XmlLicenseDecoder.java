@@ -6,8 +6,8 @@ import io.oblevik.core.license.infrastructure.xml.XmlLicense;
 import io.oblevik.core.license.infrastructure.xml.XmlLicenseMapper;
 import io.oblevik.runtime.exception.OblevikRuntimeException;
 
-import jakarta.xml.bind.JAXBException;
-import jakarta.xml.bind.Unmarshaller;
+import javax.xml.bind.JAXBException;
+import javax.xml.bind.Unmarshaller;
 
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;

@@ -6,10 +6,10 @@ import io.oblevik.core.license.infrastructure.xml.XmlLicense;
 import io.oblevik.core.license.infrastructure.xml.XmlLicenseMapper;
 import io.oblevik.runtime.exception.OblevikRuntimeException;
 
-import jakarta.validation.constraints.NotNull;
-import jakarta.xml.bind.DatatypeConverter;
-import jakarta.xml.bind.JAXBException;
-import jakarta.xml.bind.Marshaller;
+import javax.validation.constraints.NotNull;
+import javax.xml.bind.DatatypeConverter;
+import javax.xml.bind.JAXBException;
+import javax.xml.bind.Marshaller;
 
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;

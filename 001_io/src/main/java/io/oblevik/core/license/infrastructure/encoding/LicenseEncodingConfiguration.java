@@ -4,8 +4,8 @@ import io.oblevik.core.license.domain.ports.outbound.LicenseDecoder;
 import io.oblevik.core.license.domain.ports.outbound.LicenseEncoder;
 import io.oblevik.core.license.infrastructure.xml.XmlLicenseMapper;
 
-import jakarta.xml.bind.Marshaller;
-import jakarta.xml.bind.Unmarshaller;
+import javax.xml.bind.Marshaller;
+import javax.xml.bind.Unmarshaller;
 
 import org.springframework.context.annotation.Bean;
 

@@ -6,7 +6,7 @@ import io.oblevik.runtime.exception.OblevikRuntimeException;
 import io.oblevik.runtime.utils.hash.DigestAlgorithm;
 import io.oblevik.runtime.utils.hash.HashUtils;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.security.InvalidKeyException;
 import java.security.PublicKey;

@@ -2,7 +2,7 @@ package pl.dormezo.hyperon.core.superpack.imp;
 
 import io.oblevik.runtime.helper.snapshot.XMLValidator;
 
-import jakarta.xml.bind.JAXB;
+import javax.xml.bind.JAXB;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -12,7 +12,7 @@ import javax.persistence.OneToMany;
 import javax.persistence.OrderColumn;
 import javax.persistence.Transient;
 
-import pl.dormezo.hyperon.runtime.function.FunctionType;
+import io.oblevik.runtime.function.FunctionType;
 import pl.dormezo.mpp.domain.mp.FunctionImpl;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionFormalArgumentDto;
 import pl.dormezo.mpp.mp.service.converter.FunctionFormalArgumentConverter;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports.domain.configuration;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import pl.dormezo.mpp.mp.api.dto.domain.AbstractCommonDto;
 

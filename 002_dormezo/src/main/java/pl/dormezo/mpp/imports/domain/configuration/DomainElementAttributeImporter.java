@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports.domain.configuration;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports.domain.definition;
 
-import jakarta.transaction.Transactional;
+import javax.transaction.Transactional;
 
 import java.util.ArrayList;
 import java.util.Collection;

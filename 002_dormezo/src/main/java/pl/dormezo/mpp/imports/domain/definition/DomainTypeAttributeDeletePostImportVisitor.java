@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports.domain.definition;
 
-import jakarta.persistence.EntityManager;
+import javax.persistence.EntityManager;
 
 import java.util.List;
 

@@ -1,8 +1,8 @@
 package pl.dormezo.mpp.imports.domain.definition;
 
-import jakarta.persistence.EntityManager;
-import jakarta.persistence.PersistenceContext;
-import jakarta.validation.constraints.NotNull;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+import javax.validation.constraints.NotNull;
 
 import java.util.HashSet;
 import java.util.LinkedList;

@@ -1,8 +1,8 @@
 package pl.dormezo.mpp.imports.domain.definition;
 
-import jakarta.persistence.EntityManager;
-import jakarta.persistence.PersistenceContext;
-import jakarta.transaction.Transactional;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+import javax.transaction.Transactional;
 
 import java.util.Date;
 import java.util.HashSet;

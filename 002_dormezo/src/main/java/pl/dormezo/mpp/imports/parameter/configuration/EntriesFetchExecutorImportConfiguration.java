@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports.parameter.configuration;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import lombok.EqualsAndHashCode;
 import lombok.ToString;

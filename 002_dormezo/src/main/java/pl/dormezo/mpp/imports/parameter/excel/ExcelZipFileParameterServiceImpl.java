@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports.parameter.excel;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import lombok.AllArgsConstructor;
 import lombok.extern.slf4j.Slf4j;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports.parameter.excel;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import pl.dormezo.mpp.imports.parameter.ParameterImportResult;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;

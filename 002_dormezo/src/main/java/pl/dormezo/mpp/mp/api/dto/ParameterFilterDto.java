@@ -2,7 +2,7 @@ package pl.dormezo.mpp.mp.api.dto;
 
 import io.oblevik.runtime.core.datasource.snapshot.Messages;
 
-import jakarta.validation.constraints.Size;
+import javax.validation.constraints.Size;
 
 import lombok.Getter;
 import lombok.Setter;

@@ -2,24 +2,24 @@ package pl.dormezo.mpp.mp.context.definition;
 
 import io.oblevik.persistence.sandbox.SandboxAttrGmoPersistence;
 
-import jakarta.persistence.CascadeType;
-import jakarta.persistence.Column;
-import jakarta.persistence.Convert;
-import jakarta.persistence.Embedded;
-import jakarta.persistence.Entity;
-import jakarta.persistence.EnumType;
-import jakarta.persistence.Enumerated;
-import jakarta.persistence.FetchType;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.GenerationType;
-import jakarta.persistence.Id;
-import jakarta.persistence.ManyToOne;
-import jakarta.persistence.OneToOne;
-import jakarta.persistence.PrimaryKeyJoinColumn;
-import jakarta.persistence.SequenceGenerator;
+import javax.persistence.CascadeType;
+import javax.persistence.Column;
+import javax.persistence.Convert;
+import javax.persistence.Embedded;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+import javax.persistence.OneToOne;
+import javax.persistence.PrimaryKeyJoinColumn;
+import javax.persistence.SequenceGenerator;
 
 import org.apache.commons.lang3.StringUtils;
-import org.hibernate.type.NumericBooleanConverter;
+import org.hibernate.annotations.Type;
 
 /**
  * Definiuje pojedynczy atrybut z zadanego {@link SandboxType} elementu kontekstu.
@@ -48,7 +48,7 @@ public class SandboxAttribute extends BaseSandboxTypesDefinitionEntity {
   /**
    * Oznacza, czy to będzie atrybut listowy.
    */
-  @Convert(converter = NumericBooleanConverter.class)
+  @Type(type = "numeric_boolean")
   private boolean multivalue;
 
   /**

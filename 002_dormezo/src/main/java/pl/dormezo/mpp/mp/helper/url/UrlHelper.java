@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.helper.url;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -2,7 +2,7 @@ package pl.dormezo.mpp.mp.service.domain;
 
 import io.oblevik.runtime.exception.OblevikIllegalStateException;
 
-import jakarta.annotation.PostConstruct;
+import javax.annotation.PostConstruct;
 
 import java.util.Optional;
 

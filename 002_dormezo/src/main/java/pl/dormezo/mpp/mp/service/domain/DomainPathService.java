@@ -2,7 +2,7 @@ package pl.dormezo.mpp.mp.service.domain;
 
 import java.util.Collection;
 
-import pl.dormezo.hyperon.runtime.core.domain.DomainCache;
+import io.oblevik.runtime.core.domain.DomainCache;
 
 public interface DomainPathService {
 

@@ -13,10 +13,10 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Service;
 
 import lombok.extern.slf4j.Slf4j;
-import pl.dormezo.hyperon.runtime.core.domain.DomainCache;
-import pl.dormezo.hyperon.runtime.model.DomainTokenResolver;
-import pl.dormezo.hyperon.runtime.model.HyperonDomainObject;
-import pl.dormezo.hyperon.runtime.model.HyperonDomainObjectImpl;
+import io.oblevik.runtime.core.domain.DomainCache;
+import io.oblevik.runtime.model.DomainTokenResolver;
+import io.oblevik.runtime.model.DomainObject;
+import io.oblevik.runtime.model.DomainObjectImpl;
 
 @Service
 @Slf4j
@@ -34,17 +34,17 @@ public class DomainPathServiceImpl implements DomainPathService {
     public Collection<String> getAll(String profileCode) {
         log.info("getting all paths for profile code:{}", profileCode);
 
-        // The root is looked up at "/" and cast, so a root of another HyperonDomainObject type
+        // The root is looked up at "/" and cast, so a root of another DomainObject type
         // throws ClassCastException. If there is no cache or no root, the result is an empty list.
         List<String> paths = getDomain(profileCode, "/")
-                .map(root -> getAllPaths((HyperonDomainObjectImpl) root))
+                .map(root -> getAllPaths((DomainObjectImpl) root))
                 .orElse(Collections.emptyList());
 
         log.info("found {} paths", paths.size());
         return paths;
     }
 
-    private List<String> getAllPaths(HyperonDomainObjectImpl root) {
+    private List<String> getAllPaths(DomainObjectImpl root) {
         List<String> result = new ArrayList<>();
         findAllPaths(root, result, new HashMap<>());
         return result;
@@ -54,7 +54,7 @@ public class DomainPathServiceImpl implements DomainPathService {
      * Depth-first walk. Visited is keyed by element id, so an element reached by several routes or
      * through a cycle adds its own path only once.
      */
-    private void findAllPaths(HyperonDomainObjectImpl parent, List<String> result, Map<Integer, Boolean> visited) {
+    private void findAllPaths(DomainObjectImpl parent, List<String> result, Map<Integer, Boolean> visited) {
 
         if (noFurtherActionPossible(parent, visited)) {
             logNoFurtherActionCause(parent);
@@ -73,7 +73,7 @@ public class DomainPathServiceImpl implements DomainPathService {
 
         // The reference path is added before the child's visited check, so each parent linking the
         // child records one, even when the child was already visited.
-        for (HyperonDomainObjectImpl child : parent.getChildren()) {
+        for (DomainObjectImpl child : parent.getChildren()) {
             parent.getReferenceCollectionCode(child.getId())
                     .ifPresent(collectionCode -> addReferencePath(result, path, child, collectionCode));
 
@@ -81,7 +81,7 @@ public class DomainPathServiceImpl implements DomainPathService {
         }
     }
 
-    private void logNoFurtherActionCause(HyperonDomainObjectImpl parent) {
+    private void logNoFurtherActionCause(DomainObjectImpl parent) {
         if (Objects.isNull(parent)) {
             log.trace("no further action possible because of null domain element");
         } else {
@@ -89,7 +89,7 @@ public class DomainPathServiceImpl implements DomainPathService {
         }
     }
 
-    private void addReferencePath(List<String> result, String path, HyperonDomainObjectImpl child, String collectionCode) {
+    private void addReferencePath(List<String> result, String path, DomainObjectImpl child, String collectionCode) {
 
         log.debug("found reference, id:{}", child.getId());
 
@@ -98,7 +98,7 @@ public class DomainPathServiceImpl implements DomainPathService {
         result.add(referencePath);
     }
 
-    private String createReferencePath(String parentPath, HyperonDomainObjectImpl child, String collectionCode) {
+    private String createReferencePath(String parentPath, DomainObjectImpl child, String collectionCode) {
         return getParentPathWithSeparator(parentPath) + DomainTokenResolver.resolveFullToken(collectionCode, child.getCode());
     }
 
@@ -114,7 +114,7 @@ public class DomainPathServiceImpl implements DomainPathService {
         return parentPath.endsWith("/") ? parentPath : (parentPath + "/");
     }
 
-    private boolean noFurtherActionPossible(HyperonDomainObjectImpl domainObject, Map<Integer, Boolean> visited) {
+    private boolean noFurtherActionPossible(DomainObjectImpl domainObject, Map<Integer, Boolean> visited) {
         return domainObject == null || isElementAlreadyVisited(visited, domainObject.getId());
     }
 
@@ -128,7 +128,7 @@ public class DomainPathServiceImpl implements DomainPathService {
         visited.put(elementId, true);
     }
 
-    private Optional<HyperonDomainObject> getDomain(String profileCode, String objectPath) {
+    private Optional<DomainObject> getDomain(String profileCode, String objectPath) {
         if (domainCache != null) {
             return Optional.ofNullable(domainCache.getDomain(profileCode, objectPath));
         }

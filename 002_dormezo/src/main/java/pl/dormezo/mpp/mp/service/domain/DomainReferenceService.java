@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.service.domain;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.service.history;
 
-import jakarta.transaction.Transactional;
+import javax.transaction.Transactional;
 
 import java.util.List;
 import java.util.stream.Collectors;

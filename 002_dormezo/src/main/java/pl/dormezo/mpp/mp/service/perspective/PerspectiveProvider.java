@@ -2,7 +2,7 @@ package pl.dormezo.mpp.mp.service.perspective;
 
 import io.oblevik.runtime.engine.util.Printer;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.ArrayList;
 import java.util.Comparator;

@@ -5,7 +5,7 @@ import io.oblevik.runtime.model.region.RegionIdentifier;
 import io.oblevik.runtime.provider.MpScheduleProvider;
 import io.oblevik.runtime.version.system.SystemVersionCache;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.Collection;
 import java.util.Date;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.service.tag;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import org.apache.commons.lang3.StringUtils;
 

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.service.tag;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.List;
 import java.util.Optional;

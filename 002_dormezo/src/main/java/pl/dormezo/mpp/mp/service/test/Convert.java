@@ -9,7 +9,7 @@ import java.util.List;
 import org.apache.commons.beanutils.ConvertUtils;
 import org.apache.commons.beanutils.converters.DateConverter;
 
-import pl.dormezo.hyperon.runtime.helper.TypeConverter;
+import io.oblevik.runtime.helper.TypeConverter;
 
 public final class Convert {
 

@@ -14,7 +14,7 @@ import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
-import pl.dormezo.hyperon.runtime.exception.HyperonIllegalStateException;
+import io.oblevik.runtime.exception.OblevikIllegalStateException;
 import pl.dormezo.mpp.cache.users.UserCacheEntry;
 import pl.dormezo.mpp.cache.users.UsersCacheManager;
 import pl.dormezo.mpp.dao.user.ResetPasswordDao;
@@ -161,7 +161,7 @@ public class UserManagementServiceImpl implements UserManagementService {
   @Transactional
   public void modify(SystemUser dto) {
     log.info("modifying user: {} id: {}", dto.getLogin(), dto.getId());
-    // Throws HyperonIllegalStateException for an unknown id. Every listed field, including
+    // Throws OblevikIllegalStateException for an unknown id. Every listed field, including
     // createDate and status, is taken from the DTO, so nulls there become nulls on the entity. The
     // password is left untouched.
     SystemUserJPA model = getSystemUser(dto.getId()); // roles of the found model are loaded lazily
@@ -207,7 +207,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 
   public SystemUserJPA getSystemUser(Integer userId) {
     return dao.findById(userId).orElseThrow(
-            () -> new HyperonIllegalStateException("Missing system user with id: " + userId));
+            () -> new OblevikIllegalStateException("Missing system user with id: " + userId));
   }
 
   @Override

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.service.worksession;
 
-import jakarta.annotation.Nullable;
+import javax.annotation.Nullable;
 
 import java.util.Date;
 import java.util.List;

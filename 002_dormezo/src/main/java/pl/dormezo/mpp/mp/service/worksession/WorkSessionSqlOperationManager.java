@@ -3,8 +3,8 @@ package pl.dormezo.mpp.mp.service.worksession;
 import io.oblevik.runtime.sql.DialectTemplate;
 import io.oblevik.runtime.sql.dialect.MySQLRuntimeDialect;
 
-import jakarta.persistence.EntityManager;
-import jakarta.persistence.PersistenceContext;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
 
 import org.springframework.stereotype.Component;
 

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.session.domain.check;
 
-import jakarta.annotation.PostConstruct;
+import javax.annotation.PostConstruct;
 
 import java.util.Collection;
 import java.util.List;

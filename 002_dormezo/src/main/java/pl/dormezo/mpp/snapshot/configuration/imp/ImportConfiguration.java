@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.snapshot.configuration.imp;
 
-import jakarta.annotation.Nullable;
+import javax.annotation.Nullable;
 
 import java.nio.file.Path;
 import java.util.EnumMap;

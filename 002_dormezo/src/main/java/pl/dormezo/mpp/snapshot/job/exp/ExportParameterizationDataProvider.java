@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.snapshot.job.exp;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.Set;
 import java.util.function.Predicate;

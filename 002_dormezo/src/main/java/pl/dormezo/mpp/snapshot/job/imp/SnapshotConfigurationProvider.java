@@ -1,7 +1,7 @@
 package pl.dormezo.mpp.snapshot.job.imp;
 
-import jakarta.annotation.Nullable;
-import jakarta.validation.constraints.NotNull;
+import javax.annotation.Nullable;
+import javax.validation.constraints.NotNull;
 
 import java.nio.file.Path;
 import java.util.Map;

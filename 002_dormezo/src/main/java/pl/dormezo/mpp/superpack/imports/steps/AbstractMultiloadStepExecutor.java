@@ -2,8 +2,8 @@ package pl.dormezo.mpp.superpack.imports.steps;
 
 import io.oblevik.runtime.core.datasource.snapshot.Messages;
 
-import jakarta.xml.bind.JAXB;
-import jakarta.xml.bind.JAXBException;
+import javax.xml.bind.JAXB;
+import javax.xml.bind.JAXBException;
 
 import java.io.IOException;
 import java.util.Objects;

@@ -3,7 +3,7 @@ package pl.dormezo.mpp.superpack.imports.steps;
 import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
 import static pl.dormezo.hyperon.common.security.UserRoleChecker.hasAnyRights;
 
-import jakarta.xml.bind.JAXBException;
+import javax.xml.bind.JAXBException;
 
 import java.util.Optional;
 

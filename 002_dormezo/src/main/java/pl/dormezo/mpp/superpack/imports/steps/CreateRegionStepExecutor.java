@@ -4,7 +4,7 @@ import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
 
 import io.oblevik.runtime.model.region.RegionIdentifier;
 
-import jakarta.xml.bind.JAXBException;
+import javax.xml.bind.JAXBException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

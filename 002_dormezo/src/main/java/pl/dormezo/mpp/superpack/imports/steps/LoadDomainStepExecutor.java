@@ -4,7 +4,7 @@ import io.oblevik.runtime.core.datasource.snapshot.Messages;
 import io.oblevik.runtime.exception.ImportException;
 import io.oblevik.runtime.helper.snapshot.DomainXMLUtils;
 
-import jakarta.xml.bind.JAXBException;
+import javax.xml.bind.JAXBException;
 
 import java.io.File;
 import java.io.IOException;

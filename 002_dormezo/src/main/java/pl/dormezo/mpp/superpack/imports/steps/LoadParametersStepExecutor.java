@@ -4,7 +4,7 @@ import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
 
 import io.oblevik.runtime.exception.ImportException;
 
-import jakarta.xml.bind.JAXBException;
+import javax.xml.bind.JAXBException;
 
 import java.io.IOException;
 import java.util.Enumeration;

@@ -2,7 +2,7 @@ package pl.dormezo.mpp.superpack.imports.steps;
 
 import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
 
-import jakarta.xml.bind.JAXBException;
+import javax.xml.bind.JAXBException;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -3,7 +3,7 @@ package pl.dormezo.mpp.superpack.imports.steps;
 import io.oblevik.runtime.core.datasource.snapshot.Messages;
 import io.oblevik.runtime.exception.ImportException;
 
-import jakarta.xml.bind.JAXBException;
+import javax.xml.bind.JAXBException;
 
 import java.io.File;
 import java.io.IOException;

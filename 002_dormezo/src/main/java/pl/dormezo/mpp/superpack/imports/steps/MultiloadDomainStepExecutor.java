@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.superpack.imports.steps;
 
-import jakarta.xml.bind.JAXBException;
+import javax.xml.bind.JAXBException;
 
 import org.w3c.dom.Node;
 

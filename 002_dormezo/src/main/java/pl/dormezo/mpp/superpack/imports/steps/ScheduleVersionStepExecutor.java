@@ -3,7 +3,7 @@ package pl.dormezo.mpp.superpack.imports.steps;
 import io.oblevik.runtime.core.datasource.snapshot.Messages;
 import io.oblevik.runtime.model.region.RegionIdentifier;
 
-import jakarta.xml.bind.JAXBException;
+import javax.xml.bind.JAXBException;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

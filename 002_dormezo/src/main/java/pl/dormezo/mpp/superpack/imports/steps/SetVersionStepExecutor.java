@@ -2,7 +2,7 @@ package pl.dormezo.mpp.superpack.imports.steps;
 
 import io.oblevik.runtime.core.datasource.snapshot.Messages;
 
-import jakarta.xml.bind.JAXBException;
+import javax.xml.bind.JAXBException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -18,7 +18,7 @@ import org.w3c.dom.CDATASection;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import pl.dormezo.hyperon.runtime.exception.HyperonRuntimeException;
+import io.oblevik.runtime.exception.OblevikRuntimeException;
 import pl.dormezo.mpp.superpack.imports.XMLTools;
 import pl.dormezo.mpp.ui.administration.superpack.xml.ErrorType;
 import pl.dormezo.mpp.ui.administration.superpack.xml.PropertyType;
@@ -71,7 +71,7 @@ public class StepsToXMLConverter {
         // partial XML is returned.
         if (problems) {
             steps.forEach(step -> log.error("Step: {}. Errors: {}", step.getName(), step.getErrorMessages()));
-            throw new HyperonRuntimeException("not all required set");
+            throw new OblevikRuntimeException("not all required set");
         }
         return XMLTools.getXMLAsString(rootElement);
     }

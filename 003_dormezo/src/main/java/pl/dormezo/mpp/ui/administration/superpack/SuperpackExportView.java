@@ -35,7 +35,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.SAXException;
 
-import pl.dormezo.hyperon.runtime.exception.HyperonRuntimeException;
+import io.oblevik.runtime.exception.OblevikRuntimeException;
 import pl.dormezo.hyperon.ui.component.dialog.ExportProcessProgressWindow;
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
 import pl.dormezo.hyperon.ui.component.factory.GridButtons;
@@ -311,7 +311,7 @@ class SuperpackExportView extends AbstractPanelView {
             if (!isValidPack(superpackFile.getProcessFile())) {
                 return null;
             }
-        } catch (HyperonRuntimeException e) {
+        } catch (OblevikRuntimeException e) {
             Notification.show(Messages.message("superpack.exp.xml.problems"), Notification.Type.ERROR_MESSAGE);
             log.error("", e);
             return null;
@@ -417,7 +417,7 @@ class SuperpackExportView extends AbstractPanelView {
             log.info(xml);
             FilesProvider filesProvider = new GuiSuperpackProcessor(xml, presenter.getCurrentProfileCode());
             processExportParameter(Messages.message("superpack.exp.tmp.title"), "pack-tmp", BasicExporter.FileType.XML, filesProvider);
-        } catch (HyperonRuntimeException | ClassNotFoundException | InstantiationException |
+        } catch (OblevikRuntimeException | ClassNotFoundException | InstantiationException |
                 IllegalAccessException | ClassCastException | ParserConfigurationException e) {
             refreshGridDataProvider();
             Notification.show(Messages.message("superpack.exp.xml.problems"), Notification.Type.ERROR_MESSAGE);

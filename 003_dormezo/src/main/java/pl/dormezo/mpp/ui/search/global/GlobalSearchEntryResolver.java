@@ -7,7 +7,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-import pl.dormezo.hyperon.runtime.model.HyperonDomainAttribute;
+import io.oblevik.runtime.model.DomainAttribute;
 import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterEntryDto;
@@ -181,7 +181,7 @@ class GlobalSearchEntryResolver {
         GlobalSearchElement element = entry.getElement();
         switch (element) {
             case DOMAIN_ATTRIBUTE_VALUE:
-                HyperonDomainAttribute domainAttribute = (HyperonDomainAttribute) entry.getEntry();
+                DomainAttribute domainAttribute = (DomainAttribute) entry.getEntry();
                 // The name pairs the attribute code with the path of the domain object that owns
                 // it.
                 return createEntryDto(GlobalSearchCategory.DOMAIN, element, new GlobalSearchEntryDto.EntryNameWrapper(domainAttribute.getCode(), domainAttribute.getDomainObject().getPath(), element),

@@ -13,7 +13,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import pl.dormezo.hyperon.runtime.model.HyperonDomainAttribute;
+import io.oblevik.runtime.model.DomainAttribute;
 import pl.dormezo.hyperon.ui.component.factory.Grids;
 import pl.dormezo.hyperon.ui.component.v8.ConfirmDialogBox;
 import pl.dormezo.mpp.ui.Messages;
@@ -36,14 +36,14 @@ public class AttributeSelectWindow extends ConfirmDialogBox implements FilterCom
      * Read only while the data provider is built in the constructor. Because it is transient, it
      * is not restored on deserialization.
      */
-    private transient List<HyperonDomainAttribute> attributes;
+    private transient List<DomainAttribute> attributes;
     private transient MessageBoxResultHandler messageBoxResultHandler;
 
     private VerticalLayout layout;
     private ListDataProvider<MpAttribute> dataProvider;
     private FilterGrid<MpAttribute> grid;
 
-    AttributeSelectWindow(String title, List<HyperonDomainAttribute> attributes) {
+    AttributeSelectWindow(String title, List<DomainAttribute> attributes) {
         setCaption(title);
         this.attributes = attributes;
         // The attributes must be assigned first, because createDataProvider streams them; a null
@@ -143,7 +143,7 @@ public class AttributeSelectWindow extends ConfirmDialogBox implements FilterCom
      * Maps the selected rows back to their attributes. Returns an empty list when nothing is
      * selected.
      */
-    List<HyperonDomainAttribute> getSelectedAttributes() {
+    List<DomainAttribute> getSelectedAttributes() {
         return grid.getGridComponent().getSelectedItems().stream()
                 .map(MpAttribute::getAttribute)
                 .collect(Collectors.toList());
@@ -182,9 +182,9 @@ public class AttributeSelectWindow extends ConfirmDialogBox implements FilterCom
         private final int id;
         private final String name;
         private final String code;
-        private final HyperonDomainAttribute attribute;
+        private final DomainAttribute attribute;
 
-        MpAttribute(HyperonDomainAttribute attribute) {
+        MpAttribute(DomainAttribute attribute) {
             this.attribute = attribute;
             id = attribute.getId();
             // Uses the same resolver that TestCaseDesigner uses as an attribute's element name.
@@ -206,7 +206,7 @@ public class AttributeSelectWindow extends ConfirmDialogBox implements FilterCom
             return code;
         }
 
-        public HyperonDomainAttribute getAttribute() {
+        public DomainAttribute getAttribute() {
             return attribute;
         }
     }

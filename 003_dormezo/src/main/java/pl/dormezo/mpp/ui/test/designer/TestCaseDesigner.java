@@ -6,7 +6,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.runtime.model.HyperonDomainAttribute;
+import io.oblevik.runtime.model.DomainAttribute;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.context.ContextProperty;
@@ -81,7 +81,7 @@ public class TestCaseDesigner {
         }
     }
 
-    void addAttributeToTest(HyperonDomainAttribute attr) {
+    void addAttributeToTest(DomainAttribute attr) {
         // Attributes are identified by their resolved code, both for the duplicate check and as
         // the element name.
         if (!containsTestElement(ELEMENT_TYPE_ATTRIBUTE, MpElementDecorator.AttributeDecorator.attributeCodeResolver(attr))) {

@@ -33,7 +33,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 
 import pl.dormezo.hyperon.common.security.MppUserDetails;
 import pl.dormezo.hyperon.common.security.UserRoleChecker;
-import pl.dormezo.hyperon.runtime.model.HyperonDomainAttribute;
+import io.oblevik.runtime.model.DomainAttribute;
 import pl.dormezo.hyperon.ui.component.dialog.UIRepaintUtil;
 import pl.dormezo.hyperon.ui.component.factory.Warnings;
 import pl.dormezo.mpp.SecurityHelper;
@@ -225,7 +225,7 @@ public class TestCaseDesignerPresenter extends BaseTestPresenter
         } else if (descriptor instanceof MpElementDecorator.ParameterDecorator) {
             designer.addParameterToTest(((MpElementDecorator.ParameterDecorator) descriptor).getInstance());
         } else if (descriptor instanceof MpElementDecorator.AttributeDecorator) {
-            designer.addAttributeToTest(((HyperonDomainAttribute) descriptor.getInstance()));
+            designer.addAttributeToTest(((DomainAttribute) descriptor.getInstance()));
         }
     }
 
@@ -553,7 +553,7 @@ public class TestCaseDesignerPresenter extends BaseTestPresenter
         designer.fireParameterModified(modified);
     }
 
-    List<HyperonDomainAttribute> getAvailableAttributes() {
+    List<DomainAttribute> getAvailableAttributes() {
         return dcService.findAllAttributesForCurrentProfileCode(getCurrentProfileCode());
     }
 

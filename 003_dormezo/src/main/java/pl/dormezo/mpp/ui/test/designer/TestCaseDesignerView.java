@@ -44,7 +44,7 @@ import java.util.function.Consumer;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 
-import pl.dormezo.hyperon.runtime.model.HyperonDomainAttribute;
+import io.oblevik.runtime.model.DomainAttribute;
 import pl.dormezo.hyperon.ui.component.factory.GridButtons;
 import pl.dormezo.hyperon.ui.component.factory.LabelsIcon;
 import pl.dormezo.hyperon.ui.component.factory.PanelButtons;
@@ -390,7 +390,7 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
         // wrapped and added separately, in the order the dialog returns them.
         dialog.withHandler(result -> {
             if (result) {
-                for (HyperonDomainAttribute attr : dialog.getSelectedAttributes()) {
+                for (DomainAttribute attr : dialog.getSelectedAttributes()) {
                     presenter.addTestElement(new MpElementDecorator.AttributeDecorator(attr));
                 }
             }

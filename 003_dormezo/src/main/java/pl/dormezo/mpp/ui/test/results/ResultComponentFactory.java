@@ -5,7 +5,7 @@ import com.vaadin.ui.Component;
 import java.util.Collection;
 import java.util.List;
 
-import org.tordetra.engine.core.output.MultiValue;
+import io.oblevik.runtime.engine.core.output.MultiValue;
 
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 

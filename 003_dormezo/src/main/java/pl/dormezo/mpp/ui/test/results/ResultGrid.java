@@ -15,8 +15,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import org.tordetra.engine.core.output.MultiValue;
-import org.tordetra.engine.util.MultiValueUtil;
+import io.oblevik.runtime.engine.core.output.MultiValue;
+import io.oblevik.runtime.engine.util.MultiValueUtil;
 
 import pl.dormezo.hyperon.ui.component.HyperonGrid;
 import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import org.tordetra.engine.core.output.ParamValue;
+import io.oblevik.runtime.engine.core.output.ParamValue;
 
 import pl.dormezo.compare.Comparer;
 import pl.dormezo.hyperon.ui.component.factory.GridButtons;

@@ -5,10 +5,10 @@ import com.vaadin.ui.Label;
 
 import java.util.List;
 
-import org.tordetra.engine.core.output.MultiValue;
-import org.tordetra.engine.core.output.ParamValue;
+import io.oblevik.runtime.engine.core.output.MultiValue;
+import io.oblevik.runtime.engine.core.output.ParamValue;
 
-import pl.dormezo.hyperon.runtime.core.EmptyParamValue;
+import io.oblevik.runtime.core.EmptyParamValue;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.test.TestElementResult;
 import pl.dormezo.mpp.mp.test.TestResultType;

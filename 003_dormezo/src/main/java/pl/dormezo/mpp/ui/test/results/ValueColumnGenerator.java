@@ -7,7 +7,7 @@ import com.vaadin.ui.Label;
 
 import javax.validation.constraints.NotNull;
 
-import org.tordetra.engine.core.type.ValueHolder;
+import io.oblevik.runtime.engine.core.type.ValueHolder;
 
 import pl.dormezo.hyperon.ui.component.dialog.GridCellDetailsPopup;
 import pl.dormezo.mpp.mp.service.test.ResultUtil;

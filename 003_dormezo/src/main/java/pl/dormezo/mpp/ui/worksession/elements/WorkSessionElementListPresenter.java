@@ -33,7 +33,7 @@ import org.springframework.security.core.context.SecurityContext;
 import pl.dormezo.hyperon.common.security.AccessByProfileService;
 import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.hyperon.core.rebase.RebaseService;
-import pl.dormezo.hyperon.runtime.model.MpTreeDomain;
+import io.oblevik.runtime.model.MpTreeDomain;
 import pl.dormezo.hyperon.ui.component.dialog.AbstractProcess;
 import pl.dormezo.hyperon.ui.component.dialog.ProcessProgressWindow;
 import pl.dormezo.hyperon.ui.component.v8.InfoDialogBox.InfoDialogBoxBuilder;

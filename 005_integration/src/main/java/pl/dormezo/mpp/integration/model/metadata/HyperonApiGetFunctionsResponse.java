@@ -10,8 +10,8 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
-import org.tordetra.engine.util.Formatter;
-import org.tordetra.engine.util.Printer;
+import io.oblevik.runtime.engine.util.Formatter;
+import io.oblevik.runtime.engine.util.Printer;
 
 import pl.dormezo.mpp.integration.common.HyperonApiResponse;
 

@@ -12,7 +12,7 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
-import org.tordetra.engine.util.Printer;
+import io.oblevik.runtime.engine.util.Printer;
 
 import pl.dormezo.mpp.integration.common.HyperonApiResponse;
 

@@ -10,7 +10,7 @@ import java.util.List;
 import javax.validation.constraints.NotNull;
 import javax.validation.constraints.Size;
 
-import org.tordetra.engine.util.Printer;
+import io.oblevik.runtime.engine.util.Printer;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class HyperonParameterEntryUpdateRequest extends AbstractParameterEntryRequest {

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.integration.service.execution;
 
-import pl.dormezo.hyperon.runtime.core.HyperonContext;
+import io.oblevik.runtime.core.OblevikContext;
 import pl.dormezo.mpp.integration.model.execution.MppElement;
 
 /**
@@ -8,6 +8,6 @@ import pl.dormezo.mpp.integration.model.execution.MppElement;
  */
 public interface ExecutionService {
 
-    Object execute(MppElement mppElement, HyperonContext ctx);
+    Object execute(MppElement mppElement, OblevikContext ctx);
 
 }

@@ -8,15 +8,15 @@ import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.tordetra.engine.core.output.MultiValue;
-import org.tordetra.engine.core.output.ParamValue;
-import org.tordetra.engine.core.type.ValueHolder;
+import io.oblevik.runtime.engine.core.output.MultiValue;
+import io.oblevik.runtime.engine.core.output.ParamValue;
+import io.oblevik.runtime.engine.core.type.ValueHolder;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-import pl.dormezo.hyperon.runtime.core.HyperonContext;
-import pl.dormezo.hyperon.runtime.model.HyperonDomainAttribute;
-import pl.dormezo.hyperon.runtime.model.HyperonDomainObject;
+import io.oblevik.runtime.core.OblevikContext;
+import io.oblevik.runtime.model.DomainAttribute;
+import io.oblevik.runtime.model.DomainObject;
 import pl.dormezo.mpp.integration.model.execution.MppElement;
 import pl.dormezo.mpp.integration.model.execution.MppResultField;
 import pl.dormezo.mpp.integration.model.execution.MppResultRow;
@@ -36,7 +36,7 @@ public class ExecutionServiceImpl implements ExecutionService {
     }
 
     @Override
-    public Object execute(MppElement element, HyperonContext ctx) {
+    public Object execute(MppElement element, OblevikContext ctx) {
         log.debug("Executing element: {}", element);
         // Parameters and domain attributes always come back as result rows; a function result is
         // converted only when it is a ParamValue.
@@ -56,9 +56,9 @@ public class ExecutionServiceImpl implements ExecutionService {
     }
 
     //todo: use ex. HyperonExecutionException here and in all other methods in this class
-    private List<MppResultRow> callDomain(String profileCode, String domainPath, String attributeCode, HyperonContext ctx) {
-        HyperonDomainObject domainObject = paramService.getDomain(profileCode, domainPath);
-        HyperonDomainAttribute attr = domainObject.getAttr(attributeCode);
+    private List<MppResultRow> callDomain(String profileCode, String domainPath, String attributeCode, OblevikContext ctx) {
+        DomainObject domainObject = paramService.getDomain(profileCode, domainPath);
+        DomainAttribute attr = domainObject.getAttr(attributeCode);
         // A missing static attribute falls back to the dynamic attribute of the same code; only
         // when both are absent is an exception thrown.
         if (Objects.isNull(attr)) {
@@ -72,8 +72,8 @@ public class ExecutionServiceImpl implements ExecutionService {
         }
     }
 
-    private List<MppResultRow> callDynamicAttribute(String attributeCode, HyperonContext ctx, HyperonDomainObject domainObject) {
-        HyperonDomainAttribute dynamicAttribute = domainObject.getDynamicAttribute(attributeCode);
+    private List<MppResultRow> callDynamicAttribute(String attributeCode, OblevikContext ctx, DomainObject domainObject) {
+        DomainAttribute dynamicAttribute = domainObject.getDynamicAttribute(attributeCode);
         if (Objects.isNull(dynamicAttribute)) {
             // Thrown only after the static lookup also found nothing.
             throw new MissingAttributeException("missing domain attribute:" + attributeCode);
@@ -83,7 +83,7 @@ public class ExecutionServiceImpl implements ExecutionService {
         return getResultRows(value);
     }
 
-    private List<MppResultRow> getParameter(String parameterCode, HyperonContext ctx) {
+    private List<MppResultRow> getParameter(String parameterCode, OblevikContext ctx) {
         log.debug("Executing parameter:{}", parameterCode);
         ParamValue elementExecResult = paramService.get(parameterCode, ctx);
         // A null parameter result becomes an empty list; domain attribute values are not
@@ -97,7 +97,7 @@ public class ExecutionServiceImpl implements ExecutionService {
         }
     }
 
-    private Object callFunction(String functionCode, HyperonContext ctx) {
+    private Object callFunction(String functionCode, OblevikContext ctx) {
         log.debug("Executing function:{}", functionCode);
         Object elementExecResult = paramService.call(functionCode, ctx);
         // Any other function result, including null, is returned unchanged.

@@ -13,8 +13,8 @@ import org.springframework.orm.jpa.EntityManagerHolder;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 
-import pl.dormezo.hyperon.runtime.exception.HyperonRuntimeException;
-import pl.dormezo.hyperon.runtime.exception.MissingActiveVersionException;
+import io.oblevik.runtime.exception.OblevikRuntimeException;
+import io.oblevik.runtime.exception.MissingActiveVersionException;
 import pl.dormezo.mpp.LoginHelper;
 import pl.dormezo.mpp.integration.model.objects.HyperonElementIdentifier;
 import pl.dormezo.mpp.integration.model.objects.HyperonVersionIdentifier;
@@ -86,7 +86,7 @@ public class ParameterResolver {
         Objects.requireNonNull(workSession);
         // Unknown codes fail here, before an entity manager is created.
         if (codeNotExistInCache(param.getCode())) {
-            throw new HyperonRuntimeException("no parameter found with code " + param.getCode());
+            throw new OblevikRuntimeException("no parameter found with code " + param.getCode());
         }
         ParameterDto result;
         // The entity manager is bound to the thread so that the crud and manager calls below can
@@ -129,7 +129,7 @@ public class ParameterResolver {
                 // A parameter marked for deletion cannot be modified. This is checked only when it
                 // is not already marked to update.
                 if (session.isParamMarkedToDelete(code, versionNumber)) {
-                    throw new HyperonRuntimeException("paramIdentifier marked for deletion");
+                    throw new OblevikRuntimeException("paramIdentifier marked for deletion");
                 }
                 ParameterDto tempParameter = mpCrudService.createTempParameter(head);
                 if (copyRows) {
@@ -158,7 +158,7 @@ public class ParameterResolver {
      */
     public ParameterDto getParameter(WorkSession workSession, HyperonElementIdentifier paramIdentifier) {
         if (codeNotExistInCache(paramIdentifier.getCode())) {
-            throw new HyperonRuntimeException("no parameter found with code " + paramIdentifier.getCode());
+            throw new OblevikRuntimeException("no parameter found with code " + paramIdentifier.getCode());
         }
         // Without a work session there is no perspective, so the head is returned.
         if (workSession == null) {
@@ -189,7 +189,7 @@ public class ParameterResolver {
      */
     public ParameterDto getHeadParameter(HyperonElementIdentifier paramIdentifier) {
         if (codeNotExistInCache(paramIdentifier.getCode())) {
-            throw new HyperonRuntimeException("no parameter found with code " + paramIdentifier.getCode());
+            throw new OblevikRuntimeException("no parameter found with code " + paramIdentifier.getCode());
         }
         ParameterGroup group = paramCacheManager.getGroup(paramIdentifier.getCode());
         log.trace("found group: {}", group);
@@ -274,12 +274,12 @@ public class ParameterResolver {
             return versionCacheManager.getActiveVersion(regionCode, LoginHelper.getCurrentUserName(), profileCode);
         } else if (!regionCodeMatchesVersionRegionCode(regionCode, version.getRegion())) {
             // Versions from another region are rejected rather than looked up.
-            throw new HyperonRuntimeException("parameter region doesn't match");
+            throw new OblevikRuntimeException("parameter region doesn't match");
         } else {
             VersionData versionData = versionCacheManager.get(regionCode, version.getVersion());
             if (versionData == null) {
                 // An unknown version number throws instead of returning an empty result.
-                throw new HyperonRuntimeException("no such version");
+                throw new OblevikRuntimeException("no such version");
             }
             log.trace("found active version: {}", versionData);
             return Optional.of(versionData.getNumber());

@@ -11,7 +11,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
 import org.springframework.web.multipart.MultipartFile;
 
-import pl.dormezo.hyperon.runtime.exception.HyperonRuntimeException;
+import io.oblevik.runtime.exception.OblevikRuntimeException;
 import pl.dormezo.mpp.superpack.imports.PackImportStatus;
 import pl.dormezo.mpp.superpack.imports.PackNodes;
 import pl.dormezo.mpp.superpack.imports.ServiceProvider;
@@ -43,7 +43,7 @@ class SuperpackImporter {
         // A missing upload and an upload with no content are both rejected before anything is
         // written.
         if (inputFile == null || inputFile.isEmpty()) {
-            throw new HyperonRuntimeException("'file' header element must define imported superpack");
+            throw new OblevikRuntimeException("'file' header element must define imported superpack");
         }
 
         return checkIfCorrectAndSave(tmpDir, inputFile.getOriginalFilename(), inputFile);
@@ -63,7 +63,7 @@ class SuperpackImporter {
             return importSuperpack(path.toAbsolutePath());
         }
 
-        throw new HyperonRuntimeException("Incorrect file - must be zip");
+        throw new OblevikRuntimeException("Incorrect file - must be zip");
     }
 
     /**

@@ -1,6 +1,6 @@
 package io.oblevik.core.license.application.services.dto;
 
-import jakarta.annotation.Nullable;
+import javax.annotation.Nullable;
 import lombok.Builder;
 import lombok.Data;
 

@@ -10,7 +10,7 @@ import io.oblevik.core.license.domain.ports.outbound.LicenseDecoder;
 import io.oblevik.core.license.domain.ports.outbound.LicenseEventPublisher;
 import io.oblevik.core.license.domain.ports.outbound.SaveLicenseRepository;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.Optional;
 

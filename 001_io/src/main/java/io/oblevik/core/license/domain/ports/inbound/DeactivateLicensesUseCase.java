@@ -4,8 +4,8 @@ import io.oblevik.core.license.domain.events.LicensesDeactivatedEvent;
 import io.oblevik.core.license.domain.ports.outbound.DeleteLicensesByIdRepository;
 import io.oblevik.core.license.domain.ports.outbound.LicenseEventPublisher;
 
-import jakarta.validation.constraints.NotEmpty;
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotEmpty;
+import javax.validation.constraints.NotNull;
 
 import java.util.List;
 

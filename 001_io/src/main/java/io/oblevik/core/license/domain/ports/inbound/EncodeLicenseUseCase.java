@@ -4,7 +4,7 @@ import io.oblevik.core.license.domain.model.LicenseNotFoundException;
 import io.oblevik.core.license.domain.ports.outbound.FindLicenseByIdRepository;
 import io.oblevik.core.license.domain.ports.outbound.LicenseEncoder;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import lombok.EqualsAndHashCode;
 import lombok.RequiredArgsConstructor;

@@ -8,7 +8,7 @@ import io.oblevik.core.license.domain.model.SignedLicense;
 import io.oblevik.core.license.domain.ports.outbound.FindActiveLicenseRepository;
 import io.oblevik.core.license.domain.ports.outbound.LicenseEventPublisher;
 
-import jakarta.annotation.Nullable;
+import javax.annotation.Nullable;
 
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;

@@ -6,7 +6,7 @@ import io.oblevik.core.license.domain.model.SignedLicense;
 import io.oblevik.core.license.domain.ports.outbound.LicenseDecoder;
 import io.oblevik.core.license.domain.ports.outbound.LicenseVerifier;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import lombok.EqualsAndHashCode;
 import lombok.RequiredArgsConstructor;

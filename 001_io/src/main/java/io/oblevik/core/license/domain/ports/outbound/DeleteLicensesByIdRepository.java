@@ -1,6 +1,6 @@
 package io.oblevik.core.license.domain.ports.outbound;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package io.oblevik.core.license.domain.ports.outbound;
 
 import io.oblevik.core.license.domain.model.SignedLicense;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.Optional;
 

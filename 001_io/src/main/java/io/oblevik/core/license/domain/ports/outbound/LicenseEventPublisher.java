@@ -2,7 +2,7 @@ package io.oblevik.core.license.domain.ports.outbound;
 
 import io.oblevik.core.license.domain.events.LicenseDomainEvent;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 /**
  * Sends license domain events out of the domain layer.

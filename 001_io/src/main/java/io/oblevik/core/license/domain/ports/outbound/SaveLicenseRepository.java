@@ -2,7 +2,7 @@ package io.oblevik.core.license.domain.ports.outbound;
 
 import io.oblevik.core.license.domain.model.SignedLicense;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 /**
  * Persists a license and returns the stored instance, which callers should use instead of the

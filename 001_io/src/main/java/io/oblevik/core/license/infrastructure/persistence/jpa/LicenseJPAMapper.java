@@ -3,7 +3,7 @@ package io.oblevik.core.license.infrastructure.persistence.jpa;
 import io.oblevik.core.license.domain.model.SignedLicense;
 import io.oblevik.core.license.infrastructure.persistence.jpa.entities.LicenseJPAEntity;
 
-import jakarta.xml.bind.DatatypeConverter;
+import javax.xml.bind.DatatypeConverter;
 
 import lombok.NonNull;
 

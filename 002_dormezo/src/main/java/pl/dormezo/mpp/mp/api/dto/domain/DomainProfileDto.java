@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.api.dto.domain;
 
-import jakarta.validation.constraints.Size;
+import javax.validation.constraints.Size;
 
 import java.io.Serializable;
 

@@ -7,7 +7,7 @@ import io.oblevik.runtime.function.FunctionType;
 import io.oblevik.runtime.function.log.FunctionLogLevel;
 import io.oblevik.runtime.helper.StrUtil;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.ArrayList;
 import java.util.Collections;

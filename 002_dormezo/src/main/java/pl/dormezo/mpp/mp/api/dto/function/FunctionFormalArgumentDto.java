@@ -4,8 +4,8 @@ import com.google.common.collect.Collections2;
 
 import io.oblevik.runtime.engine.core.context.ParamContext;
 
-import jakarta.validation.constraints.NotNull;
-import jakarta.validation.constraints.Size;
+import javax.validation.constraints.NotNull;
+import javax.validation.constraints.Size;
 
 import java.util.ArrayList;
 import java.util.Collection;

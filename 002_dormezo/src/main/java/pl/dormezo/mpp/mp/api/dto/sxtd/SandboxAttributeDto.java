@@ -8,7 +8,7 @@ import org.apache.commons.lang3.StringUtils;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
-import pl.dormezo.hyperon.persistence.sandbox.SandboxAttrGmoPersistence;
+import io.oblevik.persistence.sandbox.SandboxAttrGmoPersistence;
 
 /**
  *  Class is representing Sandbox Attribute

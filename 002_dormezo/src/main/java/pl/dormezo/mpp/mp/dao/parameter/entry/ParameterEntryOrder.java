@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.dao.parameter.entry;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -6,8 +6,8 @@ import com.google.common.collect.Multimap;
 import io.oblevik.runtime.dao.external.ExternalStorageDao;
 import io.oblevik.runtime.helper.MpHelper;
 
-import jakarta.persistence.EntityManager;
-import jakarta.persistence.TypedQuery;
+import javax.persistence.EntityManager;
+import javax.persistence.TypedQuery;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

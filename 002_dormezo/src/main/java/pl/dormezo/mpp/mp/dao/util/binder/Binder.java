@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.dao.util.binder;
 
-import jakarta.persistence.Query;
+import javax.persistence.Query;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -2,7 +2,7 @@ package pl.dormezo.mpp.mp.search.global.configuration;
 
 import com.google.common.collect.ImmutableSet;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.Set;
 

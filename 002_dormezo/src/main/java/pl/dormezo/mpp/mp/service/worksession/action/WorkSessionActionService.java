@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.service.worksession.action;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionElementJPA;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionJPA;

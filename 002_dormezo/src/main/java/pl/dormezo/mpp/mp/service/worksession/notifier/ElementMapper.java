@@ -3,7 +3,7 @@ package pl.dormezo.mpp.mp.service.worksession.notifier;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
-import pl.dormezo.hyperon.runtime.exception.HyperonIllegalStateException;
+import io.oblevik.runtime.exception.OblevikIllegalStateException;
 import pl.dormezo.mpp.dao.domain.DomainElementDao;
 import pl.dormezo.mpp.domain.objects.DomainElement;
 import pl.dormezo.mpp.domain.region.RegionVersion;
@@ -51,7 +51,7 @@ class ElementMapper {
     private DomainElement getDomainElement(int elementId) {
         // A domain object element whose id has no stored row fails here instead of giving a null
         // profile.
-        return domainElementDao.findById(elementId).orElseThrow(() -> new HyperonIllegalStateException("Missing domain element for id: " + elementId));
+        return domainElementDao.findById(elementId).orElseThrow(() -> new OblevikIllegalStateException("Missing domain element for id: " + elementId));
     }
 
 }

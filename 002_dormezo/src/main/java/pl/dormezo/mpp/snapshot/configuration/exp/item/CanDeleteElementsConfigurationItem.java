@@ -6,7 +6,7 @@ import static pl.dormezo.mpp.snapshot.SnapshotElement.PARAM;
 
 import com.google.common.collect.Sets;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.Set;
 

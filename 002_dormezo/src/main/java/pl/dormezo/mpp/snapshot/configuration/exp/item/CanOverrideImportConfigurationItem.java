@@ -3,7 +3,7 @@ package pl.dormezo.mpp.snapshot.configuration.exp.item;
 import static pl.dormezo.mpp.snapshot.SnapshotElement.PROFILE;
 import static pl.dormezo.mpp.snapshot.SnapshotElement.TAG;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.EnumSet;
 import java.util.Set;

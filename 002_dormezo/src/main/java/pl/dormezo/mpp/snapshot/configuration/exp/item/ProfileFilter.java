@@ -5,7 +5,7 @@ import static pl.dormezo.mpp.snapshot.SnapshotElement.FUNCTION;
 import static pl.dormezo.mpp.snapshot.SnapshotElement.PARAM;
 import static pl.dormezo.mpp.snapshot.SnapshotElement.PROFILE;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.Collections;
 import java.util.EnumSet;

@@ -8,7 +8,7 @@ import io.oblevik.runtime.core.datasource.snapshot.domain.PathUtils;
 import io.oblevik.runtime.core.datasource.snapshot.domain.SnapshotModelConverter;
 import io.oblevik.runtime.core.datasource.snapshot.domain.SnapshotTomlFileParser;
 
-import jakarta.xml.bind.JAXBException;
+import javax.xml.bind.JAXBException;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.snapshot.job.exp.domain;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import pl.dormezo.mpp.snapshot.configuration.exp.ElementConfiguration;
 

@@ -7,7 +7,7 @@ import io.oblevik.runtime.core.datasource.snapshot.SnapshotPath;
 import io.oblevik.runtime.core.datasource.snapshot.domain.PathUtils;
 import io.oblevik.runtime.function.FunctionType;
 
-import jakarta.transaction.Transactional;
+import javax.transaction.Transactional;
 
 import java.io.IOException;
 import java.nio.file.FileAlreadyExistsException;

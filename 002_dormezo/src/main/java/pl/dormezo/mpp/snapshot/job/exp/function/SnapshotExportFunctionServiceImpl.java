@@ -6,7 +6,7 @@ import com.google.common.collect.Multimap;
 import io.oblevik.runtime.core.datasource.snapshot.SnapshotPath;
 import io.oblevik.runtime.core.datasource.snapshot.domain.PathUtils;
 
-import jakarta.transaction.Transactional;
+import javax.transaction.Transactional;
 
 import java.io.IOException;
 import java.nio.file.FileAlreadyExistsException;

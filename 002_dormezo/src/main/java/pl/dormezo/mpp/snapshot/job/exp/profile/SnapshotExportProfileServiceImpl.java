@@ -3,7 +3,7 @@ package pl.dormezo.mpp.snapshot.job.exp.profile;
 import io.oblevik.runtime.core.datasource.snapshot.domain.PathUtils;
 import io.oblevik.runtime.core.datasource.snapshot.version.RegionScheduleModel;
 
-import jakarta.transaction.Transactional;
+import javax.transaction.Transactional;
 
 import java.io.IOException;
 import java.nio.file.Path;

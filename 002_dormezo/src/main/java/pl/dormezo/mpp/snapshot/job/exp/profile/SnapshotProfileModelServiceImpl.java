@@ -5,9 +5,9 @@ import io.oblevik.persistence.model.def.BundleDef;
 import io.oblevik.persistence.sandbox.GmoSandboxDao;
 import io.oblevik.persistence.sandbox.GmoSandboxLoader;
 
-import jakarta.persistence.EntityManager;
-import jakarta.persistence.PersistenceContext;
-import jakarta.transaction.Transactional;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+import javax.transaction.Transactional;
 
 import java.util.List;
 import java.util.Set;

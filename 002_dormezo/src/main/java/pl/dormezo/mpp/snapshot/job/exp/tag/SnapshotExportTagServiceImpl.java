@@ -8,7 +8,7 @@ import io.oblevik.runtime.core.datasource.snapshot.domain.PathUtils;
 import io.oblevik.runtime.core.datasource.snapshot.domain.SnapshotModelConverter;
 import io.oblevik.runtime.core.datasource.snapshot.domain.SnapshotTomlFileParser;
 
-import jakarta.transaction.Transactional;
+import javax.transaction.Transactional;
 
 import java.io.IOException;
 import java.nio.file.Path;

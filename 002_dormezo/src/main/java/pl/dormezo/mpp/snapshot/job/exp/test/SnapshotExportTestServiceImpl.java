@@ -2,7 +2,7 @@ package pl.dormezo.mpp.snapshot.job.exp.test;
 
 import io.oblevik.runtime.core.datasource.snapshot.domain.PathUtils;
 
-import jakarta.transaction.Transactional;
+import javax.transaction.Transactional;
 
 import java.io.IOException;
 import java.nio.file.Files;

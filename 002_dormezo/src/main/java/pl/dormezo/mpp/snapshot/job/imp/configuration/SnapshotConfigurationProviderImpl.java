@@ -4,7 +4,7 @@ import com.google.common.collect.Maps;
 
 import io.oblevik.runtime.core.datasource.snapshot.SnapshotPath;
 
-import jakarta.annotation.Nullable;
+import javax.annotation.Nullable;
 
 import java.io.IOException;
 import java.nio.file.FileSystem;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.ui.administration.superpack.xml;
 
-import jakarta.xml.bind.annotation.XmlRegistry;
+import javax.xml.bind.annotation.XmlRegistry;
 
 /**
  * JAXB registry for this package's Properties binding. Each factory method returns a new empty

@@ -8,7 +8,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
-import org.tordetra.engine.util.EngineUtil;
+import io.oblevik.runtime.engine.util.EngineUtil;
 
 import pl.dormezo.mpp.mp.dao.filter.FunctionFilter;
 import pl.dormezo.mpp.mp.dao.filter.ParamFilter;

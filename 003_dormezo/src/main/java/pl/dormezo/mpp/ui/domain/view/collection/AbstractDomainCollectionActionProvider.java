@@ -13,7 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import pl.dormezo.hyperon.common.security.AccessByProfileService;
 import pl.dormezo.hyperon.common.security.UserManagementService;
-import pl.dormezo.hyperon.runtime.model.HyperonDomainObjectImpl;
+import io.oblevik.runtime.model.DomainObjectImpl;
 import pl.dormezo.hyperon.ui.component.v8.ConfirmDialogBox;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementBasicDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainReferenceDto;
@@ -59,7 +59,7 @@ public abstract class AbstractDomainCollectionActionProvider implements DomainCo
      * {@inheritDoc}
      */
     @Override
-    public List<DomainElementBasicDto> findCollectionElements(final HyperonDomainObjectImpl domainElement,
+    public List<DomainElementBasicDto> findCollectionElements(final DomainObjectImpl domainElement,
                                                               final String collectionCode,
                                                               final String collectionParentTypeCode,
                                                               final DomainCollectionViewer view) {
@@ -369,7 +369,7 @@ public abstract class AbstractDomainCollectionActionProvider implements DomainCo
     }
 
     @Override
-    public HyperonDomainObjectImpl getElement(final String elementPath) {
+    public DomainObjectImpl getElement(final String elementPath) {
         return dCacheService.getDomain(elementPath, getCurrentProfileCode());
     }
 

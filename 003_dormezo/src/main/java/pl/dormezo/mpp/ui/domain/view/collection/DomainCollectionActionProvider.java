@@ -3,7 +3,7 @@ package pl.dormezo.mpp.ui.domain.view.collection;
 import java.util.List;
 
 import pl.dormezo.hyperon.common.security.UserManagementService;
-import pl.dormezo.hyperon.runtime.model.HyperonDomainObjectImpl;
+import io.oblevik.runtime.model.DomainObjectImpl;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementBasicDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainReferenceDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainTreeElementDto;
@@ -15,7 +15,7 @@ import pl.dormezo.mpp.ui.tree.TreeNode;
  */
 public interface DomainCollectionActionProvider {
 
-    List<DomainElementBasicDto> findCollectionElements(HyperonDomainObjectImpl domainObject, String code, String search, DomainCollectionViewer data);
+    List<DomainElementBasicDto> findCollectionElements(DomainObjectImpl domainObject, String code, String search, DomainCollectionViewer data);
 
     /**
      * Removes the element together with the given references to it.
@@ -41,5 +41,5 @@ public interface DomainCollectionActionProvider {
 
     void processAddCopy(DomainTreeElementDto dto, TreeNode treeNode);
 
-    HyperonDomainObjectImpl getElement(String id);
+    DomainObjectImpl getElement(String id);
 }

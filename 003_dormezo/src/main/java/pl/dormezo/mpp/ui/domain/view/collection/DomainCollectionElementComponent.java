@@ -34,7 +34,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pl.dormezo.hyperon.common.security.UserRoleChecker;
-import pl.dormezo.hyperon.runtime.model.HyperonDomainObjectImpl;
+import io.oblevik.runtime.model.DomainObjectImpl;
 import pl.dormezo.hyperon.ui.component.ButtonStylesProvider;
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
 import pl.dormezo.hyperon.ui.component.factory.Sections;
@@ -76,7 +76,7 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
     private static final String SECTION_CAPTION_FORMAT = "%s - %s [%d]";
     private transient DomainTreeElementDto collection;
     private transient DomainCollectionViewer view;
-    private transient HyperonDomainObjectImpl domainElement;
+    private transient DomainObjectImpl domainElement;
     private transient AttachedReferencesRemovalPopupBuilder popupBuilder;
     private final transient CollectionElementActionCellBuilder actionCellBuilder;
     private final transient DomainCollectionElementValidator elementValidator;
@@ -93,7 +93,7 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
      * presenter.
      */
     DomainCollectionElementComponent(final DomainCollectionActionProvider presenter, final DomainTreeElementDto collection,
-                                     final TreeNode parent, final DomainCollectionViewer view, final HyperonDomainObjectImpl domainElement) {
+                                     final TreeNode parent, final DomainCollectionViewer view, final DomainObjectImpl domainElement) {
         super(presenter, parent);
         this.collection = collection;
         this.view = view;

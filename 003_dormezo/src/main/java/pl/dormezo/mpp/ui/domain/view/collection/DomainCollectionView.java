@@ -3,7 +3,7 @@ package pl.dormezo.mpp.ui.domain.view.collection;
 import java.util.ArrayList;
 import java.util.List;
 
-import pl.dormezo.hyperon.runtime.model.HyperonDomainObjectImpl;
+import io.oblevik.runtime.model.DomainObjectImpl;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementBasicDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainReferenceDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainTreeElementDto;
@@ -47,7 +47,7 @@ public class DomainCollectionView extends AbstractListView implements DomainColl
         collectionSections = new DomainCollectionSectionsComponent();
         // For the root (null parentNode) the resolver returns "/", so the element at "/" is
         // fetched.
-        HyperonDomainObjectImpl mpElement = presenter.getElement(PathResolver.getElementPath(parentNode));
+        DomainObjectImpl mpElement = presenter.getElement(PathResolver.getElementPath(parentNode));
         collectionSections.initSections(collections, mainLayout, presenter, parentNode, this, mpElement);
     }
 

@@ -4,7 +4,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.runtime.model.MpTreeDomain;
+import io.oblevik.runtime.model.MpTreeDomain;
 import pl.dormezo.mpp.ui.tree.TreeNode;
 
 /**

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.springframework.stereotype.Component;
 
-import pl.dormezo.hyperon.runtime.model.DomainTokenResolver;
+import io.oblevik.runtime.model.DomainTokenResolver;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainTreeElementDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainTreeElementReferenceDto;
 import pl.dormezo.mpp.mp.service.domain.DomainCacheService;

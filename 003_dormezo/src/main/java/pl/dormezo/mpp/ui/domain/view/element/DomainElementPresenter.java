@@ -14,9 +14,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import pl.dormezo.hyperon.runtime.decoder.FunctionCascadeParser;
-import pl.dormezo.hyperon.runtime.decoder.ParamCascadeParser;
-import pl.dormezo.hyperon.runtime.model.HyperonDomainObjectImpl;
+import io.oblevik.runtime.decoder.FunctionCascadeParser;
+import io.oblevik.runtime.decoder.ParamCascadeParser;
+import io.oblevik.runtime.model.DomainObjectImpl;
 import pl.dormezo.mpp.domain.objects.DomainObjectTypeAttributeValueType;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementAttributeDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementBasicDto;
@@ -117,7 +117,7 @@ public class DomainElementPresenter extends AbstractDomainCollectionActionProvid
         return UpdateTreeParameters.createWithFullPath(parameters.getNode().getFullPath());
     }
 
-    List<DomainElementCollectionDto> findElementSubCollections(HyperonDomainObjectImpl parentNode) {
+    List<DomainElementCollectionDto> findElementSubCollections(DomainObjectImpl parentNode) {
         log.debug("finding sub collections for domain element:{}", parentNode.getPath());
         return dCacheService.findElementSubCollections(parentNode, getCurrentProfileCode());
     }

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 import org.vaadin.hene.popupbutton.PopupButton;
 
 import pl.dormezo.hyperon.common.security.UserRoleChecker;
-import pl.dormezo.hyperon.runtime.model.HyperonDomainObjectImpl;
+import io.oblevik.runtime.model.DomainObjectImpl;
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
 import pl.dormezo.hyperon.ui.component.factory.PanelButtons;
 import pl.dormezo.hyperon.ui.component.factory.Sections;
@@ -59,7 +59,7 @@ public class DomainElementView extends AbstractPanelView implements DomainCollec
      */
     private transient DomainElementPresenter presenter;
     private transient TreeNode parentNode;
-    private transient HyperonDomainObjectImpl domainElement;
+    private transient DomainObjectImpl domainElement;
     private transient DomainElementDto dto;
 
     private DomainElementBasicDataComponent basicData;
@@ -71,7 +71,7 @@ public class DomainElementView extends AbstractPanelView implements DomainCollec
     private Button deleteButton;
     private transient AttachedReferencesRemovalPopupBuilder popupBuilder;
 
-    DomainElementView(DomainElementPresenter presenter, TreeNode parentNode, HyperonDomainObjectImpl domainElement,
+    DomainElementView(DomainElementPresenter presenter, TreeNode parentNode, DomainObjectImpl domainElement,
                       DomainFilterValuesHolder domainFilterValuesHolder) {
         this.presenter = presenter;
         this.parentNode = parentNode;

@@ -24,7 +24,7 @@ import org.vaadin.aceeditor.AceTheme;
 import org.vaadin.aceeditor.SuggestionExtension;
 import org.vaadin.hene.popupbutton.PopupButton;
 
-import pl.dormezo.hyperon.runtime.function.FunctionType;
+import io.oblevik.runtime.function.FunctionType;
 import pl.dormezo.hyperon.ui.CSS;
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
 import pl.dormezo.hyperon.ui.component.factory.CommonButtons;

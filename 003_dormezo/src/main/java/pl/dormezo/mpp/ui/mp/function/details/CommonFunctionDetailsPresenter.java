@@ -24,7 +24,7 @@ import pl.dormezo.hyperon.common.security.UserRoleChecker;
 import pl.dormezo.hyperon.common.security.dto.SystemUser;
 import pl.dormezo.hyperon.common.security.dto.SystemUserPreference;
 import pl.dormezo.hyperon.common.utils.LoginHelper;
-import pl.dormezo.hyperon.runtime.function.FunctionType;
+import io.oblevik.runtime.function.FunctionType;
 import pl.dormezo.hyperon.ui.component.dialog.UIRepaintUtil;
 import pl.dormezo.mpp.exports.FunctionExporter;
 import pl.dormezo.mpp.mp.api.dto.Trackable;

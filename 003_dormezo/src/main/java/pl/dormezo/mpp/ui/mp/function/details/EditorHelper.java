@@ -9,7 +9,7 @@ import org.vaadin.aceeditor.AceEditor;
 import org.vaadin.aceeditor.AceMode;
 import org.vaadin.aceeditor.AceTheme;
 
-import pl.dormezo.hyperon.runtime.function.FunctionType;
+import io.oblevik.runtime.function.FunctionType;
 
 class EditorHelper {
 

@@ -11,7 +11,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import pl.dormezo.hyperon.runtime.function.FunctionType;
+import io.oblevik.runtime.function.FunctionType;
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
 import pl.dormezo.hyperon.ui.component.factory.Labels;
 import pl.dormezo.mpp.ui.Messages;

@@ -25,7 +25,7 @@ import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
-import pl.dormezo.hyperon.runtime.helper.HyperonConstantsUtil;
+import io.oblevik.runtime.helper.ConstantsUtil;
 import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterLevelDto;
@@ -288,7 +288,7 @@ public class InputLevelsGrid extends LevelsGrid<InputLevelDto> {
     private ComboBox<String> createMatcherComboBox() {
         ComboBox<String> matcherComboBox = new ComboBox<>(Messages.message(PARAM_MATCHER_MSG));
         matcherComboBox.setWidth(100, Sizeable.Unit.PERCENTAGE);
-        matcherComboBox.setItems(HyperonConstantsUtil.getMatchers());
+        matcherComboBox.setItems(ConstantsUtil.getMatchers());
         // The matcher can be changed only for a cacheable parameter.
         matcherComboBox.setEnabled(getParameter().isCacheable());
         return matcherComboBox;

@@ -33,7 +33,7 @@ import lombok.Value;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.StringEscapeUtils;
 
-import pl.dormezo.hyperon.runtime.helper.HyperonConstantsUtil;
+import io.oblevik.runtime.helper.ConstantsUtil;
 import pl.dormezo.hyperon.ui.component.ButtonStylesProvider;
 import pl.dormezo.hyperon.ui.component.HyperonGrid;
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
@@ -394,7 +394,7 @@ public abstract class LevelsGrid<T extends ParameterLevelDto> extends HyperonGri
         ComboBox<String> typeComboBox = new ComboBox<>(Messages.message(VALUE_TYPE_MSG));
 
         typeComboBox.setWidth(100f, Sizeable.Unit.PERCENTAGE);
-        typeComboBox.setItems(HyperonConstantsUtil.getTypes());
+        typeComboBox.setItems(ConstantsUtil.getTypes());
 
         return typeComboBox;
     }

@@ -22,10 +22,10 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.runtime.sorter.SortColumn;
-import pl.dormezo.hyperon.runtime.sorter.SortConfig;
-import pl.dormezo.hyperon.runtime.sorter.SortConfigParser;
-import pl.dormezo.hyperon.runtime.sorter.exception.HyperonSortConfigException;
+import io.oblevik.runtime.sorter.SortColumn;
+import io.oblevik.runtime.sorter.SortConfig;
+import io.oblevik.runtime.sorter.SortConfigParser;
+import io.oblevik.runtime.sorter.exception.OblevikSortConfigException;
 import pl.dormezo.hyperon.ui.component.factory.CommonButtons;
 import pl.dormezo.hyperon.ui.component.factory.Labels;
 import pl.dormezo.hyperon.ui.component.factory.Layouts;
@@ -221,7 +221,7 @@ public class SortComponent {
         try {
             SortConfig parse = parser.parse();
             return parse.getColumns().stream().map(this::buildSortingMethod).collect(Collectors.toList());
-        } catch (HyperonSortConfigException ex) {
+        } catch (OblevikSortConfigException ex) {
             log.error(ex.getMessage(), ex);
             invalidSortConfiguration = true;
         }

@@ -43,7 +43,7 @@ import lombok.Data;
 
 import org.apache.commons.lang3.RandomUtils;
 
-import pl.dormezo.hyperon.runtime.sorter.SortOrder;
+import io.oblevik.runtime.sorter.SortOrder;
 import pl.dormezo.hyperon.ui.component.factory.GridButtons;
 import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterLevelDto;

@@ -7,7 +7,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.runtime.exception.HyperonRuntimeException;
+import io.oblevik.runtime.exception.OblevikRuntimeException;
 import pl.dormezo.mpp.domain.mp.ParameterEntry;
 import pl.dormezo.mpp.exports.parameter.ParameterExporter;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
@@ -66,7 +66,7 @@ public class CSVParameterExporter implements ParameterExporter {
                 // Rows written before the failure stay in the stream; the unchecked exception
                 // stops the remaining entries.
                 log.error("", e);
-                throw new HyperonRuntimeException("export problem " + e.getMessage());
+                throw new OblevikRuntimeException("export problem " + e.getMessage());
             }
         }
     }

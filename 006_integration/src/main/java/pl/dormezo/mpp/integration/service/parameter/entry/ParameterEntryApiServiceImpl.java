@@ -13,7 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.util.ObjectUtils;
 
-import pl.dormezo.hyperon.runtime.exception.HyperonRuntimeException;
+import io.oblevik.runtime.exception.OblevikRuntimeException;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionStatus;
 import pl.dormezo.mpp.integration.model.objects.result.HyperonApiResult;
 import pl.dormezo.mpp.integration.model.objects.result.ResultStatus;
@@ -80,7 +80,7 @@ public class ParameterEntryApiServiceImpl implements ParameterEntryApiService {
                 } else {
                     insertResult.add(validationResult);
                 }
-            } catch (HyperonRuntimeException ex) {
+            } catch (OblevikRuntimeException ex) {
                 log.error("", ex);
                 insertResult.addErrorMessage(ex.getMessage());
             } finally {
@@ -141,7 +141,7 @@ public class ParameterEntryApiServiceImpl implements ParameterEntryApiService {
                 } else {
                     updateResult.add(validationResult);
                 }
-            } catch (HyperonRuntimeException ex) {
+            } catch (OblevikRuntimeException ex) {
                 log.error("", ex);
                 updateResult.addErrorMessage(ex.getMessage());
             } finally {
@@ -160,7 +160,7 @@ public class ParameterEntryApiServiceImpl implements ParameterEntryApiService {
 
     private void assertNotNullKey(String[] key) {
         if (key == null) {
-            throw new HyperonRuntimeException(messages.getDefaultMessage("parameter.api.null.key"));
+            throw new OblevikRuntimeException(messages.getDefaultMessage("parameter.api.null.key"));
         }
     }
 
@@ -264,7 +264,7 @@ public class ParameterEntryApiServiceImpl implements ParameterEntryApiService {
                 } else {
                     appendResult.add(checkResult);
                 }
-            } catch (HyperonRuntimeException ex) {
+            } catch (OblevikRuntimeException ex) {
                 log.error("", ex);
                 appendResult.addErrorMessage(ex.getMessage());
             } finally {
@@ -300,7 +300,7 @@ public class ParameterEntryApiServiceImpl implements ParameterEntryApiService {
                 } else {
                     truncateResult.add(validationResult);
                 }
-            } catch (HyperonRuntimeException ex) {
+            } catch (OblevikRuntimeException ex) {
                 log.error(ex.getMessage());
                 truncateResult.addErrorMessage(ex.getMessage());
             } finally {
@@ -342,7 +342,7 @@ public class ParameterEntryApiServiceImpl implements ParameterEntryApiService {
                 } else {
                     deleteResult.add(validationResult);
                 }
-            } catch (HyperonRuntimeException ex) {
+            } catch (OblevikRuntimeException ex) {
                 log.error(ex.getMessage());
                 deleteResult.addErrorMessage(ex.getMessage());
             } finally {
@@ -373,7 +373,7 @@ public class ParameterEntryApiServiceImpl implements ParameterEntryApiService {
                 } else {
                     searchResult.add(validationResult);
                 }
-            } catch (HyperonRuntimeException ex) {
+            } catch (OblevikRuntimeException ex) {
                 log.error(ex.getMessage());
                 searchResult.addErrorMessage(ex.getMessage());
             }
@@ -398,13 +398,13 @@ public class ParameterEntryApiServiceImpl implements ParameterEntryApiService {
 
     private void assertNotNullIdentifier(ParameterIdentifier parameterIdentifier) {
         if (parameterIdentifier == null) {
-            throw new HyperonRuntimeException(messages.getDefaultMessage("parameter.api.null.identifier"));
+            throw new OblevikRuntimeException(messages.getDefaultMessage("parameter.api.null.identifier"));
         }
     }
 
     private void assertNotNullEntries(Collection<String[]> entries) {
         if (entries == null) {
-            throw new HyperonRuntimeException(messages.getDefaultMessage("parameter.api.null.entries"));
+            throw new OblevikRuntimeException(messages.getDefaultMessage("parameter.api.null.entries"));
         }
     }
 
@@ -425,7 +425,7 @@ public class ParameterEntryApiServiceImpl implements ParameterEntryApiService {
 
     /**
      * A null sid is an error only for modifying calls. Searching passes false so it can run
-     * outside a work session. A HyperonRuntimeException from the lookup is reported as an expired
+     * outside a work session. A OblevikRuntimeException from the lookup is reported as an expired
      * session, not rethrown.
      */
     private HyperonApiResult checkWorkSession(Integer sid, boolean returnErrorOnEmptySid) {
@@ -440,7 +440,7 @@ public class ParameterEntryApiServiceImpl implements ParameterEntryApiService {
             if (isSessionOpen(session)) {
                 return new HyperonApiResult();
             } else return new HyperonApiResult().withErrorMessage(messages.getDefaultMessage("validation.session.not.opened", sid));
-        } catch (HyperonRuntimeException ex) {
+        } catch (OblevikRuntimeException ex) {
             return new HyperonApiResult().withErrorMessage(messages.getDefaultMessage("validation.session.expired", sid));
         }
     }

@@ -2,7 +2,7 @@ package io.oblevik.core.license.infrastructure.persistence.jpa.repositories;
 
 import io.oblevik.core.license.domain.ports.outbound.DeleteLicensesByIdRepository;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.List;
 

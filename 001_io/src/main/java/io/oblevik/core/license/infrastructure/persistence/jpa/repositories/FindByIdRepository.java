@@ -4,7 +4,7 @@ import io.oblevik.core.license.domain.model.SignedLicense;
 import io.oblevik.core.license.domain.ports.outbound.FindLicenseByIdRepository;
 import io.oblevik.core.license.infrastructure.persistence.jpa.LicenseJPAMapper;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.util.Optional;
 

@@ -2,8 +2,8 @@ package pl.dormezo.mpp.mp.service.function.rhino.logger;
 
 import org.slf4j.helpers.MessageFormatter;
 
-import pl.dormezo.hyperon.runtime.exception.HyperonRuntimeException;
-import pl.dormezo.hyperon.runtime.function.log.Logger;
+import io.oblevik.runtime.exception.OblevikRuntimeException;
+import io.oblevik.runtime.function.log.Logger;
 import pl.dormezo.mpp.mp.context.evaluation.EvaluationMessageType;
 import pl.dormezo.mpp.mp.context.evaluation.EvaluationResult;
 
@@ -54,7 +54,7 @@ public class SimulationLogger extends Logger {
             case INFO: super.info(message, parameters); break;
             case ERROR: super.error(message, parameters); break;
             case WARN: super.warn(message, parameters); break;
-            default: throw new HyperonRuntimeException("Enum value not supported: "+logType);
+            default: throw new OblevikRuntimeException("Enum value not supported: "+logType);
         }
 
         // The formatted text with {} placeholders filled is stored, for example "x={}" with 5

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.service.function.worksession.listener;
 
-import jakarta.annotation.PostConstruct;
+import javax.annotation.PostConstruct;
 
 import lombok.AllArgsConstructor;
 import lombok.extern.slf4j.Slf4j;

@@ -1,7 +1,7 @@
 package pl.dormezo.mpp.mp.service.worksession.action.listener;
 
-import jakarta.annotation.PostConstruct;
-import jakarta.annotation.PreDestroy;
+import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import java.util.List;
 

@@ -7,7 +7,7 @@ import static pl.dormezo.mpp.imports.GeneralImportStatus.WARNING;
 
 import io.oblevik.runtime.flow.FlowPrefix;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.nio.file.Path;
 import java.util.ArrayList;

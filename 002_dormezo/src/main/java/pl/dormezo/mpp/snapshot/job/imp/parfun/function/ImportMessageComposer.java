@@ -2,7 +2,7 @@ package pl.dormezo.mpp.snapshot.job.imp.parfun.function;
 
 import io.oblevik.runtime.core.datasource.snapshot.Messages;
 
-import jakarta.validation.constraints.NotNull;
+import javax.validation.constraints.NotNull;
 
 import java.nio.file.Path;
 

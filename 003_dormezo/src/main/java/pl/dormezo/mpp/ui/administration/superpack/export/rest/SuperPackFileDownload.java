@@ -36,7 +36,7 @@ import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
 import org.xml.sax.SAXException;
 
-import pl.dormezo.hyperon.runtime.exception.HyperonRuntimeException;
+import io.oblevik.runtime.exception.OblevikRuntimeException;
 import pl.dormezo.mpp.mp.service.util.ProcessProgressListener;
 import pl.dormezo.mpp.superpack.BasicPackStepBean;
 import pl.dormezo.mpp.superpack.export.SuperpackProcessor;
@@ -81,8 +81,8 @@ public class SuperPackFileDownload {
     }
 
     /**
-     * IOException and HyperonRuntimeException both become 500, with the exception message as the
-     * body. Validation failures in savePackXML arrive here as HyperonRuntimeException.
+     * IOException and OblevikRuntimeException both become 500, with the exception message as the
+     * body. Validation failures in savePackXML arrive here as OblevikRuntimeException.
      */
     private ResponseEntity<?> exportSuperPack(String tmpDir, MultipartFile inputFile)  {
         try {
@@ -91,7 +91,7 @@ public class SuperPackFileDownload {
                 return exportSuperPack(tmpDir, xmlPath);
             }
             return new ResponseEntity<>(HttpStatus.INTERNAL_SERVER_ERROR);
-        } catch(IOException | HyperonRuntimeException e) {
+        } catch(IOException | OblevikRuntimeException e) {
             log.error("", e);
             return new ResponseEntity<>(e.getMessage(), HttpStatus.INTERNAL_SERVER_ERROR);
         }
@@ -200,16 +200,16 @@ public class SuperPackFileDownload {
                 isValidPack(superpackFile.getProcessFile());
                 return path.toAbsolutePath().toString();
             } else {
-                throw new HyperonRuntimeException("Incorrect file - must be xml");
+                throw new OblevikRuntimeException("Incorrect file - must be xml");
             }
         }
         // Reached for a missing or empty upload.
-        throw new HyperonRuntimeException("'file' header element must define imported superpack");
+        throw new OblevikRuntimeException("'file' header element must define imported superpack");
     }
 
 
     /**
-     * A schema violation is rethrown as HyperonRuntimeException with a localised message.
+     * A schema violation is rethrown as OblevikRuntimeException with a localised message.
      * IOException propagates as is.
      */
     private void validateProperties(String propertiesFile) throws IOException {
@@ -217,7 +217,7 @@ public class SuperPackFileDownload {
             XMLValidator.validate(stream, "schema/properties.xsd");
         } catch (SAXException e) {
             log.error("", e);
-            throw new HyperonRuntimeException(Messages.message("superpack.exp.properties.error", e.getMessage()));
+            throw new OblevikRuntimeException(Messages.message("superpack.exp.properties.error", e.getMessage()));
         }
     }
 
@@ -229,7 +229,7 @@ public class SuperPackFileDownload {
             XMLValidator.validate(stream, "schema/mpp-pack.xsd");
         } catch (SAXException e) {
             log.error("", e);
-            throw new HyperonRuntimeException(Messages.message("superpack.exp.pack.error", e.getMessage()));
+            throw new OblevikRuntimeException(Messages.message("superpack.exp.pack.error", e.getMessage()));
         }
     }
 

@@ -23,7 +23,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
 
-import pl.dormezo.hyperon.runtime.exception.HyperonRuntimeException;
+import io.oblevik.runtime.exception.OblevikRuntimeException;
 import pl.dormezo.mpp.imports.ProgressListener;
 import pl.dormezo.mpp.mp.api.exception.HyperonException;
 import pl.dormezo.mpp.service.IntegerProgressListener;
@@ -70,7 +70,7 @@ public class SuperpackFileUpload {
 
     /**
      * User and system interruptions both map to 500; otherwise 200 with a per-step report. IO
-     * failures and HyperonRuntimeException (missing file, non-zip name, properties requests)
+     * failures and OblevikRuntimeException (missing file, non-zip name, properties requests)
      * become 500 with the exception message as the body.
      */
     private ResponseEntity<String> importFiles(String tmpDir, MultipartFile inputFile) {
@@ -99,7 +99,7 @@ public class SuperpackFileUpload {
             log.info("response code:{}", response.getStatusCode());
             log.info(response.getBody());
             return response;
-        } catch (IOException | HyperonRuntimeException e) {
+        } catch (IOException | OblevikRuntimeException e) {
             log.error("", e);
             return new ResponseEntity<>(e.getMessage(), HttpStatus.INTERNAL_SERVER_ERROR);
         }
@@ -108,7 +108,7 @@ public class SuperpackFileUpload {
     private PackNodes saveFiles(String tmpDir, MultipartFile inputFile) throws IOException {
         // Rejects both a missing part and a zero-byte upload before anything is written to disk.
         if (inputFile == null || inputFile.isEmpty()) {
-            throw new HyperonRuntimeException("'file' header element must define imported superpack");
+            throw new OblevikRuntimeException("'file' header element must define imported superpack");
         }
         return checkIfCorrectAndSave(tmpDir, inputFile.getOriginalFilename(), inputFile);
     }
@@ -122,7 +122,7 @@ public class SuperpackFileUpload {
             log.info("File uploaded to {}", path.toAbsolutePath());
             return importSuperpack(path.toAbsolutePath());
         } else {
-            throw new HyperonRuntimeException("Incorrect file - must be zip");
+            throw new OblevikRuntimeException("Incorrect file - must be zip");
         }
     }
 
@@ -154,16 +154,16 @@ public class SuperpackFileUpload {
          * message instead of waiting for input.
          */
         public void showPropertiesWindow(List<Properties.Property> properties, PropertiesController propertiesController) {
-            throw new HyperonRuntimeException("Properties cannot be used in this import way");
+            throw new OblevikRuntimeException("Properties cannot be used in this import way");
         }
 
         public void presentPropertiesErrors(List<String> problems) {
-            throw new HyperonRuntimeException("Properties cannot be used in this import way");
+            throw new OblevikRuntimeException("Properties cannot be used in this import way");
         }
 
         @Override
         public void presentProblemMessageAndStop(String message) {
-            throw new HyperonRuntimeException(message);
+            throw new OblevikRuntimeException(message);
         }
 
         @Override

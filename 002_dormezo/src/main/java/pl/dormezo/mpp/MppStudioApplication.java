@@ -1,0 +1,25 @@
+package pl.dormezo.mpp;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.cache.annotation.EnableCaching;
+import org.springframework.context.annotation.EnableAspectJAutoProxy;
+import org.springframework.scheduling.annotation.EnableAsync;
+import org.springframework.scheduling.annotation.EnableScheduling;
+import org.springframework.transaction.annotation.EnableTransactionManagement;
+
+/**
+ * The start of the studio: scans pl.dormezo and turns on what the code relies on.
+ */
+@SpringBootApplication(scanBasePackages = "pl.dormezo")
+@EnableScheduling
+@EnableAsync
+@EnableTransactionManagement
+@EnableAspectJAutoProxy(proxyTargetClass = true)
+@EnableCaching(proxyTargetClass = true)
+public class MppStudioApplication {
+
+    public static void main(String[] args) {
+        SpringApplication.run(MppStudioApplication.class, args);
+    }
+}
