@@ -2,7 +2,7 @@ package pl.dormezo.mpp.exports;
 
 import com.google.common.collect.Sets;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 import io.oblevik.runtime.engine.types.number.NumberType;
 
 import java.util.Set;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.exports;
 
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
+import static pl.dormezo.mpp.utils.Messages.message;
 
 import io.oblevik.persistence.sandbox.GmoSandbox;
 import io.oblevik.persistence.sandbox.GmoSandboxAttribute;
@@ -15,7 +15,7 @@ import java.util.List;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 
-import pl.dormezo.hyperon.common.profiler.annotation.LogExecutionTime;
+import pl.dormezo.mpp.profiler.annotation.LogExecutionTime;
 import pl.dormezo.mpp.mp.api.dto.sxtd.SuggestedValueConfigurationDto;
 import pl.dormezo.mpp.mp.service.sxtd.ContextTypesDefinitionService;
 

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.exports;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import pl.dormezo.mpp.imports.ProgressListener;
 import pl.dormezo.mpp.imports.xml.domain.DomainDefinition;

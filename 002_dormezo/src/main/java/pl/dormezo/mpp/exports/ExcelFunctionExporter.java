@@ -2,7 +2,7 @@ package pl.dormezo.mpp.exports;
 
 import com.opencsv.CSVWriter;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,7 +13,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 
-import pl.dormezo.hyperon.common.exception.HyperonException;
+import pl.dormezo.mpp.mp.api.exception.HyperonException;
 import pl.dormezo.mpp.exports.function.ExportErrorDetails;
 import pl.dormezo.mpp.exports.function.HeaderName;
 import pl.dormezo.mpp.exports.function.WrongFunctionArgumentException;

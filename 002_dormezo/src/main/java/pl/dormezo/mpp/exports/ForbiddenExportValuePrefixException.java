@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.exports;
 
-import pl.dormezo.hyperon.common.exception.HyperonException;
+import pl.dormezo.mpp.mp.api.exception.HyperonException;
 
 /**
  * The Class ForbiddenExportValuePrefixException.

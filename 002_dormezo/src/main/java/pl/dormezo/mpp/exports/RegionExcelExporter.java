@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.exports;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

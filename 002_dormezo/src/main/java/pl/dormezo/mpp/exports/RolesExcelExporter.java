@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.exports;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -9,10 +9,10 @@ import java.util.List;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 
-import pl.dormezo.hyperon.common.security.SystemRightService;
-import pl.dormezo.hyperon.common.security.SystemRoleManagementService;
-import pl.dormezo.hyperon.common.security.dto.SystemRightDto;
-import pl.dormezo.hyperon.common.security.dto.SystemRole;
+import pl.dormezo.mpp.mp.service.authorization.SystemRightService;
+import pl.dormezo.mpp.mp.service.authorization.SystemRoleManagementService;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRightDto;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRole;
 import pl.dormezo.mpp.imports.ProgressListener;
 
 public class RolesExcelExporter extends AbstractExcelExporter {

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 import io.oblevik.runtime.exception.ImportException;
 
 import java.io.FileInputStream;

@@ -13,7 +13,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-import pl.dormezo.hyperon.common.security.dto.SystemRightDto;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRightDto;
 
 /**
  * Expects sheet 0 with roles, sheet 1 with rights and sheet 2 with role-right links; each starts

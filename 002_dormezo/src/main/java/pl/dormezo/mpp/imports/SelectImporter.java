@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

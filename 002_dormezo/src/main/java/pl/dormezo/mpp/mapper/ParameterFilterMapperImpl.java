@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mapper;
 
-import pl.dormezo.hyperon.common.security.domain.SystemUserJPA;
+import pl.dormezo.mpp.domain.SystemUserJPA;
 import pl.dormezo.mpp.domain.mp.ParameterFilter;
 import pl.dormezo.mpp.mp.api.dto.ParameterFilterDto;
 

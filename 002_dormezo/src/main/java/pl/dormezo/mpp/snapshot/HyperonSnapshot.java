@@ -1,12 +1,12 @@
 package pl.dormezo.mpp.snapshot;
 
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
+import static pl.dormezo.mpp.utils.Messages.message;
 import static java.nio.file.Files.createDirectories;
 import static java.nio.file.Files.exists;
 import static pl.dormezo.mpp.snapshot.export.SnapshotExportResult.failedExport;
 import static pl.dormezo.mpp.snapshot.export.SnapshotExportResult.successfulExport;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 import io.oblevik.runtime.profiler.jdbc.JdbcProfiler;
 import io.oblevik.runtime.profiler.jdbc.QueryStat;
 

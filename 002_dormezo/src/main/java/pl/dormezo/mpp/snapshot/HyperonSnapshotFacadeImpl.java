@@ -2,7 +2,7 @@ package pl.dormezo.mpp.snapshot;
 
 import static java.lang.Boolean.FALSE;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.snapshot;
 
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
+import static pl.dormezo.mpp.utils.Messages.message;
 import static org.springframework.util.StringUtils.isEmpty;
 import static pl.dormezo.mpp.mp.api.dto.worksession.MpElementType.DOMAIN_OBJECT;
 import static pl.dormezo.mpp.snapshot.SnapshotElement.DOMAIN;

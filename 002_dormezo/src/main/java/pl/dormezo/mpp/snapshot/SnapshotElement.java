@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.snapshot;
 
-import io.oblevik.runtime.core.datasource.snapshot.SnapshotPath;
+import pl.dormezo.mpp.snapshot.constants.SnapshotPath;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,6 +20,7 @@ public enum SnapshotElement {
      */
     DOMAIN(SnapshotPath.HYPERON_DIR_MARKER.getPath() + "domains"),
     FUNCTION(SnapshotPath.HYPERON_DIR_MARKER.getPath() + "functions"),
+    FLOW(SnapshotPath.HYPERON_DIR_MARKER.getPath() + "flows"),
     PARAM(SnapshotPath.HYPERON_DIR_MARKER.getPath() + "params"),
     PROFILE(SnapshotPath.HYPERON_DIR_MARKER.getPath() + "profiles"),
     TAG(SnapshotPath.HYPERON_DIR_MARKER.getPath() + "tags"),

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.superpack;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

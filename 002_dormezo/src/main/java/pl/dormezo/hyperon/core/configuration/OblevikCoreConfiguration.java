@@ -6,11 +6,11 @@ import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.Primary;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
 
-import pl.dormezo.hyperon.common.security.OblevikUserDetailsService;
-import pl.dormezo.hyperon.common.security.cache.UsersCacheManager;
-import pl.dormezo.hyperon.common.security.dao.UserManagementDao;
-import pl.dormezo.hyperon.common.security.mapper.SystemUserMapper;
-import pl.dormezo.hyperon.license.LicenseConfiguration;
+import pl.dormezo.mpp.mp.service.security.UserDetailRepository;
+import pl.dormezo.mpp.cache.users.UsersCacheManager;
+import pl.dormezo.mpp.dao.user.UserManagementDao;
+import pl.dormezo.mpp.mapper.SystemUserMapper;
+import io.oblevik.core.license.LicenseConfiguration;
 
 /**
  * Scans JPA repositories in both DAO packages and pulls in the license configuration alongside the
@@ -25,10 +25,10 @@ public class OblevikCoreConfiguration {
     // exists.
     @Primary
     @Bean
-    public OblevikUserDetailsService oblevikUserDetailsService(final UserManagementDao usersManagementDao,
+    public UserDetailRepository oblevikUserDetailsService(final UserManagementDao usersManagementDao,
                                                              final UsersCacheManager userCache,
                                                              final SystemUserMapper userMapper) {
 
-        return new OblevikUserDetailsService(usersManagementDao, userCache, userMapper);
+        return new UserDetailRepository(usersManagementDao, userCache, userMapper);
     }
 }

@@ -1,6 +1,6 @@
 package pl.dormezo.hyperon.core.rebase;
 
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
+import static pl.dormezo.mpp.utils.Messages.message;
 import static org.apache.commons.lang3.StringUtils.substringAfterLast;
 import static org.apache.commons.lang3.StringUtils.substringBeforeLast;
 import static pl.dormezo.mpp.mp.service.worksession.WorkSessionUtil.getPathFromDomainElement;

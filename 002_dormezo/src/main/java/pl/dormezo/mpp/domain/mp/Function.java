@@ -30,7 +30,6 @@ import lombok.Getter;
 import lombok.Setter;
 
 import org.hibernate.annotations.BatchSize;
-import org.hibernate.annotations.JdbcTypeCode;
 import org.hibernate.annotations.Type;
 
 import pl.dormezo.hyperon.common.persistence.jpa.BaseEntity;
@@ -93,7 +92,6 @@ public class Function extends BaseEntity {
      */
     @Column(name = "log_level")
     @Enumerated(EnumType.STRING)
-    @JdbcTypeCode(Types.VARCHAR)
     private FunctionLogLevel logLevel;
 
     @Column

@@ -13,7 +13,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.common.exception.HyperonException;
+import pl.dormezo.mpp.mp.api.exception.HyperonException;
 import pl.dormezo.mpp.exports.AbstractXMLExporter;
 import pl.dormezo.mpp.exports.DomainXMLExporter;
 import pl.dormezo.mpp.imports.ProgressListener;

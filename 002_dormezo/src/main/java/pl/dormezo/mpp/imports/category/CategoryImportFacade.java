@@ -1,11 +1,11 @@
 package pl.dormezo.mpp.imports.category;
 
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 
 /**
  * Fasada do importu kategorii
  *
- * @see pl.dormezo.mpp.mp.api.dto.category.CategoryDto
+ * @see pl.dormezo.mpp.mp.api.dto.category.TagDto
  */
 @FunctionalInterface
 public interface CategoryImportFacade {
@@ -17,5 +17,5 @@ public interface CategoryImportFacade {
      * @param overrideIfExists nadpisz gdy istnieje
      * @return wynik operacji
      */
-    TagImportResult importCategory(CategoryDto category, boolean overrideIfExists);
+    TagImportResult importCategory(TagDto category, boolean overrideIfExists);
 }

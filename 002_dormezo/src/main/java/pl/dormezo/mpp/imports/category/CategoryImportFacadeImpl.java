@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.service.category.CategoryManagementService;
 import pl.dormezo.mpp.utils.Messages;
 
@@ -30,11 +30,11 @@ public class CategoryImportFacadeImpl implements CategoryImportFacade {
   }
 
   @Override
-  public TagImportResult importCategory(CategoryDto category, boolean overrideIfExists) {
+  public TagImportResult importCategory(TagDto category, boolean overrideIfExists) {
     log.debug("importing category:{}", category);
     try {
       // null means no category has this name, so a new one is added.
-      CategoryDto existingCategory = categoryService.getByNameIgnoreCase(category.getName());
+      TagDto existingCategory = categoryService.getByNameIgnoreCase(category.getName());
       if (existingCategory != null) {
         return updateCategory(category, existingCategory, overrideIfExists);
       } else {
@@ -55,7 +55,7 @@ public class CategoryImportFacadeImpl implements CategoryImportFacade {
   /**
    * With overrideIfExists false, nothing is written and a SKIP result with a message is returned.
    */
-  private TagImportResult updateCategory(CategoryDto category, CategoryDto existingCategory, boolean overrideIfExists) {
+  private TagImportResult updateCategory(TagDto category, TagDto existingCategory, boolean overrideIfExists) {
     String categoryName = category.getName();
     if (overrideIfExists) {
       log.debug("category:{} already exists, updating instead", category);
@@ -76,13 +76,13 @@ public class CategoryImportFacadeImpl implements CategoryImportFacade {
     }
   }
 
-  private void updateCategory(CategoryDto category, int existingCategoryId) {
+  private void updateCategory(TagDto category, int existingCategoryId) {
     // Overwrites the id on the caller's DTO so that modify targets the existing record.
     category.setId(existingCategoryId);
     categoryService.modify(category);
   }
 
-  private TagImportResult importNewCategory(CategoryDto category) {
+  private TagImportResult importNewCategory(TagDto category) {
     log.debug("importing category:{}", category);
     saveCategory(category);
     log.debug("category:{} imported", category.getName());
@@ -93,7 +93,7 @@ public class CategoryImportFacadeImpl implements CategoryImportFacade {
         .build();
   }
 
-  private void saveCategory(CategoryDto category) {
+  private void saveCategory(TagDto category) {
     categoryService.add(category);
   }
 }

@@ -16,7 +16,7 @@ import pl.dormezo.mpp.imports.AbstractMassCategoryImport;
 import pl.dormezo.mpp.imports.ImportResultHandler;
 import pl.dormezo.mpp.imports.ImportStatus;
 import pl.dormezo.mpp.imports.ProgressListener;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.service.IntegerProgressListener;
 import pl.dormezo.mpp.superpack.imports.MassImporter;
 import pl.dormezo.mpp.utils.Messages;
@@ -85,7 +85,7 @@ public class MassCategoryImporter extends AbstractMassCategoryImport implements 
   }
 
   @Override
-  protected void saveCategory(CategoryDto category) {
+  protected void saveCategory(TagDto category) {
     // Always passes true, so an existing category with the same name is overwritten, never
     // skipped.
     importFacade.importCategory(category, true);

@@ -14,7 +14,7 @@ import pl.dormezo.mpp.imports.AbstractMassTagImport;
 import pl.dormezo.mpp.imports.ImportResultHandler;
 import pl.dormezo.mpp.imports.ImportStatus;
 import pl.dormezo.mpp.imports.ProgressListener;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.service.IntegerProgressListener;
 import pl.dormezo.mpp.superpack.imports.MassImporter;
 import pl.dormezo.mpp.utils.Messages;
@@ -75,7 +75,7 @@ public class MassTagImporter extends AbstractMassTagImport implements MassImport
   }
 
   @Override
-  protected void saveTag(CategoryDto category) {
+  protected void saveTag(TagDto category) {
     // Existing categories are always overwritten. The returned result, including any ERROR, is
     // discarded.
     importFacade.importCategory(category, true);

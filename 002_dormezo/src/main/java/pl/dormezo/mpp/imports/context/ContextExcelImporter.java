@@ -1,7 +1,7 @@
 package pl.dormezo.mpp.imports.context;
 
 import io.oblevik.persistence.sandbox.SandboxAttrGmoPersistence;
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,7 +17,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.common.exception.HyperonException;
+import pl.dormezo.mpp.mp.api.exception.HyperonException;
 import pl.dormezo.mpp.imports.ProgressListener;
 import pl.dormezo.mpp.mp.api.dto.sxtd.ContextAttributeDto;
 import pl.dormezo.mpp.mp.api.dto.sxtd.ContextDataTypeDto;

@@ -8,7 +8,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import pl.dormezo.mpp.imports.GeneralImportStatus;
-import pl.dormezo.mpp.imports.domain.configuration.ImportConfiguration;
+import pl.dormezo.mpp.imports.domain.validator.DomainValidationResult;
 import pl.dormezo.mpp.imports.domain.xml.DomainImportStatus;
 import pl.dormezo.mpp.imports.domain.xml.DomainSnapshotValidator;
 import pl.dormezo.mpp.imports.domain.xml.DomainValidator;

@@ -130,6 +130,13 @@ public class ImportConfiguration {
         return onlyDefinition;
     }
 
+    /**
+     * A domain is always validated before it is imported.
+     */
+    public boolean validateBeforeImport() {
+        return true;
+    }
+
     public boolean isMultipleVersionsImport() {
         return multipleVersionsImport;
     }

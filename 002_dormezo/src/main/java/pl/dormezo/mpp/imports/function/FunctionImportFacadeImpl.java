@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports.function;
 
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
+import static pl.dormezo.mpp.utils.Messages.message;
 import static java.lang.String.join;
 import static pl.dormezo.mpp.imports.GeneralImportStatus.ERROR;
 import static pl.dormezo.mpp.imports.GeneralImportStatus.WARNING;

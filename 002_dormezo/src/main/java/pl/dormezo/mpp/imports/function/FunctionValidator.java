@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports.function;
 
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
+import static pl.dormezo.mpp.utils.Messages.message;
 import static java.util.stream.Collectors.joining;
 import static pl.dormezo.mpp.domain.mp.functions.FunctionArgumentDataType.SPECIFIED_CLASS;
 
@@ -11,7 +11,7 @@ import java.util.Set;
 
 import org.springframework.validation.BindException;
 
-import pl.dormezo.hyperon.common.exception.HyperonException;
+import pl.dormezo.mpp.mp.api.exception.HyperonException;
 import pl.dormezo.hyperon.common.utils.collection.CollectionTools;
 import pl.dormezo.mpp.exports.CellValuePrefixValidator;
 import pl.dormezo.mpp.imports.ValidationResult;

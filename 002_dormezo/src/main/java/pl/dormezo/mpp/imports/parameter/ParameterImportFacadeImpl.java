@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports.parameter;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,7 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 
-import pl.dormezo.hyperon.common.profiler.annotation.LogExecutionTime;
+import pl.dormezo.mpp.profiler.annotation.LogExecutionTime;
 import pl.dormezo.mpp.dictionary.Dictionary;
 import pl.dormezo.mpp.imports.FakeProgressListener;
 import pl.dormezo.mpp.imports.GeneralImportStatus;

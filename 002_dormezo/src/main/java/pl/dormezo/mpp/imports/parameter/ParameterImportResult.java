@@ -2,7 +2,7 @@ package pl.dormezo.mpp.imports.parameter;
 
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import org.apache.commons.io.FilenameUtils;
 

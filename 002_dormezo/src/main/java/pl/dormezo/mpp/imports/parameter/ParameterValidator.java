@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports.parameter;
 
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
+import static pl.dormezo.mpp.utils.Messages.message;
 import static io.oblevik.runtime.helper.ConstantsUtil.getMatchers;
 import static io.oblevik.runtime.helper.ConstantsUtil.getTypes;
 import static org.apache.commons.lang3.StringUtils.isBlank;

@@ -25,7 +25,7 @@ import org.apache.poi.xssf.eventusermodel.XSSFReader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.mpp.imports.ImportException;
+import io.oblevik.runtime.exception.ImportException;
 import pl.dormezo.mpp.imports.ImportStatus;
 import pl.dormezo.mpp.imports.ImportStatus.FileImportStatus;
 import pl.dormezo.mpp.imports.exception.UnsupportedExcelCellTypeException;

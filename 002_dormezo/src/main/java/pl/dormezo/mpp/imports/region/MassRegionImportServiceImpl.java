@@ -4,7 +4,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
 
-import pl.dormezo.hyperon.common.security.AccessByProfileService;
+import pl.dormezo.mpp.mp.service.domain.AccessByProfileService;
 import pl.dormezo.mpp.mp.api.dto.region.RegionDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionVersionDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionVersionScheduleDto;

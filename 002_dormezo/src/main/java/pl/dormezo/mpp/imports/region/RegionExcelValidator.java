@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports.region;
 
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.multiMessage;
+import static pl.dormezo.mpp.utils.Messages.multiMessage;
 
 import java.io.IOException;
 import java.io.InputStream;

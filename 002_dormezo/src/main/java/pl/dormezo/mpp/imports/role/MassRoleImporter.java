@@ -1,7 +1,7 @@
 package pl.dormezo.mpp.imports.role;
 
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.multiMessage;
+import static pl.dormezo.mpp.utils.Messages.message;
+import static pl.dormezo.mpp.utils.Messages.multiMessage;
 
 import io.oblevik.runtime.exception.ImportException;
 
@@ -16,10 +16,10 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-import pl.dormezo.hyperon.common.security.SystemRightService;
-import pl.dormezo.hyperon.common.security.SystemRoleManagementService;
-import pl.dormezo.hyperon.common.security.dto.SystemRightDto;
-import pl.dormezo.hyperon.common.security.dto.SystemRole;
+import pl.dormezo.mpp.mp.service.authorization.SystemRightService;
+import pl.dormezo.mpp.mp.service.authorization.SystemRoleManagementService;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRightDto;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRole;
 import pl.dormezo.mpp.imports.AbstractMassRolesImport;
 import pl.dormezo.mpp.imports.ImportResultHandler;
 import pl.dormezo.mpp.imports.ImportStatus.FileImportStatus;

@@ -1,7 +1,7 @@
 package pl.dormezo.mpp.imports.tag;
 
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.multiMessage;
+import static pl.dormezo.mpp.utils.Messages.message;
+import static pl.dormezo.mpp.utils.Messages.multiMessage;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports.user;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 import io.oblevik.runtime.exception.ImportException;
 
 import java.io.FileInputStream;
@@ -22,11 +22,11 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.common.security.SystemRoleManagementService;
-import pl.dormezo.hyperon.common.security.UserManagementService;
-import pl.dormezo.hyperon.common.security.domain.UserStatus;
-import pl.dormezo.hyperon.common.security.dto.SystemRole;
-import pl.dormezo.hyperon.common.security.dto.SystemUser;
+import pl.dormezo.mpp.mp.service.authorization.SystemRoleManagementService;
+import pl.dormezo.mpp.mp.service.user.UserManagementService;
+import pl.dormezo.mpp.domain.UserStatus;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRole;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
 import pl.dormezo.mpp.imports.AbstractImporter;
 import pl.dormezo.mpp.imports.AbstractMassImporter;
 import pl.dormezo.mpp.imports.ImportResultHandler;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.dao;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 import io.oblevik.runtime.dao.external.ExternalStorageDao;
 import io.oblevik.runtime.engine.util.Printer;
 import io.oblevik.runtime.helper.MpHelper;

@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
-import pl.dormezo.hyperon.common.exception.HyperonException;
+import pl.dormezo.mpp.mp.api.exception.HyperonException;
 import pl.dormezo.mpp.domain.mp.ExternalStorage;
 import pl.dormezo.mpp.domain.mp.Parameter;
 import pl.dormezo.mpp.domain.mp.ParameterEntry;

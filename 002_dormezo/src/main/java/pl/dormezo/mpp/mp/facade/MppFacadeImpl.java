@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.facade;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 import io.oblevik.runtime.engine.util.Printer;
 import io.oblevik.runtime.exception.OblevikIllegalStateException;
 import io.oblevik.runtime.exception.OblevikRuntimeException;
@@ -31,8 +31,8 @@ import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.StopWatch;
 
-import pl.dormezo.hyperon.common.profiler.annotation.LogExecutionTime;
-import pl.dormezo.hyperon.common.utils.lock.HyperonLock;
+import pl.dormezo.mpp.profiler.annotation.LogExecutionTime;
+import pl.dormezo.mpp.mp.HyperonLock;
 import pl.dormezo.mpp.dao.domain.DomainElementDao;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionElementJPA;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionJPA;

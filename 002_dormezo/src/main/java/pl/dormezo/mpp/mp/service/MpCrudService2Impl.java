@@ -21,8 +21,8 @@ import org.springframework.context.ApplicationContextAware;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
-import pl.dormezo.hyperon.common.exception.HyperonException;
-import pl.dormezo.hyperon.common.profiler.annotation.LogExecutionTime;
+import pl.dormezo.mpp.mp.api.exception.HyperonException;
+import pl.dormezo.mpp.profiler.annotation.LogExecutionTime;
 import pl.dormezo.mpp.dao.region.RegionVersionDao;
 import pl.dormezo.mpp.domain.mp.Function;
 import pl.dormezo.mpp.domain.mp.Parameter;

@@ -24,7 +24,7 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
-import pl.dormezo.hyperon.common.profiler.annotation.LogExecutionTime;
+import pl.dormezo.mpp.profiler.annotation.LogExecutionTime;
 import pl.dormezo.mpp.domain.mp.Function;
 import pl.dormezo.mpp.domain.mp.Parameter;
 import pl.dormezo.mpp.domain.mp.ParameterEntry;

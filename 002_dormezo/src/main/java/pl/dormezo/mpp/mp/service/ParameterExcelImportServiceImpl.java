@@ -17,11 +17,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import pl.dormezo.mpp.domain.mp.ParameterEntry;
-import pl.dormezo.mpp.imports.ImportException;
+import io.oblevik.runtime.exception.ImportException;
 import pl.dormezo.mpp.imports.parameter.ImportHelper;
 import pl.dormezo.mpp.mp.api.dto.ExpParameterDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionVersionDto;
 import pl.dormezo.mpp.mp.service.category.CategoryManagementService;
@@ -128,10 +128,10 @@ public class ParameterExcelImportServiceImpl implements ParameterExcelImportServ
      * the stored ones are added only after the loop.
      */
     private void reloadCategoriesWithFetchedFromDB(ParameterDto param) {
-        Set<CategoryDto> persistedCategories = new HashSet<>();
-        Iterator<CategoryDto> iterator = param.getCategories().iterator();
+        Set<TagDto> persistedCategories = new HashSet<>();
+        Iterator<TagDto> iterator = param.getCategories().iterator();
         while (iterator.hasNext()) {
-            CategoryDto fetchedFromDb = categoryService.getByName(iterator.next().getName());
+            TagDto fetchedFromDb = categoryService.getByName(iterator.next().getName());
             if (fetchedFromDb != null) {
                 persistedCategories.add(fetchedFromDb);
                 iterator.remove();

@@ -1,7 +1,7 @@
 package pl.dormezo.mpp.mp.service;
 
 import io.oblevik.persistence.exception.OblevikPersistenceException;
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 import io.oblevik.runtime.engine.util.Printer;
 import io.oblevik.runtime.exception.OblevikIllegalStateException;
 import io.oblevik.runtime.exception.OblevikRuntimeException;
@@ -34,7 +34,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
-import pl.dormezo.hyperon.common.profiler.annotation.LogExecutionTime;
+import pl.dormezo.mpp.profiler.annotation.LogExecutionTime;
 import pl.dormezo.mpp.domain.mp.Parameter;
 import pl.dormezo.mpp.domain.mp.ParameterEntryTransformer;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionStatus;

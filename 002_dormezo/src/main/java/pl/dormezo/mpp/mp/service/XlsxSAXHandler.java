@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.service;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 import io.oblevik.runtime.engine.types.integer.IntegerType;
 import io.oblevik.runtime.engine.types.number.NumberType;
 

@@ -9,7 +9,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
-import pl.dormezo.hyperon.common.utils.lock.HyperonLockWrapper;
+import pl.dormezo.mpp.mp.HyperonLockWrapper;
 import pl.dormezo.mpp.mp.manager.ParamCacheManager;
 import pl.dormezo.mpp.utils.DateUtil;
 

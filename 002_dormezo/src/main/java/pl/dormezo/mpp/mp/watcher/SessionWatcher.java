@@ -15,7 +15,7 @@ import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 import pl.dormezo.hyperon.common.utils.LoginHelper;
-import pl.dormezo.hyperon.common.utils.lock.HyperonLockWrapper;
+import pl.dormezo.mpp.mp.HyperonLockWrapper;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionJPA;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionStatus;
 import pl.dormezo.mpp.mp.dao.SessionJdbcDao;

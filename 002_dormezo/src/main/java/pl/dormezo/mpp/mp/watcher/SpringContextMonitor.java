@@ -35,7 +35,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.StopWatch;
 
 import pl.dormezo.hyperon.common.external.ExternalDataSourceProvider;
-import pl.dormezo.hyperon.common.security.cache.UserCacheWatcher;
+import pl.dormezo.mpp.cache.users.UserCacheWatcher;
 import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.cache.domain.GUIMpDomainCache;
 import pl.dormezo.mpp.cache.domain.GUIMpDomainCacheManager;

@@ -69,8 +69,15 @@ public class FileSystemSnapshotHelper implements SnapshotFileHelper {
   }
 
   @Override
+  public boolean containsLineWithElement(Path path, String element) throws IOException {
+    try (java.util.stream.Stream<String> lines = Files.lines(path, StandardCharsets.UTF_8)) {
+      return lines.anyMatch(line -> line.trim().startsWith(element));
+    }
+  }
+
+  @Override
   public <T> T getModel(Path path, Class<T> clazz) throws IOException {
-    return JsonFileUtil.readFile(clazz, path);
+    return JsonFileUtil.readFile(clazz, path).orElse(null);
   }
 
   private String getFileName(Path path){

@@ -28,5 +28,7 @@ public interface SnapshotFileHelper {
 
   BufferedReader newBufferedReader(Path path) throws IOException;
 
+  boolean containsLineWithElement(Path path, String element) throws IOException;
+
   <T> T getModel(Path path, Class<T> clazz) throws IOException;
 }

@@ -15,6 +15,7 @@ public enum SnapshotPath {
   GLOBAL(HYPERON_DIR_MARKER.getPath() + "global"),
   REGIONS(HYPERON_DIR_MARKER.getPath() + "regions"),
   VERSIONS(HYPERON_DIR_MARKER.getPath() + "versions"),
+  PRIORITIES("priorities.json"),
   /**
    * Uses the platform separator, unlike SEPARATOR, which is always "/".
    */

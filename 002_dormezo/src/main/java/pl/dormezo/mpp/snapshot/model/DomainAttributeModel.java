@@ -7,13 +7,16 @@ package pl.dormezo.mpp.snapshot.model;
 public final class DomainAttributeModel {
     private final String attributeCode;
     private final String attributeName;
+    private final String attributeDescription;
     private final String attributeType;
     private final String refType;
     private final String refName;
 
-    public DomainAttributeModel(String attributeCode, String attributeName, String attributeType, String refType, String refName) {
+    public DomainAttributeModel(String attributeCode, String attributeName, String attributeDescription, String attributeType,
+                                String refType, String refName) {
         this.attributeCode = attributeCode;
         this.attributeName = attributeName;
+        this.attributeDescription = attributeDescription;
         this.attributeType = attributeType;
         this.refType = refType;
         this.refName = refName;

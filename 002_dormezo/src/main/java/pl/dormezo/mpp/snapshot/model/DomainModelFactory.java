@@ -1,7 +1,7 @@
 package pl.dormezo.mpp.snapshot.model;
 
-import io.oblevik.runtime.core.datasource.snapshot.domain.DomainAttributeModel;
-import io.oblevik.runtime.core.datasource.snapshot.domain.PathUtils;
+import pl.dormezo.mpp.snapshot.model.DomainAttributeModel;
+import pl.dormezo.mpp.snapshot.PathUtils;
 import io.oblevik.runtime.model.DomainAttribute;
 import io.oblevik.runtime.model.DomainObjectImpl;
 import io.oblevik.runtime.model.DomainObjectTypeImpl;

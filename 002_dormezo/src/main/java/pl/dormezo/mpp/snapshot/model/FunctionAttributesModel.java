@@ -1,5 +1,8 @@
 package pl.dormezo.mpp.snapshot.model;
 
+import io.oblevik.runtime.core.datasource.snapshot.function.FunctionArgumentModel;
+import io.oblevik.runtime.function.log.FunctionLogLevel;
+
 import java.util.List;
 
 import lombok.Getter;
@@ -16,4 +19,6 @@ public final class FunctionAttributesModel {
      */
     private final List<FunctionArgumentModel> arguments;
     private final List<String> categories;
+    private final FunctionLogLevel logLevel;
+    private final String description;
 }

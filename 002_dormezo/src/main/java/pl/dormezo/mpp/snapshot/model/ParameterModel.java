@@ -5,6 +5,9 @@ import java.util.List;
 
 import org.apache.commons.collections4.CollectionUtils;
 
+import io.oblevik.runtime.core.datasource.snapshot.parameter.ParameterInputLevelModel;
+import io.oblevik.runtime.core.datasource.snapshot.parameter.ParameterOutputLevelModel;
+
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.ToString;
@@ -17,6 +20,8 @@ public class ParameterModel {
     private String description;
 
     private boolean nullable;
+
+    private boolean dictionary;
 
     private boolean cacheable;
 
@@ -54,6 +59,11 @@ public class ParameterModel {
     /**
      * Null and empty both end up as null. Readers must check for null rather than for emptiness.
      */
+    public ParameterModel trimCode() {
+        code = code == null ? null : code.trim();
+        return this;
+    }
+
     public void setCategories(List<String> categories) {
         if (CollectionUtils.isEmpty(categories)) {
             this.categories = null;

@@ -1,8 +1,8 @@
 package pl.dormezo.mpp.snapshot.model;
 
-import io.oblevik.runtime.core.datasource.snapshot.parameter.ExternalSourceModel;
+import pl.dormezo.mpp.snapshot.model.ExternalSourceModel;
 import io.oblevik.runtime.core.datasource.snapshot.parameter.ParameterInputLevelModel;
-import io.oblevik.runtime.core.datasource.snapshot.parameter.ParameterModel;
+import pl.dormezo.mpp.snapshot.model.ParameterModel;
 import io.oblevik.runtime.core.datasource.snapshot.parameter.ParameterOutputLevelModel;
 
 import java.util.Collection;

@@ -7,6 +7,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import io.oblevik.runtime.core.datasource.snapshot.version.RegionScheduleModel;
+
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import pl.dormezo.mpp.snapshot.model.visitor.ProfileVisitable;

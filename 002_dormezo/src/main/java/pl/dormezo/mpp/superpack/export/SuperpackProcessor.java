@@ -2,7 +2,7 @@ package pl.dormezo.mpp.superpack.export;
 
 import com.google.common.collect.ImmutableMap;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,7 +22,7 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.common.security.UserUtils;
+import pl.dormezo.mpp.mp.helper.user.UserUtils;
 import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.exports.ContextExcelExporter;
 import pl.dormezo.mpp.exports.processor.CodeProcessor;

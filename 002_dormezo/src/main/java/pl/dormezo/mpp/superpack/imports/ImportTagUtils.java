@@ -8,7 +8,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Service;
 
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.service.tag.TagService;
 
 @Service
@@ -16,9 +16,9 @@ public class ImportTagUtils {
 
 	private final TagService tagService;
 
-	public List<CategoryDto> getExistingTags(final List<CategoryDto> elementTags) {
+	public List<TagDto> getExistingTags(final List<TagDto> elementTags) {
 		List<String> tagNames = elementTags.stream()
-				.map(CategoryDto::getName)
+				.map(TagDto::getName)
 				.collect(Collectors.toList());
 		return getExistingTags(tagNames);
 	}
@@ -29,16 +29,16 @@ public class ImportTagUtils {
 	 * upper-case the stored tag. With no match, an unsaved tag keeping the original name is
 	 * returned.
 	 */
-	public List<CategoryDto> getExistingTags(final Collection<String> elementTagName) {
-		final List<CategoryDto> tags = new ArrayList<>();
+	public List<TagDto> getExistingTags(final Collection<String> elementTagName) {
+		final List<TagDto> tags = new ArrayList<>();
 		// Loaded once per call, so changes the service makes during the loop are not seen by later
 		// names.
-		final List<CategoryDto> activeEnvironmentTags = tagService.getAllActiveTags();
+		final List<TagDto> activeEnvironmentTags = tagService.getAllActiveTags();
 		for (final String tagName : elementTagName) {
 			// Uses the default locale, e.g. "tagA" becomes "TAGA" and matches a stored "TAGA"
 			// exactly.
 			final String upperCasedTagName = tagName.toUpperCase();
-			final CategoryDto categoryDto = activeEnvironmentTags.stream()
+			final TagDto categoryDto = activeEnvironmentTags.stream()
 					.filter(tag -> StringUtils.equals(tag.getName(), upperCasedTagName))
 					.findFirst()
 					.orElseGet(() -> upperCaseTagOnEnvironment(tagName, upperCasedTagName, activeEnvironmentTags));
@@ -47,14 +47,14 @@ public class ImportTagUtils {
 		return tags;
 	}
 
-	private CategoryDto upperCaseTagOnEnvironment(final String tagName, final String upperCasedTagName, final Collection<CategoryDto> activeCategories) {
+	private TagDto upperCaseTagOnEnvironment(final String tagName, final String upperCasedTagName, final Collection<TagDto> activeCategories) {
 		if (thereIsNoEqualTag(upperCasedTagName, activeCategories)) {
 			return createTemporaryTag(tagName);
 		}
 		return upperCaseTagName(tagName);
 	}
 
-	private CategoryDto upperCaseTagName(final String tagName) {
+	private TagDto upperCaseTagName(final String tagName) {
 		// Throws IllegalStateException when the service has no tag to upper-case.
 		return tagService
 				.upperCaseTagName(tagName)
@@ -65,7 +65,7 @@ public class ImportTagUtils {
 		return new IllegalStateException("Can not find tag: " + tagName);
 	}
 
-	private boolean thereIsNoEqualTag(final String upperCasedTagName, final Collection<CategoryDto> activeCategories) {
+	private boolean thereIsNoEqualTag(final String upperCasedTagName, final Collection<TagDto> activeCategories) {
 		return activeCategories
 				.stream()
 				.noneMatch(tag -> StringUtils.equalsIgnoreCase(tag.getName(), upperCasedTagName));
@@ -74,8 +74,8 @@ public class ImportTagUtils {
 	/**
 	 * Not persisted; only the name is set.
 	 */
-	private CategoryDto createTemporaryTag(final String tagCode) {
-		final CategoryDto cat = new CategoryDto();
+	private TagDto createTemporaryTag(final String tagCode) {
+		final TagDto cat = new TagDto();
 		cat.setName(tagCode);
 		return cat;
 	}

@@ -33,7 +33,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.common.ImportException;
+import io.oblevik.runtime.exception.ImportException;
 import pl.dormezo.mpp.mp.api.exception.HyperonException;
 import pl.dormezo.mpp.ui.administration.superpack.xml.Properties;
 import pl.dormezo.mpp.ui.administration.superpack.xml.PropertyType;

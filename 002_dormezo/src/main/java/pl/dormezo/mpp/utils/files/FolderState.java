@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.utils.files;
 
-import io.oblevik.runtime.core.datasource.snapshot.domain.PathUtils;
+import pl.dormezo.mpp.snapshot.PathUtils;
 
 import java.io.IOException;
 import java.nio.file.FileVisitResult;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.utils.validation;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 import io.oblevik.runtime.helper.StrUtil;
 
 import java.util.Map;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.utils.validation;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 import io.oblevik.runtime.helper.ConstantsUtil;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 
-import pl.dormezo.hyperon.common.exception.HyperonException;
+import pl.dormezo.mpp.mp.api.exception.HyperonException;
 import pl.dormezo.mpp.dictionary.Dictionary;
 import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;

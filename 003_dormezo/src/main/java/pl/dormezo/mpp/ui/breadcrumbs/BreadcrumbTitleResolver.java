@@ -5,9 +5,9 @@ import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 
-import pl.dormezo.hyperon.common.security.dto.SystemRightDto;
-import pl.dormezo.hyperon.common.security.dto.SystemRole;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRightDto;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRole;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.TitleResolver;
@@ -46,7 +46,7 @@ class BreadcrumbTitleResolver {
                 case "parameter":
                     return resolveParameterTitle(parameters.getOther());
                 case "tag_details":
-                    return resolveCategoryTitle((CategoryDto) parameters.getOther());
+                    return resolveCategoryTitle((TagDto) parameters.getOther());
                 case "roleDetails":
                     return resolveSystemRoleTitle((SystemRole) parameters.getOther());
                 case "rightDetails":
@@ -99,7 +99,7 @@ class BreadcrumbTitleResolver {
         return (roleItem.getCode());
     }
 
-    private String resolveCategoryTitle(CategoryDto category) {
+    private String resolveCategoryTitle(TagDto category) {
         // Unlike roles and rights, a category payload is required here; null throws
         // NullPointerException.
         Objects.requireNonNull(category);

@@ -24,9 +24,9 @@ import pl.dormezo.hyperon.ui.component.icon.Icon;
 import pl.dormezo.hyperon.ui.component.v8.ConfirmDialogBox;
 import pl.dormezo.mpp.domain.SystemRights;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
-import pl.dormezo.mpp.mp.service.category.DuplicateTagException;
+import pl.dormezo.mpp.mp.service.tag.DuplicateTagException;
 import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.UIToolKit;
@@ -38,8 +38,8 @@ class CategoryDetailsView extends AbstractPanelView {
     private static final long serialVersionUID = 3586170006205978115L;
     private static final int TEXTFIELD_WIDTH = 260;
     private final transient CategoryDetailsPresenter presenter;
-    private final Binder<CategoryDto> binder;
-    private CategoryDto editedItem;
+    private final Binder<TagDto> binder;
+    private TagDto editedItem;
     private boolean editable = false;
     private Set<Button> buttonsEditModeOnly = new HashSet<>();
     private Set<Button> readOnlyModeButtons = new HashSet<>();
@@ -47,7 +47,7 @@ class CategoryDetailsView extends AbstractPanelView {
     private TextField descriptionField;
     private CheckBox securityField;
 
-    CategoryDetailsView(final CategoryDetailsPresenter presenter, final Binder<CategoryDto> binder) {
+    CategoryDetailsView(final CategoryDetailsPresenter presenter, final Binder<TagDto> binder) {
         // An unsaved category is titled with the generic new-tag message. Otherwise the title is
         // the name as it stood when the panel was built.
         super(binder.getBean().isNewObject() ? Messages.message("parametrization.tags.newTag") : binder.getBean().getName());
@@ -91,7 +91,7 @@ class CategoryDetailsView extends AbstractPanelView {
         descriptionField.setTabIndex(1);
     }
 
-    private CategoryDto getBean() {
+    private TagDto getBean() {
         return binder.getBean();
     }
 
@@ -294,7 +294,7 @@ class CategoryDetailsView extends AbstractPanelView {
      * edited, so keeping its own name is allowed.
      */
     private boolean categoryWithGivenNameExists() {
-        final CategoryDto existing = presenter.getByName(nameField.getValue());
+        final TagDto existing = presenter.getByName(nameField.getValue());
         return existing != null && !existing.getId().equals(getBean().getId());
     }
 

@@ -11,7 +11,7 @@ import java.util.List;
 import lombok.Data;
 
 import pl.dormezo.hyperon.ui.component.factory.GridButtons;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.component.grid.filter.ComboBoxFilterConfiguration;
@@ -25,7 +25,7 @@ import pl.dormezo.mpp.util.ui.converters.BooleanToYesNoStringValueProvider;
  * Category listing with per-column filters. A row click or the details button opens that
  * category's details.
  */
-class CategoryListGrid extends FilterGrid<CategoryDto> implements ListingFilterable {
+class CategoryListGrid extends FilterGrid<TagDto> implements ListingFilterable {
 
     private static final long serialVersionUID = -7884698389956079716L;
     private static final String PROPERTY_DETAILS_BUTTON = "details button";
@@ -33,7 +33,7 @@ class CategoryListGrid extends FilterGrid<CategoryDto> implements ListingFiltera
     private static final String PROPERTY_DESCRIPTION = "description";
     private static final String PROPERTY_ACCESS_CONTROL = "accessControl";
     private final transient CategoryListPresenter presenter;
-    private ListDataProvider<CategoryDto> dataProvider;
+    private ListDataProvider<TagDto> dataProvider;
 
     CategoryListGrid(final CategoryListPresenter presenter) {
         this.presenter = presenter;
@@ -55,9 +55,9 @@ class CategoryListGrid extends FilterGrid<CategoryDto> implements ListingFiltera
     }
 
     private void addColumns() {
-        addColumn(CategoryDto::getName).setCaption(getCaption("common.column.name")).setId(PROPERTY_NAME);
-        addColumn(CategoryDto::getDescription).setCaption(getCaption("common.column.description")).setId(PROPERTY_DESCRIPTION);
-        addColumn(CategoryDto::isAccessControl, new BooleanToYesNoStringValueProvider()).setCaption(getCaption("parametrization.tags.tagAccessControl"))
+        addColumn(TagDto::getName).setCaption(getCaption("common.column.name")).setId(PROPERTY_NAME);
+        addColumn(TagDto::getDescription).setCaption(getCaption("common.column.description")).setId(PROPERTY_DESCRIPTION);
+        addColumn(TagDto::isAccessControl, new BooleanToYesNoStringValueProvider()).setCaption(getCaption("parametrization.tags.tagAccessControl"))
                 .setId(PROPERTY_ACCESS_CONTROL);
         // The details button is enabled only for users with a parameter read right.
         addComponentColumn(dto -> {
@@ -80,7 +80,7 @@ class CategoryListGrid extends FilterGrid<CategoryDto> implements ListingFiltera
      */
     public void refresh() {
         dataProvider = presenter.getCategoryDataProvider();
-        dataProvider.setSortOrder(CategoryDto::getName, SortDirection.ASCENDING);
+        dataProvider.setSortOrder(TagDto::getName, SortDirection.ASCENDING);
         setDataProvider(dataProvider);
     }
 

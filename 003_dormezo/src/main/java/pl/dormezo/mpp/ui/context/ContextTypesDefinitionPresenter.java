@@ -24,7 +24,7 @@ import org.springframework.data.domain.PageRequest;
 import org.springframework.security.access.annotation.Secured;
 import org.springframework.stereotype.Component;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import io.oblevik.persistence.config.DefinitionParser;
 import io.oblevik.persistence.config.DefinitionPrinter;
 import io.oblevik.persistence.model.def.BundleDef;

@@ -14,7 +14,7 @@ import java.io.Serializable;
 
 import org.apache.commons.text.StringEscapeUtils;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.hyperon.ui.component.factory.GridButtons;
 import pl.dormezo.hyperon.ui.component.v8.ConfirmDialogBox;
 import pl.dormezo.hyperon.ui.component.v8.InfoDialogBox;

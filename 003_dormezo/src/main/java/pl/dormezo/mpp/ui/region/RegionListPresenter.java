@@ -7,8 +7,8 @@ import com.vaadin.ui.UI;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
-import pl.dormezo.hyperon.common.security.dto.SystemUserPreference;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemUserPreference;
 import pl.dormezo.mpp.exports.processor.ExcelRegionToFileProcessor;
 import pl.dormezo.mpp.imports.region.MassRegionImportService;
 import pl.dormezo.mpp.mp.api.dto.region.RegionDto;

@@ -8,9 +8,9 @@ import org.springframework.mail.SimpleMailMessage;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
-import pl.dormezo.hyperon.common.security.UserManagementService;
-import pl.dormezo.hyperon.common.security.domain.ResetPasswordStatus;
-import pl.dormezo.hyperon.common.security.domain.ResetPasswordToken;
+import pl.dormezo.mpp.mp.service.user.UserManagementService;
+import pl.dormezo.mpp.domain.ResetPasswordStatus;
+import pl.dormezo.mpp.domain.ResetPasswordToken;
 import pl.dormezo.mpp.ui.Messages;
 
 @Service

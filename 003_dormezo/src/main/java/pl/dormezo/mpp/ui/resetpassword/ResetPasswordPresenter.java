@@ -6,7 +6,7 @@ import com.vaadin.ui.Notification;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
-import pl.dormezo.hyperon.common.security.UserManagementService;
+import pl.dormezo.mpp.mp.service.user.UserManagementService;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.UIUtils;
 import pl.dormezo.mpp.ui.bus.event.ShowEventParameters;

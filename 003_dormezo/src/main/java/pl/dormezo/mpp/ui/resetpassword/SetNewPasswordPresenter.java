@@ -9,11 +9,11 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 
-import pl.dormezo.hyperon.common.security.UserManagementService;
-import pl.dormezo.hyperon.common.security.domain.ResetPasswordStatus;
-import pl.dormezo.hyperon.common.security.domain.ResetPasswordToken;
-import pl.dormezo.hyperon.common.security.domain.UserStatus;
-import pl.dormezo.hyperon.common.security.dto.SystemUser;
+import pl.dormezo.mpp.mp.service.user.UserManagementService;
+import pl.dormezo.mpp.domain.ResetPasswordStatus;
+import pl.dormezo.mpp.domain.ResetPasswordToken;
+import pl.dormezo.mpp.domain.UserStatus;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.UIUtils;
 import pl.dormezo.mpp.ui.bus.event.ShowEventParameters;

@@ -36,9 +36,9 @@ import pl.dormezo.hyperon.ui.component.v8.TrimTextField;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterLevelDto;
 import pl.dormezo.mpp.mp.api.dto.sxtd.SuggestedValueConfigurationDto;
-import pl.dormezo.mpp.mp.sandbox.form.EnumSuggestedValuesProvider;
-import pl.dormezo.mpp.mp.sandbox.form.MpEnumSuggestedValuesProvider;
-import pl.dormezo.mpp.mp.sandbox.form.SuggestedValuesProvider;
+import pl.dormezo.mpp.mp.context.form.EnumSuggestedValuesProvider;
+import pl.dormezo.mpp.mp.context.form.MpEnumSuggestedValuesProvider;
+import pl.dormezo.mpp.mp.context.form.SuggestedValuesProvider;
 import pl.dormezo.mpp.ui.Messages;
 
 /**

@@ -23,20 +23,19 @@ import org.springframework.stereotype.Service;
 
 import pl.dormezo.hyperon.common.security.AuthResult;
 import pl.dormezo.hyperon.common.security.LoginAttemptHolder;
-import pl.dormezo.hyperon.common.security.LoginConfiguration;
-import pl.dormezo.hyperon.common.security.LoginEventService;
-import pl.dormezo.hyperon.common.security.MppUserDetails;
+import pl.dormezo.mpp.mp.service.security.LoginEventService;
+import pl.dormezo.mpp.mp.service.security.MppUserDetails;
 import pl.dormezo.hyperon.common.security.SimpleAuthentication;
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
-import pl.dormezo.hyperon.common.security.activedirectory.exception.EmptyFirstOrLastNameException;
-import pl.dormezo.hyperon.common.security.activedirectory.exception.InternalUserException;
-import pl.dormezo.hyperon.common.security.activedirectory.exception.NoRoleAssignedException;
-import pl.dormezo.hyperon.common.security.activedirectory.exception.NotUniqueEmailException;
-import pl.dormezo.hyperon.common.security.activedirectory.exception.NotUniqueLoginException;
-import pl.dormezo.hyperon.common.security.domain.LoginEvent;
-import pl.dormezo.hyperon.common.security.domain.SystemRights;
-import pl.dormezo.hyperon.common.security.dto.SystemUser;
-import pl.dormezo.hyperon.common.utils.Messages;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
+import pl.dormezo.mpp.ui.security.ad.exception.EmptyFirstOrLastNameException;
+import pl.dormezo.mpp.ui.security.ad.exception.InternalUserException;
+import pl.dormezo.mpp.ui.security.ad.exception.NoRoleAssignedException;
+import pl.dormezo.mpp.ui.security.ad.exception.NotUniqueEmailException;
+import pl.dormezo.mpp.ui.security.ad.exception.NotUniqueLoginException;
+import pl.dormezo.mpp.domain.LoginEvent;
+import pl.dormezo.mpp.domain.SystemRights;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
+import pl.dormezo.mpp.utils.Messages;
 
 @Service
 public class AccessGateway {

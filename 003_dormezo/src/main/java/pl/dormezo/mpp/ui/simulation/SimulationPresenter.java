@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.hyperon.mapper.DataSetDefinitionMapper;
 import pl.dormezo.hyperon.mp.simulation.event.SimulationListener;
 import pl.dormezo.hyperon.mp.simulation.samples.SamplesType;

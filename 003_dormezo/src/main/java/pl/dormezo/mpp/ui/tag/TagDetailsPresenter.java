@@ -13,11 +13,11 @@ import java.util.Optional;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.security.access.annotation.Secured;
 
-import pl.dormezo.hyperon.common.security.SystemRoleManagementService;
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
-import pl.dormezo.hyperon.common.security.dto.SystemRole;
+import pl.dormezo.mpp.mp.service.authorization.SystemRoleManagementService;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRole;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainProfileDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.api.service.MpService;
@@ -56,9 +56,9 @@ public class TagDetailsPresenter implements ShowablePresenter {
     @Override
     public void showView(ShowEventParameters parameters) {
         if (UserRoleChecker.hasAnyParamReadRight()) {
-            // The show parameters must carry a CategoryDto, or this cast throws.
-            CategoryDto editedItem = (CategoryDto) parameters.getOther();
-            Binder<CategoryDto> binder = new BeanValidationBinder<>(CategoryDto.class);
+            // The show parameters must carry a TagDto, or this cast throws.
+            TagDto editedItem = (TagDto) parameters.getOther();
+            Binder<TagDto> binder = new BeanValidationBinder<>(TagDto.class);
             // setBean binds without buffering, so field edits are written straight into
             // editedItem.
             binder.setBean(editedItem);
@@ -94,7 +94,7 @@ public class TagDetailsPresenter implements ShowablePresenter {
      * without navigating.
      */
     @Secured("PAR_W")
-    public void save(CategoryDto bean) {
+    public void save(TagDto bean) {
         if (bean.isNewObject()) {
             tagService.add(bean);
             refreshAfterAdding(bean);
@@ -103,12 +103,12 @@ public class TagDetailsPresenter implements ShowablePresenter {
         }
     }
 
-    private void refreshAfterAdding(CategoryDto category) {
+    private void refreshAfterAdding(TagDto category) {
         eventBus.fireEvent(Event.newShowEvent(TagDetailsPresenter.class, category));
     }
 
     @Secured("PAR_W")
-    void removeCategory(CategoryDto bean) {
+    void removeCategory(TagDto bean) {
         tagService.remove(bean.getId());
     }
 
@@ -119,15 +119,15 @@ public class TagDetailsPresenter implements ShowablePresenter {
         return roles;
     }
 
-    void navigateToFunctions(CategoryDto category) {
+    void navigateToFunctions(TagDto category) {
         eventBus.fireEvent(Event.newShowEvent(FunctionListPresenter.class, category));
     }
 
-    void navigateToParameters(CategoryDto category) {
+    void navigateToParameters(TagDto category) {
         eventBus.fireEvent(Event.newShowEvent(ParameterListPresenter.class, category));
     }
 
-    Optional<CategoryDto> getByName(String value) {
+    Optional<TagDto> getByName(String value) {
         return tagService.get(value);
     }
 
@@ -178,7 +178,7 @@ public class TagDetailsPresenter implements ShowablePresenter {
         return tagService.isTagNotUsed(id);
     }
 
-    boolean isTagUsedInProfileConfiguration(CategoryDto tagDto) {
+    boolean isTagUsedInProfileConfiguration(TagDto tagDto) {
         // True only if the current profile has configuration details and its default tag equals
         // this tag's name; otherwise false.
         return profileService.findConfigurationDetailsFor(getCurrentProfileCode())

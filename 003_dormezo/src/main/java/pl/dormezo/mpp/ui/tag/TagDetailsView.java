@@ -19,12 +19,12 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.StringEscapeUtils;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
-import pl.dormezo.hyperon.common.security.domain.SystemRights;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
+import pl.dormezo.mpp.domain.SystemRights;
 import pl.dormezo.hyperon.ui.component.factory.PanelButtons;
 import pl.dormezo.hyperon.ui.component.v8.ConfirmDialogBox;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.service.tag.DuplicateTagException;
 import pl.dormezo.mpp.ui.Messages;
@@ -43,8 +43,8 @@ class TagDetailsView extends AbstractPanelView {
 	private static final String COMMON_ERROR_MESSAGE = "common.error";
 
 	private final transient TagDetailsPresenter presenter;
-	private final Binder<CategoryDto> binder;
-	private CategoryDto editedItem;
+	private final Binder<TagDto> binder;
+	private TagDto editedItem;
 
 	private TextField nameField;
 	private TextField descriptionField;
@@ -55,7 +55,7 @@ class TagDetailsView extends AbstractPanelView {
 	private Set<Button> readOnlyModeButtons = new HashSet<>();
 
 
-	TagDetailsView(TagDetailsPresenter presenter, Binder<CategoryDto> binder) {
+	TagDetailsView(TagDetailsPresenter presenter, Binder<TagDto> binder) {
 		// The caption is fixed when the view is built: a generic title for a new tag, otherwise
 		// the tag's current name.
 		super(binder.getBean().isNewObject() ? Messages.message("parametrization.tags.newTag") :
@@ -107,7 +107,7 @@ class TagDetailsView extends AbstractPanelView {
 		descriptionField.setTabIndex(1);
 	}
 
-	private CategoryDto getBean() {
+	private TagDto getBean() {
 		return binder.getBean();
 	}
 

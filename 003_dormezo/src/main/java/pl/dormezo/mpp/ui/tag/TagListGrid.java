@@ -16,9 +16,9 @@ import java.util.List;
 
 import lombok.Data;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.hyperon.ui.component.factory.GridButtons;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.component.grid.filter.ComboBoxFilterConfiguration;
 import pl.dormezo.mpp.ui.component.grid.filter.FilterConfiguration;
@@ -30,14 +30,14 @@ import pl.dormezo.mpp.util.ui.converters.BooleanToYesNoStringValueProvider;
  * Grid of active tags with per-column filters for name, description and access control. It
  * re-filters whenever the filter group changes.
  */
-class TagListGrid extends FilterGrid<CategoryDto> implements FilterComponentGroup.FilterGroupListener {
+class TagListGrid extends FilterGrid<TagDto> implements FilterComponentGroup.FilterGroupListener {
 
 	private final transient TagListPresenter presenter;
 
 	private static final long serialVersionUID = -7884698389956079716L;
 	private static final String PROPERTY_DETAILS_BUTTON = "details button";
 
-	private ListDataProvider<CategoryDto> dataProvider;
+	private ListDataProvider<TagDto> dataProvider;
 
 
 	TagListGrid(TagListPresenter presenter) {
@@ -52,11 +52,11 @@ class TagListGrid extends FilterGrid<CategoryDto> implements FilterComponentGrou
 		// refresh assigns.
 		refresh();
 
-		Grid<CategoryDto> gridComponent = getGridComponent();
+		Grid<TagDto> gridComponent = getGridComponent();
 		gridComponent.setSelectionMode(Grid.SelectionMode.SINGLE);
 		// A row click opens details, the same as the show button.
 		gridComponent.addItemClickListener((ItemClickListener & Serializable) event ->
-				presenter.showTagDetails((CategoryDto) event.getItem()));
+				presenter.showTagDetails((TagDto) event.getItem()));
 		addFilters(
 				new FilterConfiguration.Builder()
 						.columnId("name")
@@ -73,14 +73,14 @@ class TagListGrid extends FilterGrid<CategoryDto> implements FilterComponentGrou
 	}
 
 	private void addColumns() {
-		Grid<CategoryDto> gridComponent = getGridComponent();
-		gridComponent.addColumn((ValueProvider & Serializable) category -> ((CategoryDto) category).getName())
+		Grid<TagDto> gridComponent = getGridComponent();
+		gridComponent.addColumn((ValueProvider & Serializable) category -> ((TagDto) category).getName())
 				.setCaption(getCaption("common.column.name"))
 				.setId("name");
-		gridComponent.addColumn((ValueProvider & Serializable) category -> ((CategoryDto) category).getDescription())
+		gridComponent.addColumn((ValueProvider & Serializable) category -> ((TagDto) category).getDescription())
 				.setCaption(getCaption("common.column.description"))
 				.setId("description");
-		gridComponent.addColumn((ValueProvider & Serializable) category -> ((CategoryDto) category).isAccessControl(), new BooleanToYesNoStringValueProvider())
+		gridComponent.addColumn((ValueProvider & Serializable) category -> ((TagDto) category).isAccessControl(), new BooleanToYesNoStringValueProvider())
 				.setCaption(getCaption("parametrization.tags.tagAccessControl"))
 				.setId("accessControl");
 		// Per-row details button, enabled only with a parameter read right, and excluded from
@@ -88,7 +88,7 @@ class TagListGrid extends FilterGrid<CategoryDto> implements FilterComponentGrou
 		gridComponent.addComponentColumn((ValueProvider & Serializable)category -> {
 			Button show = GridButtons.createShowButton();
 			show.setDescription(Messages.message("parametrization.tags.tooltips.details"));
-			show.addClickListener((Button.ClickListener & Serializable)event -> presenter.showTagDetails((CategoryDto) category));
+			show.addClickListener((Button.ClickListener & Serializable)event -> presenter.showTagDetails((TagDto) category));
 			show.setEnabled(UserRoleChecker.hasAnyParamReadRight());
 			return show;
 		})
@@ -107,7 +107,7 @@ class TagListGrid extends FilterGrid<CategoryDto> implements FilterComponentGrou
 	 */
 	public void refresh() {
 		dataProvider = presenter.getTagDataProvider();
-		dataProvider.setSortOrder((ValueProvider & Serializable) category -> ((CategoryDto) category).getName(), SortDirection.ASCENDING);
+		dataProvider.setSortOrder((ValueProvider & Serializable) category -> ((TagDto) category).getName(), SortDirection.ASCENDING);
 		getGridComponent().setDataProvider(dataProvider);
 	}
 
@@ -124,7 +124,7 @@ class TagListGrid extends FilterGrid<CategoryDto> implements FilterComponentGrou
 	private void filter() {
 		dataProvider.clearFilters();
 		dataProvider.setFilter((SerializablePredicate & Serializable)dto -> {
-			CategoryDto category = (CategoryDto)dto;
+			TagDto category = (TagDto)dto;
 			// Filter values are read each time the predicate runs, so the current field contents
 			// always apply.
 			String nameFilter = normalizeValue((String)getFilterValue("name"));

@@ -10,9 +10,9 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.security.access.annotation.Secured;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.mpp.imports.tag.TagImportFacade;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.service.tag.TagService;
 import pl.dormezo.mpp.ui.GuiStorage;
 import pl.dormezo.mpp.ui.Messages;
@@ -78,8 +78,8 @@ public class TagListPresenter implements ShowablePresenter {
 
 	@Secured("PAR_W")
 	void addNewTag() {
-		// The details presenter receives an empty CategoryDto.
-		eventBus.fireEvent(Event.newShowEvent(TagDetailsPresenter.class, new CategoryDto()));
+		// The details presenter receives an empty TagDto.
+		eventBus.fireEvent(Event.newShowEvent(TagDetailsPresenter.class, new TagDto()));
 	}
 
 	@Secured("PAR_W")
@@ -108,12 +108,12 @@ public class TagListPresenter implements ShowablePresenter {
 		}
 	}
 
-	ListDataProvider<CategoryDto> getTagDataProvider() {
+	ListDataProvider<TagDto> getTagDataProvider() {
 		// Each call returns a new provider over a freshly fetched list.
 		return new ListDataProvider<>(tagService.getAllActiveTags());
 	}
 
-	void showTagDetails(CategoryDto category) {
+	void showTagDetails(TagDto category) {
 
 		if (!UserRoleChecker.hasAnyParamReadRight()) {
 			Notification.show(ACCESS_DENIED_MESSAGE, Notification.Type.WARNING_MESSAGE);

@@ -4,8 +4,8 @@ import com.vaadin.ui.Button;
 
 import java.io.Serializable;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
-import pl.dormezo.hyperon.common.security.domain.SystemRights;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
+import pl.dormezo.mpp.domain.SystemRights;
 import pl.dormezo.hyperon.ui.component.factory.PanelButtons;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.component.view.AbstractPanelView;

@@ -21,10 +21,10 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
-import pl.dormezo.hyperon.common.security.MppUserDetails;
-import pl.dormezo.hyperon.common.security.UserManagementService;
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
-import pl.dormezo.hyperon.common.security.dto.SystemUser;
+import pl.dormezo.mpp.mp.service.security.MppUserDetails;
+import pl.dormezo.mpp.mp.service.user.UserManagementService;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
 import pl.dormezo.hyperon.ui.component.factory.Labels;
 import pl.dormezo.mpp.ui.Messages;

@@ -5,14 +5,17 @@ import com.vaadin.spring.annotation.UIScope;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Optional;
 
 import org.apache.commons.lang3.StringUtils;
 import io.oblevik.runtime.engine.types.date.SimpleDateFormatPool;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 
-import pl.dormezo.hyperon.runtime.license.HyperonLicenseDto;
-import pl.dormezo.mpp.mp.manager.ActiveLicenseHolder;
+import io.oblevik.core.license.application.services.LicenseService;
+import io.oblevik.core.license.application.services.dto.LicenseDto;
+import io.oblevik.core.license.domain.ports.inbound.VerifyActiveLicenseUseCase.ActiveLicenseVerificationFailedException;
+import io.oblevik.runtime.exception.OblevikRuntimeException;
 import pl.dormezo.mpp.ui.Messages;
 
 /**
@@ -30,11 +33,11 @@ public class BuildVersionLabel {
     @Value("${mpp.build.number}")
     private String buildNumber;
 
-    private ActiveLicenseHolder activeLicenseHolder;
+    private LicenseService licenseService;
 
     @Autowired
-    public BuildVersionLabel(ActiveLicenseHolder activeLicenseHolder) {
-        this.activeLicenseHolder = activeLicenseHolder;
+    public BuildVersionLabel(LicenseService licenseService) {
+        this.licenseService = licenseService;
     }
 
     public String getVersion() {
@@ -50,16 +53,28 @@ public class BuildVersionLabel {
     }
 
     public boolean isActiveLicence() {
-        return activeLicenseHolder.getActiveLicense().isPresent();
+        return getActiveLicense().isPresent();
+    }
+
+    /**
+     * The active license that passes verification; a license that fails it (or cannot be checked)
+     * counts as none.
+     */
+    private Optional<LicenseDto> getActiveLicense() {
+        try {
+            return Optional.ofNullable(licenseService.verifyActive().getLicenseDto());
+        } catch (ActiveLicenseVerificationFailedException | OblevikRuntimeException e) {
+            return Optional.empty();
+        }
     }
 
     public String getLicenseMessage() {
-        return activeLicenseHolder.getActiveLicense()
+        return getActiveLicense()
                 .map(this::getActiveLicenseMessage)
                 .orElseGet(() -> Messages.message("mpp.license.dev.message"));
     }
 
-    private String getActiveLicenseMessage(HyperonLicenseDto activeLicense) {
+    private String getActiveLicenseMessage(LicenseDto activeLicense) {
         final SimpleDateFormat dateFormatPool = SimpleDateFormatPool.get(LICENSE_DATE_FORMAT);
         // A license with no end date is permanent and its message omits the date. Otherwise the
         // end date is shown as day.month.four-digit year.
@@ -69,7 +84,7 @@ public class BuildVersionLabel {
                 dateFormatPool.format(activeLicense.getValidTo()));
     }
 
-    private boolean isPermanent(HyperonLicenseDto activeLicense) {
+    private boolean isPermanent(LicenseDto activeLicense) {
         return activeLicense.getValidTo() == null;
     }
 

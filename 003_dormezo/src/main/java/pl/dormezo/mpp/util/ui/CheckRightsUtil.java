@@ -1,7 +1,7 @@
 package pl.dormezo.mpp.util.ui;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
-import pl.dormezo.hyperon.common.security.domain.SystemRights;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
+import pl.dormezo.mpp.domain.SystemRights;
 
 public final class CheckRightsUtil {
 

@@ -10,7 +10,7 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
 
 import io.oblevik.runtime.core.OblevikContext;
-import io.oblevik.runtime.model.MpElementType;
+import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
 import pl.dormezo.mpp.integration.model.execution.MppCtxProperty;
 import pl.dormezo.mpp.integration.model.execution.MppElement;
 import pl.dormezo.mpp.integration.model.execution.MppExecutionData;

@@ -8,7 +8,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.RestController;
 
-import pl.dormezo.mpp.LoginHelper;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.integration.model.function.GetFunctionDto;
 import pl.dormezo.mpp.integration.model.function.HyperonApiGetFunctionRequest;
 import pl.dormezo.mpp.integration.model.function.HyperonApiGetFunctionResponse;

@@ -6,7 +6,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.RestController;
 
-import pl.dormezo.mpp.LoginHelper;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.integration.model.workSession.local.HyperonApiGetOrCreateSessionResponse;
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSession;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;

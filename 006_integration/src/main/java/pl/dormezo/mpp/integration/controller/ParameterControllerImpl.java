@@ -13,7 +13,7 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
 
 import io.oblevik.runtime.exception.OblevikRuntimeException;
-import pl.dormezo.mpp.LoginHelper;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.integration.model.objects.HyperonParameterRowsData;
 import pl.dormezo.mpp.integration.model.objects.MpServiceResult;
 import pl.dormezo.mpp.integration.model.parameter.HyperonParameterMetadataRequest;
@@ -166,7 +166,7 @@ public class ParameterControllerImpl implements ParameterController {
             if (workSession == null) {
                 throw new OblevikRuntimeException("no active workSession found for user: " + LoginHelper.getCurrentUserName());
             }
-            workSessionService.rejectWorkSession(workSession.getId(), null);
+            workSessionService.rejectWorkSession(workSession.getId(), null, LoginHelper.getCurrentProfileCode());
             return new MpServiceResult(1, "workSession rejected");
         } finally {
             log.debug("API call: done rejectWorkSession");

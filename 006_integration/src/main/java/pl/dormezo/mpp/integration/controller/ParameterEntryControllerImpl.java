@@ -7,7 +7,7 @@ import org.springframework.validation.annotation.Validated;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
 
-import pl.dormezo.mpp.LoginHelper;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.integration.model.parameterentry.HyperonParameterEntryAppendRequest;
 import pl.dormezo.mpp.integration.model.parameterentry.HyperonParameterEntryDeleteRequest;
 import pl.dormezo.mpp.integration.model.parameterentry.HyperonParameterEntryInsertRequest;

@@ -17,7 +17,7 @@ import org.springframework.validation.Validator;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
 
-import pl.dormezo.mpp.LoginHelper;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.integration.model.objects.result.ResultStatus;
 import pl.dormezo.mpp.integration.model.plugin.HyperonApiPushRequest;
 import pl.dormezo.mpp.integration.model.plugin.HyperonApiPushResponse;

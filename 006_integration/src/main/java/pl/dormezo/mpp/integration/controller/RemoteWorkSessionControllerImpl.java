@@ -7,8 +7,8 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RestController;
 
-import pl.dormezo.mpp.LoginHelper;
-import pl.dormezo.mpp.integration.model.workSession.HyperonApiWorkSessionResponse;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
+import pl.dormezo.mpp.integration.model.session.HyperonApiWorkSessionResponse;
 import pl.dormezo.mpp.integration.service.session.RemoteWorkSessionService;
 
 @RestController

@@ -17,6 +17,8 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
 
+import pl.dormezo.hyperon.common.utils.JobStopper;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.SecurityHelper;
 import pl.dormezo.mpp.imports.GeneralImportStatus;
 import pl.dormezo.mpp.integration.controller.converter.SnapshotExportConfigRequestConverter;
@@ -84,7 +86,8 @@ public class SnapshotControllerImpl implements SnapshotController {
          throws Exception {
       // Blocks the request thread until the export completes. The caller's security context is
       // handed over explicitly with the configuration.
-      return snapshot.exportSnapshot(getSnapshotConfiguration(requestConfig), SecurityHelper.getSecurityContext())
+      return snapshot.exportSnapshot(getSnapshotConfiguration(requestConfig), SecurityHelper.getSecurityContext(),
+               LoginHelper.getCurrentProfileCode(), JobStopper.working())
             .get();
    }
 
@@ -135,7 +138,8 @@ public class SnapshotControllerImpl implements SnapshotController {
    private CompletableFuture<SnapshotImportResult> launchImportSnapshot(Path zipFilePath, boolean autocommit,
                                                                         boolean considerConfigFile) {
       ImportConfiguration defaultImportConfiguration = getImportConfiguration(zipFilePath, autocommit, considerConfigFile);
-      return snapshot.importSnapshot(defaultImportConfiguration, SecurityHelper.getSecurityContext());
+      return snapshot.importSnapshot(defaultImportConfiguration, SecurityHelper.getSecurityContext(),
+            LoginHelper.getCurrentProfileCode(), zipFilePath.toString());
    }
 
    private ImportConfiguration getImportConfiguration(Path zipFilePath, boolean autocommit,

@@ -8,7 +8,7 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
 
 import io.oblevik.runtime.exception.OblevikRuntimeException;
-import pl.dormezo.mpp.LoginHelper;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.integration.model.objects.MpServiceResult;
 import pl.dormezo.mpp.integration.model.objects.SessionMessage;
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSession;
@@ -53,7 +53,7 @@ public class WorkSessionControllerImpl implements WorkSessionController {
          }
 
          // The body is optional. Without it, the message passed on is null.
-         workSessionService.publishWorkSessionTx(workSession.getId(), msg != null ? msg.getMessage() : null, null);
+         workSessionService.publishWorkSessionTx(workSession.getId(), msg != null ? msg.getMessage() : null, null, LoginHelper.getCurrentProfileCode());
          return new MpServiceResult(1, "workSession published");
       } finally {
          log.debug("API call: done publishWorkSession");
@@ -70,7 +70,7 @@ public class WorkSessionControllerImpl implements WorkSessionController {
             throw new OblevikRuntimeException("no active workSession found for sid: " + sid);
          }
 
-         workSessionService.rejectWorkSession(workSession.getId(), msg != null ? msg.getMessage() : null);
+         workSessionService.rejectWorkSession(workSession.getId(), msg != null ? msg.getMessage() : null, LoginHelper.getCurrentProfileCode());
          return new MpServiceResult(1, "workSession rejected");
       } finally {
          log.debug("API call: done rejectWorkSession");

@@ -3,6 +3,7 @@ package pl.dormezo.mpp.integration.service;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.integration.model.objects.HyperonElementIdentifier;
 import pl.dormezo.mpp.integration.model.objects.result.HyperonApiResult;
 import pl.dormezo.mpp.integration.model.objects.result.ResultStatus;
@@ -37,7 +38,7 @@ public class ParameterServiceImpl implements ParameterService {
 	@Override
 	public int addParameterToWorkSession(String paramCode) {
 		// Returns the id of the parameter as opened for editing.
-		ParameterDto parameter = parameterManager.beginEdit(paramCode, true);
+		ParameterDto parameter = parameterManager.beginEdit(paramCode, true, LoginHelper.getCurrentUserName());
 		return parameter.getId();
 	}
 

@@ -63,10 +63,10 @@ public class OblevikCacheConfiguration {
      */
     private static org.ehcache.config.Configuration cacheManagerConfiguration() {
         org.ehcache.CacheManager manager = CacheManagerBuilder.newCacheManagerBuilder()
-                .withSerializer(Object.class, OBJECT_COMPACT_SERIALIZER.getClass())
-                .withSerializer(Boolean.class, BOOLEAN_SERIALIZER.getClass())
-                .withSerializer(Set.class, SET_COMPACT_SERIALIZER.getClass())
-                .withSerializer(List.class, LIST_COMPACT_SERIALIZER.getClass())
+                .withSerializer(Object.class, (Class) OBJECT_COMPACT_SERIALIZER.getClass())
+                .withSerializer(Boolean.class, (Class) BOOLEAN_SERIALIZER.getClass())
+                .withSerializer(Set.class, (Class) SET_COMPACT_SERIALIZER.getClass())
+                .withSerializer(List.class, (Class) LIST_COMPACT_SERIALIZER.getClass())
                 .withCache("defaultCache",
                         withCacheConfiguration(100, expiryPolicy(600, 0), String.class, Object.class))
                 .withCache("context.paths",

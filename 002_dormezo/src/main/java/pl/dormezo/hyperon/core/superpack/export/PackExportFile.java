@@ -1,7 +1,7 @@
 package pl.dormezo.hyperon.core.superpack.export;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
-import io.oblevik.runtime.helper.snapshot.XMLValidator;
+import pl.dormezo.mpp.utils.Messages;
+import pl.dormezo.mpp.utils.xml.XMLValidator;
 
 import java.io.IOException;
 import java.util.Collection;

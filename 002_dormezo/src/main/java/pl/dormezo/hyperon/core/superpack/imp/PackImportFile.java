@@ -1,6 +1,6 @@
 package pl.dormezo.hyperon.core.superpack.imp;
 
-import io.oblevik.runtime.helper.snapshot.XMLValidator;
+import pl.dormezo.mpp.utils.xml.XMLValidator;
 
 import javax.xml.bind.JAXB;
 

@@ -29,7 +29,6 @@ import lombok.Getter;
 import lombok.Setter;
 
 import org.apache.commons.lang3.StringUtils;
-import org.hibernate.annotations.JdbcTypeCode;
 import org.hibernate.annotations.Type;
 
 import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
@@ -52,7 +51,6 @@ public class WorkSessionJPA {
     private Integer id;
 
     @Column
-    @JdbcTypeCode(Types.VARCHAR)
     @Enumerated(EnumType.STRING)
     private WorkSessionStatus status;
 

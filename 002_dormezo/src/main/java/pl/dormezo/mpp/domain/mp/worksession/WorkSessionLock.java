@@ -39,7 +39,6 @@ public class WorkSessionLock extends BaseEntity {
      * Set from the local clock when the object is created, not when it is saved. A lock loaded
      * from the table carries the stored value.
      */
-    @Temporal(TemporalType.TIMESTAMP)
     @Column(name = "acquirelockdate")
     private LocalDateTime acquireLockDate = LocalDateTime.now();
 

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.exports.domain.type;
 
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
+import static pl.dormezo.mpp.utils.Messages.message;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -112,9 +112,9 @@ public class DomainTypeExporter {
                 xmlAttr.setName(attr.getName());
                 xmlAttr.setDescription(attr.getDescription());
                 xmlAttr.setAttributeType(AttributeType.fromValue(attr.getAttrtype().name()));
-                xmlAttr.setGroupOrder(BigInteger.valueOf(attr.getGroupOrder()));
+                xmlAttr.setGroupOrder(attr.getGroupOrder());
                 xmlAttr.setGroupName(attr.getGroupName());
-                xmlAttr.setOrder(BigInteger.valueOf(attr.getAttrOrder()));
+                xmlAttr.setOrder(attr.getAttrOrder());
 
                 // The default reference name is written only together with a default reference
                 // type.
@@ -141,7 +141,7 @@ public class DomainTypeExporter {
                 xmlCol.setName(collection.getName());
                 xmlCol.setMultiple(collection.isMultiple());
                 xmlCol.setVisible(collection.isVisible());
-                xmlCol.setOrder(BigInteger.valueOf(collection.getCollOrder()));
+                xmlCol.setOrder(collection.getCollOrder());
                 // The collection refers to its element type by code, not by id.
                 xmlCol.setCollectionTypeCode(collection.getCollectionType().getCode());
 

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.exports.domain.type;
 
-import pl.dormezo.hyperon.common.exception.HyperonException;
+import pl.dormezo.mpp.mp.api.exception.HyperonException;
 
 /**
  * Thrown by DomainTypeExporter.validate, with a message listing every rejected code.

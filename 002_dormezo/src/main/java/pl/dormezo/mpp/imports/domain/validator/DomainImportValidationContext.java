@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports.domain.validator;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import java.util.HashMap;
 import java.util.HashSet;

@@ -2,6 +2,7 @@ package pl.dormezo.mpp.imports.domain.validator;
 
 import java.util.Collections;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import lombok.Data;
 
@@ -40,6 +41,10 @@ public class DomainValidationResult {
         this.validationMessages = Collections.unmodifiableSet(validationMessages);
         this.valid = checkNoneErrorMessages();
         this.withWarnings = checkHasWarningMessages();
+    }
+
+    public Set<ValidationMessage> getValidationErrorMessages() {
+        return validationMessages.stream().filter(ValidationMessage::isError).collect(Collectors.toSet());
     }
 
     public boolean isInvalid() {

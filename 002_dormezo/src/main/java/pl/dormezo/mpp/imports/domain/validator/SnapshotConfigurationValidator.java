@@ -2,7 +2,7 @@ package pl.dormezo.mpp.imports.domain.validator;
 
 import com.google.common.base.Strings;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import java.util.Set;
 

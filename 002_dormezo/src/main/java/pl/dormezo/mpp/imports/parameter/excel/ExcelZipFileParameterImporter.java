@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports.parameter.excel;
 
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
+import static pl.dormezo.mpp.utils.Messages.message;
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;

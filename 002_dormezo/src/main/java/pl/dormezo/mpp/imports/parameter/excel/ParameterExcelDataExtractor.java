@@ -1,7 +1,7 @@
 package pl.dormezo.mpp.imports.parameter.excel;
 
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.multiMessage;
+import static pl.dormezo.mpp.utils.Messages.message;
+import static pl.dormezo.mpp.utils.Messages.multiMessage;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;

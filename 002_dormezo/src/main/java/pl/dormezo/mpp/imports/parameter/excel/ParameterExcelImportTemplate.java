@@ -2,7 +2,7 @@ package pl.dormezo.mpp.imports.parameter.excel;
 
 import com.google.common.base.Throwables;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 import io.oblevik.runtime.exception.ImportException;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports.profile.region;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 import io.oblevik.runtime.model.region.RegionIdentifier;
 import io.oblevik.runtime.model.region.RegionVersionIdentifier;
 

@@ -1,13 +1,13 @@
 package pl.dormezo.mpp.mp.api.dto;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import java.util.regex.Pattern;
 
 import org.springframework.validation.Errors;
 import org.springframework.validation.Validator;
 
-import pl.dormezo.hyperon.common.exception.HyperonException;
+import pl.dormezo.mpp.mp.api.exception.HyperonException;
 import pl.dormezo.mpp.exports.CellValuePrefixValidator;
 
 public class ParFunCodeValidator implements Validator {

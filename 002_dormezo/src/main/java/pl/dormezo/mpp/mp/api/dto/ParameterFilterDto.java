@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.api.dto;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import javax.validation.constraints.Size;
 

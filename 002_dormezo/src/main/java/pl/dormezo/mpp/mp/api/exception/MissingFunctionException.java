@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.api.exception;
 
-import pl.dormezo.hyperon.common.exception.HyperonException;
+import pl.dormezo.mpp.mp.api.exception.HyperonException;
 
 /**
  * Thrown when no function with the given id exists in the database.

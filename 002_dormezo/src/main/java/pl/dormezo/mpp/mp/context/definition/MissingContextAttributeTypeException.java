@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.context.definition;
 
-import pl.dormezo.hyperon.common.exception.HyperonException;
+import pl.dormezo.mpp.mp.api.exception.HyperonException;
 
 /**
  * Extends HyperonException, so handlers that catch that base type also catch this one.

@@ -1,7 +1,7 @@
 package pl.dormezo.mpp.mp.context.validation;
 
 import io.oblevik.persistence.sandbox.SandboxAttrGmoPersistence;
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.dao.exception;
 
-import pl.dormezo.hyperon.common.exception.HyperonException;
+import pl.dormezo.mpp.mp.api.exception.HyperonException;
 
 /**
  * Carries only a message; no cause is attached.

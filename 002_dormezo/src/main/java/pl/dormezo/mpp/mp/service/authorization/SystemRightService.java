@@ -51,6 +51,19 @@ public interface SystemRightService {
      */
     void deleteCategoryAccessRights(String categoryName);
 
+    /** Tags use the same PAR_R_CAT_ and PAR_W_CAT_ rights as categories. */
+    default void addTagAccessRights(String tagName) {
+        addCategoryAccessRights(tagName);
+    }
+
+    default void changeTagAccessRights(String previousName, String tagName) {
+        changeCategoryAccessRights(previousName, tagName);
+    }
+
+    default void deleteTagAccessRights(String tagName) {
+        deleteCategoryAccessRights(tagName);
+    }
+
     /**
      * Import system right.
      */

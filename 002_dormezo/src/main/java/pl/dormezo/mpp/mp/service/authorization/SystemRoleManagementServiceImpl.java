@@ -19,7 +19,7 @@ import pl.dormezo.mpp.dao.authorization.SystemRoleManagementDao;
 import pl.dormezo.mpp.dao.user.UserManagementDao;
 import pl.dormezo.mpp.domain.SystemRightJPA;
 import pl.dormezo.mpp.domain.SystemRoleJPA;
-import pl.dormezo.mpp.imports.ImportException;
+import io.oblevik.runtime.exception.ImportException;
 import pl.dormezo.mpp.mapper.SystemRoleFullMapper;
 import pl.dormezo.mpp.mapper.SystemRoleMapper;
 import pl.dormezo.mpp.mp.api.dto.authorization.SystemRightDto;

@@ -16,10 +16,10 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 import pl.dormezo.mpp.dao.category.CategoryManagementDao;
-import pl.dormezo.mpp.domain.mp.Category;
+import pl.dormezo.mpp.domain.mp.Tag;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.category.CategoriesManagerDto;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionVersionDto;
@@ -31,6 +31,7 @@ import pl.dormezo.mpp.mp.service.authorization.SystemRightService;
 import pl.dormezo.mpp.mp.service.converter.CategoryConverter;
 import pl.dormezo.mpp.mp.service.perspective.PerspectiveProvider;
 import pl.dormezo.mpp.mp.service.region.RegionService;
+import pl.dormezo.mpp.mp.service.tag.DuplicateTagException;
 import pl.dormezo.mpp.mp.service.util.ProcessProgressListener;
 
 @Service
@@ -56,30 +57,30 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
 
     @Override
     @Transactional(readOnly = true)
-    public List<CategoryDto> getAllActiveCategories() {
+    public List<TagDto> getAllActiveCategories() {
         return dao.findByActiveIsTrue().stream().map(category -> converter.toDto(category)).collect(Collectors.toList());
     }
 
     @Override
     @Transactional(readOnly = true)
-    public CategoryDto getById(int id) {
+    public TagDto getById(int id) {
         // Returns null rather than throwing when the id is unknown.
         return dao.findById(id).map(converter::toDto).orElse(null);
     }
 
     @Override
     @Transactional(readOnly = true)
-    public CategoryDto getByName(String name) {
-        Category model = dao.findByNameAndActiveIsTrue(name);
+    public TagDto getByName(String name) {
+        Tag model = dao.findByNameAndActiveIsTrue(name);
         if (model == null) return null;
         return converter.toDto(model);
     }
 
     @Override
     @Transactional(readOnly = true)
-    public CategoryDto getByNameIgnoreCase(String name) {
+    public TagDto getByNameIgnoreCase(String name) {
         // The name must not be null. It is trimmed and upper-cased to match how add stores names.
-        Category model = dao.findByNameAndActiveIsTrueIgnoreCase(name.trim().toUpperCase());
+        Tag model = dao.findByNameAndActiveIsTrueIgnoreCase(name.trim().toUpperCase());
         if (model == null) return null;
         return converter.toDto(model);
     }
@@ -95,7 +96,7 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
      * Soft delete: the row is kept inactive and only its access rights, keyed by the upper-cased
      * name, are removed.
      */
-    private void disableCategory(Category forDelete) {
+    private void disableCategory(Tag forDelete) {
         forDelete.setActive(false);
         rightService.deleteCategoryAccessRights(forDelete.getName().toUpperCase());
     }
@@ -108,14 +109,14 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
      */
     @Override
     @Transactional
-    public void add(CategoryDto dto) {
+    public void add(TagDto dto) {
         String newName = dto.getName().trim();
         String nameWithUpperCase = newName.toUpperCase();
-        List<Category> categoriesWithTheSameName = dao.findByNameIgnoreCase(nameWithUpperCase);
+        List<Tag> categoriesWithTheSameName = dao.findByNameIgnoreCase(nameWithUpperCase);
 
-        Category category;
+        Tag category;
         if (categoriesWithTheSameName.isEmpty()) {
-            category = new Category(nameWithUpperCase, dto.getDescription());
+            category = new Tag(nameWithUpperCase, dto.getDescription());
         } else if (categoriesWithTheSameName.size() == 1) {
             category = categoriesWithTheSameName.get(0);
             setActiveAndDescription(dto, category);
@@ -138,27 +139,27 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
         dto.setId(category.getId());
     }
 
-    private void setActiveAndDescription(CategoryDto dto, Category category) {
+    private void setActiveAndDescription(TagDto dto, Tag category) {
         category.setActive(true);
         category.setDescription(dto.getDescription());
     }
 
-    private boolean isOnlyOneActive(List<Category> categoriesWithTheSameName) {
-        return categoriesWithTheSameName.stream().filter(Category::isActive).count() == 1;
+    private boolean isOnlyOneActive(List<Tag> categoriesWithTheSameName) {
+        return categoriesWithTheSameName.stream().filter(Tag::isActive).count() == 1;
     }
 
-    private Category getActiveCategory(List<Category> categoriesWithTheSameName) {
-        return categoriesWithTheSameName.stream().filter(Category::isActive).findFirst().orElseThrow(() -> new IllegalStateException("There must be one active category"));
+    private Tag getActiveCategory(List<Tag> categoriesWithTheSameName) {
+        return categoriesWithTheSameName.stream().filter(Tag::isActive).findFirst().orElseThrow(() -> new IllegalStateException("There must be one active category"));
     }
 
 
     @Override
     @Transactional
-    public void modify(CategoryDto dto) {
+    public void modify(TagDto dto) {
         Integer id = dto.getId();
 
         // An unknown id is an error here, unlike remove and activate.
-        Category category = dao.findById(id).orElseThrow(() -> new IllegalStateException("Missing category by id: " + id));
+        Tag category = dao.findById(id).orElseThrow(() -> new IllegalStateException("Missing category by id: " + id));
         // The old name and access flag must be read before the setters below overwrite them. The
         // rights calls need the previous name to rename or delete the matching access rights.
         String previousTagNameWithUpperCase = category.getName().toUpperCase();
@@ -193,12 +194,12 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
 
     @Override
     @Transactional
-    public List<CategoryDto> createCategoriesIfNecessary(List<CategoryDto> requiredCategories) {
-        List<CategoryDto> persistedCategories = new ArrayList<>();
+    public List<TagDto> createCategoriesIfNecessary(List<TagDto> requiredCategories) {
+        List<TagDto> persistedCategories = new ArrayList<>();
         // A null or empty request returns an empty list without touching the database.
         if (requiredCategories != null && !requiredCategories.isEmpty()) {
-            Map<String, CategoryDto> namesToExistingCategories = getActiveCategoriesNamesToCategories();
-            for (CategoryDto nextRequired : requiredCategories) {
+            Map<String, TagDto> namesToExistingCategories = getActiveCategoriesNamesToCategories();
+            for (TagDto nextRequired : requiredCategories) {
 
                 String requiredName = nextRequired.getName();
 
@@ -206,7 +207,7 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
                 // map under its supplied name, so a name repeated in the same request is added
                 // only once and later copies reuse the first.
                 if (!namesToExistingCategories.containsKey(requiredName)) {
-                    CategoryDto newCategory = copyCategoryData(nextRequired);
+                    TagDto newCategory = copyCategoryData(nextRequired);
                     add(newCategory);
                     persistedCategories.add(newCategory);
                     log.info("During import parameters or functions categories were added: {}", newCategory.getName());
@@ -223,8 +224,8 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
     /**
      * A missing or empty description falls back to the category name.
      */
-    private CategoryDto copyCategoryData(CategoryDto nextRequired) {
-        CategoryDto newCategory = new CategoryDto();
+    private TagDto copyCategoryData(TagDto nextRequired) {
+        TagDto newCategory = new TagDto();
         newCategory.setName(nextRequired.getName());
         if (nextRequired.getDescription() != null && !nextRequired.getDescription().isEmpty()) {
             newCategory.setDescription(nextRequired.getDescription());
@@ -234,10 +235,10 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
         return newCategory;
     }
 
-    private Map<String, CategoryDto> getActiveCategoriesNamesToCategories() {
-        List<CategoryDto> allCategories = getAllActiveCategories();
-        Map<String, CategoryDto> path2ExistingCategories = new HashMap<>();
-        for (CategoryDto c : allCategories) {
+    private Map<String, TagDto> getActiveCategoriesNamesToCategories() {
+        List<TagDto> allCategories = getAllActiveCategories();
+        Map<String, TagDto> path2ExistingCategories = new HashMap<>();
+        for (TagDto c : allCategories) {
             path2ExistingCategories.put(c.getName(), c);
         }
         return path2ExistingCategories;
@@ -270,22 +271,22 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
     }
 
     @Override
-    public List<CategoryDto> findCategoriesByParametersIds(List<Integer> ids) {
+    public List<TagDto> findCategoriesByParametersIds(List<Integer> ids) {
         return converter.toDto(dao.findByParameterIds(ids));
     }
 
     @Override
-    public List<CategoryDto> findCategoriesByFunctionsIds(List<Integer> ids) {
+    public List<TagDto> findCategoriesByFunctionsIds(List<Integer> ids) {
         return converter.toDto(dao.findByFunctionIds(ids));
     }
 
     @Override
-    public List<CategoryDto> findParametersCategoriesBySession(int sid) {
+    public List<TagDto> findParametersCategoriesBySession(int sid) {
         return converter.toDto(dao.findCategoriesBySidAndElementType(sid, MpElementType.PARAMETER));
     }
 
     @Override
-    public List<CategoryDto> findFunctionCategoriesBySession(int sid) {
+    public List<TagDto> findFunctionCategoriesBySession(int sid) {
         return converter.toDto(dao.findCategoriesBySidAndElementType(sid, MpElementType.FUNCTION));
     }
 
@@ -329,7 +330,7 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
      * subheadings for parameters.
      */
     @Override
-    public void changeCategories(MpElementType objectInstance, List<Integer> selectedIds, Set<CategoryDto> add, Set<CategoryDto> remove, Map<String, List<String>> regionVersions, ProcessProgressListener listener) {
+    public void changeCategories(MpElementType objectInstance, List<Integer> selectedIds, Set<TagDto> add, Set<TagDto> remove, Map<String, List<String>> regionVersions, ProcessProgressListener listener) {
         listener.setHeadTotal(selectedIds.size());
         if (objectInstance == MpElementType.FUNCTION) {
             processFunctions(selectedIds, add, remove, regionVersions, listener);
@@ -339,8 +340,8 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
     }
 
     private void processParams(List<Integer> selectedIds,
-                               Set<CategoryDto> add,
-                               Set<CategoryDto> remove,
+                               Set<TagDto> add,
+                               Set<TagDto> remove,
                                Map<String, List<String>> regionVersions,
                                ProcessProgressListener listener) {
         int current = 1;
@@ -352,8 +353,8 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
         }
     }
 
-    private void saveParamForRegions(Set<CategoryDto> add,
-                                     Set<CategoryDto> remove,
+    private void saveParamForRegions(Set<TagDto> add,
+                                     Set<TagDto> remove,
                                      Map<String, List<String>> regionVersions,
                                      ProcessProgressListener listener,
                                      ParameterDto param) {
@@ -381,17 +382,17 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
      * next to the modified version. Nothing is saved unless a category is actually removed or
      * added. For example, add {A, B} on a parameter with [B, C] gives toAdd {A}.
      */
-    private void saveParameter(Set<CategoryDto> add, Set<CategoryDto> remove, ParameterDto param, ProcessProgressListener listener) {
+    private void saveParameter(Set<TagDto> add, Set<TagDto> remove, ParameterDto param, ProcessProgressListener listener) {
         ParameterDto clone = param.copy();
         boolean toSave = false;
         if (isSomethingToRemove(remove, clone.getCategories())) {
             toSave = true;
-            clone.removeCategories(remove);
+            clone.removeTags(remove);
         }
         if (!add.isEmpty()) {
-            Set<CategoryDto> toAdd = new HashSet<>(add);
+            Set<TagDto> toAdd = new HashSet<>(add);
             // Categories already present are dropped, so re-adding an existing category does not
-            // count as a change. This depends on CategoryDto equality.
+            // count as a change. This depends on TagDto equality.
             toAdd.removeAll(clone.getCategories());
             if (!toAdd.isEmpty()) {
                 toSave = true;
@@ -411,7 +412,7 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
         }
     }
 
-    private void processFunctions(List<Integer> selectedIds, Set<CategoryDto> add, Set<CategoryDto> remove, Map<String, List<String>> regionVersions, ProcessProgressListener listener) {
+    private void processFunctions(List<Integer> selectedIds, Set<TagDto> add, Set<TagDto> remove, Map<String, List<String>> regionVersions, ProcessProgressListener listener) {
         int current = 1;
         for (Integer id : selectedIds) {
             FunctionDto fun = funManager.getFunction(id);
@@ -421,7 +422,7 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
         }
     }
 
-    private void saveFunctionsForRegions(Set<CategoryDto> add, Set<CategoryDto> remove, Map<String, List<String>> regionVersions, FunctionDto fun) {
+    private void saveFunctionsForRegions(Set<TagDto> add, Set<TagDto> remove, Map<String, List<String>> regionVersions, FunctionDto fun) {
         if (isProcessAllRegionVersions(regionVersions, fun.getRegionVersion())) {
             for (String ver : regionVersions.get(fun.getRegionCode())) {
                 if (ver.equals(fun.getRegionVersionNumber())) {
@@ -448,7 +449,7 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
      * Same rule as saveParameter: work on a copy and save only when the category set actually
      * changes.
      */
-    private void saveFunction(Set<CategoryDto> add, Set<CategoryDto> remove, FunctionDto fun) {
+    private void saveFunction(Set<TagDto> add, Set<TagDto> remove, FunctionDto fun) {
         FunctionDto clone = fun.copy();
         boolean toSave = false;
         if (isSomethingToRemove(remove, clone.getCategories())) {
@@ -457,7 +458,7 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
         }
 
         if (!add.isEmpty()) {
-            Set<CategoryDto> toAdd = new HashSet<>(add);
+            Set<TagDto> toAdd = new HashSet<>(add);
             toAdd.removeAll(clone.getCategories());
             if (!toAdd.isEmpty()) {
                 toSave = true;
@@ -474,11 +475,11 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
      * Returns true as soon as one category to remove is present. It short-circuits when either
      * collection is empty.
      */
-    private boolean isSomethingToRemove(Set<CategoryDto> remove, List<CategoryDto> categories) {
+    private boolean isSomethingToRemove(Set<TagDto> remove, List<TagDto> categories) {
         if (remove.isEmpty()) return false;
         if (categories.isEmpty()) return false;
 
-        for (CategoryDto categoryDto : remove) {
+        for (TagDto categoryDto : remove) {
             if (categories.contains(categoryDto)) {
                 return true;
             }
@@ -551,7 +552,7 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
 
     @Override
     @Transactional(readOnly = true)
-    public List<CategoryDto> getActiveCategories(Predicate<CategoryDto> predicate) {
+    public List<TagDto> getActiveCategories(Predicate<TagDto> predicate) {
         return dao.findByActiveIsTrue().stream()
                 .map(category -> converter.toDto(category))
                 .filter(predicate)

@@ -1,13 +1,13 @@
 package pl.dormezo.mpp.mp.service.converter;
 
-import pl.dormezo.mpp.domain.mp.Category;
+import pl.dormezo.mpp.domain.mp.Tag;
 import pl.dormezo.mpp.mapper.MappersProvider;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 
-public class CategoryConverter extends AbstractModelConverter<Category, CategoryDto> {
+public class CategoryConverter extends AbstractModelConverter<Tag, TagDto> {
 
     @Override
-    public CategoryDto toDto(Category model) {
+    public TagDto toDto(Tag model) {
         return MappersProvider.CATEGORY_MAPPER.toDto(model);
     }
 
@@ -15,8 +15,8 @@ public class CategoryConverter extends AbstractModelConverter<Category, Category
      * A null id becomes 0. Only the scalar fields are copied, and nothing beyond them is set on
      * the model.
      */
-    public Category toSimpleModel(CategoryDto dto) {
-        Category cat = new Category((dto.getId() == null) ? 0 : dto.getId());
+    public Tag toSimpleModel(TagDto dto) {
+        Tag cat = new Tag((dto.getId() == null) ? 0 : dto.getId());
         cat.setName(dto.getName());
         cat.setDescription(dto.getDescription());
         cat.setActive(dto.isActive());

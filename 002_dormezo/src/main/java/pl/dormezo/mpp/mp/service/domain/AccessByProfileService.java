@@ -10,6 +10,10 @@ public interface AccessByProfileService {
     */
    boolean isReadRight(String profileCode);
 
+   default boolean isNoReadRight(String profileCode) {
+      return !isReadRight(profileCode);
+   }
+
    /**
     * Sprawdza czy podany profil lub dowolny z produktów ma prawo do zapisu.
     *

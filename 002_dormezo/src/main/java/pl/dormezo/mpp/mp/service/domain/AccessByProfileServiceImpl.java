@@ -7,7 +7,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-import pl.dormezo.mpp.LoginHelper;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.cache.users.UserCacheEntry;
 import pl.dormezo.mpp.cache.users.UsersCacheManager;
 import pl.dormezo.mpp.domain.SystemRights;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.service.domain;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 import io.oblevik.runtime.exception.OblevikIllegalStateException;
 import io.oblevik.runtime.model.DomainObjectImpl;
 import io.oblevik.runtime.model.DomainTokenResolver;

@@ -2,6 +2,9 @@ package pl.dormezo.mpp.mp.service.domain;
 
 import java.util.List;
 
+import pl.dormezo.mpp.imports.domain.ImportConfiguration;
+import pl.dormezo.mpp.imports.domain.xml.DomainImportStatus;
+import pl.dormezo.mpp.imports.xml.domain.DomainDefinition;
 import pl.dormezo.mpp.imports.xml.domain.DomainElements;
 import pl.dormezo.mpp.imports.xml.domain.DomainTypes;
 
@@ -35,4 +38,6 @@ public interface DomainExpImpService {
      * @return root domain type code
      */
     String getCurrentRootTypeCode(String profile, String currentProfileCode);
+
+    DomainImportStatus importDomain(DomainDefinition domainDefinition, ImportConfiguration importConfiguration, int howMany);
 }

@@ -23,7 +23,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
-import pl.dormezo.mpp.LoginHelper;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.dao.domain.DomainElementAttributeDao;
 import pl.dormezo.mpp.dao.domain.DomainElementDao;
 import pl.dormezo.mpp.dao.domain.DomainElementExtraAttrDao;
@@ -41,9 +41,9 @@ import pl.dormezo.mpp.domain.objects.DomainTypeCollection;
 import pl.dormezo.mpp.domain.objects.TypeNature;
 import pl.dormezo.mpp.domain.region.RegionVersion;
 import pl.dormezo.mpp.imports.AbstractImportStatus;
-import pl.dormezo.mpp.imports.ImportException;
+import io.oblevik.runtime.exception.ImportException;
 import pl.dormezo.mpp.imports.ProgressListener;
-import pl.dormezo.mpp.imports.domain.configuration.ImportConfiguration;
+import pl.dormezo.mpp.imports.domain.ImportConfiguration;
 import pl.dormezo.mpp.imports.domain.xml.DomainComparator;
 import pl.dormezo.mpp.imports.domain.xml.DomainImportStatus;
 import pl.dormezo.mpp.imports.domain.xml.ElementImportParameters;
@@ -420,9 +420,9 @@ public class DomainExpImpServiceImpl implements DomainExpImpService {
                 xmlAttr.setCode(attr.getCode());
                 xmlAttr.setName(attr.getName());
                 xmlAttr.setAttributeType(AttributeType.fromValue(attr.getAttrtype().name()));
-                xmlAttr.setGroupOrder(BigInteger.valueOf(attr.getGroupOrder()));
+                xmlAttr.setGroupOrder(attr.getGroupOrder());
                 xmlAttr.setGroupName(attr.getGroupName());
-                xmlAttr.setOrder(BigInteger.valueOf(attr.getAttrOrder()));
+                xmlAttr.setOrder(attr.getAttrOrder());
                 if (attr.getDefaultRefType() != null) {
                     xmlAttr.setDefaultRefName(attr.getDefaultRefName());
                     xmlAttr.setDefaultRefType(AttributeValueType.fromValue(attr.getDefaultRefType().name()));
@@ -443,7 +443,7 @@ public class DomainExpImpServiceImpl implements DomainExpImpService {
                 xmlCol.setName(collection.getName());
                 xmlCol.setMultiple(collection.isMultiple());
                 xmlCol.setVisible(collection.isVisible());
-                xmlCol.setOrder(BigInteger.valueOf(collection.getCollOrder()));
+                xmlCol.setOrder(collection.getCollOrder());
                 xmlCol.setCollectionTypeCode(collection.getCollectionType().getCode());
                 if (xmlType.getTypeCollections() == null) {
                     xmlType.setTypeCollections(new DomainTypeCollections());
@@ -457,7 +457,7 @@ public class DomainExpImpServiceImpl implements DomainExpImpService {
     public DomainImportStatus importDomain(DomainDefinition domainDefinition, ImportConfiguration importConfiguration, int howMany) {
         String profileCode = importConfiguration.getProfileCode();
         DomainImportStatus status = new DomainImportStatus();
-        boolean deleteUnused = importConfiguration.deleteUnused();
+        boolean deleteUnused = importConfiguration.isDeleteUnused();
         boolean onlyDefinition = importConfiguration.isOnlyDefinition();
         ProgressListener progressListener = importConfiguration.getProgressListener();
 

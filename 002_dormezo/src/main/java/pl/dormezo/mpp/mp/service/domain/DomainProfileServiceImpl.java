@@ -10,8 +10,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
-import pl.dormezo.hyperon.common.security.AccessByProfileService;
-import pl.dormezo.hyperon.common.security.SystemRightService;
+import pl.dormezo.mpp.mp.service.domain.AccessByProfileService;
+import pl.dormezo.mpp.mp.service.authorization.SystemRightService;
 import pl.dormezo.mpp.dao.domain.DomainProfileDao;
 import pl.dormezo.mpp.domain.DomainProfile;
 import pl.dormezo.mpp.domain.ProfileConfiguration;

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.utils.Sha1Encryption;
 
 /**
@@ -62,7 +62,7 @@ public abstract class ParamSha1Helper {
         // A TreeSet means category order and duplicates do not change the header digest. For
         // example, categories B, A, A serialize as "CAT;A;CAT;B;".
         Set<String> catNames = new TreeSet<>();
-        for (CategoryDto cat : p.getCategories()) {
+        for (TagDto cat : p.getCategories()) {
             catNames.add(cat.getName());
         }
         for (String catName : catNames) {

@@ -7,7 +7,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
-import pl.dormezo.mpp.LoginHelper;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.dao.mp.ParameterFilterDao;
 import pl.dormezo.mpp.domain.SystemUserJPA;
 import pl.dormezo.mpp.domain.mp.ParameterFilter;

@@ -6,7 +6,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
-import pl.dormezo.hyperon.common.profiler.annotation.LogExecutionTime;
+import pl.dormezo.mpp.profiler.annotation.LogExecutionTime;
 
 @Slf4j
 @Service

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.service.region;
 
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
+import static pl.dormezo.mpp.utils.Messages.message;
 import static io.oblevik.runtime.engine.util.Printer.print;
 
 import io.oblevik.runtime.cache.UserRegionVersionCache;
@@ -40,7 +40,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
-import pl.dormezo.hyperon.common.security.AccessByProfileService;
+import pl.dormezo.mpp.mp.service.domain.AccessByProfileService;
 import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.dao.region.RegionDao;
 import pl.dormezo.mpp.dao.region.RegionVersionDao;

@@ -9,7 +9,7 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Component;
 
-import pl.dormezo.hyperon.common.profiler.annotation.LogExecutionTime;
+import pl.dormezo.mpp.profiler.annotation.LogExecutionTime;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
 import pl.dormezo.mpp.mp.dao.SessionHelper;

@@ -57,6 +57,10 @@ public class UserRoleChecker {
                 .anyMatch(r -> details.hasRight(r.name()));
     }
 
+    public static boolean hasTagWriteRight(String tagName) {
+        return hasRight(SystemRights.PAR_W_CAT_ + tagName);
+    }
+
     public static boolean hasAnyParamReadRight() {
         return checkRightOnCurrentUser(MppUserDetails::canReadAnyParam);
     }

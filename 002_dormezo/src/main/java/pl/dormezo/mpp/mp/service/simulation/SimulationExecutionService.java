@@ -33,13 +33,13 @@ public class SimulationExecutionService {
     // created lazily on first life simulation
     private LifeSimulationFactory lifeSimulationFactory;
 
-    public void executeParameterSimulation(ParameterSimulationParameters parameters, SimulationListener... listeners) {
+    public void executeParameterSimulation(ParameterSimulationParameters parameters, String profileCode, SimulationListener... listeners) {
         // The simulator is fetched by bean name on every call, so whether each run gets a fresh
         // instance depends on that bean's scope, not on this class.
         Simulator simulator = getSimulatorInstance(PARAMETER_SIMULATOR_NAME);
         // Parameters are applied first, then listeners are registered, and only then does the run
         // start.
-        simulator.initialize(parameters);
+        simulator.initialize(parameters, profileCode);
         simulator.registerListeners(listeners);
         simulator.execute();
     }

@@ -5,7 +5,7 @@ import java.util.List;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-import pl.dormezo.mpp.LoginHelper;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.dao.simulation.SimulationParametersDao;
 import pl.dormezo.mpp.domain.mp.simulation.SimulationParameters;
 import pl.dormezo.mpp.mp.service.util.ObjectReaderWriter;

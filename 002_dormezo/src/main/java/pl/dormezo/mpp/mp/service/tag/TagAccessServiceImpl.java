@@ -10,9 +10,9 @@ import java.util.Set;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-import pl.dormezo.hyperon.common.security.cache.UserCacheEntry;
-import pl.dormezo.hyperon.common.security.cache.UsersCacheManager;
-import pl.dormezo.hyperon.common.security.domain.SystemRights;
+import pl.dormezo.mpp.cache.users.UserCacheEntry;
+import pl.dormezo.mpp.cache.users.UsersCacheManager;
+import pl.dormezo.mpp.domain.SystemRights;
 import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.category.TagDto;

@@ -9,7 +9,7 @@ import java.util.Set;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-import pl.dormezo.hyperon.common.security.domain.SystemRights;
+import pl.dormezo.mpp.domain.SystemRights;
 import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.category.TagDto;

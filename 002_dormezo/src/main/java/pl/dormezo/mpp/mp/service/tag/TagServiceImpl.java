@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
-import pl.dormezo.hyperon.common.security.SystemRightService;
+import pl.dormezo.mpp.mp.service.authorization.SystemRightService;
 import pl.dormezo.mpp.dao.tag.TagManagementDao;
 import pl.dormezo.mpp.domain.mp.Tag;
 import pl.dormezo.mpp.mp.api.dto.category.TagDto;

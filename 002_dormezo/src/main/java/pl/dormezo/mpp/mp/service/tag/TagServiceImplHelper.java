@@ -8,7 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
-import pl.dormezo.hyperon.common.security.SystemRightService;
+import pl.dormezo.mpp.mp.service.authorization.SystemRightService;
 import pl.dormezo.mpp.domain.mp.Tag;
 import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.service.converter.TagConverter;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.service.test;
 
-import pl.dormezo.hyperon.common.exception.HyperonException;
+import pl.dormezo.mpp.mp.api.exception.HyperonException;
 
 public class MoreThanOneTestCaseWithNameException extends HyperonException {
 

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.service.test;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 public class TestCaseColumnSeparatorException extends RuntimeException {
     /**

@@ -2,7 +2,7 @@ package pl.dormezo.mpp.mp.service.test;
 
 import java.io.InputStream;
 
-import pl.dormezo.mpp.imports.ImportException;
+import io.oblevik.runtime.exception.ImportException;
 
 /**
  * Reading methods report each item to the given handler instead of returning results.

@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-import pl.dormezo.mpp.imports.ImportException;
+import io.oblevik.runtime.exception.ImportException;
 import pl.dormezo.mpp.mp.service.StreamExcelReader;
 import pl.dormezo.mpp.mp.service.domain.DomainCacheService;
 import pl.dormezo.mpp.mp.service.perspective.PerspectiveProvider;

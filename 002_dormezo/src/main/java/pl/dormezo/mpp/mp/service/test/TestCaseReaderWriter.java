@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-import pl.dormezo.mpp.imports.ImportException;
+import io.oblevik.runtime.exception.ImportException;
 import pl.dormezo.mpp.mp.test.TestCase;
 import pl.dormezo.mpp.mp.test.TestCaseResult;
 import pl.dormezo.mpp.mp.test.TestCaseWithResult;

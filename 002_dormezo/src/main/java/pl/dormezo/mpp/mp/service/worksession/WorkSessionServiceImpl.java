@@ -5,7 +5,7 @@ import static java.util.stream.Collectors.toList;
 import com.google.common.collect.Ordering;
 import com.google.common.primitives.Ints;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 import io.oblevik.runtime.engine.util.Printer;
 import io.oblevik.runtime.exception.OblevikRuntimeException;
 

@@ -3,6 +3,7 @@ package pl.dormezo.mpp.snapshot.configuration.exp;
 import lombok.NoArgsConstructor;
 
 import pl.dormezo.hyperon.common.utils.configuration.BasicConfigurationContainer;
+import pl.dormezo.hyperon.common.utils.configuration.SingleConfigurationItem;
 import pl.dormezo.mpp.snapshot.SnapshotElement;
 
 /**
@@ -11,6 +12,14 @@ import pl.dormezo.mpp.snapshot.SnapshotElement;
  */
 @NoArgsConstructor
 public class ElementConfiguration extends BasicConfigurationContainer<SnapshotElement> {
+
+    /**
+     * Fluent form of addSingleConfigurationItem.
+     */
+    public ElementConfiguration withSingleConfigurationItem(SingleConfigurationItem<SnapshotElement> item) {
+        addSingleConfigurationItem(item);
+        return this;
+    }
 
     @Override
     public String toString() {

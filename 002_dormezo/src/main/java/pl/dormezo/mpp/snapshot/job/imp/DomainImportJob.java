@@ -3,16 +3,16 @@ package pl.dormezo.mpp.snapshot.job.imp;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Sets;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
-import io.oblevik.runtime.core.datasource.snapshot.SnapshotPath;
+import pl.dormezo.mpp.utils.Messages;
+import pl.dormezo.mpp.snapshot.constants.SnapshotPath;
 import io.oblevik.runtime.core.datasource.snapshot.domain.DomainDefinitionXmlHelper;
-import io.oblevik.runtime.core.datasource.snapshot.domain.DomainDirectoryAnalyzer;
+import pl.dormezo.mpp.snapshot.job.imp.domain.DomainDirectoryAnalyzer;
 import io.oblevik.runtime.core.datasource.snapshot.domain.DomainReaderVisitor;
 import io.oblevik.runtime.core.datasource.snapshot.domain.DomainReaderVisitorImpl;
-import io.oblevik.runtime.core.datasource.snapshot.domain.ImportSnapshotException;
-import io.oblevik.runtime.core.datasource.snapshot.domain.PathUtils;
-import io.oblevik.runtime.helper.snapshot.DomainXMLUtils;
-import io.oblevik.runtime.helper.snapshot.FileSystemSnapshotHelper;
+import pl.dormezo.mpp.snapshot.job.imp.ImportSnapshotException;
+import pl.dormezo.mpp.snapshot.PathUtils;
+import pl.dormezo.mpp.imports.domain.xml.DomainXMLUtils;
+import pl.dormezo.mpp.snapshot.constants.FileSystemSnapshotHelper;
 
 import java.io.IOException;
 import java.nio.file.DirectoryStream;

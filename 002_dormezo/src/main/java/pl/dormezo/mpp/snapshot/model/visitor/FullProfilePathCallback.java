@@ -5,8 +5,8 @@ import com.univocity.parsers.csv.CsvWriter;
 
 import io.oblevik.persistence.config.DefinitionPrinter;
 import io.oblevik.persistence.model.def.BundleDef;
-import io.oblevik.runtime.core.datasource.snapshot.SnapshotPath;
-import io.oblevik.runtime.core.datasource.snapshot.domain.PathUtils;
+import pl.dormezo.mpp.snapshot.constants.SnapshotPath;
+import pl.dormezo.mpp.snapshot.PathUtils;
 import io.oblevik.runtime.core.datasource.snapshot.domain.SnapshotModelConverter;
 import io.oblevik.runtime.core.datasource.snapshot.domain.SnapshotTomlFileParser;
 import io.oblevik.runtime.core.datasource.snapshot.version.RegionScheduleModel;

@@ -1,7 +1,7 @@
 package pl.dormezo.mpp.snapshot.model.visitor;
 
-import io.oblevik.runtime.core.datasource.snapshot.SnapshotPath;
-import io.oblevik.runtime.core.datasource.snapshot.domain.PathUtils;
+import pl.dormezo.mpp.snapshot.constants.SnapshotPath;
+import pl.dormezo.mpp.snapshot.PathUtils;
 
 import java.io.IOException;
 import java.nio.file.Files;

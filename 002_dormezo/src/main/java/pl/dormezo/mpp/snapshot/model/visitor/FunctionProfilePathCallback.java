@@ -3,7 +3,7 @@ package pl.dormezo.mpp.snapshot.model.visitor;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Multimap;
 
-import io.oblevik.runtime.core.datasource.snapshot.domain.PathUtils;
+import pl.dormezo.mpp.snapshot.PathUtils;
 
 import java.io.IOException;
 import java.nio.file.Path;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.superpack.imports.exceptions;
 
-import pl.dormezo.hyperon.common.exception.HyperonException;
+import pl.dormezo.mpp.mp.api.exception.HyperonException;
 
 /**
  * Final and message-only; it takes no cause.

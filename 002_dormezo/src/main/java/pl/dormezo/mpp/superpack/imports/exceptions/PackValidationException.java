@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.superpack.imports.exceptions;
 
-import pl.dormezo.hyperon.common.exception.HyperonException;
+import pl.dormezo.mpp.mp.api.exception.HyperonException;
 
 /**
  * Not final, unlike the other pack import exceptions, and it can carry a cause.

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.superpack.imports.function;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.superpack.imports.steps;
 
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
+import static pl.dormezo.mpp.utils.Messages.message;
 
 import java.util.function.Function;
 
@@ -11,7 +11,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
-import pl.dormezo.hyperon.common.exception.HyperonException;
+import pl.dormezo.mpp.mp.api.exception.HyperonException;
 import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.imports.ImportStatus;
 import pl.dormezo.mpp.imports.ProgressListener;

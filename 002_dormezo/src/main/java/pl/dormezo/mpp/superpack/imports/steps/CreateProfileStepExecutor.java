@@ -1,7 +1,7 @@
 package pl.dormezo.mpp.superpack.imports.steps;
 
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
-import static pl.dormezo.hyperon.common.security.UserRoleChecker.hasAnyRights;
+import static pl.dormezo.mpp.utils.Messages.message;
+import static pl.dormezo.mpp.mp.service.security.UserRoleChecker.hasAnyRights;
 
 import javax.xml.bind.JAXBException;
 

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.superpack.imports.steps;
 
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
+import static pl.dormezo.mpp.utils.Messages.message;
 
 import io.oblevik.runtime.model.region.RegionIdentifier;
 
@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Node;
 
-import pl.dormezo.hyperon.common.security.AccessByProfileService;
+import pl.dormezo.mpp.mp.service.domain.AccessByProfileService;
 import pl.dormezo.mpp.imports.GeneralImportStatus;
 import pl.dormezo.mpp.imports.ProgressListener;
 import pl.dormezo.mpp.imports.profile.region.RegionImportFacade;

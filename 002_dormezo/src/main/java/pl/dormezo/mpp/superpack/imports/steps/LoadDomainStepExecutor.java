@@ -1,8 +1,8 @@
 package pl.dormezo.mpp.superpack.imports.steps;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 import io.oblevik.runtime.exception.ImportException;
-import io.oblevik.runtime.helper.snapshot.DomainXMLUtils;
+import pl.dormezo.mpp.imports.domain.xml.DomainXMLUtils;
 
 import javax.xml.bind.JAXBException;
 
@@ -22,7 +22,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Node;
 
-import pl.dormezo.hyperon.common.security.AccessByProfileService;
+import pl.dormezo.mpp.mp.service.domain.AccessByProfileService;
 import pl.dormezo.mpp.imports.GeneralImportStatus;
 import pl.dormezo.mpp.imports.ImportStatus;
 import pl.dormezo.mpp.imports.ProgressListener;

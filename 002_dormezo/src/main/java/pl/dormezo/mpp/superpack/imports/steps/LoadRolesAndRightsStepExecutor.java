@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.superpack.imports.steps;
 
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
+import static pl.dormezo.mpp.utils.Messages.message;
 
 import io.oblevik.runtime.exception.ImportException;
 
@@ -16,8 +16,8 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.io.FileUtils;
 import org.w3c.dom.Node;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
-import pl.dormezo.hyperon.common.security.domain.SystemRights;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
+import pl.dormezo.mpp.domain.SystemRights;
 import pl.dormezo.mpp.exception.rights.MissingRightsException;
 import pl.dormezo.mpp.imports.ProgressListener;
 import pl.dormezo.mpp.imports.role.MassRoleImporter;

@@ -15,9 +15,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Node;
 
-import pl.dormezo.mpp.LoginHelper;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.domain.SystemRights;
-import pl.dormezo.mpp.imports.ImportException;
+import io.oblevik.runtime.exception.ImportException;
 import pl.dormezo.mpp.imports.ImportStatus;
 import pl.dormezo.mpp.imports.ProgressListener;
 import pl.dormezo.mpp.imports.context.ContextExcelImporter;

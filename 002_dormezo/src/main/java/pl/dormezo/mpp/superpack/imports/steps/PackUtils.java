@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableList;
 
 import java.util.Optional;
 
-import pl.dormezo.hyperon.common.security.domain.SystemRights;
+import pl.dormezo.mpp.domain.SystemRights;
 import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.mp.api.dto.region.RegionVersionDto;
 import pl.dormezo.mpp.mp.service.region.RegionService;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.superpack.imports.steps;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import javax.xml.bind.JAXBException;
 
@@ -8,7 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Node;
 
-import pl.dormezo.hyperon.common.security.UserUtils;
+import pl.dormezo.mpp.mp.helper.user.UserUtils;
 import pl.dormezo.mpp.imports.ImportStatus;
 import pl.dormezo.mpp.imports.ProgressListener;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainProfileDto;

@@ -1,6 +1,6 @@
 package pl.dormezo.hyperon.ui.component.factory;
 
-import static pl.dormezo.hyperon.common.security.UserRoleChecker.hasAnyParamWriteRight;
+import static pl.dormezo.mpp.mp.service.security.UserRoleChecker.hasAnyParamWriteRight;
 import static pl.dormezo.hyperon.ui.component.factory.Buttons.basicButton;
 import static pl.dormezo.hyperon.ui.component.factory.Buttons.centeredStyledPanelButton;
 import static pl.dormezo.hyperon.ui.component.factory.Buttons.linkButton;

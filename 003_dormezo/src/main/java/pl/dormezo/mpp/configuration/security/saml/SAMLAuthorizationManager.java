@@ -10,7 +10,7 @@ import org.springframework.security.providers.ExpiringUsernameAuthenticationToke
 import org.springframework.stereotype.Component;
 
 import pl.dormezo.hyperon.common.security.AuthResult;
-import pl.dormezo.hyperon.common.security.MppUserDetails;
+import pl.dormezo.mpp.mp.service.security.MppUserDetails;
 import pl.dormezo.mpp.ui.security.AccessGateway;
 
 /**

@@ -9,11 +9,11 @@ import org.springframework.context.annotation.Conditional;
 import org.springframework.security.saml.SAMLCredential;
 import org.springframework.stereotype.Component;
 
-import pl.dormezo.hyperon.common.security.SystemRoleManagementService;
-import pl.dormezo.hyperon.common.security.UserManagementService;
-import pl.dormezo.hyperon.common.security.domain.UserStatus;
-import pl.dormezo.hyperon.common.security.dto.SystemRole;
-import pl.dormezo.hyperon.common.security.dto.SystemUser;
+import pl.dormezo.mpp.mp.service.authorization.SystemRoleManagementService;
+import pl.dormezo.mpp.mp.service.user.UserManagementService;
+import pl.dormezo.mpp.domain.UserStatus;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRole;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
 import pl.dormezo.mpp.ui.Messages;
 
 @Component

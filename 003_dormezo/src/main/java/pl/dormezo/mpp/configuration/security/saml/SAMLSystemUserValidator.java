@@ -6,9 +6,9 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.stereotype.Component;
 
-import pl.dormezo.hyperon.common.security.UserManagementService;
-import pl.dormezo.hyperon.common.security.activedirectory.exception.NotUniqueEmailException;
-import pl.dormezo.hyperon.common.security.dto.SystemUser;
+import pl.dormezo.mpp.mp.service.user.UserManagementService;
+import pl.dormezo.mpp.ui.security.ad.exception.NotUniqueEmailException;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
 import pl.dormezo.mpp.ui.Messages;
 
 @Component

@@ -7,10 +7,10 @@ import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.security.saml.SAMLCredential;
 import org.springframework.stereotype.Component;
 
-import pl.dormezo.hyperon.common.security.MppUserDetails;
-import pl.dormezo.hyperon.common.security.UserManagementService;
-import pl.dormezo.hyperon.common.security.cache.UsersCacheManager;
-import pl.dormezo.hyperon.common.security.dto.SystemUser;
+import pl.dormezo.mpp.mp.service.security.MppUserDetails;
+import pl.dormezo.mpp.mp.service.user.UserManagementService;
+import pl.dormezo.mpp.cache.users.UsersCacheManager;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
 
 @Component
 @Conditional(SAMLCondition.class)

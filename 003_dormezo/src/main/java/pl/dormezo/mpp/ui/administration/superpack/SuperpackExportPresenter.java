@@ -12,8 +12,8 @@ import java.util.Set;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 
-import pl.dormezo.hyperon.common.security.UserManagementService;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.service.user.UserManagementService;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.service.domain.DomainProfileService;
 import pl.dormezo.mpp.mp.service.region.RegionService;
 import pl.dormezo.mpp.mp.service.tag.TagService;
@@ -56,7 +56,7 @@ public class SuperpackExportPresenter implements ShowablePresenter, ParameterFil
     private SuperpackExportView view;
     private List<String> operators;
     private Set<String> myRegions;
-    private List<CategoryDto> allCategories;
+    private List<TagDto> allCategories;
     private List<String> levels;
     private List<String> allProfiles;
 
@@ -109,7 +109,7 @@ public class SuperpackExportPresenter implements ShowablePresenter, ParameterFil
     }
 
     @Override
-    public Collection<CategoryDto> getTags() {
+    public Collection<TagDto> getTags() {
         return allCategories;
     }
 

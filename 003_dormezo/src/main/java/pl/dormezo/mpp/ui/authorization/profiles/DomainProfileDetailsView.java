@@ -13,7 +13,7 @@ import java.io.Serializable;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.StringEscapeUtils;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.hyperon.ui.component.factory.Labels;
 import pl.dormezo.hyperon.ui.component.factory.PanelButtons;
 import pl.dormezo.hyperon.ui.component.v8.ConfirmDialogBox;

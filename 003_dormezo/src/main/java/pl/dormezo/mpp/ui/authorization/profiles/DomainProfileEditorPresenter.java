@@ -10,7 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.access.annotation.Secured;
 
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainProfileDto;
 import pl.dormezo.mpp.mp.service.domain.exception.DomainProfileExistsException;
 import pl.dormezo.mpp.mp.service.domain.exception.UsedDomainProfileException;
@@ -90,7 +90,7 @@ public class DomainProfileEditorPresenter extends AbstractDomainProfilePresenter
         eventBus.fireEvent(Event.newReloadDomainProfilesEvent(guiStorage.getCurrentProfileCode()));
     }
 
-    public List<CategoryDto> getAllTags() {
+    public List<TagDto> getAllTags() {
         return tagService.getAllActiveTags();
     }
 }

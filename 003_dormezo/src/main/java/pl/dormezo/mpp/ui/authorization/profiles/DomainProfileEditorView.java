@@ -19,10 +19,10 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.hyperon.ui.component.factory.PanelButtons;
 import pl.dormezo.hyperon.ui.component.v8.TrimTextField;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainProfileDto;
 import pl.dormezo.mpp.ui.Messages;
 
@@ -150,7 +150,7 @@ public class DomainProfileEditorView extends AbstractDomainProfileView {
     private void addDefaultTag() {
         defaultTagField = new ComboBox<>(Messages.message("settings.profiles.properties.defaultTag"));
         // Items are the tag names of active tags, loaded once when the view is built.
-        defaultTagField.setItems(presenter.getAllTags().stream().map(CategoryDto::getName).collect(Collectors.toList()));
+        defaultTagField.setItems(presenter.getAllTags().stream().map(TagDto::getName).collect(Collectors.toList()));
         defaultTagField.addValueChangeListener((HasValue.ValueChangeListener & Serializable) this::defaultTagChanges);
         // The casts to intersection types make the getter and setter serializable along with the
         // binder.

@@ -6,7 +6,7 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.VerticalLayout;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.hyperon.ui.component.factory.Layouts;
 import pl.dormezo.hyperon.ui.component.factory.PanelButtons;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainProfileDto;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.ui.authorization.rights;
 
-import pl.dormezo.hyperon.common.security.SystemRightService;
+import pl.dormezo.mpp.mp.service.authorization.SystemRightService;
 import pl.dormezo.mpp.ui.ShowablePresenter;
 import pl.dormezo.mpp.ui.bus.EventBus;
 import pl.dormezo.mpp.ui.bus.event.ShowEventParameters;

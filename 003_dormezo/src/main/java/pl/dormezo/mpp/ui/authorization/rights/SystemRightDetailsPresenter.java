@@ -10,10 +10,10 @@ import java.util.Set;
 import org.apache.commons.lang3.ObjectUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import pl.dormezo.hyperon.common.security.SystemRightService;
-import pl.dormezo.hyperon.common.security.SystemRoleManagementService;
-import pl.dormezo.hyperon.common.security.dto.SystemRightDto;
-import pl.dormezo.hyperon.common.security.dto.SystemRole;
+import pl.dormezo.mpp.mp.service.authorization.SystemRightService;
+import pl.dormezo.mpp.mp.service.authorization.SystemRoleManagementService;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRightDto;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRole;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.UIUtils;
 import pl.dormezo.mpp.ui.bus.EventBus;

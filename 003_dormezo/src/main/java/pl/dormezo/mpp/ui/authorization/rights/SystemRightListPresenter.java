@@ -5,8 +5,8 @@ import com.vaadin.spring.annotation.UIScope;
 
 import java.util.List;
 
-import pl.dormezo.hyperon.common.security.SystemRightService;
-import pl.dormezo.hyperon.common.security.dto.SystemRightDto;
+import pl.dormezo.mpp.mp.service.authorization.SystemRightService;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRightDto;
 import pl.dormezo.mpp.ui.UIUtils;
 import pl.dormezo.mpp.ui.bus.EventBus;
 import pl.dormezo.mpp.ui.bus.Navigateable;

@@ -16,9 +16,9 @@ import java.util.stream.Collectors;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
-import pl.dormezo.hyperon.common.security.dto.SystemRightDto;
-import pl.dormezo.hyperon.common.security.dto.SystemRole;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRightDto;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRole;
 import pl.dormezo.hyperon.ui.component.dialog.GridCellDetailsPopup;
 import pl.dormezo.hyperon.ui.component.factory.PanelButtons;
 import pl.dormezo.mpp.ui.Messages;

@@ -7,11 +7,11 @@ import com.vaadin.ui.UI;
 
 import java.util.List;
 
-import pl.dormezo.hyperon.common.security.SystemRightService;
-import pl.dormezo.hyperon.common.security.SystemRoleManagementService;
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
-import pl.dormezo.hyperon.common.security.domain.SystemRights;
-import pl.dormezo.hyperon.common.security.dto.SystemRole;
+import pl.dormezo.mpp.mp.service.authorization.SystemRightService;
+import pl.dormezo.mpp.mp.service.authorization.SystemRoleManagementService;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
+import pl.dormezo.mpp.domain.SystemRights;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRole;
 import pl.dormezo.mpp.imports.ImportStatus;
 import pl.dormezo.mpp.ui.GuiStorage;
 import pl.dormezo.mpp.ui.Messages;

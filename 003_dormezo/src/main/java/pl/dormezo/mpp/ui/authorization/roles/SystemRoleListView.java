@@ -19,9 +19,9 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.common.security.UserUtils;
-import pl.dormezo.hyperon.common.security.dto.SystemRole;
-import pl.dormezo.hyperon.common.security.dto.SystemUser;
+import pl.dormezo.mpp.mp.helper.user.UserUtils;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRole;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
 import pl.dormezo.hyperon.ui.component.dialog.GridCellDetailsPopup;
 import pl.dormezo.hyperon.ui.component.factory.PanelButtons;
 import pl.dormezo.mpp.ui.Messages;

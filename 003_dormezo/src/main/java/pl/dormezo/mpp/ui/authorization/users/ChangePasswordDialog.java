@@ -9,7 +9,7 @@ import com.vaadin.ui.PasswordField;
 
 import java.io.Serializable;
 
-import pl.dormezo.hyperon.common.security.dto.SystemUser;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
 import pl.dormezo.hyperon.ui.component.v8.ConfirmDialogBox;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.authorization.users.UserManagementPresenter.OperationResult;

@@ -15,7 +15,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
-import pl.dormezo.hyperon.common.security.domain.LoginEvent;
+import pl.dormezo.mpp.domain.LoginEvent;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.authorization.users.UserManagementPresenter.LoginDto;
 import pl.dormezo.mpp.ui.component.grid.filter.ComboBoxFilterConfiguration;

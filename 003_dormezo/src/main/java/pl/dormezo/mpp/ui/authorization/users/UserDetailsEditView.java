@@ -21,8 +21,8 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 
-import pl.dormezo.hyperon.common.security.dto.SystemRole;
-import pl.dormezo.hyperon.common.security.dto.SystemUser;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRole;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.authorization.users.UserManagementPresenter.PasswordInitMethod;
 

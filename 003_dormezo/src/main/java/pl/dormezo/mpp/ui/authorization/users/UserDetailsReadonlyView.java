@@ -8,8 +8,8 @@ import com.vaadin.ui.Label;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import pl.dormezo.hyperon.common.security.dto.SystemRole;
-import pl.dormezo.hyperon.common.security.dto.SystemUser;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRole;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
 import pl.dormezo.hyperon.ui.CSS;
 import pl.dormezo.mpp.ui.Messages;
 

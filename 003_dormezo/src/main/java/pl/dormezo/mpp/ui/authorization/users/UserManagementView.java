@@ -13,10 +13,10 @@ import java.io.Serializable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
-import pl.dormezo.hyperon.common.security.domain.SystemRights;
-import pl.dormezo.hyperon.common.security.domain.UserStatus;
-import pl.dormezo.hyperon.common.security.dto.SystemUser;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
+import pl.dormezo.mpp.domain.SystemRights;
+import pl.dormezo.mpp.domain.UserStatus;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
 import pl.dormezo.hyperon.ui.component.factory.PanelButtons;
 import pl.dormezo.hyperon.ui.component.v8.ConfirmDialogBox;
 import pl.dormezo.mpp.ui.Messages;

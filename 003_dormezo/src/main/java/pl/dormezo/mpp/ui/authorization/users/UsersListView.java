@@ -20,7 +20,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.common.security.domain.UserStatus;
+import pl.dormezo.mpp.domain.UserStatus;
 import pl.dormezo.hyperon.ui.component.factory.PanelButtons;
 import pl.dormezo.mpp.ui.authorization.users.UsersListPresenter.UserListingDto;
 import pl.dormezo.mpp.ui.authorization.users.export.UsersExporterProgressWindow;

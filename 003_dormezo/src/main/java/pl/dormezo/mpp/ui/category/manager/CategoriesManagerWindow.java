@@ -26,11 +26,11 @@ import pl.dormezo.hyperon.ui.component.factory.Panels;
 import pl.dormezo.hyperon.ui.component.v8.ConfirmDialogBox;
 import pl.dormezo.mpp.SecurityHelper;
 import pl.dormezo.mpp.mp.api.dto.category.CategoriesManagerDto;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
 import pl.dormezo.mpp.mp.service.category.CategoryManagementService;
 import pl.dormezo.mpp.mp.service.util.ProcessProgressListener;
-import pl.dormezo.mpp.mp.service.worksession.WorkSessionBindHelperService;
+import pl.dormezo.mpp.mp.service.worksession.WorkSessionBinder;
 import pl.dormezo.mpp.ui.Messages;
 
 /**
@@ -54,13 +54,13 @@ public class CategoriesManagerWindow extends ConfirmDialogBox {
 
     private final List<Integer> selectedIds;
 
-    private final transient WorkSessionBindHelperService workSessionBinderHelper;
+    private final transient WorkSessionBinder workSessionBinderHelper;
 
     private VerticalLayout layout;
 
-    private TwinColSelect<CategoryDto> addSelect;
+    private TwinColSelect<TagDto> addSelect;
 
-    private TwinColSelect<CategoryDto> removeSelect;
+    private TwinColSelect<TagDto> removeSelect;
 
     private CheckBox changeInAllRegions;
 
@@ -69,7 +69,7 @@ public class CategoriesManagerWindow extends ConfirmDialogBox {
     private transient CategoriesManagerDto dataProvider;
 
     public CategoriesManagerWindow(final CategoryManagementService catService,
-                                   final WorkSessionBindHelperService workSessionBinderHelper,
+                                   final WorkSessionBinder workSessionBinderHelper,
                                    final MpElementType objectInstance,
                                    final List<Integer> selectedIds,
                                    final MessageBoxResultHandler handler) {
@@ -95,12 +95,12 @@ public class CategoriesManagerWindow extends ConfirmDialogBox {
 
         addSelect = createAddPart(Messages.message("parametrization.tags.manager.add.title"),
                                   Messages.message("parametrization.tags.manager.add.subtitle"));
-        ListDataProvider<CategoryDto> addSelectProvider = createDataProvider(dataProvider.getToAddWithoutRegions());
+        ListDataProvider<TagDto> addSelectProvider = createDataProvider(dataProvider.getToAddWithoutRegions());
         addSelect.setDataProvider(addSelectProvider);
 
         removeSelect = createAddPart(Messages.message("parametrization.tags.manager.remove.title"),
                                      Messages.message("parametrization.tags.manager.remove.subtitle"));
-        ListDataProvider<CategoryDto> removeSelectProvider = createDataProvider(dataProvider.getSelectedWithoutRegions());
+        ListDataProvider<TagDto> removeSelectProvider = createDataProvider(dataProvider.getSelectedWithoutRegions());
         removeSelect.setDataProvider(removeSelectProvider);
 
         // The checkbox is created after both selects because its listener refills their providers
@@ -113,8 +113,8 @@ public class CategoriesManagerWindow extends ConfirmDialogBox {
         layout.setExpandRatio(changeInAllRegions, 0.1f);
     }
 
-    private CheckBox createChangeInAllRegionsCheckBox(final ListDataProvider<CategoryDto> addSelectProvider,
-                                                      final ListDataProvider<CategoryDto> removeSelectProvider) {
+    private CheckBox createChangeInAllRegionsCheckBox(final ListDataProvider<TagDto> addSelectProvider,
+                                                      final ListDataProvider<TagDto> removeSelectProvider) {
         CheckBox checkBox = new CheckBox(Messages.message("parametrization.tags.manager.regions"));
         // The intersection cast makes the lambda Serializable, so the listener survives session
         // serialization; the other lambdas here follow the same pattern.
@@ -135,8 +135,8 @@ public class CategoriesManagerWindow extends ConfirmDialogBox {
      * Items are copied into a fresh ArrayList that backs the provider. checkboxEvent can then
      * clear and refill it without changing the lists held by dataProvider.
      */
-    private ListDataProvider<CategoryDto> createDataProvider(final List<CategoryDto> categoriesManagerDtoList) {
-        ListDataProvider<CategoryDto> removeSelectProvider = new ListDataProvider<>(new ArrayList<>());
+    private ListDataProvider<TagDto> createDataProvider(final List<TagDto> categoriesManagerDtoList) {
+        ListDataProvider<TagDto> removeSelectProvider = new ListDataProvider<>(new ArrayList<>());
         removeSelectProvider.getItems().addAll(categoriesManagerDtoList);
         removeSelectProvider.refreshAll();
         return removeSelectProvider;
@@ -145,18 +145,18 @@ public class CategoriesManagerWindow extends ConfirmDialogBox {
     /**
      * Switches both selects between the region-wide and plain lists. Current selections are
      * copied, and retainAll drops any item the new list does not offer, so no hidden item stays
-     * selected. Matching relies on CategoryDto equality.
+     * selected. Matching relies on TagDto equality.
      */
-    private void checkboxEvent(final ListDataProvider<CategoryDto> addSelectProvider,
-                               final ListDataProvider<CategoryDto> removeSelectProvider,
+    private void checkboxEvent(final ListDataProvider<TagDto> addSelectProvider,
+                               final ListDataProvider<TagDto> removeSelectProvider,
                                final HasValue.ValueChangeEvent<Boolean> event) {
 
         addSelectProvider.getItems().clear();
         removeSelectProvider.getItems().clear();
         refreshProviders(addSelectProvider, removeSelectProvider);
 
-        Set<CategoryDto> add = new HashSet<>(addSelect.getValue());
-        Set<CategoryDto> remove = new HashSet<>(removeSelect.getValue());
+        Set<TagDto> add = new HashSet<>(addSelect.getValue());
+        Set<TagDto> remove = new HashSet<>(removeSelect.getValue());
 
         if (event.getValue()) {
             addSelectProvider.getItems().addAll(dataProvider.getToAddForRegions());
@@ -178,15 +178,15 @@ public class CategoriesManagerWindow extends ConfirmDialogBox {
         removeSelect.setValue(remove);
     }
 
-    private void refreshProviders(final ListDataProvider<CategoryDto> addSelectProvider,
-                                  final ListDataProvider<CategoryDto> removeSelectProvider) {
+    private void refreshProviders(final ListDataProvider<TagDto> addSelectProvider,
+                                  final ListDataProvider<TagDto> removeSelectProvider) {
         addSelectProvider.refreshAll();
         removeSelectProvider.refreshAll();
     }
 
     private void valueChanged() {
-        Set<CategoryDto> selectedToAdd = addSelect.getValue();
-        Set<CategoryDto> selectedToRemove = removeSelect.getValue();
+        Set<TagDto> selectedToAdd = addSelect.getValue();
+        Set<TagDto> selectedToRemove = removeSelect.getValue();
         // The first button is OK. It is enabled only while at least one category is chosen to add
         // or to remove.
         getButtons().get(0).setEnabled(!selectedToAdd.isEmpty() || !selectedToRemove.isEmpty());
@@ -229,19 +229,19 @@ public class CategoriesManagerWindow extends ConfirmDialogBox {
         return layout;
     }
 
-    private TwinColSelect<CategoryDto> createAddPart(final String title, final String columnSuffix) {
+    private TwinColSelect<TagDto> createAddPart(final String title, final String columnSuffix) {
 
-        TwinColSelect<CategoryDto> tCSelect = new TwinColSelect<>();
+        TwinColSelect<TagDto> tCSelect = new TwinColSelect<>();
         tCSelect.setLeftColumnCaption(Messages.message("parametrization.tags.manager.left.subtitle"));
         tCSelect.setRightColumnCaption(
                 Messages.message("parametrization.tags.manager.right.subtitle", columnSuffix));
         tCSelect.setWidth(FIELDS_WIDTH + BUTTONS_BETWEEN_COLUMNS_WIDTH + FIELDS_WIDTH, Unit.PIXELS);
         tCSelect.setHeight(100f, Unit.PERCENTAGE);
         tCSelect.setRows(0);
-        tCSelect.setItemCaptionGenerator((ItemCaptionGenerator<CategoryDto> & Serializable) category ->
+        tCSelect.setItemCaptionGenerator((ItemCaptionGenerator<TagDto> & Serializable) category ->
                                                  category.getName());
         // Any change in either select re-evaluates whether OK may be pressed.
-        tCSelect.addValueChangeListener((HasValue.ValueChangeListener<Set<CategoryDto>> & Serializable) event ->
+        tCSelect.addValueChangeListener((HasValue.ValueChangeListener<Set<TagDto>> & Serializable) event ->
                 valueChanged());
 
         Panel addPanel = Panels.nestedPanel(title);
@@ -274,8 +274,8 @@ public class CategoriesManagerWindow extends ConfirmDialogBox {
         protected void runProcess(final ProcessProgressListener listener) {
             // Selections are read when the process runs, after the dialog has closed; the
             // components still hold them.
-            Set<CategoryDto> add = addSelect.getValue();
-            Set<CategoryDto> remove = removeSelect.getValue();
+            Set<TagDto> add = addSelect.getValue();
+            Set<TagDto> remove = removeSelect.getValue();
 
             // The finish message is sent only after changeCategories returns; if that call throws,
             // processIsFinished is not reached.

@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import pl.dormezo.hyperon.common.security.UserManagementService;
+import pl.dormezo.mpp.mp.service.user.UserManagementService;
 import pl.dormezo.mpp.mp.api.dto.domain.AbstractCommonDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementInfo;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainTypeAttributeActions;

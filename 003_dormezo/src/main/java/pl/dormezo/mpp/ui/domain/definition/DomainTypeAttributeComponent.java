@@ -37,7 +37,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.hyperon.ui.component.factory.GridButtons;
 import pl.dormezo.hyperon.ui.component.factory.Grids;
 import pl.dormezo.hyperon.ui.component.factory.PanelButtons;

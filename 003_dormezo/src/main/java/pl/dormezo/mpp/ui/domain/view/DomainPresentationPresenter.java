@@ -14,7 +14,7 @@ import javax.annotation.PostConstruct;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
-import pl.dormezo.hyperon.common.security.AccessByProfileService;
+import pl.dormezo.mpp.mp.service.domain.AccessByProfileService;
 import pl.dormezo.mpp.mp.service.domain.DomainCacheService;
 import pl.dormezo.mpp.mp.service.domain.DomainExpImpService;
 import pl.dormezo.mpp.mp.service.domain.DomainTypeService;

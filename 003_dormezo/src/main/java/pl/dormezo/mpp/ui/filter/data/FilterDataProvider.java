@@ -3,7 +3,7 @@ package pl.dormezo.mpp.ui.filter.data;
 import java.util.Collection;
 import java.util.Set;
 
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.ui.mp.parameter.filter.FilterSerializator;
 
 /**
@@ -14,7 +14,7 @@ public interface FilterDataProvider {
 
     Set<String> getRegions();
 
-    Collection<CategoryDto> getTags();
+    Collection<TagDto> getTags();
 
     FilterSerializator getFilterSerializator();
 }

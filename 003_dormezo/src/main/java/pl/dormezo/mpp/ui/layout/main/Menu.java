@@ -1,11 +1,11 @@
 package pl.dormezo.mpp.ui.layout.main;
 
-import static pl.dormezo.hyperon.common.security.domain.SystemRights.MPP_ACCESS;
-import static pl.dormezo.hyperon.common.security.domain.SystemRights.PAR_W;
-import static pl.dormezo.hyperon.common.security.domain.SystemRights.SUPERPACK_IMPORT;
-import static pl.dormezo.hyperon.common.security.domain.SystemRights.SYSCONFIG_ROLES_R;
-import static pl.dormezo.hyperon.common.security.domain.SystemRights.SYSCONFIG_USERS_R;
-import static pl.dormezo.hyperon.common.security.domain.SystemRights.SYSTEM_CONFIG_ACCESS;
+import static pl.dormezo.mpp.domain.SystemRights.MPP_ACCESS;
+import static pl.dormezo.mpp.domain.SystemRights.PAR_W;
+import static pl.dormezo.mpp.domain.SystemRights.SUPERPACK_IMPORT;
+import static pl.dormezo.mpp.domain.SystemRights.SYSCONFIG_ROLES_R;
+import static pl.dormezo.mpp.domain.SystemRights.SYSCONFIG_USERS_R;
+import static pl.dormezo.mpp.domain.SystemRights.SYSTEM_CONFIG_ACCESS;
 import static pl.dormezo.mpp.ui.Messages.message;
 
 import com.vaadin.ui.CustomComponent;
@@ -15,7 +15,7 @@ import com.vaadin.ui.MenuBar.MenuItem;
 
 import java.io.Serializable;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.mpp.ui.ShowablePresenter;
 import pl.dormezo.mpp.ui.administration.snapshot.SnapshotExportPresenter;
 import pl.dormezo.mpp.ui.administration.snapshot.imports.SnapshotImportPresenter;

@@ -7,11 +7,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import pl.dormezo.hyperon.runtime.license.HyperonLicenseDto;
-import pl.dormezo.hyperon.runtime.license.LicenseSignatureService;
-import pl.dormezo.hyperon.runtime.license.LicenseSignatureServiceImpl;
-import pl.dormezo.mpp.domain.license.LicenseExtractor;
-import pl.dormezo.mpp.domain.license.MalformedLicenseException;
+import io.oblevik.core.license.application.services.LicenseService;
+import io.oblevik.core.license.application.services.dto.LicenseDto;
+import io.oblevik.core.license.application.services.dto.VerifyLicenseRequestDto;
+import io.oblevik.core.license.domain.model.LicenseNotValidException;
+import io.oblevik.runtime.exception.OblevikRuntimeException;
 import pl.dormezo.mpp.ui.ShowablePresenter;
 import pl.dormezo.mpp.ui.UIUtils;
 import pl.dormezo.mpp.ui.bus.EventBus;
@@ -33,17 +33,15 @@ public class LicenseAddPresenter implements ShowablePresenter {
 
   private final LicenseManager licenseManager;
   private final EventBus eventBus;
-  private LicenseSignatureService signatureService;
-  private LicenseExtractor licenseExtractor;
+  private final LicenseService licenseService;
 
   private LicenseAddView addView;
 
   @Autowired
-  public LicenseAddPresenter(LicenseManager licenseManager, EventBus eventBus) {
+  public LicenseAddPresenter(LicenseManager licenseManager, EventBus eventBus, LicenseService licenseService) {
     this.licenseManager = licenseManager;
     this.eventBus = eventBus;
-    signatureService = new LicenseSignatureServiceImpl();
-    licenseExtractor = new LicenseExtractor();
+    this.licenseService = licenseService;
   }
 
   @Override
@@ -60,32 +58,24 @@ public class LicenseAddPresenter implements ShowablePresenter {
   }
 
   /**
-   * Returns null when the key is not well formed. Callers must treat null as "not a license". Only
-   * MalformedLicenseException is caught here; any other failure propagates.
+   * Returns the license of the key, or null when the key is not well formed (it should contain the
+   * ---- BEGIN LICENSE ---- and ---- END LICENSE ---- lines), its signature cannot be verified or
+   * it has expired. Callers must treat null as "not a valid license".
    */
-  HyperonLicenseDto extractLicenseFromKey(String key) {
-    HyperonLicenseDto license = null;
+  LicenseDto verify(String key) {
     try {
-      license = licenseExtractor.extract(key);
-    } catch (MalformedLicenseException e) {
-      log.debug(
-          "key:{} is not well formed, it should contain {} and {} lines",
-          key,
-          "---- BEGIN LICENSE ----",
-          "---- END LICENSE ----");
+      return licenseService.verify(VerifyLicenseRequestDto.builder().encodedLicense(key).build()).getLicenseDto();
+    } catch (OblevikRuntimeException | LicenseNotValidException e) {
+      log.debug("key:{} not verified: {}", key, e.getMessage());
+      return null;
     }
-    return license;
-  }
-
-  boolean verify(HyperonLicenseDto license) {
-    return signatureService.verify(license);
   }
 
   /**
    * Saves first, then opens the list with the saved license as the show parameter.
    */
   void saveLicense(String licenseKey) {
-    HyperonLicenseDto savedLicense = licenseManager.save(licenseKey);
+    LicenseDto savedLicense = licenseManager.save(licenseKey);
 
     eventBus.fireEvent(Event.newShowEvent(LicenseListPresenter.class, savedLicense));
   }

@@ -10,7 +10,7 @@ import com.vaadin.ui.VerticalLayout;
 
 import org.apache.commons.lang3.StringUtils;
 
-import pl.dormezo.hyperon.runtime.license.HyperonLicenseDto;
+import io.oblevik.core.license.application.services.dto.LicenseDto;
 import pl.dormezo.hyperon.ui.component.factory.PanelButtons;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.component.view.AbstractPanelView;
@@ -97,8 +97,8 @@ class LicenseAddView extends AbstractPanelView {
   }
 
   private void parseKey(String key) {
-    HyperonLicenseDto license = extractLicenseFromKey(key);
-    if (isVerified(license)) {
+    LicenseDto license = addPresenter.verify(key);
+    if (license != null) {
       // Details are built only when not already in the layout. A later verified key keeps the
       // layout that is already shown rather than rebuilding it.
       if (mainLayout.getComponentIndex(detailsLayout) == -1) {
@@ -111,16 +111,5 @@ class LicenseAddView extends AbstractPanelView {
       Notification.show(Messages.message("license.add.licenseKey.not.verified"), Notification.Type.ERROR_MESSAGE);
       saveButton.setEnabled(false);
     }
-  }
-
-  private HyperonLicenseDto extractLicenseFromKey(String key) {
-    return addPresenter.extractLicenseFromKey(key);
-  }
-
-  /**
-   * A null license from a malformed key counts as unverified, and the signature check is skipped.
-   */
-  private boolean isVerified(HyperonLicenseDto license) {
-    return license != null && addPresenter.verify(license);
   }
 }

@@ -5,7 +5,7 @@ import com.vaadin.spring.annotation.UIScope;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
-import pl.dormezo.hyperon.runtime.license.HyperonLicenseDto;
+import io.oblevik.core.license.application.services.dto.LicenseDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.OpenElementDto;
 import pl.dormezo.mpp.ui.ShowablePresenter;
 import pl.dormezo.mpp.ui.UIUtils;
@@ -25,7 +25,7 @@ public class LicenseDetailsPresenter implements ShowablePresenter {
   private final LicenseManager licenseManager;
   private LicenseDetailsView detailsView;
 
-  private HyperonLicenseDto license;
+  private LicenseDto license;
 
   @Autowired
   public LicenseDetailsPresenter(LicenseManager licenseManager) {
@@ -50,7 +50,7 @@ public class LicenseDetailsPresenter implements ShowablePresenter {
 
   }
 
-  private HyperonLicenseDto getLicense(int licenseId) {
+  private LicenseDto getLicense(int licenseId) {
     return licenseManager.get(licenseId);
   }
 
@@ -66,7 +66,7 @@ public class LicenseDetailsPresenter implements ShowablePresenter {
     return UpdateTreeParameters.createUnchangedPath();
   }
 
-  public HyperonLicenseDto getLicense() {
+  public LicenseDto getLicense() {
     return license;
   }
 }

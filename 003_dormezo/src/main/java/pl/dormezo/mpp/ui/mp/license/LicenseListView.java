@@ -20,8 +20,8 @@ import lombok.ToString;
 
 import org.apache.commons.lang3.math.NumberUtils;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
-import pl.dormezo.hyperon.common.security.domain.SystemRights;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
+import pl.dormezo.mpp.domain.SystemRights;
 import pl.dormezo.hyperon.ui.component.factory.Grids;
 import pl.dormezo.hyperon.ui.component.factory.PanelButtons;
 import pl.dormezo.hyperon.ui.component.v8.ConfirmDialogBox;

@@ -2,17 +2,17 @@ package pl.dormezo.mpp.ui.mp.license;
 
 import java.util.Collection;
 
-import pl.dormezo.hyperon.runtime.license.HyperonLicenseDto;
+import io.oblevik.core.license.application.services.dto.LicenseDto;
 
 /**
  * Stores, reads, deletes and encodes licenses; save builds one from its key.
  */
 public interface LicenseManager {
-    HyperonLicenseDto save(String licenseKey);
+    LicenseDto save(String licenseKey);
 
-    HyperonLicenseDto get(int licenseId);
+    LicenseDto get(int licenseId);
 
-    Collection<HyperonLicenseDto> getAll();
+    Collection<LicenseDto> getAll();
 
     void delete(int licenseId);
 

@@ -14,7 +14,7 @@ import java.util.List;
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
 import pl.dormezo.hyperon.ui.component.factory.CommonButtons;
 import pl.dormezo.hyperon.ui.component.factory.Labels;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.mp.parameter.listing.AddTagListComponent;
 
@@ -32,13 +32,13 @@ public class TagListComponent extends VerticalLayout {
     private Button addCategoryButton;
 
     // logical model
-    private List<CategoryDto> allCategories;
-    private List<CategoryDto> selectedCategories;
+    private List<TagDto> allCategories;
+    private List<TagDto> selectedCategories;
 
 
     private Label caption;
 
-    public TagListComponent(List<CategoryDto> allCategories, List<CategoryDto> categories, float width, boolean editable) {
+    public TagListComponent(List<TagDto> allCategories, List<TagDto> categories, float width, boolean editable) {
         // Copied so the caller's list is not changed. The popup removes selected entries from this
         // copy and adds removed ones back.
         this.allCategories = new ArrayList<>(allCategories);
@@ -87,10 +87,10 @@ public class TagListComponent extends VerticalLayout {
      * Rebuilds the whole tag area. The popup calls it again after edits. An empty list shows a "no
      * tag" label instead of buttons.
      */
-    public void createTags(List<CategoryDto> selectedCategories, AbstractLayout tagsLayout) {
+    public void createTags(List<TagDto> selectedCategories, AbstractLayout tagsLayout) {
         tagsLayout.removeAllComponents();
         if (!selectedCategories.isEmpty()) {
-            for (CategoryDto category : selectedCategories) {
+            for (TagDto category : selectedCategories) {
                 Button tagButton = Buttons.styledButton(category.getName());
                 tagButton.setEnabled(false);
                 tagsLayout.addComponent(tagButton);

@@ -20,7 +20,7 @@ import pl.dormezo.hyperon.ui.component.ButtonStylesProvider;
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
 import pl.dormezo.hyperon.ui.component.factory.CommonButtons;
 import pl.dormezo.hyperon.ui.component.icon.Icon;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.ui.Messages;
 
 /**
@@ -29,15 +29,15 @@ import pl.dormezo.mpp.ui.Messages;
 class AddTagListComponent {
 
     private boolean editable;
-    private List<CategoryDto> availableCategories;
-    private List<CategoryDto> selectedCategories;
+    private List<TagDto> availableCategories;
+    private List<TagDto> selectedCategories;
 
     private CssLayout selectedCategoriesDiv;
-    private ComboBox<CategoryDto> categoryComboBox;
+    private ComboBox<TagDto> categoryComboBox;
     private AbstractLayout tagsLayout;
     private TagListComponent tagListComponent;
 
-    AddTagListComponent(List<CategoryDto> allCategories, List<CategoryDto> selectedCategories, boolean editable,
+    AddTagListComponent(List<TagDto> allCategories, List<TagDto> selectedCategories, boolean editable,
                         AbstractLayout tagsLayout, TagListComponent tagListComponent) {
         // getAvailableTags removes the selected entries from allCategories itself and returns that
         // same list. The caller's list therefore shrinks too, and the combo box shows this list.
@@ -53,7 +53,7 @@ class AddTagListComponent {
         UI.getCurrent().addWindow(createAddTagPopup());
     }
 
-    private HorizontalLayout buildTagElement(CategoryDto category) {
+    private HorizontalLayout buildTagElement(TagDto category) {
         HorizontalLayout categoryElement = new HorizontalLayout();
         categoryElement.setSpacing(false);
         categoryElement.setStyleName("category-element");
@@ -107,7 +107,7 @@ class AddTagListComponent {
     private CssLayout selectedTagsComponent() {
         CssLayout createSelectedCategoriesDiv = new CssLayout();
         createSelectedCategoriesDiv.setSizeFull();
-        for (CategoryDto category : selectedCategories) {
+        for (TagDto category : selectedCategories) {
             HorizontalLayout categoryElement = buildTagElement(category);
             createSelectedCategoriesDiv.addComponent(categoryElement);
         }
@@ -119,15 +119,15 @@ class AddTagListComponent {
         return createSelectedCategoriesDiv;
     }
 
-    private ComboBox<CategoryDto> addTagComponent(VerticalLayout mainLayout) {
+    private ComboBox<TagDto> addTagComponent(VerticalLayout mainLayout) {
         if (editable) {
             HorizontalLayout categorySelectDiv = new HorizontalLayout();
             categorySelectDiv.setWidth(100, Sizeable.Unit.PERCENTAGE);
 
-            ComboBox<CategoryDto> createCategoryComboBox = new ComboBox<>(
+            ComboBox<TagDto> createCategoryComboBox = new ComboBox<>(
                     Messages.message("parametrization.tags.addTag"), availableCategories);
             createCategoryComboBox.setWidth(100, Sizeable.Unit.PERCENTAGE);
-            createCategoryComboBox.setItemCaptionGenerator((ItemCaptionGenerator<CategoryDto>) CategoryDto::getName);
+            createCategoryComboBox.setItemCaptionGenerator((ItemCaptionGenerator<TagDto>) TagDto::getName);
 
             String styledLabel = ButtonStylesProvider.getIconStyle(Icon.PLUS, Messages.message("common.add"));
             Button addButton = Buttons.basicButton(styledLabel);
@@ -145,15 +145,15 @@ class AddTagListComponent {
         return null;
     }
 
-    private List<CategoryDto> getAvailableTags(List<CategoryDto> allCategories, List<CategoryDto> selectedCategories) {
-        // Matching uses CategoryDto equality. The returned list is the argument itself, not a new
+    private List<TagDto> getAvailableTags(List<TagDto> allCategories, List<TagDto> selectedCategories) {
+        // Matching uses TagDto equality. The returned list is the argument itself, not a new
         // list.
         allCategories.removeAll(selectedCategories);
         return allCategories;
     }
 
     private void addNewTag() {
-        CategoryDto selectedCategory = categoryComboBox.getValue();
+        TagDto selectedCategory = categoryComboBox.getValue();
         if (selectedCategory == null) {
             return;
         }
@@ -193,11 +193,11 @@ class AddTagListComponent {
 
     private void removeTag(HorizontalLayout parent) {
         selectedCategoriesDiv.removeComponent(parent);
-        // The element's data holds the CategoryDto set in buildTagElement.
+        // The element's data holds the TagDto set in buildTagElement.
         selectedCategories.remove(parent.getData());
         // The removed tag goes back at the end of the available list, so the combo box order can
         // differ from the original.
-        availableCategories.add((CategoryDto)parent.getData());
+        availableCategories.add((TagDto)parent.getData());
         categoryComboBox.getDataProvider().refreshAll();
         categoryComboBox.setSelectedItem(null);
     }

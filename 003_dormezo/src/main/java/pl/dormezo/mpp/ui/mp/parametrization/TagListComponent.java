@@ -12,7 +12,7 @@ import java.util.List;
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
 import pl.dormezo.hyperon.ui.component.factory.CommonButtons;
 import pl.dormezo.hyperon.ui.component.factory.Labels;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.ui.Messages;
 
 /**
@@ -25,11 +25,11 @@ public class TagListComponent extends VerticalLayout {
 
     private AbstractLayout tagsLayout;
     private boolean editable;
-    private List<CategoryDto> allCategories;
-    private List<CategoryDto> selectedCategories;
+    private List<TagDto> allCategories;
+    private List<TagDto> selectedCategories;
     private Label caption;
 
-    public TagListComponent(List<CategoryDto> allCategories, List<CategoryDto> categories, float width, boolean editable) {
+    public TagListComponent(List<TagDto> allCategories, List<TagDto> categories, float width, boolean editable) {
         // The copy is made once per component. AddTagListComponent removes the selected tags from
         // this copy in place, so it stays narrowed across popup openings.
         this.allCategories = new ArrayList<>(allCategories);
@@ -72,12 +72,12 @@ public class TagListComponent extends VerticalLayout {
         return layout;
     }
 
-    void createTags(List<CategoryDto> selectedCategories, AbstractLayout tagsLayout) {
+    void createTags(List<TagDto> selectedCategories, AbstractLayout tagsLayout) {
         // Rebuilds the layout from the list each time. The popup calls this with this component's
         // own tagsLayout and selected list.
         tagsLayout.removeAllComponents();
         if (!selectedCategories.isEmpty()) {
-            for (CategoryDto category : selectedCategories) {
+            for (TagDto category : selectedCategories) {
                 Button tagButton = Buttons.styledButton(category.getName());
                 // Disabled buttons act as read-only tag badges.
                 tagButton.setEnabled(false);

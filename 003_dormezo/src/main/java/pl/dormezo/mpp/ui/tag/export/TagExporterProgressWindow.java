@@ -5,7 +5,7 @@ import java.util.List;
 import pl.dormezo.hyperon.ui.component.dialog.AbstractExporterProgressWindow;
 import pl.dormezo.mpp.exports.MassExporter;
 import pl.dormezo.mpp.exports.processor.ExcelTagToFileProcessor;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.superpack.export.ReportToFileProcessor;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.utils.BasicExporter;
@@ -19,7 +19,7 @@ public class TagExporterProgressWindow extends AbstractExporterProgressWindow {
 
     private transient ReportToFileProcessor tagProcessor;
 
-    public TagExporterProgressWindow(List<CategoryDto> activeTags, String currentProfileCode) {
+    public TagExporterProgressWindow(List<TagDto> activeTags, String currentProfileCode) {
         super(Messages.message("parametrization.tags.exportProgressPopup"), false, true, currentProfileCode);
         // The processor is assigned before init(), because initMassExporter reads tagProcessor and
         // would otherwise add null.

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.category.TagManagerDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
 import pl.dormezo.mpp.mp.service.util.ProcessProgressListener;
@@ -17,7 +17,7 @@ public interface SetTagFacade {
     Map<String, List<String>> extractRegions(MpElementType objectInstance, List<Integer> selectedIds);
 
     void changeTags(MpElementType objectInstance, List<Integer> selectedIds,
-                    Set<CategoryDto> tagsToAdd, Set<CategoryDto> tagsToRemove,
+                    Set<TagDto> tagsToAdd, Set<TagDto> tagsToRemove,
                     Map<String, List<String>> regionVersions, ProcessProgressListener listener);
 
     TagManagerDto collectTagStats(MpElementType objectInstance, List<Integer> selectedIds,

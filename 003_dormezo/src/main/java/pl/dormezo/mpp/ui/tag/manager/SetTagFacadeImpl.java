@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.springframework.stereotype.Service;
 
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.category.TagManagerDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
 import pl.dormezo.mpp.mp.service.util.ProcessProgressListener;
@@ -35,7 +35,7 @@ public class SetTagFacadeImpl implements SetTagFacade {
 
     @Override
     public void changeTags(MpElementType objectInstance, List<Integer> selectedIds,
-                           Set<CategoryDto> tagsToAdd, Set<CategoryDto> tagsToRemove,
+                           Set<TagDto> tagsToAdd, Set<TagDto> tagsToRemove,
                            Map<String, List<String>> regionVersions, ProcessProgressListener listener) {
         // Void counterpart of computeWithBoundSession; the listener is passed through for progress
         // reporting.

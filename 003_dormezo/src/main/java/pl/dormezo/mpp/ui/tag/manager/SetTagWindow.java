@@ -25,7 +25,7 @@ import pl.dormezo.hyperon.ui.component.dialog.ProcessProgressWindow;
 import pl.dormezo.hyperon.ui.component.factory.Panels;
 import pl.dormezo.hyperon.ui.component.v8.ConfirmDialogBox;
 import pl.dormezo.mpp.SecurityHelper;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.category.TagManagerDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
 import pl.dormezo.mpp.mp.service.util.ProcessProgressListener;
@@ -46,8 +46,8 @@ public class SetTagWindow extends ConfirmDialogBox {
     private final List<Integer> selectedIds;
 
     private VerticalLayout layout;
-    private TwinColSelect<CategoryDto> addSelect;
-    private TwinColSelect<CategoryDto> removeSelect;
+    private TwinColSelect<TagDto> addSelect;
+    private TwinColSelect<TagDto> removeSelect;
     private CheckBox changeInAllRegions;
 
     private transient Map<String, List<String>> regionVersions;
@@ -75,12 +75,12 @@ public class SetTagWindow extends ConfirmDialogBox {
         addSelect = createAddPart(Messages.message("parametrization.tags.manager.add.title"),
                 Messages.message("parametrization.tags.manager.add.subtitle"));
         // Lists start in the per-element mode, matching the unchecked box.
-        ListDataProvider<CategoryDto> addSelectProvider = createDataProvider(dataProvider.getToAddWithoutRegions());
+        ListDataProvider<TagDto> addSelectProvider = createDataProvider(dataProvider.getToAddWithoutRegions());
         addSelect.setDataProvider(addSelectProvider);
 
         removeSelect = createAddPart(Messages.message("parametrization.tags.manager.remove.title"),
                 Messages.message("parametrization.tags.manager.remove.subtitle"));
-        ListDataProvider<CategoryDto> removeSelectProvider = createDataProvider(dataProvider.getSelectedWithoutRegions());
+        ListDataProvider<TagDto> removeSelectProvider = createDataProvider(dataProvider.getSelectedWithoutRegions());
         removeSelect.setDataProvider(removeSelectProvider);
 
         // The checkbox gets both providers so toggling can refill them.
@@ -89,8 +89,8 @@ public class SetTagWindow extends ConfirmDialogBox {
         layout.setExpandRatio(changeInAllRegions, 0.1f);
     }
 
-    private CheckBox createChangeInAllRegionsCheckBox(ListDataProvider<CategoryDto> addSelectProvider,
-                                                      ListDataProvider<CategoryDto> removeSelectProvider) {
+    private CheckBox createChangeInAllRegionsCheckBox(ListDataProvider<TagDto> addSelectProvider,
+                                                      ListDataProvider<TagDto> removeSelectProvider) {
         CheckBox checkBox = new CheckBox(Messages.message("parametrization.tags.manager.regions"));
         checkBox.addValueChangeListener((HasValue.ValueChangeListener<Boolean> & Serializable)
                 event -> checkboxEvent(addSelectProvider, removeSelectProvider, event));
@@ -107,18 +107,18 @@ public class SetTagWindow extends ConfirmDialogBox {
         dataProvider.prepareAllList();
     }
 
-    private ListDataProvider<CategoryDto> createDataProvider(List<CategoryDto> categoriesManagerDtoList) {
+    private ListDataProvider<TagDto> createDataProvider(List<TagDto> categoriesManagerDtoList) {
         // Items go into a new mutable list because checkboxEvent clears and refills it; using the
         // DTO list itself would erase the stats.
-        ListDataProvider<CategoryDto> removeSelectProvider = new ListDataProvider<>(new ArrayList<>());
+        ListDataProvider<TagDto> removeSelectProvider = new ListDataProvider<>(new ArrayList<>());
         removeSelectProvider.getItems().addAll(categoriesManagerDtoList);
         removeSelectProvider.refreshAll();
 
         return removeSelectProvider;
     }
 
-    private void checkboxEvent(ListDataProvider<CategoryDto> addSelectProvider,
-                               ListDataProvider<CategoryDto> removeSelectProvider,
+    private void checkboxEvent(ListDataProvider<TagDto> addSelectProvider,
+                               ListDataProvider<TagDto> removeSelectProvider,
                                HasValue.ValueChangeEvent<Boolean> event) {
         // Both lists are emptied and refilled from the mode now chosen.
         addSelectProvider.getItems().clear();
@@ -127,8 +127,8 @@ public class SetTagWindow extends ConfirmDialogBox {
 
         // Current selections are copied, then cut down to tags that the new lists contain, so
         // nothing hidden stays selected.
-        Set<CategoryDto> add = new HashSet<>(addSelect.getValue());
-        Set<CategoryDto> remove = new HashSet<>(removeSelect.getValue());
+        Set<TagDto> add = new HashSet<>(addSelect.getValue());
+        Set<TagDto> remove = new HashSet<>(removeSelect.getValue());
 
         // Checked means region-wide lists, unchecked means per-element lists.
         if (event.getValue()) {
@@ -150,15 +150,15 @@ public class SetTagWindow extends ConfirmDialogBox {
         removeSelect.setValue(remove);
     }
 
-    private void refreshProviders(ListDataProvider<CategoryDto> addSelectProvider,
-                                  ListDataProvider<CategoryDto> removeSelectProvider) {
+    private void refreshProviders(ListDataProvider<TagDto> addSelectProvider,
+                                  ListDataProvider<TagDto> removeSelectProvider) {
         addSelectProvider.refreshAll();
         removeSelectProvider.refreshAll();
     }
 
     private void valueChanged() {
-        Set<CategoryDto> selectedToAdd = addSelect.getValue();
-        Set<CategoryDto> selectedToRemove = removeSelect.getValue();
+        Set<TagDto> selectedToAdd = addSelect.getValue();
+        Set<TagDto> selectedToRemove = removeSelect.getValue();
 
         // The first button, which applies the change, is enabled only when at least one tag is
         // chosen to add or remove.
@@ -206,9 +206,9 @@ public class SetTagWindow extends ConfirmDialogBox {
         return layout;
     }
 
-    private TwinColSelect<CategoryDto> createAddPart(String title,
+    private TwinColSelect<TagDto> createAddPart(String title,
                                                      String columnSuffix) {
-        TwinColSelect<CategoryDto> tCSelect = new TwinColSelect<>();
+        TwinColSelect<TagDto> tCSelect = new TwinColSelect<>();
         tCSelect.setLeftColumnCaption(Messages.message("parametrization.tags.manager.left.subtitle"));
         tCSelect.setRightColumnCaption(Messages.message("parametrization.tags.manager.right.subtitle", columnSuffix));
         tCSelect.setWidth(642, Unit.PIXELS);
@@ -216,8 +216,8 @@ public class SetTagWindow extends ConfirmDialogBox {
         // Zero rows lets setHeight decide the height instead of a row count.
         tCSelect.setRows(0);
         // Captions show only the name, so two tags with equal names look the same.
-        tCSelect.setItemCaptionGenerator((ItemCaptionGenerator<CategoryDto> & Serializable) (t -> t.getName()));
-        tCSelect.addValueChangeListener((HasValue.ValueChangeListener<Set<CategoryDto>> & Serializable)
+        tCSelect.setItemCaptionGenerator((ItemCaptionGenerator<TagDto> & Serializable) (t -> t.getName()));
+        tCSelect.addValueChangeListener((HasValue.ValueChangeListener<Set<TagDto>> & Serializable)
                 (e -> valueChanged()));
 
         Panel addPanel = Panels.nestedPanel(title);
@@ -229,7 +229,7 @@ public class SetTagWindow extends ConfirmDialogBox {
         return tCSelect;
     }
 
-    private Set<CategoryDto> getTagsToRemove() {
+    private Set<TagDto> getTagsToRemove() {
         return removeSelect.getValue();
     }
 
@@ -238,7 +238,7 @@ public class SetTagWindow extends ConfirmDialogBox {
         return changeInAllRegions.getValue() ? regionVersions : new HashMap<>();
     }
 
-    private Set<CategoryDto> getTagsToAdd() {
+    private Set<TagDto> getTagsToAdd() {
         return addSelect.getValue();
     }
 

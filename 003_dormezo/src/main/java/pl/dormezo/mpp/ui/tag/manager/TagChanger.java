@@ -10,7 +10,7 @@ import java.util.Set;
 import org.springframework.stereotype.Component;
 
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.category.TagManagerDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionVersionDto;
@@ -41,8 +41,8 @@ class TagChanger {
 
     private final GuiStorage guiStorage;
 
-    void changeTags(MpElementType objectInstance, List<Integer> selectedIds, Set<CategoryDto> tagsToAdd,
-                    Set<CategoryDto> tagsToRemove, Map<String, List<String>> regionVersions,
+    void changeTags(MpElementType objectInstance, List<Integer> selectedIds, Set<TagDto> tagsToAdd,
+                    Set<TagDto> tagsToRemove, Map<String, List<String>> regionVersions,
                     ProcessProgressListener listener) {
         // The head total counts only the selected ids. Updates to other region versions are
         // reported under the same head position.
@@ -56,7 +56,7 @@ class TagChanger {
         }
     }
 
-    private void processFunctions(List<Integer> selectedIds, Set<CategoryDto> add, Set<CategoryDto> remove,
+    private void processFunctions(List<Integer> selectedIds, Set<TagDto> add, Set<TagDto> remove,
                                   Map<String, List<String>> regionVersions, ProcessProgressListener listener) {
         int current = 1;
         for (Integer id : selectedIds) {
@@ -77,7 +77,7 @@ class TagChanger {
      * Works on a copy and saves only if something actually changes. For example, existing {A,B}
      * with add {B,C} and remove {D} saves {A,B,C}; add {A} with remove {} saves nothing.
      */
-    private void saveFunction(Set<CategoryDto> add, Set<CategoryDto> remove, FunctionDto fun, String currentProfileCode) {
+    private void saveFunction(Set<TagDto> add, Set<TagDto> remove, FunctionDto fun, String currentProfileCode) {
         FunctionDto clone = fun.copy();
         boolean toSave = false;
         // Removal runs before addition, and additions are compared with the already reduced list.
@@ -89,7 +89,7 @@ class TagChanger {
         }
 
         if (!add.isEmpty()) {
-            Set<CategoryDto> toAdd = new HashSet<>(add);
+            Set<TagDto> toAdd = new HashSet<>(add);
             toAdd.removeAll(clone.getCategories());
             if (!toAdd.isEmpty()) {
                 toSave = true;
@@ -105,16 +105,16 @@ class TagChanger {
 
     /**
      * True when at least one tag to remove is already on the element. The check uses contains, so
-     * it depends on CategoryDto equality.
+     * it depends on TagDto equality.
      */
-    private boolean isSomethingToRemove(Set<CategoryDto> tagsToRemove, List<CategoryDto> tags) {
+    private boolean isSomethingToRemove(Set<TagDto> tagsToRemove, List<TagDto> tags) {
         if (tagsToRemove.isEmpty()) {
             return false;
         }
         if (tags.isEmpty()) {
             return false;
         }
-        for (CategoryDto tag : tagsToRemove) {
+        for (TagDto tag : tagsToRemove) {
             if (tags.contains(tag)) {
                 return true;
             }
@@ -123,7 +123,7 @@ class TagChanger {
 
     }
 
-    private void saveFunctionsForRegions(Set<CategoryDto> add, Set<CategoryDto> remove, Map<String, List<String>> regionVersions, FunctionDto fun) {
+    private void saveFunctionsForRegions(Set<TagDto> add, Set<TagDto> remove, Map<String, List<String>> regionVersions, FunctionDto fun) {
         // Other versions are processed only when the map is non-empty and the function has a
         // region version.
         if (isProcessAllRegionVersions(regionVersions, fun.getRegionVersion())) {
@@ -154,7 +154,7 @@ class TagChanger {
         return !regionVersions.isEmpty() && ver != null;
     }
 
-    private void processParams(List<Integer> selectedIds, Set<CategoryDto> add, Set<CategoryDto> remove, Map<String, List<String>> regionVersions, ProcessProgressListener listener) {
+    private void processParams(List<Integer> selectedIds, Set<TagDto> add, Set<TagDto> remove, Map<String, List<String>> regionVersions, ProcessProgressListener listener) {
         int current = 1;
         for (Integer id : selectedIds) {
             ParameterDto param = mpService.getParameterDefinition(id);
@@ -169,7 +169,7 @@ class TagChanger {
         }
     }
 
-    private void saveParamForRegions(Set<CategoryDto> add, Set<CategoryDto> remove, Map<String, List<String>> regionVersions, ProcessProgressListener listener, ParameterDto param) {
+    private void saveParamForRegions(Set<TagDto> add, Set<TagDto> remove, Map<String, List<String>> regionVersions, ProcessProgressListener listener, ParameterDto param) {
         if (isProcessAllRegionVersions(regionVersions, param.getRegionVersion())) {
             for (String ver : regionVersions.get(param.getRegion().getCode())) {
                 // Skips the version the selected parameter is in, because it was saved just
@@ -196,7 +196,7 @@ class TagChanger {
      * Same change detection as saveFunction: remove first, then add only tags not yet present, and
      * save only when one of them changed the copy.
      */
-    private void saveParameter(Set<CategoryDto> add, Set<CategoryDto> remove, ParameterDto param, ProcessProgressListener listener) {
+    private void saveParameter(Set<TagDto> add, Set<TagDto> remove, ParameterDto param, ProcessProgressListener listener) {
         ParameterDto clone = param.copy();
         boolean toSave = false;
         if (isSomethingToRemove(remove, clone.getCategories())) {
@@ -206,7 +206,7 @@ class TagChanger {
         }
 
         if (!add.isEmpty()) {
-            Set<CategoryDto> toAdd = new HashSet<>(add);
+            Set<TagDto> toAdd = new HashSet<>(add);
             toAdd.removeAll(clone.getCategories());
             if (!toAdd.isEmpty()) {
                 toSave = true;

@@ -22,16 +22,16 @@ import java.util.Set;
 
 import org.springframework.security.core.context.SecurityContext;
 
-import pl.dormezo.hyperon.ui.component.dialog.ProcessProgressWindow;
+import pl.dormezo.hyperon.ui.util.ProcessProgressWindow;
 import pl.dormezo.hyperon.ui.component.factory.Panels;
 import pl.dormezo.hyperon.ui.component.v8.ConfirmDialogBox;
 import pl.dormezo.mpp.SecurityHelper;
 import pl.dormezo.mpp.mp.api.dto.category.CategoriesManagerDto;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
 import pl.dormezo.mpp.mp.service.category.CategoryManagementService;
 import pl.dormezo.mpp.mp.service.util.ProcessProgressListener;
-import pl.dormezo.mpp.mp.service.worksession.WorkSessionBindHelperService;
+import pl.dormezo.mpp.mp.service.worksession.WorkSessionBinder;
 import pl.dormezo.mpp.ui.Messages;
 
 /**
@@ -65,7 +65,7 @@ public class TagsManagerWindow extends ConfirmDialogBox {
     /**
      * Helper to bind session.
      */
-    private final transient WorkSessionBindHelperService workSessionBinderHelper;
+    private final transient WorkSessionBinder workSessionBinderHelper;
     /**
      * Main layout.
      */
@@ -73,11 +73,11 @@ public class TagsManagerWindow extends ConfirmDialogBox {
     /**
      * Select box for categories to add.
      */
-    private TwinColSelect<CategoryDto> addSelect;
+    private TwinColSelect<TagDto> addSelect;
     /**
      * Select box for categories to remove.
      */
-    private TwinColSelect<CategoryDto> removeSelect;
+    private TwinColSelect<TagDto> removeSelect;
     /**
      * Checkbox for change categories in all region versions.
      */
@@ -95,12 +95,12 @@ public class TagsManagerWindow extends ConfirmDialogBox {
      * Construct dialog box to manage categories.
      *
      * @param catService            category service
-     * @param workSessionBinderHelper        {@link WorkSessionBindHelperService}
+     * @param workSessionBinderHelper        {@link WorkSessionBinder}
      * @param objectInstance        {@link MpElementType} type
      * @param selectedIds           list of selected ids
      * @param handler               handler of result message box
      */
-    public TagsManagerWindow(final CategoryManagementService catService, final WorkSessionBindHelperService workSessionBinderHelper,
+    public TagsManagerWindow(final CategoryManagementService catService, final WorkSessionBinder workSessionBinderHelper,
                              final MpElementType objectInstance, final List<Integer> selectedIds,
                              final MessageBoxResultHandler handler) {
         super();
@@ -132,12 +132,12 @@ public class TagsManagerWindow extends ConfirmDialogBox {
                 Messages.message("parametrization.tags.manager.add.subtitle"));
         // Both selectors start with the lists without regions, which matches the checkbox's
         // default unticked value.
-        final ListDataProvider<CategoryDto> addSelectProvider = createDataProvider(dataProvider.getToAddWithoutRegions());
+        final ListDataProvider<TagDto> addSelectProvider = createDataProvider(dataProvider.getToAddWithoutRegions());
         addSelect.setDataProvider(addSelectProvider);
         //remove select part
         removeSelect = createAddPart(Messages.message("parametrization.tags.manager.remove.title"),
                 Messages.message("parametrization.tags.manager.remove.subtitle"));
-        final ListDataProvider<CategoryDto> removeSelectProvider = createDataProvider(dataProvider.getSelectedWithoutRegions());
+        final ListDataProvider<TagDto> removeSelectProvider = createDataProvider(dataProvider.getSelectedWithoutRegions());
         removeSelect.setDataProvider(removeSelectProvider);
 
         changeInAllRegions = createChangeInAllRegionsCheckBox(addSelectProvider, removeSelectProvider);
@@ -152,8 +152,8 @@ public class TagsManagerWindow extends ConfirmDialogBox {
      * @param removeSelectProvider data provider for remove box
      * @return checkbox
      */
-    private CheckBox createChangeInAllRegionsCheckBox(final ListDataProvider<CategoryDto> addSelectProvider,
-                                                      final ListDataProvider<CategoryDto> removeSelectProvider) {
+    private CheckBox createChangeInAllRegionsCheckBox(final ListDataProvider<TagDto> addSelectProvider,
+                                                      final ListDataProvider<TagDto> removeSelectProvider) {
         final CheckBox checkBox = new CheckBox(Messages.message("parametrization.tags.manager.regions"));
         // The lambda is cast to Serializable so the listener can be serialized along with the
         // component.
@@ -185,10 +185,10 @@ public class TagsManagerWindow extends ConfirmDialogBox {
      * @param categoriesManagerDtoList categories to put into the provider
      * @return basic data provider
      */
-    private ListDataProvider<CategoryDto> createDataProvider(final List<CategoryDto> categoriesManagerDtoList) {
+    private ListDataProvider<TagDto> createDataProvider(final List<TagDto> categoriesManagerDtoList) {
         // The provider gets its own new list because checkboxEvent clears and refills getItems()
         // in place, and the lists held by dataProvider must stay untouched for the next toggle.
-        final ListDataProvider<CategoryDto> removeSelectProvider = new ListDataProvider<>(new ArrayList<>());
+        final ListDataProvider<TagDto> removeSelectProvider = new ListDataProvider<>(new ArrayList<>());
         removeSelectProvider.getItems().addAll(categoriesManagerDtoList);
         removeSelectProvider.refreshAll();
 
@@ -202,8 +202,8 @@ public class TagsManagerWindow extends ConfirmDialogBox {
      * @param removeSelectProvider twin selector remove provider
      * @param event                event of checkbox
      */
-    private void checkboxEvent(final ListDataProvider<CategoryDto> addSelectProvider,
-                               final ListDataProvider<CategoryDto> removeSelectProvider,
+    private void checkboxEvent(final ListDataProvider<TagDto> addSelectProvider,
+                               final ListDataProvider<TagDto> removeSelectProvider,
                                final HasValue.ValueChangeEvent<Boolean> event) {
 
         // clear select
@@ -213,13 +213,13 @@ public class TagsManagerWindow extends ConfirmDialogBox {
 
         // The selections are copied because retainAll below would otherwise change the sets held
         // by the selectors.
-        final Set<CategoryDto> add = new HashSet<>(addSelect.getValue());
-        final Set<CategoryDto> remove = new HashSet<>(removeSelect.getValue());
+        final Set<TagDto> add = new HashSet<>(addSelect.getValue());
+        final Set<TagDto> remove = new HashSet<>(removeSelect.getValue());
         // different source list
         if (event.getValue()) {
             addSelectProvider.getItems().addAll(dataProvider.getToAddForRegions());
             // Keeps only the selected categories that are still offered in the new list, by
-            // CategoryDto equality. For example, a selection {A, B} and a region list {B, C} leave
+            // TagDto equality. For example, a selection {A, B} and a region list {B, C} leave
             // {B}.
             add.retainAll(dataProvider.getToAddForRegions());
 
@@ -246,8 +246,8 @@ public class TagsManagerWindow extends ConfirmDialogBox {
      * @param addSelectProvider    twin selector add provider
      * @param removeSelectProvider twin selector remove provider
      */
-    private void refreshProviders(final ListDataProvider<CategoryDto> addSelectProvider,
-                                  final ListDataProvider<CategoryDto> removeSelectProvider) {
+    private void refreshProviders(final ListDataProvider<TagDto> addSelectProvider,
+                                  final ListDataProvider<TagDto> removeSelectProvider) {
         addSelectProvider.refreshAll();
         removeSelectProvider.refreshAll();
     }
@@ -258,8 +258,8 @@ public class TagsManagerWindow extends ConfirmDialogBox {
     private void valueChanged() {
         // The accept button is enabled only when at least one of the two selectors has a
         // selection.
-        final Set<CategoryDto> selectedToAdd = addSelect.getValue();
-        final Set<CategoryDto> selectedToRemove = removeSelect.getValue();
+        final Set<TagDto> selectedToAdd = addSelect.getValue();
+        final Set<TagDto> selectedToRemove = removeSelect.getValue();
         ((Button) getButtons().get(0)).setEnabled(!(selectedToAdd.isEmpty() && selectedToRemove.isEmpty()));
     }
 
@@ -313,8 +313,8 @@ public class TagsManagerWindow extends ConfirmDialogBox {
      * @param columnSuffix suffix of the right column caption
      * @return created Twin Column Select
      */
-    private TwinColSelect<CategoryDto> createAddPart(final String title, final String columnSuffix) {
-        final TwinColSelect<CategoryDto> tCSelect = new TwinColSelect<>();
+    private TwinColSelect<TagDto> createAddPart(final String title, final String columnSuffix) {
+        final TwinColSelect<TagDto> tCSelect = new TwinColSelect<>();
         tCSelect.setLeftColumnCaption(Messages.message("parametrization.tags.manager.left.subtitle"));
         tCSelect.setRightColumnCaption(Messages.message("parametrization.tags.manager.right.subtitle", columnSuffix));
 
@@ -323,8 +323,8 @@ public class TagsManagerWindow extends ConfirmDialogBox {
         tCSelect.setHeight(100, Unit.PERCENTAGE);
         tCSelect.setRows(0);
         // These casts make the lambdas serializable together with the component.
-        tCSelect.setItemCaptionGenerator((ItemCaptionGenerator<CategoryDto> & Serializable) CategoryDto::getName);
-        tCSelect.addValueChangeListener((HasValue.ValueChangeListener<Set<CategoryDto>> & Serializable) event -> valueChanged());
+        tCSelect.setItemCaptionGenerator((ItemCaptionGenerator<TagDto> & Serializable) TagDto::getName);
+        tCSelect.addValueChangeListener((HasValue.ValueChangeListener<Set<TagDto>> & Serializable) event -> valueChanged());
 
         final Panel addPanel = Panels.nestedPanel(title);
         addPanel.setHeight(100, Unit.PERCENTAGE);
@@ -354,8 +354,8 @@ public class TagsManagerWindow extends ConfirmDialogBox {
             // The selections are read when the process runs, after the dialog is closed. Region
             // versions are passed only when the checkbox is ticked; otherwise an empty map is
             // passed.
-            final Set<CategoryDto> add = addSelect.getValue();
-            final Set<CategoryDto> remove = removeSelect.getValue();
+            final Set<TagDto> add = addSelect.getValue();
+            final Set<TagDto> remove = removeSelect.getValue();
             // open binded session and make changes
             workSessionBinderHelper.executeWithBoundSession(false, () -> {
                 //change categories

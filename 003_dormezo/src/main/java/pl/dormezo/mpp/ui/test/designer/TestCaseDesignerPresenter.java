@@ -31,15 +31,15 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 
-import pl.dormezo.hyperon.common.security.MppUserDetails;
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.service.security.MppUserDetails;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import io.oblevik.runtime.model.DomainAttribute;
 import pl.dormezo.hyperon.ui.component.dialog.UIRepaintUtil;
 import pl.dormezo.hyperon.ui.component.factory.Warnings;
 import pl.dormezo.mpp.SecurityHelper;
 import pl.dormezo.mpp.exception.domain.DomainElementNotFoundException;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionFormalArgumentDto;
 import pl.dormezo.mpp.mp.api.dto.function.RhinoFunctionDto;
@@ -498,7 +498,7 @@ public class TestCaseDesignerPresenter extends BaseTestPresenter
      */
     void newMockingFunctionFor(FunctionArgumentValueSource argument) {
         FunctionDto newMockingFunction = createNewMockingFunction(argument);
-        CategoryDto mockingCategory = getMockingTag();
+        TagDto mockingCategory = getMockingTag();
         newMockingFunction.addTag(mockingCategory);
         RhinoFunctionDto impl = new RhinoFunctionDto();
         impl.withArg(FunctionFormalArgumentDto.newDefaultContext());
@@ -517,12 +517,12 @@ public class TestCaseDesignerPresenter extends BaseTestPresenter
     /**
      * The provider tag is created and stored on first use if it does not exist yet.
      */
-    private CategoryDto getMockingTag() {
+    private TagDto getMockingTag() {
         return tagService.get(TEST_ARGUMENT_PROVIDER_CATEGORY).orElseGet(this::createNewTag);
     }
 
-    private CategoryDto createNewTag() {
-        CategoryDto categoryDto = new CategoryDto();
+    private TagDto createNewTag() {
+        TagDto categoryDto = new TagDto();
         categoryDto.setName(TEST_ARGUMENT_PROVIDER_CATEGORY);
         categoryDto.setDescription(TEST_ARGUMENT_PROVIDER_CATEGORY_DESCRIPTION);
         tagService.add(categoryDto);

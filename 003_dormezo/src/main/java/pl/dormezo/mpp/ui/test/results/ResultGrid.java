@@ -16,7 +16,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import io.oblevik.runtime.engine.core.output.MultiValue;
-import io.oblevik.runtime.engine.util.MultiValueUtil;
+import pl.dormezo.mpp.utils.MultiValueUtil;
 
 import pl.dormezo.hyperon.ui.component.HyperonGrid;
 import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;

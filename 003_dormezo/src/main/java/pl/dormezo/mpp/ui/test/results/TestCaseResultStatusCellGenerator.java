@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 
 import io.oblevik.runtime.engine.core.output.ParamValue;
 
-import pl.dormezo.compare.Comparer;
+import pl.dormezo.hyperon.common.utils.compare.Comparer;
 import pl.dormezo.hyperon.ui.component.factory.GridButtons;
 import pl.dormezo.hyperon.ui.component.factory.Grids;
 import pl.dormezo.hyperon.ui.component.factory.Panels;

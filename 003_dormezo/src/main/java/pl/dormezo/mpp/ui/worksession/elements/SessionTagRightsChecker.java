@@ -6,7 +6,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 import pl.dormezo.mpp.dao.tag.TagManagementDao;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
 import pl.dormezo.mpp.mp.service.converter.CategoryConverter;
 import pl.dormezo.mpp.mp.service.tag.TagAccessService;
@@ -31,12 +31,12 @@ class SessionTagRightsChecker {
      * checked for both element types.
      */
     boolean hasParametersWriteAccess(int sid) {
-        Collection<CategoryDto> tags = findParametersTagsBySession(sid, MpElementType.PARAMETER) ;
+        Collection<TagDto> tags = findParametersTagsBySession(sid, MpElementType.PARAMETER) ;
         return checkWriteAccess(tags);
     }
 
     boolean hasFunctionsWriteAccess(int sid) {
-        Collection<CategoryDto> tags = findParametersTagsBySession(sid, MpElementType.FUNCTION) ;
+        Collection<TagDto> tags = findParametersTagsBySession(sid, MpElementType.FUNCTION) ;
         return checkWriteAccess(tags);
     }
 
@@ -44,12 +44,12 @@ class SessionTagRightsChecker {
      * A session with no tags of the given type needs no rights check and always counts as
      * writable.
      */
-    private boolean checkWriteAccess(Collection<CategoryDto> tags) {
+    private boolean checkWriteAccess(Collection<TagDto> tags) {
         return tags.isEmpty() || tagAccessService.checkParWriteRight(tags);
 
     }
 
-    private Collection<CategoryDto> findParametersTagsBySession(int sid, MpElementType elementType) {
+    private Collection<TagDto> findParametersTagsBySession(int sid, MpElementType elementType) {
        return converter.toDto(dao.findCategoriesBySidAndElementType(sid, elementType));
     }
 

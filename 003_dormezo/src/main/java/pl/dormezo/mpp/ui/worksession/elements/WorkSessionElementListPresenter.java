@@ -30,7 +30,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.security.core.context.SecurityContext;
 
-import pl.dormezo.hyperon.common.security.AccessByProfileService;
+import pl.dormezo.mpp.mp.service.domain.AccessByProfileService;
 import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.hyperon.core.rebase.RebaseService;
 import io.oblevik.runtime.model.MpTreeDomain;

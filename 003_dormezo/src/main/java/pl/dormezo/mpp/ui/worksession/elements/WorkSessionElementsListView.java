@@ -37,8 +37,8 @@ import org.apache.commons.text.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
-import pl.dormezo.hyperon.common.security.domain.SystemRights;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
+import pl.dormezo.mpp.domain.SystemRights;
 import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.hyperon.ui.CSS;
 import pl.dormezo.hyperon.ui.component.ButtonStylesProvider;

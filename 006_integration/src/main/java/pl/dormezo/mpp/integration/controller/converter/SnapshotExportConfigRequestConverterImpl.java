@@ -13,7 +13,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
-import pl.dormezo.mpp.LoginHelper;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.integration.model.snapshot.export.FunctionAndParamConfigRequestDto;
 import pl.dormezo.mpp.integration.model.snapshot.export.SnapshotExportConfigRequestDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainProfileDto;

@@ -15,7 +15,7 @@ import org.springframework.transaction.support.TransactionSynchronizationManager
 
 import io.oblevik.runtime.exception.OblevikRuntimeException;
 import io.oblevik.runtime.exception.MissingActiveVersionException;
-import pl.dormezo.mpp.LoginHelper;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.integration.model.objects.HyperonElementIdentifier;
 import pl.dormezo.mpp.integration.model.objects.HyperonVersionIdentifier;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
@@ -115,7 +115,7 @@ public class ParameterResolver {
                         .orElseThrow(() -> new MissingActiveVersionException(region.getProfileCode(), region.getCode()));
             }
 
-            ParameterDto head = group.getHead(region, versionNumber, profileCode);
+            ParameterDto head = group.getHead(region, versionNumber, profileCode).orElse(null);
             // A missing head is only logged here.
             if (head == null) {
                 log.trace("no head found in current perspective: {}", code);
@@ -131,7 +131,7 @@ public class ParameterResolver {
                 if (session.isParamMarkedToDelete(code, versionNumber)) {
                     throw new OblevikRuntimeException("paramIdentifier marked for deletion");
                 }
-                ParameterDto tempParameter = mpCrudService.createTempParameter(head);
+                ParameterDto tempParameter = mpCrudService.createTempParameter(head, LoginHelper.getCurrentProfileCode());
                 if (copyRows) {
                     mpCrudService.copyRows(head, tempParameter, null, null);
                 }
@@ -231,10 +231,10 @@ public class ParameterResolver {
     private ParameterDto getHead(HyperonVersionIdentifier versionIdentifier, ParameterGroup group) {
         if (versionIdentifier == null) {
             // With no version identifier, the plain head is returned.
-            return group.getHead();
+            return group.getHead().orElse(null);
         }
         return group.getHead(versionIdentifier.getRegion(),
-                versionIdentifier.getVersion(), versionIdentifier.getProfile());
+                versionIdentifier.getVersion(), versionIdentifier.getProfile()).orElse(null);
     }
 
     private boolean codeNotExistInCache(String code) {
@@ -250,7 +250,7 @@ public class ParameterResolver {
      */
     private RegionDto getRegion(WorkSession session, ParameterGroup group) {
         String code = group.getCode();
-        RegionDto region = group.getHeadRegion();
+        RegionDto region = group.getHeadRegion().orElse(null);
 
         if (session != null) {
             int sid = session.getId();

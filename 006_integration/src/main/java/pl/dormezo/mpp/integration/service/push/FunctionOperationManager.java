@@ -4,7 +4,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-import pl.dormezo.mpp.LoginHelper;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.integration.model.objects.result.ResultStatus;
 import pl.dormezo.mpp.integration.model.plugin.FunctionValue;
 import pl.dormezo.mpp.integration.model.plugin.OperationDto;
@@ -103,7 +103,7 @@ class FunctionOperationManager {
 
   private void importFunction(FunctionValue functionValue) {
     FunctionDto function = functionResolver.resolveFunction(functionValue);
-    functionManager.importFunction(function);
+    functionManager.importFunction(function, LoginHelper.getCurrentProfileCode());
   }
 
 

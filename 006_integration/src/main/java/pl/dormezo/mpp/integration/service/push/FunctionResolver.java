@@ -10,9 +10,9 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-import pl.dormezo.mpp.LoginHelper;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.integration.model.plugin.FunctionValue;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionImplDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionDto;
@@ -86,7 +86,7 @@ class FunctionResolver {
     if (profile != null) {
       region.setProfileCode(profile);
     }
-    regionService.save(region);
+    regionService.save(region, profile);
     // The region is read again after saving so the returned DTO comes from the service, because
     // the version lookup and a new version both need its id.
     return regionService.getByCode(regionCode, profile);
@@ -121,18 +121,18 @@ class FunctionResolver {
    * Unknown tag codes are created as new categories. The LinkedHashSet keeps the categories in the
    * order of the pushed codes.
    */
-  private Set<CategoryDto> getTags(Collection<String> tagCodes) {
-    Set<CategoryDto> categoryDtos = new LinkedHashSet<>();
+  private Set<TagDto> getTags(Collection<String> tagCodes) {
+    Set<TagDto> categoryDtos = new LinkedHashSet<>();
     for (String tagCode : tagCodes) {
-      CategoryDto categoryDto = tagService.get(tagCode)
+      TagDto categoryDto = tagService.get(tagCode)
                                           .orElseGet(() -> createTag(tagCode));
       categoryDtos.add(categoryDto);
     }
     return categoryDtos;
   }
 
-  private CategoryDto createTag(String tagCode) {
-    CategoryDto tag = new CategoryDto();
+  private TagDto createTag(String tagCode) {
+    TagDto tag = new TagDto();
     tag.setName(tagCode);
     tagService.add(tag);
     return tag;

@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-import pl.dormezo.mpp.LoginHelper;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.integration.model.objects.result.ResultStatus;
 import pl.dormezo.mpp.integration.model.plugin.OperationDto;
 import pl.dormezo.mpp.integration.model.plugin.PushDto;

@@ -3,8 +3,8 @@ package pl.dormezo.mpp.integration.service.session;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-import pl.dormezo.mpp.integration.model.workSession.HyperonApiWorkSessionResponse;
-import pl.dormezo.mpp.integration.model.workSession.WorkSessionConverter;
+import pl.dormezo.mpp.integration.model.session.HyperonApiWorkSessionResponse;
+import pl.dormezo.mpp.integration.model.session.WorkSessionConverter;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 
 /**

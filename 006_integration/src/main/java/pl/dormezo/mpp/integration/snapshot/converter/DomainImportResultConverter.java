@@ -8,7 +8,7 @@ import java.util.stream.Collectors;
 import pl.dormezo.mpp.imports.GeneralImportStatus;
 import pl.dormezo.mpp.imports.XMLValidationMessage;
 import pl.dormezo.mpp.imports.domain.DomainImportResult;
-import pl.dormezo.mpp.imports.domain.DomainValidationResult;
+import pl.dormezo.mpp.imports.domain.validator.DomainValidationResult;
 import pl.dormezo.mpp.integration.model.snapshot.imp.ImportElementResultDto;
 import pl.dormezo.mpp.integration.model.snapshot.imp.domain.DomainImportResultDto;
 
@@ -71,7 +71,7 @@ public class DomainImportResultConverter implements Function<DomainImportResult,
      */
     private Set<String> getValidationMessages(DomainValidationResult validationResult) {
         return validationResult
-                .getValidationErrorMessages()
+                .getValidationMessages()
                 .stream()
                 .map(XMLValidationMessage::fullMessage)
                 .collect(Collectors.toSet());

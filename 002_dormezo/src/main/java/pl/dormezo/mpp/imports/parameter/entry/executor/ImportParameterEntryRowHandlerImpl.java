@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports.parameter.entry.executor;
 
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
+import static pl.dormezo.mpp.utils.Messages.message;
 import static java.util.Objects.nonNull;
 
 import java.util.Arrays;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports.parameter.entry.executor;
 
-import io.oblevik.runtime.helper.snapshot.SnapshotFileHelper;
+import pl.dormezo.mpp.snapshot.constants.SnapshotFileHelper;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.imports.parameter.entry.executor;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import lombok.extern.slf4j.Slf4j;
 
-import pl.dormezo.hyperon.common.exception.HyperonException;
+import pl.dormezo.mpp.mp.api.exception.HyperonException;
 import pl.dormezo.mpp.domain.mp.ParameterEntry;
 import pl.dormezo.mpp.imports.GeneralImportStatus;
 import pl.dormezo.mpp.imports.parameter.ParameterEntryImportResult;

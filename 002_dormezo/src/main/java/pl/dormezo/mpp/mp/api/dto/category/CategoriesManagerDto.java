@@ -8,7 +8,7 @@ import java.util.Map;
 
 public class CategoriesManagerDto {
 
-    private static final Comparator<CategoryDto> COMPARE_BY_CODE = Comparator.comparing(CategoryDto::getName);
+    private static final Comparator<TagDto> COMPARE_BY_CODE = Comparator.comparing(TagDto::getName);
 
     /**
      * Expected number of active-view lists. A category is "selected without regions" only when its
@@ -21,14 +21,14 @@ public class CategoriesManagerDto {
      */
     private int inOtherVersions;
 
-    private Map<CategoryDto, Integer> catInActiveView = new HashMap<>();
-    private Map<CategoryDto, Integer> catInOtherVersions = new HashMap<>();
+    private Map<TagDto, Integer> catInActiveView = new HashMap<>();
+    private Map<TagDto, Integer> catInOtherVersions = new HashMap<>();
 
-    private List<CategoryDto> allCategories;
-    private List<CategoryDto> toAddWithoutRegions = new ArrayList<>();
-    private List<CategoryDto> selectedWithoutRegions = new ArrayList<>();
-    private List<CategoryDto> toAddForRegions = new ArrayList<>();
-    private List<CategoryDto> selectedForRegions = new ArrayList<>();
+    private List<TagDto> allCategories;
+    private List<TagDto> toAddWithoutRegions = new ArrayList<>();
+    private List<TagDto> selectedWithoutRegions = new ArrayList<>();
+    private List<TagDto> toAddForRegions = new ArrayList<>();
+    private List<TagDto> selectedForRegions = new ArrayList<>();
 
     public CategoriesManagerDto(int inActiveView) {
         this.inActiveView = inActiveView;
@@ -38,21 +38,21 @@ public class CategoriesManagerDto {
         inOtherVersions++;
     }
 
-    public void addCategoryInActiveView(List<CategoryDto> categories) {
+    public void addCategoryInActiveView(List<TagDto> categories) {
         storeIncrementedCategory(categories, catInActiveView);
     }
 
-    public void addCategoryInOtherVersions(List<CategoryDto> categories) {
+    public void addCategoryInOtherVersions(List<TagDto> categories) {
         storeIncrementedCategory(categories, catInOtherVersions);
     }
 
     /**
      * Counts every occurrence. A category listed twice in one list counts twice. The maps rely on
-     * CategoryDto equality.
+     * TagDto equality.
      */
-    private void storeIncrementedCategory(List<CategoryDto> categories,
-                                          Map<CategoryDto, Integer> categoriesWithCounter) {
-        for (CategoryDto cat : categories) {
+    private void storeIncrementedCategory(List<TagDto> categories,
+                                          Map<TagDto, Integer> categoriesWithCounter) {
+        for (TagDto cat : categories) {
             Integer integer = categoriesWithCounter.getOrDefault(cat, 0);
             integer++;
             categoriesWithCounter.put(cat, integer);
@@ -64,7 +64,7 @@ public class CategoriesManagerDto {
      * again, so a second call duplicates entries.
      */
     public void prepareAllList() {
-        for (CategoryDto categoryDto : allCategories) {
+        for (TagDto categoryDto : allCategories) {
             Integer forRegion = catInOtherVersions.get(categoryDto);
 
             boolean toSelect = processWithoutRegion(categoryDto);
@@ -72,7 +72,7 @@ public class CategoriesManagerDto {
         }
     }
 
-    private void processWithRegion(CategoryDto categoryDto, Integer forRegion, boolean toSelect) {
+    private void processWithRegion(TagDto categoryDto, Integer forRegion, boolean toSelect) {
         if (forRegion != null) {
             // The Integer is unboxed here, so values are compared rather than references.
             boolean toSelectInRegion = forRegion == inOtherVersions;
@@ -89,7 +89,7 @@ public class CategoriesManagerDto {
         }
     }
 
-    private boolean processWithoutRegion(CategoryDto categoryDto) {
+    private boolean processWithoutRegion(TagDto categoryDto) {
         boolean toSelect = false;
         Integer withoutRegion = catInActiveView.get(categoryDto);
         if (withoutRegion != null) {
@@ -109,27 +109,27 @@ public class CategoriesManagerDto {
      * Sorts by name in place and returns the internal list, so callers' changes affect this
      * object.
      */
-    public List<CategoryDto> getToAddWithoutRegions() {
+    public List<TagDto> getToAddWithoutRegions() {
         toAddWithoutRegions.sort(COMPARE_BY_CODE);
         return toAddWithoutRegions;
     }
 
-    public List<CategoryDto> getSelectedWithoutRegions() {
+    public List<TagDto> getSelectedWithoutRegions() {
         selectedWithoutRegions.sort(COMPARE_BY_CODE);
         return selectedWithoutRegions;
     }
 
-    public List<CategoryDto> getToAddForRegions() {
+    public List<TagDto> getToAddForRegions() {
         toAddForRegions.sort(COMPARE_BY_CODE);
         return toAddForRegions;
     }
 
-    public List<CategoryDto> getSelectedForRegions() {
+    public List<TagDto> getSelectedForRegions() {
         selectedForRegions.sort(COMPARE_BY_CODE);
         return selectedForRegions;
     }
 
-    public void setAllCategories(List<CategoryDto> allCategories) {
+    public void setAllCategories(List<TagDto> allCategories) {
         this.allCategories = allCategories;
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import pl.dormezo.hyperon.common.security.domain.SystemRights;
+import pl.dormezo.mpp.domain.SystemRights;
 import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 
 /**

@@ -3,7 +3,7 @@ package pl.dormezo.mpp.mp.api.dto.domain;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.api.dto.extract;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 /**
  * Labels are resolved once, when the enum is initialised, and stay fixed for the JVM's lifetime.

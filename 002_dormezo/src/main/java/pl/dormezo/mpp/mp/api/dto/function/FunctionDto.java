@@ -2,7 +2,7 @@ package pl.dormezo.mpp.mp.api.dto.function;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 import io.oblevik.runtime.function.FunctionType;
 import io.oblevik.runtime.function.log.FunctionLogLevel;
 import io.oblevik.runtime.helper.StrUtil;
@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.hibernate.validator.constraints.NotBlank;
 
-import pl.dormezo.hyperon.common.security.domain.SystemRights;
+import pl.dormezo.mpp.domain.SystemRights;
 import pl.dormezo.mpp.mp.api.dto.Parameterisable;
 import pl.dormezo.mpp.mp.api.dto.Trackable;
 import pl.dormezo.mpp.mp.api.dto.Versionable;

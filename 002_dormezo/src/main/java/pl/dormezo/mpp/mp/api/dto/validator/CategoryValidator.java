@@ -6,28 +6,28 @@ import org.springframework.validation.Errors;
 import org.springframework.validation.FieldError;
 import org.springframework.validation.Validator;
 
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 
 /**
  * Accepts a category only if it matches one of the categories passed to the constructor.
  */
 public class CategoryValidator implements Validator {
 
-    private List<CategoryDto> existingTags;
+    private List<TagDto> existingTags;
 
-    public CategoryValidator(List<CategoryDto> allExistingCategories) {
+    public CategoryValidator(List<TagDto> allExistingCategories) {
         this.existingTags = allExistingCategories;
     }
 
 
     @Override
     public boolean supports(Class<?> aClass) {
-        return CategoryDto.class.equals(aClass);
+        return TagDto.class.equals(aClass);
     }
 
     @Override
     public void validate(Object o, Errors errors) {
-        var tag = (CategoryDto) o;
+        var tag = (TagDto) o;
         if (!containsGivenTag(tag)) {
             // The category name becomes the error code, which getMessage joins.
             errors.rejectValue("categories", tag.getName());
@@ -51,14 +51,14 @@ public class CategoryValidator implements Validator {
         return message.toString();
     }
 
-    private boolean containsGivenTag(CategoryDto tag) {
+    private boolean containsGivenTag(TagDto tag) {
         return existingTags.stream().anyMatch(existingTag -> compareTagsWithNameCaseInsensitive(existingTag, tag));
     }
 
     /**
      * Only the name ignores case; the active and access-control flags must be equal.
      */
-    private boolean compareTagsWithNameCaseInsensitive(CategoryDto existingTag, CategoryDto tag) {
+    private boolean compareTagsWithNameCaseInsensitive(TagDto existingTag, TagDto tag) {
         return existingTag.getName().equalsIgnoreCase(tag.getName())
                 && existingTag.isActive() == tag.isActive()
                 && existingTag.isAccessControl() == tag.isAccessControl()
@@ -69,7 +69,7 @@ public class CategoryValidator implements Validator {
      * A null description on either side matches anything. Two non-null descriptions must be
      * exactly equal.
      */
-    private boolean checkIfDescriptionsAreNotEmptyAndCompareThem(CategoryDto existingTag, CategoryDto tag) {
+    private boolean checkIfDescriptionsAreNotEmptyAndCompareThem(TagDto existingTag, TagDto tag) {
         return existingTag.getDescription() == null || tag.getDescription() == null || existingTag.getDescription().equals(tag.getDescription());
     }
 }

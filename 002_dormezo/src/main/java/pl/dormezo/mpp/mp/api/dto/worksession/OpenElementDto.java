@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.api.dto.worksession;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 /**
  * Which version of an element is open, compared with its active version.

@@ -1,7 +1,7 @@
 package pl.dormezo.mpp.mp.service.parameter.validator;
 
 import io.oblevik.runtime.constants.ReferencePrefix;
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import lombok.extern.slf4j.Slf4j;
 

@@ -7,7 +7,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Component;
 
-import pl.dormezo.hyperon.common.utils.Messages;
+import pl.dormezo.mpp.utils.Messages;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.manager.ParamCacheManager;
 import pl.dormezo.mpp.mp.service.perspective.PerspectiveProvider;

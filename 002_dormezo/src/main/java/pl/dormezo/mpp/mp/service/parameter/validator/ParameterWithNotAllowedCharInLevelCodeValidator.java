@@ -4,7 +4,7 @@ import static java.lang.String.format;
 import static java.util.regex.Pattern.compile;
 import static java.util.stream.Collectors.joining;
 import static java.util.stream.Collectors.toSet;
-import static pl.dormezo.hyperon.common.utils.Messages.message;
+import static pl.dormezo.mpp.utils.Messages.message;
 
 import java.util.Collection;
 import java.util.List;

@@ -2,7 +2,7 @@ package pl.dormezo.mpp.snapshot.job.exp.configuration;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import io.oblevik.runtime.core.datasource.snapshot.SnapshotPath;
+import pl.dormezo.mpp.snapshot.constants.SnapshotPath;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,10 +1,10 @@
 package pl.dormezo.mpp.snapshot.job.exp.domain;
 
-import io.oblevik.runtime.core.datasource.snapshot.domain.DomainAttributeModel;
+import pl.dormezo.mpp.snapshot.model.DomainAttributeModel;
 import io.oblevik.runtime.core.datasource.snapshot.domain.DomainElementAttributesWrapper;
 import io.oblevik.runtime.core.datasource.snapshot.domain.DomainElementWrapper;
 import io.oblevik.runtime.core.datasource.snapshot.domain.DomainSupportedFiles;
-import io.oblevik.runtime.core.datasource.snapshot.domain.PathUtils;
+import pl.dormezo.mpp.snapshot.PathUtils;
 import io.oblevik.runtime.core.datasource.snapshot.domain.SnapshotModelConverter;
 import io.oblevik.runtime.core.datasource.snapshot.domain.SnapshotTomlFileParser;
 

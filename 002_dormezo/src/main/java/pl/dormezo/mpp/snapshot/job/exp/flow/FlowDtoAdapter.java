@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.snapshot.job.exp.flow;
 
-import io.oblevik.runtime.core.datasource.snapshot.domain.PathUtils;
+import pl.dormezo.mpp.snapshot.PathUtils;
 import io.oblevik.runtime.flow.FlowPrefix;
 
 import java.nio.file.Path;

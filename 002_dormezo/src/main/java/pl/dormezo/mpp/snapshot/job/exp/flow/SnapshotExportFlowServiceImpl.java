@@ -3,8 +3,8 @@ package pl.dormezo.mpp.snapshot.job.exp.flow;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
 
-import io.oblevik.runtime.core.datasource.snapshot.SnapshotPath;
-import io.oblevik.runtime.core.datasource.snapshot.domain.PathUtils;
+import pl.dormezo.mpp.snapshot.constants.SnapshotPath;
+import pl.dormezo.mpp.snapshot.PathUtils;
 import io.oblevik.runtime.function.FunctionType;
 
 import javax.transaction.Transactional;

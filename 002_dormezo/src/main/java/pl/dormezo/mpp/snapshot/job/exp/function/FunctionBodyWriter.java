@@ -3,7 +3,7 @@ package pl.dormezo.mpp.snapshot.job.exp.function;
 import com.moandjiezana.toml.TomlWriter;
 
 import io.oblevik.runtime.core.datasource.snapshot.function.FunctionArgumentModel;
-import io.oblevik.runtime.core.datasource.snapshot.function.FunctionAttributesModel;
+import pl.dormezo.mpp.snapshot.model.FunctionAttributesModel;
 
 import java.io.BufferedWriter;
 import java.io.IOException;

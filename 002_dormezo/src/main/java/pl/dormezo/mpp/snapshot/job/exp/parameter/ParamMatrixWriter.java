@@ -2,7 +2,7 @@ package pl.dormezo.mpp.snapshot.job.exp.parameter;
 
 import com.univocity.parsers.csv.CsvWriter;
 
-import io.oblevik.runtime.core.datasource.snapshot.domain.PathUtils;
+import pl.dormezo.mpp.snapshot.PathUtils;
 import io.oblevik.runtime.helper.snapshot.CsvUtils;
 
 import java.io.BufferedWriter;

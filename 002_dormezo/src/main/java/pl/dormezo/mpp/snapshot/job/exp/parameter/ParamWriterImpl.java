@@ -2,7 +2,7 @@ package pl.dormezo.mpp.snapshot.job.exp.parameter;
 
 import io.oblevik.runtime.core.datasource.snapshot.domain.SnapshotModelConverter;
 import io.oblevik.runtime.core.datasource.snapshot.domain.SnapshotTomlFileParser;
-import io.oblevik.runtime.core.datasource.snapshot.parameter.ParameterModel;
+import pl.dormezo.mpp.snapshot.model.ParameterModel;
 
 import java.io.IOException;
 import java.nio.file.Path;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.snapshot.job.exp.profile;
 
-import io.oblevik.runtime.core.datasource.snapshot.domain.PathUtils;
+import pl.dormezo.mpp.snapshot.PathUtils;
 import io.oblevik.runtime.core.datasource.snapshot.version.RegionScheduleModel;
 
 import javax.transaction.Transactional;

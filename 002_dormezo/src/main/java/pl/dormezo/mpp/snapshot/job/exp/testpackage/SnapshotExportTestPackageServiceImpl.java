@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.snapshot.job.exp.testpackage;
 
-import io.oblevik.runtime.core.datasource.snapshot.domain.PathUtils;
+import pl.dormezo.mpp.snapshot.PathUtils;
 
 import javax.transaction.Transactional;
 

@@ -2,7 +2,7 @@ package pl.dormezo.mpp.snapshot.job.imp.configuration;
 
 import com.google.common.collect.Maps;
 
-import io.oblevik.runtime.core.datasource.snapshot.SnapshotPath;
+import pl.dormezo.mpp.snapshot.constants.SnapshotPath;
 
 import javax.annotation.Nullable;
 

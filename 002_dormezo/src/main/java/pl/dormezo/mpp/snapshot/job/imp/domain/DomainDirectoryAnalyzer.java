@@ -14,7 +14,7 @@ import lombok.extern.slf4j.Slf4j;
 import pl.dormezo.mpp.snapshot.PathUtils;
 import pl.dormezo.mpp.snapshot.constants.SnapshotFileHelper;
 import pl.dormezo.mpp.snapshot.constants.SnapshotPath;
-import pl.dormezo.mpp.snapshot.job.DomainSupportedFiles;
+import io.oblevik.runtime.core.datasource.snapshot.domain.DomainSupportedFiles;
 
 @Slf4j
 public class DomainDirectoryAnalyzer {

@@ -1,10 +1,10 @@
 package pl.dormezo.mpp.snapshot.job.imp.parfun;
 
-import static io.oblevik.runtime.core.datasource.snapshot.SnapshotPath.GLOBAL;
-import static io.oblevik.runtime.core.datasource.snapshot.SnapshotPath.PRIORITIES;
-import static io.oblevik.runtime.core.datasource.snapshot.SnapshotPath.PROFILES;
-import static io.oblevik.runtime.core.datasource.snapshot.SnapshotPath.REGIONS;
-import static io.oblevik.runtime.core.datasource.snapshot.domain.PathUtils.getLastElement;
+import static pl.dormezo.mpp.snapshot.constants.SnapshotPath.GLOBAL;
+import static pl.dormezo.mpp.snapshot.constants.SnapshotPath.PRIORITIES;
+import static pl.dormezo.mpp.snapshot.constants.SnapshotPath.PROFILES;
+import static pl.dormezo.mpp.snapshot.constants.SnapshotPath.REGIONS;
+import static pl.dormezo.mpp.snapshot.PathUtils.getLastElement;
 import static java.util.Objects.nonNull;
 import static java.util.stream.Collectors.toMap;
 import static org.apache.commons.io.FilenameUtils.getBaseName;
@@ -14,7 +14,7 @@ import static pl.dormezo.mpp.utils.files.FolderState.createAccept2NamesMapper;
 
 import com.google.common.collect.HashMultimap;
 
-import io.oblevik.runtime.helper.snapshot.FileSystemSnapshotHelper;
+import pl.dormezo.mpp.snapshot.constants.FileSystemSnapshotHelper;
 
 import java.io.IOException;
 import java.nio.file.FileVisitResult;

@@ -2,7 +2,7 @@ package pl.dormezo.mpp.snapshot.job.imp.postimport;
 
 import com.google.common.collect.ImmutableMap;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 import io.oblevik.runtime.model.DomainAttribute;
 import io.oblevik.runtime.model.Type;
 

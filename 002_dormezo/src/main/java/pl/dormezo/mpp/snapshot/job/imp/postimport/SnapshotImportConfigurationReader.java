@@ -29,6 +29,10 @@ class SnapshotImportConfigurationReader {
         return isForceDeleteFor(SnapshotElement.PARAM);
     }
 
+    boolean canForceDeleteFlow() {
+        return isForceDeleteFor(SnapshotElement.FLOW);
+    }
+
     /**
      * Defaults to false when the element type has no configuration, so nothing is force-deleted
      * unless it is configured.

@@ -3,8 +3,8 @@ package pl.dormezo.mpp.snapshot.job.imp.profile;
 import io.oblevik.persistence.config.DefinitionParser;
 import io.oblevik.persistence.config.DefinitionPrinter;
 import io.oblevik.persistence.model.def.BundleDef;
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
-import io.oblevik.runtime.helper.snapshot.SnapshotFileHelper;
+import pl.dormezo.mpp.utils.Messages;
+import pl.dormezo.mpp.snapshot.constants.SnapshotFileHelper;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

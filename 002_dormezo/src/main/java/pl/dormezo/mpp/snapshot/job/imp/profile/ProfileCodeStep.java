@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.snapshot.job.imp.profile;
 
-import io.oblevik.runtime.helper.snapshot.SnapshotFileHelper;
+import pl.dormezo.mpp.snapshot.constants.SnapshotFileHelper;
 
 import java.io.IOException;
 import java.nio.file.DirectoryStream;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.snapshot.job.imp.profile;
 
-import io.oblevik.runtime.helper.snapshot.FileSystemSnapshotHelper;
+import pl.dormezo.mpp.snapshot.constants.FileSystemSnapshotHelper;
 
 import java.nio.file.Path;
 import java.util.Collection;

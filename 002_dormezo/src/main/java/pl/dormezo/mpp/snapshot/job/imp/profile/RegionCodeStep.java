@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.snapshot.job.imp.profile;
 
-import io.oblevik.runtime.helper.snapshot.SnapshotFileHelper;
+import pl.dormezo.mpp.snapshot.constants.SnapshotFileHelper;
 import io.oblevik.runtime.model.region.RegionIdentifier;
 
 import java.io.IOException;

@@ -1,12 +1,12 @@
 package pl.dormezo.mpp.snapshot.job.imp.profile;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
-import io.oblevik.runtime.core.datasource.snapshot.SnapshotPath;
+import pl.dormezo.mpp.utils.Messages;
+import pl.dormezo.mpp.snapshot.constants.SnapshotPath;
 import io.oblevik.runtime.core.datasource.snapshot.domain.SnapshotModelConverter;
 import io.oblevik.runtime.core.datasource.snapshot.domain.SnapshotTomlFileParser;
 import io.oblevik.runtime.core.datasource.snapshot.version.RegionScheduleModel;
 import io.oblevik.runtime.helper.snapshot.CsvUtils;
-import io.oblevik.runtime.helper.snapshot.SnapshotFileHelper;
+import pl.dormezo.mpp.snapshot.constants.SnapshotFileHelper;
 import io.oblevik.runtime.model.region.RegionIdentifier;
 
 import java.io.IOException;

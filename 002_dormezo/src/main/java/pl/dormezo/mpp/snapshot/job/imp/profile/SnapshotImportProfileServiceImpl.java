@@ -1,8 +1,8 @@
 package pl.dormezo.mpp.snapshot.job.imp.profile;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 import io.oblevik.runtime.core.datasource.snapshot.version.RegionScheduleModel;
-import io.oblevik.runtime.helper.snapshot.FileSystemSnapshotHelper;
+import pl.dormezo.mpp.snapshot.constants.FileSystemSnapshotHelper;
 import io.oblevik.runtime.model.region.RegionIdentifier;
 import io.oblevik.runtime.model.region.RegionVersionIdentifier;
 

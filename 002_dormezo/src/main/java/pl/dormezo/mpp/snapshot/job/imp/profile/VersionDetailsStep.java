@@ -2,7 +2,7 @@ package pl.dormezo.mpp.snapshot.job.imp.profile;
 
 import io.oblevik.runtime.core.datasource.snapshot.domain.SnapshotModelConverter;
 import io.oblevik.runtime.core.datasource.snapshot.domain.SnapshotTomlFileParser;
-import io.oblevik.runtime.helper.snapshot.SnapshotFileHelper;
+import pl.dormezo.mpp.snapshot.constants.SnapshotFileHelper;
 import io.oblevik.runtime.model.region.RegionIdentifier;
 import io.oblevik.runtime.model.region.RegionVersionIdentifier;
 

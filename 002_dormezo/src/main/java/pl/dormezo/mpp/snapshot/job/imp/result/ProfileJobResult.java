@@ -7,7 +7,7 @@ import java.util.OptionalInt;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.ToString;
-import pl.dormezo.collection.CollectionTools;
+import pl.dormezo.hyperon.common.utils.collection.CollectionTools;
 import pl.dormezo.mpp.imports.GeneralImportStatus;
 import pl.dormezo.mpp.imports.ImportResult;
 import pl.dormezo.mpp.imports.profile.ProfileImportResult;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.snapshot.job.imp.tag;
 
-import io.oblevik.runtime.core.datasource.snapshot.SnapshotPath;
+import pl.dormezo.mpp.snapshot.constants.SnapshotPath;
 
 import java.io.IOException;
 import java.nio.file.DirectoryStream;

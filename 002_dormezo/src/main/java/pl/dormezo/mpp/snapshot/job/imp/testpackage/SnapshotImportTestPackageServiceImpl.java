@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.snapshot.job.imp.testpackage;
 
-import static io.oblevik.runtime.core.datasource.snapshot.Messages.message;
+import static pl.dormezo.mpp.utils.Messages.message;
 
 import java.io.IOException;
 import java.nio.file.Files;

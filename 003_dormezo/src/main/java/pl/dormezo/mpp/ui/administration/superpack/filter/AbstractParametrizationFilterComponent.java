@@ -22,7 +22,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import pl.dormezo.hyperon.parameter.filter.ManyParamFunFilter;
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.filter.component.AbstractFilterComponent;
 import pl.dormezo.mpp.ui.filter.component.DateFilterComponent;
@@ -143,8 +143,8 @@ public abstract class AbstractParametrizationFilterComponent extends CustomCompo
         sessionFilterActive.setFilterListener(new MultiCodesFilterListener(getCodesProperty()));
     }
 
-    private Set<String> getCategoryNames(Collection<CategoryDto> categories) {
-        return categories.stream().map(CategoryDto::getName).collect(Collectors.toSet());
+    private Set<String> getCategoryNames(Collection<TagDto> categories) {
+        return categories.stream().map(TagDto::getName).collect(Collectors.toSet());
     }
 
     /**

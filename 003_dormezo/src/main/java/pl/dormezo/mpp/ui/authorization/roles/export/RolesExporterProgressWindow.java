@@ -1,7 +1,7 @@
 package pl.dormezo.mpp.ui.authorization.roles.export;
 
-import pl.dormezo.hyperon.common.security.SystemRightService;
-import pl.dormezo.hyperon.common.security.SystemRoleManagementService;
+import pl.dormezo.mpp.mp.service.authorization.SystemRightService;
+import pl.dormezo.mpp.mp.service.authorization.SystemRoleManagementService;
 import pl.dormezo.hyperon.ui.component.dialog.AbstractExporterProgressWindow;
 import pl.dormezo.mpp.exports.MassExporter;
 import pl.dormezo.mpp.exports.processor.ExcelRolesToFileProcessor;

@@ -3,8 +3,8 @@ package pl.dormezo.mpp.ui.authorization.roles.imports;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.common.security.SystemRightService;
-import pl.dormezo.hyperon.common.security.SystemRoleManagementService;
+import pl.dormezo.mpp.mp.service.authorization.SystemRightService;
+import pl.dormezo.mpp.mp.service.authorization.SystemRoleManagementService;
 import pl.dormezo.mpp.imports.ImportResultHandler;
 import pl.dormezo.mpp.imports.role.MassRoleImporter;
 import pl.dormezo.mpp.superpack.imports.MassImporter;

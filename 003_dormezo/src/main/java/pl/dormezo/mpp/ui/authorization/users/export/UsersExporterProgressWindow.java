@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.ui.authorization.users.export;
 
-import pl.dormezo.hyperon.common.security.UserManagementService;
+import pl.dormezo.mpp.mp.service.user.UserManagementService;
 import pl.dormezo.hyperon.ui.component.dialog.AbstractExporterProgressWindow;
 import pl.dormezo.mpp.exports.MassExporter;
 import pl.dormezo.mpp.exports.processor.ExcelUsersToFileProcessor;

@@ -3,8 +3,8 @@ package pl.dormezo.mpp.ui.authorization.users.imports;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.common.security.SystemRoleManagementService;
-import pl.dormezo.hyperon.common.security.UserManagementService;
+import pl.dormezo.mpp.mp.service.authorization.SystemRoleManagementService;
+import pl.dormezo.mpp.mp.service.user.UserManagementService;
 import pl.dormezo.mpp.imports.ImportResultHandler;
 import pl.dormezo.mpp.imports.user.MassUserImporter;
 import pl.dormezo.mpp.superpack.imports.MassImporter;

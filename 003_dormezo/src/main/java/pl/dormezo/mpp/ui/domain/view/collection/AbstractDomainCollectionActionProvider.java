@@ -11,8 +11,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import pl.dormezo.hyperon.common.security.AccessByProfileService;
-import pl.dormezo.hyperon.common.security.UserManagementService;
+import pl.dormezo.mpp.mp.service.domain.AccessByProfileService;
+import pl.dormezo.mpp.mp.service.user.UserManagementService;
 import io.oblevik.runtime.model.DomainObjectImpl;
 import pl.dormezo.hyperon.ui.component.v8.ConfirmDialogBox;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementBasicDto;

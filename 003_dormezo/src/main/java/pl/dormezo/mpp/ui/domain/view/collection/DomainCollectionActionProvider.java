@@ -2,7 +2,7 @@ package pl.dormezo.mpp.ui.domain.view.collection;
 
 import java.util.List;
 
-import pl.dormezo.hyperon.common.security.UserManagementService;
+import pl.dormezo.mpp.mp.service.user.UserManagementService;
 import io.oblevik.runtime.model.DomainObjectImpl;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementBasicDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainReferenceDto;

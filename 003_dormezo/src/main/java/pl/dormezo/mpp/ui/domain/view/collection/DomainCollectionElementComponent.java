@@ -33,7 +33,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import io.oblevik.runtime.model.DomainObjectImpl;
 import pl.dormezo.hyperon.ui.component.ButtonStylesProvider;
 import pl.dormezo.hyperon.ui.component.factory.Buttons;

@@ -10,7 +10,7 @@ import com.vaadin.ui.HorizontalLayout;
 
 import java.io.Serializable;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.hyperon.ui.component.factory.GridButtons;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.util.ui.ClipboardUtils;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.ui.domain.view.imports;
 
-import pl.dormezo.hyperon.common.ImportException;
+import io.oblevik.runtime.exception.ImportException;
 import pl.dormezo.mpp.imports.ImportResult;
 
 public class GuiImportException extends ImportException {

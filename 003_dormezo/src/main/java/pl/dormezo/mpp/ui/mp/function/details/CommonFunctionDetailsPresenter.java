@@ -18,17 +18,17 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.access.annotation.Secured;
 import org.vaadin.aceeditor.AceTheme;
 
-import pl.dormezo.hyperon.common.security.MppUserDetails;
-import pl.dormezo.hyperon.common.security.UserManagementService;
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
-import pl.dormezo.hyperon.common.security.dto.SystemUser;
-import pl.dormezo.hyperon.common.security.dto.SystemUserPreference;
+import pl.dormezo.mpp.mp.service.security.MppUserDetails;
+import pl.dormezo.mpp.mp.service.user.UserManagementService;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemUserPreference;
 import pl.dormezo.hyperon.common.utils.LoginHelper;
 import io.oblevik.runtime.function.FunctionType;
 import pl.dormezo.hyperon.ui.component.dialog.UIRepaintUtil;
 import pl.dormezo.mpp.exports.FunctionExporter;
 import pl.dormezo.mpp.mp.api.dto.Trackable;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.api.dto.search.global.GlobalSearchDto;
 import pl.dormezo.mpp.mp.api.dto.search.global.OpenGlobalSearchDto;
@@ -323,7 +323,7 @@ public class CommonFunctionDetailsPresenter implements FunctionSaveThemePresente
         return mpService.getFunctionDefinitionFromDB(id);
     }
 
-    boolean isWriteAccess(List<CategoryDto> categories) {
+    boolean isWriteAccess(List<TagDto> categories) {
         return tagAccessService.checkParWriteRight(categories);
     }
 
@@ -346,7 +346,7 @@ public class CommonFunctionDetailsPresenter implements FunctionSaveThemePresente
         return suggester.getSuggestions(word, args, code, getCurrentProfileCode());
     }
 
-    List<CategoryDto> getActiveTags() {
+    List<TagDto> getActiveTags() {
         return parametrizationActiveTagProvider.getActiveTags();
     }
 

@@ -8,9 +8,9 @@ import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
-import pl.dormezo.hyperon.common.security.domain.SystemRights;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
+import pl.dormezo.mpp.domain.SystemRights;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDtoValidator;
 import pl.dormezo.mpp.mp.api.dto.worksession.OpenElementDto;
@@ -83,7 +83,7 @@ public class FunctionEditPresenter extends CommonFunctionDetailsPresenter implem
         // The default tag is added in place to the DTO's own category list, and only if it is not
         // already there (by equals), so repeated shows don't duplicate it. When a default tag
         // exists, this list must be non-null and modifiable.
-        List<CategoryDto> functionTags = functionDto.getCategories();
+        List<TagDto> functionTags = functionDto.getCategories();
         tagService.findDefaultTagForNewFunction(getCurrentProfileCode())
                 .filter(tagDto -> !functionTags.contains(tagDto))
                 .ifPresent(functionTags::add);

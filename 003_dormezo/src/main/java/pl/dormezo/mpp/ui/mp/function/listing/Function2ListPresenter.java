@@ -13,25 +13,25 @@ import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
-import pl.dormezo.mpp.LoginHelper;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.exports.FunctionExporter;
 import pl.dormezo.mpp.imports.function.FunctionImportFacade;
 import pl.dormezo.mpp.mp.api.dto.ParameterFilterDto;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.OpenElementDto;
 import pl.dormezo.mpp.mp.api.service.MpService;
 import pl.dormezo.mpp.mp.facade.MppFacade;
 import pl.dormezo.mpp.mp.manager.FunctionCacheManager;
 import pl.dormezo.mpp.mp.service.FunctionManager;
-import pl.dormezo.mpp.mp.service.category.CategoryAuthService;
+import pl.dormezo.mpp.mp.service.tag.TagAccessService;
 import pl.dormezo.mpp.mp.service.category.CategoryManagementService;
 import pl.dormezo.mpp.mp.service.parameter.ParameterFilterService;
 import pl.dormezo.mpp.mp.service.perspective.PerspectiveProvider;
 import pl.dormezo.mpp.mp.service.region.RegionService;
 import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.mpp.mp.service.user.UserManagementService;
-import pl.dormezo.mpp.mp.service.worksession.WorkSessionBindHelperService;
+import pl.dormezo.mpp.mp.service.worksession.WorkSessionBinder;
 import pl.dormezo.mpp.superpack.export.ReportToFileProcessor;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.ShowablePresenter;
@@ -77,11 +77,11 @@ public class Function2ListPresenter implements ShowablePresenter, FunctionExport
     @Autowired
     private RegionService regionService;
     @Autowired
-    private CategoryAuthService categoryAuthService;
+    private TagAccessService categoryAuthService;
     @Autowired
     private CategoryManagementService categoryManagementService;
     @Autowired
-    private WorkSessionBindHelperService workSessionBindHelperService;
+    private WorkSessionBinder workSessionBindHelperService;
     @Autowired
     private UserManagementService userService;
     @Autowired
@@ -224,7 +224,7 @@ public class Function2ListPresenter implements ShowablePresenter, FunctionExport
         for (String functionCode : selectedFunctionCodes) {
             ids.add(getFunctionId(functionCode));
         }
-        List<CategoryDto> tags = categoryManagementService.findCategoriesByFunctionsIds(ids);
+        List<TagDto> tags = categoryManagementService.findCategoriesByFunctionsIds(ids);
         return categoryAuthService.checkParWriteRight(tags);
     }
 
@@ -257,7 +257,7 @@ public class Function2ListPresenter implements ShowablePresenter, FunctionExport
         return new ExtractImportHandler(eventBus, filterSerializator, Function2ListPresenter.class, true);
     }
 
-    WorkSessionBindHelperService getWorkSessionBindHelperService() {
+    WorkSessionBinder getWorkSessionBindHelperService() {
         return workSessionBindHelperService;
     }
 
@@ -269,7 +269,7 @@ public class Function2ListPresenter implements ShowablePresenter, FunctionExport
         return workingSet.getFunctionCodes().isEmpty();
     }
 
-    boolean hasRightsForTags(Set<CategoryDto> tags) {
+    boolean hasRightsForTags(Set<TagDto> tags) {
         return categoryAuthService.checkParWriteRight(tags);
     }
 
@@ -314,7 +314,7 @@ public class Function2ListPresenter implements ShowablePresenter, FunctionExport
     }
 
     @Override
-    public Collection<CategoryDto> getTags() {
+    public Collection<TagDto> getTags() {
         return categoryManagementService.getAllActiveCategories();
     }
 
@@ -330,7 +330,7 @@ public class Function2ListPresenter implements ShowablePresenter, FunctionExport
         return dataProvider.count(filters);
     }
 
-    CategoryDto getTag(String name) {
+    TagDto getTag(String name) {
         return categoryManagementService.getByName(name);
     }
 

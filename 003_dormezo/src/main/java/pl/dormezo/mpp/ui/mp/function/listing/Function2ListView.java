@@ -33,7 +33,7 @@ import org.springframework.security.core.context.SecurityContext;
 import org.vaadin.hene.popupbutton.PopupButton;
 
 import pl.dormezo.hyperon.ui.component.dialog.ExportProcessProgressWindow;
-import pl.dormezo.hyperon.ui.component.dialog.ProcessProgressWindow;
+import pl.dormezo.hyperon.ui.util.ProcessProgressWindow;
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
 import pl.dormezo.hyperon.ui.component.factory.Grids;
 import pl.dormezo.hyperon.ui.component.factory.PanelButtons;
@@ -43,7 +43,7 @@ import pl.dormezo.hyperon.ui.component.v8.InfoDialogBox;
 import pl.dormezo.mpp.SecurityHelper;
 import pl.dormezo.mpp.exports.processor.CodeProcessor;
 import pl.dormezo.mpp.mp.api.dto.ParameterFilterDto;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
 import pl.dormezo.mpp.mp.dao.filter.FunctionFilter;
 import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
@@ -152,7 +152,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 		}
 		// Tags shared by several selected functions collapse into one set entry. Write access
 		// needs rights on every tag plus the studio modification right.
-		Set<CategoryDto> tags = selectedFunctions.stream()
+		Set<TagDto> tags = selectedFunctions.stream()
 				.flatMap(dto -> dto.getTags().stream())
 				.map(tag -> presenter.getTag(tag))
 				.collect(Collectors.toSet());

@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.api.service.MpService;
 import pl.dormezo.mpp.mp.dao.filter.FunctionFilter;
@@ -52,7 +52,7 @@ class FunctionDataProvider {
 					listingDto.setDetails(dto.getInfo());
 					listingDto.setRegion(dto.getRegionString());
 					listingDto.setTags(dto.getCategories().stream()
-							.map(CategoryDto::getName)
+							.map(TagDto::getName)
 							.collect(Collectors.toCollection(LinkedList::new)));
 					listingDto.setLastModified(convertToLocalDate(dto.getLastUpdate()));
 					listingDto.setLastModifiedAsString(dto.getLastChange());

@@ -13,14 +13,14 @@ import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
-import pl.dormezo.hyperon.common.security.UserManagementService;
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.service.user.UserManagementService;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.hyperon.function.filter.FunctionFilters;
 import pl.dormezo.mpp.exports.FunctionExporter;
 import pl.dormezo.mpp.imports.function.FunctionImportFacade;
 import pl.dormezo.mpp.mp.api.dto.ParameterFilterDto;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.OpenElementDto;
 import pl.dormezo.mpp.mp.api.service.MpService;
@@ -142,8 +142,8 @@ public class FunctionListPresenter implements ShowablePresenter, FunctionExporte
 		// through its filter methods.
 		if (other instanceof ParameterFilterDto) {
 			showCodesFilters((ParameterFilterDto) other);
-		} else if (other instanceof CategoryDto) {
-			CategoryDto c = (CategoryDto) parameters.getOther();
+		} else if (other instanceof TagDto) {
+			TagDto c = (TagDto) parameters.getOther();
 			view.filterByTag(c);
 		} else {
 			view.refreshViewData();
@@ -269,7 +269,7 @@ public class FunctionListPresenter implements ShowablePresenter, FunctionExporte
 		return workingSet.getFunctionCodes().isEmpty();
 	}
 
-	boolean hasRightsForTags(Set<CategoryDto> tags) {
+	boolean hasRightsForTags(Set<TagDto> tags) {
 		return functionTagService.hasWriteAccess(tags);
 	}
 
@@ -306,7 +306,7 @@ public class FunctionListPresenter implements ShowablePresenter, FunctionExporte
 	}
 
 	@Override
-	public Collection<CategoryDto> getTags() {
+	public Collection<TagDto> getTags() {
 		return tagService.getAllActiveTags();
 	}
 
@@ -321,7 +321,7 @@ public class FunctionListPresenter implements ShowablePresenter, FunctionExporte
 		return dataProvider.count(filters, getCurrentProfileCode());
 	}
 
-	CategoryDto getTag(String name) {
+	TagDto getTag(String name) {
 		return tagService.get(name)
 				.orElseThrow(() -> new MissingTagException(name));
 	}

@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.security.core.context.SecurityContext;
 import org.vaadin.hene.popupbutton.PopupButton;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.hyperon.parameter.filter.ManyParamFunFilter;
 import pl.dormezo.hyperon.ui.component.dialog.AbstractProcess;
 import pl.dormezo.hyperon.ui.component.dialog.ExportProcessProgressWindow;
@@ -49,7 +49,7 @@ import pl.dormezo.hyperon.ui.component.v8.InfoDialogBox;
 import pl.dormezo.mpp.SecurityHelper;
 import pl.dormezo.mpp.exports.processor.CodeProcessor;
 import pl.dormezo.mpp.mp.api.dto.ParameterFilterDto;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
 import pl.dormezo.mpp.mp.dao.filter.FunctionFilter;
 import pl.dormezo.mpp.mp.service.util.ProcessProgressListener;
@@ -155,7 +155,7 @@ class FunctionListView extends AbstractPanelView
         }
         // Collects the distinct tags of all selected rows. Write access needs rights for every one
         // of these tags and the studio modification right.
-        Set<CategoryDto> tags = selectedFunctions.stream()
+        Set<TagDto> tags = selectedFunctions.stream()
                 .flatMap(dto -> dto.getTags().stream())
                 .map(tag -> presenter.getTag(tag))
                 .collect(Collectors.toSet());
@@ -673,7 +673,7 @@ class FunctionListView extends AbstractPanelView
         refreshViewData();
     }
 
-    void filterByTag(CategoryDto tag) {
+    void filterByTag(TagDto tag) {
         // All grid filters are cleared first, so only the tag filter remains.
         grid.clearFilters();
         grid.updateFilter("categories", tag.getName());

@@ -11,7 +11,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.hyperon.parameter.filter.json.LevelInfo;
 import pl.dormezo.hyperon.parameter.filter.json.LevelValue;
 import pl.dormezo.hyperon.ui.component.ButtonStylesProvider;

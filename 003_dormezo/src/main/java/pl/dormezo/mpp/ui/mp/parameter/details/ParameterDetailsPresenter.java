@@ -42,7 +42,7 @@ import pl.dormezo.mpp.mp.api.dto.ParameterEntryDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterFilterDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterLevelDto;
 import pl.dormezo.mpp.mp.api.dto.Trackable;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.parameter.slave.OpenSlaveElementDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionVersionDto;
 import pl.dormezo.mpp.mp.api.dto.search.global.GlobalSearchDto;
@@ -266,7 +266,7 @@ public class ParameterDetailsPresenter implements ShowablePresenter, ExistingGro
 					parameterDtoTmp.setLabel("<no label>");
 				}
 				if (parameterDtoTmp != null) {
-					List<CategoryDto> tags = parameterDtoTmp.getCategories();
+					List<TagDto> tags = parameterDtoTmp.getCategories();
 					// The profile's default tag is added only if it is not already among the
 					// categories, so reopening never adds it twice. The categories list is changed
 					// in place.
@@ -400,7 +400,7 @@ public class ParameterDetailsPresenter implements ShowablePresenter, ExistingGro
 		return UpdateTreeParameters.createUnchangedPath();
 	}
 
-	List<CategoryDto> getActiveTags() {
+	List<TagDto> getActiveTags() {
 		return parametrizationActiveTagProvider.getActiveTags();
 	}
 

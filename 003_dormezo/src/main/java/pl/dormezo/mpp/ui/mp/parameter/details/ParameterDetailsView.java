@@ -33,15 +33,15 @@ import org.slf4j.LoggerFactory;
 import org.springframework.security.access.annotation.Secured;
 import org.springframework.validation.BindException;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
-import pl.dormezo.hyperon.common.security.domain.SystemRights;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
+import pl.dormezo.mpp.domain.SystemRights;
 import pl.dormezo.hyperon.parameter.filter.json.LevelValue;
 import pl.dormezo.hyperon.ui.component.dialog.UIRepaintUtil;
 import pl.dormezo.hyperon.ui.component.v8.ConfirmDialogBox;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterFilterDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterLevelDto;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionVersionDto;
 import pl.dormezo.mpp.mp.api.dto.validator.LevelsUniqueValidator;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
@@ -771,7 +771,7 @@ public class ParameterDetailsView extends CustomComponent{
         return binder.getBean();
     }
 
-    List<CategoryDto> getAllCategories() {
+    List<TagDto> getAllCategories() {
         return parameterPresenter.getActiveTags();
     }
 

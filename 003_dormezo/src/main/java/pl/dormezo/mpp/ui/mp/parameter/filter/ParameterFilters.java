@@ -1,5 +1,7 @@
 package pl.dormezo.mpp.ui.mp.parameter.filter;
 
+import pl.dormezo.hyperon.parameter.filter.SingleParameterFilter;
+
 /**
  * Holds a single-parameter filter and a many-parameter filter. Nothing here sets a default, so
  * either may be null.

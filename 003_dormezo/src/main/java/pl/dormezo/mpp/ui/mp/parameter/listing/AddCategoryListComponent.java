@@ -20,7 +20,7 @@ import pl.dormezo.hyperon.ui.component.ButtonStylesProvider;
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
 import pl.dormezo.hyperon.ui.component.factory.CommonButtons;
 import pl.dormezo.hyperon.ui.component.icon.Icon;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.mp.parameter.CategoryListComponent;
 
@@ -31,15 +31,15 @@ public class AddCategoryListComponent {
 
     private CategoryListComponent.EventListener listener;
     private boolean editable;
-    private List<CategoryDto> availableCategories;
-    private List<CategoryDto> selectedCategories;
+    private List<TagDto> availableCategories;
+    private List<TagDto> selectedCategories;
     private CssLayout selectedCategoriesDiv;
-    private ComboBox<CategoryDto> categoryComboBox;
+    private ComboBox<TagDto> categoryComboBox;
     private AbstractLayout tagsLayout;
     private CategoryListComponent categoryListComponent;
 
-    public AddCategoryListComponent(List<CategoryDto> allCategories,
-                                    List<CategoryDto> selectedCategories,
+    public AddCategoryListComponent(List<TagDto> allCategories,
+                                    List<TagDto> selectedCategories,
                                     boolean editable,
                                     AbstractLayout tagsLayout,
                                     CategoryListComponent categoryListComponent) {
@@ -56,7 +56,7 @@ public class AddCategoryListComponent {
         UI.getCurrent().addWindow(createAddCategoryPopup());
     }
 
-    private HorizontalLayout buildCategoryElement(CategoryDto category) {
+    private HorizontalLayout buildCategoryElement(TagDto category) {
         HorizontalLayout categoryElement = new HorizontalLayout();
         categoryElement.setSpacing(false);
         categoryElement.setStyleName("category-element");
@@ -112,7 +112,7 @@ public class AddCategoryListComponent {
     private CssLayout selectedCategoriesComponent() {
         CssLayout createSelectedCategoriesDiv = new CssLayout();
         createSelectedCategoriesDiv.setSizeFull();
-        for (CategoryDto category : selectedCategories) {
+        for (TagDto category : selectedCategories) {
             HorizontalLayout categoryElement = buildCategoryElement(category);
             createSelectedCategoriesDiv.addComponent(categoryElement);
         }
@@ -127,15 +127,15 @@ public class AddCategoryListComponent {
     /**
      * Returns null and adds nothing to the layout when the popup is not editable.
      */
-    private ComboBox<CategoryDto> addCategoryComponent(VerticalLayout mainLayout) {
+    private ComboBox<TagDto> addCategoryComponent(VerticalLayout mainLayout) {
         if (editable) {
             HorizontalLayout categorySelectDiv = new HorizontalLayout();
             categorySelectDiv.setWidth(100, Sizeable.Unit.PERCENTAGE);
 
-            ComboBox<CategoryDto> createCategoryComboBox = new ComboBox<>(Messages.message("parametrization.tags.addTag"),
+            ComboBox<TagDto> createCategoryComboBox = new ComboBox<>(Messages.message("parametrization.tags.addTag"),
                     availableCategories);
             createCategoryComboBox.setWidth(100, Sizeable.Unit.PERCENTAGE);
-            createCategoryComboBox.setItemCaptionGenerator((ItemCaptionGenerator<CategoryDto>) CategoryDto::getName);
+            createCategoryComboBox.setItemCaptionGenerator((ItemCaptionGenerator<TagDto>) TagDto::getName);
 
             String styledLabel = ButtonStylesProvider.getIconStyle(Icon.PLUS, Messages.message("common.add"));
             Button addButton = Buttons.basicButton(styledLabel);
@@ -157,8 +157,8 @@ public class AddCategoryListComponent {
         return null;
     }
 
-    private List<CategoryDto> getAvailableCategories(List<CategoryDto> allCategories,
-                                                     List<CategoryDto> selectedCategories) {
+    private List<TagDto> getAvailableCategories(List<TagDto> allCategories,
+                                                     List<TagDto> selectedCategories) {
         // removeAll matches by equals, so every entry equal to a selected category is dropped from
         // the caller's list.
         allCategories.removeAll(selectedCategories);
@@ -166,7 +166,7 @@ public class AddCategoryListComponent {
     }
 
     private void addNewTag() {
-        CategoryDto selectedCategory = categoryComboBox.getValue();
+        TagDto selectedCategory = categoryComboBox.getValue();
         // Clicking add with nothing chosen does nothing.
         if (selectedCategory == null) {
             return;
@@ -218,14 +218,14 @@ public class AddCategoryListComponent {
         selectedCategoriesDiv.removeComponent(parent);
 
         if (listener != null) {
-            // The element's data is the CategoryDto stored by buildCategoryElement.
-            listener.categoryRemovedEvent((CategoryDto) parent.getData());
+            // The element's data is the TagDto stored by buildCategoryElement.
+            listener.categoryRemovedEvent((TagDto) parent.getData());
         } else {
             selectedCategories.remove(parent.getData());
         }
         // The removed category goes back to the end of the choices, so it can be picked again in a
         // different position.
-        availableCategories.add((CategoryDto) parent.getData());
+        availableCategories.add((TagDto) parent.getData());
         categoryComboBox.getDataProvider().refreshAll();
         categoryComboBox.setSelectedItem(null);
     }

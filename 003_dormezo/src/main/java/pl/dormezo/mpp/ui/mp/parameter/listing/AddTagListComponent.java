@@ -21,7 +21,7 @@ import pl.dormezo.hyperon.ui.component.ButtonStylesProvider;
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
 import pl.dormezo.hyperon.ui.component.factory.CommonButtons;
 import pl.dormezo.hyperon.ui.component.icon.Icon;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.mp.parameter.TagListComponent;
 
@@ -32,17 +32,17 @@ import pl.dormezo.mpp.ui.mp.parameter.TagListComponent;
 public class AddTagListComponent  {
 
     private boolean editable;
-    private List<CategoryDto> availableCategories;
-    private List<CategoryDto> selectedCategories;
+    private List<TagDto> availableCategories;
+    private List<TagDto> selectedCategories;
     private CssLayout selectedCategoriesDiv;
-    private ComboBox<CategoryDto> categoryComboBox;
+    private ComboBox<TagDto> categoryComboBox;
     private AbstractLayout tagsLayout;
     private TagListComponent tagListComponent;
 
-    public AddTagListComponent(List<CategoryDto> allCategories, List<CategoryDto> selectedCategories, boolean editable,
+    public AddTagListComponent(List<TagDto> allCategories, List<TagDto> selectedCategories, boolean editable,
                                AbstractLayout tagsLayout, TagListComponent tagListComponent) {
         // availableCategories is the passed list itself, with selected entries removed. Adds and
-        // removes here change that list. Matching relies on CategoryDto equality.
+        // removes here change that list. Matching relies on TagDto equality.
         this.availableCategories = getAvailableTags(allCategories, selectedCategories);
         this.selectedCategories = selectedCategories;
         this.editable = editable;
@@ -53,7 +53,7 @@ public class AddTagListComponent  {
         UI.getCurrent().addWindow(createAddTagPopup());
     }
 
-    private HorizontalLayout buildTagElement(CategoryDto category) {
+    private HorizontalLayout buildTagElement(TagDto category) {
         HorizontalLayout categoryElement = new HorizontalLayout();
         categoryElement.setSpacing(false);
         categoryElement.setStyleName("category-element");
@@ -106,7 +106,7 @@ public class AddTagListComponent  {
     private CssLayout selectedTagsComponent() {
         CssLayout createSelectedCategoriesDiv = new CssLayout();
         createSelectedCategoriesDiv.setSizeFull();
-        for (CategoryDto category : selectedCategories) {
+        for (TagDto category : selectedCategories) {
             HorizontalLayout categoryElement = buildTagElement(category);
             createSelectedCategoriesDiv.addComponent(categoryElement);
         }
@@ -119,13 +119,13 @@ public class AddTagListComponent  {
 
     }
 
-    private ComboBox<CategoryDto> addTagComponent(VerticalLayout mainLayout) {
+    private ComboBox<TagDto> addTagComponent(VerticalLayout mainLayout) {
         if (editable) {
             HorizontalLayout categorySelectDiv = new HorizontalLayout();
             categorySelectDiv.setWidth(100f, Sizeable.Unit.PERCENTAGE);
-            ComboBox<CategoryDto> createCategoryComboBox = new ComboBox<>(Messages.message("parametrization.tags.addTag"), availableCategories);
+            ComboBox<TagDto> createCategoryComboBox = new ComboBox<>(Messages.message("parametrization.tags.addTag"), availableCategories);
             createCategoryComboBox.setWidth(100f, Sizeable.Unit.PERCENTAGE);
-            createCategoryComboBox.setItemCaptionGenerator((ItemCaptionGenerator<CategoryDto> & Serializable) given -> given.getName());
+            createCategoryComboBox.setItemCaptionGenerator((ItemCaptionGenerator<TagDto> & Serializable) given -> given.getName());
             String styledLabel = ButtonStylesProvider.getIconStyle(Icon.PLUS, Messages.message("common.add"));
             Button addButton = Buttons.basicButton(styledLabel);
             // The caption holds HTML markup from the icon style provider.
@@ -146,14 +146,14 @@ public class AddTagListComponent  {
 
     }
 
-    private List<CategoryDto> getAvailableTags(List<CategoryDto> allCategories, List<CategoryDto> selectedCategories) {
+    private List<TagDto> getAvailableTags(List<TagDto> allCategories, List<TagDto> selectedCategories) {
         allCategories.removeAll(selectedCategories);
         return allCategories;
     }
 
     private void addNewTag() {
 
-        CategoryDto selectedCategory = categoryComboBox.getValue();
+        TagDto selectedCategory = categoryComboBox.getValue();
         // Clicking add with nothing chosen does nothing.
         if (selectedCategory == null) {
 
@@ -200,7 +200,7 @@ public class AddTagListComponent  {
         // Removal uses equality. The category goes back to the end of the available list and
         // reappears in the dropdown after refreshAll.
         selectedCategories.remove(parent.getData());
-        availableCategories.add((CategoryDto) parent.getData());
+        availableCategories.add((TagDto) parent.getData());
         categoryComboBox.getDataProvider().refreshAll();
         categoryComboBox.setSelectedItem(null);
     }

@@ -16,7 +16,7 @@ import org.springframework.stereotype.Service;
 
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterLevelDto;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.service.MpService;
 import pl.dormezo.mpp.mp.dao.filter.ParamFilter;
 import pl.dormezo.mpp.mp.service.search.OffsetPageRequest;
@@ -57,7 +57,7 @@ class ParameterDataProvider {
                     // Tags and input levels are copied in the order the DTO returns them.
                     listingDto.setTags(dto.getCategories()
                                 .stream()
-                                .map(CategoryDto::getName)
+                                .map(TagDto::getName)
                                 .collect(Collectors.toCollection(LinkedList::new)));
                     listingDto.setInputLevels(dto.getInputLevels()
                                 .stream()

@@ -15,13 +15,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import pl.dormezo.hyperon.common.security.UserManagementService;
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.service.user.UserManagementService;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.hyperon.parameter.filter.ParameterFilters;
 import pl.dormezo.mpp.exports.processor.ExcelParameterToFileProcessor;
 import pl.dormezo.mpp.mp.api.dto.ParameterFilterDto;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.OpenElementDto;
 import pl.dormezo.mpp.mp.api.service.MpService;
 import pl.dormezo.mpp.mp.facade.MppFacade;
@@ -142,7 +142,7 @@ public class ParameterListPresenter implements ShowablePresenter, FilterDataProv
         // When a default tag exists for the current profile, it replaces whatever payload arrived
         // in parameters. A filter or notification passed by the caller is then not handled on this
         // entry.
-        Optional<CategoryDto> possibleTagToFilter = tagService.findDefaultTagToFilterParameters(guiStorage.getCurrentProfileCode());
+        Optional<TagDto> possibleTagToFilter = tagService.findDefaultTagToFilterParameters(guiStorage.getCurrentProfileCode());
         possibleTagToFilter.ifPresent(parameters::setOther);
 
         resolveExtraData(parameters.getOther());
@@ -160,8 +160,8 @@ public class ParameterListPresenter implements ShowablePresenter, FilterDataProv
             showParameterFiltered((ParameterFilterDto) other);
         } else if (other instanceof NotificationDto) {
             showNotification((NotificationDto) other);
-        } else if (other instanceof CategoryDto) {
-            view.filterByTag((CategoryDto) other);
+        } else if (other instanceof TagDto) {
+            view.filterByTag((TagDto) other);
         }
     }
 
@@ -203,7 +203,7 @@ public class ParameterListPresenter implements ShowablePresenter, FilterDataProv
     }
 
     @Override
-    public Collection<CategoryDto> getTags() {
+    public Collection<TagDto> getTags() {
         return tagService.getAllActiveTags();
     }
 
@@ -289,14 +289,14 @@ public class ParameterListPresenter implements ShowablePresenter, FilterDataProv
         return paramTagService.hasWriteAccess(selectedIds);
     }
 
-    boolean hasRightsForTags(Collection<CategoryDto> tags) {
+    boolean hasRightsForTags(Collection<TagDto> tags) {
         return paramTagService.hasWriteAccess(tags);
     }
 
     boolean isWriteAccess() {
-        // The null is cast to select the Collection<CategoryDto> overload over the List<Integer>
+        // The null is cast to select the Collection<TagDto> overload over the List<Integer>
         // one. A bare null would not compile.
-        return paramTagService.hasWriteAccess((Collection<CategoryDto>) null);
+        return paramTagService.hasWriteAccess((Collection<TagDto>) null);
     }
 
     boolean parametersWithRegion(List<Integer> selectedCheckBoxIds) {
@@ -352,7 +352,7 @@ public class ParameterListPresenter implements ShowablePresenter, FilterDataProv
         return workingSet.getParameterCodes().isEmpty();
     }
 
-    CategoryDto getTag(String code) {
+    TagDto getTag(String code) {
         // An unknown tag code raises MissingTagException rather than returning null.
         return tagService.get(code).orElseThrow(() -> new MissingTagException(code));
     }

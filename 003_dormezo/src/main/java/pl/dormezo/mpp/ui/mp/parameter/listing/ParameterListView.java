@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.security.core.context.SecurityContext;
 import org.vaadin.hene.popupbutton.PopupButton;
 
-import pl.dormezo.hyperon.common.security.UserRoleChecker;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.hyperon.parameter.filter.ManyParamFunFilter;
 import pl.dormezo.hyperon.ui.component.dialog.ExportProcessProgressWindow;
 import pl.dormezo.hyperon.ui.component.dialog.ProcessProgressWindow;
@@ -52,7 +52,7 @@ import pl.dormezo.hyperon.ui.component.v8.InfoDialogBox;
 import pl.dormezo.mpp.SecurityHelper;
 import pl.dormezo.mpp.exports.processor.CodeProcessor;
 import pl.dormezo.mpp.mp.api.dto.ParameterFilterDto;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
 import pl.dormezo.mpp.mp.dao.filter.ParamFilter;
 import pl.dormezo.mpp.ui.administration.superpack.filter.ParamFunctionFilterBuilder;
@@ -194,9 +194,9 @@ class ParameterListView extends AbstractPanelView
     if (presenter.noElementsSelected()) {
       return true;
     }
-    // Tag names are resolved to CategoryDto through the presenter. The set removes duplicates when
+    // Tag names are resolved to TagDto through the presenter. The set removes duplicates when
     // several selected parameters share a tag.
-    Set<CategoryDto> tags = selectedParams.stream()
+    Set<TagDto> tags = selectedParams.stream()
         .flatMap(p -> p.getTags().stream())
         .map(tag -> presenter.getTag(tag))
         .collect(Collectors.toSet());
@@ -796,7 +796,7 @@ class ParameterListView extends AbstractPanelView
   /**
    * Metoda odpowiadająca za filtrowanie elementów listy po tagach.
    */
-  void filterByTag(CategoryDto tag) {
+  void filterByTag(TagDto tag) {
     // Filtering by tag first drops every other column filter, leaving only the category filter.
     grid.clearFilters();
     grid.updateFilter("categories", tag.getName());

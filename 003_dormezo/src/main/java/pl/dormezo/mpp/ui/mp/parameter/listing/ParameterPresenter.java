@@ -14,24 +14,24 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import pl.dormezo.mpp.LoginHelper;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.exports.processor.ExcelParameterToFileProcessor;
 import pl.dormezo.mpp.imports.parameter.ParameterImportFacade;
 import pl.dormezo.mpp.mp.api.dto.ParameterFilterDto;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.OpenElementDto;
 import pl.dormezo.mpp.mp.api.service.MpService;
 import pl.dormezo.mpp.mp.facade.MppFacade;
 import pl.dormezo.mpp.mp.service.ParameterExcelImportService;
 import pl.dormezo.mpp.mp.service.ParameterManager;
-import pl.dormezo.mpp.mp.service.category.CategoryAuthService;
+import pl.dormezo.mpp.mp.service.tag.TagAccessService;
 import pl.dormezo.mpp.mp.service.category.CategoryManagementService;
 import pl.dormezo.mpp.mp.service.parameter.ParameterFilterService;
 import pl.dormezo.mpp.mp.service.perspective.PerspectiveProvider;
 import pl.dormezo.mpp.mp.service.region.RegionService;
 import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.mpp.mp.service.user.UserManagementService;
-import pl.dormezo.mpp.mp.service.worksession.WorkSessionBindHelperService;
+import pl.dormezo.mpp.mp.service.worksession.WorkSessionBinder;
 import pl.dormezo.mpp.superpack.export.ReportToFileProcessor;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.ShowablePresenter;
@@ -84,9 +84,9 @@ public class ParameterPresenter implements ShowablePresenter, FilterDataProvider
     @Autowired
     private CategoryManagementService categoryManagementService;
     @Autowired
-    private CategoryAuthService categoryAuthService;
+    private TagAccessService categoryAuthService;
     @Autowired
-    private WorkSessionBindHelperService workSessionBindHelperService;
+    private WorkSessionBinder workSessionBindHelperService;
     @Autowired
     private UserManagementService userService;
     @Autowired
@@ -183,7 +183,7 @@ public class ParameterPresenter implements ShowablePresenter, FilterDataProvider
     }
 
     @Override
-    public Collection<CategoryDto> getTags() {
+    public Collection<TagDto> getTags() {
         return categoryManagementService.getAllActiveCategories();
     }
 
@@ -262,11 +262,11 @@ public class ParameterPresenter implements ShowablePresenter, FilterDataProvider
     }
 
     boolean hasRightsForCategoriesFor(List<Integer> selectedIds) {
-        List<CategoryDto> categories = categoryManagementService.findCategoriesByParametersIds(selectedIds);
+        List<TagDto> categories = categoryManagementService.findCategoriesByParametersIds(selectedIds);
         return categoryAuthService.checkParWriteRight(categories);
     }
 
-    boolean hasRightsForTags(Collection<CategoryDto> tags) {
+    boolean hasRightsForTags(Collection<TagDto> tags) {
         return categoryAuthService.checkParWriteRight(tags);
     }
 
@@ -292,7 +292,7 @@ public class ParameterPresenter implements ShowablePresenter, FilterDataProvider
         return mpService.getInputLevels();
     }
 
-    WorkSessionBindHelperService getWorkSessionBindHelperService() {
+    WorkSessionBinder getWorkSessionBindHelperService() {
         return workSessionBindHelperService;
     }
 
@@ -345,7 +345,7 @@ public class ParameterPresenter implements ShowablePresenter, FilterDataProvider
         return workingSet.getParameterCodes().isEmpty();
     }
 
-    CategoryDto getTag(String code) {
+    TagDto getTag(String code) {
         return categoryManagementService.getByName(code);
     }
 

@@ -37,7 +37,7 @@ import org.springframework.security.core.context.SecurityContext;
 import org.vaadin.hene.popupbutton.PopupButton;
 
 import pl.dormezo.hyperon.ui.component.dialog.ExportProcessProgressWindow;
-import pl.dormezo.hyperon.ui.component.dialog.ProcessProgressWindow;
+import pl.dormezo.hyperon.ui.util.ProcessProgressWindow;
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
 import pl.dormezo.hyperon.ui.component.factory.Grids;
 import pl.dormezo.hyperon.ui.component.factory.PanelButtons;
@@ -47,7 +47,7 @@ import pl.dormezo.hyperon.ui.component.v8.InfoDialogBox;
 import pl.dormezo.mpp.SecurityHelper;
 import pl.dormezo.mpp.exports.processor.CodeProcessor;
 import pl.dormezo.mpp.mp.api.dto.ParameterFilterDto;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
 import pl.dormezo.mpp.mp.dao.filter.ParamFilter;
 import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
@@ -172,7 +172,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
         if (presenter.noElementsSelected()) {
             return true;
         }
-        Set<CategoryDto> tags = selectedParams.stream()
+        Set<TagDto> tags = selectedParams.stream()
                 .flatMap(dto -> dto.getTags().stream())
                 .map(tag -> presenter.getTag(tag))
                 .collect(Collectors.toSet());

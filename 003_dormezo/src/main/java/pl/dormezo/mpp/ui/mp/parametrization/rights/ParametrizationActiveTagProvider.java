@@ -10,8 +10,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-import pl.dormezo.hyperon.common.security.domain.SystemRights;
-import pl.dormezo.mpp.mp.api.dto.category.CategoryDto;
+import pl.dormezo.mpp.domain.SystemRights;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.service.tag.TagAccessService;
 import pl.dormezo.mpp.mp.service.tag.TagService;
 
@@ -34,7 +34,7 @@ public class ParametrizationActiveTagProvider {
      * returns every active tag unfiltered; any other set of rights is checked category by
      * category.
      */
-    public List<CategoryDto> getActiveTags() {
+    public List<TagDto> getActiveTags() {
         Set<String> currentUserAllWriteTags = tagAccessService.getCurrentUserAllWriteTags();
         // PAR_W_ALL is looked up by its name() string, because the write tags come back as plain
         // strings, not rights.

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.api.dto.domain.validator;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import java.util.regex.Pattern;
 

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.mp.api.dto.parameter.slave;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import pl.dormezo.mpp.mp.api.dto.worksession.OpenElementDto;
 

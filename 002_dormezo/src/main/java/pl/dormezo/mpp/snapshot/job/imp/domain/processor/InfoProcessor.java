@@ -8,8 +8,8 @@ import java.nio.file.Path;
 import lombok.extern.slf4j.Slf4j;
 
 import pl.dormezo.mpp.imports.xml.domain.DomainElement;
-import pl.dormezo.mpp.snapshot.job.DomainElementWrapper;
-import pl.dormezo.mpp.snapshot.job.SnapshotModelConverter;
+import io.oblevik.runtime.core.datasource.snapshot.domain.DomainElementWrapper;
+import io.oblevik.runtime.core.datasource.snapshot.domain.SnapshotModelConverter;
 import pl.dormezo.mpp.snapshot.job.imp.domain.DomainWrapper;
 
 @Slf4j

@@ -9,14 +9,14 @@ import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 
-import pl.dormezo.hyperon.common.ImportException;
+import io.oblevik.runtime.exception.ImportException;
 import pl.dormezo.mpp.imports.xml.domain.DomainElement;
 import pl.dormezo.mpp.imports.xml.domain.DomainType;
 import pl.dormezo.mpp.imports.xml.domain.DomainTypeCollection;
 import pl.dormezo.mpp.imports.xml.domain.Reference;
 import pl.dormezo.mpp.imports.xml.domain.References;
 import pl.dormezo.mpp.snapshot.constants.SnapshotFileHelper;
-import pl.dormezo.mpp.snapshot.job.imp.domain.DomainDefinitionXmlHelper;
+import io.oblevik.runtime.core.datasource.snapshot.domain.DomainDefinitionXmlHelper;
 import pl.dormezo.mpp.snapshot.job.imp.domain.DomainWrapper;
 
 public class ReferenceProcessor {

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.snapshot.job.imp.parfun.flow;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import java.nio.file.Path;
 

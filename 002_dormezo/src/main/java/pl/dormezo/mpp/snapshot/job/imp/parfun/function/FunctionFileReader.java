@@ -1,7 +1,7 @@
 package pl.dormezo.mpp.snapshot.job.imp.parfun.function;
 
 import io.oblevik.runtime.core.datasource.snapshot.function.FunctionArgumentModel;
-import io.oblevik.runtime.core.datasource.snapshot.function.FunctionAttributesModel;
+import pl.dormezo.mpp.snapshot.model.FunctionAttributesModel;
 import io.oblevik.runtime.core.datasource.snapshot.function.FunctionFileExtractor;
 import io.oblevik.runtime.core.datasource.snapshot.function.FunctionResult;
 import io.oblevik.runtime.core.datasource.snapshot.function.MissingFunctionAttributeException;

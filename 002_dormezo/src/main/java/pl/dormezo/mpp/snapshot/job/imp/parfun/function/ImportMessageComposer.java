@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.snapshot.job.imp.parfun.function;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import pl.dormezo.mpp.utils.Messages;
 
 import javax.validation.constraints.NotNull;
 

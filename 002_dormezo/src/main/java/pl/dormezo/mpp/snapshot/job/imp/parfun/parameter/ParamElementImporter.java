@@ -1,12 +1,12 @@
 package pl.dormezo.mpp.snapshot.job.imp.parfun.parameter;
 
-import io.oblevik.runtime.core.datasource.snapshot.Messages;
-import io.oblevik.runtime.core.datasource.snapshot.SnapshotPath;
+import pl.dormezo.mpp.utils.Messages;
+import pl.dormezo.mpp.snapshot.constants.SnapshotPath;
 import io.oblevik.runtime.core.datasource.snapshot.domain.SnapshotModelConverter;
 import io.oblevik.runtime.core.datasource.snapshot.domain.SnapshotTomlFileParser;
-import io.oblevik.runtime.core.datasource.snapshot.parameter.ParameterModel;
-import io.oblevik.runtime.helper.snapshot.FileSystemSnapshotHelper;
-import io.oblevik.runtime.helper.snapshot.SnapshotFileHelper;
+import pl.dormezo.mpp.snapshot.model.ParameterModel;
+import pl.dormezo.mpp.snapshot.constants.FileSystemSnapshotHelper;
+import pl.dormezo.mpp.snapshot.constants.SnapshotFileHelper;
 
 import java.io.IOException;
 import java.nio.file.Path;

@@ -1,6 +1,6 @@
 package pl.dormezo.mpp.snapshot.job.imp.parfun.parameter;
 
-import io.oblevik.runtime.core.datasource.snapshot.parameter.ParameterModel;
+import pl.dormezo.mpp.snapshot.model.ParameterModel;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -1,7 +1,5 @@
 package pl.dormezo.mpp.ui.administration.superpack.export.rest;
 
-import io.swagger.annotations.Api;
-import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
 import java.io.File;
@@ -27,16 +25,14 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.InputStreamResource;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
-import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
-import org.springframework.web.bind.annotation.PostMapping;
-import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.RequestParam;
-import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
 import org.xml.sax.SAXException;
 
 import io.oblevik.runtime.exception.OblevikRuntimeException;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.mp.service.util.ProcessProgressListener;
 import pl.dormezo.mpp.superpack.BasicPackStepBean;
 import pl.dormezo.mpp.superpack.export.SuperpackProcessor;
@@ -53,12 +49,10 @@ import pl.dormezo.mpp.utils.WorkDirUtils;
 import pl.dormezo.mpp.utils.xml.XMLValidator;
 
 /**
- * POST /superpack/download takes a multipart "file" holding the pack XML. It answers with the
- * exported zip as an attachment, or 500 with the error message.
+ * Serves POST /superpack/download for SuperpackFileUpload: takes a multipart "file" holding the pack
+ * XML and answers with the exported zip as an attachment, or 500 with the error message.
  */
-@RestController
-@RequestMapping("/superpack")
-@Api(value = "Superpack", tags = "Superpack")
+@Component
 public class SuperPackFileDownload {
     private static final Logger log = LoggerFactory.getLogger(SuperPackFileDownload.class);
     private final GuiExportServiceProvider serviceProvider;
@@ -71,9 +65,7 @@ public class SuperPackFileDownload {
     /**
      * Each request gets its own new work directory for the saved XML and the zip.
      */
-    @ApiOperation("export Superpack")
-    @PostMapping(value = "/download", consumes = MediaType.MULTIPART_FORM_DATA_VALUE, produces = "application/zip")
-    public ResponseEntity download(
+    public ResponseEntity<?> download(
         @ApiParam(value = "superpack configuration file", required = true) @RequestParam("file") MultipartFile inputFile
     ) {
         String tmpDir = WorkDirUtils.createNewWorkDirectory();
@@ -118,7 +110,7 @@ public class SuperPackFileDownload {
      * under the given directory.
      */
     private Path exportToZip(String xml, List<BasicPackStepBean> importAction, String zipFileName, String path) {
-        SuperpackProcessor processor = new GuiSuperpackProcessor(xml, importAction, serviceProvider);
+        SuperpackProcessor processor = new GuiSuperpackProcessor(xml, importAction, serviceProvider, LoginHelper.getCurrentProfileCode());
         processor.setProcessProgressListener(new StubProcessListener());
         BasicExporter exporter = new BasicExporter(BasicExporter.FileType.ZIP);
         exporter.addFilesProvider(processor);

@@ -1,7 +1,5 @@
 package pl.dormezo.mpp.ui.administration.superpack.imports.rest;
 
-import io.swagger.annotations.Api;
-import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
 import java.io.IOException;
@@ -15,16 +13,14 @@ import org.apache.commons.io.FilenameUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.http.HttpStatus;
-import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
-import org.springframework.web.bind.annotation.PostMapping;
-import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
 
 import io.oblevik.runtime.exception.OblevikRuntimeException;
 import pl.dormezo.mpp.imports.ProgressListener;
+import pl.dormezo.mpp.integration.controller.SuperpackController;
 import pl.dormezo.mpp.mp.api.exception.HyperonException;
 import pl.dormezo.mpp.service.IntegerProgressListener;
 import pl.dormezo.mpp.superpack.imports.PackImportStatus;
@@ -35,30 +31,36 @@ import pl.dormezo.mpp.superpack.imports.exceptions.PackImportOnBusinessException
 import pl.dormezo.mpp.superpack.imports.exceptions.PackImportOnSystemErrorException;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.administration.superpack.imports.AbstractSuperpackGuiImporter;
+import pl.dormezo.mpp.ui.administration.superpack.export.rest.SuperPackFileDownload;
 import pl.dormezo.mpp.ui.administration.superpack.imports.GuiServiceProvider;
 import pl.dormezo.mpp.ui.administration.superpack.xml.Properties;
 import pl.dormezo.mpp.utils.WorkDirUtils;
 
 /**
- * REST entry point for superpack import. The same import the GUI runs is driven here without
- * dialogs, and the outcome goes back as a plain-text response.
+ * REST entry point of /superpack (SuperpackController): import here, export in SuperPackFileDownload.
+ * The same import the GUI runs is driven here without dialogs, and the outcome goes back as a
+ * plain-text response.
  */
 @Slf4j
 @RestController
-@RequestMapping("/superpack")
-@Api(value = "Superpack", tags = "Superpack")
-public class SuperpackFileUpload {
+public class SuperpackFileUpload implements SuperpackController {
 
     private final GuiServiceProvider guiServiceProvider;
+    private final SuperPackFileDownload superPackFileDownload;
 
 
     @Autowired
-    public SuperpackFileUpload(@Qualifier("guiServiceProvider") GuiServiceProvider guiServiceProvider) {
+    public SuperpackFileUpload(@Qualifier("guiServiceProvider") GuiServiceProvider guiServiceProvider,
+                               SuperPackFileDownload superPackFileDownload) {
         this.guiServiceProvider = guiServiceProvider;
+        this.superPackFileDownload = superPackFileDownload;
     }
 
-    @ApiOperation("import Superpack")
-    @PostMapping(value = "/upload", consumes = MediaType.MULTIPART_FORM_DATA_VALUE)
+    @Override
+    public ResponseEntity<?> download(MultipartFile file) {
+        return superPackFileDownload.download(file);
+    }
+
     public ResponseEntity<String> upload(@ApiParam(value = "superpack zip file", required = true)
                                          @RequestParam("file") MultipartFile inputFile) {
 

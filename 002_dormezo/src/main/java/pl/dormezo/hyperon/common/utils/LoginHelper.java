@@ -1,0 +1,45 @@
+package pl.dormezo.hyperon.common.utils;
+
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
+
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemUserPreference;
+import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
+
+/**
+ * Reads the user of the current security context.
+ */
+public final class LoginHelper {
+
+    /** User preference that holds the profile chosen by the user (see UserUtils). */
+    private static final String PROFILE_PREFERENCE = "DOMAIN_PROFILE";
+
+    private LoginHelper() {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Login of the authenticated user, or null when the context holds no authentication.
+     */
+    public static String getCurrentUserName() {
+        Authentication auth = SecurityContextHolder.getContext().getAuthentication();
+        return auth == null ? null : auth.getName();
+    }
+
+    /**
+     * The profile the current user last chose, or null when no user is logged in or none was chosen.
+     */
+    public static String getCurrentProfileCode() {
+        return UserRoleChecker.currentUser()
+                .flatMap(user -> user.getPreference(PROFILE_PREFERENCE))
+                .map(SystemUserPreference::getValue)
+                .orElse(null);
+    }
+
+    /**
+     * Name of the operating-system user running the studio, used for automatic login.
+     */
+    public static String getSystemUsername() {
+        return System.getProperty("user.name");
+    }
+}

@@ -1,0 +1,5 @@
+package pl.dormezo.mpp.domain;
+
+public enum ResetPasswordStatus {
+    NEW, ACTIVE, CLOSED
+}

@@ -1,0 +1,17 @@
+package pl.dormezo.mpp.mapper;
+
+import org.mapstruct.Mapper;
+import org.mapstruct.Mapping;
+
+import pl.dormezo.mpp.domain.SystemRightJPA;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRightDto;
+
+@Mapper(componentModel = "spring")
+public interface SystemRightMapper {
+
+    @Mapping(target = "roles", ignore = true)
+    SystemRightDto toDto(SystemRightJPA model);
+
+    @Mapping(target = "roles", ignore = true)
+    SystemRightJPA toEntity(SystemRightDto dto);
+}

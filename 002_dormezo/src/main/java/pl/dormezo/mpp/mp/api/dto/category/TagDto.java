@@ -1,0 +1,30 @@
+package pl.dormezo.mpp.mp.api.dto.category;
+
+import java.io.Serializable;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * A tag (formerly category). Tags are equal by name, which is stored upper-cased and unique.
+ */
+@Getter
+@Setter
+@ToString
+@NoArgsConstructor
+@EqualsAndHashCode(of = "name")
+public class TagDto implements Serializable {
+
+    private Integer id;
+    private String name;
+    private String description;
+    private boolean active = true;
+    private boolean accessControl;
+
+    public TagDto(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,63 @@
+package pl.dormezo.mpp.mp.api.dto.domain;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+import pl.dormezo.mpp.domain.objects.DomainObjectTypeAttributeValueType;
+
+/**
+ * An extra (element-defined) attribute of a domain element; its value is a reference type and name.
+ */
+@Getter
+@Setter
+@ToString(callSuper = true)
+@EqualsAndHashCode(callSuper = true)
+public class DomainElementExtraAttrDto extends AbstractCommonDto {
+
+    private String description;
+    private String type;
+    private DomainTypeValueDto value = new DomainTypeValueDto();
+
+    public DomainElementExtraAttrDto() {
+        this("");
+        this.id = -1;
+    }
+
+    public DomainElementExtraAttrDto(String code) {
+        super(code);
+    }
+
+    public DomainElementExtraAttrDto(int id, String code, String name, String description, String type,
+                                     DomainObjectTypeAttributeValueType refType, String refName) {
+        super(code);
+        this.id = id;
+        this.name = name;
+        this.description = description;
+        this.type = type;
+        this.value = new DomainTypeValueDto(refType, refName);
+    }
+
+    public DomainElementExtraAttrDto(DomainElementExtraAttrDto source) {
+        super(source);
+        this.description = source.description;
+        this.type = source.type;
+        this.value = new DomainTypeValueDto(source.getRefType(), source.getRefName());
+    }
+
+    public DomainObjectTypeAttributeValueType getRefType() {
+        return value.getRefType();
+    }
+
+    public String getRefName() {
+        return value.getRefName();
+    }
+
+    public void setRefType(DomainObjectTypeAttributeValueType refType) {
+        value.setRefType(refType);
+    }
+
+    public void setRefName(String refName) {
+        value.setRefName(refName);
+    }
+}

@@ -1,0 +1,5 @@
+package pl.dormezo.mpp.mp.service.job;
+
+public enum JobState {
+    RUNNING, STOPPED
+}

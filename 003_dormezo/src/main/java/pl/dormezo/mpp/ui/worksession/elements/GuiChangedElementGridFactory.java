@@ -1,0 +1,46 @@
+package pl.dormezo.mpp.ui.worksession.elements;
+
+import com.vaadin.data.ValueProvider;
+import com.vaadin.server.Sizeable;
+import com.vaadin.ui.Grid;
+
+import java.io.Serializable;
+import java.util.Collection;
+import java.util.Date;
+
+import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionChangedElementDto;
+import pl.dormezo.mpp.ui.Messages;
+import pl.dormezo.mpp.util.ui.grid.presentation.DatePresentationProvider;
+
+/**
+ * Grid of the changes a session is about to publish.
+ */
+final class GuiChangedElementGridFactory {
+
+    private GuiChangedElementGridFactory() {
+    }
+
+    static Grid<WorkSessionChangedElementDto> createGrid(Collection<WorkSessionChangedElementDto> changedElements) {
+        Grid<WorkSessionChangedElementDto> grid = new Grid<>();
+        grid.setWidth(100, Sizeable.Unit.PERCENTAGE);
+        grid.setItems(changedElements);
+        grid.addColumn((ValueProvider<WorkSessionChangedElementDto, String> & Serializable) WorkSessionChangedElementDto::getCode)
+                .setCaption(caption("workSession.properties.elementCode"));
+        grid.addColumn((ValueProvider<WorkSessionChangedElementDto, Object> & Serializable) WorkSessionChangedElementDto::getType)
+                .setCaption(caption("workSession.properties.elementType"));
+        grid.addColumn((ValueProvider<WorkSessionChangedElementDto, Object> & Serializable) WorkSessionChangedElementDto::getOperation)
+                .setCaption(caption("workSession.properties.operationType"));
+        grid.addColumn((ValueProvider<WorkSessionChangedElementDto, Date> & Serializable) WorkSessionChangedElementDto::getOperationDate,
+                new DatePresentationProvider())
+                .setCaption(caption("workSession.properties.modificationDate"));
+        grid.addColumn((ValueProvider<WorkSessionChangedElementDto, String> & Serializable) WorkSessionChangedElementDto::getModifiedBy)
+                .setCaption(caption("workSession.history.properties.user"));
+        grid.addColumn((ValueProvider<WorkSessionChangedElementDto, String> & Serializable) WorkSessionChangedElementDto::getRegionVersion)
+                .setCaption(caption("workSession.properties.regionVersionId"));
+        return grid;
+    }
+
+    private static String caption(String key) {
+        return Messages.message(key).toUpperCase();
+    }
+}

@@ -1,0 +1,15 @@
+package pl.dormezo.mpp.util.ui.model;
+
+import com.vaadin.ui.Notification;
+
+import lombok.Value;
+
+/**
+ * A notification that the next shown screen displays.
+ */
+@Value
+public class NotificationDto {
+
+    String caption;
+    Notification.Type type;
+}

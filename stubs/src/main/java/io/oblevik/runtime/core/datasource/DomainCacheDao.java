@@ -1,0 +1,201 @@
+// Stand-in for the rules-engine runtime library (not served by any registry).
+package io.oblevik.runtime.core.datasource;
+
+import io.oblevik.runtime.dao.util.ConnectionInterceptor;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Optional;
+import java.util.SortedSet;
+import java.util.TreeSet;
+
+import javax.sql.DataSource;
+
+import io.oblevik.runtime.exception.OblevikRuntimeException;
+
+/** Reads the domain tables (definition, elements, attribute values, references) and their change markers. */
+public class DomainCacheDao {
+
+  /** A row mapper that may throw SQLException. */
+  public interface Row<T> {
+    T map(ResultSet rs) throws SQLException;
+  }
+
+  public record TypeRow(int id, String code, String name, String description, boolean root, String nature) {
+  }
+
+  public record CollectionRow(int id, int typeId, int collectionTypeId, String code, String name, boolean multiple,
+      boolean visible, int order) {
+  }
+
+  public record AttributeDefRow(int id, int typeId, String code, String name, String description, String groupName,
+      int order, int groupOrder, String defaultRefType, String defaultRefName) {
+  }
+
+  public record ElementRow(int id, Integer parentId, int collectionId, Integer regionVersionId, String regionCode,
+      String versionNumber, String code, String name, String description, Integer copyFromId, boolean head, int sessionId) {
+  }
+
+  /** An attribute value; typeAttributeId is null for a local (extra) attribute. */
+  public record ValueRow(int id, int elementId, Integer typeAttributeId, String code, String name, String description,
+      String type, String refType, String refName) {
+  }
+
+  public record ReferenceRow(int parentId, int collectionId, String path) {
+  }
+
+  /** The rows a domain tree is built from. */
+  public record DomainData(List<TypeRow> types, List<CollectionRow> collections, List<AttributeDefRow> attributes,
+      List<ElementRow> elements, List<ValueRow> values, List<ReferenceRow> references) {
+  }
+
+  public record RegionVersionRow(int id, String regionCode, String versionNumber) {
+  }
+
+  private final DataSource dataSource;
+  private final ConnectionInterceptor interceptor;
+  private String prefix = "";
+
+  public DomainCacheDao(DataSource dataSource, ConnectionInterceptor interceptor) {
+    this.dataSource = dataSource;
+    this.interceptor = interceptor;
+  }
+
+  public void setSchema(String schema) {
+    prefix = schema == null || schema.isEmpty() ? "" : schema + ".";
+  }
+
+  /** Runs a query; table names written as {t} get the schema prefix. */
+  public <T> List<T> query(String sql, Row<T> row, Object... params) {
+    Connection connection = null;
+    try {
+      connection = interceptor.getConnection(dataSource);
+      try (PreparedStatement ps = connection.prepareStatement(sql.replace("{", prefix).replace("}", ""))) {
+        for (int i = 0; i < params.length; i++) {
+          ps.setObject(i + 1, params[i]);
+        }
+        List<T> result = new ArrayList<>();
+        try (ResultSet rs = ps.executeQuery()) {
+          while (rs.next()) {
+            result.add(row.map(rs));
+          }
+        }
+        return result;
+      }
+    } catch (SQLException e) {
+      throw new OblevikRuntimeException("Domain query failed: " + sql, e);
+    } finally {
+      if (connection != null) {
+        interceptor.releaseConnection(connection);
+      }
+    }
+  }
+
+  private Date maxDate(String sql, Object... params) {
+    Timestamp ts = query(sql, rs -> rs.getTimestamp(1), params).get(0);
+    return ts == null ? null : new Date(ts.getTime());
+  }
+
+  public Date getMaxLastUpdate() {
+    Date date = maxDate("select max(last_update) from {domain_element}");
+    return date == null ? new Date(0) : date;
+  }
+
+  public Date getLastUpdateForProfile(String profile) {
+    return maxDate("select max(last_update) from {domain_element} where profile_code = ? and work_session_id = 0", profile);
+  }
+
+  public Date getSessionLastUpdate(String profile, String user) {
+    return maxDate("select max(e.last_update) from {domain_element} e join {work_session} s on s.id = e.work_session_id"
+        + " where e.profile_code = ? and s.user_name = ? and s.status = 'OPEN'", profile, user);
+  }
+
+  public Date getDefinitionLastUpdateInProfile(String profile) {
+    return maxDate("select max(d) from (select t.modified_date d from {domain_type} t where t.profile_code = ?"
+        + " union all select a.modified_date from {domain_type_attribute} a join {domain_type} t on t.id = a.type_id"
+        + " where t.profile_code = ? union all select c.modified_date from {domain_type_collection} c"
+        + " join {domain_type} t on t.id = c.type_id where t.profile_code = ?) x", profile, profile, profile);
+  }
+
+  /** Active versions of the profile's regions, except for the regions of the given (user) versions. */
+  public SortedSet<Integer> getSystemVersionWithoutMy(String profile, SortedSet<Integer> my) {
+    SortedSet<Integer> result = new TreeSet<>();
+    List<int[]> active = query("select rv.id, rv.region_id from {region_version} rv join {region} r on r.id = rv.region_id"
+        + " where r.profile_code = ? and rv.active = 1 and rv.archive = 0", rs -> new int[] {rs.getInt(1), rs.getInt(2)}, profile);
+    List<Integer> myRegions = my.isEmpty() ? List.of() : query("select rv.id, rv.region_id from {region_version} rv"
+        + " join {region} r on r.id = rv.region_id where r.profile_code = ?", rs -> my.contains(rs.getInt(1)) ? rs.getInt(2) : null,
+        profile);
+    active.stream().filter(a -> !myRegions.contains(a[1])).forEach(a -> result.add(a[0]));
+    return result;
+  }
+
+  public Optional<RegionVersionRow> findRegionVersion(String profile, String region, String version) {
+    return query("select rv.id, r.code, rv.versionNumber from {region_version} rv join {region} r on r.id = rv.region_id"
+        + " where r.profile_code = ? and r.code = ? and rv.versionNumber = ?",
+        rs -> new RegionVersionRow(rs.getInt(1), rs.getString(2), rs.getString(3)), profile, region, version)
+        .stream().findFirst();
+  }
+
+  public Optional<Integer> findOpenSessionId(String user) {
+    return query("select id from {work_session} where user_name = ? and status = 'OPEN' order by id desc",
+        rs -> rs.getInt(1), user).stream().findFirst();
+  }
+
+  public List<TypeRow> getTypes(String profile) {
+    return query("select id, code, name, description, root_type, type_nature from {domain_type}"
+        + " where profile_code = ? and archive = 0 order by code", rs -> new TypeRow(rs.getInt(1), rs.getString(2),
+        rs.getString(3), rs.getString(4), rs.getBoolean(5), rs.getString(6)), profile);
+  }
+
+  public List<CollectionRow> getCollections(String profile) {
+    return query("select c.id, c.type_id, c.collection_type_id, c.code, c.name, c.multiple, c.visible, c.coll_order"
+        + " from {domain_type_collection} c join {domain_type} t on t.id = c.type_id where t.profile_code = ? and c.archive = 0"
+        + " order by c.coll_order", rs -> new CollectionRow(rs.getInt(1), rs.getInt(2), rs.getInt(3), rs.getString(4),
+        rs.getString(5), rs.getBoolean(6), rs.getBoolean(7), rs.getInt(8)), profile);
+  }
+
+  public List<AttributeDefRow> getAttributeDefinitions(String profile) {
+    return query("select a.id, a.type_id, a.code, a.name, a.description, a.group_name, a.attr_order, a.group_order,"
+        + " a.default_ref_type, a.default_ref_name from {domain_type_attribute} a join {domain_type} t on t.id = a.type_id"
+        + " where t.profile_code = ? and a.archive = 0 order by a.group_order, a.attr_order",
+        rs -> new AttributeDefRow(rs.getInt(1), rs.getInt(2), rs.getString(3), rs.getString(4), rs.getString(5),
+            rs.getString(6), rs.getInt(7), rs.getInt(8), rs.getString(9), rs.getString(10)), profile);
+  }
+
+  /** Head elements (session 0) and the elements of the given work session; sid -1 reads the head only. */
+  public List<ElementRow> getElements(String profile, int sid, Integer elementId) {
+    return query("select e.id, e.parent_id, e.collection_id, e.region_version_id, r.code, rv.versionNumber, e.code, e.name,"
+        + " e.description, e.copy_from_id, e.head, e.work_session_id from {domain_element} e"
+        + " left join {region_version} rv on rv.id = e.region_version_id left join {region} r on r.id = rv.region_id"
+        + " where e.profile_code = ? and e.archive = 0 and e.work_session_id in (0, ?)"
+        + (elementId != null ? " and e.id = ?" : " and ? is null") + " order by e.code",
+        rs -> new ElementRow(rs.getInt(1), (Integer) rs.getObject(2), rs.getInt(3), (Integer) rs.getObject(4), rs.getString(5),
+            rs.getString(6), rs.getString(7), rs.getString(8), rs.getString(9), (Integer) rs.getObject(10),
+            rs.getBoolean(11), rs.getInt(12)), profile, sid, elementId);
+  }
+
+  public List<ValueRow> getValues(String profile) {
+    List<ValueRow> values = query("select v.id, v.domain_element_id, a.id, a.code, a.name, a.description, a.attrtype,"
+        + " v.ref_type, v.ref_name from {domain_element_attribute} v join {domain_type_attribute} a on a.id = v.type_attribute_id"
+        + " join {domain_element} e on e.id = v.domain_element_id where e.profile_code = ?",
+        rs -> new ValueRow(rs.getInt(1), rs.getInt(2), rs.getInt(3), rs.getString(4), rs.getString(5), rs.getString(6),
+            rs.getString(7), rs.getString(8), rs.getString(9)), profile);
+    values.addAll(query("select x.id, x.domain_element_id, x.code, x.name, x.description, x.attr_type, x.ref_type, x.attr_value"
+        + " from {domain_element_extra_attr} x join {domain_element} e on e.id = x.domain_element_id where e.profile_code = ?",
+        rs -> new ValueRow(rs.getInt(1), rs.getInt(2), null, rs.getString(3), rs.getString(4), rs.getString(5),
+            rs.getString(6), rs.getString(7), rs.getString(8)), profile));
+    return values;
+  }
+
+  public List<ReferenceRow> getReferences(String profile) {
+    return query("select f.parent_id, f.collection_id, f.element_path from {domain_reference} f"
+        + " join {domain_element} e on e.id = f.parent_id where e.profile_code = ?",
+        rs -> new ReferenceRow(rs.getInt(1), rs.getInt(2), rs.getString(3)), profile);
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the rules-engine runtime library io.oblevik.runtime (not served by any registry).
+package io.oblevik.runtime.engine.core.parameter;
+
+public interface Level {
+  String getName();
+
+  String getType();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the rules-engine runtime library io.oblevik.runtime (not served by any registry).
+package io.oblevik.runtime.engine.core.parameter;
+
+public enum MatchMode {
+  STANDARD, UNION
+}

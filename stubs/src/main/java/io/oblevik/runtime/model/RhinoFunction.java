@@ -1,0 +1,10 @@
+// Stand-in for the rules-engine runtime library io.oblevik.runtime (not served by any registry).
+package io.oblevik.runtime.model;
+
+import io.oblevik.runtime.function.FunctionType;
+
+public class RhinoFunction extends ScriptFunction {
+  public RhinoFunction(int id, int implId, String code, String args, String body) {
+    super(FunctionType.RHINO, id, implId, code, args, body);
+  }
+}
