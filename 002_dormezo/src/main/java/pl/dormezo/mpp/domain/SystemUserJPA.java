@@ -45,6 +45,15 @@ public class SystemUserJPA {
     @OneToMany(mappedBy = "user", cascade = CascadeType.ALL, orphanRemoval = true)
     private Set<SystemUserPreferenceJPA> preferences = new HashSet<>();
 
+    public void addRole(SystemRoleJPA role) {
+        roles.add(role);
+    }
+
+    /** Stamps the last update time. */
+    public void onUpdate() {
+        lastUpdate = new Date();
+    }
+
     public void addPreference(SystemUserPreferenceJPA preference) {
         preference.setUser(this);
         preferences.add(preference);

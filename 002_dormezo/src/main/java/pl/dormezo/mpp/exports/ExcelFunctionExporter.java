@@ -77,7 +77,6 @@ public class ExcelFunctionExporter extends AbstractExcelExporter {
     }
   }
 
-  @Override
   public void addMark() {
     CoreSheetMark.create(workBook, CoreSheetMarkType.FUNCTION);
   }

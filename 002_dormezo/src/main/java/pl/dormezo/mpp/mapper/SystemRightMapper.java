@@ -1,5 +1,7 @@
 package pl.dormezo.mpp.mapper;
 
+import java.util.List;
+
 import org.mapstruct.Mapper;
 import org.mapstruct.Mapping;
 
@@ -11,6 +13,8 @@ public interface SystemRightMapper {
 
     @Mapping(target = "roles", ignore = true)
     SystemRightDto toDto(SystemRightJPA model);
+
+    List<SystemRightDto> toDto(Iterable<SystemRightJPA> models);
 
     @Mapping(target = "roles", ignore = true)
     SystemRightJPA toEntity(SystemRightDto dto);

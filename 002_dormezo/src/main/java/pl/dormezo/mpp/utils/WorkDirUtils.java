@@ -18,6 +18,10 @@ public final class WorkDirUtils {
     private static final Logger log = LoggerFactory.getLogger(WorkDirUtils.class);
     private static final String WORK_ROOT = "mpp-work";
     private static final String LAYOUT_FILE = "mainPage.html";
+    /**
+     * The system temporary directory, ending with a separator so a file name can be appended.
+     */
+    public static final String TMP_DIR = new File(System.getProperty("java.io.tmpdir")).getAbsolutePath() + File.separator;
 
     private WorkDirUtils() {
     }

@@ -236,7 +236,7 @@ public final class UIToolKit {
         usersLabel.setContentMode(ContentMode.HTML);
         Panel infoBodyComponent = Panels.nestedPanel(usersLabel);
         infoBodyComponent.setSizeFull();
-        InfoDialogBox.openInfo(levelName, infoBodyComponent);
+        new InfoDialogBox.InfoDialogBoxBuilder().withCaption(levelName).withBody(infoBodyComponent).build().open();
     }
 
 }

@@ -193,7 +193,7 @@ public class UIViewImpl extends UI implements UIView {
             private static final long serialVersionUID = -6353388845325205430L;
 
             @Override
-            public void error(ErrorEvent event) {
+            public void error(com.vaadin.server.ErrorEvent event) {
                 // Walks the cause chain and resolves only the innermost cause, so an
                 // AccessDeniedException is recognised even when wrapped.
                 for (Throwable t = event.getThrowable(); t != null; t = t.getCause()) {
@@ -203,7 +203,7 @@ public class UIViewImpl extends UI implements UIView {
                 }
             }
 
-            private void resolveErrorEvent(ErrorEvent event, Throwable t) {
+            private void resolveErrorEvent(com.vaadin.server.ErrorEvent event, Throwable t) {
                 if (t instanceof AccessDeniedException) {
                     Notification.show(Messages.message("authentication.accessDenied.notAuthorized"),
                             Notification.Type.ERROR_MESSAGE);
@@ -221,7 +221,7 @@ public class UIViewImpl extends UI implements UIView {
         // The navigation controller is registered before the show event is fired, so the event has
         // a listener.
         eventBus.register(navigationController);
-        eventBus.fireEvent(Event.newShowEvent(presenterClass, parameter));
+        eventBus.fireEvent(pl.dormezo.mpp.ui.bus.event.Event.newShowEvent(presenterClass, parameter));
     }
 
     @Override

@@ -26,7 +26,7 @@ public class OblevikContext implements ParamContext {
   private static final Type STRING = new Type(StringHolder.class, StringHolder::new);
 
   private final Map<String, Object> values = new HashMap<>();
-  private Object[] levelValues;
+  private Object[][] levelValues;
 
   public OblevikContext set(String path, Object value) {
     values.put(path, value);
@@ -82,12 +82,12 @@ public class OblevikContext implements ParamContext {
   }
 
   @Override
-  public Object[] getLevelValues() {
+  public Object[][] getLevelValues() {
     return levelValues;
   }
 
   @Override
-  public void setLevelValues(Object... levelValues) {
+  public void setLevelValues(Object[]... levelValues) {
     this.levelValues = levelValues;
   }
 

@@ -81,7 +81,7 @@ public class OblevikEngineImpl implements OblevikEngine {
     for (int i = 0; i < in; i++) {
       inputs[i] = levelValue((ParameterLevel) levels.get(i), ctx);
     }
-    ctx.setLevelValues(inputs);
+    ctx.setLevelValues(Arrays.stream(inputs).map(v -> new Object[] {v}).toArray(Object[][]::new));
     Map<String, Integer> index = new HashMap<>();
     for (int j = in; j < levels.size(); j++) {
       index.put(levels.get(j).getName(), j - in);

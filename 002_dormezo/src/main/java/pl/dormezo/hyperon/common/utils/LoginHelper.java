@@ -36,10 +36,10 @@ public final class LoginHelper {
                 .orElse(null);
     }
 
-    /**
-     * Name of the operating-system user running the studio, used for automatic login.
-     */
+    /** Login of the studio's own system user (a row of the user table), used for automatic login. */
+    public static final String SYSTEM_USERNAME = "system";
+
     public static String getSystemUsername() {
-        return System.getProperty("user.name");
+        return SYSTEM_USERNAME;
     }
 }

@@ -18,6 +18,7 @@ public class ManyParamFunFilter {
     private LocalDate dateFrom;
     private LocalDate dateTo;
     private String functionBody;
+    private String type;
 
     private Set<String> includedLevels = new HashSet<>();
     private Set<String> excludedLevels = new HashSet<>();
@@ -56,6 +57,14 @@ public class ManyParamFunFilter {
 
     public String getFunctionBody() {
         return functionBody;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     /**

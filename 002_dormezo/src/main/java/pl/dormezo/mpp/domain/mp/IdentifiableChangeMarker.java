@@ -8,6 +8,7 @@ import java.util.Date;
 
 import lombok.Getter;
 import lombok.Setter;
+import pl.dormezo.hyperon.common.persistence.jpa.BaseEntity;
 import pl.dormezo.hyperon.common.utils.LoginHelper;
 
 /**
@@ -16,7 +17,7 @@ import pl.dormezo.hyperon.common.utils.LoginHelper;
 @MappedSuperclass
 @Getter
 @Setter
-public abstract class IdentifiableChangeMarker {
+public abstract class IdentifiableChangeMarker extends BaseEntity {
 
     private Date createdDate;
     private String createdBy;

@@ -31,7 +31,7 @@ public class InputLevel extends ParameterLevel {
      * Stored as a numeric 0/1 column.
      */
     @Column(name = "reverse_matcher")
-    @Type(type = "numeric_boolean")
+    @org.hibernate.annotations.Type(type = "numeric_boolean")
     private boolean reverseMatcher;
 
     private String property;
@@ -43,7 +43,7 @@ public class InputLevel extends ParameterLevel {
      * Mapped to union_flag because UNION is an SQL reserved word.
      */
     @Column(name = "union_flag")
-    @Type(type = "numeric_boolean")
+    @org.hibernate.annotations.Type(type = "numeric_boolean")
     private boolean union;
 
     /**

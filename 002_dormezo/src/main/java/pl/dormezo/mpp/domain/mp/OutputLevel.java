@@ -28,11 +28,11 @@ public class OutputLevel extends ParameterLevel {
      * Both flags are stored as numeric 0/1 columns.
      */
     @Column(name = "ARRAY_FLAG")
-    @Type(type = "numeric_boolean")
+    @org.hibernate.annotations.Type(type = "numeric_boolean")
     private boolean array;
 
     @Column(name = "EXTERNAL_FLAG")
-    @Type(type = "numeric_boolean")
+    @org.hibernate.annotations.Type(type = "numeric_boolean")
     private boolean external;
 
     /**

@@ -45,4 +45,11 @@ public class Tag extends Identifiable {
         this.name = name;
         this.description = description;
     }
+
+    /** Tag names are stored upper-cased. */
+    public void upperCaseName() {
+        if (name != null) {
+            name = name.toUpperCase();
+        }
+    }
 }

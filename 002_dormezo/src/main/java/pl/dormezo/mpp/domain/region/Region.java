@@ -41,6 +41,11 @@ public class Region {
     @OneToMany(mappedBy = "region")
     private List<RegionVersion> regionVersions = new ArrayList<>();
 
+    /** Marks the region as archived; archived regions are kept but no longer used. */
+    public void archive() {
+        this.archive = true;
+    }
+
     public String getProfileCode() {
         return profile == null ? null : profile.getCode();
     }

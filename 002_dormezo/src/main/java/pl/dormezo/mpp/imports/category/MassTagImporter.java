@@ -10,7 +10,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-import pl.dormezo.mpp.imports.AbstractMassTagImport;
+import pl.dormezo.mpp.imports.AbstractMassCategoryImport;
 import pl.dormezo.mpp.imports.ImportResultHandler;
 import pl.dormezo.mpp.imports.ImportStatus;
 import pl.dormezo.mpp.imports.ProgressListener;
@@ -22,7 +22,7 @@ import pl.dormezo.mpp.utils.Messages;
 /**
  * Imports tags from an .xlsx workbook. Every tag is saved with overwrite enabled.
  */
-public class MassTagImporter extends AbstractMassTagImport implements MassImporter {
+public class MassTagImporter extends AbstractMassCategoryImport implements MassImporter {
 
   private ProgressListener progressListener;
 
@@ -75,7 +75,7 @@ public class MassTagImporter extends AbstractMassTagImport implements MassImport
   }
 
   @Override
-  protected void saveTag(TagDto category) {
+  protected void saveCategory(TagDto category) {
     // Existing categories are always overwritten. The returned result, including any ERROR, is
     // discarded.
     importFacade.importCategory(category, true);

@@ -34,6 +34,11 @@ public abstract class AbstractDomainImporter implements DomainImporter {
         this.postImportVisitorHandler = postImportVisitorHandler;
     }
 
+    public AbstractDomainImporter(DomainImportProcessor domainImportProcessor, List<DomainImportValidator> domainImportValidators,
+                                  List<DomainPostImportVisitor> domainPostImportVisitors) {
+        this(domainImportProcessor, domainImportValidators, new DomainPostImportVisitorHandler(domainPostImportVisitors));
+    }
+
     /**
      * Imports domain definition provided in the import context.
      *

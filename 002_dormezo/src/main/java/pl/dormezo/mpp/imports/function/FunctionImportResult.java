@@ -29,6 +29,10 @@ public class FunctionImportResult extends ImportResult {
     private String path;
     private FunctionLogLevel logLevel;
 
+    public FunctionImportResult(GeneralImportStatus status, ImportAction action, FunctionIdentifier function) {
+        this(status, action, function, null, null);
+    }
+
     public FunctionImportResult(GeneralImportStatus status, ImportAction action, FunctionIdentifier function, String message) {
         this(status, action, function, message, null);
     }

@@ -3,6 +3,7 @@ package pl.dormezo.mpp.imports.parameter;
 import java.util.Collection;
 import java.util.Set;
 
+import pl.dormezo.mpp.dictionary.Dictionary;
 import pl.dormezo.mpp.imports.ProgressListener;
 import pl.dormezo.mpp.imports.parameter.configuration.EntriesFetchExecutorImportConfiguration;
 import pl.dormezo.mpp.imports.parameter.configuration.PreFetchedEntriesImportConfiguration;
@@ -16,6 +17,8 @@ public interface ParameterImportFacade {
     ParameterImportResult importParameter(EntriesFetchExecutorImportConfiguration importConfiguration, String currentProfileCode);
 
     ParameterImportResult importParameter(PreFetchedEntriesImportConfiguration importConfiguration, String currentProfileCode);
+
+    Set<Dictionary> findAllDictionaries();
 
     /**
      * If deleteGivenCodes is true, the given codes are removed. If it is false, every other

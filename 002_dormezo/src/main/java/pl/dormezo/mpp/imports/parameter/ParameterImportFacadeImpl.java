@@ -60,6 +60,11 @@ public class ParameterImportFacadeImpl implements ParameterImportFacade {
         return result;
     }
 
+    @Override
+    public Set<Dictionary> findAllDictionaries() {
+        return dictionaryService.findAllDictionaries();
+    }
+
     /**
      * Wraps the pre-fetched rows in an executor. All dictionaries are loaded once per call and
      * passed to that executor.

@@ -26,6 +26,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import io.oblevik.runtime.exception.ImportException;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.imports.ImportStatus;
 import pl.dormezo.mpp.imports.ImportStatus.FileImportStatus;
 import pl.dormezo.mpp.imports.exception.UnsupportedExcelCellTypeException;
@@ -156,7 +157,7 @@ public class StreamParameterImporter {
 		final String[] sharedStrings = getSharedStrings(reader);
 		ParameterDto pDto = getParameterDefinition(reader, sharedStrings, configSheetId);
 		ParameterImportResult importResult = parameterImportFacade.importParameter(new EntriesFetchExecutorImportConfiguration(
-		  createExcelEntriesExecutor(reader, dataSheetId, sharedStrings), pDto));
+		  createExcelEntriesExecutor(reader, dataSheetId, sharedStrings), pDto), LoginHelper.getCurrentProfileCode());
 		resolveImportResult(filename, pDto.getCode(), importResult);
 	}
 

@@ -32,13 +32,13 @@ public class FindWorkSessionsBySpecification {
             return null;
         }
 
-        return Specification.allOf(hasIdLike(filter.id()),
-                hasStatus(filter.status()),
-                hasUserName(filter.userName()),
-                hasStartDateFrom(filter.startDateFrom()),
-                hasStartDateTo(filter.startDateTo()),
-                hasEndDateFrom(filter.endDateFrom()),
-                hasEndDateTo(filter.endDateTo()));
+        return Specification.where(hasIdLike(filter.id()))
+                .and(hasStatus(filter.status()))
+                .and(hasUserName(filter.userName()))
+                .and(hasStartDateFrom(filter.startDateFrom()))
+                .and(hasStartDateTo(filter.startDateTo()))
+                .and(hasEndDateFrom(filter.endDateFrom()))
+                .and(hasEndDateTo(filter.endDateTo()));
     }
 
     public static Pageable sorting(final Pageable pageable) {

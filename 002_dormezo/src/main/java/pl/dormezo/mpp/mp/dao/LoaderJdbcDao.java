@@ -94,7 +94,7 @@ public class LoaderJdbcDao extends JdbcDaoSupport {
 
     public Map<Integer,RegionVersionDto> getAllRegionVersions() {
         Map<Integer,RegionVersionDto> map = new HashMap<>();
-        List<RegionVersion> regionVersions = regionVersionDao.findAll();
+        Iterable<RegionVersion> regionVersions = regionVersionDao.findAll();
         for (RegionVersion rv: regionVersions) {
             RegionVersionDto dto = regionVersionConverter.toDto(rv);
             map.put(dto.getId(), dto);
@@ -104,7 +104,7 @@ public class LoaderJdbcDao extends JdbcDaoSupport {
 
     public Map<Integer,RegionDto> getAllRegions() {
         Map<Integer, RegionDto> map = new HashMap<>();
-        List<Region> regions = regionDao.findAll();
+        Iterable<Region> regions = regionDao.findAll();
 
         for (Region region : regions) {
             RegionDto dto = regionConverter.toDto(region);
@@ -115,7 +115,7 @@ public class LoaderJdbcDao extends JdbcDaoSupport {
 
     private Map<Integer,TagDto> getAllCategories() {
         Map<Integer,TagDto> map = new HashMap<>();
-        List<Tag> tags = tagManagementDao.findAll();
+        Iterable<Tag> tags = tagManagementDao.findAll();
 
         for (Tag tag : tags) {
             TagDto dto = tagConverter.toDto(tag);

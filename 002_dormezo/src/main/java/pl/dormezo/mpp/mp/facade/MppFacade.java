@@ -71,6 +71,8 @@ public interface MppFacade {
      */
     int detachRegionFromParameters(List<Integer> parameterIds, ProcessProgressListener progressListener, String userCode);
 
+    int detachRegionFromFunctions(List<Integer> functionIds, ProcessProgressListener progressListener);
+
     WorkSessionCohesionVerificationResult verifyWorkSessionCohesion(int sessionId);
 
     void detachRegionFromParametersConsideringAliases(List<Integer> parameterIds, ProcessProgressListener progressListener, String userCode);

@@ -63,6 +63,7 @@ import pl.dormezo.mpp.mp.manager.VersionCacheManager;
 import pl.dormezo.mpp.mp.manager.group.GroupElement;
 import pl.dormezo.mpp.mp.manager.model.VersionData;
 import pl.dormezo.mpp.mp.service.FilterFromSessionOrHead;
+import pl.dormezo.mpp.mp.service.function.FunctionRegionDetacher;
 import pl.dormezo.mpp.mp.service.FunctionManager;
 import pl.dormezo.mpp.mp.service.ImportParameterEntriesExecutor;
 import pl.dormezo.mpp.mp.service.ParameterManager;
@@ -143,6 +144,9 @@ public class MppFacadeImpl implements MppFacade, ApplicationContextAware {
 
 	@Autowired
 	private RegionService regionService;
+
+	@Autowired
+	private FunctionRegionDetacher functionRegionDetacher;
 
 	public void setDiffUtil(DiffUtil util) {
 		this.util = util;
@@ -850,6 +854,11 @@ public class MppFacadeImpl implements MppFacade, ApplicationContextAware {
 	@Transactional(propagation = Propagation.NEVER)
 	public void detachRegionFromParameter(int pid, ProcessProgressListener listener, String currentProfileCode) {
 		detachRegionFromParameter(pid, null, listener, null, currentProfileCode);
+	}
+
+	@Override
+	public int detachRegionFromFunctions(List<Integer> fids, ProcessProgressListener listener) {
+		return functionRegionDetacher.detachRegion(fids, listener);
 	}
 
 	@Override

@@ -25,6 +25,9 @@ public interface FunctionManager {
 
     void reload(int functionId);
 
+    /** Reloads the cached functions that carry the given tag. */
+    void updateFunctionIfUsesUpdatedTag(Integer tagId);
+
     void publishFunction(int functionId);
 
     void markFunctionAsHead(int functionId);

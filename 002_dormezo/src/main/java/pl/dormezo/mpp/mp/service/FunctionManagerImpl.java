@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -160,6 +161,14 @@ public class FunctionManagerImpl implements FunctionManager, ApplicationContextA
         FunctionDto f = mpService.getFunctionDefinitionFromDB(fid);
         functionCacheManager.put(f);
         functionCacheManager.invalidateRuntimeCache(f); // must hard invalidate runtime as we updated a definition
+    }
+
+    @Override
+    public void updateFunctionIfUsesUpdatedTag(Integer tagId) {
+        functionCacheManager.getAll().values().stream()
+                .filter(f -> f.getCategories().stream().anyMatch(t -> tagId.equals(t.getId())))
+                .map(FunctionDto::getId).collect(Collectors.toList())
+                .forEach(this::reload);
     }
 
     @Override

@@ -16,6 +16,7 @@ import org.apache.poi.xssf.eventusermodel.XSSFReader;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.domain.mp.ParameterEntry;
 import io.oblevik.runtime.exception.ImportException;
 import pl.dormezo.mpp.imports.parameter.ImportHelper;
@@ -146,8 +147,8 @@ public class ParameterExcelImportServiceImpl implements ParameterExcelImportServ
      */
     private void reloadRegionWithFetchedFromDB(ParameterDto param) {
         String regionCode = param.getRegion().getCode();
-        RegionDto region = regionService.getByCode(regionCode);
-        RegionVersionDto version = regionService.findVersionBy(regionCode);
+        RegionDto region = regionService.getByCode(regionCode, LoginHelper.getCurrentProfileCode());
+        RegionVersionDto version = regionService.findVersionBy(regionCode, LoginHelper.getCurrentProfileCode());
 
         param.setRegion(region);
         param.setRegionVersion(version);

@@ -94,6 +94,9 @@ public interface ParameterManager {
 
     void reload(int id);
 
+    /** Reloads the cached parameters that carry the given tag. */
+    void updateParameterIfUsesUpdatedTag(Integer tagId);
+
     void reloadIfNeeded(int id);
 
     void detachFromHead(int parameterId);
@@ -127,5 +130,10 @@ public interface ParameterManager {
     List<ParameterDto> getAlias(@NotNull String parameterCode);
 
     void updateAliasesLevels(@NotNull ParameterDto parameter, @NotNull List<ParameterLevelHolder> added, String user);
+
+    /**
+     * Like updateAliasesLevels; returns whether any alias was updated.
+     */
+    boolean updateAliases(@NotNull ParameterDto parameter, @NotNull List<ParameterLevelHolder> levelsBeforeEdit, String user);
 
 }

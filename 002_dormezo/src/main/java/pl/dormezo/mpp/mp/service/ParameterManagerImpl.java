@@ -1109,6 +1109,14 @@ public class ParameterManagerImpl implements ParameterManager, ApplicationContex
         invalidateInMemoryIndex(param);
     }
 
+    @Override
+    public void updateParameterIfUsesUpdatedTag(Integer tagId) {
+        paramCacheManager.getAll().values().stream()
+                .filter(p -> p.getCategories().stream().anyMatch(t -> tagId.equals(t.getId())))
+                .map(ParameterDto::getId).collect(Collectors.toList())
+                .forEach(this::reload);
+    }
+
     /**
      * Reloads when the parameter is in the database but not in the cache, or when the database
      * timestamp is newer than the cached one. A null database timestamp never triggers a reload.
@@ -1469,6 +1477,18 @@ public class ParameterManagerImpl implements ParameterManager, ApplicationContex
                 .filter(alias -> isUpdateOfAnyLevelNeeded(aliasUpdateVisitorContext, alias))
                 .map(alias -> beginEdit(alias, false, currentProfileCode)).forEach(copiedAlias -> updateLevels
                         (aliasUpdateVisitorContext, copiedAlias));
+    }
+
+    @Override
+    public boolean updateAliases(ParameterDto masterParameterDto, List<ParameterLevelHolder> levelCodesBeforeEdit,
+            String currentProfileCode) {
+        AliasUpdateVisitorContext context = AliasUpdateVisitorContext.of(masterParameterDto, levelCodesBeforeEdit);
+        List<ParameterDto> aliases = new ArrayList<>();
+        getAliasesInMasterVersion(masterParameterDto).stream()
+                .filter(alias -> isUpdateOfAnyLevelNeeded(context, alias))
+                .forEach(aliases::add);
+        aliases.forEach(alias -> updateLevels(context, beginEdit(alias, false, currentProfileCode)));
+        return !aliases.isEmpty();
     }
 
     private boolean isUpdateOfAnyLevelNeeded(AliasUpdateVisitorContext aliasUpdateVisitorContext, ParameterDto alias) {

@@ -26,6 +26,9 @@ public class DomainElementModel {
     private List<DomainAttributeModel> attr;
     private List<DomainAttributeModel> localAttr;
     private List<DomainElementRefModel> references;
+    private String description;
+    private List<String> tagsName;
+    private String relativePath;
 
     public DomainElementModel(String code, String name, Integer collectionId, String collectionCode, String collectionTypeCode, Integer parentId) {
         // children and references start empty. attr and localAttr stay null until their first add.
@@ -37,6 +40,17 @@ public class DomainElementModel {
         this.collectionCode = collectionCode;
         this.collectionTypeCode = collectionTypeCode;
         this.parentId = parentId;
+    }
+
+    public DomainElementModel(String code, String name, String description, Integer collectionId, String collectionCode, String collectionTypeCode, Integer parentId, List<String> tagsName) {
+        this(code, name, collectionId, collectionCode, collectionTypeCode, parentId);
+        this.description = description;
+        this.tagsName = tagsName;
+    }
+
+    DomainElementModel addRelativePath(String relativePath) {
+        this.relativePath = relativePath;
+        return this;
     }
 
     /**
@@ -165,6 +179,18 @@ public class DomainElementModel {
 
     public List<DomainElementRefModel> getReferences() {
         return references;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public List<String> getTagsName() {
+        return tagsName;
+    }
+
+    public String getRelativePath() {
+        return relativePath;
     }
 
     @Override

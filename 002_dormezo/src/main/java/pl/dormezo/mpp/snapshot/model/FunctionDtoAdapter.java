@@ -8,12 +8,22 @@ import java.nio.file.Paths;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.service.function.FunctionImplementationFilesUtil;
 
-public class FunctionDtoAdapter {
+public class FunctionDtoAdapter implements DtoAdapter {
 
     private final FunctionDto dto;
 
     public FunctionDto getFunction() {
         return dto;
+    }
+
+    @Override
+    public FunctionDto getDto() {
+        return dto;
+    }
+
+    @Override
+    public String getName() {
+        return dto.getName();
     }
 
     /**

@@ -1,7 +1,10 @@
 package pl.dormezo.mpp.snapshot.model;
 
+import java.util.function.Supplier;
+
 import pl.dormezo.mpp.exception.region.RegionNotFoundException;
 import pl.dormezo.mpp.exception.region.RegionVersionNotFoundException;
+import pl.dormezo.mpp.mp.api.dto.Versionable;
 import pl.dormezo.mpp.mp.api.dto.region.RegionDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionVersionDto;
 import pl.dormezo.mpp.mp.service.region.RegionService;
@@ -33,6 +36,14 @@ class RegionHelperImpl implements RegionHelper {
 					"version:" + versionNumber + " for region:" + regionCode + " in profile:" + profileCode + " not found");
 		}
 		return version;
+	}
+
+	@Override
+	public void setRegion(ParFunRegionInfoModel regionInfo, Supplier<? extends Versionable> element) {
+		RegionDto region = getRegionDto(regionInfo.getRegionCode(), regionInfo.getProfileCode());
+		RegionVersionDto version = getRegionVersionDto(regionInfo.getRegionCode(), regionInfo.getProfileCode(), regionInfo.getVersionNumber(), region.getId());
+		element.get().setRegion(region);
+		element.get().setRegionVersion(version);
 	}
 
 	public RegionHelperImpl(RegionService regionService) {

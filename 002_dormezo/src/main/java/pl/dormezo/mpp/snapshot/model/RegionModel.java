@@ -21,12 +21,13 @@ import pl.dormezo.mpp.snapshot.model.visitor.ProfileVisitor;
 @AllArgsConstructor
 public class RegionModel implements ProfileVisitable {
     /**
-     * The collections are final and initialised, so the generated constructor takes only id and
-     * displayName. The generated equals and hashCode include both collections, so a region's hash
+     * The collections are final and initialised, so the generated constructor takes only id,
+     * displayName and description. The generated equals and hashCode include both collections, so a region's hash
      * changes as versions or schedules are added.
      */
     private final Integer id;
     private final String displayName;
+    private final String description;
 
     private final Set<RegionVersionModel> regionVersions = new HashSet<>();
     private final List<RegionScheduleModel> schedules = new ArrayList<>();

@@ -11,6 +11,7 @@ import pl.dormezo.mpp.mp.service.domain.DomainProfileService;
 import pl.dormezo.mpp.mp.service.region.RegionService;
 import pl.dormezo.mpp.mp.service.sxtd.ContextTypesDefinitionService;
 import pl.dormezo.mpp.mp.service.user.UserManagementService;
+import pl.dormezo.mpp.mp.service.tag.TagService;
 
 /**
  * Bundles the services an export needs. It also extends FunctionExporter, so one provider can
@@ -42,5 +43,7 @@ public interface ExportServiceProvider extends FunctionExporter {
     CategoryManagementService getCategoryManagementService();
 
     DomainProfileService getDomainProfileService();
+
+    TagService getTagService();
 
 }

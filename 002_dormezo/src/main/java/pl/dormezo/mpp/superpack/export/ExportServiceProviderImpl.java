@@ -15,6 +15,7 @@ import pl.dormezo.mpp.mp.service.domain.DomainProfileService;
 import pl.dormezo.mpp.mp.service.region.RegionService;
 import pl.dormezo.mpp.mp.service.sxtd.ContextTypesDefinitionService;
 import pl.dormezo.mpp.mp.service.user.UserManagementService;
+import pl.dormezo.mpp.mp.service.tag.TagService;
 
 /**
  * Spring singleton with field injection. An instance created with new has every service null, so
@@ -42,6 +43,8 @@ public class ExportServiceProviderImpl implements ExportServiceProvider {
     private CategoryManagementService categoryManagementService;
     @Autowired
     private DomainProfileService domainProfileService;
+    @Autowired
+    private TagService tagService;
 
 
     /**
@@ -116,5 +119,10 @@ public class ExportServiceProviderImpl implements ExportServiceProvider {
     @Override
     public DomainProfileService getDomainProfileService() {
         return domainProfileService;
+    }
+
+    @Override
+    public TagService getTagService() {
+        return tagService;
     }
 }

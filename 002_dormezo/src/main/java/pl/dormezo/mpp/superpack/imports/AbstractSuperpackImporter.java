@@ -11,6 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.SAXException;
 
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.domain.SystemRights;
 import pl.dormezo.mpp.imports.ProgressListener;
 import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
@@ -29,11 +30,11 @@ public abstract class AbstractSuperpackImporter {
     private static final Logger log = LoggerFactory.getLogger(AbstractSuperpackImporter.class);
 
     protected final SuperpackFile superpackFile;
-    protected final ServiceProvider guiServiceProvider;
+    protected final ServiceProvider serviceProvider;
 
     public AbstractSuperpackImporter(SuperpackFile superpackFile, ServiceProvider serviceProvider) {
         this.superpackFile = superpackFile;
-        this.guiServiceProvider = serviceProvider;
+        this.serviceProvider = serviceProvider;
     }
 
     /**
@@ -41,6 +42,10 @@ public abstract class AbstractSuperpackImporter {
      * only logged, so the user sees no message.
      */
     public void importSuperpack() {
+        importSuperpack(LoginHelper.getCurrentProfileCode());
+    }
+
+    public void importSuperpack(String currentProfileCode) {
         if (!UserRoleChecker.hasRight(SystemRights.SUPERPACK_IMPORT)) {
             log.warn("Logged user doesn't have permission to import Superpack.");
         } else if (!superpackFile.isCorrectFileFormat()) {
@@ -48,7 +53,7 @@ public abstract class AbstractSuperpackImporter {
         } else if (!superpackFile.isCorrectConfiguration()) {
             presentProblemMessageAndStop(Messages.message("superpack.validation.noConfigFile"));
         } else {
-            executeProcess();
+            executeProcess(currentProfileCode);
         }
     }
 
@@ -56,9 +61,9 @@ public abstract class AbstractSuperpackImporter {
      * Only PackValidationException is turned into a message here. Other unchecked exceptions pass
      * to the caller.
      */
-    private void executeProcess() {
+    private void executeProcess(String currentProfileCode) {
         try {
-            processPropertiesOrPack(superpackFile.isPropertiesToDefine());
+            processPropertiesOrPack(superpackFile.isPropertiesToDefine(), currentProfileCode);
         } catch (PackValidationException e) {
             log.error("", e);
             presentProblemMessageAndStop(e.getMessage());
@@ -67,11 +72,11 @@ public abstract class AbstractSuperpackImporter {
 
     public abstract void presentProblemMessageAndStop(String message);
 
-    private void processPropertiesOrPack(boolean properties) {
+    private void processPropertiesOrPack(boolean properties, String currentProfileCode) {
         if (properties) {
             processProperties();
         } else {
-            processPack();
+            processPack(currentProfileCode);
         }
     }
 
@@ -81,10 +86,14 @@ public abstract class AbstractSuperpackImporter {
      * one thrown by execute, is reported as an incorrect file.
      */
     public void processPack() {
+        processPack(LoginHelper.getCurrentProfileCode());
+    }
+
+    public void processPack(String currentProfileCode) {
         try {
             validateProcessFile();
 
-            PackNodes packNodes = createPackNodes();
+            PackNodes packNodes = createPackNodes(currentProfileCode);
             if (checkNodesToProcess(packNodes)) return;
             if (!packNodes.allLoadsWithCorrectFiles(superpackFile.getFilenamesToLoad())) {
                 presentPropertiesErrors(packNodes.getProblems());
@@ -121,8 +130,8 @@ public abstract class AbstractSuperpackImporter {
      * Each call builds a new PackNodes with new listeners, so node lists and problems never carry
      * over between imports.
      */
-    protected PackNodes createPackNodes() {
-        return new PackNodes(initProgressListener(), initDetailProgressListener(), guiServiceProvider, superpackFile.getUploadedFilename());
+    protected PackNodes createPackNodes(String currentProfileCode) {
+        return new PackNodes(initProgressListener(), initDetailProgressListener(), serviceProvider, superpackFile.getUploadedFilename(), currentProfileCode);
     }
 
     protected abstract void execute(PackNodes packNodes);

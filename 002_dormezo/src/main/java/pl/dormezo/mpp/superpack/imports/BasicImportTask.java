@@ -28,7 +28,7 @@ public class BasicImportTask implements Runnable {
             log.error("", e);
             // The exception is not rethrown. It marks the pack as interrupted by the system, with
             // its message.
-            packNodes.setInteruptedBySystem(e.getMessage());
+            packNodes.setInterruptedBySystem(e.getMessage());
         } finally {
             // Integer division gives whole seconds, for example 1999 ms logs 1.
             log.info("Total import time: {}", (System.currentTimeMillis() - start) / 1000);

@@ -26,6 +26,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.imports.ImportStatus;
 import pl.dormezo.mpp.imports.ProgressListener;
 import pl.dormezo.mpp.service.IntegerProgressListener;
@@ -67,6 +68,7 @@ public class PackNodes {
     private String systemErrorOnPack;
     private String businessErrorOnPack;
     private StepFactory stepFactory;
+    private final String currentProfileCode;
 
 
     /**
@@ -78,11 +80,21 @@ public class PackNodes {
 
     public PackNodes(ProgressListener progressListener, IntegerProgressListener detailProgressListener,
                      ServiceProvider serviceProvider, String uploadedFilename) {
+        this(progressListener, detailProgressListener, serviceProvider, uploadedFilename, LoginHelper.getCurrentProfileCode());
+    }
+
+    public PackNodes(ProgressListener progressListener, IntegerProgressListener detailProgressListener,
+                     ServiceProvider serviceProvider, String uploadedFilename, String currentProfileCode) {
+        this.currentProfileCode = currentProfileCode;
         this.progressListener = progressListener;
         this.detailProgressListener = detailProgressListener;
         this.serviceProvider = serviceProvider;
         importStatus = new PackImportStatus(uploadedFilename);
         stepFactory = createStepFactory();
+    }
+
+    public String getCurrentProfileCode() {
+        return currentProfileCode;
     }
 
     protected StepFactory createStepFactory() {

@@ -4,9 +4,12 @@ import pl.dormezo.mpp.imports.category.CategoryImportFacade;
 import pl.dormezo.mpp.imports.domain.DomainImportFacade;
 import pl.dormezo.mpp.imports.function.FunctionImportFacade;
 import pl.dormezo.mpp.imports.parameter.ParameterImportFacade;
+import pl.dormezo.mpp.imports.parameter.excel.ExcelZipFileParameterService;
+import pl.dormezo.mpp.imports.parameter.excel.ParameterExcelDataExtractor;
 import pl.dormezo.mpp.imports.profile.ProfileImportFacade;
 import pl.dormezo.mpp.imports.profile.region.RegionImportFacade;
 import pl.dormezo.mpp.imports.region.MassRegionImportService;
+import pl.dormezo.mpp.imports.tag.TagImportFacade;
 import pl.dormezo.mpp.mp.facade.MppFacade;
 import pl.dormezo.mpp.mp.helper.user.UserUtils;
 import pl.dormezo.mpp.mp.service.FunctionManager;
@@ -17,8 +20,11 @@ import pl.dormezo.mpp.mp.service.category.CategoryManagementService;
 import pl.dormezo.mpp.mp.service.domain.AccessByProfileService;
 import pl.dormezo.mpp.mp.service.domain.DomainProfileService;
 import pl.dormezo.mpp.mp.service.region.RegionService;
+import pl.dormezo.mpp.mp.service.region.RegionVersionService;
 import pl.dormezo.mpp.mp.service.sxtd.ContextTypesDefinitionService;
+import pl.dormezo.mpp.mp.service.tag.TagService;
 import pl.dormezo.mpp.mp.service.user.UserManagementService;
+import pl.dormezo.mpp.mp.service.worksession.WorkSessionBinder;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 
 /**
@@ -70,4 +76,20 @@ public interface ServiceProvider {
     DomainImportFacade getDomainImportFacade();
 
     MassRegionImportService getMassRegionImportService();
+
+    WorkSessionBinder getWorkSessionBinder();
+
+    RegionVersionService getRegionVersionService();
+
+    TagService getTagService();
+
+    SuperpackDomainImporter getDomainImporter();
+
+    ImportTagUtils getImportTagUtils();
+
+    ExcelZipFileParameterService getExcelZipFileParameterService();
+
+    ParameterExcelDataExtractor getParameterExcelDataExtractor();
+
+    TagImportFacade getTagImportFacade();
 }

@@ -7,9 +7,12 @@ import pl.dormezo.mpp.imports.category.CategoryImportFacade;
 import pl.dormezo.mpp.imports.domain.DomainImportFacade;
 import pl.dormezo.mpp.imports.function.FunctionImportFacade;
 import pl.dormezo.mpp.imports.parameter.ParameterImportFacade;
+import pl.dormezo.mpp.imports.parameter.excel.ExcelZipFileParameterService;
+import pl.dormezo.mpp.imports.parameter.excel.ParameterExcelDataExtractor;
 import pl.dormezo.mpp.imports.profile.ProfileImportFacade;
 import pl.dormezo.mpp.imports.profile.region.RegionImportFacade;
 import pl.dormezo.mpp.imports.region.MassRegionImportService;
+import pl.dormezo.mpp.imports.tag.TagImportFacade;
 import pl.dormezo.mpp.mp.facade.MppFacade;
 import pl.dormezo.mpp.mp.helper.user.UserUtils;
 import pl.dormezo.mpp.mp.service.FunctionManager;
@@ -20,8 +23,11 @@ import pl.dormezo.mpp.mp.service.category.CategoryManagementService;
 import pl.dormezo.mpp.mp.service.domain.AccessByProfileService;
 import pl.dormezo.mpp.mp.service.domain.DomainProfileService;
 import pl.dormezo.mpp.mp.service.region.RegionService;
+import pl.dormezo.mpp.mp.service.region.RegionVersionService;
 import pl.dormezo.mpp.mp.service.sxtd.ContextTypesDefinitionService;
+import pl.dormezo.mpp.mp.service.tag.TagService;
 import pl.dormezo.mpp.mp.service.user.UserManagementService;
+import pl.dormezo.mpp.mp.service.worksession.WorkSessionBinder;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 
 /**
@@ -75,6 +81,22 @@ public class ServiceProviderImpl implements ServiceProvider {
     private DomainImportFacade domainImportFacade;
     @Autowired
     private MassRegionImportService massRegionImportService;
+    @Autowired
+    private WorkSessionBinder workSessionBinder;
+    @Autowired
+    private RegionVersionService regionVersionService;
+    @Autowired
+    private TagService tagService;
+    @Autowired
+    private SuperpackDomainImporter domainImporter;
+    @Autowired
+    private ImportTagUtils importTagUtils;
+    @Autowired
+    private ExcelZipFileParameterService excelZipFileParameterService;
+    @Autowired
+    private ParameterExcelDataExtractor parameterExcelDataExtractor;
+    @Autowired
+    private TagImportFacade tagImportFacade;
 
     /**
      * Each getter returns the injected instance as it is. Nothing is created, wrapped or cached
@@ -178,5 +200,45 @@ public class ServiceProviderImpl implements ServiceProvider {
     @Override
     public MassRegionImportService getMassRegionImportService() {
         return massRegionImportService;
+    }
+
+    @Override
+    public WorkSessionBinder getWorkSessionBinder() {
+        return workSessionBinder;
+    }
+
+    @Override
+    public RegionVersionService getRegionVersionService() {
+        return regionVersionService;
+    }
+
+    @Override
+    public TagService getTagService() {
+        return tagService;
+    }
+
+    @Override
+    public SuperpackDomainImporter getDomainImporter() {
+        return domainImporter;
+    }
+
+    @Override
+    public ImportTagUtils getImportTagUtils() {
+        return importTagUtils;
+    }
+
+    @Override
+    public ExcelZipFileParameterService getExcelZipFileParameterService() {
+        return excelZipFileParameterService;
+    }
+
+    @Override
+    public ParameterExcelDataExtractor getParameterExcelDataExtractor() {
+        return parameterExcelDataExtractor;
+    }
+
+    @Override
+    public TagImportFacade getTagImportFacade() {
+        return tagImportFacade;
     }
 }

@@ -32,6 +32,7 @@ public class SuperpackFile {
 
     private static final Logger log = LoggerFactory.getLogger(SuperpackFile.class); //NOSONAR
     public static final String CONFIG_FILE = "pack.xml";
+    public static final String PROPERTIES_FILE = "properties.xml";
     private static final String PROPERTY_TAG_OPEN = "<properties>";
     private static final String PROPERTY_TAG_CLOSE = "</properties>";
     private static final String ZIP = ".zip";
@@ -112,6 +113,29 @@ public class SuperpackFile {
             log.error("", e);
             throw new PackValidationException(Messages.message("superpack.dialog.propertiesReadProblem", e.getMessage()), e);
         }
+    }
+
+    /**
+     * Moves the properties definition of pack.xml into getPropertiesFile(); false when pack.xml has none.
+     */
+    public boolean isPropertiesToDefine() {
+        try {
+            String content = new String(Files.readAllBytes(Paths.get(getProcessFile())), StandardCharsets.UTF_8);
+            if (!content.contains(PROPERTY_TAG_OPEN)) return false;
+            String properties = StringUtils.substringBetween(content, PROPERTY_TAG_OPEN, PROPERTY_TAG_CLOSE);
+            if (properties != null) {
+                Files.write(Paths.get(getPropertiesFile()), (PROPERTY_TAG_OPEN + properties + PROPERTY_TAG_CLOSE).getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            log.error("", e);
+            throw new PackValidationException(Messages.message("superpack.dialog.propertiesReadProblem", e.getMessage()), e);
+        }
+        removePropertiesFromPackXML();
+        return true;
+    }
+
+    public String getPropertiesFile() {
+        return fullPath + PROPERTIES_FILE;
     }
 
     /**

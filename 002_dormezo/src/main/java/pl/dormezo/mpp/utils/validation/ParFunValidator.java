@@ -19,6 +19,10 @@ public class ParFunValidator {
         checkName(code);
     }
 
+    public void validateCode(@NotNull String code) throws ValidationException {
+        checkCode(code);
+    }
+
     public static void checkCode(@NotNull String code) throws ValidationException {
         // The string itself is the bound target, under the object name "code".
         BindException errors = new BindException(code, "code");

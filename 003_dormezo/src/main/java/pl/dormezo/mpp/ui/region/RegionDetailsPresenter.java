@@ -6,6 +6,8 @@ import com.vaadin.ui.Notification;
 
 import java.util.List;
 
+import io.oblevik.runtime.function.FunctionType;
+
 import pl.dormezo.mpp.mp.api.dto.region.RegionDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionVersionDto;
 import pl.dormezo.mpp.mp.facade.MppFacade;
@@ -96,7 +98,7 @@ public class RegionDetailsPresenter extends AbstractRegionPresenter {
     }
 
     long countFunctionByVersionId(String regionCode, String regionVersionNumber) {
-        return functionManager.countInVersion(regionCode, regionVersionNumber, getCurrentProfileCode());
+        return functionManager.countInVersion(getCurrentProfileCode(), regionCode, regionVersionNumber, FunctionType.standardFunctions());
     }
 
     boolean isRegionUsed(Integer regionId) {

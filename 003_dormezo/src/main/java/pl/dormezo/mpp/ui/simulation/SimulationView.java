@@ -56,7 +56,6 @@ class SimulationView extends AbstractPanelView {
         initComponents();
     }
 
-    @Override
     protected void initComponents() {
         initPanelButtons();
         initTitle();
@@ -67,7 +66,6 @@ class SimulationView extends AbstractPanelView {
         setTitle(Messages.message("simulation.newSimulation"));
     }
 
-    @Override
     protected void initBody() {
         VerticalSplitPanel bodyLayout = new VerticalSplitPanel();
 

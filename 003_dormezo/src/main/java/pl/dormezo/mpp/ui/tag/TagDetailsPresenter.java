@@ -77,12 +77,10 @@ public class TagDetailsPresenter implements ShowablePresenter {
         return UpdateTreeParameters.createUnchangedPath();
     }
 
-    @Override
     public boolean isNavigateBackPossible() {
         return eventBus.isBackNavigation();
     }
 
-    @Override
     public void processBack() {
         if (isNavigateBackPossible()) {
             eventBus.fireBack();

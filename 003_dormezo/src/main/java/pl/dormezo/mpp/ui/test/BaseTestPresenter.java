@@ -91,7 +91,9 @@ public abstract class BaseTestPresenter implements PickableDataManager<TestDescr
     }
 
     List<TestDescriptor> getAvailableTestPackages() {
-        return testRepository.getAvailableTestPackages();
+        return testRepository.getAvailableTestPackages().stream()
+                .map(p -> new TestDescriptor(p.getId(), p.getName(), p.getModifiedBy(), p.getModifiedDate()))
+                .collect(Collectors.toList());
     }
 
     void removeTestPackage(TestDescriptor descriptor) {

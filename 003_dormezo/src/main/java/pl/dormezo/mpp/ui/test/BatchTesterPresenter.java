@@ -142,7 +142,7 @@ public class BatchTesterPresenter extends BaseTestPresenter implements ShowableP
 
 	public void save(String name) {
 		try {
-			testRepository.save(name, getTestCasesList());
+			testRepository.saveTestPackage(name, getTestCasesList());
 			Warnings.showInfo(Messages.message("common.success"), Messages.message("test.runner.save.success", name));
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);

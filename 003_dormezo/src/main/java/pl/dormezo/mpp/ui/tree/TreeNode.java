@@ -194,7 +194,7 @@ public class TreeNode implements TitleResolver {
 
     public boolean isBroken() {
         // A negative id marks the element as broken; the id must be non-null.
-        return elementData.getId().intValue() < 0;
+        return elementData.getId() < 0;
     }
 
     /**

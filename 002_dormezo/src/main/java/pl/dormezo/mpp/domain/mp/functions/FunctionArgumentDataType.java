@@ -1,6 +1,8 @@
 package pl.dormezo.mpp.domain.mp.functions;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.Set;
@@ -29,6 +31,33 @@ public enum FunctionArgumentDataType {
 
     public String getCanonicalName() {
         return argumentClass.getCanonicalName();
+    }
+
+    /** Turns the text of a simple-typed argument into its value; blank text gives null, dates are yyyy-MM-dd. */
+    public Object decode(String value) {
+        if (value == null || (this != STRING && value.trim().isEmpty())) {
+            return null;
+        }
+        switch (this) {
+            case STRING:
+                return value;
+            case INTEGER:
+                return Integer.valueOf(value.trim());
+            case NUMBER:
+                return new BigDecimal(value.trim());
+            case BOOLEAN:
+                return Boolean.valueOf(value.trim());
+            case DATE:
+                try {
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+                    format.setLenient(false);
+                    return format.parse(value.trim());
+                } catch (ParseException e) {
+                    throw new IllegalArgumentException(e.getMessage(), e);
+                }
+            default:
+                throw new IllegalArgumentException("not a simple type: " + this);
+        }
     }
 
     public static Set<FunctionArgumentDataType> getComplexTypes() {

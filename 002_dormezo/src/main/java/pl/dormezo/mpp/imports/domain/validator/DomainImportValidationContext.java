@@ -86,6 +86,10 @@ public class DomainImportValidationContext {
         this.validationMessages.add(validationMessage);
     }
 
+    public void addCriticalError(ValidationMessage validationMessage) {
+        addValidationMessage(validationMessage);
+    }
+
     /**
      * The result counts only elements; use getTotal to include types.
      */

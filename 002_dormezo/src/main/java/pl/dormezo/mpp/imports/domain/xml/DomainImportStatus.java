@@ -366,6 +366,49 @@ public class DomainImportStatus extends AbstractImportStatus {
     }
 
 
+    /** False for a dry run: the import is counted but not saved. */
+    private boolean saveMode = true;
+
+    public boolean isSaveMode() {
+        return saveMode;
+    }
+
+    public void setSaveMode(boolean saveMode) {
+        this.saveMode = saveMode;
+    }
+
+    public void incrementElementsAttributeChanged(boolean isNew) {
+        if (isNew) {
+            howManyElementsAttributeCreated++;
+        } else {
+            howManyElementsAttributeModified++;
+        }
+    }
+
+    public void addElementAttributesModified(int count) {
+        howManyElementsAttributeModified += count;
+    }
+
+    public void incrementElementsExtraAttrChanged(boolean isNew) {
+        if (isNew) {
+            howManyElementsExtraAttrCreated++;
+        } else {
+            howManyElementsExtraAttrModified++;
+        }
+    }
+
+    public void incrementElementsReferenceChanged(boolean isNew) {
+        if (isNew) {
+            howManyElementsReferenceCreated++;
+        } else {
+            howManyElementsReferenceModified++;
+        }
+    }
+
+    public void addElementRefenceModified(int count) {
+        howManyElementsReferenceModified += count;
+    }
+
     public int getHowManyTypes() {
         return howManyTypes;
     }

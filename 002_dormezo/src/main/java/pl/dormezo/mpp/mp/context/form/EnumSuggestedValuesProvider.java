@@ -4,6 +4,7 @@ import com.opencsv.CSVParser;
 import com.opencsv.CSVParserBuilder;
 import com.opencsv.CSVReader;
 import com.opencsv.CSVReaderBuilder;
+import com.opencsv.exceptions.CsvValidationException;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -33,7 +34,7 @@ public class EnumSuggestedValuesProvider implements SuggestedValuesProvider {
             // Only the first CSV record is used, so all values must sit on one line, separated by
             // commas. Quoted fields may contain commas: a,b,"c,d" gives [a, b, c,d].
             return Arrays.asList(csvReader.readNext());
-        } catch (IOException e) {
+        } catch (IOException | CsvValidationException e) {
             log.error(e.getMessage(), e);
             throw new EnumSuggestedValuesProviderException(e.getMessage(), e);
         }

@@ -27,7 +27,7 @@ public class MpEnumSuggestedValuesProvider implements SuggestedValuesProvider {
     }
 
     @Override
-    public Collection<String> getSuggestedValues(final Map<String, String> paramValues) {
-        return mpService.findDistinctLevelValues(paramValues.get(KEY_PARAM_CODE), paramValues.get(KEY_LEVEL_CODE));
+    public Collection<String> getSuggestedValues(final Map<String, String> paramValues, String profileCode) {
+        return mpService.findDistinctLevelValues(paramValues.get(KEY_PARAM_CODE), paramValues.get(KEY_LEVEL_CODE), profileCode);
     }
 }

@@ -13,8 +13,9 @@ public interface SuggestedValuesProvider {
     /**
      * Get suggested values for ContextAttribute
      * @param paramValues settings of the provider
+     * @param profileCode profile the values are read in
      * @return collection of suggested values
      */
-    Collection<String> getSuggestedValues(final Map<String, String> paramValues);
+    Collection<String> getSuggestedValues(final Map<String, String> paramValues, String profileCode);
 
 }

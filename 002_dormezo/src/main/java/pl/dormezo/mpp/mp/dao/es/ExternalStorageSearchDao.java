@@ -12,6 +12,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.RowCallbackHandler;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Component;
 
@@ -53,7 +54,7 @@ public class ExternalStorageSearchDao {
         binder.setLike("searchValue", searchValue);
         final List<String> references = new ArrayList<>();
         limitedTemplate(limit).query(storageQueryBuilder.findIdsByValueLikeSqlStatement(), binder.bind(),
-                rs -> references.add("@" + rs.getInt("id")));
+                (RowCallbackHandler) rs -> references.add("@" + rs.getInt("id")));
         // This also fires when exactly limit rows match. A limit of 0 means no row cap in JDBC,
         // and it then always warns.
         if (references.size() >= limit) {

@@ -15,6 +15,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.dao.category.CategoryManagementDao;
 import pl.dormezo.mpp.domain.mp.Tag;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
@@ -318,7 +319,7 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
     private Map<String, List<String>> getVersionsPerRegion(Set<String> regions) {
         Map<String, List<String>> regionVersions = new HashMap<>();
         for (String code : regions) {
-            RegionDto region = regionService.getByCode(code);
+            RegionDto region = regionService.getByCode(code, LoginHelper.getCurrentProfileCode());
             List<String> versions = regionVersions.computeIfAbsent(code, k -> new ArrayList<>());
             regionService.getRegionVersion(region.getId()).forEach(version -> versions.add(version.getNumber()));
         }
@@ -408,7 +409,7 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
                     listener.setSubheadingTotal(overall);
                     listener.processSubheading(current, "");
                 }
-            });
+            }, LoginHelper.getCurrentUserName());
         }
     }
 
@@ -467,7 +468,7 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
         }
 
         if (toSave) {
-            funManager.createOrUpdateFunction(clone);
+            funManager.createOrUpdateFunction(clone, LoginHelper.getCurrentProfileCode());
         }
     }
 

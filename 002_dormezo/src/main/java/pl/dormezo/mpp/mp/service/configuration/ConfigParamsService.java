@@ -12,5 +12,7 @@ public interface ConfigParamsService {
 
     List<ConfigParamsDto> getAll();
 
+    boolean isGravatarDisplayingActive();
+
     void saveAll(List<ConfigParamsDto> newListAll, String modifierUserName);
 }

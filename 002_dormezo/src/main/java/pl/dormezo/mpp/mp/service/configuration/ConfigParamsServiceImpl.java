@@ -44,6 +44,12 @@ public class ConfigParamsServiceImpl implements ConfigParamsService {
         return converter.toDto(configParams);
     }
 
+    @Override
+    @Transactional(readOnly = true)
+    public boolean isGravatarDisplayingActive() {
+        return getGlobalBoolean("gravatarDisplayingActive");
+    }
+
     private boolean getGlobalBoolean(String paramCode) {
         boolean visible;
         ConfigParamsDto paramValue = findByAreaAndParamCode(ConfigArea.MPP, paramCode);

@@ -2,6 +2,7 @@ package pl.dormezo.mpp.mp.service.domain;
 
 import java.util.List;
 
+import pl.dormezo.mpp.imports.AbstractImportStatus;
 import pl.dormezo.mpp.imports.domain.ImportConfiguration;
 import pl.dormezo.mpp.imports.domain.xml.DomainImportStatus;
 import pl.dormezo.mpp.imports.xml.domain.DomainDefinition;
@@ -40,4 +41,6 @@ public interface DomainExpImpService {
     String getCurrentRootTypeCode(String profile, String currentProfileCode);
 
     DomainImportStatus importDomain(DomainDefinition domainDefinition, ImportConfiguration importConfiguration, int howMany);
+
+    AbstractImportStatus validateDefinition(DomainDefinition domainDefinition, String profileCode);
 }

@@ -112,11 +112,11 @@ public class DomainExpImpServiceImpl implements DomainExpImpService {
      */
     @Override
     @Transactional(readOnly = true)
-    public DomainElements findAllElements(String profile, Integer productId) {
+    public DomainElements findAllElements(String profile, Integer productId, String currentProfileCode) {
         Integer sessionId = getSessionToCondition();
         // Everything for the profile is loaded once up front. The attribute lists are consumed per
         // element below.
-        List<DomainElement> elements = deDao.findAllInProfile(profile, sessionId, regionService.getUserActiveVersionEntities());
+        List<DomainElement> elements = deDao.findAllInProfile(profile, sessionId, regionService.getUserActiveVersionEntities(LoginHelper.getCurrentUserName()));
         List<DomainReference> references = drDao.findAllInProfile(profile);
         List<DomainElementAttribute> attributes = deaDao.findAllInProfile(profile, sessionId);
         List<DomainElementExtraAttr> extraAttrs = deeaDao.findAllInProfile(profile, sessionId);
@@ -517,7 +517,7 @@ public class DomainExpImpServiceImpl implements DomainExpImpService {
             List<List<Integer>> subLists = Lists.partition(attributesToRemove, 999);
             for (List<Integer> list : subLists) {
                 typeService.archive(list);
-                status.addDeletedTypeAttributes(list.size());
+                status.addDeletedTypesAttributes(list.size());
             }
         }
     }
@@ -579,7 +579,7 @@ public class DomainExpImpServiceImpl implements DomainExpImpService {
                 }
                 // The returned element replaces the stored one, so children and references below
                 // use the saved id.
-                element = elementService.importCompleteElement(elementDto, getCurrentElementId(element));
+                element = elementService.importCompleteElement(elementDto, getCurrentElementId(element), profileCode);
                 if (referenceStats.isCountDifferent()) {
                     // References are imported after the element is saved, on the element just
                     // returned.
@@ -696,7 +696,7 @@ public class DomainExpImpServiceImpl implements DomainExpImpService {
     private Map<String, String> getActiveVersions() {
         // Collectors.toMap throws IllegalStateException if two active versions share a region
         // code.
-        return regionService.getUserActiveVersions().stream().collect(Collectors.toMap(RegionVersionDto::getRegionCode, RegionVersionDto::getNumber));
+        return regionService.getUserActiveVersions(LoginHelper.getCurrentUserName()).stream().collect(Collectors.toMap(RegionVersionDto::getRegionCode, RegionVersionDto::getNumber));
     }
 
     /**
@@ -780,7 +780,7 @@ public class DomainExpImpServiceImpl implements DomainExpImpService {
     }
 
     private RegionVersionDto getActiveVersion(String regionCode) {
-        return regionService.findVersionBy(regionCode);
+        return regionService.findVersionBy(regionCode, LoginHelper.getCurrentProfileCode());
     }
 
     private String getActiveVersionNumber(String regionCode) {
@@ -794,7 +794,7 @@ public class DomainExpImpServiceImpl implements DomainExpImpService {
         if (StringUtils.isNotBlank(xmlElement.getVersionNumber())) {
             region = regionService.findExistingVersionBy(xmlElement.getProfile(), xmlElement.getRegionCode(), xmlElement.getVersionNumber());
         } else {
-            region = regionService.findVersionBy(xmlElement.getRegionCode());
+            region = regionService.findVersionBy(xmlElement.getRegionCode(), xmlElement.getProfile());
         }
         return region;
     }
@@ -871,8 +871,8 @@ public class DomainExpImpServiceImpl implements DomainExpImpService {
         for (DomainElementDto children : findAllChildren(profileCode, element)) {
             // Descendants are counted before the element is removed. Non-head elements pass their
             // copy-source id; head elements pass null.
-            status.incrementElementDeleted(elementService.countAllDescendant(children.getId(), children.isHead() ? null : children.getCopyFromId()));
-            elementService.remove(children);
+            status.incrementElementDeleted(elementService.countAllDescendant(children.getId(), children.isHead() ? null : children.getCopyFromId(), profileCode));
+            elementService.remove(children, profileCode);
         }
     }
 
@@ -881,8 +881,8 @@ public class DomainExpImpServiceImpl implements DomainExpImpService {
         if (importParameters.isDeleteUnused()) {
             for (DomainElementDto elementToDelete : importParameters.getElementsToDelete()) {
                 if (isElementToDelete(importParameters, regionCodeToActiveVersionMapping, snapshotImport, elementToDelete)) {
-                    status.incrementElementDeleted(elementService.countAllDescendant(elementToDelete.getId(), elementToDelete.isHead() ? null : elementToDelete.getCopyFromId()));
-                    elementService.remove(elementToDelete);
+                    status.incrementElementDeleted(elementService.countAllDescendant(elementToDelete.getId(), elementToDelete.isHead() ? null : elementToDelete.getCopyFromId(), elementToDelete.getProfileCode()));
+                    elementService.remove(elementToDelete, elementToDelete.getProfileCode());
                 }
             }
         }
@@ -1040,10 +1040,10 @@ public class DomainExpImpServiceImpl implements DomainExpImpService {
     }
 
     @Override
-    public List<String> getRegionCodes(String profileCode) {
-        // A null or empty profile falls back to the profile of the logged-in user.
-        String effectiveProfile = StringUtils.defaultIfEmpty(profileCode, LoginHelper.getCurrentProfileCode());
-        return regionService.getAllRegions(effectiveProfile)
+    public List<String> getRegionCodes(String profileCode, String currentProfileCode) {
+        // A null or empty profile falls back to the given current profile.
+        String effectiveProfile = StringUtils.defaultIfEmpty(profileCode, currentProfileCode);
+        return regionService.getAllRegions(effectiveProfile, currentProfileCode)
                 .stream().map(RegionDto::getCode).collect(Collectors.toList());
     }
 
@@ -1061,8 +1061,8 @@ public class DomainExpImpServiceImpl implements DomainExpImpService {
 
 
     @Override
-    public String getCurrentRootTypeCode(String profileCode) {
-        String effectiveProfile = StringUtils.defaultIfEmpty(profileCode, LoginHelper.getCurrentProfileCode());
+    public String getCurrentRootTypeCode(String profileCode, String currentProfileCode) {
+        String effectiveProfile = StringUtils.defaultIfEmpty(profileCode, currentProfileCode);
         pl.dormezo.mpp.domain.objects.DomainType root = dtDao.findRoot(effectiveProfile);
         if (root != null) {
             return root.getCode();

@@ -5,6 +5,8 @@ import javax.validation.constraints.NotNull;
 import java.util.List;
 import java.util.Map;
 
+import pl.dormezo.mpp.imports.ProgressListener;
+import pl.dormezo.mpp.imports.domain.xml.DomainImportStatus;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainTypeAttributeActions;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainTypeAttributeDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainTypeCollectionDto;
@@ -51,6 +53,9 @@ public interface DomainTypeService {
     void remove(DomainTypeCollectionDto collection);
 
     List<DomainTypeCollectionDto> getAllTypeCollections(final String profileCode);
+
+    /** Collections keyed by their path from the root type, e.g. "/a[T]/b[U]". */
+    Map<String, DomainTypeCollectionDto> getAllTypeCollectionsByPath(final String profileCode);
 
     /* **********************************
      *          Domain Type Attribute
@@ -103,6 +108,14 @@ public interface DomainTypeService {
                             Map<String, List<String>> attributeOrder);
 
     void archive(final List<Integer> selectedIds);
+
+    /**
+     * Creates, updates or matches the profile's types, type attributes and type collections from the XML types,
+     * counting each change into status (nothing is saved when status is not in save mode).
+     * Returns the ids of stored attributes of those types that the XML no longer holds.
+     */
+    List<Integer> importTypes(List<pl.dormezo.mpp.imports.xml.domain.DomainType> domainTypes, String profileCode,
+                              DomainImportStatus status, ProgressListener listener, int howMany, boolean clearEntityManager);
 
     void removeAll(final String profileCode);
 

@@ -3,17 +3,22 @@ package pl.dormezo.mpp.mp.service.domain;
 import io.oblevik.runtime.exception.OblevikIllegalStateException;
 
 import javax.annotation.PostConstruct;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.BinaryOperator;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -29,12 +34,20 @@ import org.springframework.transaction.annotation.Transactional;
 
 import pl.dormezo.mpp.concurrent.SingleFlight;
 import pl.dormezo.mpp.dao.domain.DomainElementDao;
+import pl.dormezo.mpp.dao.domain.DomainProfileDao;
 import pl.dormezo.mpp.dao.domain.DomainTypeAttributeDao;
 import pl.dormezo.mpp.dao.domain.DomainTypeCollectionDao;
 import pl.dormezo.mpp.dao.domain.DomainTypeDao;
+import pl.dormezo.mpp.domain.objects.DomainObjectTypeAttributeValueType;
 import pl.dormezo.mpp.domain.objects.DomainType;
 import pl.dormezo.mpp.domain.objects.DomainTypeAttribute;
 import pl.dormezo.mpp.domain.objects.DomainTypeCollection;
+import pl.dormezo.mpp.domain.objects.DtaType;
+import pl.dormezo.mpp.domain.objects.TypeNature;
+import pl.dormezo.mpp.imports.ProgressListener;
+import pl.dormezo.mpp.imports.domain.xml.DomainComparator;
+import pl.dormezo.mpp.imports.domain.xml.DomainImportStatus;
+import pl.dormezo.mpp.imports.domain.xml.CollectionPathBuilder;
 import pl.dormezo.mpp.mp.api.dto.domain.AbstractCommonDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementAttributeDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementBasicDto;
@@ -49,6 +62,7 @@ import pl.dormezo.mpp.mp.service.converter.DomainTypeCollectionConverter;
 import pl.dormezo.mpp.mp.service.converter.DomainTypeConverter;
 import pl.dormezo.mpp.mp.service.tag.domain.DomainElementTagService;
 import pl.dormezo.mpp.utils.DateUtil;
+import pl.dormezo.mpp.utils.Messages;
 
 @Service
 public class DomainTypeServiceImpl implements DomainTypeService {
@@ -74,6 +88,10 @@ public class DomainTypeServiceImpl implements DomainTypeService {
   @Autowired private DomainTypeAttributeDao dtaDao;
 
   @Autowired private DomainElementDao deDao;
+
+  @Autowired private DomainProfileDao dpDao;
+
+  @PersistenceContext private EntityManager entityManager;
 
   @Autowired private DomainCacheService dCacheService;
 
@@ -175,6 +193,33 @@ public class DomainTypeServiceImpl implements DomainTypeService {
   @Override
   public List<DomainTypeCollectionDto> getAllTypeCollections(String profileCode) {
     return getTypeCollections(profileCode);
+  }
+
+  @Transactional(readOnly = true)
+  @Override
+  public Map<String, DomainTypeCollectionDto> getAllTypeCollectionsByPath(String profileCode) {
+    Map<Integer, List<DomainTypeCollectionDto>> byOwner =
+        getTypeCollections(profileCode).stream().collect(Collectors.groupingBy(DomainTypeCollectionDto::getTypeId));
+    Map<String, DomainTypeCollectionDto> byPath = new HashMap<>();
+    DomainType root = dtDao.findRoot(profileCode);
+    if (root != null) {
+      putCollectionsByPath(root.getId(), "", byOwner, byPath, new HashSet<>());
+    }
+    return byPath;
+  }
+
+  /** A type already on the path is not entered again, so recursive types end. */
+  private void putCollectionsByPath(int typeId, String path, Map<Integer, List<DomainTypeCollectionDto>> byOwner,
+      Map<String, DomainTypeCollectionDto> byPath, Set<Integer> onPath) {
+    onPath.add(typeId);
+    for (DomainTypeCollectionDto coll : byOwner.getOrDefault(typeId, new ArrayList<>())) {
+      String collPath = path + CollectionPathBuilder.getCollectionPath(coll.getCode(), coll.getTypeCode());
+      byPath.put(collPath, coll);
+      if (!onPath.contains(coll.getCollectionTypeId())) {
+        putCollectionsByPath(coll.getCollectionTypeId(), collPath, byOwner, byPath, onPath);
+      }
+    }
+    onPath.remove(typeId);
   }
 
   @Override
@@ -658,6 +703,147 @@ public class DomainTypeServiceImpl implements DomainTypeService {
   public void archive(List<Integer> typeAttributeIds) {
     Date date = new Date();
     dtaDao.markAsArchive(typeAttributeIds, date, createTimestamp(date));
+  }
+
+  /**
+   * Two passes as in the definition importer: types with their attributes first, then collections, so a collection
+   * may name a type declared later. In a dry run (status not in save mode) stored entities are only compared, never
+   * changed or saved.
+   */
+  @Transactional
+  @Override
+  public List<Integer> importTypes(List<pl.dormezo.mpp.imports.xml.domain.DomainType> xmlTypes, String profileCode,
+      DomainImportStatus status, ProgressListener listener, int howMany, boolean clearEntityManager) {
+    boolean save = status.isSaveMode();
+    Map<String, DomainType> all = dtDao.findAllEntityByProfile(profileCode).stream()
+        .collect(Collectors.toMap(DomainType::getCode, Function.identity()));
+    List<Integer> attributeIdsToArchive = new ArrayList<>();
+    for (pl.dormezo.mpp.imports.xml.domain.DomainType xmlType : xmlTypes) {
+      if (listener != null) {
+        listener.nextFile(xmlType.getCode(), howMany);
+      }
+      status.incrementType();
+      DomainType type = all.get(xmlType.getCode());
+      if (type == null && xmlType.isRootType()) {
+        // A new code flagged as root takes over the stored root and counts as modified.
+        type = all.values().stream().filter(DomainType::isRootType).findFirst().orElse(null);
+      }
+      boolean newType = type == null;
+      boolean changed = newType || !DomainComparator.isEquals(type, xmlType);
+      if (newType) {
+        type = new DomainType();
+        status.incrementTypeCreated();
+      } else if (changed) {
+        status.addMessage(Messages.message("domain.import.typeScope"), xmlType.getCode());
+        status.incrementTypeModified();
+      } else {
+        status.incrementTypeTheSame();
+      }
+      if (save && changed) {
+        if (newType) {
+          type.setProfile(dpDao.findById(profileCode)
+              .orElseThrow(() -> new OblevikIllegalStateException("Missing profile with code: " + profileCode)));
+        }
+        type.setCode(xmlType.getCode());
+        type.setName(xmlType.getName());
+        type.setDescription(xmlType.getDescription());
+        type.setRootType(xmlType.isRootType());
+        type.setTypeNature(xmlType.getTypeNature() == null ? null : TypeNature.valueOf(xmlType.getTypeNature().name()));
+        dtDao.save(type);
+      }
+      all.put(xmlType.getCode(), type);
+      attributeIdsToArchive.addAll(importTypeAttributes(xmlType, type, status));
+    }
+    for (pl.dormezo.mpp.imports.xml.domain.DomainType xmlType : xmlTypes) {
+      if (xmlType.getTypeCollections() != null) {
+        importTypeCollections(xmlType, all.get(xmlType.getCode()), all, status);
+      }
+    }
+    if (clearEntityManager) {
+      if (save) {
+        entityManager.flush();
+      }
+      entityManager.clear();
+    }
+    return attributeIdsToArchive;
+  }
+
+  /** Returns the ids of the type's stored attributes missing from the XML. */
+  private List<Integer> importTypeAttributes(pl.dormezo.mpp.imports.xml.domain.DomainType xmlType, DomainType type,
+      DomainImportStatus status) {
+    Map<String, DomainTypeAttribute> stored = type.getId() == 0 ? new HashMap<>() : dtaDao.findAllByTypeAndArchiveFalse(type)
+        .stream().collect(Collectors.toMap(DomainTypeAttribute::getCode, Function.identity()));
+    Map<String, DomainTypeAttribute> left = new HashMap<>(stored);
+    for (pl.dormezo.mpp.imports.xml.domain.DomainTypeAttribute xmlAttr : xmlType.getTypeAttributes() == null
+        ? Collections.<pl.dormezo.mpp.imports.xml.domain.DomainTypeAttribute>emptyList() : xmlType.getTypeAttributes().getTypeAttribute()) {
+      status.incrementTypeAttribute();
+      DomainTypeAttribute attr = left.remove(xmlAttr.getCode());
+      if (attr != null && DomainComparator.isEquals(attr, xmlAttr)) {
+        status.incrementTypeAttributeTheSame();
+        continue;
+      }
+      status.addMessage(Messages.message("domain.import.typeScope"), xmlAttr.getCode());
+      boolean newAttr = attr == null;
+      status.incrementTypeAttributeChanged(newAttr);
+      if (status.isSaveMode()) {
+        attr = newAttr ? new DomainTypeAttribute() : attr;
+        if (newAttr) {
+          attr.setType(type);
+          // A new attribute without a group order in the XML joins its group at the stored order.
+          stored.values().stream()
+              .filter(a -> StringUtils.defaultString(a.getGroupName()).equals(StringUtils.defaultString(xmlAttr.getGroupName())))
+              .findFirst().map(DomainTypeAttribute::getGroupOrder).ifPresent(attr::setGroupOrder);
+        }
+        attr.setCode(xmlAttr.getCode());
+        attr.setName(xmlAttr.getName());
+        attr.setDescription(xmlAttr.getDescription());
+        if (xmlAttr.getOrder() != null) {
+          attr.setAttrOrder(xmlAttr.getOrder());
+        }
+        if (xmlAttr.getGroupOrder() != null) {
+          attr.setGroupOrder(xmlAttr.getGroupOrder());
+        }
+        attr.setAttrtype(DtaType.valueOf(xmlAttr.getAttributeType().name().toLowerCase()));
+        attr.setDefaultRefName(StringUtils.stripToNull(xmlAttr.getDefaultRefName()));
+        attr.setDefaultRefType(xmlAttr.getDefaultRefType() == null ? null
+            : DomainObjectTypeAttributeValueType.valueOf(xmlAttr.getDefaultRefType().name()));
+        attr.setGroupName(xmlAttr.getGroupName());
+        dtaDao.save(attr);
+      }
+    }
+    return left.values().stream().map(DomainTypeAttribute::getId).collect(Collectors.toList());
+  }
+
+  private void importTypeCollections(pl.dormezo.mpp.imports.xml.domain.DomainType xmlType, DomainType type,
+      Map<String, DomainType> types, DomainImportStatus status) {
+    Map<String, DomainTypeCollection> stored = type.getId() == 0 ? new HashMap<>() : dtcDao.findAllByTypeAndArchiveFalse(type)
+        .stream().collect(Collectors.toMap(DomainTypeCollection::getCode, Function.identity()));
+    for (pl.dormezo.mpp.imports.xml.domain.DomainTypeCollection xmlColl : xmlType.getTypeCollections().getTypeCollection()) {
+      status.incrementTypeCollection();
+      DomainTypeCollection coll = stored.remove(xmlColl.getCode());
+      if (coll == null) {
+        status.incrementTypesCollectionCreated();
+        coll = new DomainTypeCollection();
+        coll.setType(type);
+      } else if (DomainComparator.isEquals(coll, xmlColl)) {
+        status.incrementTypeCollectionTheSame();
+        continue;
+      } else {
+        status.addMessage(Messages.message("domain.import.subtypeScope"), xmlColl.getCode());
+        status.incrementTypesCollectionModified();
+      }
+      if (status.isSaveMode()) {
+        coll.setCode(xmlColl.getCode());
+        coll.setName(xmlColl.getName());
+        coll.setVisible(xmlColl.isVisible());
+        coll.setMultiple(xmlColl.isMultiple());
+        coll.setCollectionType(types.get(xmlColl.getCollectionTypeCode()));
+        if (xmlColl.getOrder() != null) {
+          coll.setCollOrder(xmlColl.getOrder());
+        }
+        dtcDao.save(coll);
+      }
+    }
   }
 
   /**

@@ -23,7 +23,7 @@ import pl.dormezo.mpp.mp.search.global.configuration.GlobalSearchCategory;
 import pl.dormezo.mpp.mp.search.global.configuration.GlobalSearchElement;
 import pl.dormezo.mpp.mp.search.global.entry.GlobalSearchEntry;
 import pl.dormezo.mpp.mp.service.domain.DomainElementService;
-import pl.dormezo.mpp.ui.search.global.util.GlobalSearchUtil;
+import pl.dormezo.mpp.mp.service.globalsearch.util.GlobalSearchUtil;
 import pl.dormezo.mpp.mp.service.sxtd.ContextTypesDefinitionService;
 
 @Component

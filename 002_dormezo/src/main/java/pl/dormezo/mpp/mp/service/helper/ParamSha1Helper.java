@@ -85,7 +85,7 @@ public abstract class ParamSha1Helper {
     public static String getRowSha1(String[] cells) {
         try {
             return Sha1Encryption.encrypt(cells);
-        } catch (GeneralSecurityException e) {
+        } catch (RuntimeException e) {
             log.error(e.getMessage(), e);
             // Callers get null instead of an exception when hashing fails.
             return null;

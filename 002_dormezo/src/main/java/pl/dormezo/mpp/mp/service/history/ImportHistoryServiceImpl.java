@@ -44,7 +44,7 @@ public class ImportHistoryServiceImpl implements ImportHistoryService {
     }
 
     private ImportHistoryDto convertToDto(ImportHistory importHistory) {
-        return new ImportHistoryDto(importHistory.getFileName(), importHistory.isAutoCommit(),
+        return new ImportHistoryDto(importHistory.getId(), importHistory.getFileName(), importHistory.isAutoCommit(),
                 importHistory.getImportDate(), importHistory.getUsername(),
                 importHistory.getStatus(), snapshotImportResultConverter.convertFromHistoryToJobResults(importHistory));
     }

@@ -368,6 +368,17 @@ public class PerspectiveProvider {
     }
 
     /**
+     * Applies the current user's session overlay in the current profile.
+     */
+    public ParameterDto checkSession(ParameterDto head, String code, String ver) {
+        return checkSession(head, code, ver, getSession(currentUser()), LoginHelper.getCurrentProfileCode());
+    }
+
+    public FunctionDto checkSession(FunctionDto head, String code, String ver) {
+        return checkSession(head, code, ver, getSession(currentUser()), LoginHelper.getCurrentProfileCode());
+    }
+
+    /**
      * A null work session maps to sid 0, which keeps the head unchanged.
      */
     public ParameterDto checkSession(ParameterDto head, String code, String ver, WorkSession workSession, String profileCode) {
@@ -667,6 +678,14 @@ public class PerspectiveProvider {
      * Reads the cache for an explicit region and version, with no session overlay and no rights
      * check.
      */
+    public ParameterDto getHeadParamForVersion(String code, String regionCode, String version) {
+        return getHeadParamForVersion(code, regionCode, version, LoginHelper.getCurrentProfileCode());
+    }
+
+    public FunctionDto getHeadFunctionForVersion(String code, String regionCode, String version) {
+        return getHeadFunctionForVersion(code, regionCode, version, LoginHelper.getCurrentProfileCode());
+    }
+
     public ParameterDto getHeadParamForVersion(String code, String regionCode, String version, String currentProfileCode) {
         log.trace("getting head parameter for version (no session): {} - version {}/{}", code, regionCode, version);
         var group = paramCacheManager.getGroup(code);

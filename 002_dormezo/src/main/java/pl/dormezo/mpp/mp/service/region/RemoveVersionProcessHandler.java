@@ -26,7 +26,7 @@ class RemoveVersionProcessHandler implements ProcessHandler {
     // the configuration's regionId is not used.
     if (process) {
       for (RegionVersionStatistics regionVersionStatistics : removeVersionConfiguration.getRegionVersionStatistics()) {
-        regionService.removeVersionBy(regionVersionStatistics, removeVersionConfiguration.getController());
+        regionService.removeVersionBy(regionVersionStatistics, removeVersionConfiguration.getController(), removeVersionConfiguration.getCurrentProfileCode());
         // Each cache entry is dropped right after its version is removed, so the cache never holds
         // an already-removed version.
         versionCacheManager.remove(regionVersionStatistics.getVersionId());

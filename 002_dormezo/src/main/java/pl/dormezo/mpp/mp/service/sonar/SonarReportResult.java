@@ -17,4 +17,9 @@ public interface SonarReportResult {
     List<SonarValidationMessage> getMessages();
 
     String getId();
+
+    /** Only an ERR status fails. */
+    default boolean isSuccess() {
+        return getStatus() != SonarReportResultStatus.ERR;
+    }
 }

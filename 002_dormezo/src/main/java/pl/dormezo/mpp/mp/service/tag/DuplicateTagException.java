@@ -2,12 +2,9 @@ package pl.dormezo.mpp.mp.service.tag;
 
 import io.oblevik.runtime.exception.OblevikRuntimeException;
 
-/**
- * The constructor is package-private, so only this package can throw it.
- */
 public class DuplicateTagException extends OblevikRuntimeException {
 
-    DuplicateTagException(String msg) {
+    public DuplicateTagException(String msg) {
         super(msg);
     }
 }

@@ -11,4 +11,6 @@ public interface TagAccessChecker {
 
     boolean canUseTagForNewParameterInProfile(String profileCode);
 
+    boolean canUseTagForNewFunctionInProfile(String profileCode);
+
 }

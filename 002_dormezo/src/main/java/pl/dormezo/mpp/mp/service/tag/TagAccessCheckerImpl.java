@@ -29,6 +29,11 @@ public class TagAccessCheckerImpl implements TagAccessChecker {
         return getProfileConfigurationAttributes(profile, domainProfile -> domainProfile.getProfileConfiguration().isAddTagAutomaticallyToNewParameters());
     }
 
+    @Override
+    public boolean canUseTagForNewFunctionInProfile(String profile) {
+        return getProfileConfigurationAttributes(profile, domainProfile -> domainProfile.getProfileConfiguration().isAddTagAutomaticallyToNewFunctions());
+    }
+
     /**
      * Every flag is false when the profile is unknown, has no configuration, or has a blank
      * default tag. Only otherwise does the predicate decide. Never returns null.

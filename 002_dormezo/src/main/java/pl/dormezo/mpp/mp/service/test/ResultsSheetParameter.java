@@ -21,10 +21,10 @@ import pl.dormezo.mpp.mp.test.TestResultType;
  */
 public class ResultsSheetParameter {
 
-    private static final XSSFColor NONE_COLOR = new XSSFColor(new Color(242, 242, 242));
-    private static final XSSFColor SUCCESS_COLOR = new XSSFColor(new Color(198, 239, 206));
-    private static final XSSFColor FAILD_COLOR = new XSSFColor(new Color(255, 199, 206));
-    private static final XSSFColor NO_EXPECTED_COLOR = new XSSFColor(new Color(223, 223, 0));
+    private static final XSSFColor NONE_COLOR = new XSSFColor(new Color(242, 242, 242), null);
+    private static final XSSFColor SUCCESS_COLOR = new XSSFColor(new Color(198, 239, 206), null);
+    private static final XSSFColor FAILD_COLOR = new XSSFColor(new Color(255, 199, 206), null);
+    private static final XSSFColor NO_EXPECTED_COLOR = new XSSFColor(new Color(223, 223, 0), null);
 
     private final List<TestCaseWithResult> testCases;
     private final SXSSFWorkbook workbook;

@@ -9,6 +9,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import io.oblevik.runtime.exception.ImportException;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.mp.service.StreamExcelReader;
 import pl.dormezo.mpp.mp.service.domain.DomainCacheService;
 import pl.dormezo.mpp.mp.service.perspective.PerspectiveProvider;
@@ -56,7 +57,7 @@ public class TestCaseImportServiceImpl implements TestCaseImportService {
         // stream is walked.
         String[] sharedStringsTable = streamExcelReader.readSharedStringsTable(sharedStringsStream);
         streamExcelReader.processStream(dataSheetStream, sharedStringsTable, 1,
-                new ReadDataEntryRowHandlerImpl(dcService, handler, total, perspectiveProvider));
+                new ReadDataEntryRowHandlerImpl(total, LoginHelper.getCurrentProfileCode(), handler, dcService, perspectiveProvider));
     }
 
     @Override

@@ -5,7 +5,7 @@ import pl.dormezo.mpp.mp.test.TestCase;
 /**
  * Callbacks for one import; TestCaseReaderWriter accepts a null handler and skips the calls.
  */
-public interface TestCaseReadingHandler {
+public interface TestCaseReadingHandler extends TestElementReadingHandler {
 
     void testCaseRead(TestCase testCase, int rowNumber, int total);
 

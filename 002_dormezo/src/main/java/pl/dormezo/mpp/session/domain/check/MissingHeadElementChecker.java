@@ -58,7 +58,7 @@ class MissingHeadElementChecker implements DomainStateCheckable {
 
     /**
      * A null head means missing. Another version of the same region counts as present. Otherwise
-     * the head must be the element's base; intValue() throws if either id is null.
+     * the head must be the element's base; intValue() throws if the base id is null.
      */
     private boolean noHeadExists(WorkSessionElement domainElement, DomainElementDto headToCompare) {
         boolean result;
@@ -72,7 +72,7 @@ class MissingHeadElementChecker implements DomainStateCheckable {
             result = false;
 
         } else {
-            result = headToCompare.getId().intValue() != domainElement.getBaseElementId().intValue();
+            result = headToCompare.getId() != domainElement.getBaseElementId().intValue();
         }
         return result;
     }

@@ -48,8 +48,7 @@ public class RegionChangeChecker implements DomainStateCheckable {
         }
 
         // The session element changes this very head, so a region difference is expected.
-        // headElement.getId() must be non-null here.
-        if (headElement.getId().equals(element.getBaseElementId())) {
+        if (Integer.valueOf(headElement.getId()).equals(element.getBaseElementId())) {
             log.debug("change in head is changing region, returning correct state status");
             return false;
         }

@@ -13,7 +13,7 @@ import org.apache.commons.collections4.CollectionUtils;
 
 import pl.dormezo.mpp.snapshot.job.exp.RegionVersionKey;
 import pl.dormezo.mpp.snapshot.job.exp.function.FunctionBodyWriter;
-import pl.dormezo.mpp.snapshot.model.FunctionDtoAdapter;
+import pl.dormezo.mpp.snapshot.model.DtoAdapter;
 import pl.dormezo.mpp.snapshot.model.FunctionModelFactory;
 import pl.dormezo.mpp.snapshot.model.ProfileModel;
 import pl.dormezo.mpp.snapshot.model.RegionModel;
@@ -22,11 +22,11 @@ import pl.dormezo.mpp.snapshot.model.RegionVersionModel;
 /**
  * Writes one file per function that belongs to the visited profile, region and version.
  */
-public class FunctionProfilePathCallback extends ProfilePathCallbackAdapter {
+public class FunctionProfilePathCallback<T extends DtoAdapter> extends ProfilePathCallbackAdapter {
 
-    private final Multimap<RegionVersionKey, FunctionDtoAdapter> functions;
+    private final Multimap<RegionVersionKey, T> functions;
 
-    public FunctionProfilePathCallback(Multimap<RegionVersionKey, FunctionDtoAdapter> functions) {
+    public FunctionProfilePathCallback(Multimap<RegionVersionKey, T> functions) {
         // Fails at construction rather than on the first visited version.
         Preconditions.checkNotNull(functions);
         this.functions = functions;
@@ -37,7 +37,7 @@ public class FunctionProfilePathCallback extends ProfilePathCallbackAdapter {
 
         // Lookup uses display names, so the keys must be built from the same names; a Guava
         // Multimap returns an empty collection for an unknown key.
-        Collection<FunctionDtoAdapter> functionInRegion = functions.get(new RegionVersionKey(profile.getDisplayName(), region.getDisplayName(), version.getDisplayName()));
+        Collection<T> functionInRegion = functions.get(new RegionVersionKey(profile.getDisplayName(), region.getDisplayName(), version.getDisplayName()));
 
         if (CollectionUtils.isEmpty(functionInRegion)) {
             return;
@@ -46,10 +46,10 @@ public class FunctionProfilePathCallback extends ProfilePathCallbackAdapter {
         // One writer is reused for every function of this version.
         FunctionBodyWriter writer = new FunctionBodyWriter();
 
-        for (FunctionDtoAdapter function : functionInRegion) {
+        for (T function : functionInRegion) {
             // Each function decides its own file location relative to the version path.
             Path functionPath = PathUtils.createFile(function.getPath(path));
-            writer.write(function.getFunction().getName(), functionPath, FunctionModelFactory.create(function.getFunction()));
+            writer.write(function.getName(), functionPath, FunctionModelFactory.create(function.getDto()));
         }
     }
 }

@@ -1,6 +1,7 @@
 package pl.dormezo.mpp.superpack.imports.function;
 
 import com.opencsv.CSVReader;
+import com.opencsv.exceptions.CsvValidationException;
 
 import io.oblevik.runtime.exception.ImportException;
 
@@ -42,7 +43,7 @@ class CategoryCSVExtractor {
             // Only the first CSV record is read: "a,b" gives [a, b], and a quoted "a,b" stays one
             // name. The list is fixed-size.
             return Arrays.asList(csvReader.readNext());
-        } catch (IOException e) {
+        } catch (IOException | CsvValidationException e) {
             log.error("Error reading tags from xlsx file", e);
             // The CSV text comes from a spreadsheet cell, so the messages refer to the xlsx file.
             throw new ImportException("could not read tags from xlsx file", e);

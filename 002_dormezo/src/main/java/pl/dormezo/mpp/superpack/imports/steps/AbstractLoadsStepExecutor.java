@@ -21,6 +21,11 @@ public abstract class AbstractLoadsStepExecutor<T> extends AbstractSuperpackStep
         super(serviceProvider, progressListener, detailProgressListener);
     }
 
+    public AbstractLoadsStepExecutor(ServiceProvider serviceProvider, ProgressListener progressListener, IntegerProgressListener detailProgressListener,
+                                     String currentProfileCode) {
+        super(serviceProvider, progressListener, detailProgressListener, currentProfileCode);
+    }
+
     /**
      * Counts every entry the archive lists, directories included.
      */

@@ -51,6 +51,10 @@ public abstract class AbstractSuperpackStepExecutor<T> extends AbstractXmlElemen
 
     private ErrorStatus systemErrorStatus;
 
+    public AbstractSuperpackStepExecutor(ServiceProvider serviceProvider, ProgressListener progressListener, IntegerProgressListener detailProgressListener) {
+        this(serviceProvider, progressListener, detailProgressListener, null);
+    }
+
     public AbstractSuperpackStepExecutor(ServiceProvider serviceProvider, ProgressListener progressListener, IntegerProgressListener detailProgressListener,
                                          String currentProfileCode) {
         this.serviceProvider = serviceProvider;

@@ -119,7 +119,7 @@ public class LoadSandboxStepExecutor extends AbstractLoadsStepExecutor<MppPack.L
             // The service and the removal flag are assigned before validateData and saveData run.
             this.service = contextTypesDefinitionService;
             this.removeOldTypes = removeOldTypes;
-            validateData(baos);
+            validateData(baos, getCurrentProfileCode());
             final List<String> errors = getAllErrors();
             // Data is saved only when validation found no errors and the workbook is not empty.
             if (errors.isEmpty() && !isContextExcelEmpty()) {

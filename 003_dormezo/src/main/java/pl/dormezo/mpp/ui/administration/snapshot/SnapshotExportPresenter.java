@@ -11,6 +11,7 @@ import org.springframework.security.core.context.SecurityContext;
 
 import pl.dormezo.mpp.SecurityHelper;
 import pl.dormezo.mpp.mp.service.domain.DomainProfileService;
+import pl.dormezo.hyperon.common.utils.JobStopper;
 import pl.dormezo.mpp.snapshot.SnapshotFacade;
 import pl.dormezo.mpp.snapshot.configuration.exp.SnapshotConfiguration;
 import pl.dormezo.mpp.snapshot.export.SnapshotExportResult;
@@ -59,7 +60,7 @@ public class SnapshotExportPresenter implements ShowablePresenter {
      */
     Future<SnapshotExportResult> createSnapshot(SnapshotConfiguration snapshotConfiguration) {
         final SecurityContext securityContext = SecurityHelper.getSecurityContext();
-        return hyperonSnapshot.exportSnapshot(snapshotConfiguration, securityContext, getCurrentProfileCode());
+        return hyperonSnapshot.exportSnapshot(snapshotConfiguration, securityContext, getCurrentProfileCode(), JobStopper.working());
     }
 
     List<String> getAllProfiles() {

@@ -2,7 +2,7 @@ package pl.dormezo.mpp.ui.administration.superpack;
 
 import com.google.common.collect.ImmutableMap;
 
-import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -18,7 +18,7 @@ import pl.dormezo.mpp.superpack.BasicPackStepBean;
 import pl.dormezo.mpp.superpack.PackSteps;
 import pl.dormezo.mpp.ui.administration.superpack.xml.MppPack;
 import pl.dormezo.mpp.ui.mp.parameter.filter.FilterSerializator;
-import pl.dormezo.mpp.ui.mp.parameter.filter.ManyParamFunFilter;
+import pl.dormezo.hyperon.parameter.filter.ManyParamFunFilter;
 
 /**
  * Step bean built from an uploaded pack XML. Besides the base initialisation, it turns the step's
@@ -166,8 +166,8 @@ public class RestPackStepBean extends BasicPackStepBean {
             ManyParamFunFilter multiFunc = filterSerializator.deserializeParam(stringFilter).getManyParameters();
             ParamFilter filter = new ParamFilter(multiFunc.getParameterName());
             setCommonData(filter, multiFunc);
-            filter.setMinusLevelCodes(new ArrayList<>(multiFunc.getExcludedLevels()));
-            filter.setPlusLevelCodes(new ArrayList<>(multiFunc.getIncludedLevels()));
+            filter.setMinusLevelCodes(new HashSet<>(multiFunc.getExcludedLevels()));
+            filter.setPlusLevelCodes(new HashSet<>(multiFunc.getIncludedLevels()));
             exportFilterComponent = filter;
         } else {
             exportFilterComponent = new ParamFilter();
@@ -175,17 +175,17 @@ public class RestPackStepBean extends BasicPackStepBean {
     }
 
     /**
-     * Each list is copied into a new ArrayList, so the filter never shares a list instance with
+     * Each set is copied into a new HashSet, so the filter never shares a set instance with
      * multiFunc.
      */
     private void setCommonData(AbstractFilter filter, ManyParamFunFilter multiFunc) {
-        filter.setPlusCodes(new ArrayList<>(multiFunc.getIncludedCodes()));
-        filter.setMinusCategories(new ArrayList<>(multiFunc.getExcludedCategories()));
-        filter.setPlusCategories(new ArrayList<>(multiFunc.getIncludedCategories()));
-        filter.setMinusOperator(new ArrayList<>(multiFunc.getExcludedOperators()));
-        filter.setPlusOperator(new ArrayList<>(multiFunc.getIncludedOperators()));
-        filter.setMinusRegionVersions(new ArrayList<>(multiFunc.getExcludedRegVersions()));
-        filter.setPlusRegionVersions(new ArrayList<>(multiFunc.getIncludedRegVersions()));
+        filter.setPlusCodes(new HashSet<>(multiFunc.getIncludedCodes()));
+        filter.setMinusTags(new HashSet<>(multiFunc.getExcludedCategories()));
+        filter.sePlusTags(new HashSet<>(multiFunc.getIncludedCategories()));
+        filter.setMinusUserNames(new HashSet<>(multiFunc.getExcludedOperators()));
+        filter.setPlusUserNames(new HashSet<>(multiFunc.getIncludedOperators()));
+        filter.setMinusRegionVersions(new HashSet<>(multiFunc.getExcludedRegVersions()));
+        filter.setPlusRegionVersions(new HashSet<>(multiFunc.getIncludedRegVersions()));
     }
 
     /**

@@ -60,7 +60,7 @@ public class DomainProfileDetailsPresenter extends AbstractDomainProfilePresente
      * moment it fires.
      */
     private void tryToRemoveProfileAndNotify() {
-        profileService.deleteIfNotUnused(startingDomainProfileCode);
+        profileService.deleteProfileIfNotUsedOrThrow(startingDomainProfileCode);
         // Compares against the code the profile had when this view was shown.
         if (currentlyPreferredProfileIsBeingEdited()) {
             setCurrentProfileToFirstInTheList();

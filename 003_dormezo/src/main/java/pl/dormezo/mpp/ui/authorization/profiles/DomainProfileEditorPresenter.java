@@ -61,8 +61,12 @@ public class DomainProfileEditorPresenter extends AbstractDomainProfilePresenter
     }
 
     void saveAndUpdate(DomainProfileDto bean) {
-        // Passes the starting code along with the new values. For a new profile it is null.
-        profileService.save(bean, startingDomainProfileCode);
+        // The starting code is null for a new profile; an existing one is updated under it.
+        if (startingDomainProfileCode == null) {
+            profileService.save(bean);
+        } else {
+            profileService.updateExistingProfile(bean, startingDomainProfileCode);
+        }
         updatePreferredProfileIfItsCodeChanged(bean);
     }
 

@@ -20,6 +20,7 @@ import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.authorization.users.UserManagementPresenter.LoginDto;
 import pl.dormezo.mpp.ui.component.grid.filter.ComboBoxFilterConfiguration;
 import pl.dormezo.mpp.ui.component.grid.filter.DateFilterConfiguration;
+import pl.dormezo.mpp.ui.component.grid.filter.FilterConfiguration;
 import pl.dormezo.mpp.ui.component.grid.filter.FilterGrid;
 import pl.dormezo.mpp.ui.filter.component.FilterComponentGroup;
 
@@ -65,8 +66,8 @@ class LoginHistoryWindow extends Window implements FilterComponentGroup.FilterGr
 		gridComponent.sort(LOGIN_HISTORY_DATE_ID, SortDirection.DESCENDING);
 		// The column ids given to the filters are the same ids matchFilter later uses to read the
 		// filter values.
-		DateFilterConfiguration.Builder dateFilterBuilder = new DateFilterConfiguration.Builder().rangeFilter(true).columnId(LOGIN_HISTORY_DATE_ID);
-		ComboBoxFilterConfiguration.Builder<LoginEvent.Type> comboFilterBuilder =
+		FilterConfiguration.Builder dateFilterBuilder = new DateFilterConfiguration.Builder().rangeFilter(true).columnId(LOGIN_HISTORY_DATE_ID);
+		FilterConfiguration.Builder comboFilterBuilder =
 				new ComboBoxFilterConfiguration.Builder<LoginEvent.Type>().values(presenter.getLoginEventTypes())
 						.captionGenerator((ItemCaptionGenerator & Serializable) item -> item.toString()).columnId(LOGIN_HISTORY_RESULT_ID);
 		filterGrid.addFilters(dateFilterBuilder.create(), comboFilterBuilder.create());

@@ -21,7 +21,7 @@ import java.util.Set;
 
 import org.springframework.security.core.context.SecurityContext;
 
-import pl.dormezo.hyperon.ui.component.dialog.ProcessProgressWindow;
+import pl.dormezo.hyperon.ui.util.ProcessProgressWindow;
 import pl.dormezo.hyperon.ui.component.factory.Panels;
 import pl.dormezo.hyperon.ui.component.v8.ConfirmDialogBox;
 import pl.dormezo.mpp.SecurityHelper;

@@ -29,7 +29,7 @@ import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
 
 import java.io.Serializable;
-import java.time.LocalDateTime;
+import java.util.Date;
 import java.util.Collection;
 import java.util.Objects;
 import java.util.function.Consumer;
@@ -255,7 +255,7 @@ class DomainTypeDefinitionComponent extends AbstractDomainTypeDetailsComponent<D
                 .setSortable(false)
                 .setStyleGenerator((StyleGenerator<DomainTypeDto> & Serializable) dto -> addRootStyle(dto))
                 .setId("modifiedBy");
-        grid.addColumn((ValueProvider<DomainTypeDto, LocalDateTime> & Serializable) dto -> dto.getModifiedDate(), new DatePresentationProvider())
+        grid.addColumn((ValueProvider<DomainTypeDto, Date> & Serializable) dto -> dto.getModifiedDate(), new DatePresentationProvider())
                 .setCaption(Messages.message("common.modifiedDate"))
                 .setWidth(155)
                 .setSortable(false)
@@ -267,7 +267,7 @@ class DomainTypeDefinitionComponent extends AbstractDomainTypeDetailsComponent<D
                 .setSortable(false)
                 .setStyleGenerator((StyleGenerator<DomainTypeDto> & Serializable) dto -> addRootStyle(dto))
                 .setId("createdBy");
-        grid.addColumn((ValueProvider<DomainTypeDto, LocalDateTime> & Serializable) dto -> dto.getCreatedDate(), new DatePresentationProvider())
+        grid.addColumn((ValueProvider<DomainTypeDto, Date> & Serializable) dto -> dto.getCreatedDate(), new DatePresentationProvider())
                 .setCaption(Messages.message("common.createdDate"))
                 .setWidth(155)
                 .setSortable(false)

@@ -56,8 +56,8 @@ class DomainProfileComboBox extends ComboBox<DomainProfileDto> {
      * The parameter is the code of the profile to select. A null or unknown code keeps the current
      * selection.
      */
-    private void refreshComboBoxOnEvent(Event event) {
-        if (event.getType() == Event.Type.RELOAD_DOMAIN_PROFILES) {
+    private void refreshComboBoxOnEvent(pl.dormezo.mpp.ui.bus.event.Event event) {
+        if (event.getType() == pl.dormezo.mpp.ui.bus.event.Event.Type.RELOAD_DOMAIN_PROFILES) {
             refreshDomainProfileComboBox((String) event.getParameter());
         }
     }
@@ -65,7 +65,7 @@ class DomainProfileComboBox extends ComboBox<DomainProfileDto> {
     private void profileWasChanged() {
         final String code = Objects.isNull(getValue()) ? null : getValue().getCode();
         presenter.setProfilePreference(code);
-        presenter.getEventBus().fireEvent(Event.newRegionVersionChanged("profileChange"));
+        presenter.getEventBus().fireEvent(pl.dormezo.mpp.ui.bus.event.Event.newRegionVersionChanged("profileChange"));
     }
 
     /**

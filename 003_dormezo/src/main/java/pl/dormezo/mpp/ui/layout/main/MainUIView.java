@@ -87,7 +87,7 @@ public class MainUIView extends VerticalLayout implements MainView, Page.Browser
     // Each error gets a random UUID that is logged with the throwable and shown to the user, so a
     // report can be matched to its log line. The root cause message and stack trace appear only
     // when showStacktrace is on.
-    private void handleError(ErrorEvent event) {
+    private void handleError(com.vaadin.server.ErrorEvent event) {
         UUID uuid = UUID.randomUUID();
         boolean showDetail = mainPresenter.isShowStacktrace();
 

@@ -108,7 +108,7 @@ class UserDetailsLayout extends CssLayout {
 
         // Only RELOAD_DOMAIN_PROFILES repaints the combo box. Other event types are ignored.
         presenter.getEventBus().register(event -> {
-            if(event.getType() == Event.Type.RELOAD_DOMAIN_PROFILES){
+            if(event.getType() == pl.dormezo.mpp.ui.bus.event.Event.Type.RELOAD_DOMAIN_PROFILES){
                 domainProfileComboBox.markAsDirty();
             }
         });

@@ -46,11 +46,11 @@ public class InspectionDetailsWindow extends InfoDialogBox {
     // The first message's position type key becomes the caption of the position column for all
     // rows.
     String header = getHeader(positionDescriptionKey);
-    grid.addColumn((ValueProvider<SonarValidationMessage, ?> & Serializable)SonarValidationMessage::getPosition)
+    grid.addColumn((ValueProvider<SonarValidationMessage, String> & Serializable)SonarValidationMessage::getPosition)
         .setCaption(message(header));
-    grid.addColumn((ValueProvider<SonarValidationMessage, ?> & Serializable) SonarValidationMessage::getValidationResult)
+    grid.addColumn((ValueProvider<SonarValidationMessage, String> & Serializable) SonarValidationMessage::getValidationResult)
         .setCaption(message("parametrization.inspection.issueType"));
-    grid.addColumn((ValueProvider<SonarValidationMessage, ?> & Serializable) SonarValidationMessage::getMessage)
+    grid.addColumn((ValueProvider<SonarValidationMessage, String> & Serializable) SonarValidationMessage::getMessage)
         .setCaption(message("parametrization.inspection.message"))
         .setMinimumWidthFromContent(false).setMinimumWidth(200)
         .setExpandRatio(2);

@@ -16,6 +16,7 @@ import java.io.Serializable;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
 import pl.dormezo.hyperon.ui.component.factory.LabelsIcon;
@@ -103,15 +104,15 @@ class InspectionView extends AbstractPanelView implements FilterComponentGroup.F
         gridComponent.setSizeFull();
         gridComponent.addStyleNames("hyperon-grid");
 
-        gridComponent.addColumn((ValueProvider<SonarReportResult, ?> & Serializable) SonarReportResult::getType)
+        gridComponent.addColumn((ValueProvider<SonarReportResult, String> & Serializable) SonarReportResult::getType)
                 .setWidth(150).setId(PROPERTY_TYPE)
                 .setCaption(message("parametrization.inspection.type").toUpperCase());
 
-        gridComponent.addColumn((ValueProvider<SonarReportResult, ?> & Serializable) SonarReportResult::getCode)
+        gridComponent.addColumn((ValueProvider<SonarReportResult, String> & Serializable) SonarReportResult::getCode)
                 .setId(PROPERTY_CODE)
                 .setCaption(message("parametrization.inspection.code").toUpperCase());
 
-        gridComponent.addColumn((ValueProvider<SonarReportResult, ?> & Serializable) SonarReportResult::getIssuesCount)
+        gridComponent.addColumn((ValueProvider<SonarReportResult, Integer> & Serializable) SonarReportResult::getIssuesCount)
                 .setWidth(150).setStyleGenerator(alignCenterStyleGenerator).setId(PROPERTY_COUNT)
                 .setCaption(message("parametrization.inspection.count").toUpperCase());
 
@@ -156,7 +157,7 @@ class InspectionView extends AbstractPanelView implements FilterComponentGroup.F
     private HorizontalLayout createStatusLayout(SonarReportResult dto) {
         HorizontalLayout layout = new HorizontalLayout();
 
-        String status = dto.getStatus();
+        String status = Objects.toString(dto.getStatus(), null);
         layout.addComponent(getIcon(dto.isSuccess(), status));
         layout.addComponent(new Label(status));
 

@@ -128,7 +128,7 @@ public class RegionVersionSelectionWindow extends ConfirmDialogBox {
         grid.setHeightByRows(howManyRecord > 8 ? 8 : howManyRecord);
 
         grid.setItems(versions);
-        grid.addColumn((ValueProvider<RegionVersionDto, Integer> & Serializable)
+        grid.addColumn((ValueProvider<RegionVersionDto, String> & Serializable)
                 RegionVersionDto::getNumber).setCaption(Messages.message("region.number")).setExpandRatio(0);
 
         grid.addColumn((ValueProvider<RegionVersionDto, String> & Serializable)

@@ -19,7 +19,7 @@ import org.apache.commons.lang3.StringUtils;
 @ToString
 public class DataSetDefinitionDto {
 
-    private String id = UUID.randomUUID().toString();
+    private UUID id = UUID.randomUUID();
     private String dataSetName;
     private ElementNameTypeDto elementNameType;
     private Map<String, Object> overwrittenParameters = new HashMap<>();

@@ -201,7 +201,7 @@ class TagChanger {
         boolean toSave = false;
         if (isSomethingToRemove(remove, clone.getCategories())) {
             toSave = true;
-            clone.removeCategories(remove);
+            clone.removeTags(remove);
 
         }
 

@@ -283,7 +283,7 @@ public class TestCaseDesignerPresenter extends BaseTestPresenter
         TestCase tc = designer.getTestCase();
         tc.setName(testName);
         tc.setColumnDelimiter(columnDelimiter);
-        testRepository.save(testName, tc);
+        testRepository.saveTestCase(tc);
     }
 
     /**

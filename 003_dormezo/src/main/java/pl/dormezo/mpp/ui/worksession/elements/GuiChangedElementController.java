@@ -18,6 +18,7 @@ import org.slf4j.LoggerFactory;
 import pl.dormezo.hyperon.ui.component.dialog.ProcessProgressWindow;
 import pl.dormezo.hyperon.ui.component.dialog.UIRepaintUtil;
 import pl.dormezo.hyperon.ui.component.factory.PopupButtons;
+import pl.dormezo.mpp.mp.api.dto.worksession.CohesionConflictElement;
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionChangedElementDto;
 import pl.dormezo.mpp.mp.service.worksession.ChangedElementController;
 import pl.dormezo.mpp.mp.service.worksession.ProcessHandler;
@@ -54,10 +55,12 @@ public class GuiChangedElementController extends ProcessProgressWindow implement
     /**
      * Blocks the calling thread, polling every 500 ms, until the user clicks a button in the
      * window built on the UI thread. UI.getCurrent() must return the UI that shows this window.
+     * Cohesion conflicts are not listed apart: those with details come in changedElements or toRebaseElements.
      */
     @Override
     public void makeDecisionIfShouldBeProcess(Collection<WorkSessionChangedElementDto> changedElements,
-                                              Collection<WorkSessionChangedElementDto> toRebaseElements) {
+                                              Collection<WorkSessionChangedElementDto> toRebaseElements,
+                                              Collection<CohesionConflictElement> cohesionConflictElements) {
         UI ui = UI.getCurrent();
         UIRepaintUtil.repaint(new DecisionRunnable(ui, changedElements, toRebaseElements), ui);
 
@@ -74,15 +77,14 @@ public class GuiChangedElementController extends ProcessProgressWindow implement
         processAfterDecision();
     }
 
-    @Override
     public void refresh() {
         // A required rebase takes precedence over the publish confirmation. After cancel, both
         // flags are false, so no event is fired and no notification is shown.
         if (rebaseNecessary) {
-            eventBus.fireEvent(Event.newRebaseNecessary());
+            eventBus.fireEvent(pl.dormezo.mpp.ui.bus.event.Event.newRebaseNecessary());
             Notification.show(Messages.message("workSession.publish.rebaseNecessary"));
         } else if (continuePublish) {
-            eventBus.fireEvent(Event.newShowEvent(WorkSessionListPresenter.class, (Object) null));
+            eventBus.fireEvent(pl.dormezo.mpp.ui.bus.event.Event.newShowEvent(WorkSessionListPresenter.class, (Object) null));
             Notification.show(Messages.message("workSession.publish.confirmation"));
         }
 

@@ -50,7 +50,7 @@ class SessionTagRightsChecker {
     }
 
     private Collection<TagDto> findParametersTagsBySession(int sid, MpElementType elementType) {
-       return converter.toDto(dao.findCategoriesBySidAndElementType(sid, elementType));
+       return converter.toDto(elementType == MpElementType.PARAMETER ? dao.findParameterCategoriesBySid(sid) : dao.findFunctionCategoriesBySid(sid));
     }
 
 }

@@ -267,7 +267,7 @@ public class WorkSessionElementListPresenter implements ShowablePresenter, Hyper
 
 	void rejectOperation(WorkSessionElement element) {
 		log.debug("enter rejectOperation");
-		facade.revertSessionElement(element, getCurrentProfileCode());
+		facade.revertSessionElements(List.of(element), getCurrentProfileCode());
 		listView.reloadData();
 		eventBusGlobal.fireEvent(Event.parFunChanged(LoginHelper.getCurrentUserName()));
 		log.debug("leave rejectOperation");

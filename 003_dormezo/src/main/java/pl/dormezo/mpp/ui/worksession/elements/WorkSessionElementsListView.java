@@ -265,7 +265,7 @@ class WorkSessionElementsListView extends AbstractPanelView implements FilterCom
                 new FilterConfiguration.Builder().columnId(PROPERTY_ID).create(),
                 new ComboBoxFilterConfiguration.Builder<MpElementType>()
                         .values(presenter.getElementTypes())
-                        .captionGenerator((ItemCaptionGenerator<MpElementType> & Serializable) MpElementType::getValue)
+                        .captionGenerator((ItemCaptionGenerator<MpElementType> & Serializable) MpElementType::name)
                         .columnId(PROPERTY_TYPE)
                         .create(),
                 new FilterConfiguration.Builder().columnId(PROPERTY_CODE).create(),

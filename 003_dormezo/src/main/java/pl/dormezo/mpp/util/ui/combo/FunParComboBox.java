@@ -25,7 +25,7 @@ public class FunParComboBox extends ComboBox<String> {
 
 		// Typed values are appended to the caller's list, which also backs the data provider, so
 		// the list must be modifiable and new entries stay selectable.
-		setNewItemProvider((NewItemProvider & Serializable) given -> {
+		setNewItemProvider((NewItemProvider<String> & Serializable) given -> {
 			values.add(given);
 			return Optional.of(given);
 		});

@@ -2,7 +2,7 @@ package pl.dormezo.mpp.util.ui.html;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.jsoup.safety.Whitelist;
+import org.jsoup.safety.Safelist;
 
 /**
  * Static helpers only; the private constructor throws so the class is never instantiated, even
@@ -23,7 +23,7 @@ public class HtmlUtils {
         // off so the kept markup is not re-indented or re-wrapped.
         return Jsoup.clean(htmlToSanitize,
                 "",
-                Whitelist.basic(),
+                Safelist.basic(),
                 new Document.OutputSettings().prettyPrint(false));
     }
 

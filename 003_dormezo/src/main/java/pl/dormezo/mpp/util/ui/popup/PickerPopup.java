@@ -96,7 +96,7 @@ public abstract class PickerPopup<T extends Pickable> extends InfoDialogBox impl
 
 	private void addColumns(FilterGrid<T> grid) {
 		Grid<T> gridComponent = grid.getGridComponent();
-		gridComponent.addColumn((ValueProvider<T, Long> & Serializable) Pickable::getId)
+		gridComponent.addColumn((ValueProvider<T, Integer> & Serializable) Pickable::getId)
 				.setCaption(Messages.message("table.column.id")).setWidth(70);
 		gridComponent.addColumn((ValueProvider<T, String> & Serializable) Pickable::getName)
 				.setCaption(Messages.message("table.column.name")).setExpandRatio(1).setId(NAME_COLUMN_ID);

@@ -14,7 +14,7 @@ import static pl.dormezo.mpp.mp.search.global.configuration.GlobalSearchElement.
 import static pl.dormezo.mpp.mp.search.global.configuration.GlobalSearchElement.DOMAIN_LOCAL_ATTRIBUTE_VALUE;
 import static pl.dormezo.mpp.mp.search.global.configuration.GlobalSearchElement.PARAMETER_CODE;
 import static pl.dormezo.mpp.mp.search.global.configuration.GlobalSearchElement.PARAMETER_LEVEL_CODE;
-import static pl.dormezo.mpp.mp.service.globalsearch.util.GlobalSearchUtil.cutMatchedPart;
+import static pl.dormezo.mpp.ui.search.global.util.GlobalSearchUtil.cutMatchedPart;
 
 import io.oblevik.runtime.flow.FlowPrefix;
 import io.oblevik.runtime.model.DomainAttribute;
@@ -97,7 +97,7 @@ public class GlobalSearchEntryResolver {
                 return createEntryDto(
                         PARAMETER,
                         element,
-                        new EntryNameWrapper(parameter.getName()),
+                        new EntryNameWrapper(parameter.getName(), element),
                         matchesCount,
                         getFoundValueFromParameter(parameter, element)
                 );
@@ -108,7 +108,7 @@ public class GlobalSearchEntryResolver {
                 return createEntryDto(
                         PARAMETER,
                         element,
-                        new EntryNameWrapper(entry.getAdditionalInfo(AdditionalInfoKey.PARAMETER_CODE)),
+                        new EntryNameWrapper((String) entry.getAdditionalInfo(AdditionalInfoKey.PARAMETER_CODE), element),
                         matchesCount,
                         getFoundValueFromParameterLevel(parameterLevel, element)
                 );
@@ -119,7 +119,7 @@ public class GlobalSearchEntryResolver {
                 return createEntryDto(
                         PARAMETER,
                         element,
-                        new EntryNameWrapper(parameter.getName()),
+                        new EntryNameWrapper(parameter.getName(), element),
                         matchesCount,
                         entry.getSearchValue()
                 );
@@ -159,7 +159,7 @@ public class GlobalSearchEntryResolver {
                 ParameterEntryDto parameterEntry = (ParameterEntryDto) entry.getEntry();
                 // Despite the key name, the PARAMETER_CODE info is used here as the numeric
                 // parameter id for the cache lookup.
-                Integer parameterId = entry.getAdditionalInfo(AdditionalInfoKey.PARAMETER_CODE);
+                Integer parameterId = (Integer) entry.getAdditionalInfo(AdditionalInfoKey.PARAMETER_CODE);
                 // A missing id or a parameter not in the cache is logged and yields null instead
                 // of an exception, so callers must accept a null DTO.
                 if (parameterId == null) {
@@ -174,7 +174,7 @@ public class GlobalSearchEntryResolver {
                 return createEntryDto(
                         PARAMETER_MATRIX,
                         element,
-                        new EntryNameWrapper(parameter.getName(), parameterId),
+                        new EntryNameWrapper(parameter.getName(), parameterId, element),
                         matchesCount,
                         Arrays.toString(parameterEntry.getLevels()));
             }
@@ -195,7 +195,7 @@ public class GlobalSearchEntryResolver {
                 return createEntryDto(
                         FUNCTION,
                         element,
-                        new EntryNameWrapper(function.getName()),
+                        new EntryNameWrapper(function.getName(), element),
                         matchesCount,
                         function.getCode()
                 );
@@ -207,7 +207,7 @@ public class GlobalSearchEntryResolver {
                 return createEntryDto(
                         FUNCTION,
                         element,
-                        new EntryNameWrapper(function.getName()),
+                        new EntryNameWrapper(function.getName(), element),
                         matchesCount,
                         matchedPart
                 );
@@ -216,7 +216,7 @@ public class GlobalSearchEntryResolver {
                 return createEntryDto(
                         FUNCTION,
                         element,
-                        new EntryNameWrapper(function.getName()),
+                        new EntryNameWrapper(function.getName(), element),
                         matchesCount,
                         entry.getSearchValue()
                 );
@@ -241,7 +241,7 @@ public class GlobalSearchEntryResolver {
                 return createEntryDto(
                         FLOW,
                         element,
-                        new EntryNameWrapper(flowCode),
+                        new EntryNameWrapper(flowCode, element),
                         matchesCount,
                         flowCode
                 );
@@ -252,7 +252,7 @@ public class GlobalSearchEntryResolver {
                 return createEntryDto(
                         FLOW,
                         element,
-                        new EntryNameWrapper(flowCode),
+                        new EntryNameWrapper(flowCode, element),
                         matchesCount,
                         matchedPart
                 );
@@ -261,7 +261,7 @@ public class GlobalSearchEntryResolver {
                 return createEntryDto(
                         FLOW,
                         element,
-                        new EntryNameWrapper(flowCode),
+                        new EntryNameWrapper(flowCode, element),
                         matchesCount,
                         entry.getSearchValue()
                 );
@@ -290,7 +290,8 @@ public class GlobalSearchEntryResolver {
                     element,
                     new EntryNameWrapper(
                             domainAttribute.getCode(),
-                            domainAttribute.getDomainObject().getPath()
+                            domainAttribute.getDomainObject().getPath(),
+                            element
                     ),
                     matchesCount,
                     getRawValueForDomainAttribute(domainAttribute)
@@ -303,7 +304,7 @@ public class GlobalSearchEntryResolver {
             return createEntryDto(
                     DOMAIN,
                     element,
-                    new EntryNameWrapper(fullPathToElement),
+                    new EntryNameWrapper(fullPathToElement, element),
                     matchesCount,
                     domainElement.getCode()
             );
@@ -313,7 +314,7 @@ public class GlobalSearchEntryResolver {
             return createEntryDto(
                     DOMAIN,
                     element,
-                    new EntryNameWrapper(fullPathToElement),
+                    new EntryNameWrapper(fullPathToElement, element),
                     matchesCount,
                     entry.getSearchValue()
             );
@@ -371,7 +372,7 @@ public class GlobalSearchEntryResolver {
                 return createEntryDto(
                         CONTEXT,
                         element,
-                        new EntryNameWrapper(sandboxType.getName()),
+                        new EntryNameWrapper(sandboxType.getName(), element),
                         matchesCount,
                         sandboxType.getName()
                 );
@@ -384,7 +385,7 @@ public class GlobalSearchEntryResolver {
                 return createEntryDto(
                         CONTEXT,
                         element,
-                        new EntryNameWrapper(sandboxAttribute.getName(), type.getName()),
+                        new EntryNameWrapper(sandboxAttribute.getName(), type.getName(), element),
                         matchesCount,
                         sandboxAttribute.getName()
                 );
@@ -417,7 +418,7 @@ public class GlobalSearchEntryResolver {
 
     private Integer getMatchesCount(GlobalSearchEntry entry) {
         // Returns null when the entry carries no match count.
-        return entry.getAdditionalInfo(AdditionalInfoKey.MATCHES_COUNT);
+        return (Integer) entry.getAdditionalInfo(AdditionalInfoKey.MATCHES_COUNT);
     }
 
 }

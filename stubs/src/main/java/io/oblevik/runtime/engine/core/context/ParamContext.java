@@ -4,7 +4,7 @@ package io.oblevik.runtime.engine.core.context;
 public interface ParamContext {
   Object get(String path);
 
-  Object[] getLevelValues();
+  Object[][] getLevelValues();
 
-  void setLevelValues(Object... values);
+  void setLevelValues(Object[]... values);
 }

@@ -65,6 +65,23 @@ public class CsvEntriesImportExecutor implements ImportParameterEntriesExecutor 
         this.dictionaries = dictionaries;
     }
 
+    /**
+     * Reads the whole data stream of the properties.
+     */
+    public CsvEntriesImportExecutor(CsvProperties csvProperties, IntegerProgressListener listener,
+            ParameterEntryExcelImportService entryImportService, Set<Dictionary> dictionaries) {
+        this(csvProperties, listener, entryImportService, readAll(csvProperties.dataSheetInputStream), dictionaries);
+    }
+
+    private static byte[] readAll(InputStream in) {
+        try {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            log.error("", e);
+            throw new ImportException(message("parametrization.parameters.import.error.invalidFile"));
+        }
+    }
+
     @Override
     public ParameterEntryImportResult getResult() {
         return entryImportResult;

@@ -95,7 +95,7 @@ public class SnapshotParameterEntriesImportExecutor implements ImportParameterEn
             while ((currentLine = reader.readLine()) != null) {
                 // A limit of -1 keeps trailing empty cells, so "a;;" hashes as three cells.
                 String[] splitted = CELL_SEPARATOR_PATTERN.split(currentLine,-1);
-                shaStore.add(ParamSha1Helper.getRowSha1(executorUtil.decode(splitted), digest));
+                shaStore.add(Sha1Encryption.encrypt(executorUtil.decode(splitted), digest));
             }
             log.debug("Generation the SHA1 Key for parameter matrix:{} ended", parameterMatrixPath);
         } catch (Exception e) {

@@ -27,4 +27,17 @@ public class TagDto implements Serializable {
     public TagDto(String name) {
         this.name = name;
     }
+
+    public boolean isNewObject() {
+        return id == null;
+    }
+
+    public TagDto copy() {
+        TagDto copy = new TagDto(name);
+        copy.id = id;
+        copy.description = description;
+        copy.active = active;
+        copy.accessControl = accessControl;
+        return copy;
+    }
 }

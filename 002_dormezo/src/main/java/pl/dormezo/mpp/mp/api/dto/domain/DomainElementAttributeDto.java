@@ -16,6 +16,7 @@ public class DomainElementAttributeDto extends TypeChildDto {
     private DomainTypeValueDto value = new DomainTypeValueDto();
     @Setter
     private String groupName;
+    private String description;
     private DomainTypeValueDto defaultValue;
     private Integer attrOrder;
 
@@ -31,18 +32,19 @@ public class DomainElementAttributeDto extends TypeChildDto {
         this.id = -1;
     }
 
-    public DomainElementAttributeDto(int id, String groupName, String code, String name, DomainObjectTypeAttributeValueType defaultRefType, String defaultRefName, Integer attrOrder, DomainObjectTypeAttributeValueType refType, String refName) {
+    public DomainElementAttributeDto(int id, String groupName, String code, String name, String description, DomainObjectTypeAttributeValueType defaultRefType, String defaultRefName, Integer attrOrder, DomainObjectTypeAttributeValueType refType, String refName) {
         // The delegated constructor keeps the initializer's empty value. This line then replaces
         // it with the given ref.
-        this(id, groupName, code, name, defaultRefType, defaultRefName, attrOrder);
+        this(id, groupName, code, name, description, defaultRefType, defaultRefName, attrOrder);
         this.value = new DomainTypeValueDto(refType, refName);
     }
 
-    public DomainElementAttributeDto(int id, String groupName, String code, String name, DomainObjectTypeAttributeValueType defaultRefType, String defaultRefName, Integer attrOrder) {
+    public DomainElementAttributeDto(int id, String groupName, String code, String name, String description, DomainObjectTypeAttributeValueType defaultRefType, String defaultRefName, Integer attrOrder) {
         super(code);
         this.id = id;
         this.groupName = groupName;
         this.name = name;
+        this.description = description;
         // With no default ref type, defaultValue stays null and defaultRefName is ignored.
         this.defaultValue = defaultRefType == null ? null
                 : new DomainTypeValueDto(defaultRefType, defaultRefName);
@@ -64,6 +66,7 @@ public class DomainElementAttributeDto extends TypeChildDto {
         super(source);
         this.value = source.value;
         this.groupName = source.groupName;
+        this.description = source.description;
         this.defaultValue = source.defaultValue;
         this.attrOrder = source.attrOrder;
         this.groupOrder = source.groupOrder;

@@ -1,5 +1,6 @@
 package pl.dormezo.mpp.mp.api.dto.domain;
 
+import lombok.AccessLevel;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
@@ -17,6 +18,8 @@ public class DomainElementExtraAttrDto extends AbstractCommonDto {
 
     private String description;
     private String type;
+    @Getter(AccessLevel.NONE)
+    @Setter(AccessLevel.NONE)
     private DomainTypeValueDto value = new DomainTypeValueDto();
 
     public DomainElementExtraAttrDto() {
@@ -45,6 +48,14 @@ public class DomainElementExtraAttrDto extends AbstractCommonDto {
         this.value = new DomainTypeValueDto(source.getRefType(), source.getRefName());
     }
 
+    public String getValue() {
+        return value.getValue();
+    }
+
+    public void setValue(String text) {
+        value.setBasedOnValue(text);
+    }
+
     public DomainObjectTypeAttributeValueType getRefType() {
         return value.getRefType();
     }
@@ -59,5 +70,37 @@ public class DomainElementExtraAttrDto extends AbstractCommonDto {
 
     public void setRefName(String refName) {
         value.setRefName(refName);
+    }
+
+    public DomainObjectTypeAttributeValueType getValueType() {
+        return value.getRefType();
+    }
+
+    public String getValueWithoutTypePrefix() {
+        return value.getRefName();
+    }
+
+    public String getValueWithOutPrefix() {
+        return getValueWithoutTypePrefix();
+    }
+
+    public void setCascadeToParameter(String refName) {
+        setRefType(DomainObjectTypeAttributeValueType.PARAMETER);
+        setRefName(refName);
+    }
+
+    public void setCascadeToFunction(String refName) {
+        setRefType(DomainObjectTypeAttributeValueType.FUNCTION);
+        setRefName(refName);
+    }
+
+    public void setCascadeToUtilFunction(String refName) {
+        setRefType(DomainObjectTypeAttributeValueType.UTIL_FUNCTION);
+        setRefName(refName);
+    }
+
+    public void setLiteral(String literal) {
+        setRefType(DomainObjectTypeAttributeValueType.LITERAL);
+        setRefName(literal);
     }
 }

@@ -7,21 +7,15 @@ import lombok.ToString;
 
 /**
  * A reference from a domain element (parentId) to another element, given by its path, within a
- * collection.
+ * collection. Listed among the collection elements, so it is one of them.
  */
 @Getter
 @Setter
 @ToString(callSuper = true)
 @EqualsAndHashCode(callSuper = true)
-public class DomainReferenceDto extends AbstractCommonDto {
+public class DomainReferenceDto extends DomainElementBasicDto {
 
     private String path;
-    private int collectionId;
-    private String collectionCode;
-    private Integer parentId;
-    private boolean head;
-    private Integer regionVersionId;
-    private String regionCode;
 
     public DomainReferenceDto() {
         super("");
@@ -29,11 +23,18 @@ public class DomainReferenceDto extends AbstractCommonDto {
     }
 
     public DomainReferenceDto(int id, String code, String name, boolean head, Integer regionVersionId, String regionCode) {
-        super(code);
-        this.id = id;
-        this.name = name;
-        this.head = head;
-        this.regionVersionId = regionVersionId;
-        this.regionCode = regionCode;
+        super(id, code, name, null, head, regionVersionId, regionCode);
+    }
+
+    public DomainReferenceDto(DomainReferenceDto source) {
+        super(source);
+        this.path = source.path;
+    }
+
+    /**
+     * A negative id marks a reference whose element was not found.
+     */
+    public boolean isBroken() {
+        return id < 0;
     }
 }

@@ -22,6 +22,34 @@ public class RegionDto implements Serializable {
     private Date createdDate;
     private String createdBy;
     private String profileCode;
+    public static final String DEFAULT_INITIAL_VERSION = "1";
     /** Number of the first version, created together with a new region. */
     private String initialVersion;
+
+    public void setDefaultInitialVersion() {
+        this.initialVersion = DEFAULT_INITIAL_VERSION;
+    }
+
+    public RegionDto(String code) {
+        this.code = code;
+    }
+
+    public RegionDto(Integer id, String code) {
+        this.id = id;
+        this.code = code;
+    }
+
+    public RegionDto(Integer id, String code, String description, Date createdDate, String createdBy) {
+        this(id, code);
+        this.description = description;
+        this.createdDate = createdDate;
+        this.createdBy = createdBy;
+    }
+
+    public RegionDto copy() {
+        RegionDto copy = new RegionDto(id, code, description, createdDate, createdBy);
+        copy.profileCode = profileCode;
+        copy.initialVersion = initialVersion;
+        return copy;
+    }
 }

@@ -15,7 +15,7 @@ import lombok.Setter;
 @Getter
 @Setter
 @EqualsAndHashCode
-public abstract class AbstractModelElementDto implements Serializable {
+public abstract class AbstractModelElementDto implements Serializable, Comparable<AbstractModelElementDto> {
 
     public static final Integer NEW_ID = -1;
 
@@ -33,6 +33,16 @@ public abstract class AbstractModelElementDto implements Serializable {
         this.id = id;
         this.createdDate = createdDate;
         this.modifiedDate = modifiedDate;
+    }
+
+    public boolean isNew() {
+        return NEW_ID.equals(id);
+    }
+
+    /** Orders by name, null names first. */
+    @Override
+    public int compareTo(AbstractModelElementDto o) {
+        return StringUtils.compare(name, o.getName());
     }
 
     public String getDescriptionNullSafe() {

@@ -24,4 +24,8 @@ public class WorkSessionChangedElementDto implements Serializable {
     private final String modifiedBy;
     private final MpElementType type;
     private final String regionVersion;
+
+    public MpElementType getElementType() {
+        return type;
+    }
 }

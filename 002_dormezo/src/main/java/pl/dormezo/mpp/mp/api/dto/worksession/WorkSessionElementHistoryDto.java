@@ -2,9 +2,11 @@ package pl.dormezo.mpp.mp.api.dto.worksession;
 
 import com.google.common.collect.ImmutableMap;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionStatus;
@@ -93,6 +95,27 @@ public class WorkSessionElementHistoryDto {
     public String getMessage() {
         var tmp = String.format("%s -> %s", StringUtils.defaultString(beforeUid), StringUtils.defaultString(afterUid));
         return StringUtils.trim(tmp);
+    }
+
+    public String getDateProperFormat() {
+        return when == null ? "" : new SimpleDateFormat(DATE_TIME_FORMAT).format(when);
+    }
+
+    /**
+     * Create, update and delete take their label from OPERATIONS; rename, attach and detach show
+     * their capitalized name.
+     */
+    public String getOperationValue() {
+        if (operation == null) {
+            return "";
+        }
+        String name = operation.name();
+        return EnumUtils.isValidEnum(MpOperation.class, name) ? OPERATIONS.get(MpOperation.valueOf(name))
+                : StringUtils.capitalize(name.toLowerCase());
+    }
+
+    public String getStatusValue() {
+        return status == null ? "" : STATUSES.getOrDefault(status, status.name());
     }
 
     // --------------------------------------------------------

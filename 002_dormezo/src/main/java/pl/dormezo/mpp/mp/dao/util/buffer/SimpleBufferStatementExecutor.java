@@ -15,9 +15,9 @@ public class SimpleBufferStatementExecutor<T> {
         this.bufferSize = bufferSize;
     }
 
-    public void doBufferAction(Collection<T> values, FlushBufferAction<T> action) {
-        List<T> buffer = new ArrayList<>(bufferSize);
-        for (T value : values) {
+    public <V extends T> void doBufferAction(Collection<V> values, FlushBufferAction<V> action) {
+        List<V> buffer = new ArrayList<>(bufferSize);
+        for (V value : values) {
             buffer.add(value);
             if (buffer.size() >= bufferSize) {
                 action.flushBuffer(buffer);

@@ -2,6 +2,7 @@ package pl.dormezo.mpp.mp.service.job.digest;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -79,7 +80,7 @@ public class ParamSha1ServiceImpl implements ParamSha1Service {
 
             // The update outcome is only logged, and the computed result is returned even when no
             // row was updated.
-            boolean success = paramDao.updateDigest(pid, result.getLastUpdate(), result.getSha1());
+            boolean success = paramDao.updateDigest(pid, result.getSha1());
             log.debug("updated parameter: {} with digest: {}", success, result);
 
             return result;
@@ -103,11 +104,13 @@ public class ParamSha1ServiceImpl implements ParamSha1Service {
 
     @Override
     @Transactional
-    public void calculateAndUpdateParamSha1(int pid) {
-        // This always recomputes, even when a digest is already stored.
-        ParamSha1 result = calculateParamSha1(pid);
+    public void calculateAndUpdateParamSha1(Set<Integer> parametersId) {
+        for (int pid : parametersId) {
+            // This always recomputes, even when a digest is already stored.
+            ParamSha1 result = calculateParamSha1(pid);
 
-        boolean success = paramDao.updateDigest(pid, result.getLastUpdate(), result.getSha1());
-        log.debug("updated parameter: {} with digest: {}", success, result);
+            boolean success = paramDao.updateDigest(pid, result.getSha1());
+            log.debug("updated parameter: {} with digest: {}", success, result);
+        }
     }
 }

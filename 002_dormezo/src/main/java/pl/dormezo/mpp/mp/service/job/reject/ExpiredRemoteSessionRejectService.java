@@ -7,6 +7,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionJPA;
 import pl.dormezo.mpp.mp.dao.WorkSessionDao;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
@@ -32,7 +33,7 @@ public class ExpiredRemoteSessionRejectService {
         List<WorkSessionJPA> expiredSessions = workSessionDao.getExpiredRemoteSessions();
         for (WorkSessionJPA expiredSession : expiredSessions) {
             workSessionService.rejectWorkSession(expiredSession.getId(),
-                    "Auto rejected: session expired");
+                    "Auto rejected: session expired", LoginHelper.getCurrentProfileCode());
             log.debug("expired remote session " + expiredSession.getId() + " rejected");
         }
     }

@@ -2,7 +2,9 @@ package pl.dormezo.mpp.mp.service.tag.function;
 
 import com.google.common.collect.Iterables;
 
+import java.util.Collection;
 import java.util.List;
+import java.util.Optional;
 import java.util.stream.StreamSupport;
 
 import org.slf4j.Logger;
@@ -13,6 +15,7 @@ import pl.dormezo.mpp.dao.tag.TagManagementDao;
 import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.service.converter.TagConverter;
+import pl.dormezo.mpp.mp.service.tag.TagAccessChecker;
 import pl.dormezo.mpp.mp.service.tag.TagAccessService;
 import pl.dormezo.mpp.mp.service.tag.TagService;
 
@@ -23,6 +26,7 @@ public class FunctionTagServiceImpl implements FunctionTagService {
 
     private final TagAccessService tagAccessService;
     private final TagService tagService;
+    private final TagAccessChecker tagAccessChecker;
     private final TagManagementDao dao;
     private final TagConverter converter = new TagConverter();
 
@@ -49,6 +53,25 @@ public class FunctionTagServiceImpl implements FunctionTagService {
     }
 
     @Override
+    public boolean hasReadAccess(FunctionDto function) {
+        return tagAccessService.checkFunReadRight(function);
+    }
+
+    @Override
+    public boolean hasWriteAccess(Collection<TagDto> tags) {
+        return tagAccessService.checkParWriteRight(tags);
+    }
+
+    /**
+     * The profile's default tag, when the profile adds it to new functions.
+     */
+    @Override
+    public Optional<TagDto> findDefaultTagForNewFunction(String profileCode) {
+        return tagAccessChecker.canUseTagForNewFunctionInProfile(profileCode)
+                ? tagService.findDefaultTagForProfile(profileCode) : Optional.empty();
+    }
+
+    @Override
     public void activate(FunctionDto functionDto) {
         // Each inactive category is reactivated and logged; already active ones trigger no call.
         for (var c : functionDto.getCategories()) {
@@ -63,7 +86,9 @@ public class FunctionTagServiceImpl implements FunctionTagService {
         return converter.toDto(dao.findByFunctionIds(ids));
     }
 
-    public FunctionTagServiceImpl(TagAccessService tagAccessService, TagService tagService, TagManagementDao dao) {
+    public FunctionTagServiceImpl(TagAccessService tagAccessService, TagService tagService, TagManagementDao dao,
+                                  TagAccessChecker tagAccessChecker) {
+        this.tagAccessChecker = tagAccessChecker;
         this.tagAccessService = tagAccessService;
         this.tagService = tagService;
         this.dao = dao;

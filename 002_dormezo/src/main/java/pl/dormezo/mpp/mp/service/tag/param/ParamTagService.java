@@ -1,8 +1,11 @@
 package pl.dormezo.mpp.mp.service.tag.param;
 
+import java.util.Collection;
 import java.util.List;
+import java.util.Optional;
 
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 
 /**
  * Tag-based access checks and category reactivation for parameters.
@@ -12,6 +15,12 @@ public interface ParamTagService {
     boolean hasReadAccess(List<Integer> ids);
 
     boolean hasWriteAccess(List<Integer> ids);
+
+    boolean hasWriteAccess(Collection<TagDto> tags);
+
+    boolean hasWriteAccess(ParameterDto parameter);
+
+    Optional<TagDto> findDefaultTagForNewParameter(String profileCode);
 
     void activate(ParameterDto parameter);
 }

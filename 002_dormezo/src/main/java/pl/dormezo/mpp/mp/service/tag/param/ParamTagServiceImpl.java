@@ -2,7 +2,9 @@ package pl.dormezo.mpp.mp.service.tag.param;
 
 import com.google.common.collect.Iterables;
 
+import java.util.Collection;
 import java.util.List;
+import java.util.Optional;
 import java.util.stream.StreamSupport;
 
 import org.slf4j.Logger;
@@ -13,6 +15,7 @@ import pl.dormezo.mpp.dao.tag.TagManagementDao;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.service.converter.TagConverter;
+import pl.dormezo.mpp.mp.service.tag.TagAccessChecker;
 import pl.dormezo.mpp.mp.service.tag.TagAccessService;
 import pl.dormezo.mpp.mp.service.tag.TagService;
 
@@ -24,6 +27,7 @@ public class ParamTagServiceImpl implements ParamTagService {
     private final TagManagementDao dao;
     private final TagAccessService tagAccessService;
     private final TagService tagService;
+    private final TagAccessChecker tagAccessChecker;
     private final TagConverter converter = new TagConverter();
 
     @Override
@@ -50,6 +54,25 @@ public class ParamTagServiceImpl implements ParamTagService {
     }
 
     @Override
+    public boolean hasWriteAccess(Collection<TagDto> tags) {
+        return tagAccessService.checkParWriteRight(tags);
+    }
+
+    @Override
+    public boolean hasWriteAccess(ParameterDto parameter) {
+        return tagAccessService.checkParWriteRight(parameter);
+    }
+
+    /**
+     * The profile's default tag, when the profile adds it to new parameters.
+     */
+    @Override
+    public Optional<TagDto> findDefaultTagForNewParameter(String profileCode) {
+        return tagAccessChecker.canUseTagForNewParameterInProfile(profileCode)
+                ? tagService.findDefaultTagForProfile(profileCode) : Optional.empty();
+    }
+
+    @Override
     public void activate(ParameterDto parameter) {
         // Each inactive category is reactivated and logged; already active ones trigger no call.
         for (TagDto tag : parameter.getCategories()) {
@@ -64,7 +87,9 @@ public class ParamTagServiceImpl implements ParamTagService {
         return converter.toDto(dao.findByParameterIds(ids));
     }
 
-    public ParamTagServiceImpl(TagManagementDao dao, TagAccessService tagAccessService, TagService tagService) {
+    public ParamTagServiceImpl(TagManagementDao dao, TagAccessService tagAccessService, TagService tagService,
+                               TagAccessChecker tagAccessChecker) {
+        this.tagAccessChecker = tagAccessChecker;
         this.dao = dao;
         this.tagAccessService = tagAccessService;
         this.tagService = tagService;

@@ -29,11 +29,11 @@ public class FlowJobResult extends ImportJobResult<FunctionImportResult> {
 	private int invalidCounter;
 
 	@JsonIgnore
-	@Setter(onMethod_ = @JsonIgnore)
+	@Setter
 	private int skippedCounter;
 
 	@JsonIgnore
-	@Setter(onMethod_ = @JsonIgnore)
+	@Setter
 	private int deletedCounter;
 
 	public FlowJobResult() {

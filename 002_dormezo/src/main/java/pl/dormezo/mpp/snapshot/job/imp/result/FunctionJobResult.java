@@ -30,11 +30,11 @@ public class FunctionJobResult extends ImportJobResult<FunctionImportResult> {
 	private int invalidCounter;
 
 	@JsonIgnore
-	@Setter(onMethod_ = @JsonIgnore)
+	@Setter
 	private int skippedCounter;
 
 	@JsonIgnore
-	@Setter(onMethod_ = @JsonIgnore)
+	@Setter
 	private int deletedCounter;
 
 	public FunctionJobResult() {

@@ -66,6 +66,14 @@ public abstract class ImportJobResult<T extends ImportResult> {
     }
 
     /**
+     * One-line summary for the log.
+     */
+    public String print() {
+        return element + ": " + jobStatus + ", imported: " + importCounter + ", invalid: " + getInvalidCounter()
+                + (message == null ? "" : ", message: " + message);
+    }
+
+    /**
      * Marks the whole job as failed.
      */
     public void setError(String message) {

@@ -10,7 +10,7 @@ import lombok.Getter;
 import lombok.ToString;
 
 import pl.dormezo.mpp.imports.GeneralImportStatus;
-import pl.dormezo.mpp.imports.category.TagImportResult;
+import pl.dormezo.mpp.imports.tag.TagImportResult;
 import pl.dormezo.mpp.snapshot.SnapshotElement;
 
 /**

@@ -3,7 +3,7 @@ package pl.dormezo.mpp.snapshot.job.imp.tag;
 import java.io.IOException;
 import java.nio.file.Path;
 
-import pl.dormezo.mpp.imports.category.TagImportResult;
+import pl.dormezo.mpp.imports.tag.TagImportResult;
 import pl.dormezo.mpp.snapshot.configuration.exp.ElementConfiguration;
 
 @FunctionalInterface

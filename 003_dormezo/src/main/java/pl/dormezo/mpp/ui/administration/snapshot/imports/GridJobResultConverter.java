@@ -39,7 +39,7 @@ class GridJobResultConverter {
 	 * Job results of any other type, and domain results for which the domain converter returns
 	 * null, add no row. The counters below are set only on rows that are added.
 	 */
-	Collection<GridJobResultDto> convert(Collection<ImportJobResult> jobResults) {
+	Collection<GridJobResultDto> convert(Collection<? extends ImportJobResult> jobResults) {
 		Collection<GridJobResultDto> results = new ArrayList<>();
 		for (ImportJobResult jobResult : jobResults) {
 			GridJobResultDto jobResultDto = null;

@@ -1,6 +1,7 @@
 package pl.dormezo.mpp.ui.administration.snapshot.imports;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.OptionalInt;
 
@@ -38,6 +39,13 @@ public class GridJobResultDto {
 
     public void addImportResultDto(GridImportResultDto dto) {
         importResultDtos.add(dto);
+    }
+
+    /**
+     * Appends after the rows already added: a profile keeps its own rows before its regions'.
+     */
+    public void setImportResultDtos(Collection<GridImportResultDto> dtos) {
+        importResultDtos.addAll(dtos);
     }
 
     public boolean isEmpty() {

@@ -134,7 +134,7 @@ class SnapshotImportProgressPopup extends Window {
         importConfiguration.setConsiderConfigFile(inputModel.isConsiderConfigFile());
         // exceptionally also receives exceptions thrown by showImportResult, not only import
         // failures.
-        snapshotFacade.importSnapshot(importConfiguration, getSecurityContext(), getCurrentProfileCode())
+        snapshotFacade.importSnapshot(importConfiguration, getSecurityContext(), getCurrentProfileCode(), snapshotZipFilePath.toString())
                 .thenAccept(this::showImportResult)
                 .exceptionally(this::handleException);
     }
@@ -333,7 +333,7 @@ class SnapshotImportProgressPopup extends Window {
         close();
         if (isNotEmpty(gridJobResultDtoCollection)) {
             // The workspace change event fires only when at least one job result exists.
-            eventBusGlobal.fireEvent(Event.newWSElementChange());
+            eventBusGlobal.fireEvent(pl.dormezo.mpp.ui.bus.event.Event.newWSElementChange());
         }
         SnapshotImportWindow snapshotImportWindow = new SnapshotImportWindow(gridJobResultDtoCollection);
         UI.getCurrent().addWindow(snapshotImportWindow);
@@ -345,7 +345,7 @@ class SnapshotImportProgressPopup extends Window {
         gridJobResultDtoCollection.stream()
                 .filter(this::isProfileElementAndRequiresRefresh)
                 .findAny()
-                .ifPresent(gridJobResultDto -> eventBus.fireEvent(Event.newReloadDomainProfilesEvent(getCurrentProfileCode())));
+                .ifPresent(gridJobResultDto -> eventBus.fireEvent(pl.dormezo.mpp.ui.bus.event.Event.newReloadDomainProfilesEvent(getCurrentProfileCode())));
     }
 
     private boolean isProfileElementAndRequiresRefresh(GridJobResultDto gridJobResultDto) {

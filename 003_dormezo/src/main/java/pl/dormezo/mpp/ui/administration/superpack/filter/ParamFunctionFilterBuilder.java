@@ -115,7 +115,7 @@ public class ParamFunctionFilterBuilder {
         if (f.appliesTo(property) && f instanceof EqualPropertyFilter) {
             // Unchecked cast: non-String elements are not caught here, only when the set is read
             // later.
-            values.plusCodes.addAll((Collection<? extends String>) f.getValues());
+            values.plusCodes.addAll((Collection<? extends String>) f.<String>getValues());
         }
     }
 

@@ -409,7 +409,7 @@ public class SuperpackImportWindow extends AbstractFileImporterProgressWindow {
 					displayImportResults(packNodes.getImportStatus());
 				}
 				// Fired on every outcome, including failures.
-				eventBusGlobal.fireEvent(Event.newWSElementChange());
+				eventBusGlobal.fireEvent(pl.dormezo.mpp.ui.bus.event.Event.newWSElementChange());
 				// Switches off the 500 ms polling started in initExecution; polling is what brings
 				// background progress updates to the browser while the task runs.
 				UI.getCurrent().setPollInterval(-1);

@@ -75,7 +75,7 @@ public abstract class AbstractDomainCollectionActionProvider implements DomainCo
         // Computed before updateParent and save, while the node still shows the stored path. It is
         // true only for an existing element that is this node whose path lacks "[code]". For
         // example, path "/a[X]" with code "Y" means the code changed.
-        boolean codeChanged = !data.isNew() && node != null && data.getId().equals(node.getItemId())
+        boolean codeChanged = !data.isNew() && node != null && Integer.valueOf(data.getId()).equals(node.getItemId())
                 && !node.getNodePathCode().contains("[" + data.getCode() + "]");
 
         // The parent is set on the DTO first so that the save stores it.

@@ -182,7 +182,7 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
         FilterGrid<DomainElementBasicDto> elementGrid = createFilterGridWithAction(this);
         Grid<DomainElementBasicDto> gridComponent = elementGrid.getGridComponent();
         // The intersection casts make the lambdas serializable along with the component.
-        gridComponent.addSelectionListener((SelectionListener & Serializable) event -> event.getFirstSelectedItem().ifPresent(element ->
+        gridComponent.addSelectionListener((SelectionListener<DomainElementBasicDto> & Serializable) event -> event.getFirstSelectedItem().ifPresent(element ->
                 presenter.elementClicked(element, parent)));
         addColumns(gridComponent);
         // Relies on the grid helper having already added the action column with id "x"; the same

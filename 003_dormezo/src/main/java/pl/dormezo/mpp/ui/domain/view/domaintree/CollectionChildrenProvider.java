@@ -6,10 +6,12 @@ import java.util.List;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.hyperon.ui.component.icon.Icon;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainTreeElementDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainTreeElementReferenceDto;
 import pl.dormezo.mpp.mp.service.domain.DomainCacheService;
+import pl.dormezo.mpp.ui.ShowablePresenter;
 import pl.dormezo.mpp.ui.domain.view.DomainFilter;
 import pl.dormezo.mpp.ui.domain.view.collection.DomainCollectionPresenter;
 import pl.dormezo.mpp.ui.domain.view.collection.PathResolver;
@@ -36,6 +38,11 @@ public class CollectionChildrenProvider implements TreeNodeChildrenProvider {
         String parentPath = PathResolver.getPath(parentNode.getParentNode());
         findElementsChild(result, (Integer) parentNode.getItemId(), "", parentPath, filter);
         return result;
+    }
+
+    @Override
+    public Class<? extends ShowablePresenter> getPresenterClass() {
+        return DomainCollectionPresenter.class;
     }
 
     /**
@@ -67,7 +74,7 @@ public class CollectionChildrenProvider implements TreeNodeChildrenProvider {
      * empty nodes, or when the cache says it does not match the filter text at this path.
      */
     private boolean canBeContinued(String parentPath, DomainFilter filter, DomainTreeElementDto dto) {
-        return (!canDisplayNodeWithEmptyChildren(filter, dto) || !dCacheService.fulfillFilter(dto, filter.getFilter(), parentPath));
+        return (!canDisplayNodeWithEmptyChildren(filter, dto) || !dCacheService.isFilterFulfilled(dto, filter.getFilter(), parentPath, LoginHelper.getCurrentProfileCode()));
     }
 
     private boolean canDisplayNodeWithEmptyChildren(DomainFilter filter, DomainTreeElementDto dto) {
@@ -97,7 +104,7 @@ public class CollectionChildrenProvider implements TreeNodeChildrenProvider {
                                    String nodePrefix,
                                    String parentPath,
                                    DomainFilter filter) {
-        List<DomainTreeElementDto> elementsOfCollection = dCacheService.findCollectionElements(parentPath, collectionId, filter.getFilter());
+        List<DomainTreeElementDto> elementsOfCollection = dCacheService.findCollectionElements(parentPath, collectionId, filter.getFilter(), LoginHelper.getCurrentProfileCode());
         for (DomainTreeElementDto elementDto : elementsOfCollection) {
             StringBuilder nodeCode = new StringBuilder();
             nodeCode.append(nodePrefix).append("[").append(elementDto.getCode()).append("]");

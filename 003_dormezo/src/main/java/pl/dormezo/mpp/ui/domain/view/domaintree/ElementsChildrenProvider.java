@@ -6,9 +6,12 @@ import java.util.List;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainTreeElementDto;
 import pl.dormezo.mpp.mp.service.domain.DomainCacheService;
+import pl.dormezo.mpp.ui.ShowablePresenter;
 import pl.dormezo.mpp.ui.domain.view.DomainFilter;
+import pl.dormezo.mpp.ui.domain.view.element.DomainElementPresenter;
 import pl.dormezo.mpp.ui.tree.TreeNode;
 import pl.dormezo.mpp.ui.tree.TreeNodeChildrenProvider;
 
@@ -30,8 +33,13 @@ public class ElementsChildrenProvider implements TreeNodeChildrenProvider {
         List<TreeNode> result = new ArrayList<>();
         // The element's full path is used both to find sub-collections and as the parent path for
         // filtering them.
-        List<DomainTreeElementDto> collections = dCacheService.findSubCollections(parentNode.getFullPath());
+        List<DomainTreeElementDto> collections = dCacheService.findSubCollections(parentNode.getFullPath(), LoginHelper.getCurrentProfileCode());
         collectionProvider.convertToNode(collections, result, parentNode.getFullPath(), filter);
         return result;
+    }
+
+    @Override
+    public Class<? extends ShowablePresenter> getPresenterClass() {
+        return DomainElementPresenter.class;
     }
 }

@@ -344,7 +344,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 		return new FilterConfiguration[]{
 				new FilterConfiguration.Builder().columnId(COLUMN_CODE_ID).create(),
 				new FilterConfiguration.Builder().columnId(COLUMN_NAME_ID).create(),
-				new ComboBoxFilterConfiguration.Builder<>()
+				new ComboBoxFilterConfiguration.Builder<String>()
 						.values(AVAILABLE_TYPES)
 						.captionGenerator(getTypeCaptionGenerator())
 						.columnId(COLUMN_TYPE_ID)

@@ -33,6 +33,8 @@ import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.mpp.mp.service.user.UserManagementService;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionBinder;
 import pl.dormezo.mpp.superpack.export.ReportToFileProcessor;
+import pl.dormezo.mpp.superpack.imports.ImportTagUtils;
+import pl.dormezo.mpp.ui.GuiStorage;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.ShowablePresenter;
 import pl.dormezo.mpp.ui.UIUtils;
@@ -49,7 +51,7 @@ import pl.dormezo.mpp.ui.mp.function.details.FunctionEditPresenter;
 import pl.dormezo.mpp.ui.mp.function.export.ExtractFunctionToFileProcessor;
 import pl.dormezo.mpp.ui.mp.function.imports.FunctionImporterProgressWindow;
 import pl.dormezo.mpp.ui.mp.parameter.filter.FilterSerializator;
-import pl.dormezo.mpp.ui.mp.parameter.filter.FunctionFilters;
+import pl.dormezo.hyperon.function.filter.FunctionFilters;
 import pl.dormezo.mpp.ui.mp.parameter.imports.ExtractImportHandler;
 import pl.dormezo.mpp.ui.mp.parametrization.WorkingSet;
 import pl.dormezo.mpp.ui.region.selection.RegionVersionSelectionService;
@@ -107,6 +109,10 @@ public class Function2ListPresenter implements ShowablePresenter, FunctionExport
 
     @Autowired
     private FunctionDataProvider dataProvider;
+    @Autowired
+    private GuiStorage guiStorage;
+    @Autowired
+    private ImportTagUtils importTagUtils;
 
     private Function2ListView view;
 
@@ -116,7 +122,7 @@ public class Function2ListPresenter implements ShowablePresenter, FunctionExport
         // shown.
         if (!UserRoleChecker.hasAnyParamReadRight()) {
             Notification.show(Messages.message("authentication.login.accessDenied"), Notification.Type.WARNING_MESSAGE);
-            parameters.setNavigationForbiden(true);
+            parameters.setNavigationForbidden(true);
             return;
         }
 
@@ -172,12 +178,12 @@ public class Function2ListPresenter implements ShowablePresenter, FunctionExport
     void showImportWindow() {
         // After an import, the list is reloaded and the same two global events as after deletion
         // are fired.
-        FunctionImporterProgressWindow progressWindow = new FunctionImporterProgressWindow(categoryManagementService, regionService,
+        FunctionImporterProgressWindow progressWindow = new FunctionImporterProgressWindow(regionService,
                 ImportResultHandlerGUI.wrap(status -> {
                     refreshListView();
                     eventBusGlobal.fireEvent(Event.parFunChanged(LoginHelper.getCurrentUserName()));
                     eventBusGlobal.fireEvent(Event.newWSElementChange());
-                }), functionImportFacade);
+                }), functionImportFacade, guiStorage, importTagUtils);
         UI.getCurrent().addWindow(progressWindow);
     }
 
@@ -308,9 +314,9 @@ public class Function2ListPresenter implements ShowablePresenter, FunctionExport
     }
 
     @Override
-    public Set<String> getVersions() {
+    public Set<String> getRegions() {
         // The version filter offers only the current user's region codes.
-        return regionService.getMyRegionsCodes();
+        return regionService.getUserActiveRegionsCodes(LoginHelper.getCurrentProfileCode());
     }
 
     @Override
@@ -323,11 +329,11 @@ public class Function2ListPresenter implements ShowablePresenter, FunctionExport
      * collection.
      */
     Collection<FunctionListingDto> fetch(int offset, int limit, List<QuerySortOrder> sortOrders, Collection<PropertyFilterable<?>> filters) {
-        return dataProvider.fetch(offset, limit, sortOrders, filters);
+        return dataProvider.fetch(offset, limit, sortOrders, filters, LoginHelper.getCurrentProfileCode());
     }
 
     Integer countAllEntries(Collection<PropertyFilterable<?>> filters) {
-        return dataProvider.count(filters);
+        return dataProvider.count(filters, LoginHelper.getCurrentProfileCode());
     }
 
     TagDto getTag(String name) {

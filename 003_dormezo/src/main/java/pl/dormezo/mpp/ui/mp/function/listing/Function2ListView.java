@@ -32,6 +32,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.security.core.context.SecurityContext;
 import org.vaadin.hene.popupbutton.PopupButton;
 
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.hyperon.ui.component.dialog.ExportProcessProgressWindow;
 import pl.dormezo.hyperon.ui.util.ProcessProgressWindow;
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
@@ -60,7 +61,7 @@ import pl.dormezo.mpp.ui.mp.function.export.FunctionExporterProgressWindow;
 import pl.dormezo.mpp.ui.mp.function.export.FunctionExtractProgressWindow;
 import pl.dormezo.mpp.ui.mp.function.imports.FunctionExtractImporterProgressWindow;
 import pl.dormezo.mpp.ui.mp.parameter.filter.FilterUtils;
-import pl.dormezo.mpp.ui.mp.parameter.filter.ManyParamFunFilter;
+import pl.dormezo.hyperon.parameter.filter.ManyParamFunFilter;
 import pl.dormezo.mpp.ui.mp.parameter.imports.FromFileSelectorProgressWindow;
 import pl.dormezo.mpp.ui.mp.parametrization.ParametrizationSelectable;
 import pl.dormezo.mpp.ui.mp.parametrization.ParametrizationStyleGenerator;
@@ -102,29 +103,29 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 		this.filterComponent.setWidth(100, Sizeable.Unit.PERCENTAGE);
 		this.filterComponent.addStyleName("function-filter");
 		addComponent(this.filterComponent);
-		addComponent(this.grid);
+		addComponent(this.grid.getGridComponent());
 		// The grid takes all height left below the filter component.
-		setContentRatio(this.grid, 1f);
+		setContentRatio(this.grid.getGridComponent(), 1f);
 	}
 
 	private FilterGrid<FunctionListingDto> createGrid() {
 		FilterGrid<FunctionListingDto> grid = Grids.nestedHyperonFilterMultiSelectGrid(this);
-		grid.setSizeFull();
-		grid.setStyleGenerator(new ParametrizationStyleGenerator<>());
+		grid.getGridComponent().setSizeFull();
+		grid.getGridComponent().setStyleGenerator(new ParametrizationStyleGenerator<>());
 		configureSelectionMode(grid);
-		configureColumns(grid);
+		configureColumns(grid.getGridComponent());
 		configureFilters(grid);
 		// The intersection cast with Serializable keeps the lambda serializable along with the
 		// Vaadin session. The same pattern is used for every listener in this view.
-		grid.addItemClickListener((ItemClickListener<FunctionListingDto> & Serializable) (event) ->
+		grid.getGridComponent().addItemClickListener((ItemClickListener<FunctionListingDto> & Serializable) (event) ->
 				presenter.showFunction(event.getItem()));
-		addItems(grid);
+		addItems(grid.getGridComponent());
 		return grid;
 	}
 
 	private void configureSelectionMode(FilterGrid<FunctionListingDto> grid) {
 		MultiSelectionModel<FunctionListingDto> selectionModel = (MultiSelectionModel<FunctionListingDto>)
-				grid.getSelectionModel();
+				grid.getGridComponent().getSelectionModel();
 		selectionModel.setSelectAllCheckBoxVisibility(MultiSelectionModel.SelectAllCheckBoxVisibility.VISIBLE);
 		selectionModel.addMultiSelectionListener((MultiSelectionListener<FunctionListingDto> & Serializable) (event) -> {
 			// The working set is keyed by function code and follows the grid selection in both
@@ -159,7 +160,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 		return presenter.hasRightsForTags(tags) && UserRoleChecker.hasHyperonStudioModificationRight();
 	}
 
-	private void configureColumns(FilterGrid<FunctionListingDto> grid) {
+	private void configureColumns(Grid<FunctionListingDto> grid) {
 		// The ids "name", "type", "categories", "regionString" and "info" are shared with
 		// configureFilters and updateFilter.
 		grid.addColumn(ParametrizationListingDto::getCode).setId("name")
@@ -240,7 +241,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 				filterType);
 	}
 
-	private void addItems(FilterGrid<FunctionListingDto> grid) {
+	private void addItems(Grid<FunctionListingDto> grid) {
 		grid.setDataProvider((Grid.FetchItemsCallback<FunctionListingDto> & Serializable) (sortOrders, offset, limit) -> {
 			Collection<FunctionListingDto> fetchedDtos = this.presenter.fetch(offset, limit, sortOrders,
 					propertyToFilterMapping.values());
@@ -342,14 +343,14 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 		boolean hasRights = presenter.hasRightsFor(codes);
 		boolean hasRegion = presenter.functionsWithRegion(ids);
 		RegionAttachDetachUtil.attachRegionFunction(ids, hasRights, hasRegion, presenter.getVersionSelectionService(),
-				(result) -> refreshViewData());
+				(result) -> refreshViewData(), LoginHelper.getCurrentProfileCode());
 	}
 
 	private void deselectOldFunctions(Collection<String> codes) {
 		// deselectAll fires the selection listener, which removes every selected code from the
 		// working set. The codes are then added back, so the grid is cleared but the working set
 		// keeps them. Callers must read codes and ids before calling this.
-		this.grid.getSelectionModel().deselectAll();
+		this.grid.getGridComponent().getSelectionModel().deselectAll();
 		codes.forEach(code -> presenter.getWorkingSet().addFunction(code));
 	}
 
@@ -363,7 +364,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 	private void extractAction() {
 		FunctionExtractProgressWindow progressBar = new FunctionExtractProgressWindow(
 				this.presenter.getExtractProcessor(
-						this.presenter.getWorkingSet().getFunctionIds()));
+						this.presenter.getWorkingSet().getFunctionIds()), LoginHelper.getCurrentProfileCode());
 
 		try {
 			progressBar.start();
@@ -402,7 +403,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 
 	private void export() {
 		FunctionExporterProgressWindow progressBar = new FunctionExporterProgressWindow(
-				this.presenter.getWorkingSet().getFunctionIds(), this.presenter);
+				this.presenter.getWorkingSet().getFunctionIds(), this.presenter, LoginHelper.getCurrentProfileCode());
 		try {
 			progressBar.start();
 		} catch (Exception e) {
@@ -435,7 +436,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 		FunctionFilter functionFilter = ParamFunctionFilterBuilder.buildFunctionFilter(
 				this.propertyToFilterMapping.values());
 		FunctionExtractImporterProgressWindow importProgress = new FunctionExtractImporterProgressWindow(
-				functionFilter,
+				functionFilter, LoginHelper.getCurrentProfileCode(),
 				presenter.getMpService(),
 				presenter.getExtractImportHandler());
 		UI.getCurrent().addWindow(importProgress);
@@ -493,7 +494,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 
 	void refreshViewData() {
 		refreshWorkingSet();
-		this.grid.getDataProvider().refreshAll();
+		this.grid.getGridComponent().getDataProvider().refreshAll();
 
 	}
 
@@ -532,19 +533,19 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 		// Each property holds one filter, so a later filter for the same property replaces the
 		// earlier one.
 		this.propertyToFilterMapping.put(property, filter);
-		this.grid.getDataProvider().refreshAll();
+		this.grid.getGridComponent().getDataProvider().refreshAll();
 	}
 
 	@Override
 	public void filterRemoved(String property) {
 		this.propertyToFilterMapping.remove(property);
-		this.grid.getDataProvider().refreshAll();
+		this.grid.getGridComponent().getDataProvider().refreshAll();
 		this.toDashboardBtn.setEnabled(!this.propertyToFilterMapping.isEmpty());
 	}
 
 	@Override
 	public void removeSelected() {
-		this.grid.getSelectionModel().deselectAll();
+		this.grid.getGridComponent().getSelectionModel().deselectAll();
 	}
 
 	@Override
@@ -590,7 +591,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 			// The selection is cleared after deletion, and the listener drops the deleted codes
 			// from the working set before the refresh.
 			presenter.deleteFunctions(codes);
-			grid.getSelectionModel().deselectAll();
+			grid.getGridComponent().getSelectionModel().deselectAll();
 			refreshViewData();
 		}
 	}

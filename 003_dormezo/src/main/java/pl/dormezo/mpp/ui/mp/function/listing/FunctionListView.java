@@ -132,7 +132,7 @@ class FunctionListView extends AbstractPanelView
         selectionModel.setSelectAllCheckBoxVisibility(MultiSelectionModel.SelectAllCheckBoxVisibility.VISIBLE);
         // Keeps the presenter's working set in step with the grid selection, keyed by function
         // code.
-        selectionModel.addMultiSelectionListener((MultiSelectionListener & Serializable) event -> {
+        selectionModel.addMultiSelectionListener((MultiSelectionListener<FunctionListingDto> & Serializable) event -> {
             event.getAddedSelection().forEach(dto -> presenter.getWorkingSet().addFunction(dto.getCode()));
             event.getRemovedSelection().forEach(dto -> presenter.getWorkingSet().removeFunction(dto.getCode()));
             if (hasWriteAccessWithSelectedFunctions(event.getAllSelectedItems())) {

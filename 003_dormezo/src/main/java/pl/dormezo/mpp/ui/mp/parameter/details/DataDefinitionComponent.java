@@ -363,10 +363,10 @@ class DataDefinitionComponent extends AccordionSection {
             view.getBinder()
                     .forField((HasValue) codeTextField)
                     .withValidator(
-                            (Validator & Serializable) (value, context) -> validateCode((String) value)
+                            (Validator<Object> & Serializable) (value, context) -> validateCode((String) value)
                     )
                     .withValidator(
-                            (Validator & Serializable) (value, context) -> validateMasterCode((String) value))
+                            (Validator<Object> & Serializable) (value, context) -> validateMasterCode((String) value))
                     .bind(
                             (ValueProvider & Serializable) given0 -> ((ParameterDto) given0).getCode(),
                             (Setter & Serializable) (given0, given1) -> ((ParameterDto) given0)

@@ -33,6 +33,8 @@ import pl.dormezo.hyperon.parameter.filter.json.LevelValue;
 import io.oblevik.runtime.decoder.FunctionCascadeParser;
 import io.oblevik.runtime.decoder.ParamCascadeParser;
 import pl.dormezo.hyperon.ui.component.dialog.UIRepaintUtil;
+import pl.dormezo.mpp.dictionary.Dictionary;
+import pl.dormezo.mpp.mp.service.DictionaryService;
 import pl.dormezo.mpp.SecurityHelper;
 import pl.dormezo.mpp.exports.processor.ExcelParameterToFileProcessor;
 import pl.dormezo.mpp.imports.parameter.ParameterImportFacade;
@@ -126,6 +128,8 @@ public class ParameterDetailsPresenter implements ShowablePresenter, ExistingGro
 	private EventBus eventBus;
 	@Autowired
 	private MpService mpService;
+	@Autowired
+	private DictionaryService dictionaryService;
 	@Autowired
 	private MpCrudService2 mpCrudService;
 	@Autowired
@@ -903,6 +907,10 @@ public class ParameterDetailsPresenter implements ShowablePresenter, ExistingGro
 			eventBusGlobal.fireEvent(Event.newWSElementChange());
 		}), massParameterServiceProvider, getCurrentProfileCode());
 		UI.getCurrent().addWindow(importProgress);
+	}
+
+	Set<Dictionary> getDictionaries() {
+		return dictionaryService.findAllDictionaries();
 	}
 
 	List<String> getFuncParamDictionaryType() {

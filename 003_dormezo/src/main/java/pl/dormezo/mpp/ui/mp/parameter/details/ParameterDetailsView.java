@@ -33,6 +33,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.security.access.annotation.Secured;
 import org.springframework.validation.BindException;
 
+import pl.dormezo.mpp.dictionary.Dictionary;
 import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.mpp.domain.SystemRights;
 import pl.dormezo.hyperon.parameter.filter.json.LevelValue;
@@ -333,6 +334,10 @@ public class ParameterDetailsView extends CustomComponent{
 
     void setSlaveParamLevelColumnNameFromMasterLevel(String code) {
         parameterPresenter.setSlaveParamLevelColumnNameFromMasterLevel(code);
+    }
+
+    Set<Dictionary> getDictionaries() {
+        return parameterPresenter.getDictionaries();
     }
 
     Collection<String> getFuncParamDictionaryType() {

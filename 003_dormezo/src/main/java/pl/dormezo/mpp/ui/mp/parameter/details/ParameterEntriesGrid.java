@@ -106,7 +106,7 @@ class ParameterEntriesGrid extends FilterGrid<EntryListingDto> implements Filter
         final ParameterDto parameter = view.getParameter();
 
         this.view = view;
-        this.validator = new ParameterEntryValidator(parameter);
+        this.validator = new ParameterEntryValidator(parameter, view.getDictionaries());
 
         gridComponent.addStyleName("entry-grid");
 

@@ -14,8 +14,8 @@ import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterLevelDto;
 
 /**
- * Writes each entry as one delimited line with one cell per level. The header and configuration
- * hooks write nothing, so the file holds only data rows.
+ * Writes each entry as one delimited line with one cell per level. The header, configuration and
+ * mark hooks write nothing, so the file holds only data rows.
  */
 public class CSVParameterExporter implements ParameterExporter {
     private static final Logger log = LoggerFactory.getLogger(CSVParameterExporter.class);
@@ -44,6 +44,10 @@ public class CSVParameterExporter implements ParameterExporter {
 
     @Override
     public void addConfiguration() {
+    }
+
+    @Override
+    public void addMark() {
     }
 
     @Override

@@ -125,7 +125,8 @@ public class CSVParameterImporter extends AbstractMassImporter implements MassIm
 
     private CsvEntriesImportExecutor createCsvEntriesExecutor(CsvEntriesImportExecutor.CsvProperties csvProperties) {
         // detailProgressListener stays null unless setDetailProgressListener was called first.
-        return new CsvEntriesImportExecutor(csvProperties, detailProgressListener, entryExcelImportService);
+        return new CsvEntriesImportExecutor(csvProperties, detailProgressListener, entryExcelImportService,
+                parameterImportFacade.findAllDictionaries());
     }
 
     /**

@@ -181,7 +181,7 @@ public class ExtractImportHandler implements ImportResultHandler {
 						new pl.dormezo.mpp.util.ui.filter.MultiCodeFilterComponent(selected,
 								Messages.message("parametrization.common.filters.extract.message")), null));
 			}
-			eventBus.fireEvent(Event.newShowEvent(presenterToShow, filter));
+			eventBus.fireEvent(pl.dormezo.mpp.ui.bus.event.Event.newShowEvent(presenterToShow, filter));
 		}
 
 		@Override

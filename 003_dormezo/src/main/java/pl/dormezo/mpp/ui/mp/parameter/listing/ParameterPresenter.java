@@ -47,8 +47,9 @@ import pl.dormezo.mpp.ui.filter.property.PropertyFilterable;
 import pl.dormezo.mpp.ui.mp.parameter.details.ParameterDetailsPresenter;
 import pl.dormezo.mpp.ui.mp.parameter.export.ExtractParametersToFileProcessor;
 import pl.dormezo.mpp.ui.mp.parameter.filter.FilterSerializator;
-import pl.dormezo.mpp.ui.mp.parameter.filter.ParameterFilters;
+import pl.dormezo.hyperon.parameter.filter.ParameterFilters;
 import pl.dormezo.mpp.ui.mp.parameter.imports.ExtractImportHandler;
+import pl.dormezo.mpp.ui.mp.parameter.imports.MassParameterServiceProvider;
 import pl.dormezo.mpp.ui.mp.parameter.imports.ParameterImporterProgressWindow;
 import pl.dormezo.mpp.ui.mp.parametrization.WorkingSet;
 import pl.dormezo.mpp.ui.region.selection.RegionVersionSelectionService;
@@ -101,6 +102,8 @@ public class ParameterPresenter implements ShowablePresenter, FilterDataProvider
     private ParameterImportFacade parameterImportFacade;
     @Autowired
     private ParameterDataProvider dataProvider;
+    @Autowired
+    private MassParameterServiceProvider massParameterServiceProvider;
 
     private ParameterView view;
 
@@ -110,7 +113,7 @@ public class ParameterPresenter implements ShowablePresenter, FilterDataProvider
         // and the navigation is marked forbidden.
         if (!UserRoleChecker.hasAnyParamReadRight()) {
             Notification.show(Messages.message("authentication.login.accessDenied"), Notification.Type.WARNING_MESSAGE);
-            parameters.setNavigationForbiden(true);
+            parameters.setNavigationForbidden(true);
             return;
         }
         // The view is created once and kept, so filters survive navigation unless it was opened
@@ -178,8 +181,8 @@ public class ParameterPresenter implements ShowablePresenter, FilterDataProvider
     }
 
     @Override
-    public Set<String> getVersions() {
-        return regionService.getMyRegionsCodes();
+    public Set<String> getRegions() {
+        return regionService.getUserActiveRegionsCodes(LoginHelper.getCurrentProfileCode());
     }
 
     @Override
@@ -207,14 +210,14 @@ public class ParameterPresenter implements ShowablePresenter, FilterDataProvider
      */
 
     void showImportWindow() {
-        ParameterImporterProgressWindow importProgress = new ParameterImporterProgressWindow(parameterImportFacade, excelImportService,
+        ParameterImporterProgressWindow importProgress = new ParameterImporterProgressWindow(
                 ImportResultHandlerGUI.wrap(status -> {
                     // After an import finishes, the listing is refreshed first, then the global
                     // events are fired for the current user and the working session.
                     refreshListView();
                     eventBusGlobal.fireEvent(Event.parFunChanged(LoginHelper.getCurrentUserName()));
                     eventBusGlobal.fireEvent(Event.newWSElementChange());
-                }));
+                }), massParameterServiceProvider, LoginHelper.getCurrentProfileCode());
         UI.getCurrent().addWindow(importProgress);
     }
 
@@ -225,7 +228,7 @@ public class ParameterPresenter implements ShowablePresenter, FilterDataProvider
         int howMany = 0;
         for (String parameterCode : selectedCodes) {
             howMany++;
-            parameterManager.markParameterToDelete(getParameterId(parameterCode));
+            parameterManager.markParameterToDelete(getParameterId(parameterCode), LoginHelper.getCurrentProfileCode());
             workingSet.removeParameter(parameterCode);
         }
 
@@ -289,7 +292,7 @@ public class ParameterPresenter implements ShowablePresenter, FilterDataProvider
     }
 
     public List<String> getLevels() {
-        return mpService.getInputLevels();
+        return mpService.getInputLevels(LoginHelper.getCurrentProfileCode());
     }
 
     WorkSessionBinder getWorkSessionBindHelperService() {
@@ -354,11 +357,11 @@ public class ParameterPresenter implements ShowablePresenter, FilterDataProvider
      * grid's lazy loading.
      */
     Collection<ParameterListingDto> fetch(int offset, int limit, List<QuerySortOrder> sortOrders, Collection<PropertyFilterable<?>> filters) {
-        return dataProvider.fetch(offset, limit, sortOrders, filters);
+        return dataProvider.fetch(offset, limit, sortOrders, filters, LoginHelper.getCurrentProfileCode());
     }
 
     Integer countAllEntries(Collection<PropertyFilterable<?>> filters) {
-        return dataProvider.count(filters);
+        return dataProvider.count(filters, LoginHelper.getCurrentProfileCode());
     }
 
     public RegionVersionSelectionService getVersionSelectionService() {

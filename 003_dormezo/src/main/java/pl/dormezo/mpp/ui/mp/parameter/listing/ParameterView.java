@@ -36,6 +36,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.security.core.context.SecurityContext;
 import org.vaadin.hene.popupbutton.PopupButton;
 
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.hyperon.ui.component.dialog.ExportProcessProgressWindow;
 import pl.dormezo.hyperon.ui.util.ProcessProgressWindow;
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
@@ -64,7 +65,7 @@ import pl.dormezo.mpp.ui.mp.parameter.ParameterListingFilterComponent;
 import pl.dormezo.mpp.ui.mp.parameter.export.ParameterExporterProgressWindow;
 import pl.dormezo.mpp.ui.mp.parameter.export.ParameterExtractProgressWindow;
 import pl.dormezo.mpp.ui.mp.parameter.filter.FilterUtils;
-import pl.dormezo.mpp.ui.mp.parameter.filter.ManyParamFunFilter;
+import pl.dormezo.hyperon.parameter.filter.ManyParamFunFilter;
 import pl.dormezo.mpp.ui.mp.parameter.imports.FromFileSelectorProgressWindow;
 import pl.dormezo.mpp.ui.mp.parameter.imports.ParameterExtractImporterProgressWindow;
 import pl.dormezo.mpp.ui.mp.parametrization.ParametrizationSelectable;
@@ -105,9 +106,9 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
         filterComponent.addStyleName("parameter-filter");
         addComponent(filterComponent);
 
-        addComponent(grid);
+        addComponent(grid.getGridComponent());
         // A ratio of 1 gives the grid all vertical space left over after the filter component.
-        setContentRatio(grid, 1f);
+        setContentRatio(grid.getGridComponent(), 1f);
     }
 
     /**
@@ -117,26 +118,26 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
     private FilterGrid<ParameterListingDto> createGrid() {
         FilterGrid<ParameterListingDto> grid = Grids.nestedHyperonFilterMultiSelectGrid(this);
 
-        grid.setSizeFull();
-        grid.setStyleGenerator(new ParametrizationStyleGenerator<>());
+        grid.getGridComponent().setSizeFull();
+        grid.getGridComponent().setStyleGenerator(new ParametrizationStyleGenerator<>());
 
         configureSelectionMode(grid);
-        configureColumns(grid);
+        configureColumns(grid.getGridComponent());
         configureFilters(grid);
 
         // Clicking a row opens that parameter. The intersection cast makes the lambda
         // Serializable, like every listener in this view, so it can be stored with the Vaadin
         // session.
-        grid.addItemClickListener((ItemClickListener & Serializable) event ->
+        grid.getGridComponent().addItemClickListener((ItemClickListener & Serializable) event ->
                 presenter.showParameter((ParameterListingDto) event.getItem())
         );
-        addItems(grid);
+        addItems(grid.getGridComponent());
 
         return grid;
     }
 
     private void configureSelectionMode(FilterGrid<ParameterListingDto> grid) {
-        MultiSelectionModel<ParameterListingDto> selectionModel = (MultiSelectionModel<ParameterListingDto>) grid.getSelectionModel();
+        MultiSelectionModel<ParameterListingDto> selectionModel = (MultiSelectionModel<ParameterListingDto>) grid.getGridComponent().getSelectionModel();
         selectionModel.setSelectAllCheckBoxVisibility(MultiSelectionModel.SelectAllCheckBoxVisibility.VISIBLE);
 
         // Keeps the working set in step with the grid's checkboxes, then recomputes which popup
@@ -216,7 +217,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
      * The column ids "code", "categories", "regionString" and "inputLevels" are also used by
      * configureFilters and updateFilter, so all three places must change together.
      */
-    private void configureColumns(FilterGrid<ParameterListingDto> grid) {
+    private void configureColumns(Grid<ParameterListingDto> grid) {
         grid.addColumn(ParametrizationListingDto::getCode)
                 .setId("code")
                 .setWidth(450)
@@ -292,7 +293,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
      * Data is fetched lazily page by page, using the same filter collection for fetch and count so
      * that paging and the row count agree.
      */
-    private void addItems(FilterGrid<ParameterListingDto> grid) {
+    private void addItems(Grid<ParameterListingDto> grid) {
         grid.setDataProvider((Grid.FetchItemsCallback<ParameterListingDto> & Serializable) (sortOrders, offset, limit) -> {
             Collection<ParameterListingDto> fetchedDtos = presenter.fetch(offset, limit, sortOrders, propertyToFilterMapping.values());
 
@@ -315,7 +316,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
      * Re-runs both fetch and count and keeps the current filters.
      */
     void refreshData() {
-        grid.getDataProvider().refreshAll();
+        grid.getGridComponent().getDataProvider().refreshAll();
     }
 
     private void addButtons() {
@@ -346,7 +347,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
         ParamFilter filter = ParamFunctionFilterBuilder.buildParamFilter(propertyToFilterMapping.values());
 
         ParameterExtractImporterProgressWindow importProgress = new ParameterExtractImporterProgressWindow(
-                filter,
+                filter, LoginHelper.getCurrentProfileCode(),
                 presenter.getParameterManager(),
                 presenter.getMpService(),
                 presenter.getExtractImportHandler());
@@ -518,7 +519,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
      */
     private void extractAction() {
         ParameterExtractProgressWindow progressBar = new ParameterExtractProgressWindow(
-                presenter.getExcelExtractParameterToFileProcessor()
+                presenter.getExcelExtractParameterToFileProcessor(), LoginHelper.getCurrentProfileCode()
         );
         try {
             progressBar.start();
@@ -552,7 +553,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
      */
     private void massExportEvent() {
         ParameterExporterProgressWindow progressBar = new ParameterExporterProgressWindow(
-                presenter.getExcelParameterToFileProcessor()
+                presenter.getExcelParameterToFileProcessor(), LoginHelper.getCurrentProfileCode()
         );
         try {
             progressBar.start();
@@ -595,7 +596,8 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
         List<Integer> selectedIds = presenter.getWorkingSet().getParameterIds();
         boolean hasRights = presenter.hasRightsForCategoriesFor(selectedIds);
         boolean hasRegion = presenter.parametersWithRegion(selectedIds);
-        RegionAttachDetachUtil.attachRegionParameter(selectedIds, hasRights, hasRegion, presenter.getVersionSelectionService(), result -> refreshDataAndWorkingSet());
+        RegionAttachDetachUtil.attachRegionParameter(selectedIds, hasRights, hasRegion, presenter.getVersionSelectionService(), result -> refreshDataAndWorkingSet(),
+                LoginHelper.getCurrentProfileCode());
     }
 
     private void refreshDataAndWorkingSet() {
@@ -676,20 +678,20 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
         }
 
         propertyToFilterMapping.put(property, filter);
-        grid.getDataProvider().refreshAll();
+        grid.getGridComponent().getDataProvider().refreshAll();
     }
 
     @Override
     public void filterRemoved(String property) {
         // Removing the last filter disables the dashboard button again.
         propertyToFilterMapping.remove(property);
-        grid.getDataProvider().refreshAll();
+        grid.getGridComponent().getDataProvider().refreshAll();
         toDashboardButton.setEnabled(!propertyToFilterMapping.isEmpty());
     }
 
     @Override
     public void removeSelected() {
-        grid.getSelectionModel().deselectAll();
+        grid.getGridComponent().getSelectionModel().deselectAll();
     }
 
     @Override
@@ -740,7 +742,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
         protected void runProcess(ProcessProgressListener listener) {
             // Stores the number of parameters actually changed, which postProcess turns into the
             // success flag.
-            howMany = presenter.getMppFacade().detachRegionFromParameters(ids, listener);
+            howMany = presenter.getMppFacade().detachRegionFromParameters(ids, listener, LoginHelper.getCurrentProfileCode());
         }
 
         @Override

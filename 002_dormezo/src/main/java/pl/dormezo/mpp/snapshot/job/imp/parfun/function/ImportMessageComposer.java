@@ -34,23 +34,23 @@ public class ImportMessageComposer {
         return messageBuilder.toString();
     }
 
-    void addInvalidExtensionMessage(String extension, Path file) {
+    public void addInvalidExtensionMessage(String extension, Path file) {
         addResourceMessage("parametrization.functions.import.file.skip.invalidExtension", file, extension, VALID_EXTENSION_LIST);
     }
 
-    void addUnprocessedFileMessage(Path file) {
+    public void addUnprocessedFileMessage(Path file) {
         addResourceMessage("parametrization.functions.import.file.skip.alreadyImported", file);
     }
 
-    void addNoFileWithCorrectExtensionMessage() {
+    public void addNoFileWithCorrectExtensionMessage() {
         addResourceMessage("parametrization.functions.import.file.noCorrectExtension");
     }
 
-    void addFileReadingErrorMessage(Path file) {
+    public void addFileReadingErrorMessage(Path file) {
         addResourceMessage("parametrization.functions.import.file.reading.exception", file);
     }
 
-    void addInvalidFunctionAttrCommentMessage(Path file) {
+    public void addInvalidFunctionAttrCommentMessage(Path file) {
         addResourceMessage("parametrization.functions.import.file.error.attrComment.invalid", file);
     }
 
@@ -58,15 +58,15 @@ public class ImportMessageComposer {
         addResourceMessage("parametrization.functions.import.file.error.attrComment.noArguments", file);
     }
 
-    void addMissingFunctionCategoriesMessage(Path file) {
+    public void addMissingFunctionCategoriesMessage(Path file) {
         addResourceMessage("parametrization.functions.import.file.error.attrComment.noCategories", file);
     }
 
-    void addMissingFunctionAttrCommentMessage(Path file) {
+    public void addMissingFunctionAttrCommentMessage(Path file) {
         addResourceMessage("parametrization.functions.import.file.error.attrComment.missing", file);
     }
 
-    void addReadSaveMessage(@NotNull FunctionReadingResult readingResult, FunctionImportResult savingResult) {
+    public void addReadSaveMessage(@NotNull FunctionReadingResult readingResult, FunctionImportResult savingResult) {
         Path file = readingResult.getSourcePath();
         GeneralImportStatus readingStatus = readingResult.getStatus();
         // Captured before this file's messages are added. The success line below is then added

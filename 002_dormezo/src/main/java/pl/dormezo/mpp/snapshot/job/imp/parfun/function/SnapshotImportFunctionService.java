@@ -1,6 +1,7 @@
 package pl.dormezo.mpp.snapshot.job.imp.parfun.function;
 
 import pl.dormezo.mpp.imports.function.FunctionImportResult;
+import pl.dormezo.mpp.imports.function.FunctionValidator;
 import pl.dormezo.mpp.snapshot.model.FunctionModel;
 import pl.dormezo.mpp.snapshot.model.ParFunRegionInfoModel;
 
@@ -13,4 +14,9 @@ public interface SnapshotImportFunctionService {
 
     FunctionImportResult importRegionParamDefinition(ParFunRegionInfoModel regionModel, FunctionModel function,
                                                      String currentProfileCode);
+
+    FunctionImportResult importGlobalFunction(FunctionModel function, String currentProfileCode, FunctionValidator.Configuration validatorConfiguration);
+
+    FunctionImportResult importRegionParamDefinition(ParFunRegionInfoModel regionModel, FunctionModel function,
+                                                     String currentProfileCode, FunctionValidator.Configuration validatorConfiguration);
 }

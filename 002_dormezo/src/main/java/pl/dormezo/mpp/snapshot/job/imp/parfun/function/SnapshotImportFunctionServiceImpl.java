@@ -51,22 +51,26 @@ class SnapshotImportFunctionServiceImpl implements SnapshotImportFunctionService
 
     @Override
     public FunctionImportResult importGlobalFunction(FunctionModel function, String currentProfileCode) {
+        return importGlobalFunction(function, currentProfileCode, new FunctionValidator.Configuration().withAllValidations());
+    }
+
+    @Override
+    public FunctionImportResult importGlobalFunction(FunctionModel function, String currentProfileCode, FunctionValidator.Configuration validatorConfiguration) {
         log.debug("importing global function:{}", function.getCode());
-        FunctionValidator.Configuration validatorConfiguration = new FunctionValidator.Configuration()
-                .withAllValidations()
-                .exceptRegion();
-        return functionImportFacade.importFunction(functionFactory.create(function), validatorConfiguration, currentProfileCode);
+        return functionImportFacade.importFunction(functionFactory.create(function), validatorConfiguration.exceptRegion(), currentProfileCode);
     }
 
     @Override
     public FunctionImportResult importRegionParamDefinition(@NotNull ParFunRegionInfoModel regionInfo, FunctionModel function, @NotNull String currentProfileCode) {
+        return importRegionParamDefinition(regionInfo, function, currentProfileCode, new FunctionValidator.Configuration().withAllValidations());
+    }
+
+    @Override
+    public FunctionImportResult importRegionParamDefinition(@NotNull ParFunRegionInfoModel regionInfo, FunctionModel function, @NotNull String currentProfileCode, FunctionValidator.Configuration validatorConfiguration) {
         log.debug("importing function:{} with region:{}", function.getCode(), regionInfo);
         try {
             FunctionDto dto = functionFactory.create(function, regionInfo);
-            FunctionValidator.Configuration validatorConfiguration = new FunctionValidator.Configuration()
-                    .withAllValidations()
-                    .exceptRegion();
-            return functionImportFacade.importFunction(dto, validatorConfiguration, currentProfileCode);
+            return functionImportFacade.importFunction(dto, validatorConfiguration.exceptRegion(), currentProfileCode);
         } catch (Exception e) {
             return getFunctionExceptionResult(function, regionInfo, e);
         }

@@ -47,7 +47,7 @@ abstract class AbstractSnapshotCleaningDataProvider<S extends ImportResult, T ex
         List<Parameterisable> elementToBeRemoved = new ArrayList<>();
 
         // With no job result for this element the list stays empty, never null.
-        snapshotImportResult.findJobResult(getSnapshotElement())
+        snapshotImportResult.<T>findJobResult(getSnapshotElement())
                 .map(result -> getElementsToRemove(importConfiguration, result))
                 .ifPresent(elementToBeRemoved::addAll);
 

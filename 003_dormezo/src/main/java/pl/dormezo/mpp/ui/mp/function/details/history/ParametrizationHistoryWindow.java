@@ -21,7 +21,7 @@ import pl.dormezo.hyperon.ui.component.factory.LabelsIcon;
 import pl.dormezo.hyperon.ui.component.icon.Icon;
 import pl.dormezo.hyperon.ui.component.v8.InfoDialogBox;
 import pl.dormezo.mpp.mp.api.dto.worksession.MpElementType;
-import pl.dormezo.mpp.mp.api.dto.worksession.MpOperation;
+import pl.dormezo.mpp.mp.api.dto.worksession.ElementOperation;
 import pl.dormezo.mpp.mp.api.dto.worksession.OpenElementDto;
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionElementHistoryDto;
 import pl.dormezo.mpp.ui.Messages;
@@ -189,7 +189,7 @@ public class ParametrizationHistoryWindow extends InfoDialogBox {
         // The active check takes precedence. An archived row that is the selected, non-deleted
         // element still shows green.
         if (dto.getElementId() == sourceElement.getSelectedElementId()
-                && dto.getOperation() != MpOperation.DELETE) {
+                && dto.getOperation() != ElementOperation.DELETE) {
             show = LabelsIcon.buildGreenDot();
             show.setDescription(Messages.message("workSession.history.properties.active"));
         } else if (dto.isArchive()) {
@@ -221,10 +221,10 @@ public class ParametrizationHistoryWindow extends InfoDialogBox {
         // The window closes first. The new view keeps the source's active element id.
         this.close();
         if (elementType == MpElementType.PARAMETER) {
-            eventBus.fireEvent(Event.newShowEvent(ParameterDetailsPresenter.class,
+            eventBus.fireEvent(pl.dormezo.mpp.ui.bus.event.Event.newShowEvent(ParameterDetailsPresenter.class,
                     new OpenElementDto(elementId, name, sourceElement.getActiveElementId())));
         } else {
-            eventBus.fireEvent(Event.newShowEvent(FunctionDetailsPresenter.class,
+            eventBus.fireEvent(pl.dormezo.mpp.ui.bus.event.Event.newShowEvent(FunctionDetailsPresenter.class,
                     new OpenElementDto(elementId, name, sourceElement.getActiveElementId())));
         }
     }
@@ -233,10 +233,10 @@ public class ParametrizationHistoryWindow extends InfoDialogBox {
      * The element already shown, deleted entries and archived entries cannot be opened.
      */
     private boolean itemCannotBeSelected(Integer elementId, WorkSessionElementHistoryDto dto) {
-        MpOperation operation = dto.getOperation();
+        ElementOperation operation = dto.getOperation();
         boolean archive = dto.isArchive();
         return elementId == sourceElement.getSelectedElementId()
-                || operation == MpOperation.DELETE
+                || operation == ElementOperation.DELETE
                 || archive;
     }
 
