@@ -2,6 +2,7 @@ package pl.dormezo.mpp;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.autoconfigure.domain.EntityScan;
 import org.springframework.cache.annotation.EnableCaching;
 import org.springframework.context.annotation.EnableAspectJAutoProxy;
 import org.springframework.scheduling.annotation.EnableAsync;
@@ -12,6 +13,7 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
  * The start of the studio: scans pl.dormezo and turns on what the code relies on.
  */
 @SpringBootApplication(scanBasePackages = "pl.dormezo")
+@EntityScan({"pl.dormezo", "io.oblevik.core.license.infrastructure.persistence.jpa.entities"})
 @EnableScheduling
 @EnableAsync
 @EnableTransactionManagement

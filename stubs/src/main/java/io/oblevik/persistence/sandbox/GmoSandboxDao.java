@@ -10,17 +10,17 @@ import javax.sql.DataSource;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Reads the context type definitions of a profile from the sandbox tables (sandbox_types_definition, sandbox_type,
- * sandbox_attribute, suggested_value_configuration).
+ * Reads the context type definitions of a profile from the sandbox tables (SandboxTypesDefinition, SandboxType,
+ * SandboxAttribute, SuggestedValueConfiguration).
  */
 public class GmoSandboxDao {
-  private static final String DEFINITION = "select id from sandbox_types_definition where name = ?";
-  private static final String TYPES = "select id, name, description, context_model, gmo_table_name from sandbox_type"
+  private static final String DEFINITION = "select id from SandboxTypesDefinition where name = ?";
+  private static final String TYPES = "select id, name, description, contextModel, gmoTableName from SandboxType"
       + " where definition_id = ? order by name";
-  private static final String ATTRIBUTES = "select a.id, a.type_id, a.name, a.description, a.multivalue, a.gmo_persistence,"
-      + " a.gmo_column_name, a.torde_tra_type_name, r.name, s.value_provider_name, s.value_provider_settings"
-      + " from sandbox_attribute a join sandbox_type o on o.id = a.type_id left join sandbox_type r on r.id = a.sandbox_type_id"
-      + " left join suggested_value_configuration s on s.id = a.id where o.definition_id = ? order by a.name";
+  private static final String ATTRIBUTES = "select a.id, a.type_id, a.name, a.description, a.multivalue, a.gmoPersistence,"
+      + " a.gmoColumnName, a.tordeTraTypeName, r.name, s.valueProviderName, s.valueProviderSettings"
+      + " from SandboxAttribute a join SandboxType o on o.id = a.type_id left join SandboxType r on r.id = a.sandboxType_id"
+      + " left join SuggestedValueConfiguration s on s.id = a.id where o.definition_id = ? order by a.name";
   private final JdbcTemplate jdbc;
 
   public GmoSandboxDao(DataSource dataSource) {

@@ -11,6 +11,8 @@ import pl.dormezo.mpp.cache.users.UsersCacheManager;
 import pl.dormezo.mpp.dao.user.UserManagementDao;
 import pl.dormezo.mpp.mapper.SystemUserMapper;
 import io.oblevik.core.license.LicenseConfiguration;
+import io.oblevik.runtime.sql.DialectRegistry;
+import io.oblevik.runtime.sql.DialectTemplate;
 
 /**
  * Scans JPA repositories in both DAO packages and pulls in the license configuration alongside the
@@ -30,5 +32,11 @@ public class OblevikCoreConfiguration {
                                                              final SystemUserMapper userMapper) {
 
         return new UserDetailRepository(usersManagementDao, userCache, userMapper);
+    }
+
+    // The SQL template of the runtime's dialect, for the DAOs that build their SQL from @table/$column tokens.
+    @Bean
+    public DialectTemplate dialectTemplate() {
+        return DialectRegistry.getDialectTemplate();
     }
 }

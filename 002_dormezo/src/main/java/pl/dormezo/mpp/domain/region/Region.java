@@ -46,7 +46,4 @@ public class Region {
         this.archive = true;
     }
 
-    public String getProfileCode() {
-        return profile == null ? null : profile.getCode();
-    }
 }

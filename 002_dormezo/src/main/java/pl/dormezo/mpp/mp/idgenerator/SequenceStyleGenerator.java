@@ -9,7 +9,8 @@ public interface SequenceStyleGenerator {
 
     /**
      * Pooled like Hibernate's sequence generator: each sequence value v reserves the ids
-     * v - allocationSize .. v - 1, so ids taken here and by JPA on the same sequence never meet.
+     * v - allocationSize + 1 .. v (the first value below the allocation size reserves the ids up to the
+     * next value), so ids taken here and by JPA on the same sequence never meet.
      */
     class DefaultSequenceStyleGenerator implements SequenceStyleGenerator {
 
@@ -27,12 +28,18 @@ public interface SequenceStyleGenerator {
 
         @Override
         public synchronized int next() {
-            if (nextId >= hiValue) {
-                hiValue = dao.getUniqueId(sequenceName);
-                nextId = Math.max(1, hiValue - allocationSize);
-                if (nextId >= hiValue) {
-                    hiValue = nextId + 1;
+            if (hiValue == 0) {
+                int value = dao.getUniqueId(sequenceName);
+                if (value < allocationSize) {
+                    nextId = value;
+                    hiValue = dao.getUniqueId(sequenceName);
+                } else {
+                    hiValue = value;
+                    nextId = value - allocationSize + 1;
                 }
+            } else if (nextId > hiValue) {
+                hiValue = dao.getUniqueId(sequenceName);
+                nextId = hiValue - allocationSize + 1;
             }
             return nextId++;
         }

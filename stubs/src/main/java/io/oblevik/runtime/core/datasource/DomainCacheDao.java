@@ -103,32 +103,32 @@ public class DomainCacheDao {
   }
 
   public Date getMaxLastUpdate() {
-    Date date = maxDate("select max(last_update) from {domain_element}");
+    Date date = maxDate("select max(lastUpdate) from {DomainElement}");
     return date == null ? new Date(0) : date;
   }
 
   public Date getLastUpdateForProfile(String profile) {
-    return maxDate("select max(last_update) from {domain_element} where profile_code = ? and work_session_id = 0", profile);
+    return maxDate("select max(lastUpdate) from {DomainElement} where profile_code = ? and workSessionId = 0", profile);
   }
 
   public Date getSessionLastUpdate(String profile, String user) {
-    return maxDate("select max(e.last_update) from {domain_element} e join {work_session} s on s.id = e.work_session_id"
-        + " where e.profile_code = ? and s.user_name = ? and s.status = 'OPEN'", profile, user);
+    return maxDate("select max(e.lastUpdate) from {DomainElement} e join {WorkSession} s on s.id = e.workSessionId"
+        + " where e.profile_code = ? and s.userName = ? and s.status = 'OPEN'", profile, user);
   }
 
   public Date getDefinitionLastUpdateInProfile(String profile) {
-    return maxDate("select max(d) from (select t.modified_date d from {domain_type} t where t.profile_code = ?"
-        + " union all select a.modified_date from {domain_type_attribute} a join {domain_type} t on t.id = a.type_id"
-        + " where t.profile_code = ? union all select c.modified_date from {domain_type_collection} c"
-        + " join {domain_type} t on t.id = c.type_id where t.profile_code = ?) x", profile, profile, profile);
+    return maxDate("select max(d) from (select t.modifiedDate d from {DomainType} t where t.profile_code = ?"
+        + " union all select a.modifiedDate from {DomainTypeAttribute} a join {DomainType} t on t.id = a.type_id"
+        + " where t.profile_code = ? union all select c.modifiedDate from {DomainTypeCollection} c"
+        + " join {DomainType} t on t.id = c.type_id where t.profile_code = ?) x", profile, profile, profile);
   }
 
   /** Active versions of the profile's regions, except for the regions of the given (user) versions. */
   public SortedSet<Integer> getSystemVersionWithoutMy(String profile, SortedSet<Integer> my) {
     SortedSet<Integer> result = new TreeSet<>();
-    List<int[]> active = query("select rv.id, rv.region_id from {region_version} rv join {region} r on r.id = rv.region_id"
+    List<int[]> active = query("select rv.id, rv.region_id from {RegionVersion} rv join {region} r on r.id = rv.region_id"
         + " where r.profile_code = ? and rv.active = 1 and rv.archive = 0", rs -> new int[] {rs.getInt(1), rs.getInt(2)}, profile);
-    List<Integer> myRegions = my.isEmpty() ? List.of() : query("select rv.id, rv.region_id from {region_version} rv"
+    List<Integer> myRegions = my.isEmpty() ? List.of() : query("select rv.id, rv.region_id from {RegionVersion} rv"
         + " join {region} r on r.id = rv.region_id where r.profile_code = ?", rs -> my.contains(rs.getInt(1)) ? rs.getInt(2) : null,
         profile);
     active.stream().filter(a -> !myRegions.contains(a[1])).forEach(a -> result.add(a[0]));
@@ -136,44 +136,44 @@ public class DomainCacheDao {
   }
 
   public Optional<RegionVersionRow> findRegionVersion(String profile, String region, String version) {
-    return query("select rv.id, r.code, rv.versionNumber from {region_version} rv join {region} r on r.id = rv.region_id"
+    return query("select rv.id, r.code, rv.versionNumber from {RegionVersion} rv join {region} r on r.id = rv.region_id"
         + " where r.profile_code = ? and r.code = ? and rv.versionNumber = ?",
         rs -> new RegionVersionRow(rs.getInt(1), rs.getString(2), rs.getString(3)), profile, region, version)
         .stream().findFirst();
   }
 
   public Optional<Integer> findOpenSessionId(String user) {
-    return query("select id from {work_session} where user_name = ? and status = 'OPEN' order by id desc",
+    return query("select id from {WorkSession} where userName = ? and status = 'OPEN' order by id desc",
         rs -> rs.getInt(1), user).stream().findFirst();
   }
 
   public List<TypeRow> getTypes(String profile) {
-    return query("select id, code, name, description, root_type, type_nature from {domain_type}"
+    return query("select id, code, name, description, rootType, typeNature from {DomainType}"
         + " where profile_code = ? and archive = 0 order by code", rs -> new TypeRow(rs.getInt(1), rs.getString(2),
         rs.getString(3), rs.getString(4), rs.getBoolean(5), rs.getString(6)), profile);
   }
 
   public List<CollectionRow> getCollections(String profile) {
-    return query("select c.id, c.type_id, c.collection_type_id, c.code, c.name, c.multiple, c.visible, c.coll_order"
-        + " from {domain_type_collection} c join {domain_type} t on t.id = c.type_id where t.profile_code = ? and c.archive = 0"
-        + " order by c.coll_order", rs -> new CollectionRow(rs.getInt(1), rs.getInt(2), rs.getInt(3), rs.getString(4),
+    return query("select c.id, c.type_id, c.collectionType_id, c.code, c.name, c.multiple, c.visible, c.collOrder"
+        + " from {DomainTypeCollection} c join {DomainType} t on t.id = c.type_id where t.profile_code = ? and c.archive = 0"
+        + " order by c.collOrder", rs -> new CollectionRow(rs.getInt(1), rs.getInt(2), rs.getInt(3), rs.getString(4),
         rs.getString(5), rs.getBoolean(6), rs.getBoolean(7), rs.getInt(8)), profile);
   }
 
   public List<AttributeDefRow> getAttributeDefinitions(String profile) {
-    return query("select a.id, a.type_id, a.code, a.name, a.description, a.group_name, a.attr_order, a.group_order,"
-        + " a.default_ref_type, a.default_ref_name from {domain_type_attribute} a join {domain_type} t on t.id = a.type_id"
-        + " where t.profile_code = ? and a.archive = 0 order by a.group_order, a.attr_order",
+    return query("select a.id, a.type_id, a.code, a.name, a.description, a.groupName, a.attrOrder, a.groupOrder,"
+        + " a.defaultRefType, a.defaultRefName from {DomainTypeAttribute} a join {DomainType} t on t.id = a.type_id"
+        + " where t.profile_code = ? and a.archive = 0 order by a.groupOrder, a.attrOrder",
         rs -> new AttributeDefRow(rs.getInt(1), rs.getInt(2), rs.getString(3), rs.getString(4), rs.getString(5),
             rs.getString(6), rs.getInt(7), rs.getInt(8), rs.getString(9), rs.getString(10)), profile);
   }
 
   /** Head elements (session 0) and the elements of the given work session; sid -1 reads the head only. */
   public List<ElementRow> getElements(String profile, int sid, Integer elementId) {
-    return query("select e.id, e.parent_id, e.collection_id, e.region_version_id, r.code, rv.versionNumber, e.code, e.name,"
-        + " e.description, e.copy_from_id, e.head, e.work_session_id from {domain_element} e"
-        + " left join {region_version} rv on rv.id = e.region_version_id left join {region} r on r.id = rv.region_id"
-        + " where e.profile_code = ? and e.archive = 0 and e.work_session_id in (0, ?)"
+    return query("select e.id, e.parent_id, e.collection_id, e.regionVersion_id, r.code, rv.versionNumber, e.code, e.name,"
+        + " e.description, e.copyFromId, e.head, e.workSessionId from {DomainElement} e"
+        + " left join {RegionVersion} rv on rv.id = e.regionVersion_id left join {region} r on r.id = rv.region_id"
+        + " where e.profile_code = ? and e.archive = 0 and e.workSessionId in (0, ?)"
         + (elementId != null ? " and e.id = ?" : " and ? is null") + " order by e.code",
         rs -> new ElementRow(rs.getInt(1), (Integer) rs.getObject(2), rs.getInt(3), (Integer) rs.getObject(4), rs.getString(5),
             rs.getString(6), rs.getString(7), rs.getString(8), rs.getString(9), (Integer) rs.getObject(10),
@@ -181,21 +181,21 @@ public class DomainCacheDao {
   }
 
   public List<ValueRow> getValues(String profile) {
-    List<ValueRow> values = query("select v.id, v.domain_element_id, a.id, a.code, a.name, a.description, a.attrtype,"
-        + " v.ref_type, v.ref_name from {domain_element_attribute} v join {domain_type_attribute} a on a.id = v.type_attribute_id"
-        + " join {domain_element} e on e.id = v.domain_element_id where e.profile_code = ?",
+    List<ValueRow> values = query("select v.id, v.domainElement_id, a.id, a.code, a.name, a.description, a.attrtype,"
+        + " v.refType, v.refName from {DomainElementAttribute} v join {DomainTypeAttribute} a on a.id = v.typeAttribute_id"
+        + " join {DomainElement} e on e.id = v.domainElement_id where e.profile_code = ?",
         rs -> new ValueRow(rs.getInt(1), rs.getInt(2), rs.getInt(3), rs.getString(4), rs.getString(5), rs.getString(6),
             rs.getString(7), rs.getString(8), rs.getString(9)), profile);
-    values.addAll(query("select x.id, x.domain_element_id, x.code, x.name, x.description, x.attr_type, x.ref_type, x.attr_value"
-        + " from {domain_element_extra_attr} x join {domain_element} e on e.id = x.domain_element_id where e.profile_code = ?",
+    values.addAll(query("select x.id, x.domainElement_id, x.code, x.name, x.description, x.attrType, x.refType, x.attrValue"
+        + " from {DomainElementExtraAttr} x join {DomainElement} e on e.id = x.domainElement_id where e.profile_code = ?",
         rs -> new ValueRow(rs.getInt(1), rs.getInt(2), null, rs.getString(3), rs.getString(4), rs.getString(5),
             rs.getString(6), rs.getString(7), rs.getString(8)), profile));
     return values;
   }
 
   public List<ReferenceRow> getReferences(String profile) {
-    return query("select f.parent_id, f.collection_id, f.element_path from {domain_reference} f"
-        + " join {domain_element} e on e.id = f.parent_id where e.profile_code = ?",
+    return query("select f.parent_id, f.collection_id, f.elementPath from {DomainReference} f"
+        + " join {DomainElement} e on e.id = f.parent_id where e.profile_code = ?",
         rs -> new ReferenceRow(rs.getInt(1), rs.getInt(2), rs.getString(3)), profile);
   }
 }

@@ -52,7 +52,7 @@ import pl.dormezo.mpp.mp.service.sxtd.ContextTypesDefinitionService;
  */
 @Slf4j
 @AllArgsConstructor
-@Component
+@Component("globalSearchServiceEntryResolver")
 public class GlobalSearchEntryResolver {
 
     private final ParamCacheManager paramCacheManager;

@@ -10,7 +10,7 @@ import pl.dormezo.mpp.imports.domain.validator.DomainImportValidator;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 import pl.dormezo.mpp.utils.Messages;
 
-@Component
+@Component("guiSessionIsNotOpenDomainImportValidator")
 class SessionIsNotOpenDomainImportValidator implements DomainImportValidator {
     private static final Logger log = LoggerFactory.getLogger(SessionIsNotOpenDomainImportValidator.class);
 
