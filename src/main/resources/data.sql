@@ -29,7 +29,7 @@ select v.id, v.code, v.description, current_timestamp from (values
     (23, 'SUPERPACK_IMPORT', 'Superpack import'),
     (24, 'HYPERON_STUDIO_MODIFICATION', 'Modification of the studio definitions')
 ) as v(id, code, description)
-where not exists (select 1 from system_right r where r.code = v.code);
+where not exists (select 1 from system_right r where r.code = v.code or r.id = v.id);
 
 -- The rest only while no user exists yet, so a deleted row does not come back at the next start.
 insert into DOMAIN_PROFILE (code, description)

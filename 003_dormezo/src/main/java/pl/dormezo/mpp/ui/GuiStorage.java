@@ -6,7 +6,7 @@ package pl.dormezo.mpp.ui;
 public interface GuiStorage {
 
     /**
-     * Code of the profile selected in the current UI, read by the sonar report endpoints.
+     * Code of the profile selected in the current UI.
      */
     String getCurrentProfileCode();
 

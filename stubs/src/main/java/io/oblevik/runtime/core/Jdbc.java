@@ -40,7 +40,8 @@ public final class Jdbc {
           while (rs.next()) {
             Map<String, Object> row = new HashMap<>();
             for (int i = 1; i <= md.getColumnCount(); i++) {
-              row.put(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
+              Object v = rs.getObject(i);
+              row.put(md.getColumnLabel(i).toLowerCase(), v instanceof java.sql.Clob ? ((java.sql.Clob) v).getSubString(1, (int) ((java.sql.Clob) v).length()) : v);
             }
             rows.add(row);
           }

@@ -44,10 +44,10 @@ public class GroovyFunctionInvoker implements FunctionInvoker {
   public Object invoke(Function function, Object[] args) {
     ScriptFunction f = (ScriptFunction) function;
     try {
-      CompiledGroovyFunction c = cache.computeIfAbsent(f.getImplId(), id -> {
-        String file = "Fn" + id + ".groovy";
-        return new CompiledGroovyFunction(id, file, shell.compile(f.getBody() == null ? "" : f.getBody(), file));
-      });
+      String body = f.getBody() == null ? "" : f.getBody();
+      // an id may come back with another body (the function tester numbers its bodies from 1): compile it again
+      CompiledGroovyFunction c = cache.compute(f.getImplId(), (id, old) -> old != null && old.getSource().equals(body) ? old
+          : new CompiledGroovyFunction(id, "Fn" + id + ".groovy", shell.compile(body, "Fn" + id + ".groovy"), body));
       Binding binding = new Binding();
       globals.forEach((k, v) -> binding.setVariable(k.code(), v));
       String[] names = f.getArgNames();

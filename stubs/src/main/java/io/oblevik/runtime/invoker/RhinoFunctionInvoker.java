@@ -70,8 +70,9 @@ public class RhinoFunctionInvoker implements FunctionInvoker {
     Context cx = factory.enterContext();
     try {
       ScriptableObject scope = scope(cx);
+      // the function tester gives its bodies negative ids, which a JavaScript name cannot hold
       org.mozilla.javascript.Function fn = cache.computeIfAbsent(f.getImplId(), id -> cx.compileFunction(scope,
-          "function fn_" + id + "(" + String.join(", ", f.getArgNames()) + ") {\n"
+          "function fn_" + Integer.toString(id).replace('-', 'm') + "(" + String.join(", ", f.getArgNames()) + ") {\n"
               + new RhinoPreprocessor(f.getBody()).preprocess().orElse("") + "\n" + STD + "}",
           String.valueOf(f.getName()), 0, null));
       Scriptable local = cx.newObject(scope);

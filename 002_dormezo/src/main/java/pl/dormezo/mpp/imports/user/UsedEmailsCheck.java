@@ -8,6 +8,8 @@ import pl.dormezo.mpp.utils.Messages;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,15 +34,13 @@ public class UsedEmailsCheck extends UsersImportChain.UserImportChainElement {
 	}
 
 	private ImmutableMap<String, SystemUser> createEmailsToUsersMapping(List<SystemUser> persistedUsers) {
-		// Null emails become "" because ImmutableMap rejects null keys. uniqueIndex throws if two
-		// persisted users share an email, including two with none.
-		return Maps.uniqueIndex(persistedUsers, u -> u.getEmail() == null ? "" : u.getEmail());
+		// Users without an email are left out, so several of them (system, admin) do not clash.
+		return Maps.uniqueIndex(persistedUsers.stream().filter(u -> StringUtils.isNotEmpty(u.getEmail())).iterator(), SystemUser::getEmail);
 	}
 
 
 	@Override
 	public SystemUser process(SystemUser input) {
-		// An empty email cell matches a persisted user without an email.
 		String persistedLogin = persistedEmailsToLogins.get(input.getEmail());
 		if (persistedLogin != null && !persistedLogin.equals(input.getLogin())) {
 			log.debug("Doubled email detected for user " + input);

@@ -1,7 +1,5 @@
 package pl.dormezo.mpp.controller.sonar;
 
-import com.vaadin.spring.annotation.UIScope;
-
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.LinkedHashMap;
@@ -22,23 +20,19 @@ import pl.dormezo.mpp.mp.service.sonar.FunctionResult;
 import pl.dormezo.mpp.mp.service.sonar.SonarReport;
 import pl.dormezo.mpp.mp.service.sonar.SonarService;
 import pl.dormezo.mpp.mp.service.sonar.SonarValidationMessage;
-import pl.dormezo.mpp.ui.GuiStorage;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 
 import springfox.documentation.annotations.ApiIgnore;
 
 /**
- * UI-scoped so it sees the same GuiStorage instance, and therefore the same current profile, as
- * the UI it serves.
+ * Reports for the profile the current user chose (all profiles without one).
  */
 @ApiIgnore
 @Controller
 @RequestMapping(value = "/sonar")
-@UIScope
 public class SonarController {
 
     private final SonarService sonarService;
-
-    private final GuiStorage guiStorage;
 
     /**
      * Function report as plain text: a summary of all functions, followed by the validation messages of the failed ones.
@@ -55,8 +49,7 @@ public class SonarController {
         // summary order.
         Map<String, ValidationResult> errMap = new LinkedHashMap<>();
 
-        // The report is always built for the profile currently held by GuiStorage.
-        final SonarReport sonarReport = sonarService.createReport(guiStorage.getCurrentProfileCode());
+        final SonarReport sonarReport = sonarService.createReport(LoginHelper.getCurrentProfileCode());
         for (FunctionResult fr : sonarReport.getFunctionReport().getFunctions()) {
 
             ValidationResult result = fr.getValidationResult();
@@ -100,14 +93,13 @@ public class SonarController {
         response.setHeader("Cache-Control", "no-cache,no-store,must-revalidate");
         response.setHeader("Pragma", "no-cache");
 
-        final SonarReport report = sonarService.createReport(guiStorage.getCurrentProfileCode());
+        final SonarReport report = sonarService.createReport(LoginHelper.getCurrentProfileCode());
         model.addAttribute("report", report.getFunctionReport());
         return "sonar";
     }
 
-    public SonarController(SonarService sonarService, GuiStorage guiStorage) {
+    public SonarController(SonarService sonarService) {
         this.sonarService = sonarService;
-        this.guiStorage = guiStorage;
     }
 
 }

@@ -187,7 +187,7 @@ public class ParameterControllerImpl implements ParameterController {
         }
 
         HyperonParameterMetadataResponse parameterMetadataResponse =
-                parameterService.getParameterMetadata(request.getSid(), request.getParameterIdentifier());
+                parameterService.getParameterMetadata(request.getSid() == null ? 0 : request.getSid(), request.getParameterIdentifier());
 
         if (log.isDebugEnabled()) {
             log.debug("API call: get parameter's metadata, request:{}, currentUser:{}, result:{}",

@@ -99,12 +99,11 @@ public class DomainCacheDao {
 
   private Date maxDate(String sql, Object... params) {
     Timestamp ts = query(sql, rs -> rs.getTimestamp(1), params).get(0);
-    return ts == null ? null : new Date(ts.getTime());
+    return new Date(ts == null ? 0 : ts.getTime());
   }
 
   public Date getMaxLastUpdate() {
-    Date date = maxDate("select max(lastUpdate) from {DomainElement}");
-    return date == null ? new Date(0) : date;
+    return maxDate("select max(lastUpdate) from {DomainElement}");
   }
 
   public Date getLastUpdateForProfile(String profile) {

@@ -50,7 +50,7 @@ public class MpDomainRefreshController {
     put(sessionTimestamps, SessionIdBuilder.getId(user, profile), getSessionProfileChangeTimestamp(profile, user));
   }
 
-  /** Last change made in the user's open work session of the profile, null without one. */
+  /** Last change made in the user's open work session of the profile, the epoch without one. */
   public Date getSessionProfileChangeTimestamp(String profile, String user) {
     return dao.getSessionLastUpdate(profile, user);
   }

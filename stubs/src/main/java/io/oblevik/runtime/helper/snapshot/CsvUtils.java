@@ -44,6 +44,7 @@ public class CsvUtils {
 
   public static CsvWriter getSkipQuoteCsvWriter(Writer writer) {
     CsvWriterSettings settings = new CsvWriterSettings();
+    settings.getFormat().setDelimiter(';');
     settings.getFormat().setQuote('\0');
     settings.getFormat().setQuoteEscape('\0');
     return new CsvWriter(writer, settings);

@@ -261,15 +261,13 @@ public class UserManagementServiceImpl implements UserManagementService {
   @Transactional
   public void removeRoleFromUsers(List<SystemUser> users, SystemRole role) {
     log.info("removing role {} from {} users", role.getCode(), users.size());
-    // The role is reloaded by code before conversion. Removal from each user's role set works only
-    // if the converted entity equals the one held there.
+    // The role is reloaded by code and removed from each user's role set by its id.
     SystemRole systemRoleFromDB = systemRoleManagementService.getRoleByCode(role.getCode());
-    SystemRoleJPA roleJPA = userManagementMappers.complexRoleToModel(systemRoleFromDB);
 
     Collection<SystemUserJPA> usersFromBase = refreshUsers(users);
 
     for (SystemUserJPA nextUser : usersFromBase) {
-      nextUser.getRoles().remove(roleJPA);
+      nextUser.getRoles().removeIf(r -> r.getId() == systemRoleFromDB.getId());
       nextUser.onUpdate();
     }
     dao.saveAll(usersFromBase); // bulk update

@@ -78,6 +78,10 @@ class SnapshotExportConfigRequestConverterImpl implements SnapshotExportConfigRe
                 return createParFunConfiguration(requestConfig.getFunctions(), globalProfileFilter);
             case PARAM:
                 return createParFunConfiguration(requestConfig.getParameters(), globalProfileFilter);
+            case TEST:
+            case TEST_PACKAGE:
+                // The request has no settings for tests, so they are not exported.
+                return Optional.empty();
             default:
                 // Every import root element needs a case here. A new root element without one
                 // makes every non-default export fail.

@@ -7,11 +7,17 @@ public class CompiledGroovyFunction {
   private final int implId;
   private final String fileName;
   private final Class<? extends Script> compiled;
+  private final String source;
 
-  public CompiledGroovyFunction(int implId, String fileName, Class<? extends Script> compiled) {
+  public CompiledGroovyFunction(int implId, String fileName, Class<? extends Script> compiled, String source) {
     this.implId = implId;
     this.fileName = fileName;
     this.compiled = compiled;
+    this.source = source;
+  }
+
+  public String getSource() {
+    return source;
   }
 
   public int getImplId() {

@@ -3,12 +3,13 @@ package pl.dormezo.mpp.ui.administration.superpack.imports;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.superpack.imports.ServiceProviderImpl;
 import pl.dormezo.mpp.ui.GuiStorage;
 import pl.dormezo.mpp.ui.bus.EventBus;
 
 /**
- * GUI service provider without GUI services - the GUI getters return null.
+ * GUI service provider without a UI (REST import): no event bus, and the profile is the caller's own.
  */
 @Service
 @Qualifier(value = "guiServiceProvider")
@@ -22,10 +23,17 @@ public class GuiServiceProviderImpl extends ServiceProviderImpl implements GuiSe
     }
 
     /**
-     * Also always null, so callers must null-check, as GuiPackNodes does for the event bus.
+     * The caller's preferred profile; SetProfileStepExecutor updates that preference itself.
      */
     @Override
     public GuiStorage getGuiStorage() {
-        return null;
+        return new GuiStorage() {
+            public String getCurrentProfileCode() {
+                return LoginHelper.getCurrentProfileCode();
+            }
+
+            public void setCurrentProfileCode(String currentProfileCode) {
+            }
+        };
     }
 }

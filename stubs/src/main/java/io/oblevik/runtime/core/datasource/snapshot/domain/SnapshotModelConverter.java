@@ -34,6 +34,7 @@ public class SnapshotModelConverter<T> {
   }
 
   public void write(Path path, T model, int indent) throws IOException {
+    Files.createDirectories(path.getParent());
     Files.writeString(path, parser.print(model, indent), StandardCharsets.UTF_8);
   }
 }

@@ -1,0 +1,95 @@
+package pl.dormezo.mpp.imports.parameter.excel;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.domain.PageRequest;
+import org.springframework.security.test.context.support.WithUserDetails;
+import org.springframework.test.context.ActiveProfiles;
+
+import pl.dormezo.mpp.exports.processor.ExcelParameterToFileProcessor;
+import pl.dormezo.mpp.imports.ImportStatus;
+import pl.dormezo.mpp.imports.ProgressListener;
+import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
+import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
+import pl.dormezo.mpp.mp.api.dto.ParameterDto;
+import pl.dormezo.mpp.mp.api.service.MpService;
+import pl.dormezo.mpp.mp.dao.filter.MatrixFilter;
+import pl.dormezo.mpp.mp.service.MpCrudService2;
+import pl.dormezo.mpp.mp.service.ParameterManager;
+
+/**
+ * Job U22: one parameter's entries exported to Excel and imported back from that file are the same.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ActiveProfiles("test")
+@WithUserDetails("admin")
+class ParameterExcelRoundTripTest {
+
+    @Autowired
+    private ParameterManager parameters;
+    @Autowired
+    private MpCrudService2 crud;
+    @Autowired
+    private MpService mp;
+    @Autowired
+    private ParameterExcelImportFacade importFacade;
+    @Autowired
+    private ParameterExcelDataExtractor extractor;
+    @TempDir
+    Path dir;
+
+    @Test
+    void entriesExportedToExcelImportBack() throws Exception {
+        ParameterDto p = new ParameterDto();
+        p.setCode("xlst.par");
+        p.setLabel("excel round trip");
+        InputLevelDto in = new InputLevelDto();
+        in.setCode("in");
+        in.setLabel("in");
+        in.setProperty("policy.code");
+        in.setType("string");
+        p.addInputLevel(in);
+        OutputLevelDto out = new OutputLevelDto();
+        out.setCode("out");
+        out.setLabel("out");
+        out.setType("integer");
+        p.addOutputLevel(out);
+        int pid = parameters.createParameter(p, "DEFAULT").getId();
+        crud.addRows(pid, List.of(new String[] {"a;b", "1"}, new String[] {"ż", "2"}, new String[] {"", "3"}));
+        List<List<String>> before = rows(pid);
+        assertThat(before).hasSize(3);
+
+        ProgressListener quiet = new ProgressListener() {
+            public void nextFile(String filename) {
+            }
+
+            public void nextFile(String filename, int totalFiles) {
+            }
+        };
+        String file = new ExcelParameterToFileProcessor(List.of(pid), mp).createReportAsFile(dir + "/", quiet, "DEFAULT").get(0);
+        mp.truncateRows(pid, new MatrixFilter());
+        assertThat(rows(pid)).isEmpty();
+
+        ImportStatus status = new ImportStatus();
+        try (InputStream stream = Files.newInputStream(dir.resolve(file))) {
+            new SingleExcelFileParameterImporter(importFacade, extractor, new ExcelImportProperties((c, a) -> { }, status, false))
+                    .importFile(stream, file, "DEFAULT");
+        }
+        assertThat(status.getErrorsCount()).as(status.getErrors(file)).isZero();
+        assertThat(rows(parameters.getCurrentParameter("xlst.par", "DEFAULT").getId())).containsExactlyInAnyOrderElementsOf(before);
+    }
+
+    private List<List<String>> rows(int pid) {
+        return mp.find(pid, new MatrixFilter(), PageRequest.of(0, 10)).stream()
+                .map(e -> List.of(e.getCell(0), e.getCell(1))).toList();
+    }
+}

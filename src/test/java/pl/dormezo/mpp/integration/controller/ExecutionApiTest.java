@@ -1,0 +1,52 @@
+package pl.dormezo.mpp.integration.controller;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.test.context.ActiveProfiles;
+
+/**
+ * Jobs R9, R3, R4: a function pushed from the IDE plugin runs remotely and drives a simulation.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ActiveProfiles("test")
+class ExecutionApiTest {
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    @Test
+    void pushedFunctionExecutesAndSimulates() throws Exception {
+        // PATCH needs the JDK client: the plain URL connection of TestRestTemplate cannot send it
+        HttpResponse<String> pushed = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(rest.getRootUri() + "/push"))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()))
+                .header("Content-Type", "application/json").method("PATCH", HttpRequest.BodyPublishers.ofString("""
+                        {"operations":[{"id":2,"details":{"type":"FUNCTION","op":"CREATE","value":{"type":"GROOVY"}}},
+                        {"id":1,"details":{"type":"FUNCTION","op":"CREATE","value":{"code":"rest.exec.fn","type":"GROOVY",
+                        "args":["ctx","year"],"body":"def y = binding.variables.year; y == null ? 'x=' + ctx.get('x') : [totalCapital: 100 * y]"}}}]}
+                        """)).build(), HttpResponse.BodyHandlers.ofString());
+        assertThat(pushed.statusCode()).isEqualTo(200);
+        assertThat(pushed.body()).contains("{\"id\":1,\"status\":\"OK\"}", "{\"id\":2,\"status\":\"ERROR\",\"message\":\"Field code is required\"}");
+
+        TestRestTemplate api = rest.withBasicAuth("admin", "admin");
+        assertThat(api.postForObject("/execution/execute", Map.of("ctx", Map.of("properties", List.of(Map.of("key", "x", "value", "5"))),
+                "elements", List.of(Map.of("type", "FUNCTION", "code", "rest.exec.fn"))), String.class)).contains("\"resultValue\":\"x=5\"");
+
+        assertThat(api.postForObject("/simulation/execute", Map.of("productCode", "P", "insuranceTermInYears", 2,
+                "algorithmFunction", "rest.exec.fn"), String.class)).contains("\"yearNumber\":2", "\"totalCapital\":200", "\"error\":false");
+        assertThat(api.postForObject("/simulation/executeMulti", List.of(Map.of("insuranceTermInYears", 1, "algorithmFunction", "rest.exec.fn"),
+                Map.of("insuranceTermInYears", 1, "algorithmFunction", "rest.exec.none")), String.class))
+                .contains("\"totalCapital\":100", "Function not found or unavailable for user: rest.exec.none");
+    }
+}

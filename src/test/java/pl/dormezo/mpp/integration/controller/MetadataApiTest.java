@@ -1,0 +1,63 @@
+package pl.dormezo.mpp.integration.controller;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.security.test.context.support.WithUserDetails;
+import org.springframework.test.context.ActiveProfiles;
+
+import io.oblevik.runtime.function.FunctionType;
+import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
+import pl.dormezo.mpp.mp.dao.FunctionFactory;
+import pl.dormezo.mpp.mp.service.FunctionManager;
+
+/**
+ * Job R5, the HTTP Basic guard of the REST paths and the Swagger document.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ActiveProfiles("test")
+class MetadataApiTest {
+
+    @Autowired
+    private TestRestTemplate rest;
+    @Autowired
+    private FunctionManager functions;
+
+    @Test
+    @WithUserDetails("admin")
+    void metadataIsRead() {
+        FunctionDto f = new FunctionDto(0, "rest.meta.fn", FunctionType.GROOVY.code());
+        f.setImpl(FunctionFactory.createFunctionBody(FunctionType.GROOVY, List.of("ctx"), "return 7\n"));
+        int id = functions.createOrUpdateFunction(f, "DEFAULT");
+        TestRestTemplate api = rest.withBasicAuth("admin", "admin");
+
+        assertThat(api.getForObject("/function?ids=" + id, String.class)).contains("\"code\":\"rest.meta.fn\"", "return 7");
+        assertThat(api.getForObject("/metadata/functions", String.class)).contains("\"code\":\"rest.meta.fn\"");
+        assertThat(api.getForObject("/metadata/all", String.class)).contains("\"profiles\":[\"DEFAULT\"");
+        assertThat(api.getForEntity("/domain/DEFAULT/paths", String.class).getBody()).startsWith("{\"paths\":[");
+
+        HttpHeaders json = new HttpHeaders();
+        json.setContentType(MediaType.APPLICATION_JSON);
+        ResponseEntity<String> noBody = api.postForEntity("/parameter/metadata", new HttpEntity<>(json), String.class);
+        assertThat(noBody.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(noBody.getBody()).contains("Request body missing or malformed");
+    }
+
+    @Test
+    void restNeedsCredentialsAndSwaggerAnswers() {
+        assertThat(rest.getForEntity("/metadata/all", String.class).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+        assertThat(rest.withBasicAuth("admin", "wrong").getForEntity("/function", String.class).getStatusCode())
+                .isEqualTo(HttpStatus.UNAUTHORIZED);
+        assertThat(rest.getForObject("/v2/api-docs", String.class)).contains("\"swagger\":\"2.0\"", "\"/execution/execute\"", "\"/workSession/remote/create/{ttlSeconds}\"");
+    }
+}

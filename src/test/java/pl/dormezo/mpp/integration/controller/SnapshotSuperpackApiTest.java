@@ -1,0 +1,91 @@
+package pl.dormezo.mpp.integration.controller;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.security.test.context.support.WithUserDetails;
+import org.springframework.test.context.ActiveProfiles;
+import org.springframework.util.LinkedMultiValueMap;
+
+import io.oblevik.runtime.function.FunctionType;
+import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
+import pl.dormezo.mpp.mp.dao.FunctionFactory;
+import pl.dormezo.mpp.mp.service.FunctionManager;
+
+/**
+ * Jobs R10, R11 through HTTP: a snapshot and a superpack are downloaded as zips and uploaded back; other files are
+ * refused.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ActiveProfiles("test")
+class SnapshotSuperpackApiTest {
+
+    @Autowired
+    private TestRestTemplate rest;
+    @Autowired
+    private FunctionManager functions;
+
+    private ResponseEntity<byte[]> post(String url, Object body) {
+        return rest.withBasicAuth("admin", "admin").postForEntity(url, body, byte[].class);
+    }
+
+    private static LinkedMultiValueMap<String, Object> file(String name, byte[] content) {
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("file", new ByteArrayResource(content) {
+            @Override
+            public String getFilename() {
+                return name;
+            }
+        });
+        return form;
+    }
+
+    @Test
+    void snapshotIsExportedAndImported() {
+        ResponseEntity<byte[]> zip = post("/snapshot/export", Map.of("profiles", List.of("DEFAULT"), "profile", true, "tags", true));
+        assertThat(zip.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(zip.getHeaders().getContentDisposition().getFilename()).endsWith(".zip");
+        assertThat(new String(zip.getBody(), 0, 2)).isEqualTo("PK");
+
+        ResponseEntity<byte[]> imported = post("/snapshot/import", file("snapshot.zip", zip.getBody()));
+        assertThat(imported.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(new String(imported.getBody())).contains("\"importStatus\":\"OK\"");
+    }
+
+    @Test
+    @WithUserDetails("admin")
+    void superpackIsDownloadedAndUploaded() {
+        FunctionDto f = new FunctionDto(0, "rest.pack.fn", FunctionType.GROOVY.code());
+        f.setImpl(FunctionFactory.createFunctionBody(FunctionType.GROOVY, List.of("ctx"), "return 1\n"));
+        functions.createOrUpdateFunction(f, "DEFAULT");
+        rest.withBasicAuth("admin", "admin").getForObject("/parameter/publishWorkSession", String.class);
+        byte[] pack = "<mpp-pack><loadFunctions file=\"functions.zip\"/></mpp-pack>".getBytes();
+        ResponseEntity<byte[]> zip = post("/superpack/download", file("pack.xml", pack));
+        assertThat(zip.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(new String(zip.getBody(), 0, 2)).isEqualTo("PK");
+
+        ResponseEntity<byte[]> uploaded = post("/superpack/upload", file("pack.zip", zip.getBody()));
+        assertThat(new String(uploaded.getBody())).contains("Steps results:", "loadFunctions: OK");
+        assertThat(uploaded.getStatusCode()).isEqualTo(HttpStatus.OK);
+    }
+
+    @Test
+    void badUploadsAreRefused() {
+        ResponseEntity<byte[]> notZip = post("/superpack/upload", file("pack.xml", "<mpp-pack/>".getBytes()));
+        assertThat(notZip.getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+        assertThat(new String(notZip.getBody())).isEqualTo("Incorrect file - must be zip");
+        ResponseEntity<byte[]> badPack = post("/superpack/download", file("pack.xml", "<mpp-pack><nothing/></mpp-pack>".getBytes()));
+        assertThat(badPack.getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+        assertThat(post("/snapshot/import", file("snapshot.zip", "not a zip".getBytes())).getStatusCode())
+                .isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+    }
+}

@@ -1,0 +1,70 @@
+package pl.dormezo.mpp.superpack.imports;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.security.test.context.support.WithUserDetails;
+import org.springframework.test.context.ActiveProfiles;
+
+import pl.dormezo.mpp.mp.service.region.RegionService;
+
+/**
+ * Job U46: a superpack zip runs its pack.xml steps one after another, each with its own status; a pack that breaks
+ * its schema runs no step.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ActiveProfiles("test")
+@WithUserDetails("admin")
+class SuperpackImportTest {
+
+    @Autowired
+    private ServiceProvider serviceProviderImpl;
+    @Autowired
+    private RegionService regions;
+    @TempDir
+    Path dir;
+
+    private PackNodes run(String steps) throws Exception {
+        Path zip = dir.resolve("pack.zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry(SuperpackFile.CONFIG_FILE));
+            out.write(("<mpp-pack>" + steps + "</mpp-pack>").getBytes(StandardCharsets.UTF_8));
+        }
+        PackNodes[] nodes = new PackNodes[1];
+        new BasicSuperpackImporter(zip.toString(), serviceProviderImpl) {
+            @Override
+            protected void execute(PackNodes packNodes) {
+                nodes[0] = packNodes;
+                super.execute(packNodes);
+            }
+        }.importSuperpack("DEFAULT");
+        return nodes[0];
+    }
+
+    @Test
+    void stepsRunInOrder() throws Exception {
+        PackNodes nodes = run("<createRegion code=\"SPT\" initialVersionCode=\"1\"/>"
+                + "<createVersion region=\"SPT\" srcVersion=\"1\" dstVersion=\"2\"/>");
+        PackImportStatus status = nodes.getImportStatus();
+        assertThat(status.getHowManySteps()).isEqualTo(2);
+        assertThat(status.getStatuses()).extracting(PackImportStatus.StepStatus::getStepName, PackImportStatus.StepStatus::isSucceed)
+                .containsExactly(tuple("createRegion", true), tuple("createVersion", true));
+        int region = regions.getByCode("SPT", "DEFAULT").getId();
+        assertThat(regions.findVersionBy(region, "2")).isNotNull();
+    }
+
+    @Test
+    void packAgainstSchemaRunsNothing() throws Exception {
+        assertThat(run("<createRegion initialVersionCode=\"1\"/>")).isNull();
+    }
+}
