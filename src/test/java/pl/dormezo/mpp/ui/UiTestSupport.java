@@ -1,5 +1,6 @@
 package pl.dormezo.mpp.ui;
 
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -11,6 +12,7 @@ import com.vaadin.server.VaadinServletService;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.server.WrappedSession;
 import com.vaadin.spring.internal.UIID;
+import com.vaadin.spring.internal.UIScopeImpl;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.UI;
@@ -42,6 +44,7 @@ public final class UiTestSupport {
         when(servlet.getServletContext()).thenReturn(((WebApplicationContext) ctx).getServletContext());
         VaadinServletService service = mock(VaadinServletService.class);
         when(service.getServlet()).thenReturn(servlet);
+        when(service.addServiceDestroyListener(any())).thenReturn(() -> { });
         VaadinService.setCurrent(service);
         VaadinSession session = new VaadinSession(service) {
             private final Lock lock = new ReentrantLock();
@@ -72,7 +75,11 @@ public final class UiTestSupport {
         return ui;
     }
 
+    /** Ends the session as the servlet does: the UI's beans are destroyed, so they stop listening to the services. */
     public static void close() {
+        if (VaadinSession.getCurrent() != null) {
+            UIScopeImpl.cleanupSession(VaadinSession.getCurrent());
+        }
         CurrentInstance.clearAll();
         SecurityContextHolder.clearContext();
     }

@@ -80,10 +80,10 @@ class JdbcDaosTest {
         jdbc.update("insert into RegionVersion (id, active, archive, createdDate, editionDisable, lastUpdate, versionNumber, region_id) "
                 + "values (?, 1, 0, ?, 0, ?, '1', ?)", ID, now, now, ID);
         jdbc.update("insert into UserRegionVersion (id, userName, regionVersion_id) values (?, 'admin', ?)", ID, ID);
-        jdbc.update("insert into Parameter (id, archive, arraySeparator, cacheable, dictionary, head, label, lastUpdate, name, nullable, slave, "
-                + "workSessionId, regionVersion_id) values (?, 0, ',', 1, 0, 1, 'label', ?, ?, 0, 0, 0, ?)", ID, now, CODE, ID);
-        jdbc.update("insert into ParameterLevel (levelType, id, code, label, orderNo, type, parameter_id_in) values ('input', ?, 'in', 'in', 0, 'string', ?)", ID, ID);
-        jdbc.update("insert into ParameterLevel (levelType, id, code, label, orderNo, type, parameter_id_out) values ('output', ?, 'out', 'out', 0, 'string', ?)", ID + 1, ID);
+        jdbc.update("insert into Parameter (id, archive, arraySeparator, auto_refresh, cacheable, dictionary, distinct_flag, external_source, head, label, "
+                + "lastUpdate, name, nullable, slave, workSessionId, regionVersion_id) values (?, 0, ',', 0, 1, 0, 0, 0, 1, 'label', ?, ?, 0, 0, 0, ?)", ID, now, CODE, ID);
+        jdbc.update("insert into ParameterLevel (levelType, id, code, label, orderNo, type, reverse_matcher, union_flag, parameter_id_in) values ('input', ?, 'in', 'in', 0, 'string', 0, 0, ?)", ID, ID);
+        jdbc.update("insert into ParameterLevel (levelType, id, code, label, orderNo, type, ARRAY_FLAG, EXTERNAL_FLAG, parameter_id_out) values ('output', ?, 'out', 'out', 0, 'string', 0, 0, ?)", ID + 1, ID);
         jdbc.update("insert into ParameterEntry (id, level1, level2, sha1Code, parameter_id) values (?, 'a', 'b', 'sha', ?)", ID, ID);
         jdbc.update("insert into FunctionImpl (TYPE, id, body, args) values ('rhino', ?, 'return 1;', '')", ID);
         jdbc.update("insert into FunctionFormalArgument (id, datatype, name, function_id, orderColumn) values (?, 'STRING', 'arg', ?, 0)", ID, ID);

@@ -26,7 +26,6 @@ public abstract class AbstractModelElementDto implements Serializable, Comparabl
     private Date modifiedDate;
 
     protected AbstractModelElementDto() {
-        this(NEW_ID, null, null);
     }
 
     protected AbstractModelElementDto(Integer id, Date createdDate, Date modifiedDate) {
@@ -36,7 +35,7 @@ public abstract class AbstractModelElementDto implements Serializable, Comparabl
     }
 
     public boolean isNew() {
-        return NEW_ID.equals(id);
+        return id == null || NEW_ID.equals(id);
     }
 
     /** Orders by name, null names first. */

@@ -1,0 +1,65 @@
+package pl.dormezo.mpp.mp.service.tag;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.closeOpenSessions;
+import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.parameter;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.domain.PageRequest;
+import org.springframework.security.test.context.support.WithUserDetails;
+import org.springframework.test.context.ActiveProfiles;
+
+import pl.dormezo.mpp.mp.api.dto.ParameterDto;
+import pl.dormezo.mpp.mp.api.dto.category.TagDto;
+import pl.dormezo.mpp.mp.api.service.MpService;
+import pl.dormezo.mpp.mp.dao.filter.ParamFilter;
+import pl.dormezo.mpp.mp.facade.MppFacade;
+import pl.dormezo.mpp.mp.service.ParameterManager;
+import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
+
+/**
+ * Jobs U16/U17: a tag is added, linked to a parameter (and then in use), and an unused tag removed.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ActiveProfiles("test")
+@WithUserDetails("admin")
+class TagJobsTest {
+
+    @Autowired
+    private TagService tags;
+    @Autowired
+    private ParameterManager parameters;
+    @Autowired
+    private MpService mpService;
+    @Autowired
+    private MppFacade facade;
+    @Autowired
+    private WorkSessionService sessions;
+
+    @Test
+    void tagIsAddedLinkedAndRemoved() {
+        closeOpenSessions(sessions);
+        tags.add(new TagDto("TAG.USED"));
+        tags.add(new TagDto("TAG.FREE"));
+        TagDto used = tags.get("TAG.USED").orElseThrow();
+        ParameterDto p = parameter("tag.par");
+        p.addCategory(used);
+        parameters.createParameter(p, "DEFAULT");
+
+        ParamFilter filter = new ParamFilter();
+        filter.withCategories("TAG.USED");
+        filter.setStrictTagNameMode(true);
+        assertThat(mpService.findParameters(filter, PageRequest.of(0, 10), "DEFAULT")).extracting(ParameterDto::getCode)
+                .containsExactly("tag.par");
+        // in use once published
+        facade.publishWorkSession(sessions.getWorkSessionId());
+        assertThat(tags.isTagNotUsed(used.getId())).isFalse();
+
+        int free = tags.get("TAG.FREE").orElseThrow().getId();
+        assertThat(tags.isTagNotUsed(free)).isTrue();
+        tags.remove(free);
+        assertThat(tags.getAllActiveTags()).extracting(TagDto::getName).contains("TAG.USED").doesNotContain("TAG.FREE");
+    }
+}
