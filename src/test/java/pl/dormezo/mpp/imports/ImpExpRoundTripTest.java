@@ -5,6 +5,7 @@ import static org.mockito.Mockito.mock;
 import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.parameter;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -222,7 +223,10 @@ class ImpExpRoundTripTest {
     @Test
     void regionsImportBack() throws Exception {
         regions.save(new RegionDto("iex.reg"), P);
-        String file = export(new ExcelRegionToFileProcessor(P, regions), FileType.XLSX, "xlsx");
+        // only this test's region: other regions of the shared profile may have scheduled versions, which an import does not overwrite
+        RegionService own = (RegionService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {RegionService.class}, (x, m, a) ->
+                m.getName().equals("getAllRegions") ? regions.getAllRegions(P, P).stream().filter(r -> r.getCode().equals("iex.reg")).toList() : m.invoke(regions, a));
+        String file = export(new ExcelRegionToFileProcessor(P, own), FileType.XLSX, "xlsx");
         regions.removeRegionBy(regions.getByCode("iex.reg", P).getId(), P);
         assertThat(regions.getByCode("iex.reg", P)).isNull();
         run(new MassRegionImporter(MassRegionImporter.Configuration.createOverrideConfiguration(file, new RegionExcelReader(), s -> { }), regionImport));

@@ -202,10 +202,12 @@ public class SimulationPresenter implements ShowablePresenter, PickableDataManag
     }
 
     /**
-     * The lookup uses the data set's element name as a parameter name and runs inside a bound work
-     * session.
+     * A function has no input levels. For a parameter the lookup uses the data set's element name
+     * and runs inside a bound work session.
      */
     private List<InputLevelDto> getParameterInputLevel(DataSetDefinitionDto conf) {
+        if (TestElement.ELEMENT_TYPE_FUNCTION.equals(conf.getElementNameType().getType()))
+            return List.of();
         ParameterDto parameter = workSessionBinder.computeWithBoundSession(false, () ->
                 perspectiveProvider.getParameter(conf.getElementNameType().getName(), guiStorage.getCurrentProfileCode()));
         return parameter.getInputLevels();
