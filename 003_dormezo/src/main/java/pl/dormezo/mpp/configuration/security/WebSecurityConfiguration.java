@@ -1,6 +1,8 @@
 package pl.dormezo.mpp.configuration.security;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -11,12 +13,21 @@ import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
 import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.security.ldap.authentication.ad.ActiveDirectoryLdapAuthenticationProvider;
 import org.springframework.security.web.SecurityFilterChain;
+
+import pl.dormezo.mpp.cache.users.UsersCacheManager;
+import pl.dormezo.mpp.mp.service.authorization.SystemRoleManagementService;
+import pl.dormezo.mpp.mp.service.user.UserManagementService;
+import pl.dormezo.mpp.ui.security.ad.ActiveDirectoryUserDetailsMapper;
+import pl.dormezo.mpp.ui.security.ad.ActiveDirectoryUserDetailsValidator;
 
 /**
  * Security when SAML is not the login type: the screens log in by themselves through AccessGateway,
  * so they and their resources open without a Spring login page; a REST call runs as its caller,
- * authenticated with HTTP Basic against the studio's users.
+ * authenticated with HTTP Basic against the studio's users. With hyperon.ad.domain and hyperon.ad.url
+ * set, a login is tried against Active Directory first, then against the studio's users.
+ * SAMLConfiguration builds its chain with {@link #guard} and {@link #databaseAuthentication}.
  */
 @Configuration
 @EnableWebSecurity
@@ -29,20 +40,42 @@ public class WebSecurityConfiguration {
 
     @Bean
     AuthenticationManager authenticationManager(UserDetailsService userDetailsService,
-                                                @Qualifier("hyperonPasswordEncoder") PasswordEncoder passwordEncoder) {
-        DaoAuthenticationProvider provider = new DaoAuthenticationProvider();
-        provider.setUserDetailsService(userDetailsService);
-        provider.setPasswordEncoder(passwordEncoder);
-        return new ProviderManager(provider);
+                                                @Qualifier("hyperonPasswordEncoder") PasswordEncoder passwordEncoder,
+                                                @Value("${hyperon.ad.domain:}") String adDomain,
+                                                @Value("${hyperon.ad.url:}") String adUrl,
+                                                ActiveDirectoryUserDetailsMapper adMapper) {
+        DaoAuthenticationProvider provider = databaseAuthentication(userDetailsService, passwordEncoder);
+        if (StringUtils.isAnyBlank(adDomain, adUrl)) {
+            return new ProviderManager(provider);
+        }
+        ActiveDirectoryLdapAuthenticationProvider adProvider = new ActiveDirectoryLdapAuthenticationProvider(adDomain, adUrl);
+        adProvider.setUserDetailsContextMapper(adMapper);
+        return new ProviderManager(adProvider, provider);
+    }
+
+    @Bean
+    ActiveDirectoryUserDetailsMapper activeDirectoryUserDetailsMapper(UserManagementService userService,
+            SystemRoleManagementService roleService, UsersCacheManager userCache, ActiveDirectoryUserDetailsValidator validator) {
+        return new ActiveDirectoryUserDetailsMapper(userService, roleService, userCache, validator);
     }
 
     @Bean
     SecurityFilterChain securityFilterChain(HttpSecurity http, AuthenticationManager authenticationManager) throws Exception {
-        http.csrf().disable()
+        return guard(http, authenticationManager).build();
+    }
+
+    public static DaoAuthenticationProvider databaseAuthentication(UserDetailsService userDetailsService, PasswordEncoder passwordEncoder) {
+        DaoAuthenticationProvider provider = new DaoAuthenticationProvider();
+        provider.setUserDetailsService(userDetailsService);
+        provider.setPasswordEncoder(passwordEncoder);
+        return provider;
+    }
+
+    public static HttpSecurity guard(HttpSecurity http, AuthenticationManager restAuthentication) throws Exception {
+        return http.csrf().disable()
             .headers().frameOptions().sameOrigin().and()
-            .authenticationManager(authenticationManager)
+            .authenticationManager(restAuthentication)
             .authorizeRequests().antMatchers(REST_PATHS).authenticated().anyRequest().permitAll().and()
-            .httpBasic();
-        return http.build();
+            .httpBasic().and();
     }
 }

@@ -15,12 +15,16 @@ import javax.servlet.Filter;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.ProviderManager;
+import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
+import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.security.saml.SAMLAuthenticationProvider;
 import org.springframework.security.saml.SAMLBootstrap;
 import org.springframework.security.saml.SAMLEntryPoint;
@@ -31,6 +35,7 @@ import org.springframework.security.saml.context.SAMLContextProviderImpl;
 import org.springframework.security.saml.context.SAMLContextProviderLB;
 import org.springframework.security.saml.log.SAMLDefaultLogger;
 import org.springframework.security.saml.metadata.MetadataDisplayFilter;
+import org.springframework.security.saml.metadata.MetadataGeneratorFilter;
 import org.springframework.security.saml.metadata.MetadataManager;
 import org.springframework.security.saml.storage.EmptyStorageFactory;
 import org.springframework.security.saml.websso.SingleLogoutProfile;
@@ -44,13 +49,17 @@ import org.springframework.security.saml.websso.WebSSOProfileOptions;
 import org.springframework.security.web.DefaultSecurityFilterChain;
 import org.springframework.security.web.FilterChainProxy;
 import org.springframework.security.web.SecurityFilterChain;
+import org.springframework.security.web.access.channel.ChannelProcessingFilter;
 import org.springframework.security.web.authentication.AuthenticationFailureHandler;
 import org.springframework.security.web.authentication.SavedRequestAwareAuthenticationSuccessHandler;
 import org.springframework.security.web.authentication.logout.LogoutHandler;
 import org.springframework.security.web.authentication.logout.SecurityContextLogoutHandler;
 import org.springframework.security.web.authentication.logout.SimpleUrlLogoutSuccessHandler;
+import org.springframework.security.web.authentication.www.BasicAuthenticationFilter;
 import org.springframework.security.web.context.SecurityContextPersistenceFilter;
 import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
+
+import pl.dormezo.mpp.configuration.security.WebSecurityConfiguration;
 
 /**
  * Web SSO wiring for the entry point, response processing, logout and metadata filters. It is
@@ -201,6 +210,24 @@ class SAMLConfiguration {
         chains.add(new DefaultSecurityFilterChain(new AntPathRequestMatcher("/saml/metadata/**"), new Filter[]{metadataDisplayFilter()}));
         chains.add(new DefaultSecurityFilterChain(new AntPathRequestMatcher("/saml/SingleLogout/**"), new Filter[]{samlLogoutProcessingFilter()}));
         return new FilterChainProxy(chains);
+    }
+
+    /**
+     * The studio's security chain with the SAML filters in it: metadata is generated before anything
+     * else runs, /saml/* is served by samlFilter, the screens open (UIViewImpl sends a visitor without
+     * a SAML login to /saml/login) and REST calls authenticate with HTTP Basic against the studio's
+     * users.
+     */
+    @Bean
+    SecurityFilterChain samlSecurityFilterChain(HttpSecurity http, MetadataGeneratorFilter metadataGeneratorFilter,
+            SAMLProcessingFilter samlProcessingFilter, UserDetailsService userDetailsService,
+            @Qualifier("hyperonPasswordEncoder") PasswordEncoder passwordEncoder) throws Exception {
+        AuthenticationManager restAuthentication =
+                new ProviderManager(WebSecurityConfiguration.databaseAuthentication(userDetailsService, passwordEncoder));
+        return WebSecurityConfiguration.guard(http, restAuthentication)
+                .addFilterBefore(metadataGeneratorFilter, ChannelProcessingFilter.class)
+                .addFilterAfter(samlFilter(samlProcessingFilter), BasicAuthenticationFilter.class)
+                .build();
     }
 
     @Bean

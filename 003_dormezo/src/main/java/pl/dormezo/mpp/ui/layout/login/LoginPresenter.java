@@ -52,10 +52,9 @@ public class LoginPresenter extends AbstractStartPresenter {
         tokenSenderEnabled = tokenConfiguration.isSendResetPasswordTokens();
     }
 
-    // An unresolved placeholder means the property is not configured
+    // An empty value means the property is not configured, as WebSecurityConfiguration reads it
     private boolean isActiveDirectoryEnabled(String hyperonAdDomain, String hyperonAdUrl) {
-        return !StringUtils.equals(hyperonAdDomain, HYPERON_AD_DOMAIN_PROPERTY) &&
-                !StringUtils.equals(hyperonAdUrl, HYPERON_AD_URL_PROPERTY);
+        return StringUtils.isNoneBlank(hyperonAdDomain, hyperonAdUrl);
     }
 
     @Override
