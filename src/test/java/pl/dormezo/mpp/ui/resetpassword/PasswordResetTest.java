@@ -4,25 +4,41 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+import static pl.dormezo.mpp.ui.UiTestSupport.find;
 
 import com.vaadin.server.VaadinRequest;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.spring.internal.UIID;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.PasswordField;
 import com.vaadin.ui.UI;
+import com.vaadin.util.CurrentInstance;
+
+import java.net.URI;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.ApplicationContext;
+import org.springframework.http.HttpStatus;
 import org.springframework.mail.MailSender;
 import org.springframework.mail.SimpleMailMessage;
 import org.springframework.test.context.ActiveProfiles;
-import org.springframework.test.util.ReflectionTestUtils;
 
 import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
 import pl.dormezo.mpp.mp.service.user.UserManagementService;
+import pl.dormezo.mpp.ui.Messages;
+import pl.dormezo.mpp.ui.UIViewImpl;
+import pl.dormezo.mpp.ui.UiTestSupport;
 
 /**
- * A reset token, mailed by the token job (U3), sets a new password once (U4).
+ * A reset token, mailed by the token job (U3) with the shipped mpp.url, opens the set-new-password screen at the
+ * mailed link, which sets a new password once (U4).
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -32,14 +48,20 @@ class PasswordResetTest {
     private UserManagementService users;
     @Autowired
     private SimpleMailMessage resetPasswordMailMessage;
+    @Autowired
+    private PasswordTokenConfiguration shippedConfiguration;
+    @Autowired
+    private TestRestTemplate rest;
+    @Autowired
+    private ApplicationContext ctx;
 
     @AfterEach
     void leaveUi() {
-        UI.setCurrent(null);
+        UiTestSupport.close();
     }
 
     @Test
-    void resetTokenSetsANewPasswordOnce() {
+    void mailedLinkOpensTheNewPasswordScreenOnce() {
         SystemUser user = new SystemUser();
         user.setLogin("reset-user");
         user.setPassword("old-secret");
@@ -52,22 +74,30 @@ class PasswordResetTest {
         MailSender mailSender = mock(MailSender.class);
         ArgumentCaptor<SimpleMailMessage> mails = ArgumentCaptor.forClass(SimpleMailMessage.class);
         new PasswordTokenSender(users, mailSender, resetPasswordMailMessage,
-                new PasswordTokenConfiguration("http://studio", true)).sendEmailsWithToken();
+                new PasswordTokenConfiguration(shippedConfiguration.getApplicationUrl(), true)).sendEmailsWithToken();
         verify(mailSender, atLeastOnce()).send(mails.capture());
-        assertThat(mails.getAllValues()).filteredOn(m -> m.getTo()[0].equals("reset-user@example.com"))
-                .singleElement().extracting(SimpleMailMessage::getText).asString()
-                .endsWith("http://studio/resetPassword?token=" + token);
+        String text = mails.getAllValues().stream().filter(m -> m.getTo()[0].equals("reset-user@example.com"))
+                .map(SimpleMailMessage::getText).collect(Collectors.joining());
+        URI link = URI.create(text.substring(text.indexOf("http")));
+        assertThat(link.getQuery()).isEqualTo("token=" + token);
+        assertThat(rest.getForEntity(link.getRawPath() + "?" + link.getRawQuery(), String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
 
-        // the new-password screen, opened with the mailed token
-        UI.setCurrent(new UI() {
-            @Override
-            protected void init(VaadinRequest request) {
-            }
-        });
-        SetNewPasswordPresenter presenter = new SetNewPasswordPresenter();
-        ReflectionTestUtils.setField(presenter, "userService", users);
-        ReflectionTestUtils.setField(presenter, "user", users.getUserByPasswordToken(token));
-        presenter.setNewPassword("new-secret", "new-secret");
+        // a new UI opened at the link, under the screens' servlet mapping /app/*
+        UiTestSupport.openAndLogIn(ctx);
+        UI.setCurrent(null);
+        CurrentInstance.set(UIID.class, new UIID(2));
+        UIViewImpl ui = ctx.getBean(UIViewImpl.class);
+        ui.setSession(VaadinSession.getCurrent());
+        UI.setCurrent(ui);
+        VaadinRequest request = mock(VaadinRequest.class);
+        assertThat(link.getPath()).startsWith("/app/");
+        when(request.getPathInfo()).thenReturn(link.getPath().substring("/app".length()));
+        when(request.getParameter("token")).thenReturn(token);
+        ui.doInit(request, 2, null);
+        assertThat(ui.getContent()).isInstanceOf(SetNewPasswordView.class);
+        find(ui, PasswordField.class).forEach(f -> f.setValue("new-secret"));
+        find(ui, Button.class).filter(b -> Messages.message("authentication.resetPassword.setPassword").equals(b.getCaption()))
+                .findFirst().orElseThrow().click();
 
         SystemUser changed = users.getUserByLogin("reset-user");
         assertThat(users.isPasswordMatching("new-secret", changed)).isTrue();
