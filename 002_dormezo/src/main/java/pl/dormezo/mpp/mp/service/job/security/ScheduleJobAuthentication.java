@@ -5,12 +5,13 @@ import java.util.Collections;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.authentication.AbstractAuthenticationToken;
 
+import pl.dormezo.hyperon.common.utils.LoginHelper;
+
 /**
- * Identity of the scheduled system jobs ("scheduler"), always authenticated, without authorities.
+ * Identity of the scheduled system jobs: the studio's own system user, so that its rights apply; always
+ * authenticated, without authorities.
  */
 public class ScheduleJobAuthentication extends AbstractAuthenticationToken {
-
-    public static final String SCHEDULER = "scheduler";
 
     public ScheduleJobAuthentication() {
         super(Collections.<GrantedAuthority>emptyList());
@@ -24,6 +25,6 @@ public class ScheduleJobAuthentication extends AbstractAuthenticationToken {
 
     @Override
     public Object getPrincipal() {
-        return SCHEDULER;
+        return LoginHelper.getSystemUsername();
     }
 }
