@@ -73,6 +73,7 @@ import pl.dormezo.mpp.mp.service.ParameterManager;
 import pl.dormezo.mpp.mp.service.domain.DomainCacheService;
 import pl.dormezo.mpp.mp.service.util.ProcessProgressListener;
 import pl.dormezo.mpp.mp.service.worksession.action.WorkSessionActionService;
+import pl.dormezo.mpp.mp.service.worksession.notifier.PublishNotificationSender;
 
 @Service("workSessionService")
 public class WorkSessionServiceImpl implements WorkSessionService, ApplicationContextAware {
@@ -114,6 +115,9 @@ public class WorkSessionServiceImpl implements WorkSessionService, ApplicationCo
 
     @Autowired
     private DomainCacheService domainCacheService;
+
+    @Autowired
+    private PublishNotificationSender publishNotificationSender;
 
     private ApplicationContext applicationContext;
 
@@ -403,6 +407,7 @@ public class WorkSessionServiceImpl implements WorkSessionService, ApplicationCo
         workSessionJPA.touch();
         workSessionJPA.setEndDate(workSessionJPA.getLastUpdate());
         triggerStateListeners(workSessionJPA);
+        publishNotificationSender.sendNotifications(convertToDto(workSessionJPA));
         // The domain cache is invalidated once, after every element has been handled, and only
         // when at least one domain object was in the session.
         if (wasDomainElement) {
