@@ -1,7 +1,14 @@
 package pl.dormezo.mpp.integration.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static pl.dormezo.mpp.ui.UiTestSupport.find;
 
+import com.vaadin.ui.Button;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.TextArea;
+import com.vaadin.ui.UI;
+
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -9,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.ApplicationContext;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -20,10 +28,16 @@ import io.oblevik.runtime.function.FunctionType;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.dao.FunctionFactory;
 import pl.dormezo.mpp.mp.service.FunctionManager;
+import pl.dormezo.mpp.ui.Messages;
+import pl.dormezo.mpp.ui.UIUtils;
+import pl.dormezo.mpp.ui.UiTestSupport;
+import pl.dormezo.mpp.ui.administration.superpack.SuperpackExportPresenter;
+import pl.dormezo.mpp.ui.bus.EventBus;
+import pl.dormezo.mpp.ui.bus.event.Event;
 
 /**
  * Jobs R10, R11 through HTTP: a snapshot and a superpack are downloaded as zips and uploaded back; other files are
- * refused.
+ * refused. Job U47: the pack made on Tools > Export (superpack) is accepted by the download.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -33,6 +47,8 @@ class SnapshotSuperpackApiTest {
     private TestRestTemplate rest;
     @Autowired
     private FunctionManager functions;
+    @Autowired
+    private ApplicationContext ctx;
 
     private ResponseEntity<byte[]> post(String url, Object body) {
         return rest.withBasicAuth("admin", "admin").postForEntity(url, body, byte[].class);
@@ -76,6 +92,24 @@ class SnapshotSuperpackApiTest {
         ResponseEntity<byte[]> uploaded = post("/superpack/upload", file("pack.zip", zip.getBody()));
         assertThat(new String(uploaded.getBody())).contains("Steps results:", "loadFunctions: OK");
         assertThat(uploaded.getStatusCode()).isEqualTo(HttpStatus.OK);
+    }
+
+    @Test
+    void packMadeOnTheExportScreenIsDownloaded() {
+        UI ui = UiTestSupport.openAndLogIn(ctx);
+        try {
+            ctx.getBean(EventBus.class).fireEvent(Event.newShowEvent(SuperpackExportPresenter.class));
+            Component view = UIUtils.getMainContent();
+            for (String caption : List.of("LoadTags", "LoadUsers", Messages.message("superpack.exp.show.button"))) {
+                find(view, Button.class).filter(b -> String.valueOf(b.getCaption()).contains(caption)).findFirst().orElseThrow().click();
+            }
+            String xml = find(ui.getWindows().iterator().next(), TextArea.class).findFirst().orElseThrow().getValue();
+            assertThat(xml).contains("<loadTags", "<loadUsers");
+            ResponseEntity<byte[]> zip = post("/superpack/download", file("pack.xml", xml.getBytes(StandardCharsets.UTF_8)));
+            assertThat(zip.getStatusCode()).isEqualTo(HttpStatus.OK);
+        } finally {
+            UiTestSupport.close();
+        }
     }
 
     @Test
