@@ -6,6 +6,8 @@ import static org.assertj.core.api.Assertions.tuple;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -17,10 +19,11 @@ import org.springframework.security.test.context.support.WithUserDetails;
 import org.springframework.test.context.ActiveProfiles;
 
 import pl.dormezo.mpp.mp.service.region.RegionService;
+import pl.dormezo.mpp.ui.administration.superpack.xml.Properties;
 
 /**
  * Job U46: a superpack zip runs its pack.xml steps one after another, each with its own status; a pack that breaks
- * its schema runs no step.
+ * its schema runs no step; its properties are asked for only when each names its format.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -33,6 +36,7 @@ class SuperpackImportTest {
     private RegionService regions;
     @TempDir
     Path dir;
+    private final List<Object> answers = new ArrayList<>();
 
     private PackNodes run(String steps) throws Exception {
         Path zip = dir.resolve("pack.zip");
@@ -46,6 +50,16 @@ class SuperpackImportTest {
             protected void execute(PackNodes packNodes) {
                 nodes[0] = packNodes;
                 super.execute(packNodes);
+            }
+
+            @Override
+            public void showPropertiesWindow(List<Properties.Property> properties, PropertiesController controller) {
+                answers.addAll(properties);
+            }
+
+            @Override
+            public void presentProblemMessageAndStop(String message) {
+                answers.add(message);
             }
         }.importSuperpack("DEFAULT");
         return nodes[0];
@@ -66,5 +80,15 @@ class SuperpackImportTest {
     @Test
     void packAgainstSchemaRunsNothing() throws Exception {
         assertThat(run("<createRegion initialVersionCode=\"1\"/>")).isNull();
+    }
+
+    @Test
+    void packPropertyNeedsAFormat() throws Exception {
+        String step = "<createRegion code=\"${p}\" initialVersionCode=\"1\"/>";
+        run("<properties><property code=\"p\" type=\"string\"/></properties>" + step);
+        assertThat(answers).singleElement().asString().contains("'format'");
+        answers.clear();
+        run("<properties><property code=\"p\" type=\"string\" format=\"[A-Z]+\"/></properties>" + step);
+        assertThat(answers).singleElement().isInstanceOf(Properties.Property.class);
     }
 }

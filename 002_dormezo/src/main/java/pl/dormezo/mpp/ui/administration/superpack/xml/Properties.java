@@ -49,7 +49,7 @@ public class Properties implements Serializable {
         protected String label;
         @XmlAttribute(name = "type", required = true)
         protected PropertyType type;
-        @XmlAttribute(name = "format")
+        @XmlAttribute(name = "format", required = true)
         protected String format;
         @XmlAttribute(name = "formatValidationMsg")
         protected String formatValidationMsg;
