@@ -22,7 +22,7 @@ public class ObjectReaderWriter {
 
 	public void write(Object objToWrite, Writer out) {
         try {
-            ObjectMapper objectMapper = new ObjectMapper();
+            ObjectMapper objectMapper = new ObjectMapper().findAndRegisterModules();
             // Output is pretty-printed, with line breaks and indentation, not compact JSON.
             objectMapper.enable(SerializationFeature.INDENT_OUTPUT);
             objectMapper.writeValue(out, objToWrite);
@@ -33,8 +33,8 @@ public class ObjectReaderWriter {
 
     public <T> T read(Class<T> type, Reader source) {
         try {
-			// Only this read path registers the JDK 8 module and any Jackson modules found on the
-			// classpath. Write and readMap use a plain mapper.
+			// Write and this read path register the Jackson modules found on the classpath (java.time
+			// among them); readMap uses a plain mapper.
 			ObjectMapper objectMapper = new ObjectMapper()
 					.registerModule(new Jdk8Module())
 					.findAndRegisterModules();

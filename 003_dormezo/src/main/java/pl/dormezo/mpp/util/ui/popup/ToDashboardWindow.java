@@ -60,7 +60,7 @@ public class ToDashboardWindow extends AbstractDialogBox {
 
     private void save() {
         if (StringUtils.isBlank(nameField.getValue())) {
-            Notification.show(Messages.message("common.notNull"), Notification.Type.WARNING_MESSAGE);
+            Notification.show(Messages.message("common.notNull", nameField.getCaption()), Notification.Type.WARNING_MESSAGE);
             return;
         }
         parameter.getFilter().setName(nameField.getValue().trim());
