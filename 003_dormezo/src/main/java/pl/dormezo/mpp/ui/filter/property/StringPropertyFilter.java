@@ -1,43 +1,21 @@
 package pl.dormezo.mpp.ui.filter.property;
 
-import java.util.Collection;
-import java.util.Collections;
-
 import lombok.EqualsAndHashCode;
 import lombok.ToString;
 
 /**
- * The property contains the text, optionally ignoring case.
+ * The property contains the text, optionally ignoring case. It is an equal filter too, so the
+ * readers of equal filters (matrix column filters, the functions' type filter) take its text.
  */
-@ToString
-@EqualsAndHashCode
-public class StringPropertyFilter implements PropertyFilterable<String> {
+@ToString(callSuper = true)
+@EqualsAndHashCode(callSuper = true)
+public class StringPropertyFilter extends EqualPropertyFilter<String> {
 
-    private final String property;
-    private final String value;
     private final boolean ignoreCase;
 
     public StringPropertyFilter(String property, String value, boolean ignoreCase) {
-        this.property = property;
-        this.value = value;
+        super(property, value);
         this.ignoreCase = ignoreCase;
-    }
-
-    @Override
-    public String getProperty() {
-        return property;
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public <V> V getValue() {
-        return (V) value;
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public <V> Collection<V> getValues() {
-        return Collections.singletonList((V) value);
     }
 
     public boolean isIgnoreCase() {

@@ -147,14 +147,14 @@ public class ParamFunctionFilterBuilder {
      */
     private static void checkPlusMinus(String property, PropertyFilterable<?> f, Set<String> plus, Set<String> minus) {
         if (f.appliesTo(property)) {
-            if (f instanceof EqualPropertyFilter) {
+            if (f instanceof EqualPropertyFilter && !(f instanceof StringPropertyFilter)) {
                 plus.add(f.getValue().toString());
             } else if (f instanceof NegationPropertyFilter) {
                 minus.add(f.getValue().toString());
             }
 
-            // This is a separate if, not an else, so a String filter also gets its text parsed
-            // into both sets.
+            // A String filter (an Equal filter too) is not taken whole: its text is parsed into
+            // both sets.
             if (f instanceof StringPropertyFilter) {
                 processInlineList((StringPropertyFilter) f, minus, plus);
             }
