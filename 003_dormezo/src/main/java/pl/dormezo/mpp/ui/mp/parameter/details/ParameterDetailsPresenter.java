@@ -472,13 +472,12 @@ public class ParameterDetailsPresenter implements ShowablePresenter, ExistingGro
 		SecurityContext sc = SecurityHelper.getSecurityContext();
 		UI ui = UI.getCurrent();
 		WorkSession session = workSessionService.getWorkSession(false);
-		// Setup order is security context, session binding, then group. The finally undoes them in
-		// reverse order, whatever the outcome.
+		// Setup order is security context, then session binding. The finally undoes them in reverse
+		// order, whatever the outcome. The manager opens the session group of the rename itself.
 		editExecutor.submit(() -> {
 			try {
 				SecurityHelper.setSecurityContext(sc);
 				SessionManager.bind(session);
-				SessionManager.openGroup();
 				ParameterDto input = parameterManager.changeCode(parameterDto.getCode(), newValue, copyProgressWindow,
 						getCurrentProfileCode());
 				parameterFilterService.updateParametrizationPinName(parameterDto.getName(),newValue);
@@ -496,7 +495,6 @@ public class ParameterDetailsPresenter implements ShowablePresenter, ExistingGro
 						Notification.show(Messages.message("parametrization.parameters.editCode.error")), ui);
 			} finally {
 				UIRepaintUtil.repaint(copyProgressWindow::close, ui);
-				SessionManager.closeGroup();
 				SessionManager.unbind();
 				SecurityHelper.resetSecurityContext();
 			}
