@@ -22,7 +22,7 @@ import pl.dormezo.mpp.ui.bus.event.Event;
 
 /**
  * U31/U32: code typed into the function editor is bound to the function, saved, and shown again in the
- * function's details, whose "more" popup button opens its actions.
+ * function's details, whose "more" popup button opens its actions, and a rename there lands.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -53,5 +53,8 @@ class FunctionEditorTest {
         assertThat(details.editor.getValue()).isEqualTo("return 42;");
         details.getAdditionalActionBtn().click();
         assertThat(ui.getWindows()).anyMatch(w -> w.getContent() == details.getAdditionalActionBtn().getContent());
+
+        ctx.getBean(FunctionDetailsPresenter.class).changeName(details.getBoundedFunction(), "tui.editor.renamed");
+        assertThat(((FunctionDetails) UIUtils.getMainContent()).getBoundedFunction().getCode()).isEqualTo("tui.editor.renamed");
     }
 }

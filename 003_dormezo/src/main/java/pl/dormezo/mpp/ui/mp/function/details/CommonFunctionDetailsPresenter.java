@@ -235,15 +235,14 @@ public class CommonFunctionDetailsPresenter implements FunctionSaveThemePresente
     }
 
     /**
-     * The rename and the pin-name update run inside one session group. The finally block always
-     * closes the group, fires the work-session change and unbinds, even when a step throws.
+     * The manager runs the rename inside its own session group. The finally block always fires the
+     * work-session change and unbinds, even when a step throws.
      */
     void changeName(FunctionDto functionDto, String newValue) {
         log.debug("changeName called oldName={}, newName={}", functionDto.getName(), newValue);
         try {
             WorkSession session = workSessionService.getWorkSession(true);
             SessionManager.bind(session);
-            SessionManager.openGroup();
             functionManager.changeName(functionDto.getId(), newValue, getCurrentProfileCode());
             // Pins are matched by the old name, which functionDto still holds here.
             parameterFilterService.updateParametrizationPinName(functionDto.getName(), newValue);
@@ -263,7 +262,6 @@ public class CommonFunctionDetailsPresenter implements FunctionSaveThemePresente
             log.error("", e);
             Notification.show(Messages.message("parametrization.functions.nameChange.error"), e.getMessage(), Notification.Type.ERROR_MESSAGE);
         } finally {
-            SessionManager.closeGroup();
             eventBusGlobal.fireEvent(Event.newWSElementChange());
             SessionManager.unbind();
         }
