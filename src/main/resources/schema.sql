@@ -55,6 +55,7 @@ create sequence if not exists SEQ_WORK_SESSION_LOCK start with 1 increment by 50
 create table if not exists aimodelsource (id integer not null, fileName varchar(255), model blob, uploadDate timestamp, parameterid integer, primary key (id));
 create table if not exists Category (id integer not null, accessControl integer not null, active integer not null, description varchar(255), name varchar(255), primary key (id));
 create table if not exists ConfigParams (id integer not null, area varchar(255), createdDate timestamp, modifiedBy varchar(255), paramCode varchar(255), paramValue varchar(255), primary key (id));
+alter table ConfigParams add column if not exists modifiedDate timestamp;
 create table if not exists DOMAIN_PROFILE (code varchar(255) not null, description varchar(255), primary key (code));
 create table if not exists DomainElement (id integer not null, archive integer not null, code varchar(100) not null, copyFromId integer, description varchar(255), head integer not null, lastUpdate timestamp not null, name varchar(255) not null, workSessionId integer not null, collection_id integer not null, parent_id integer, profile_code varchar(255), regionVersion_id integer, primary key (id));
 create table if not exists DomainElement_Category (domainElements_id integer not null, categories_id integer not null, primary key (domainElements_id, categories_id));

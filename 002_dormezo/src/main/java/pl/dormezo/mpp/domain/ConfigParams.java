@@ -4,6 +4,8 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.PrePersist;
+import javax.persistence.PreUpdate;
 import javax.persistence.SequenceGenerator;
 
 import java.util.Date;
@@ -33,6 +35,13 @@ public class ConfigParams {
     private String paramValue;
     private Date createdDate = new Date();
     private String modifiedBy;
+    private Date modifiedDate;
+
+    @PrePersist
+    @PreUpdate
+    void touch() {
+        modifiedDate = new Date();
+    }
 
     public boolean wasModified(ConfigParams other) {
         return !Objects.equals(area, other.area) || !Objects.equals(paramCode, other.paramCode)

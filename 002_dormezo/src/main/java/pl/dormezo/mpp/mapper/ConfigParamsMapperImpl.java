@@ -4,7 +4,8 @@ import pl.dormezo.mpp.domain.ConfigParams;
 import pl.dormezo.mpp.mp.api.dto.domain.ConfigParamsDto;
 
 /**
- * Copies id, area, paramCode and paramValue; createdDate and modifiedBy stay on the entity side.
+ * Copies id, area, paramCode and paramValue both ways; the dates and modifiedBy only to the dto, since the
+ * entity and the service set them.
  */
 public class ConfigParamsMapperImpl implements ConfigParamsMapper {
 
@@ -20,6 +21,9 @@ public class ConfigParamsMapperImpl implements ConfigParamsMapper {
         configParamsDto.setArea( model.getArea() );
         configParamsDto.setParamCode( model.getParamCode() );
         configParamsDto.setParamValue( model.getParamValue() );
+        configParamsDto.setCreatedDate( model.getCreatedDate() );
+        configParamsDto.setModifiedBy( model.getModifiedBy() );
+        configParamsDto.setModifiedDate( model.getModifiedDate() );
 
         return configParamsDto;
     }

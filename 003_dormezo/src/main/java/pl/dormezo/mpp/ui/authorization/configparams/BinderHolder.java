@@ -25,10 +25,11 @@ class BinderHolder {
     }
 
     /**
-     * Drops the binder of the row created at that time by that user.
+     * Drops the binder of the row that holds this very creation date: each row, loaded or new, has its
+     * own Date instance, while two rows may hold equal dates.
      */
     void removeBinder(Date createdDate, String modifiedBy) {
-        binders.keySet().removeIf(dto -> Objects.equals(dto.getCreatedDate(), createdDate)
+        binders.keySet().removeIf(dto -> dto.getCreatedDate() == createdDate
                 && Objects.equals(dto.getModifiedBy(), modifiedBy));
     }
 

@@ -11,6 +11,9 @@ class GridMapperImpl implements GridMapper {
         gridDto.setArea(dto.getArea());
         gridDto.setParamCode(dto.getParamCode());
         gridDto.setParamValue(dto.getParamValue());
+        gridDto.setCreatedDate(dto.getCreatedDate());
+        gridDto.setModifiedBy(dto.getModifiedBy());
+        gridDto.setModifiedDate(dto.getModifiedDate());
         return gridDto;
     }
 

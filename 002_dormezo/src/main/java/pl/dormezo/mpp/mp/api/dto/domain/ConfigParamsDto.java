@@ -1,6 +1,7 @@
 package pl.dormezo.mpp.mp.api.dto.domain;
 
 import java.io.Serializable;
+import java.util.Date;
 
 import lombok.Data;
 
@@ -11,4 +12,7 @@ public class ConfigParamsDto implements Serializable {
     private String area;
     private String paramCode;
     private String paramValue;
+    private Date createdDate;
+    private String modifiedBy;
+    private Date modifiedDate;
 }
