@@ -9,6 +9,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.sql.DataSource;
 
@@ -199,6 +200,20 @@ class ImpExpRoundTripTest {
         ParameterDto back = parameters.getCurrentParameter("iex.par", P);
         assertThat(mpService.find(back.getId(), new MatrixFilter(), new OffsetPageRequest(0, 9)))
                 .extracting(e -> Arrays.asList(e.getRow()).subList(0, 2)).containsExactly(List.of("a", "1"));
+    }
+
+    @Test
+    void taggedParametersImportBackOverThemselves() throws Exception {
+        tags.add(new TagDto("IEX.PTAG"));
+        List<Integer> ids = Stream.of("iex.tag1", "iex.tag2").map(code -> {
+            ParameterDto def = parameter(code);
+            def.getInputLevels().get(0).setProperty("policy.code");
+            def.setCategories(List.of(tags.get("IEX.PTAG").orElseThrow()));
+            return parameters.createParameter(def, P).getId();
+        }).toList();
+        String zip = export(new ExcelParameterToFileProcessor(ids, mpService), FileType.ZIP, "zip");
+        run(new MassParameterImporter(zip, s -> { }, parameterImport, P));
+        assertThat(parameters.getCurrentParameter("iex.tag2", P).getCategories()).extracting(TagDto::getName).containsExactly("IEX.PTAG");
     }
 
     @Test

@@ -8,10 +8,9 @@ import org.mapstruct.Mapping;
 import pl.dormezo.mpp.domain.SystemRightJPA;
 import pl.dormezo.mpp.mp.api.dto.authorization.SystemRightDto;
 
-@Mapper(componentModel = "spring")
+@Mapper(componentModel = "spring", uses = SystemRoleMapper.class)
 public interface SystemRightMapper {
 
-    @Mapping(target = "roles", ignore = true)
     SystemRightDto toDto(SystemRightJPA model);
 
     List<SystemRightDto> toDto(Iterable<SystemRightJPA> models);

@@ -2,6 +2,7 @@ package pl.dormezo.mpp.mapper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Component;
 
@@ -9,10 +10,17 @@ import pl.dormezo.mpp.domain.SystemRightJPA;
 import pl.dormezo.mpp.mp.api.dto.authorization.SystemRightDto;
 
 /**
- * Copies id, code, description and createDate; roles are left out both ways.
+ * Copies id, code, description and createDate; roles go to the dto only, through the shallow role mapper.
+ * A dto without a createDate (a new right) leaves the entity's own.
  */
 @Component
 public class SystemRightMapperImpl implements SystemRightMapper {
+
+    private final SystemRoleMapper systemRoleMapper;
+
+    public SystemRightMapperImpl(SystemRoleMapper systemRoleMapper) {
+        this.systemRoleMapper = systemRoleMapper;
+    }
 
     @Override
     public SystemRightDto toDto(SystemRightJPA model) {
@@ -26,6 +34,7 @@ public class SystemRightMapperImpl implements SystemRightMapper {
         systemRightDto.setCode( model.getCode() );
         systemRightDto.setDescription( model.getDescription() );
         systemRightDto.setCreateDate( model.getCreateDate() );
+        systemRightDto.setRoles( model.getRoles().stream().map( systemRoleMapper::toDto ).collect( Collectors.toSet() ) );
 
         return systemRightDto;
     }
@@ -55,7 +64,9 @@ public class SystemRightMapperImpl implements SystemRightMapper {
         systemRightJPA.setId( dto.getId() );
         systemRightJPA.setCode( dto.getCode() );
         systemRightJPA.setDescription( dto.getDescription() );
-        systemRightJPA.setCreateDate( dto.getCreateDate() );
+        if ( dto.getCreateDate() != null ) {
+            systemRightJPA.setCreateDate( dto.getCreateDate() );
+        }
 
         return systemRightJPA;
     }

@@ -15,7 +15,8 @@ import lombok.Setter;
 import pl.dormezo.mpp.domain.objects.DomainElement;
 
 /**
- * A tag (formerly category); JPQL names it Category.
+ * A tag (formerly category); JPQL names it Category. A stored tag is equal to any instance with its id, so
+ * it stands once in a parameter's or function's set; an unsaved one (id 0) only to itself.
  */
 @Entity(name = "Category")
 @Table(name = "Category")
@@ -44,6 +45,16 @@ public class Tag extends Identifiable {
     public Tag(String name, String description) {
         this.name = name;
         this.description = description;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof Tag && id != 0 && id == ((Tag) o).getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     /** Tag names are stored upper-cased. */

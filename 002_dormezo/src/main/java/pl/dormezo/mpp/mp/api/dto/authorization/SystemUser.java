@@ -7,6 +7,9 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.validation.constraints.NotBlank;
+
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
@@ -15,9 +18,11 @@ import pl.dormezo.mpp.domain.UserStatus;
 @Getter
 @Setter
 @ToString(of = {"id", "login", "status"})
+@EqualsAndHashCode(of = "id")
 public class SystemUser implements Serializable {
 
     private int id;
+    @NotBlank(message = "{common.notNull}")
     private String login;
     private String password;
     private String firstName;

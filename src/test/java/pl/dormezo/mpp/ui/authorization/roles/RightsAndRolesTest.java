@@ -1,0 +1,63 @@
+package pl.dormezo.mpp.ui.authorization.roles;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.security.test.context.support.WithUserDetails;
+import org.springframework.test.context.ActiveProfiles;
+
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRightDto;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemRole;
+import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
+import pl.dormezo.mpp.mp.service.authorization.SystemRightService;
+import pl.dormezo.mpp.mp.service.authorization.SystemRoleManagementService;
+import pl.dormezo.mpp.mp.service.user.UserManagementService;
+
+/**
+ * U55, U56: a new right is listed with its date and a right with the roles that hold it; a role's details find its
+ * users among all users, and a user taken off there loses the role.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ActiveProfiles("test")
+@WithUserDetails("admin")
+class RightsAndRolesTest {
+
+    @Autowired
+    private SystemRightService rights;
+    @Autowired
+    private SystemRoleManagementService roles;
+    @Autowired
+    private UserManagementService users;
+
+    @Test
+    void newRightHasItsDateAndRightsTheirRoles() {
+        rights.save(new SystemRightDto("T_NEW_RIGHT"), Set.of());
+
+        assertThat(rights.getRights()).filteredOn(r -> r.getCode().equals("T_NEW_RIGHT")).singleElement()
+                .satisfies(r -> assertThat(r.getCreateDate()).isNotNull());
+        assertThat(rights.getRights()).filteredOn(r -> r.getCode().equals("PAR_R")).singleElement()
+                .satisfies(r -> assertThat(r.getRoles()).extracting(SystemRole::getCode).contains("ADMIN"));
+    }
+
+    @Test
+    void roleDetailsShowItsUsersAndTakeOneOff() {
+        SystemRoleManagementPresenter presenter = new SystemRoleManagementPresenter(null, roles, users, rights);
+        SystemRole role = new SystemRole();
+        role.setCode("T_ROLE");
+        presenter.saveOrUpdate(role);
+        presenter.saveUserRoleRelations(Set.of(), new HashSet<>(presenter.getAllUsers()), role);
+
+        Set<SystemUser> shown = roles.getRoleByCode("T_ROLE").getUsers();
+        assertThat(presenter.getAllUsers()).containsAll(shown).hasSameSizeAs(shown);
+        Set<SystemUser> kept = presenter.getAllUsers().stream().filter(u -> !u.getLogin().equals("system")).collect(Collectors.toSet());
+        presenter.saveUserRoleRelations(shown, kept, role);
+
+        assertThat(roles.getRoleByCode("T_ROLE").getUsers()).extracting(SystemUser::getLogin).contains("admin").doesNotContain("system");
+    }
+}
