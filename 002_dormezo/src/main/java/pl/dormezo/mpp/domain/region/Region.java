@@ -8,6 +8,7 @@ import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
+import javax.persistence.PrePersist;
 import javax.persistence.SequenceGenerator;
 
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import org.hibernate.annotations.Type;
 
 import lombok.Getter;
 import lombok.Setter;
+import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.mpp.domain.DomainProfile;
 
 @Entity
@@ -40,6 +42,12 @@ public class Region {
     private DomainProfile profile;
     @OneToMany(mappedBy = "region")
     private List<RegionVersion> regionVersions = new ArrayList<>();
+
+    @PrePersist
+    public void created() {
+        this.createdDate = new Date();
+        this.createdBy = LoginHelper.getCurrentUserName();
+    }
 
     /** Marks the region as archived; archived regions are kept but no longer used. */
     public void archive() {

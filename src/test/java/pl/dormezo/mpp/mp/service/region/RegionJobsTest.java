@@ -51,6 +51,8 @@ class RegionJobsTest {
         regions.save(new RegionDto("reg.t"), P);
         versions.reloadVersionCache();
         RegionDto region = regions.getByCode("reg.t", P);
+        assertThat(region.getCreatedDate()).isNotNull();
+        assertThat(region.getCreatedBy()).isEqualTo("admin");
         RegionVersionDto first = regions.getRegionVersion(region.getId()).get(0);
         assertThat(first.getNumber()).isEqualTo("1");
         assertThat(first.isActive()).isTrue();

@@ -2,6 +2,8 @@ package pl.dormezo.mpp.mp.api.dto.category;
 
 import java.io.Serializable;
 
+import javax.validation.constraints.NotBlank;
+
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -19,6 +21,7 @@ import lombok.ToString;
 public class TagDto implements Serializable {
 
     private Integer id;
+    @NotBlank(message = "{common.notNull}")
     private String name;
     private String description;
     private boolean active = true;

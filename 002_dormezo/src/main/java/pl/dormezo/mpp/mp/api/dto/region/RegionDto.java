@@ -3,6 +3,8 @@ package pl.dormezo.mpp.mp.api.dto.region;
 import java.io.Serializable;
 import java.util.Date;
 
+import javax.validation.constraints.NotBlank;
+
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -17,6 +19,7 @@ import lombok.ToString;
 public class RegionDto implements Serializable {
 
     private Integer id;
+    @NotBlank(message = "{common.notNull}")
     private String code;
     private String description;
     private Date createdDate;
