@@ -99,9 +99,13 @@ public class UsersListPresenter implements ShowablePresenter {
         eventBus.fireEvent(Event.newShowEvent(UserManagementPresenter.class));
     }
 
+    /**
+     * After the import a new list is shown, as when the screen is opened: refilling the shown grid's items
+     * alone sends nothing to the browser.
+     */
     void importUsers() {
         UI.getCurrent().addWindow(new UsersImporterProgressWindow(userService, roleService,
-                ImportResultHandlerGUI.wrap((ImportStatus status) -> view.refreshGrid())));
+                ImportResultHandlerGUI.wrap((ImportStatus status) -> UIUtils.setMainContent(view = new UsersListView(this)))));
     }
 
     UserManagementService getService() {
