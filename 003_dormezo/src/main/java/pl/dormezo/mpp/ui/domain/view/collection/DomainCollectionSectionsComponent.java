@@ -36,6 +36,6 @@ class DomainCollectionSectionsComponent {
     }
 
     void changeActionStatus(boolean started) {
-        sections.values().forEach(section -> section.changeActionStatus(started));
+        sections.values().forEach(section -> section.changeActionStatus(!started));
     }
 }
