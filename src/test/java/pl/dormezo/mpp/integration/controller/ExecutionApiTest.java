@@ -14,10 +14,15 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.security.test.context.support.WithUserDetails;
 import org.springframework.test.context.ActiveProfiles;
 
+import pl.dormezo.mpp.mp.api.dto.sxtd.ContextTypeDto;
+import pl.dormezo.mpp.mp.service.sxtd.ContextTypesDefinitionService;
+
 /**
- * Jobs R9, R3, R4: a function pushed from the IDE plugin runs remotely and drives a simulation.
+ * Jobs R9, R3, R4: a function pushed from the IDE plugin runs remotely and drives a simulation, also one that reads a
+ * property the request leaves out.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -25,8 +30,11 @@ class ExecutionApiTest {
 
     @Autowired
     private TestRestTemplate rest;
+    @Autowired
+    private ContextTypesDefinitionService context;
 
     @Test
+    @WithUserDetails("admin")
     void pushedFunctionExecutesAndSimulates() throws Exception {
         // PATCH needs the JDK client: the plain URL connection of TestRestTemplate cannot send it
         HttpResponse<String> pushed = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(rest.getRootUri() + "/push"))
@@ -34,7 +42,9 @@ class ExecutionApiTest {
                 .header("Content-Type", "application/json").method("PATCH", HttpRequest.BodyPublishers.ofString("""
                         {"operations":[{"id":2,"details":{"type":"FUNCTION","op":"CREATE","value":{"type":"GROOVY"}}},
                         {"id":1,"details":{"type":"FUNCTION","op":"CREATE","value":{"code":"rest.exec.fn","type":"GROOVY",
-                        "args":["ctx","year"],"body":"def y = binding.variables.year; y == null ? 'x=' + ctx.get('x') : [totalCapital: 100 * y]"}}}]}
+                        "args":["ctx","year"],"body":"def y = binding.variables.year; y == null ? 'x=' + ctx.get('x') : [totalCapital: 100 * y]"}}},
+                        {"id":3,"details":{"type":"FUNCTION","op":"CREATE","value":{"code":"rest.exec.unset","type":"GROOVY",
+                        "args":["ctx","year"],"body":"[totalCapital: (ctx.get('policy.sum') ?: 0) + binding.variables.year]"}}}]}
                         """)).build(), HttpResponse.BodyHandlers.ofString());
         assertThat(pushed.statusCode()).isEqualTo(200);
         assertThat(pushed.body()).contains("{\"id\":1,\"status\":\"OK\"}", "{\"id\":2,\"status\":\"ERROR\",\"message\":\"Field code is required\"}");
@@ -48,5 +58,15 @@ class ExecutionApiTest {
         assertThat(api.postForObject("/simulation/executeMulti", List.of(Map.of("insuranceTermInYears", 1, "algorithmFunction", "rest.exec.fn"),
                 Map.of("insuranceTermInYears", 1, "algorithmFunction", "rest.exec.none")), String.class))
                 .contains("\"totalCapital\":100", "Function not found or unavailable for user: rest.exec.none");
+
+        // a property the request leaves out reads as missing, typed by the profile's context model; a profile without one is refused
+        ContextTypeDto model = new ContextTypeDto();
+        model.setName("ExecModel");
+        model.setContextModel(true);
+        int modelId = context.defineType("DEFAULT", model);
+        Map<String, Object> unset = Map.of("productCode", "DEFAULT", "insuranceTermInYears", 1, "algorithmFunction", "rest.exec.unset");
+        assertThat(api.postForObject("/simulation/execute", unset, String.class)).contains("\"totalCapital\":1,", "\"error\":false");
+        context.deleteTypeAndItsAttributes(modelId, "DEFAULT");
+        assertThat(api.postForObject("/simulation/execute", unset, String.class)).contains("Cannot find context for profile DEFAULT");
     }
 }

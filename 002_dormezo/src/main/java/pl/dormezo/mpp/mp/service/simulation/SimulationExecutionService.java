@@ -9,6 +9,7 @@ import pl.dormezo.hyperon.mp.simulation.event.SimulationListener;
 import pl.dormezo.hyperon.mp.simulation.life.invest.LifeSimulationFactory;
 import pl.dormezo.hyperon.mp.simulation.life.invest.params.PolicyValueSimulationParameters;
 import pl.dormezo.mpp.mp.api.service.MpService;
+import pl.dormezo.mpp.mp.context.ContextInspector;
 import pl.dormezo.mpp.mp.simulation.parameter.ParameterSimulationParameters;
 import pl.dormezo.mpp.mp.tordetra.proxy.ParamService;
 
@@ -29,6 +30,9 @@ public class SimulationExecutionService {
 
     @Autowired
     private ApplicationContext applicationContext;
+
+    @Autowired
+    private ContextInspector contextInspector;
 
     // created lazily on first life simulation
     private LifeSimulationFactory lifeSimulationFactory;
@@ -69,5 +73,6 @@ public class SimulationExecutionService {
         lifeSimulationFactory = new LifeSimulationFactory();
         // The engine must be set before the factory's first createSimulation call.
         lifeSimulationFactory.setEngine(paramService);
+        lifeSimulationFactory.setInspector(contextInspector);
     }
 }

@@ -9,11 +9,12 @@ import pl.dormezo.hyperon.mp.simulation.event.SimulationListener;
 import pl.dormezo.hyperon.mp.simulation.event.SimulationListenerSupport;
 import pl.dormezo.hyperon.mp.simulation.life.invest.params.PolicyValueSimulationParameters;
 import pl.dormezo.mpp.mp.context.Context;
+import pl.dormezo.mpp.mp.context.ContextInspector;
 import pl.dormezo.mpp.mp.tordetra.proxy.ParamService;
 
 /**
  * Creates policy value simulations of life investment products, run on the engine given by
- * setEngine.
+ * setEngine, with contexts that ask the inspector given by setInspector for the types of missing properties.
  */
 public class LifeSimulationFactory {
 
@@ -21,13 +22,18 @@ public class LifeSimulationFactory {
     static final String YEAR_NUMBER_PATH = "simulation.yearNumber";
 
     private ParamService engine;
+    private ContextInspector inspector;
 
     public void setEngine(ParamService engine) {
         this.engine = engine;
     }
 
+    public void setInspector(ContextInspector inspector) {
+        this.inspector = inspector;
+    }
+
     public Simulator createSimulation(PolicyValueSimulationParameters parameters, SimulationListener... listeners) {
-        Simulator simulation = new PolicyValueSimulation(engine);
+        Simulator simulation = new PolicyValueSimulation(engine, inspector);
         simulation.initialize(parameters, parameters.getProductCode());
         simulation.registerListeners(listeners);
         return simulation;
@@ -40,12 +46,14 @@ public class LifeSimulationFactory {
     private static class PolicyValueSimulation implements Simulator {
 
         private final ParamService engine;
+        private final ContextInspector inspector;
         private final SimulationListenerSupport listenerSupport = new SimulationListenerSupport();
         private PolicyValueSimulationParameters parameters;
         private String profileCode;
 
-        PolicyValueSimulation(ParamService engine) {
+        PolicyValueSimulation(ParamService engine, ContextInspector inspector) {
             this.engine = engine;
+            this.inspector = inspector;
         }
 
         @Override
@@ -61,7 +69,7 @@ public class LifeSimulationFactory {
 
         @Override
         public void execute() {
-            Context context = new Context();
+            Context context = new Context(inspector, profileCode);
             parameters.getContextElements().forEach((path, value) -> context.set(path, null, value));
             if (StringUtils.isNotBlank(parameters.getPreProcessFunction())) {
                 engine.call(parameters.getPreProcessFunction(), context, profileCode);
