@@ -63,6 +63,15 @@ class WorkSessionApiTest {
     }
 
     @Test
+    void unknownParameterIsNotFoundInASession() {
+        int sid = api().postForObject("/workSession/remote/create/600", null, Integer.class);
+        ResponseEntity<String> metadata = api().postForEntity("/parameter/metadata", Map.of("sid", sid,
+                "parameterIdentifier", Map.of("code", "rest.ws.unknown")), String.class);
+        assertThat(metadata.getStatusCode()).isEqualTo(HttpStatus.PRECONDITION_FAILED);
+        assertThat(metadata.getBody()).contains("Parameter not found: ParameterIdentifier(code=rest.ws.unknown");
+    }
+
+    @Test
     @WithUserDetails("admin")
     void parameterRowsAreEditedInSessions() {
         ParameterDto p = new ParameterDto();

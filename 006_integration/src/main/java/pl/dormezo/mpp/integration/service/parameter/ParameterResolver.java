@@ -158,7 +158,7 @@ public class ParameterResolver {
      */
     public ParameterDto getParameter(WorkSession workSession, HyperonElementIdentifier paramIdentifier) {
         if (codeNotExistInCache(paramIdentifier.getCode())) {
-            throw new OblevikRuntimeException("no parameter found with code " + paramIdentifier.getCode());
+            return null;
         }
         // Without a work session there is no perspective, so the head is returned.
         if (workSession == null) {
