@@ -198,9 +198,9 @@ public class HistoricSearchesPopUp extends InfoDialogBox {
 
     private void configureSecondHeaderRow(HeaderRow secondRow) {
 
-        // Every GlobalSearchElement needs a column, so each must belong to some category.
-        // Otherwise the cell lookup fails.
-        for (GlobalSearchElement element : GlobalSearchElement.values()) {
+        // Only the elements of a category have a column (see addColumns).
+        for (GlobalSearchElement element : Arrays.stream(GlobalSearchCategory.values())
+                .flatMap(category -> Arrays.stream(category.getSearchElements())).toArray(GlobalSearchElement[]::new)) {
             secondRow.getCell(element.name())
                     .setHtml(getHeaderHtmlSpanWithTooltip(getElementLocalisedTitleHeaderMessage(element),
                             getElementLocalisedDescriptionHeaderMessage(element)));
