@@ -1,5 +1,6 @@
 // Stand-in for the Vaadin add-on DateRangeField (com.vaadin.addon.daterangefield, not on Maven Central): two core date fields
-// (begin, end) whose value is their range; the empty value is the open range, never null.
+// (begin, end) whose value is their range, never null: the open range when no date is set, which is then empty; the
+// empty value is null (as HasValue has it), so clear() sets the open range.
 package com.vaadin.addon.daterangefield;
 
 import com.vaadin.ui.Component;
@@ -34,8 +35,8 @@ public class DateRangeField extends CustomField<DateRange> {
     }
 
     @Override
-    public DateRange getEmptyValue() {
-        return OPEN;
+    public boolean isEmpty() {
+        return OPEN.equals(value);
     }
 
     @Override
