@@ -51,6 +51,7 @@ import pl.dormezo.mpp.mp.manager.VersionCacheManager;
 import pl.dormezo.mpp.mp.manager.model.UserVersionData;
 import pl.dormezo.mpp.mp.manager.model.VersionData;
 import pl.dormezo.mpp.mp.service.domain.DomainCacheService;
+import pl.dormezo.mpp.mp.service.domain.DomainPathService;
 import pl.dormezo.mpp.mp.service.function.groovy.GroovyTestInvoker;
 import pl.dormezo.mpp.mp.service.function.log.SimulationLogListener;
 import pl.dormezo.mpp.mp.service.function.python.PythonTestInvoker;
@@ -145,6 +146,9 @@ public class SpringContextMonitor implements ApplicationListener<ApplicationEven
 
     @Autowired
     private DomainCacheService domainCacheService;
+
+    @Autowired
+    private DomainPathService domainPathService;
 
     @Autowired
     private RegionService regionService;
@@ -244,6 +248,7 @@ public class SpringContextMonitor implements ApplicationListener<ApplicationEven
             factory.getDomainCacheProvider().setAttributeValueProvider(attrValueProvider);
         }
         domainCacheService.setup(domainCache);
+        domainPathService.setup(domainCache);
         regionService.setup(factory.getUserRegionVersionCache());
         regionService.setup(factory.getScheduleProvider());
         regionService.setup(factory.getSystemVersionCache());

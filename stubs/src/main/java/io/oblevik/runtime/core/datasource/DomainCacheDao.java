@@ -107,7 +107,7 @@ public class DomainCacheDao {
   }
 
   public Date getLastUpdateForProfile(String profile) {
-    return maxDate("select max(lastUpdate) from {DomainElement} where profile_code = ? and workSessionId = 0", profile);
+    return maxDate("select max(lastUpdate) from {DomainElement} where profile_code = ? and head = 1", profile);
   }
 
   public Date getSessionLastUpdate(String profile, String user) {
@@ -116,9 +116,9 @@ public class DomainCacheDao {
   }
 
   public Date getDefinitionLastUpdateInProfile(String profile) {
-    return maxDate("select max(d) from (select t.modifiedDate d from {DomainType} t where t.profile_code = ?"
-        + " union all select a.modifiedDate from {DomainTypeAttribute} a join {DomainType} t on t.id = a.type_id"
-        + " where t.profile_code = ? union all select c.modifiedDate from {DomainTypeCollection} c"
+    return maxDate("select max(d) from (select coalesce(t.modifiedDate, t.createdDate) d from {DomainType} t where t.profile_code = ?"
+        + " union all select coalesce(a.modifiedDate, a.createdDate) from {DomainTypeAttribute} a join {DomainType} t on t.id = a.type_id"
+        + " where t.profile_code = ? union all select coalesce(c.modifiedDate, c.createdDate) from {DomainTypeCollection} c"
         + " join {DomainType} t on t.id = c.type_id where t.profile_code = ?) x", profile, profile, profile);
   }
 
@@ -167,12 +167,12 @@ public class DomainCacheDao {
             rs.getString(6), rs.getInt(7), rs.getInt(8), rs.getString(9), rs.getString(10)), profile);
   }
 
-  /** Head elements (session 0) and the elements of the given work session; sid -1 reads the head only. */
+  /** Head elements (head = 1) and the elements of the given work session; sid -1 reads the head only. */
   public List<ElementRow> getElements(String profile, int sid, Integer elementId) {
     return query("select e.id, e.parent_id, e.collection_id, e.regionVersion_id, r.code, rv.versionNumber, e.code, e.name,"
         + " e.description, e.copyFromId, e.head, e.workSessionId from {DomainElement} e"
         + " left join {RegionVersion} rv on rv.id = e.regionVersion_id left join {region} r on r.id = rv.region_id"
-        + " where e.profile_code = ? and e.archive = 0 and e.workSessionId in (0, ?)"
+        + " where e.profile_code = ? and e.archive = 0 and (e.head = 1 or e.workSessionId = ?)"
         + (elementId != null ? " and e.id = ?" : " and ? is null") + " order by e.code",
         rs -> new ElementRow(rs.getInt(1), (Integer) rs.getObject(2), rs.getInt(3), (Integer) rs.getObject(4), rs.getString(5),
             rs.getString(6), rs.getString(7), rs.getString(8), rs.getString(9), (Integer) rs.getObject(10),

@@ -24,7 +24,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 /**
- * Builds domain trees from the domain tables: the head elements (work session 0) of the region versions in force, overlaid
+ * Builds domain trees from the domain tables: the head elements of the region versions in force, overlaid
  * with the elements of the user's open work session.
  */
 public class MpDomainCacheProvider {
@@ -56,8 +56,8 @@ public class MpDomainCacheProvider {
         continue;
       }
       // a session copy (copyFrom) replaces the head element it was made from
-      String slot = e.sessionId() != 0 && e.copyFromId() != null ? "#" + e.copyFromId() : "#" + e.id();
-      if (e.sessionId() != 0 || !bySlot.containsKey(slot)) {
+      String slot = !e.head() && e.copyFromId() != null ? "#" + e.copyFromId() : "#" + e.id();
+      if (!e.head() || !bySlot.containsKey(slot)) {
         bySlot.put(slot, e);
       }
     }
