@@ -28,7 +28,7 @@ public class MultiValue {
   }
 
   public Object get(int i) {
-    return cells[i];
+    return unwrap(cells[i]);
   }
 
   public Object[] all() {
