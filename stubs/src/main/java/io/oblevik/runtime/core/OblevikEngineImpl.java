@@ -30,6 +30,7 @@ import io.oblevik.runtime.model.ParameterLevel;
 import io.oblevik.runtime.model.PythonFunction;
 import io.oblevik.runtime.model.RhinoFunction;
 import io.oblevik.runtime.model.ScriptFunction;
+import io.oblevik.runtime.profiler.engine.EngineProfiler;
 import io.oblevik.runtime.utils.hash.DigestAlgorithm;
 import io.oblevik.runtime.utils.hash.HashUtils;
 import java.math.BigDecimal;
@@ -62,14 +63,17 @@ public class OblevikEngineImpl implements OblevikEngine {
 
   @Override
   public ParamValue get(String uid, ParamContext ctx) {
+    long start = System.currentTimeMillis();
     PreparedParameter pp = paramCache.get(uid);
     if (pp == null) {
       pp = loader.loadParameter(uid);
+      EngineProfiler.PARAMETER.getLoadProfiler().addTime(uid, System.currentTimeMillis() - start);
       if (pp.isCacheable()) {
         paramCache.put(uid, pp);
       }
     }
     ParamValue v = evaluate(pp, ctx);
+    EngineProfiler.PARAMETER.getInvokeProfiler().addTime(uid, System.currentTimeMillis() - start);
     return v.size() == 0 && !factory.isValueNeverNull() ? null : v;
   }
 
@@ -253,6 +257,7 @@ public class OblevikEngineImpl implements OblevikEngine {
       Object v = ctx.get(uid.substring(PROP.length()));
       return v == OblevikContext.SKIP_PARENT ? null : v;
     }
+    long start = System.currentTimeMillis();
     Object f = functionCache.get(uid);
     if (f == null) {
       Map<String, Object> r = loader.loadFunction(uid, null);
@@ -275,19 +280,24 @@ public class OblevikEngineImpl implements OblevikEngine {
           throw new OblevikRuntimeException("Not a function: " + uid);
       }
       functionCache.put(uid, fid, f);
+      EngineProfiler.FUNCTION.getLoadProfiler().addTime(uid, System.currentTimeMillis() - start);
     }
     Object[] full = new Object[args.length + 1];
     full[0] = ctx;
     System.arraycopy(args, 0, full, 1, args.length);
     ScriptFunction sf = (ScriptFunction) f;
-    if (sf instanceof GroovyFunction) {
-      return factory.getGroovyFunctionInvoker().invoke(sf, full);
+    try {
+      if (sf instanceof GroovyFunction) {
+        return factory.getGroovyFunctionInvoker().invoke(sf, full);
+      }
+      if (sf instanceof PythonFunction) {
+        PythonFunctionInvoker py = factory.getPythonFunctionInvoker().orElseThrow(() -> new OblevikRuntimeException("Python functions are not supported"));
+        return py.invoke(sf, full);
+      }
+      return factory.getRhinoFunctionInvoker().invoke(sf, full);
+    } finally {
+      EngineProfiler.FUNCTION.getInvokeProfiler().addTime(uid, System.currentTimeMillis() - start);
     }
-    if (sf instanceof PythonFunction) {
-      PythonFunctionInvoker py = factory.getPythonFunctionInvoker().orElseThrow(() -> new OblevikRuntimeException("Python functions are not supported"));
-      return py.invoke(sf, full);
-    }
-    return factory.getRhinoFunctionInvoker().invoke(sf, full);
   }
 
   @Override
