@@ -14,10 +14,17 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.security.test.context.support.WithUserDetails;
 import org.springframework.test.context.ActiveProfiles;
 
+import io.oblevik.runtime.function.FunctionType;
+import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
+import pl.dormezo.mpp.mp.dao.FunctionFactory;
+import pl.dormezo.mpp.mp.service.FunctionManager;
+
 /**
- * Jobs R9, R3, R4: a function pushed from the IDE plugin runs remotely and drives a simulation.
+ * Jobs R9, R3, R4: a function pushed from the IDE plugin runs remotely and drives a simulation; values a simulation's
+ * pre-process function sets in the context reach its algorithm.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -48,5 +55,19 @@ class ExecutionApiTest {
         assertThat(api.postForObject("/simulation/executeMulti", List.of(Map.of("insuranceTermInYears", 1, "algorithmFunction", "rest.exec.fn"),
                 Map.of("insuranceTermInYears", 1, "algorithmFunction", "rest.exec.none")), String.class))
                 .contains("\"totalCapital\":100", "Function not found or unavailable for user: rest.exec.none");
+    }
+
+    @Test
+    @WithUserDetails("admin")
+    void preProcessValuesReachTheAlgorithm(@Autowired FunctionManager functions) {
+        for (String[] fn : new String[][] {{"sim.pre.fn", "ctx.set('rate', 3)\nreturn null\n"},
+                {"sim.alg.fn", "return [totalCapital: ctx.getNumber('rate') * binding.variables.year]\n"}}) {
+            FunctionDto f = new FunctionDto(0, fn[0], FunctionType.GROOVY.code());
+            f.setImpl(FunctionFactory.createFunctionBody(FunctionType.GROOVY, List.of("ctx", "year"), fn[1]));
+            functions.createOrUpdateFunction(f, "DEFAULT");
+        }
+        assertThat(rest.withBasicAuth("admin", "admin").postForObject("/simulation/execute", Map.of("productCode", "P",
+                "insuranceTermInYears", 2, "preProcessFunction", "sim.pre.fn", "algorithmFunction", "sim.alg.fn"), String.class))
+                .contains("\"yearNumber\":2,\"totalPaidInPremiumAmount\":0,\"totalFees\":0,\"totalCapital\":6", "\"error\":false");
     }
 }

@@ -29,6 +29,11 @@ public class OblevikContext implements ParamContext {
   private Object[][] levelValues;
 
   public OblevikContext set(String path, Object value) {
+    return set(path, null, value);
+  }
+
+  /** Stores a value under the path; the type (null: unknown) is for subclasses that keep it. */
+  public OblevikContext set(String path, String type, Object value) {
     values.put(path, value);
     return this;
   }
