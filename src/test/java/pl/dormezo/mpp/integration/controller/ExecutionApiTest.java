@@ -17,12 +17,16 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.security.test.context.support.WithUserDetails;
 import org.springframework.test.context.ActiveProfiles;
 
+import io.oblevik.runtime.function.FunctionType;
+import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.api.dto.sxtd.ContextTypeDto;
+import pl.dormezo.mpp.mp.dao.FunctionFactory;
+import pl.dormezo.mpp.mp.service.FunctionManager;
 import pl.dormezo.mpp.mp.service.sxtd.ContextTypesDefinitionService;
 
 /**
  * Jobs R9, R3, R4: a function pushed from the IDE plugin runs remotely and drives a simulation, also one that reads a
- * property the request leaves out.
+ * property the request leaves out; values a simulation's pre-process function sets in the context reach its algorithm.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -68,5 +72,19 @@ class ExecutionApiTest {
         assertThat(api.postForObject("/simulation/execute", unset, String.class)).contains("\"totalCapital\":1,", "\"error\":false");
         context.deleteTypeAndItsAttributes(modelId, "DEFAULT");
         assertThat(api.postForObject("/simulation/execute", unset, String.class)).contains("Cannot find context for profile DEFAULT");
+    }
+
+    @Test
+    @WithUserDetails("admin")
+    void preProcessValuesReachTheAlgorithm(@Autowired FunctionManager functions) {
+        for (String[] fn : new String[][] {{"sim.pre.fn", "ctx.set('rate', 3)\nreturn null\n"},
+                {"sim.alg.fn", "return [totalCapital: ctx.getNumber('rate') * binding.variables.year]\n"}}) {
+            FunctionDto f = new FunctionDto(0, fn[0], FunctionType.GROOVY.code());
+            f.setImpl(FunctionFactory.createFunctionBody(FunctionType.GROOVY, List.of("ctx", "year"), fn[1]));
+            functions.createOrUpdateFunction(f, "DEFAULT");
+        }
+        assertThat(rest.withBasicAuth("admin", "admin").postForObject("/simulation/execute", Map.of("productCode", "P",
+                "insuranceTermInYears", 2, "preProcessFunction", "sim.pre.fn", "algorithmFunction", "sim.alg.fn"), String.class))
+                .contains("\"yearNumber\":2,\"totalPaidInPremiumAmount\":0,\"totalFees\":0,\"totalCapital\":6", "\"error\":false");
     }
 }
