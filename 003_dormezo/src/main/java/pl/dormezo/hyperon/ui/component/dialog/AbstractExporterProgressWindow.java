@@ -378,7 +378,7 @@ public abstract class AbstractExporterProgressWindow extends Window {
         private void cleanProgressBars() {
             if (showCurrentProgress) {
                 currentProgressBar.setValue(1.0f);
-                currentProgressLabel.setValue(getSuccessMessage());
+                currentProgressLabel.setValue(Messages.message(getSuccessMessage()));
             }
             if (showGlobalProgress) {
                 globalProgressBar.setValue(1.0f);
