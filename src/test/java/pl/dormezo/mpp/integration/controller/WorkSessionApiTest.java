@@ -18,6 +18,9 @@ import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.service.ParameterManager;
+import pl.dormezo.mpp.mp.service.job.reject.ExpiredRemoteSessionRejectJob;
+import pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest;
+import pl.dormezo.mpp.mp.watcher.SessionWatcher;
 
 /**
  * Jobs R6, R7, R8 (and R3, R5 on a parameter): work sessions made, read, published and rejected over REST, and
@@ -33,6 +36,10 @@ class WorkSessionApiTest {
     private TestRestTemplate rest;
     @Autowired
     private ParameterManager parameters;
+    @Autowired
+    private SessionWatcher watcher;
+    @Autowired
+    private ExpiredRemoteSessionRejectJob rejectJob;
 
     private TestRestTemplate api() {
         return rest.withBasicAuth("admin", "admin");
@@ -117,5 +124,39 @@ class WorkSessionApiTest {
         assertThat(unknown.getBody()).contains("no parameter found with code rest.ws.none");
         assertThat(api().postForObject("/remoteOperations/publishWorkSession/" + sid, Map.of("message", "done"), String.class)).contains(OK);
         assertThat(api().getForObject("/workSession/remote/" + sid + "/details", String.class)).contains("\"status\":\"PUBLISHED\"");
+    }
+
+    private int expiredRemoteSessionWithRows() throws InterruptedException {
+        int sid = api().postForObject("/remoteOperations/createWorkSession", 1, Integer.class);
+        api().postForObject("/remoteOperations/addParameterRows/" + sid, Map.of("parameterIdentifier",
+                Map.of("type", "PARAMETER", "code", "rest.ws.exp"), "rows", List.of(List.of("a", "1"))), String.class);
+        Thread.sleep(1100);
+        return sid;
+    }
+
+    private boolean rejected(int sid) {
+        return api().getForObject("/workSession/remote/" + sid + "/details", String.class).contains("\"status\":\"REJECTED\"");
+    }
+
+    @Test
+    @WithUserDetails("admin")
+    void expiredRemoteSessionsAreRejectedByTheWatcherAndTheJob() throws InterruptedException {
+        // B2, B3: the watcher runs on a pool thread without a user, the job as the scheduled jobs' system user
+        parameters.createParameter(WorkSessionJobsTest.parameter("rest.ws.exp"), "DEFAULT");
+        assertThat(api().getForObject("/parameter/publishWorkSession", String.class)).contains(OK);
+        int watched = expiredRemoteSessionWithRows();
+        Thread pass = new Thread(watcher::watch);
+        pass.start();
+        pass.join();
+        assertThat(rejected(watched)).isTrue();
+
+        int jobs = expiredRemoteSessionWithRows();
+        rejectJob.start();
+        new Thread(rejectJob::run).start();
+        for (int i = 0; i < 50 && !rejected(jobs); i++) {
+            Thread.sleep(100);
+        }
+        rejectJob.stop();
+        assertThat(rejected(jobs)).isTrue();
     }
 }

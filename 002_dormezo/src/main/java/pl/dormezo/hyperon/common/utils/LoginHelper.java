@@ -4,6 +4,7 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 import pl.dormezo.mpp.mp.api.dto.authorization.SystemUserPreference;
+import pl.dormezo.mpp.mp.service.security.MppUserDetails;
 import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 
 /**
@@ -27,9 +28,14 @@ public final class LoginHelper {
     }
 
     /**
-     * The profile the current user last chose, or null when no user is logged in or none was chosen.
+     * The profile the current user last chose, or null when no user is logged in, none was chosen, or
+     * the context is a scheduled job's (its principal is a login, not the user's details).
      */
     public static String getCurrentProfileCode() {
+        Authentication auth = SecurityContextHolder.getContext().getAuthentication();
+        if (auth != null && !(auth.getPrincipal() instanceof MppUserDetails)) {
+            return null;
+        }
         return UserRoleChecker.currentUser()
                 .flatMap(user -> user.getPreference(PROFILE_PREFERENCE))
                 .map(SystemUserPreference::getValue)

@@ -15,6 +15,7 @@ import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 import pl.dormezo.hyperon.common.utils.LoginHelper;
+import pl.dormezo.mpp.SecurityHelper;
 import pl.dormezo.mpp.mp.HyperonLockWrapper;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionJPA;
 import pl.dormezo.mpp.domain.mp.worksession.WorkSessionStatus;
@@ -56,6 +57,8 @@ public class SessionWatcher {
         // Each action takes the lock in its own call.
         HyperonLockWrapper.executeWithLock(this::doWatch, this::handleException);
 
+        // Rejection runs as the scheduled jobs' system user, whichever pool thread this lands on.
+        SecurityHelper.setSchedulerContext();
         HyperonLockWrapper.executeWithLock(this::doWatchForExpiredSessions, this::handleException);
     }
 
