@@ -7,10 +7,12 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.ProviderManager;
 import org.springframework.security.authentication.dao.DaoAuthenticationProvider;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
+import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.security.ldap.authentication.ad.ActiveDirectoryLdapAuthenticationProvider;
@@ -26,7 +28,8 @@ import pl.dormezo.mpp.ui.security.ad.ActiveDirectoryUserDetailsValidator;
  * Security when SAML is not the login type: the screens log in by themselves through AccessGateway,
  * so they and their resources open without a Spring login page; a REST call runs as its caller,
  * authenticated with HTTP Basic against the studio's users. With hyperon.ad.domain and hyperon.ad.url
- * set, a login is tried against Active Directory first, then against the studio's users.
+ * set, a login is tried against Active Directory first, then against the studio's users; when both fail,
+ * the directory's reason stands unless it only found the credentials bad.
  * SAMLConfiguration builds its chain with {@link #guard} and {@link #databaseAuthentication}.
  */
 @Configuration
@@ -50,7 +53,19 @@ public class WebSecurityConfiguration {
         }
         ActiveDirectoryLdapAuthenticationProvider adProvider = new ActiveDirectoryLdapAuthenticationProvider(adDomain, adUrl);
         adProvider.setUserDetailsContextMapper(adMapper);
-        return new ProviderManager(adProvider, provider);
+        ProviderManager directory = new ProviderManager(adProvider);
+        ProviderManager database = new ProviderManager(provider);
+        return authentication -> {
+            try {
+                return directory.authenticate(authentication);
+            } catch (AuthenticationException refusal) {
+                try {
+                    return database.authenticate(authentication);
+                } catch (AuthenticationException failure) {
+                    throw refusal instanceof BadCredentialsException ? failure : refusal;
+                }
+            }
+        };
     }
 
     @Bean

@@ -27,8 +27,10 @@ import pl.dormezo.mpp.mp.api.dto.authorization.SystemRole;
 import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
 import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.mpp.mp.service.user.UserManagementService;
+import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.UiTestSupport;
 import pl.dormezo.mpp.ui.layout.login.LoginPresenter;
+import pl.dormezo.mpp.ui.security.AccessGateway;
 
 /**
  * U1 with hyperon.ad.* set: the login screen logs a directory user in through Spring Security's Active Directory
@@ -83,6 +85,12 @@ class ActiveDirectoryLoginTest {
         assertThat(ada.getRoles()).extracting(SystemRole::getCode).containsExactly("ADMIN");
     }
 
+    @Test
+    void refusedDirectoryUserSeesTheMappersReason() {
+        assertThat(ctx.getBean(AccessGateway.class).authenticate("bob", "bob-secret").getDetails())
+                .isEqualTo(Messages.message("authentication.accessDenied.empty.first.or.last.name"));
+    }
+
     private static InMemoryDirectoryServer directory() {
         try {
             InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
@@ -90,7 +98,7 @@ class ActiveDirectoryLoginTest {
             config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
                 @Override
                 public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) {
-                    String dn = "ada@example.com".equals(request.getRequest().getBindDN()) ? ADA : "cn=nobody,dc=example,dc=com";
+                    String dn = "cn=" + request.getRequest().getBindDN().replace("@example.com", ",dc=example,dc=com");
                     request.setRequest(new SimpleBindRequest(dn, request.getRequest().getPassword().getValue()));
                 }
             });
@@ -98,6 +106,8 @@ class ActiveDirectoryLoginTest {
             server.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
             server.add("dn: " + ADA, "objectClass: user", "userPrincipalName: ada@example.com", "givenName: Ada", "sn: Lovelace",
                     "mail: ada@example.com", "memberOf: CN=ADMIN,OU=Groups,DC=example,DC=com", "userPassword: ada-secret");
+            server.add("dn: cn=bob,dc=example,dc=com", "objectClass: user", "userPrincipalName: bob@example.com", "givenName: Bob",
+                    "memberOf: CN=ADMIN,OU=Groups,DC=example,DC=com", "userPassword: bob-secret");
             server.startListening();
             return server;
         } catch (Exception e) {
