@@ -30,7 +30,8 @@ import pl.dormezo.mpp.ui.domain.view.imports.GuiDomainImporter;
 /**
  * U11, U9, R3, R5, R7: domain elements added in a work session stay in the domain after it is published over REST,
  * execute and are listed there; a session copy of a published element stands in for it; a collection added to the
- * definition shows on the element without a restart.
+ * definition shows on the element without a restart. U12: beside a newer remote session the domain shows the screens'
+ * session.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -52,6 +53,7 @@ class PublishedDomainTest {
     private DomainCacheService cache;
     @TempDir
     Path dir;
+    private String profile = "PUBD";
 
     @Test
     void publishedElementsStayExecuteAndGetNewCollections(@Autowired DomainProfileService profiles,
@@ -76,6 +78,18 @@ class PublishedDomainTest {
                 .extracting(DomainElementCollectionDto::getCode).containsExactly("covers");
     }
 
+    @Test
+    void screenSessionElementsShowBesideANewerRemoteSession(@Autowired DomainProfileService profiles,
+            @Autowired DomainPathService paths) throws IOException {
+        profile = "REMD";
+        profiles.save(DomainProfileDto.builder().code(profile).description("remote session").build());
+        importer.importDomain(context("", "5"));
+        int remote = sessions.createBackendSession(600).getId();
+        assertThat(paths.getAll(profile)).containsExactly("/products[LIFE]");
+        sessions.rejectWorkSession(remote, "", profile);
+        publish();
+    }
+
     private void publish() {
         assertThat(api().postForObject("/workSession/publish/" + sessions.getWorkSessionId(), Map.of(), String.class))
                 .contains("\"result\":1");
@@ -87,7 +101,7 @@ class PublishedDomainTest {
                 + "refName=\"" + rate + "\"/></domainAttributes></domainElement></domainElements>";
         String xml = "<domainDefinition>" + String.format(TYPES, collections) + elements + "</domainDefinition>";
         return DomainImportContext.of(DomainXMLUtils.getDomain(Files.writeString(dir.resolve("domain.xml"), xml)),
-                new ImportConfiguration(false, rate == null, "PUBD").setSimpleXml(true));
+                new ImportConfiguration(false, rate == null, profile).setSimpleXml(true));
     }
 
     private String rate() {

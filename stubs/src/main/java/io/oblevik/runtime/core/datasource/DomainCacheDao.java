@@ -142,8 +142,8 @@ public class DomainCacheDao {
   }
 
   public Optional<Integer> findOpenSessionId(String user) {
-    return query("select id from {WorkSession} where userName = ? and status = 'OPEN' order by id desc",
-        rs -> rs.getInt(1), user).stream().findFirst();
+    return query("select id from {WorkSession} where userName = ? and status = 'OPEN' and remoteSession = ? order by id desc",
+        rs -> rs.getInt(1), user, 0).stream().findFirst();
   }
 
   public List<TypeRow> getTypes(String profile) {
