@@ -105,7 +105,7 @@ public class SearchElementsResultEnricher implements ResultEnricher<SnapshotSear
    */
   private FunctionJobResult enrichFunctionResult(SnapshotSearchResult elementsForEnrichment, FunctionJobResult value) {
     List<FunctionImportResult> functionImportResults =
-        buildDependentFunctionsResult(elementsForEnrichment.getElementsThatCantBeRemovedWithMessages());
+        buildDependentFunctionsResult(elementsForEnrichment.getElementsThatCantBeRemovedWithMessages(), false);
 
     functionImportResults
         .addAll(buildDependentFunctionsResult(elementsForEnrichment.getElementsToBeRemovedFor(SnapshotElement.FUNCTION)));
@@ -120,13 +120,12 @@ public class SearchElementsResultEnricher implements ResultEnricher<SnapshotSear
   }
 
   /**
-   * Can't-be-removed entries are split only by whether they are a FunctionDto, not by flow type.
-   * The same entry therefore lands in both the function and the flow result. No-rights entries are
-   * split by the flow flag.
+   * Can't-be-removed entries and no-rights entries are both split by the flow flag, so each entry
+   * lands in only one of the function and flow results.
    */
   private FlowJobResult enrichFlowResult(SnapshotSearchResult elementsForEnrichment, FlowJobResult value) {
     List<FunctionImportResult> flowImportResults =
-        buildDependentFunctionsResult(elementsForEnrichment.getElementsThatCantBeRemovedWithMessages());
+        buildDependentFunctionsResult(elementsForEnrichment.getElementsThatCantBeRemovedWithMessages(), true);
 
     flowImportResults
         .addAll(buildDependentFunctionsResult(elementsForEnrichment.getElementsToBeRemovedFor(SnapshotElement.FLOW)));
@@ -159,12 +158,10 @@ public class SearchElementsResultEnricher implements ResultEnricher<SnapshotSear
         .collect(Collectors.toList());
   }
 
-  /**
-   * Keeps every FunctionDto key, flows included.
-   */
-  private List<FunctionImportResult> buildDependentFunctionsResult(Map<Parameterisable, String> elementsWithMessages) {
+  private List<FunctionImportResult> buildDependentFunctionsResult(Map<Parameterisable, String> elementsWithMessages,
+      boolean flow) {
     return elementsWithMessages.entrySet().stream()
-        .filter(e -> e.getKey() instanceof FunctionDto)
+        .filter(e -> e.getKey() instanceof FunctionDto functionDto && isFlow(functionDto) == flow)
         .map(this::mapSearchEntryToFunctionImportResult)
         .collect(Collectors.toList());
   }
