@@ -81,7 +81,7 @@ public class GUIMpDomainCache extends MpDomainCache {
      */
     public List<DomainObjectType> getRootCollection(String profileCode, Set<Integer> userVersions) {
         String profile = normalizeCode(profileCode);
-        String userName = sessionProvider.getUsername();
+        String userName = sessionProvider == null ? null : sessionProvider.getUsername();
         ((GUIMpDomainCacheManager) domainCacheManager).refreshSessionsIfChanged(profile, userName, null);
         return getHeadOrSessionRootCollection(profile, null, null, userVersions);
     }
