@@ -95,12 +95,13 @@ public class GUIMpDomainCacheManager extends AbstractDomainCacheManager {
                 refreshSessionsCoalesced(profileCode, user, configuration, arrivalNanos);
             }
             CacheKey key = cacheProvider.createCacheKeyByConfiguration(user, profileCode, configuration);
-            if (sessionElementsByCacheKey.get(key) == null)
+            TreeDomain tree = sessionElementsByCacheKey.get(key);
+            if (tree == null)
                 return null;
             else {
                 // A profile is recorded only once a session tree for it really exists.
                 profiles.add(profileCode);
-                return sessionElementsByCacheKey.get(key).getObjectsByPath(path);
+                return tree.getObjectsByPath(path);
             }
         } else {
             // While the batch tester runs, change checks are skipped and the cached tree is served
@@ -113,13 +114,14 @@ public class GUIMpDomainCacheManager extends AbstractDomainCacheManager {
                 }
             }
             CacheKey key = cacheProvider.createCacheKeyByConfiguration(user, profileCode, configuration);
-            if (sessionElementsByCacheKey.get(key) == null) {
+            TreeDomain tree = sessionElementsByCacheKey.get(key);
+            if (tree == null) {
                 // The refresh dropped this tree. The profile is forgotten only if no other session
                 // key still holds a tree for it.
                 removeProfile(profileCode);
                 return null;
             } else {
-                return sessionElementsByCacheKey.get(key).getObjectsByPath(path);
+                return tree.getObjectsByPath(path);
             }
         }
     }
@@ -239,7 +241,7 @@ public class GUIMpDomainCacheManager extends AbstractDomainCacheManager {
         }
 
         DomainObjectImpl element = (DomainObjectImpl) tree.getObjectsByPath(parentPath);
-        DomainObject child = sessionElementsByCacheKey.get(cacheKey).getObjectsByPath(childElementPath);
+        DomainObject child = tree.getObjectsByPath(childElementPath);
 
         if (child != null) {
             element.removeChild((DomainObjectImpl) child);
