@@ -139,9 +139,9 @@ public class GUIMpDomainRefreshController extends MpDomainRefreshController {
 		SortedSet<Integer> userVersions = getUserVersionIds(profileCode, user);
 		SortedSet<Integer> systemVersions = dao.getSystemVersionWithoutMy(profileCode, new TreeSet<>());
 		return () -> {
-			timestampForHeadByProfileOpenSession.put(sessionId, headLastUpdate);
-			timestampByProfileOpenSession.put(sessionId, sessionLastUpdate);
-			timestampByProfileDefinition.put(sessionId, definitionLastUpdate);
+			putOrRemoveTimestamp(timestampForHeadByProfileOpenSession, sessionId, headLastUpdate);
+			putOrRemoveTimestamp(timestampByProfileOpenSession, sessionId, sessionLastUpdate);
+			putOrRemoveTimestamp(timestampByProfileDefinition, sessionId, definitionLastUpdate);
 			putOrRemove(userRegionVersions, sessionId, userVersions);
 			putOrRemove(systemRegionVersions, sessionId, systemVersions);
 			if (log.isTraceEnabled()) {
@@ -160,10 +160,18 @@ public class GUIMpDomainRefreshController extends MpDomainRefreshController {
 		}
 	}
 
+	private static void putOrRemoveTimestamp(Map<String, Date> timestamps, String key, Date timestamp) {
+		if (timestamp == null) {
+			timestamps.remove(key);
+		} else {
+			timestamps.put(key, timestamp);
+		}
+	}
+
 	@Override
 	public void synchronizeSessionStateCheckers(String profileCode, String user) {
 		Date lastUpdate = getSessionProfileChangeTimestamp(profileCode, user);
-		timestampByProfileOpenSession.put(SessionIdBuilder.getId(user, profileCode), lastUpdate);
+		putOrRemoveTimestamp(timestampByProfileOpenSession, SessionIdBuilder.getId(user, profileCode), lastUpdate);
 		if (log.isTraceEnabled()) {
 			log.trace("synchronizeSessionStateCheckers::timestampByProfileOpenSession put {},{},{}", profileCode, user,
 					lastUpdate);
@@ -173,7 +181,7 @@ public class GUIMpDomainRefreshController extends MpDomainRefreshController {
 	private boolean isDataChangedInHead(String profileCode, long arrivalNanos) {
 		ChangeStatus changed = isAnyChangesInHead(profileCode, arrivalNanos);
 		if (changed.isChange()) {
-			timestampForHeadByProfileAndSession.put(profileCode, changed.getLastUpdate());
+			putOrRemoveTimestamp(timestampForHeadByProfileAndSession, profileCode, changed.getLastUpdate());
 		}
 		return changed.isChange();
 	}
