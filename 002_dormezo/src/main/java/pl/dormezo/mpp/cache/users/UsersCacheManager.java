@@ -3,6 +3,7 @@ package pl.dormezo.mpp.cache.users;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,6 +23,7 @@ public class UsersCacheManager {
     private static final Logger log = LoggerFactory.getLogger(UsersCacheManager.class);
     private Map<String, UserCacheEntry> loginCache;
     private final UserJdbcDao dao;
+    private final AtomicLong generation = new AtomicLong();
 
     @Autowired
     public UsersCacheManager(UserJdbcDao dao) {
@@ -30,12 +32,13 @@ public class UsersCacheManager {
     }
 
     public void invalidate() {
+        generation.incrementAndGet();
         loginCache.clear();
     }
 
     public UserCacheEntry getUserCacheEntry(String login) {
         reloadCache(login);
-        if (loginCache.containsKey(login)) {
+        if (Objects.nonNull(login) && loginCache.containsKey(login)) {
             return loginCache.get(login);
         }
         return null;
@@ -43,15 +46,17 @@ public class UsersCacheManager {
 
     public boolean hasRight(String login, String rightCode) {
         reloadCache(login);
-        if (loginCache.containsKey(login)) {
-            return loginCache.get(login).hasRight(rightCode);
+        UserCacheEntry entry = Objects.isNull(login) ? null : loginCache.get(login);
+        if (entry != null) {
+            return entry.hasRight(rightCode);
         }
         return false;
     }
 
     public String getCurrentProfile(String login) {
         reloadCache(login);
-        return loginCache.containsKey(login) ? loginCache.get(login).getCurrentProfile() : null;
+        UserCacheEntry entry = Objects.isNull(login) ? null : loginCache.get(login);
+        return entry != null ? entry.getCurrentProfile() : null;
     }
 
     /**
@@ -62,9 +67,13 @@ public class UsersCacheManager {
         if (Objects.nonNull(login) && !loginCache.containsKey(login)) {
             log.info("reloading user cache for user {}", login);
 
+            long gen = generation.get();
             UserCacheEntry user = reloadUser(login);
             if (user != null) {
                 loginCache.put(login, user);
+                if (generation.get() != gen) {
+                    loginCache.remove(login, user);
+                }
             }
         }
     }
