@@ -57,7 +57,7 @@ public interface DomainProfileDao extends CrudRepository<DomainProfile, String> 
             	pc.addTagAutomaticallyToNewFlows,
             	pc.shouldFilterParameters as useTagToFilterParameters,
             	pc.shouldFilterFunctions as useTagToFilterFunctions,
-            	pc.addTagAutomaticallyToNewFlows as useTagToFilterFlows
+            	pc.shouldFilterFlows as useTagToFilterFlows
             )
             from DomainProfile dp
             join dp.profileConfiguration pc
