@@ -38,10 +38,11 @@ public class DomainElementsQueryBuilder {
   /**
    * Builds one clause per map entry, with placeholders numbered from 0. For two entries: "( (…code
    * = :key0 and …number <> :val0) or (…:key1…:val1) )". Callers must bind key{i} and val{i} in the
-   * same iteration order. An empty map yields only "(  )".
+   * same iteration order. An empty map yields "( 1 = 0 )", which matches no rows.
    */
   private String buildExcludeVersionForRegion(Map<String, Integer> regionCodeAndExcludedVersion) {
     final StringJoiner stringJoiner = new StringJoiner(" or ", "( ", " )");
+    stringJoiner.setEmptyValue("( 1 = 0 )");
     IntStream.range(0, regionCodeAndExcludedVersion.size()).forEach(index -> {
       final String regionAndVersionCriteria = "(de.regionVersion.region.code = :key" + index + " and "
           + "de.regionVersion.number <> :val" + index + ")";
