@@ -30,6 +30,6 @@ public interface TestCasePackageRepository extends CrudRepository<TestCasePackag
     /**
      * This is not a fetch join, so testCases is not loaded by this query.
      */
-    @Query("SELECT p FROM TestCasePackage p LEFT JOIN p.testCases tc")
+    @Query("SELECT DISTINCT p FROM TestCasePackage p LEFT JOIN p.testCases tc")
     List<TestCasePackage> findAllWithTestCases();
 }
