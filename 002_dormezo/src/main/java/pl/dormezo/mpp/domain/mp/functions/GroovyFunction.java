@@ -28,7 +28,7 @@ public class GroovyFunction extends FunctionImpl {
      * The argument side owns the foreign key through its "function" field. List order is persisted
      * in orderColumn, and saving or removing this function cascades to its arguments.
      */
-    @OneToMany(mappedBy = "function", cascade = CascadeType.ALL)
+    @OneToMany(mappedBy = "function", cascade = CascadeType.ALL, orphanRemoval = true)
     @OrderColumn(name = "orderColumn")
     private List<FunctionFormalArgument> arguments = new ArrayList<>();
 
