@@ -12,6 +12,7 @@ import javax.persistence.Id;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.SequenceGenerator;
+import javax.validation.constraints.AssertTrue;
 import javax.validation.constraints.Size;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class DomainType extends IdentifiableChangeMarker {
      * The column is 200 wide, twice the validated 100, so a 100-character code plus the
      * 14-character archive suffix still fits.
      */
-    @Column(length = MAX_CODE_LENGTH * 2, nullable = false) @Getter @Setter @Size(max = MAX_CODE_LENGTH)
+    @Column(length = MAX_CODE_LENGTH * 2, nullable = false) @Getter @Setter
     private String code;
     @Column @Getter @Setter @Size(max = MAX_NAME_LENGTH)
     private String name;
@@ -82,6 +83,11 @@ public class DomainType extends IdentifiableChangeMarker {
     public void archive() {
         code = code + "_" + (new Date()).getTime();
         archive = true;
+    }
+
+    @AssertTrue
+    private boolean isCodeWithinLimit() {
+        return archive || code == null || code.length() <= MAX_CODE_LENGTH;
     }
 
     /**

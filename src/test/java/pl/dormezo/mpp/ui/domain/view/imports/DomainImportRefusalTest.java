@@ -2,6 +2,7 @@ package pl.dormezo.mpp.ui.domain.view.imports;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.catchThrowableOfType;
+import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.closeOpenSessions;
 
 import io.oblevik.runtime.exception.ImportException;
 
@@ -21,6 +22,9 @@ import pl.dormezo.mpp.imports.domain.DomainImportContext;
 import pl.dormezo.mpp.imports.domain.DomainImportResult;
 import pl.dormezo.mpp.imports.domain.ImportConfiguration;
 import pl.dormezo.mpp.imports.domain.xml.DomainXMLUtils;
+import pl.dormezo.mpp.mp.api.dto.domain.DomainProfileDto;
+import pl.dormezo.mpp.mp.service.domain.DomainProfileService;
+import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 
 /**
  * Job U10: a domain XML that breaks the schema is refused while read, one that breaks the domain rules is refused
@@ -53,5 +57,25 @@ class DomainImportRefusalTest {
         assertThat(result.getMessage()).isEqualTo("The domain is not valid");
         assertThat(result.getValidationResult().getValidationErrorMessages()).extracting(XMLValidationMessage::getMessage)
                 .contains("Type DUP occurs more than once");
+    }
+
+    @Test
+    void typesWithFullLengthCodesAreRemovedByALaterImport(@Autowired DomainProfileService profiles,
+            @Autowired WorkSessionService sessions) throws Exception {
+        closeOpenSessions(sessions);
+        profiles.save(DomainProfileDto.builder().code("LONGC").description("full-length codes").build());
+        String code = "X".repeat(100);
+        String attribute = "<typeAttributes><typeAttribute code=\"" + code + "\" attributeType=\"business\"/></typeAttributes>";
+        Path full = Files.writeString(dir.resolve("c.xml"), "<domainDefinition><domainTypes><domainType code=\"ROOT\" "
+                + "rootType=\"true\"><typeCollections><typeCollection code=\"" + code + "\" collectionTypeCode=\"" + code
+                + "\"/></typeCollections>" + attribute + "</domainType><domainType code=\"" + code + "\">" + attribute
+                + "</domainType></domainTypes></domainDefinition>");
+        Path rootOnly = Files.writeString(dir.resolve("d.xml"), "<domainDefinition><domainTypes>"
+                + "<domainType code=\"ROOT\" rootType=\"true\"/></domainTypes></domainDefinition>");
+        for (Path xml : new Path[] {full, rootOnly}) {
+            assertThat(importer.importDomain(DomainImportContext.of(DomainXMLUtils.getDomain(xml),
+                    new ImportConfiguration(true, true, "LONGC").setSimpleXml(true))).getImportStatus())
+                    .isEqualTo(GeneralImportStatus.OK);
+        }
     }
 }
