@@ -7,6 +7,7 @@ import pl.dormezo.mpp.utils.Messages;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.apache.commons.lang3.math.NumberUtils;
@@ -239,11 +240,12 @@ public class ExcelParameterExporter implements ParameterExporter {
       workBook.write(outputStream);
     } catch (IOException e) {
       log.error(e.getMessage(), e);
+      throw new UncheckedIOException(e);
     } finally {
       try {
         //Important: it is required to both close stream and dispose workbook
-        outputStream.close();
         workBook.dispose();
+        outputStream.close();
       } catch (IOException e) {
         log.error(e.getMessage(), e);
       }
