@@ -4,6 +4,7 @@ import pl.dormezo.mpp.utils.Messages;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -43,12 +44,12 @@ public class ExcelTagExporter extends AbstractExcelExporter {
         for (ExcelColumn column : ExcelColumn.values()) {
             createDataCell(column.columnNumber, column.generateValue.apply(category), row);
         }
-        // Flushing after every row keeps the streaming sheet's memory small. A failure is only
-        // logged.
+        // Flushing after every row keeps the streaming sheet's memory small. A failure stops the
+        // export.
         try {
             ((SXSSFSheet) entriesSheet).flushRows();
         } catch (IOException e) {
-            log.error(e.getMessage(), e);
+            throw new UncheckedIOException(e);
         }
     }
 
