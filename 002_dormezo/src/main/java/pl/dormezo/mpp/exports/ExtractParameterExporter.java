@@ -4,6 +4,7 @@ import pl.dormezo.mpp.utils.Messages;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -51,11 +52,12 @@ public class ExtractParameterExporter extends AbstractExcelExporter {
     for (int colnum = 0; colnum < headerNames.length; colnum++) {
       createDataCell(colnum, getValue(parameter, colnum), row);
     }
-    // Each row is flushed as it is added. An IO failure is only logged.
+    // Each row is flushed as it is added. An IO failure is logged and rethrown unchecked.
     try {
       ((SXSSFSheet) sheet).flushRows();
     } catch (IOException e) {
       log.error(e.getMessage(), e);
+      throw new UncheckedIOException(e);
     }
   }
 
