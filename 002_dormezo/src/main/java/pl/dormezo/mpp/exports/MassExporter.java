@@ -90,10 +90,10 @@ public class MassExporter extends BasicExporter {
 			List<String> filenames = createFile(fileToProcess, currentProfileCode);
 			String tmpFileName=tempFilesPath + filenames.get(0);
 			// Only the first name returned by the processor is moved to the target name. A failed
-			// rename is only logged and the export continues.
+			// rename ends the export with an IOException.
 			boolean renamed = new File(tmpFileName).renameTo(new File(zipFilename));//should be only one file
 			if (!renamed)
-				log.debug("could not rename file:{} to:{}",tmpFileName, zipFilename);
+				throw new IOException("could not rename file:" + tmpFileName + " to:" + zipFilename);
 			// Interruption is checked only between processors, so the current file is always
 			// finished first. isInterrupted() leaves the flag set.
 			if (Thread.currentThread().isInterrupted())
