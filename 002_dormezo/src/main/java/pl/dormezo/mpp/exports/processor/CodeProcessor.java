@@ -2,6 +2,7 @@ package pl.dormezo.mpp.exports.processor;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +29,8 @@ public class CodeProcessor implements FilesProvider {
 
     /**
      * Writes all codes to a single file, one per line with the platform separator, in the default
-     * charset. dirPath must end with a separator. A write error is only logged, and the name is
-     * still returned.
+     * charset. dirPath must end with a separator. A write error is logged and rethrown as an
+     * UncheckedIOException.
      */
     @Override
     public List<String> processFile(String dirPath) {
@@ -42,6 +43,7 @@ public class CodeProcessor implements FilesProvider {
             IOUtils.write(content, fos, Charset.defaultCharset());
         } catch (IOException e) {
             log.error("", e);
+            throw new UncheckedIOException(e);
         }
         createdFiles.add(filename);
         return createdFiles;
