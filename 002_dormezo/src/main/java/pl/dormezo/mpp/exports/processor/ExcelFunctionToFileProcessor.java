@@ -51,38 +51,39 @@ public class ExcelFunctionToFileProcessor implements ReportToFileProcessor {
         errorList = new ArrayList<>();
         String filenamePrefix = Messages.message("parametrization.functions.export.filenamePrefix");
         String filename = FileName.get(filenamePrefix, null, "xlsx");
-        FileOutputStream out = new FileOutputStream(new File(tempFilesPath + filename));
-        log.info("adding file: {}", filename);
+        try (FileOutputStream out = new FileOutputStream(new File(tempFilesPath + filename))) {
+            log.info("adding file: {}", filename);
 
-        ExcelFunctionExporter exporter = new ExcelFunctionExporter();
-        exporter.initWithStyleAndHeader(out);
+            ExcelFunctionExporter exporter = new ExcelFunctionExporter();
+            exporter.initWithStyleAndHeader(out);
 
-        for (Integer paramId : paramIDs) {
-            // Checked before each function. A cancelled run throws without adding the mark or
-            // finishing the workbook.
-            if (cancelled) {
-                throw new InterruptedException();
+            for (Integer paramId : paramIDs) {
+                // Checked before each function. A cancelled run throws without adding the mark or
+                // finishing the workbook.
+                if (cancelled) {
+                    throw new InterruptedException();
+                }
+
+                FunctionDto functionDto = presenter.getFunctionById(paramId);
+                // A failing function is recorded and skipped so the rest still export. Progress
+                // advances only on success.
+                try {
+                    exporter.addFunctionAsNewRow(functionDto);
+                    exportFunctionFile(functionDto, tempFilesPath);
+                    progressListener.nextFile(functionDto.getName());
+                } catch (WrongFunctionArgumentException ex) {
+                    log.error("", ex);
+                    errorList.add(ex.getError());
+                } catch (Exception e) {
+                    log.error("", e);
+                    // Exceptions other than WrongFunctionArgumentException get a generic message under
+                    // the function's name.
+                    errorList.add(new ExportErrorDetails(functionDto.getName(), Messages.message("parametrization.functions.export.exception")));
+                }
             }
-
-            FunctionDto functionDto = presenter.getFunctionById(paramId);
-            // A failing function is recorded and skipped so the rest still export. Progress
-            // advances only on success.
-            try {
-                exporter.addFunctionAsNewRow(functionDto);
-                exportFunctionFile(functionDto, tempFilesPath);
-                progressListener.nextFile(functionDto.getName());
-            } catch (WrongFunctionArgumentException ex) {
-                log.error("", ex);
-                errorList.add(ex.getError());
-            } catch (Exception e) {
-                log.error("", e);
-                // Exceptions other than WrongFunctionArgumentException get a generic message under
-                // the function's name.
-                errorList.add(new ExportErrorDetails(functionDto.getName(), Messages.message("parametrization.functions.export.exception")));
-            }
+            exporter.addMark();
+            exporter.finish();
         }
-        exporter.addMark();
-        exporter.finish();
         createdFiles.add(filename);
         return createdFiles;
     }
