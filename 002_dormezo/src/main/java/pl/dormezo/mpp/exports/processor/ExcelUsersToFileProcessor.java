@@ -37,11 +37,12 @@ public class ExcelUsersToFileProcessor extends AbstractReportToFileProcessor {
 
         final String filename = FileName.get("users", null, "xlsx");
 
-        FileOutputStream out = new FileOutputStream(new File(tempFilesPath + filename));
-        log.info("adding file: " + filename);
+        try (FileOutputStream out = new FileOutputStream(new File(tempFilesPath + filename))) {
+            log.info("adding file: " + filename);
 
-        exporter = new UsersExcelExporter();
-        ((UsersExcelExporter) exporter).export(out, users, progressListener);
+            exporter = new UsersExcelExporter();
+            ((UsersExcelExporter) exporter).export(out, users, progressListener);
+        }
 
         createdFiles.add(filename);
         return createdFiles;
