@@ -74,11 +74,12 @@ public abstract class AbstractMassImporter extends AbstractImporter {
             importStatus.setException(new ImportException(msg, ex));
         } catch (POIXMLException ex) {
             // The cause's message becomes the import error text shown in the status.
-            String msg = ex.getCause().getMessage();
+            String msg = ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage();
             log.error(msg, ex);
             importStatus.setException(new ImportException(msg));
         }catch (Exception ex) {
             log.error("", ex);
+            importStatus.setException(new ImportException("Could not process uploaded file " + uploadedFilename, ex));
         }
     }
 

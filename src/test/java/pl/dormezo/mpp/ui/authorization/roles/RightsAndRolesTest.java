@@ -2,16 +2,22 @@ package pl.dormezo.mpp.ui.authorization.roles;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.security.test.context.support.WithUserDetails;
 import org.springframework.test.context.ActiveProfiles;
 
+import pl.dormezo.mpp.imports.role.MassRoleImporter;
 import pl.dormezo.mpp.mp.api.dto.authorization.SystemRightDto;
 import pl.dormezo.mpp.mp.api.dto.authorization.SystemRole;
 import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
@@ -21,7 +27,8 @@ import pl.dormezo.mpp.mp.service.user.UserManagementService;
 
 /**
  * U55, U56: a new right is listed with its date and a right with the roles that hold it; a role's details find its
- * users among all users, and a user taken off there loses the role.
+ * users among all users, and a user taken off there loses the role; a roles file that fails while imported shows
+ * the error.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -59,5 +66,17 @@ class RightsAndRolesTest {
         presenter.saveUserRoleRelations(shown, kept, role);
 
         assertThat(roles.getRoleByCode("T_ROLE").getUsers()).extracting(SystemUser::getLogin).contains("admin").doesNotContain("system");
+    }
+
+    @Test
+    void rolesFileWithoutItsRightsSheetShowsTheError(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("roles.xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
+            book.createSheet("Roles").createRow(0).createCell(0).setCellValue("Code");
+            book.write(out);
+        }
+        MassRoleImporter importer = new MassRoleImporter(file.toString(), roles, rights, null);
+        importer.processUploadedFile();
+        assertThat(importer.getImportStatus().getException()).isNotNull();
     }
 }
