@@ -79,16 +79,17 @@ public abstract class AbstractMassRolesImport extends AbstractMassImporter {
     }
 
     private void importData(InputStream stream) throws IOException {
-        XSSFWorkbook workbook = new XSSFWorkbook(stream);
-        DataFormatter formatter = new DataFormatter();
+        try (XSSFWorkbook workbook = new XSSFWorkbook(stream)) {
+            DataFormatter formatter = new DataFormatter();
 
-        // Links are saved last, after all roles and rights of the workbook.
-        importRoles(workbook, formatter);
-        importRights(workbook, formatter);
-        importRolesRights(workbook, formatter);
+            // Links are saved last, after all roles and rights of the workbook.
+            importRoles(workbook, formatter);
+            importRights(workbook, formatter);
+            importRolesRights(workbook, formatter);
 
-        // Final status update with an empty name after all three sheets.
-        updateImportStatus("", HOW_MANY_STEPS);
+            // Final status update with an empty name after all three sheets.
+            updateImportStatus("", HOW_MANY_STEPS);
+        }
     }
 
     private void importRolesRights(XSSFWorkbook workbook, DataFormatter formatter) {
