@@ -69,21 +69,22 @@ public abstract class AbstractMassTagImport extends AbstractMassImporter {
      * therefore hold at least that one row.
      */
     private void importTag(InputStream stream, String filename) throws IOException {
-        final XSSFWorkbook workbook = new XSSFWorkbook(stream);
-        final DataFormatter formatter = new DataFormatter();
-        final XSSFSheet sheet = workbook.getSheetAt(0);
-        final Iterator<Row> rowIterator = sheet.iterator();
-        // skip the header row
-        rowIterator.next();
-        while (rowIterator.hasNext()) {
-            Row row = rowIterator.next();
-            String[] values = ExcelUtils.extractAndFormatCellValues(ExcelColumn.values().length, row, formatter);
-            TagDto category = getCategoryDto(values);
-            saveTagAndAddImportFileStatus(filename, category);
-            // Interruption is checked only after a row is saved and recorded. The current row
-            // always completes, and later rows are neither saved nor reported.
-            if (importStatus.isInterrupted()) {
-                return;
+        try (final XSSFWorkbook workbook = new XSSFWorkbook(stream)) {
+            final DataFormatter formatter = new DataFormatter();
+            final XSSFSheet sheet = workbook.getSheetAt(0);
+            final Iterator<Row> rowIterator = sheet.iterator();
+            // skip the header row
+            rowIterator.next();
+            while (rowIterator.hasNext()) {
+                Row row = rowIterator.next();
+                String[] values = ExcelUtils.extractAndFormatCellValues(ExcelColumn.values().length, row, formatter);
+                TagDto category = getCategoryDto(values);
+                saveTagAndAddImportFileStatus(filename, category);
+                // Interruption is checked only after a row is saved and recorded. The current row
+                // always completes, and later rows are neither saved nor reported.
+                if (importStatus.isInterrupted()) {
+                    return;
+                }
             }
         }
     }
