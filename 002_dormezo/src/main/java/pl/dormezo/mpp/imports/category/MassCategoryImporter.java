@@ -95,15 +95,12 @@ public class MassCategoryImporter extends AbstractMassCategoryImport implements 
   protected boolean incorrectFileFormat(InputStream stream, String filename) {
     // Only the first sheet is checked. Its name must be one of the configured dataSheet names, and
     // the first cell of its first row one of the accepted column headers.
-    try {
-      XSSFWorkbook workbook = new XSSFWorkbook(stream);
+    try (XSSFWorkbook workbook = new XSSFWorkbook(stream)) {
       DataFormatter formatter = new DataFormatter();
       XSSFSheet sheet = workbook.getSheetAt(0);
       Iterator<Row> rowIterator = sheet.iterator();
-      // An empty first sheet makes next() throw NoSuchElementException, which this method does not
-      // catch.
-      Row row = rowIterator.next();
-      workbook.close();
+      // An empty first sheet has no first row and is reported as an incorrect file format.
+      Row row = rowIterator.hasNext() ? rowIterator.next() : null;
       if (invalidFormat(formatter, sheet, row)) {
         importStatus.addFileStatus(new ImportStatus.FileImportStatus(FilenameUtils.getName(filename),
             Messages.message("import.incorrectFileFormat"),
@@ -126,6 +123,7 @@ public class MassCategoryImporter extends AbstractMassCategoryImport implements 
 
   private boolean invalidFormat(DataFormatter formatter, XSSFSheet sheet, Row row) {
     return !Messages.multiMessage("parametrization.tags.excel.dataSheet").contains(sheet.getSheetName())
+               || row == null
                || !Messages.multiMessage("parametrization.tags.excel.dataSheet.columns.name").contains(formatter.formatCellValue(row.getCell(0)));
   }
 
