@@ -87,11 +87,16 @@ public class MassTagImporter extends AbstractMassCategoryImport implements MassI
       // Reads the whole stream. Only the first sheet and its first row are checked.
       XSSFWorkbook workbook = new XSSFWorkbook(stream);
       DataFormatter formatter = new DataFormatter();
-      XSSFSheet sheet = workbook.getSheetAt(0);
-      Iterator<Row> rowIterator = sheet.iterator();
-      Row row = rowIterator.next();
-      workbook.close();
-      if (invalidFormat(formatter, sheet, row)) {
+      XSSFSheet sheet;
+      Row row;
+      try {
+        sheet = workbook.getSheetAt(0);
+        Iterator<Row> rowIterator = sheet.iterator();
+        row = rowIterator.hasNext() ? rowIterator.next() : null;
+      } finally {
+        workbook.close();
+      }
+      if (row == null || invalidFormat(formatter, sheet, row)) {
         importStatus.addFileStatus(new ImportStatus.FileImportStatus(FilenameUtils.getName(filename),
             Messages.message("import.incorrectFileFormat"), false, ImportStatus.FileImportStatus.Phase.VALIDATION,
             ImportStatus.FileImportStatus.Status.ERROR));
