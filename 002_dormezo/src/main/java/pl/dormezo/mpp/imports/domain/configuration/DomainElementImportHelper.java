@@ -197,7 +197,8 @@ class DomainElementImportHelper {
     }
 
     private String getActiveVersionNumber(String regionCode, String currentProfileCode) {
-        return getActiveVersion(regionCode, currentProfileCode).getNumber();
+        RegionVersionDto activeVersion = getActiveVersion(regionCode, currentProfileCode);
+        return activeVersion == null ? null : activeVersion.getNumber();
     }
 
     /**
