@@ -45,8 +45,8 @@ class DomainElementReferenceImporter implements DomainConfigurationImporter {
 			return;
 		}
 
-		// Every existing reference is counted as deleted in one step. isDifference is not set on
-		// this path either.
+		// Every existing reference is counted as deleted in one step. deleteAllElements sets
+		// isDifference when any reference is deleted.
 		if (areAllElementsToDelete(ctx, isDeleteUnused)) {
 			int referencesCount = ctx.getElementsSize();
 			domainImportStatus.addDeletedElementsReference(referencesCount);
