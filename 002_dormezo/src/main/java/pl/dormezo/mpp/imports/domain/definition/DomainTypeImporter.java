@@ -58,6 +58,7 @@ public class DomainTypeImporter {
             // find them.
             all.put(xmlType.getCode(), domainType);
             allButInXml.remove(xmlType.getCode());
+            allButInXml.values().removeIf(t -> t == domainType);
         }
         for (DomainType xmlType : domainTypes) {
             importTypeCollection(xmlType, ctx, all.get(xmlType.getCode()), all);
