@@ -450,8 +450,16 @@ public class DomainValidator {
      */
     private StringBuilder getPathToComparison(String parentPath, DomainElement domainElement, boolean addMultipleIdent) {
         StringBuilder path = new StringBuilder(parentPath);
+        String collectionPath = CollectionPathBuilder.getCollectionPath(domainElement.getCollectionCode(), domainElement.getCollectionTypeCode()).toString();
+        int recurringEnd = parentPath.indexOf(collectionPath) + collectionPath.length();
         if (parentPath
                 .endsWith(CollectionPathBuilder.getCollectionPath(domainElement.getCollectionCode(), domainElement.getCollectionTypeCode()).toString())) {
+            if (addMultipleIdent) {
+                path.append(MULTIPLE_IDENT);
+            }
+        } else if (parentPath.contains(collectionPath) && collectionPaths.contains(parentPath.substring(0, recurringEnd) + MULTIPLE_IDENT)) {
+            // A collection recurring through other types: the path is cut back after its first occurrence.
+            path.setLength(recurringEnd);
             if (addMultipleIdent) {
                 path.append(MULTIPLE_IDENT);
             }
@@ -514,7 +522,7 @@ public class DomainValidator {
 
     /**
      * A collection whose path already occurs in the parent path is not descended again. Instead
-     * the parent path is re-registered with a trailing '#' as a recursive collection. This is what
+     * the path up to its first occurrence is re-registered with a trailing '#' as a recursive collection. This is what
      * ends the walk for types that contain themselves, directly or through other types.
      */
     private void checkCollectionsAndAddToPaths(List<DomainType> domainTypes, DomainType parentType, String parentPath) {
@@ -530,8 +538,9 @@ public class DomainValidator {
                 // The unmarked entry is swapped for the '#' one, so collectionPaths holds a
                 // recurring path only in its marked form. collectionByPath and typeByPath keep the
                 // unmarked key.
-                collectionPaths.remove(parentPath);
-                collectionPaths.add(parentPath + MULTIPLE_IDENT);
+                String recurringPath = parentPath.substring(0, parentPath.indexOf(path.toString()) + path.length());
+                collectionPaths.remove(recurringPath);
+                collectionPaths.add(recurringPath + MULTIPLE_IDENT);
             }
         }
     }
