@@ -3,6 +3,7 @@ package pl.dormezo.mpp.imports.parameter.excel;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -18,6 +19,10 @@ import org.springframework.test.context.ActiveProfiles;
 import pl.dormezo.mpp.exports.processor.ExcelParameterToFileProcessor;
 import pl.dormezo.mpp.imports.ImportStatus;
 import pl.dormezo.mpp.imports.ProgressListener;
+import pl.dormezo.mpp.imports.parameter.ParameterImportFacade;
+import pl.dormezo.mpp.imports.parameter.configuration.EntriesFetchExecutorImportConfiguration;
+import pl.dormezo.mpp.imports.parameter.entry.executor.CsvEntriesImportExecutor;
+import pl.dormezo.mpp.imports.parameter.entry.executor.ParameterEntryExcelImportService;
 import pl.dormezo.mpp.mp.api.dto.InputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
@@ -25,9 +30,11 @@ import pl.dormezo.mpp.mp.api.service.MpService;
 import pl.dormezo.mpp.mp.dao.filter.MatrixFilter;
 import pl.dormezo.mpp.mp.service.MpCrudService2;
 import pl.dormezo.mpp.mp.service.ParameterManager;
+import pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest;
 
 /**
- * Job U22: one parameter's entries exported to Excel and imported back from that file are the same.
+ * Job U22: one parameter's entries exported to Excel and imported back from that file are the same; CSV cells are
+ * read as written.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -86,6 +93,20 @@ class ParameterExcelRoundTripTest {
         }
         assertThat(status.getErrorsCount()).as(status.getErrors(file)).isZero();
         assertThat(rows(parameters.getCurrentParameter("xlst.par", "DEFAULT").getId())).containsExactlyInAnyOrderElementsOf(before);
+    }
+
+    @Test
+    void csvCellsHoldingTheDelimiterOrAQuoteImport(@Autowired ParameterImportFacade facade,
+            @Autowired ParameterEntryExcelImportService entries) {
+        ParameterDto p = WorkSessionJobsTest.parameter("csvt.par");
+        p.getInputLevels().get(0).setProperty("policy.code");
+        p = parameters.createParameter(p, "DEFAULT");
+        byte[] csv = "\"a|b\"|1\nx\"y|2\n".getBytes(StandardCharsets.UTF_8);
+        facade.importParameter(new EntriesFetchExecutorImportConfiguration(new CsvEntriesImportExecutor(
+                new CsvEntriesImportExecutor.CsvProperties("p.csv", "|", null), (c, a) -> { }, entries, csv,
+                facade.findAllDictionaries()), p), "DEFAULT");
+        assertThat(rows(parameters.getCurrentParameter("csvt.par", "DEFAULT").getId()))
+                .containsExactlyInAnyOrder(List.of("a|b", "1"), List.of("x\"y", "2"));
     }
 
     private List<List<String>> rows(int pid) {

@@ -18,10 +18,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import lombok.Value;
 import org.apache.commons.lang3.StringUtils;
@@ -187,12 +185,53 @@ public class CsvEntriesImportExecutor implements ImportParameterEntriesExecutor 
     }
 
     /**
-     * The delimiter is quoted, so it is matched literally (for example "|"). String.split drops
-     * trailing empty strings, so "a;b;;" gives ["a","b"]; the row handler pads short rows.
+     * The delimiter is matched literally outside quoted cells (for example "|"); a cell is quoted
+     * only when it starts with a quote, so a quote inside a plain value stays part of it. Trailing
+     * empty strings are dropped, so "a;b;;" gives ["a","b"]; the row handler pads short rows.
      */
     private String[] parseCells(String line) {
-        return Arrays.stream(line.split(Pattern.quote(delimiter))).map(CsvEntriesImportExecutor::unwrap)
+        return splitCells(line).stream().map(this::unwrapCell)
                 .toArray(String[]::new);
+    }
+
+    private List<String> splitCells(String line) {
+        List<String> cells = new ArrayList<>();
+        boolean quoted = false;
+        int start = 0;
+        int i = 0;
+        while (i < line.length()) {
+            if (quoted && line.startsWith("\"\"", i)) {
+                i += 2;
+                continue;
+            }
+            if (line.charAt(i) == '"' && (quoted || i == start)) {
+                quoted = !quoted;
+            } else if (!quoted && !delimiter.isEmpty() && line.startsWith(delimiter, i)) {
+                cells.add(line.substring(start, i));
+                i += delimiter.length();
+                start = i;
+                continue;
+            }
+            i++;
+        }
+        if (cells.isEmpty()) {
+            cells.add(line);
+            return cells;
+        }
+        cells.add(line.substring(start));
+        while (!cells.isEmpty() && cells.get(cells.size() - 1).isEmpty()) {
+            cells.remove(cells.size() - 1);
+        }
+        return cells;
+    }
+
+    // unescapeCsv unquotes only a cell holding a comma, quote or line break, so a quoted cell holding the delimiter is unquoted here
+    private String unwrapCell(String cell) {
+        boolean injectionEscaped = startsWith(cell, INJECTION_ESCAPE_QUOTE) && forbiddenStart(cell);
+        if (!injectionEscaped && cell.length() > 1 && cell.startsWith("\"") && cell.endsWith("\"") && cell.contains(delimiter)) {
+            return cell.substring(1, cell.length() - 1).replace("\"\"", "\"");
+        }
+        return unwrap(cell);
     }
 
     // Strips the quote-and-space escape put in front of values starting with a forbidden prefix, then unescapes CSV
