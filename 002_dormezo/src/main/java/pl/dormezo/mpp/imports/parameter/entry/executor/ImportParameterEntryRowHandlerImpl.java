@@ -61,11 +61,11 @@ class ImportParameterEntryRowHandlerImpl implements ExcelRowHandler {
 
 	@Override
 	public void onRow(String[] row) {
-		// A result of 0 means the row has no cells. Rows whose filled length differs from the
+		// A result of 0 means the row has no cells. Rows whose length differs from the
 		// level count are resized to it: short rows are padded with nulls and cells past the count
 		// are dropped.
 		int filledRow = EntryHelper.rightTrimLength(row, this.expectedColCount);
-		if (filledRow > 0 && filledRow != expectedColCount) {
+		if (filledRow > 0 && row.length != expectedColCount) {
 			row = Arrays.copyOf(row, this.expectedColCount);
 		}
 
