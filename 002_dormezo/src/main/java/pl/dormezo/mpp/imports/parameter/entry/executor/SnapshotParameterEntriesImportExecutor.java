@@ -100,6 +100,7 @@ public class SnapshotParameterEntriesImportExecutor implements ImportParameterEn
             log.debug("Generation the SHA1 Key for parameter matrix:{} ended", parameterMatrixPath);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            throw new HyperonException(e.getMessage(), e);
         }
         return shaStore;
     }
