@@ -2,6 +2,7 @@ package pl.dormezo.mpp.imports.parameter.excel;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,7 +35,7 @@ import pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest;
 
 /**
  * Job U22: one parameter's entries exported to Excel and imported back from that file are the same; CSV cells are
- * read as written.
+ * read as written; a file that cannot be read shows its error.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -107,6 +108,14 @@ class ParameterExcelRoundTripTest {
                 facade.findAllDictionaries()), p), "DEFAULT");
         assertThat(rows(parameters.getCurrentParameter("csvt.par", "DEFAULT").getId()))
                 .containsExactlyInAnyOrder(List.of("a|b", "1"), List.of("x\"y", "2"));
+    }
+
+    @Test
+    void unreadableFileShowsItsError() {
+        ImportStatus status = new ImportStatus();
+        new SingleExcelFileParameterImporter(importFacade, extractor, new ExcelImportProperties((c, a) -> { }, status, false))
+                .importFile(new ByteArrayInputStream("not a workbook".getBytes(StandardCharsets.UTF_8)), "bad.xlsx", "DEFAULT");
+        assertThat(status.getErrors("bad.xlsx")).isNotEmpty();
     }
 
     private List<List<String>> rows(int pid) {

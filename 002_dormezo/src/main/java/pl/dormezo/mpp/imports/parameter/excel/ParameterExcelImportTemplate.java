@@ -164,7 +164,7 @@ public abstract class ParameterExcelImportTemplate {
     }
 
     private void addFault(String filename, Throwable ex, String faultInfo) {
-        if (isAlreadyAnyFaultAdded(filename)) {
+        if (!isAlreadyAnyFaultAdded(filename)) {
             ImportStatus.FileImportStatus fileImportStatus = new ImportStatus.FileImportStatus(
                     FilenameUtils.getName(filename),
                     ex,
