@@ -66,9 +66,9 @@ public class ProfileImportFacadeImpl implements ProfileImportFacade {
         }
         // overrideIfExists is not used here; the configuration is always updated
         final Optional<DomainProfileDto> profileWithConfig = profileService.findConfigurationDetailsFor(profileCode);
-        // The configuration lookup is tried first, and findByCode runs only when it is empty. Here
-        // the code is not upper-cased.
-        DomainProfileDto domainProfileDto = profileWithConfig.orElseGet(() -> profileService.findByCode(profileCode));
+        // The configuration lookup is tried first, and findByCode runs only when it is empty, with
+        // the upper-cased code.
+        DomainProfileDto domainProfileDto = profileWithConfig.orElseGet(() -> getProfile(profileCode));
         return updateProfileConfig(domainProfileDto, configModel);
     }
 
