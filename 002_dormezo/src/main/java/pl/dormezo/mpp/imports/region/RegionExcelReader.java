@@ -35,19 +35,20 @@ public class RegionExcelReader {
      * loading.
      */
     void loadData(@NotNull InputStream xlsInputStream, @NotNull RegionExcelProcessor processor) throws IOException, MissingProfileRightsException {
-        XSSFWorkbook workbook = new XSSFWorkbook(xlsInputStream);
-        log.debug("loading region data from excel");
-        // Interruption is checked before each stage, so a stopped import reads no further sheet.
-        if (processor.isInterrupted()) {
-            return;
+        try (XSSFWorkbook workbook = new XSSFWorkbook(xlsInputStream)) {
+            log.debug("loading region data from excel");
+            // Interruption is checked before each stage, so a stopped import reads no further sheet.
+            if (processor.isInterrupted()) {
+                return;
+            }
+
+            final var sheetDataExtractor = new RegionSheetDataExtractor(processor);
+
+            sheetDataExtractor.extract(workbook.getSheetAt(REGIONS_SHEET_INDEX))
+                    .ifPresent(savedRegions -> importVersionAndSchedule(processor, workbook, savedRegions));
+
+            log.debug("region data from excel loaded");
         }
-
-        final var sheetDataExtractor = new RegionSheetDataExtractor(processor);
-
-        sheetDataExtractor.extract(workbook.getSheetAt(REGIONS_SHEET_INDEX))
-                .ifPresent(savedRegions -> importVersionAndSchedule(processor, workbook, savedRegions));
-
-        log.debug("region data from excel loaded");
 
     }
 
