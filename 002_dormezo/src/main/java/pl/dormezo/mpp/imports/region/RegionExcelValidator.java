@@ -18,18 +18,21 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 public class RegionExcelValidator {
 
     public boolean isFileCorrect(InputStream xlsInputStream) throws IOException {
-        XSSFWorkbook workbook = new XSSFWorkbook(xlsInputStream);
-        final var formatter = new DataFormatter();
-        // Indexes 0 to 2 must match the order in which RegionExcelReader reads the sheets.
-        for (int i = 0; i < 3; i++) {
-            XSSFSheet sheet = workbook.getSheetAt(i);
-            Iterator<Row> rowIterator = sheet.iterator();
-            // Only the first row is examined. Its first cell is compared as the text DataFormatter
-            // displays, not as the raw value.
-            Row row = rowIterator.next();
-            if (invalidFormat(formatter, sheet, row, i)) return false;
+        try (XSSFWorkbook workbook = new XSSFWorkbook(xlsInputStream)) {
+            final var formatter = new DataFormatter();
+            if (workbook.getNumberOfSheets() < 3) return false;
+            // Indexes 0 to 2 must match the order in which RegionExcelReader reads the sheets.
+            for (int i = 0; i < 3; i++) {
+                XSSFSheet sheet = workbook.getSheetAt(i);
+                Iterator<Row> rowIterator = sheet.iterator();
+                if (!rowIterator.hasNext()) return false;
+                // Only the first row is examined. Its first cell is compared as the text DataFormatter
+                // displays, not as the raw value.
+                Row row = rowIterator.next();
+                if (invalidFormat(formatter, sheet, row, i)) return false;
+            }
+            return true;
         }
-        return true;
     }
 
     /**
