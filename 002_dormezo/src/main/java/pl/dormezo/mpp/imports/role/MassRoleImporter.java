@@ -151,14 +151,19 @@ public class MassRoleImporter extends AbstractMassRolesImport implements MassImp
 
             final DataFormatter formatter = new DataFormatter();
 
-            final XSSFSheet sheet = workbook.getSheetAt(0);
-            Iterator<Row> rows = sheet.iterator();
-            // An empty first sheet makes next() throw NoSuchElementException, which is not caught
-            // here.
-            final Row firstRow = rows.next();
-            workbook.close();
+            final XSSFSheet sheet;
+            final Row firstRow;
+            try {
+                sheet = workbook.getSheetAt(0);
+                Iterator<Row> rows = sheet.iterator();
+                // An empty first sheet gives no first row and is reported as an incorrect format.
+                firstRow = rows.hasNext() ? rows.next() : null;
+            }
+            finally {
+                workbook.close();
+            }
 
-            if (invalidFormat(formatter, sheet, firstRow)) {
+            if (firstRow == null || invalidFormat(formatter, sheet, firstRow)) {
                 importStatus.addFileStatus(
                         new FileImportStatus(FilenameUtils.getName(filename), message("import.incorrectFileFormat"),
                                 false, Phase.VALIDATION, FileImportStatus.Status.ERROR));
