@@ -105,10 +105,10 @@ public class MassTagImporter extends AbstractMassTagImport implements MassImport
 
             final XSSFSheet sheet = workbook.getSheetAt(0);
             final Iterator<Row> rows = sheet.iterator();
-            final Row firstRow = rows.next();
+            final Row firstRow = rows.hasNext() ? rows.next() : null;
             workbook.close();
 
-            if (invalidFormat(formatter, sheet, firstRow)) {
+            if (firstRow == null || invalidFormat(formatter, sheet, firstRow)) {
                 importStatus.addFileStatus(
                         new FileImportStatus(FilenameUtils.getName(filename), message("import.incorrectFileFormat"),
                                 false, Phase.VALIDATION, FileImportStatus.Status.ERROR));
