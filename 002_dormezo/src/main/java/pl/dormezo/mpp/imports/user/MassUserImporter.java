@@ -69,7 +69,7 @@ public class MassUserImporter extends AbstractMassImporter implements MassImport
 			DataFormatter formatter = new DataFormatter();
 			XSSFSheet sheet = workbook.getSheetAt(0);
 			Iterator<Row> rowIterator = sheet.iterator();
-			Row row = rowIterator.next();
+			Row row = rowIterator.hasNext() ? rowIterator.next() : null;
 			workbook.close();
 			// The sheet name and the first header cell must match one of the accepted labels, or
 			// the file is rejected before any row is read.
@@ -181,7 +181,7 @@ public class MassUserImporter extends AbstractMassImporter implements MassImport
 	 * Both labels come from multiMessage, and any one of its values is accepted.
 	 */
 	private boolean invalidFormat(DataFormatter formatter, XSSFSheet sheet, Row row) {
-		return !Messages.multiMessage("settings.users.export.usersSheet")
+		return row == null || !Messages.multiMessage("settings.users.export.usersSheet")
 				.contains(
 						sheet.getSheetName()
 				) || !Messages.multiMessage("settings.users.export.columns.login")
@@ -191,14 +191,15 @@ public class MassUserImporter extends AbstractMassImporter implements MassImport
 	}
 
 	private void importData(InputStream stream) throws IOException {
-		XSSFWorkbook workbook = new XSSFWorkbook(stream);
-		DataFormatter formatter = new DataFormatter();
-		XSSFSheet sheet = workbook.getSheetAt(0);
-		Iterator<Row> rowIterator = sheet.iterator();
-		// Skips the header row, which validation has already checked.
-		rowIterator.next();
-		while (rowIterator.hasNext()) {
-			importUser(formatter, sheet, rowIterator);
+		try (XSSFWorkbook workbook = new XSSFWorkbook(stream)) {
+			DataFormatter formatter = new DataFormatter();
+			XSSFSheet sheet = workbook.getSheetAt(0);
+			Iterator<Row> rowIterator = sheet.iterator();
+			// Skips the header row, which validation has already checked.
+			rowIterator.next();
+			while (rowIterator.hasNext()) {
+				importUser(formatter, sheet, rowIterator);
+			}
 		}
 	}
 
