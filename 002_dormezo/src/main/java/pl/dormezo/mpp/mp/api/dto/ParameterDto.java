@@ -735,10 +735,10 @@ public class ParameterDto implements Parameterisable, Trackable, GroupElement, V
      * @param cat access-control tag for parameter
      */
     private void addAccessControlTag(TagDto cat) {
-        // Each name is a rights prefix plus the tag name as given. The sets drop duplicates and
-        // keep insertion order.
-        readAccessControlCategories.add(SystemRights.PAR_R_CAT_ + cat.getName());
-        writeAccessControlCategories.add(SystemRights.PAR_W_CAT_ + cat.getName());
+        // Each name is a rights prefix plus the upper-cased tag name, as the rights are stored. The
+        // sets drop duplicates and keep insertion order.
+        readAccessControlCategories.add(SystemRights.PAR_R_CAT_ + cat.getName().toUpperCase());
+        writeAccessControlCategories.add(SystemRights.PAR_W_CAT_ + cat.getName().toUpperCase());
     }
 
     public boolean isGlobalParameter() {
