@@ -43,8 +43,10 @@ public abstract class ParameterLevelDto {
 
 	public synchronized void setNewTmpId() {
 
-		newTmpId = lastId + 1;
-		lastId = newTmpId;
+		synchronized (ParameterLevelDto.class) {
+			newTmpId = lastId + 1;
+			lastId = newTmpId;
+		}
 	}
 
 	/**
