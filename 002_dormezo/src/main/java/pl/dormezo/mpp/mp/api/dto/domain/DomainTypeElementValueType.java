@@ -10,13 +10,13 @@ public enum DomainTypeElementValueType {
     LITERAL("");
 
     /**
-     * True only when refName equals a prefix exactly ("$f", "$p" or "$u"), not when it merely
-     * starts with one. LITERAL is skipped, and null gives false.
+     * True when refName starts with a prefix ("$f", "$p" or "$u"), including when it equals
+     * one exactly. LITERAL is skipped, and null gives false.
      */
     static boolean containsAnyPrefix(String refName) {
         return Arrays.stream(DomainTypeElementValueType.values())
                 .filter(type -> type != LITERAL)
-                .anyMatch(type -> type.prefix.equals(refName));
+                .anyMatch(type -> refName != null && refName.startsWith(type.prefix));
     }
 
     private final String prefix;
