@@ -28,6 +28,7 @@ public class TypeChildDto extends AbstractTimeMarkerDto {
         this.typeId = source.typeId;
         this.typeCode = source.typeCode;
         this.typeName = source.typeName;
+        this.typeNature = source.typeNature;
     }
 
     public void copy(TypeChildDto previousDto) {
@@ -35,6 +36,7 @@ public class TypeChildDto extends AbstractTimeMarkerDto {
         this.typeId = previousDto.typeId;
         this.typeCode = previousDto.typeCode;
         this.typeName = previousDto.typeName;
+        this.typeNature = previousDto.typeNature;
     }
 
 }
