@@ -326,8 +326,8 @@ public class FunctionDto implements Parameterisable, Trackable, GroupElement, Ve
     }
 
     private void addAccessControlTag(TagDto tagDto) {
-        this.readAccessControlCategories.add(SystemRights.PAR_R_CAT_ + tagDto.getName());
-        this.writeAccessControlCategories.add(SystemRights.PAR_W_CAT_ + tagDto.getName());
+        this.readAccessControlCategories.add(SystemRights.PAR_R_CAT_ + tagDto.getName().toUpperCase());
+        this.writeAccessControlCategories.add(SystemRights.PAR_W_CAT_ + tagDto.getName().toUpperCase());
     }
 
     /**
