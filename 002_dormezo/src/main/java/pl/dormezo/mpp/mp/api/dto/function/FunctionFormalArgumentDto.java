@@ -151,15 +151,15 @@ public class FunctionFormalArgumentDto {
     }
 
     /**
-     * Acts only for SPECIFIED_CLASS. A HyperonException from getType switches the argument to
+     * Acts only for SPECIFIED_CLASS. A class that cannot be loaded by name switches the argument to
      * EXTERNAL_CLASS.
      */
     protected void changeToExternal(String type) {
         if (dataType == FunctionArgumentDataType.SPECIFIED_CLASS) {
             setSpecifiedClassCanonicalName(type);
             try {
-                getType();
-            } catch (HyperonException e) {
+                Class.forName(type);
+            } catch (ClassNotFoundException e) {
                 log.error("treat class as external ", e);
                 setDataType(FunctionArgumentDataType.EXTERNAL_CLASS);
             }
