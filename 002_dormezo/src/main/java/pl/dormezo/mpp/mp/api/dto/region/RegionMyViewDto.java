@@ -1,6 +1,7 @@
 package pl.dormezo.mpp.mp.api.dto.region;
 
 import java.util.Date;
+import java.util.Objects;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -43,6 +44,6 @@ public class RegionMyViewDto extends RegionDto {
      * True only when the user switched to a version other than the visible one.
      */
     public boolean isNotSystemVersion() {
-        return !switchedVersion.equals(visibleVersion);
+        return !Objects.equals(switchedVersion, visibleVersion);
     }
 }
