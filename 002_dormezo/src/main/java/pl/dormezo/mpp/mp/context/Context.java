@@ -143,7 +143,8 @@ public class Context extends OblevikContext {
   }
 
   private void markPropertyAsMissing(String contextPropertyPath) {
-    String type = inspector.getType(contextPropertyPath, currentProfileCode);
+    ContextInspector contextInspector = getInspector();
+    String type = contextInspector != null ? contextInspector.getType(contextPropertyPath, currentProfileCode) : null;
     result.markMissing(contextPropertyPath, type);
   }
 
