@@ -33,7 +33,8 @@ public class EnumSuggestedValuesProvider implements SuggestedValuesProvider {
         try (CSVReader csvReader = this.getCSVReader(settings)) {
             // Only the first CSV record is used, so all values must sit on one line, separated by
             // commas. Quoted fields may contain commas: a,b,"c,d" gives [a, b, c,d].
-            return Arrays.asList(csvReader.readNext());
+            String[] values = csvReader.readNext();
+            return values == null ? Collections.<String>emptyList() : Arrays.asList(values);
         } catch (IOException | CsvValidationException e) {
             log.error(e.getMessage(), e);
             throw new EnumSuggestedValuesProviderException(e.getMessage(), e);
@@ -44,7 +45,7 @@ public class EnumSuggestedValuesProvider implements SuggestedValuesProvider {
         CSVParser csvParser = new CSVParserBuilder().withSeparator(LIST_SEPARATOR).build();
 
         String valuesAsText = settings.get(KEY_VALUES);
-        return new CSVReaderBuilder(new StringReader(valuesAsText)).withCSVParser(csvParser).build();
+        return new CSVReaderBuilder(new StringReader(valuesAsText == null ? "" : valuesAsText)).withCSVParser(csvParser).build();
     }
 
 }
