@@ -248,7 +248,7 @@ public class ContextExcelValidator {
                     typeErrorDesc = Messages
                             .message(
                                     "context.model.import.error.suggestedValues.incorrectTypeInRowNr0ContainingAttribute1",
-                                    rowIndex, typeName);
+                                    rowIndex, StringEscapeUtils.escapeHtml4(typeName));
                 }
 
                 if (!attributeCodes.contains(typeName + "-" + attributeName)) {
@@ -256,7 +256,7 @@ public class ContextExcelValidator {
                     attributeErrorDesc = Messages
                             .message(
                                     "context.model.import.error.suggestedValues.incorrectAttributeInRow0",
-                                    rowIndex, attributeName);
+                                    rowIndex, StringEscapeUtils.escapeHtml4(attributeName));
                 }
 
             }
