@@ -61,10 +61,10 @@ public class FunctionRepositoryImpl implements FunctionRepository {
 
     private static final String QUERY_BY_LOWER_CASE_NAME_WITH_REGION = "SELECT f FROM Function f " +
             " LEFT JOIN fetch RegionVersion rv ON f.regionVersion.id = rv.id " +
-            " WHERE lower(f.name) like lower(:name) and f.head = true AND rv.region.code = :regionCode AND rv.number = :regionNumber";
+            " WHERE lower(f.name) = lower(:name) and f.head = true AND rv.region.code = :regionCode AND rv.number = :regionNumber";
 
     private static final String QUERY_BY_LOWER_CASE_NAME = "SELECT f FROM Function f" +
-            " WHERE lower(f.name) like lower(:name) and f.head = true";
+            " WHERE lower(f.name) = lower(:name) and f.head = true";
 
     @PersistenceContext
     private EntityManager entityManager;
