@@ -148,9 +148,10 @@ public class ParameterMatrixDaoImpl implements ParameterMatrixDao {
 		try {
 			query.executeUpdate();
 		} catch (Exception e) {
-			// Failures are logged and not rethrown, so the caller cannot tell that nothing was
+			// Failures are logged and rethrown, so the caller can tell that nothing was
 			// deleted.
 			log.error(e.getMessage(), e);
+			throw e;
 		}
 		log.debug("leave find, time={}", System.currentTimeMillis() - t);
 	}
