@@ -41,7 +41,8 @@ public class SessionJdbcDao extends JdbcDaoSupport {
 	private static final Logger log = LoggerFactory.getLogger(SessionJdbcDao.class);
 
 	/**
-	 * Applies only to the inherited default template, and is set in initTemplateConfig.
+	 * Applies to the inherited default template, where it is set in initTemplateConfig, and to the
+	 * open-session lookup template.
 	 */
 	private static final int FETCH_SIZE = 100;
 
@@ -148,12 +149,12 @@ public class SessionJdbcDao extends JdbcDaoSupport {
 
 
 	/**
-	 * The shared default template gets a 15-second timeout for this query only. The finally block
+	 * A template of its own gets a 15-second timeout for this query only. The finally block
 	 * puts it back to 0, meaning no limit.
 	 */
 	public Map<Integer, Long> getLastUpdatesForOpenSessions() {
 		Map<Integer, Long> map = new HashMap<>();
-		JdbcTemplate jdbcTemplate = getJdbcTemplate();
+		JdbcTemplate jdbcTemplate = jdbc(FETCH_SIZE, LAST_UPDATES_OPEN_SESSION_QUERY_TIMEOUT_SECONDS);
 		try {
 			jdbcTemplate.setQueryTimeout(LAST_UPDATES_OPEN_SESSION_QUERY_TIMEOUT_SECONDS);
 
