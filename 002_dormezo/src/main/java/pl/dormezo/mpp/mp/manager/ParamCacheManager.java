@@ -184,14 +184,9 @@ public class ParamCacheManager implements ParameterizationCacheManager<Parameter
     }
 
     public ParameterGroup getGroup(String code) {
-        ParameterGroup group = codeCache.get(code);
         // A group is created on first request, so this never returns null. Use exists to test for
         // a non-empty group.
-        if (group == null) {
-            group = new ParameterGroup(code);
-            codeCache.put(code, group);
-        }
-        return group;
+        return codeCache.computeIfAbsent(code, ParameterGroup::new);
     }
 
     @Override
