@@ -39,7 +39,13 @@ public class VersionCacheManagerMapImpl implements VersionCacheManager {
 
     @Override
     public void put(VersionData v) {
-        vidCache.put(v.getId(), v);
+        VersionData old = vidCache.put(v.getId(), v);
+        if (old != null) {
+            VersionData stored = uidCache.get(uid(old));
+            if (stored != null && stored.getId() == old.getId()) {
+                uidCache.remove(uid(old));
+            }
+        }
         uidCache.put(uid(v), v);
     }
 
@@ -123,7 +129,7 @@ public class VersionCacheManagerMapImpl implements VersionCacheManager {
             // Another version with the same region and number may have replaced this uid entry; it
             // is removed only while it still points at this id.
             VersionData stored = uidCache.get(uid);
-            if (stored.getId() == vid) {
+            if (stored != null && stored.getId() == vid) {
                 uidCache.remove(uid);
             }
         }
