@@ -281,19 +281,21 @@ public class FunctionManagerImpl implements FunctionManager, ApplicationContextA
         WorkSession session = workSessionService.getWorkSession(false);
         int sid = session.getId();
         MpElementType type = getType(fid);
+        String code = functionCacheManager.get(fid).getCode();
         crudService.deleteFunction(fid); // deletes db and cache entries both for create or update
         workSessionService.removeElementFromSession(type, fid, sid);
         functionCacheManager.revertUpdate(fid, sid);
-        revertInactivationOfCategories(fid);
+        revertTagInactivation(code);
     }
 
     @Override
     public void revertFunctionChange(int fid, int sessionId) {
         MpElementType type = getType(fid);
+        String code = functionCacheManager.get(fid).getCode();
         crudService.deleteFunction(fid); // deletes db and cache entries both for create or update
         workSessionService.removeElementFromSession(type, fid, sessionId);
         functionCacheManager.revertUpdate(fid, sessionId);
-        revertInactivationOfCategories(fid);
+        revertTagInactivation(code);
     }
 
     /**
