@@ -69,7 +69,7 @@ public class XlsxSAXHandler extends DefaultHandler {
             String str = sb.toString().trim();
             // For numbers, "2.500" gives "2,5" and "7.0" gives "7", which then goes through
             // integer decoding. Exponent forms keep their dot.
-            switch (dataType) {
+            switch (dataType == null ? DataTypeEnum.STRING : dataType) {
                 case NUMBER:
                     str = removeDecimalZeros(str);
                     if (str.indexOf('.') < 0 && str.indexOf('E') < 0 && str.indexOf('e') < 0) {
@@ -184,7 +184,7 @@ public class XlsxSAXHandler extends DefaultHandler {
      * Works only when a dot is present, so "100" keeps its zeros. "3.0" becomes "3".
      */
     private String removeDecimalZeros(String str) {
-        if (str.lastIndexOf('.') == -1) {
+        if (str.lastIndexOf('.') == -1 || str.indexOf('E') >= 0 || str.indexOf('e') >= 0) {
             return str;
         }
         while (str.endsWith("0")) {

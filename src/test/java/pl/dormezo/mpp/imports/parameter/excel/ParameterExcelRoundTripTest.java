@@ -118,6 +118,35 @@ class ParameterExcelRoundTripTest {
         assertThat(status.getErrors("bad.xlsx")).isNotEmpty();
     }
 
+    @Test
+    void numberInExponentFormImportsBack() throws Exception {
+        ParameterDto p = new ParameterDto();
+        p.setCode("xlst.exp");
+        p.setLabel("exponent");
+        OutputLevelDto out = new OutputLevelDto();
+        out.setCode("out");
+        out.setLabel("out");
+        out.setType("number");
+        p.addOutputLevel(out);
+        int pid = parameters.createParameter(p, "DEFAULT").getId();
+        crud.addRows(pid, List.<String[]>of(new String[] {"1.5E-10"}));
+        ProgressListener quiet = new ProgressListener() {
+            public void nextFile(String filename) {
+            }
+
+            public void nextFile(String filename, int totalFiles) {
+            }
+        };
+        String file = new ExcelParameterToFileProcessor(List.of(pid), mp).createReportAsFile(dir + "/", quiet, "DEFAULT").get(0);
+        mp.truncateRows(pid, new MatrixFilter());
+        try (InputStream stream = Files.newInputStream(dir.resolve(file))) {
+            new SingleExcelFileParameterImporter(importFacade, extractor, new ExcelImportProperties((c, a) -> { }, new ImportStatus(), false))
+                    .importFile(stream, file, "DEFAULT");
+        }
+        assertThat(mp.find(parameters.getCurrentParameter("xlst.exp", "DEFAULT").getId(), new MatrixFilter(), PageRequest.of(0, 10)))
+                .extracting(e -> Double.valueOf(e.getCell(0).replace(',', '.'))).containsExactly(1.5E-10);
+    }
+
     private List<List<String>> rows(int pid) {
         return mp.find(pid, new MatrixFilter(), PageRequest.of(0, 10)).stream()
                 .map(e -> List.of(e.getCell(0), e.getCell(1))).toList();
