@@ -228,6 +228,7 @@ public class CategoryManagementServiceImpl implements CategoryManagementService 
     private TagDto copyCategoryData(TagDto nextRequired) {
         TagDto newCategory = new TagDto();
         newCategory.setName(nextRequired.getName());
+        newCategory.setAccessControl(nextRequired.isAccessControl());
         if (nextRequired.getDescription() != null && !nextRequired.getDescription().isEmpty()) {
             newCategory.setDescription(nextRequired.getDescription());
         } else {
