@@ -33,7 +33,7 @@ public class DomainProfileConverter extends AbstractModelConverter<DomainProfile
             dto.setAddTagAutomaticallyToNewFlows(profileConfiguration.isAddTagAutomaticallyToNewFlows());
             dto.setUseTagToFilterParameters(profileConfiguration.isShouldFilterParameters());
             dto.setUseTagToFilterFunctions(profileConfiguration.isShouldFilterFunctions());
-            dto.setAddTagAutomaticallyToNewFlows(profileConfiguration.isShouldFilterFlows());
+            dto.setUseTagToFilterFlows(profileConfiguration.isShouldFilterFlows());
         }
         return dto;
     }
@@ -56,7 +56,7 @@ public class DomainProfileConverter extends AbstractModelConverter<DomainProfile
         configuration.setAddTagAutomaticallyToNewFlows(dto.isAddTagAutomaticallyToNewFlows());
         configuration.setShouldFilterFunctions(dto.isUseTagToFilterFunctions());
         configuration.setShouldFilterParameters(dto.isUseTagToFilterParameters());
-        configuration.setShouldFilterFlows(dto.isAddTagAutomaticallyToNewFlows());
+        configuration.setShouldFilterFlows(dto.isUseTagToFilterFlows());
         // Both ends of the profile-configuration link are set, so each side can reach the other.
         model.setProfileConfiguration(configuration);
         configuration.setProfile(model);
