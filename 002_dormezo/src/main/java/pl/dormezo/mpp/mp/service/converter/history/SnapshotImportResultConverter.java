@@ -52,8 +52,8 @@ public class SnapshotImportResultConverter {
         importHistory.setImportDate(LocalDateTime.now());
         importHistory.setAutoCommit(isAutoCommitEnabled);
         // A null path is stored as " - ". Otherwise only the part after the last separator is
-        // kept, e.g. "/tmp/in/snap.zip" gives "snap.zip" on Unix. A path with no separator gives
-        // an empty string.
+        // kept, e.g. "/tmp/in/snap.zip" gives "snap.zip" on Unix. A path with no separator is
+        // kept as it is.
         importHistory.setFileName(path == null ? " - " : retrieveSnapshotFileName(path));
         importHistory.setStatus(importResult.getImportStatus());
         return importHistory;
@@ -66,17 +66,17 @@ public class SnapshotImportResultConverter {
     }
 
     private String retrieveSnapshotFileName(String fullPath) {
-        return StringUtils.substringAfterLast(fullPath, File.separator);
+        return fullPath.contains(File.separator) ? StringUtils.substringAfterLast(fullPath, File.separator) : fullPath;
     }
 
     public List<ImportJobResult<? extends ImportResult>> convertFromHistoryToJobResults(ImportHistory importHistory) {
         List<ImportJobResult<? extends ImportResult>> importJobResults = new ArrayList<>();
         // A null or empty element list returns an empty list and only logs a warning.
         if (importHistory.getHistoryElements() != null && !importHistory.getHistoryElements().isEmpty()) {
-            // One unreadable JSON ends the whole loop. Results read before it are returned; all
-            // later elements are dropped.
-            try {
-                for (ImportHistoryElement element : importHistory.getHistoryElements()) {
+            // An unreadable JSON is logged and that element is skipped; the other elements are
+            // still read.
+            for (ImportHistoryElement element : importHistory.getHistoryElements()) {
+                try {
                     // Each type is read back into its concrete result class. Element types not
                     // listed here are skipped.
                     if (element.getType() == SnapshotElement.DOMAIN) {
@@ -94,9 +94,9 @@ public class SnapshotImportResultConverter {
                     } else if (element.getType() == SnapshotElement.TEST_PACKAGE) {
                         importJobResults.add(objectMapper.readValue(element.getJson(), TestPackageJobResult.class));
                     }
+                } catch (JsonProcessingException e) {
+                    log.error("Error while processing JSON to JobResults", e);
                 }
-            } catch (JsonProcessingException e) {
-                log.error("Error while processing JSON to JobResults", e);
             }
         } else {
             log.warn("ImportHistory with id {} has no history elements", importHistory.getId());
