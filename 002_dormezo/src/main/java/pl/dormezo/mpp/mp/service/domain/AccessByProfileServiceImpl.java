@@ -40,7 +40,7 @@ public class AccessByProfileServiceImpl implements AccessByProfileService {
 
    @Override
    public boolean containsImportAndWriteRights(String profile) {
-      return containsImportRight(profile) || rightControl(profile, false);
+      return containsImportRight(profile) && rightControl(profile, false);
    }
 
    @Override
