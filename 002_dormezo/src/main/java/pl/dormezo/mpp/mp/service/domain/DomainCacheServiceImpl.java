@@ -424,7 +424,7 @@ public class DomainCacheServiceImpl implements DomainCacheService {
             StringBuilder tmpPath = new StringBuilder(DomainTokenResolver.resolveFullToken(parentPath, element.getCode()));
             // Only real children of the requested collection type qualify. References are only
             // walked through.
-            if (collectionTypeCode.equals(element.getCollectionType()) && parent.isRealChild(element.getId())
+            if (collectionTypeCode != null && collectionTypeCode.equals(element.getCollectionType()) && parent.isRealChild(element.getId())
                     && !tmpPath.toString().equals(element.getPath())) {
                 DomainReferenceDto selected = new DomainReferenceDto(element.getId(), element.getCode(), element.getName(), element.isHead(), null, null);
                 selected.setPath(element.getPath());
@@ -441,7 +441,7 @@ public class DomainCacheServiceImpl implements DomainCacheService {
         if (noFurtherActionPossible(parent, visited)) return;
         markElementVisited(parent.getId(), visited);
         for (DomainObjectImpl element : parent.getChildren()) {
-            if (collectionTypeCode.equals(element.getCollectionType()) && parent.isRealChild(element.getId())
+            if (collectionTypeCode != null && collectionTypeCode.equals(element.getCollectionType()) && parent.isRealChild(element.getId())
                 && !parentPath.startsWith(element.getPath())) {
                 DomainReferenceDto selected = new DomainReferenceDto(element.getId(), element.getCode(), element.getName(), element.isHead(), null, null);
                 selected.setPath(element.getPath());
