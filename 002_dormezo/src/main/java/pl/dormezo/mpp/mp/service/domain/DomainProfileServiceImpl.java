@@ -193,14 +193,14 @@ public class DomainProfileServiceImpl implements DomainProfileService {
     }
 
     /**
-     * True when the stored entity has no configuration yet, or when any of the six flags or the
-     * default tag differs from the incoming one.
+     * True when the stored or the incoming entity has no configuration, or when any of the six
+     * flags or the default tag differs from the incoming one.
      */
     private boolean isProfileConfigurationChanged(DomainProfile domainProfile, DomainProfile freshDomainProfile) {
         ProfileConfiguration profileConfiguration = domainProfile.getProfileConfiguration();
         ProfileConfiguration freshProfileConfiguration = freshDomainProfile.getProfileConfiguration();
 
-        return freshProfileConfiguration == null ||
+        return freshProfileConfiguration == null || profileConfiguration == null ||
                 profileConfiguration.isAddTagAutomaticallyToNewFunctions() != freshProfileConfiguration.isAddTagAutomaticallyToNewFunctions() ||
                 profileConfiguration.isAddTagAutomaticallyToNewParameters() != freshProfileConfiguration.isAddTagAutomaticallyToNewParameters() ||
                 profileConfiguration.isAddTagAutomaticallyToNewFlows() != freshProfileConfiguration.isAddTagAutomaticallyToNewFlows() ||
