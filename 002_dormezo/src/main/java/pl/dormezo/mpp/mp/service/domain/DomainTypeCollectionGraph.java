@@ -6,7 +6,7 @@ import com.google.common.collect.Multimap;
 import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.Deque;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -32,7 +32,7 @@ class DomainTypeCollectionGraph {
      * Filled across calls and never cleared, so a second call on the same instance adds to the
      * earlier result. A path reached twice keeps the collection stored last.
      */
-    private Map<String, DomainTypeCollectionDto> collectionByPath = new HashMap<>();
+    private Map<String, DomainTypeCollectionDto> collectionByPath = new LinkedHashMap<>();
 
     DomainTypeCollectionGraph(Collection<DomainTypeCollectionDto> collections) {
         for (DomainTypeCollectionDto collection : collections) {
