@@ -477,7 +477,7 @@ public class DomainTypeServiceImpl implements DomainTypeService {
       DomainElementAttributeDto elementAttribute) {
     return elementAttribute.getId() == typeAttribute.getId()
         && elementAttribute.getRefType() == typeValue.getRefType()
-        && elementAttribute.getRefName().equals(typeValue.getRefName());
+        && Objects.equals(elementAttribute.getRefName(), typeValue.getRefName());
   }
 
   private boolean equalsIdAndNotRefValue(
@@ -486,7 +486,7 @@ public class DomainTypeServiceImpl implements DomainTypeService {
       DomainElementAttributeDto elementAttribute) {
     return elementAttribute.getId() == typeAttribute.getId()
         && elementAttribute.getRefType() == typeValue.getRefType()
-        && !elementAttribute.getRefName().equals(typeValue.getRefName());
+        && !Objects.equals(elementAttribute.getRefName(), typeValue.getRefName());
   }
 
   private void removePrevious(
