@@ -123,7 +123,7 @@ public class FunctionRegionDetacher {
 		// 4.
 		listener.setHeadTotal(heads.size() + 1);
 
-		int current = 1;
+		int current = 0;
 		// Reverted before any delete or create, so the steps below do not act on pending session
 		// edits.
 		revertElementsFromSession(locals);
