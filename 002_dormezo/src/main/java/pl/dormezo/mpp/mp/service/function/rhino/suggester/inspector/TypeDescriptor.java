@@ -15,7 +15,7 @@ public abstract class TypeDescriptor {
 	public static String describe(Class<?> type, boolean last) {
 		if (type.isArray()) {
 			String suffix = last ? "..." : "[]";
-			return describe(type.getComponentType(), last) + suffix;
+			return describe(type.getComponentType(), false) + suffix;
 		}
 
 		if (type.isPrimitive()) {
