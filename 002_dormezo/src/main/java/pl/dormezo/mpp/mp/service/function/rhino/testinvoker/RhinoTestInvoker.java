@@ -74,10 +74,12 @@ public class RhinoTestInvoker implements TestInvoker {
 
     /**
      * Walks the cause chain. Causes before the first RhinoException add nothing; each
-     * RhinoException and every cause after it adds one error line.
+     * RhinoException and every cause after it adds one error line. If the chain holds no
+     * RhinoException, one error line is added for the outermost exception.
      */
     private void handleException(Throwable e, TestResult result, final PreparedRhinoScript script) {
         log.error("", e);
+        final Throwable top = e;
         boolean rhinoLogged = false;
         while (e != null) {
             if (e instanceof RhinoException) {
@@ -112,6 +114,10 @@ public class RhinoTestInvoker implements TestInvoker {
                 result.error(e.getClass().getSimpleName() + ": " + message);
             }
             e = e.getCause();
+        }
+        if (!rhinoLogged) {
+            String message = top.getMessage() != null ? top.getMessage() : "";
+            result.error(top.getClass().getSimpleName() + ": " + message);
         }
     }
 
