@@ -32,10 +32,12 @@ public class JobSchedule {
 
 	public void addJobWindow(JobWindow w) {
 		windows.add(w);
+		sorted = false;
 	}
 
 	public void addAll(Collection<JobWindow> coll) {
 		windows.addAll(coll);
+		sorted = false;
 	}
 
 	/**
