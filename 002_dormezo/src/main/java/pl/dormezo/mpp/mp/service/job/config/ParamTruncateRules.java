@@ -17,6 +17,7 @@ public class ParamTruncateRules {
 
 	public void addRule(ParamTruncateRule rule) {
 		rules.add(rule);
+		sorted = false;
 	}
 
 	private void sort() {
