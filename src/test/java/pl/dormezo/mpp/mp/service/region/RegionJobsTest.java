@@ -14,6 +14,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.security.test.context.support.WithUserDetails;
 import org.springframework.test.context.ActiveProfiles;
 
+import pl.dormezo.mpp.dao.region.UserRegionVersionDAO;
+import pl.dormezo.mpp.domain.region.UserRegionVersion;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionVersionDto;
@@ -44,6 +46,8 @@ class RegionJobsTest {
     private MppFacade facade;
     @Autowired
     private WorkSessionService sessions;
+    @Autowired
+    private UserRegionVersionDAO picks;
 
     @Test
     void regionVersionIsAttachedClonedScheduledAndSelected() {
@@ -85,5 +89,25 @@ class RegionJobsTest {
         assertThat(regions.isNotSystemVersionForCurrentUser(P)).isTrue();
         regions.resetToSystemVersionForCurrentUser();
         assertThat(regions.isNotSystemVersionForCurrentUser(P)).isFalse();
+    }
+
+    @Test
+    void versionIsPickedOverSeveralStoredPicks() {
+        regions.save(new RegionDto("reg.pick"), P);
+        RegionDto region = regions.getByCode("reg.pick", P);
+        RegionVersionDto template = new RegionVersionDto();
+        template.setRegionId(region.getId());
+        versions.createRegionVersion(template, "2", false);
+        // two stored picks of the user for one region
+        for (RegionVersionDto v : regions.getRegionVersion(region.getId())) {
+            UserRegionVersion pick = new UserRegionVersion();
+            pick.setUserName("admin");
+            pick.setRegionVersion(regions.findVersionById(v.getId()));
+            picks.save(pick);
+        }
+        regions.selectVersion(regions.findVersionBy(region.getId(), "2"));
+        assertThat(picks.findByUser("admin", region.getId())).hasSize(1);
+        assertThat(regions.getUserRegionVersionsIdForCurrentUser(P)).contains(regions.findVersionBy(region.getId(), "2").getId());
+        regions.resetToSystemVersionForCurrentUser();
     }
 }

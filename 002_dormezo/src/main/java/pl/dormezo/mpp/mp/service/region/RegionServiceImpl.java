@@ -710,11 +710,11 @@ public class RegionServiceImpl implements RegionService, ApplicationContextAware
         // record is written.
         version.setLastUpdate(new Date());
 
-        // Selecting an inactive version stores it as the user's choice. The first existing record
+        // Selecting an inactive version stores it as the user's choice. A single existing record
         // is reused instead of adding another one.
         if (selectedIsNotActive(bean))
         {
-            UserRegionVersion newVersion = activeUserVersion.isEmpty() ? new UserRegionVersion() : activeUserVersion.get(0);
+            UserRegionVersion newVersion = activeUserVersion.size() != 1 ? new UserRegionVersion() : activeUserVersion.get(0);
             newVersion.setUserName(LoginHelper.getCurrentUserName());
             newVersion.setRegionVersion(version);
             userVersionDaoFacade.save(newVersion);
@@ -989,6 +989,7 @@ public class RegionServiceImpl implements RegionService, ApplicationContextAware
         if (version.getRegion() != null) {
             resetWithActiveControl(version.getRegion().getId());
         }
+        scheduleProvider.reload();
     }
 
     private void updateEditableTo(RegionVersionScheduleDto schedule) {
@@ -1036,6 +1037,7 @@ public class RegionServiceImpl implements RegionService, ApplicationContextAware
 
         // Removing a schedule can change which version is system-active, so it is recomputed.
         resetSystemVersion(regionId);
+        scheduleProvider.reload();
     }
 
     @Override
