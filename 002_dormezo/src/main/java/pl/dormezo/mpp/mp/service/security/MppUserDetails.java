@@ -127,15 +127,14 @@ public class MppUserDetails implements UserDetails {
     }
 
     /**
-     * This and the next three methods dereference userCacheEntry without a null check, unlike
-     * hasRight, so an entry must be present.
+     * This and the next three methods deny when userCacheEntry is absent, like hasRight.
      */
     private boolean canReadAnyACParam() {
-        return userCacheEntry.canReadAnyACParam();
+        return userCacheEntry != null && userCacheEntry.canReadAnyACParam();
     }
 
     private boolean canReadNoACParam() {
-        return userCacheEntry.canReadNoACParams();
+        return userCacheEntry != null && userCacheEntry.canReadNoACParams();
     }
 
     boolean canReadAnyParam() {
@@ -147,12 +146,12 @@ public class MppUserDetails implements UserDetails {
      * itself.
      */
     boolean hasAnyParamWriteRight() {
-        return userCacheEntry.getRights().stream()
+        return userCacheEntry != null && userCacheEntry.getRights().stream()
                 .anyMatch(right -> right.startsWith(PARAM_WRITE_RIGHT_PREFIX));
     }
 
     boolean hasHyperonStudioModificationRight() {
-        return userCacheEntry.getRights().stream()
+        return userCacheEntry != null && userCacheEntry.getRights().stream()
                 .anyMatch(right -> right.startsWith(HYPERON_STUDIO_MODIFICATION_RIGHT_PREFIX));
     }
 
