@@ -35,7 +35,7 @@ public class SimulationExecutionService {
     private ContextInspector contextInspector;
 
     // created lazily on first life simulation
-    private LifeSimulationFactory lifeSimulationFactory;
+    private volatile LifeSimulationFactory lifeSimulationFactory;
 
     public void executeParameterSimulation(ParameterSimulationParameters parameters, String profileCode, SimulationListener... listeners) {
         // The simulator is fetched by bean name on every call, so whether each run gets a fresh
@@ -70,9 +70,10 @@ public class SimulationExecutionService {
     }
 
     private void setupLifeSimulation() {
-        lifeSimulationFactory = new LifeSimulationFactory();
+        LifeSimulationFactory factory = new LifeSimulationFactory();
         // The engine must be set before the factory's first createSimulation call.
-        lifeSimulationFactory.setEngine(paramService);
-        lifeSimulationFactory.setInspector(contextInspector);
+        factory.setEngine(paramService);
+        factory.setInspector(contextInspector);
+        lifeSimulationFactory = factory;
     }
 }
