@@ -47,6 +47,9 @@ public class SimulationServiceImpl implements SimulationService {
     @Override
     public SimulationDto findByName(String name) {
         SimulationParameters simulation = simulationParametersDao.findByName(name);
+        if (null == simulation) {
+            return null;
+        }
         return readerWriter.read(SimulationDto.class, simulation.getContent());
     }
 
