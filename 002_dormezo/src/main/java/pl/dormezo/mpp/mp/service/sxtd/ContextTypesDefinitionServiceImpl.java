@@ -635,7 +635,7 @@ public class ContextTypesDefinitionServiceImpl implements ApplicationListener<Co
             attribute = type.getAttributeByName(extractedSinglePathElement);
             if (attribute != null) {
                 final SandboxAttributeDataType attributeType = attribute.getDataType();
-                type = attributeType.getTypeDefinedBy() == TypeDefinitionSource.SANDBOX_DEFINITION ? attributeType.getSandboxType() : type;
+                type = attributeType != null && attributeType.getTypeDefinedBy() == TypeDefinitionSource.SANDBOX_DEFINITION ? attributeType.getSandboxType() : type;
             } else {
                 // the element may name a type of the profile; continue from that type
                 final SandboxType newRootType = typeDao.findByNameCaseInsensitive(currentProfileCode, extractedSinglePathElement);
@@ -814,7 +814,7 @@ public class ContextTypesDefinitionServiceImpl implements ApplicationListener<Co
         SandboxAttribute attr = null;
         for (String propertyName : tokens) {
             attr = type.getAttributeByName(propertyName);
-            if (attr == null || attr.getDataType().getTypeDefinedBy() == TypeDefinitionSource.SMART_PARAM) {
+            if (attr == null || attr.getDataType() == null || attr.getDataType().getTypeDefinedBy() == TypeDefinitionSource.SMART_PARAM) {
                 break;
             }
             type = attr.getDataType().getSandboxType();
@@ -851,14 +851,14 @@ public class ContextTypesDefinitionServiceImpl implements ApplicationListener<Co
             String propertyName = extractPropertyName(token);
 
             attr = type.getAttributeByName(propertyName);
-            if (attr == null || attr.getDataType().getTypeDefinedBy() == TypeDefinitionSource.SMART_PARAM) {
+            if (attr == null || attr.getDataType() == null || attr.getDataType().getTypeDefinedBy() == TypeDefinitionSource.SMART_PARAM) {
                 break;
             }
             type = attr.getDataType().getSandboxType();
         }
 
         log.debug("leave isSubPath, time={}", System.currentTimeMillis() - t);
-        return attr != null && !attr.isMultivalue() && attr.getDataType().getTypeDefinedBy() == TypeDefinitionSource.SANDBOX_DEFINITION;
+        return attr != null && !attr.isMultivalue() && attr.getDataType() != null && attr.getDataType().getTypeDefinedBy() == TypeDefinitionSource.SANDBOX_DEFINITION;
     }
 
     /**
