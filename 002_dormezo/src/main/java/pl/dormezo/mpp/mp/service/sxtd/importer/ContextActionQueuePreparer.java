@@ -88,7 +88,7 @@ public class ContextActionQueuePreparer {
 
     /**
      * With root set, the name is ignored. Otherwise the first exact, case-sensitive name match
-     * wins, and the root entity can also match by name. Returns null when nothing matches.
+     * wins, and the root entity never matches by name. Returns null when nothing matches.
      */
     private GmoSandboxEntity findEntity(List<GmoSandboxEntity> entities, String name, boolean root) {
         if (root) {
@@ -96,7 +96,7 @@ public class ContextActionQueuePreparer {
         }
 
         for (GmoSandboxEntity e : entities) {
-            if (e.getName().equals(name)) {
+            if (!e.isRoot() && e.getName().equals(name)) {
                 return e;
             }
         }
