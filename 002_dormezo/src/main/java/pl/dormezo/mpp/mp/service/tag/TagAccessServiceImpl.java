@@ -163,7 +163,7 @@ public class TagAccessServiceImpl implements TagAccessService {
     }
 
     private void checkMissingAccessControlTag(TagDto category, Collection<TagDto> missingTags, Collection<String> userWriteTagCodes) {
-        if (!userWriteTagCodes.contains(SystemRights.PAR_W_CAT_ + category.getName())) {
+        if (!userWriteTagCodes.contains(SystemRights.PAR_W_CAT_ + category.getName().toUpperCase())) {
             missingTags.add(category);
         }
     }
