@@ -58,6 +58,9 @@ public class SimulationTolerance {
     private boolean compareWithProperType(BigDecimal expected, BigDecimal actual, BigDecimal diff) {
         switch (type) {
             case PERCENT:
+                if (isZero(expected)) {
+                    return false;
+                }
                 BigDecimal percentValue = getPercentValue(expected, diff);
                 // The tolerance is in percent. Expected 200 and actual 203 give 3/200 = 0.015000
                 // (6 places), times 100 = 1.5; this passes when the tolerance is at least 1.5.

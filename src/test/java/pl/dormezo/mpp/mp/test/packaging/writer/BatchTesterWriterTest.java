@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -21,9 +22,11 @@ import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.service.MpCrudService2;
 import pl.dormezo.mpp.mp.service.ParameterManager;
 import pl.dormezo.mpp.mp.service.test.TestElementReaderWriterConfig;
+import pl.dormezo.mpp.mp.service.test.SimulationTolerance;
 import pl.dormezo.mpp.mp.service.test.TestRunningService;
 import pl.dormezo.mpp.mp.service.test.VerificationType;
 import pl.dormezo.mpp.mp.test.TestCase;
+import pl.dormezo.mpp.mp.test.TestCaseResult;
 import pl.dormezo.mpp.mp.test.TestCaseWithResult;
 import pl.dormezo.mpp.mp.test.TestElement;
 
@@ -77,5 +80,24 @@ class BatchTesterWriterTest {
             assertThat(row.getCell(header.getLastCellNum() - 2).getStringCellValue()).isEqualTo("1");
             assertThat(row.getCell(header.getLastCellNum() - 1).getStringCellValue()).isEqualTo("2.000000");
         }
+    }
+
+    @Test
+    void percentToleranceAgainstZeroExpectedIsAFailure() {
+        ParameterDto p = new ParameterDto();
+        p.setCode("batch.zero.par");
+        p.setLabel("batch zero");
+        OutputLevelDto out = new OutputLevelDto();
+        out.setCode("rate");
+        out.setLabel("rate");
+        out.setType("number");
+        p.addOutputLevel(out);
+        crud.addRows(parameters.createParameter(p, "DEFAULT").getId(), List.<String[]>of(new String[] {"1"}));
+        TestCase tc = new TestCase();
+        tc.setName("zero");
+        tc.setTestElements(List.of(new TestElement("parameter", "batch.zero.par", "0")));
+        TestCaseResult result = runner.runTestCase(tc, true, new SimulationTolerance(BigDecimal.TEN, VerificationType.PERCENT), "DEFAULT");
+        assertThat(result.getErrorsCount()).isZero();
+        assertThat(result.getFailuresCount()).isEqualTo(1);
     }
 }
