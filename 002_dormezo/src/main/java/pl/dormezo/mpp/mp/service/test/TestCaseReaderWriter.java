@@ -76,20 +76,20 @@ public class TestCaseReaderWriter {
     }
 
     private void processRead(InputStream input, TestCaseReadingHandler handler) throws IOException, OpenXML4JException {
-        XSSFReader reader = createXSSFReader(input);
-        String dataSheetId = getDataSheetId(reader);
-        // The sheet is streamed once just to count rows, so handlers get the total before the
-        // first testCaseRead.
-        int total = getTotalValue(reader, dataSheetId);
-        log.debug("Reading test cases started, total: {}", total);
-        startReadTestCases(handler, total, reader, dataSheetId);
-        readingSucceed(handler, total);
-        log.debug("Reading test cases finished");
-    }
-
-    private XSSFReader createXSSFReader(InputStream input) throws IOException, OpenXML4JException {
         OPCPackage pkg = OPCPackage.open(input);
-        return new XSSFReader(pkg);
+        try {
+            XSSFReader reader = new XSSFReader(pkg);
+            String dataSheetId = getDataSheetId(reader);
+            // The sheet is streamed once just to count rows, so handlers get the total before the
+            // first testCaseRead.
+            int total = getTotalValue(reader, dataSheetId);
+            log.debug("Reading test cases started, total: {}", total);
+            startReadTestCases(handler, total, reader, dataSheetId);
+            readingSucceed(handler, total);
+            log.debug("Reading test cases finished");
+        } finally {
+            pkg.revert();
+        }
     }
 
     private String getDataSheetId(XSSFReader reader) throws IOException, InvalidFormatException {
