@@ -79,7 +79,7 @@ public class TestSimulator {
             addErrorStatus(context.getResult(), e);
             return null;
         } finally {
-            context.getResult().setEvaluationTime(System.currentTimeMillis() - t);
+            context.getResult().setEvaluationTime(t == 0L ? 0L : System.currentTimeMillis() - t);
         }
     }
 
@@ -99,7 +99,7 @@ public class TestSimulator {
             addErrorStatus(context.getResult(), e);
             return null;
         } finally {
-            context.getResult().setEvaluationTime(System.currentTimeMillis() - t);
+            context.getResult().setEvaluationTime(t == 0L ? 0L : System.currentTimeMillis() - t);
         }
     }
 

@@ -100,4 +100,12 @@ class BatchTesterWriterTest {
         assertThat(result.getErrorsCount()).isZero();
         assertThat(result.getFailuresCount()).isEqualTo(1);
     }
+
+    @Test
+    void missingFunctionHasNoEpochEvaluationTime() {
+        TestCase tc = new TestCase();
+        tc.setName("no function");
+        tc.setTestElements(List.of(new TestElement("function", "batch.no.such.fun", "1")));
+        assertThat(runner.runTestCase(tc, true, null, "DEFAULT").getEvaluationTime()).isLessThan(60_000L);
+    }
 }
