@@ -233,9 +233,12 @@ class Verify {
     }
 
     /**
-     * Follows the same element-wise rule as the Object[] overload.
+     * Follows the same element-wise rule as the Object[] overload, once the lengths are equal.
      */
     private static boolean verifyHoldersArray(ValueHolder[] vh1, ValueHolder[] vh2, SimulationTolerance tolerance) {
+        if (vh1.length != vh2.length) {
+            return false;
+        }
         for (int i = 0; i < vh1.length; i++) {
             if (!verifyHolders(vh1[i], vh2[i], tolerance)) {
                 return false;
@@ -248,6 +251,11 @@ class Verify {
         // The expected value must be a String that extractArray turns into an Object[]. Its
         // elements are compared recursively with verify over the length of the result array.
         Object[] primitives = (Object[]) ParamValueTransformer.extractArray((String) expectedArrayObject);
+        // "[]" splits into one empty element and still stands for an empty result array.
+        boolean bothEmpty = resultArray.length == 0 && primitives.length == 1 && ((String) primitives[0]).isEmpty();
+        if (primitives.length != resultArray.length && !bothEmpty) {
+            return false;
+        }
         for (int i = 0; i < resultArray.length; i++) {
             if (!verify(primitives[i], resultArray[i], tolerance, columnDelimiter)) {
                 return false;
