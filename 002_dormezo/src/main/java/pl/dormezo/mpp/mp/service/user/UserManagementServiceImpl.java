@@ -349,7 +349,7 @@ public class UserManagementServiceImpl implements UserManagementService {
     userJPA.setId(user.getId());
     pref.setUser(userJPA);
     prefDao.save(pref);
-    userCache.addPreference(user.getLogin(), userPreference, value);
+    userCache.addPreference(user.getLogin(), userPreference.trim(), value.trim());
   }
 
   @Override
