@@ -37,7 +37,11 @@ public class WorkSessionStateManager {
 	 */
 	void triggerSessionUpdateAction(WorkSession workSession) {
 		log.debug("triggering update action for sid:{}",workSession.getId());
-		for(WorkSessionStateListener listener : stateListeners) {
+		Collection<WorkSessionStateListener> snapshot;
+		synchronized (stateListeners) {
+			snapshot = new HashSet<>(stateListeners);
+		}
+		for(WorkSessionStateListener listener : snapshot) {
 			listener.workSessionUpdated(workSession);
 		}
 	}
