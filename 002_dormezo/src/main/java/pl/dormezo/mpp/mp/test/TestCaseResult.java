@@ -88,7 +88,21 @@ public class TestCaseResult {
   }
 
   public void removeTestElementResult(TestElement element) {
-    results.remove(element);
+    TestElementResult removed = results.remove(element);
+    if (removed != null) {
+      evaluationTime -= removed.getEvaluationTime();
+      switch (removed.getResultType()) {
+        case ERROR:
+          errorsCount -=1;
+          break;
+        case FAILURE:
+          failuresCount -=1;
+          break;
+        default:
+          successesCount -=1;
+          break;
+      }
+    }
   }
 
   @Override
