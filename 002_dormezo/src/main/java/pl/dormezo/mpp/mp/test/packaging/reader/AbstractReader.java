@@ -94,16 +94,16 @@ public abstract class AbstractReader implements Closable {
     }
 
     private String getDataSheetId(XSSFReader reader) throws IOException, InvalidFormatException {
-        InputStream workbookInputStream = reader.getWorkbookData();
-        return importService.validateExcelBySheetName(workbookInputStream, getResultSheetName());
+        try (InputStream workbookInputStream = reader.getWorkbookData()) {
+            return importService.validateExcelBySheetName(workbookInputStream, getResultSheetName());
+        }
     }
 
     private int getTotalValue(XSSFReader reader, String dataSheetId)
         throws IOException, InvalidFormatException {
-        InputStream dataSheetStream = reader.getSheet(dataSheetId);
-        int total = importService.countDataRows(dataSheetStream);
-        dataSheetStream.close();
-        return total;
+        try (InputStream dataSheetStream = reader.getSheet(dataSheetId)) {
+            return importService.countDataRows(dataSheetStream);
+        }
     }
 
     private XSSFReader createXSSFReader(InputStream input) throws IOException, OpenXML4JException {
@@ -126,16 +126,16 @@ public abstract class AbstractReader implements Closable {
 
         // A new shared-strings stream is taken for each sheet pass, because the previous one is
         // closed after use.
-        InputStream sharedStringsStream = reader.getSharedStringsData();
-        InputStream dataSheetStream = reader.getSheet(dataSheetId);
-        readData(handler, total, dataSheetStream, sharedStringsStream, profileCode);
-        dataSheetStream.close();
-        sharedStringsStream.close();
+        try (InputStream sharedStringsStream = reader.getSharedStringsData();
+             InputStream dataSheetStream = reader.getSheet(dataSheetId)) {
+            readData(handler, total, dataSheetStream, sharedStringsStream, profileCode);
+        }
     }
 
     private String getConfigSheetId(XSSFReader reader) throws IOException, InvalidFormatException {
-        InputStream workbookInputStream = reader.getWorkbookData();
-        return importService.validateExcelBySheetName(workbookInputStream, SHEET_CONFIG_NAME);
+        try (InputStream workbookInputStream = reader.getWorkbookData()) {
+            return importService.validateExcelBySheetName(workbookInputStream, SHEET_CONFIG_NAME);
+        }
     }
 
     private void readData(final TestElementReadingHandler handler, Integer total, final InputStream dataSheetStream,
