@@ -130,7 +130,7 @@ public abstract class AbstractWatcher {
         for (Trackable cached : allCached.values()) {
 
             // safety guard
-            if (cached.getLastUpdate().getTime() > lastUpdate.getTime()) {
+            if (cached.getLastUpdate() != null && cached.getLastUpdate().getTime() > lastUpdate.getTime()) {
                 log.info("safety guard [on]: cache has newer timestamp for {}", cached);
                 continue;
             }
