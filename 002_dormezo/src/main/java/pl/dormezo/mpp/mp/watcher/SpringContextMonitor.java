@@ -72,7 +72,7 @@ import pl.dormezo.mpp.utils.DateUtil;
 public class SpringContextMonitor implements ApplicationListener<ApplicationEvent> {
 
     private static final Logger log = LoggerFactory.getLogger(SpringContextMonitor.class);
-    private static final double ZIP_RATIO = 0.0000001;
+    private static final double ZIP_RATIO = 0.01;
 
     @Value("${oblevik.studio.domain.freshness-coalescing-enabled:true}")
     private boolean domainFreshnessCoalescingEnabled;
@@ -265,6 +265,7 @@ public class SpringContextMonitor implements ApplicationListener<ApplicationEven
     }
 
     private void configureApachePoi() {
+        // Large sheets (over 100 MB unpacked) must still import; the inflate ratio stops zip bombs.
         IOUtils.setByteArrayMaxOverride(Integer.MAX_VALUE);
         ZipSecureFile.setMinInflateRatio(ZIP_RATIO);
     }
