@@ -49,8 +49,11 @@ public class ExecutionTimeAspect {
             // Rethrows the same throwable unchanged, so callers see the original exception.
             throw error;
         } finally {
-            // When proceed() throws, the watch is never stopped, so Spring's StopWatch reports 0
-            // ms for failed calls.
+            // When proceed() throws, the watch is stopped here, so Spring's StopWatch reports the
+            // real duration for failed calls.
+            if (stopWatch.isRunning()) {
+                stopWatch.stop();
+            }
             log.trace("After. ClassName: {}, MethodName: {}, TimeMs: {}", className, methodName, stopWatch.getTotalTimeMillis());
         }
     }
