@@ -28,10 +28,13 @@ public interface IntegerProgressListener {
         }
 
         /**
-         * Reports totalRows as the current value, whatever was accumulated before.
+         * Reports totalRows as the current value, whatever was accumulated before, when the total
+         * is known; otherwise reports the accumulated count.
          */
         public void notifyFinish() {
-            counter = totalRows;
+            if (totalRows >= 0) {
+                counter = totalRows;
+            }
             notifyProgress(0);
         }
     }
