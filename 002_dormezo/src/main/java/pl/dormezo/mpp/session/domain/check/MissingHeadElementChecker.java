@@ -58,7 +58,7 @@ class MissingHeadElementChecker implements DomainStateCheckable {
 
     /**
      * A null head means missing. Another version of the same region counts as present. Otherwise
-     * the head must be the element's base; intValue() throws if the base id is null.
+     * the head must be the element's base; a null base id counts as missing.
      */
     private boolean noHeadExists(WorkSessionElement domainElement, DomainElementDto headToCompare) {
         boolean result;
@@ -72,7 +72,8 @@ class MissingHeadElementChecker implements DomainStateCheckable {
             result = false;
 
         } else {
-            result = headToCompare.getId() != domainElement.getBaseElementId().intValue();
+            result = domainElement.getBaseElementId() == null
+                || headToCompare.getId() != domainElement.getBaseElementId().intValue();
         }
         return result;
     }
