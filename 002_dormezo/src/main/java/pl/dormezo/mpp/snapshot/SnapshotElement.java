@@ -10,8 +10,8 @@ import java.nio.file.Paths;
  */
 public enum SnapshotElement {
     /**
-     * CONTEXT has no directory of its own: its root directory is the empty path, and it is the
-     * only element left out of getImportRootElements.
+     * CONTEXT has no directory of its own: its root directory is the empty path, and it is left
+     * out of getImportRootElements.
      */
     CONTEXT,
     /**
@@ -48,7 +48,8 @@ public enum SnapshotElement {
 
     /**
      * A new array is built on every call, so a caller may reorder or overwrite it without
-     * affecting other callers.
+     * affecting other callers. FLOW is left out as well: no import or export job, job priority or
+     * export setting is wired for it.
      */
     public static SnapshotElement[] getImportRootElements() {
         return new SnapshotElement[]{
