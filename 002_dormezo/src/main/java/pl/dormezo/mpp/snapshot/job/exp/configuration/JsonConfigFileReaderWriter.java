@@ -22,8 +22,8 @@ class JsonConfigFileReaderWriter implements ConfigFileWriter, ConfigFileReader {
 
     @Override
     public Path writeConfig(RootConfigModel config, Path snapshotDirectory) {
-        // Stays null if createFile fails, and then null is returned. If only the write fails, the
-        // created file's path is still returned.
+        // Stays null if createFile fails, and then null is returned. If only the write fails, null
+        // is returned as well.
         Path pathToConfig = null;
 
         try {
@@ -35,6 +35,7 @@ class JsonConfigFileReaderWriter implements ConfigFileWriter, ConfigFileReader {
             log.debug("Finished writing content {} to file {}", config, pathToConfig);
         } catch (IOException e) {
             log.error(String.format("Error during file create for: %s", pathToConfig), e);
+            pathToConfig = null;
         }
 
         return pathToConfig;
