@@ -51,12 +51,13 @@ public class DomainWriter {
         Path definitionFile = PathUtils.createFile(definitionPath, String.format(DOMAIN_DEF_FILE_NAME, profileCode));
         DomainXMLExporter exporter = new DomainXMLExporter(domainExpImpService, profileCode, true);
         exporter.createRootElement(new FakeProgressListener(), currentProfileCode);
-        // A marshalling failure is only logged, so the export goes on with the configuration of
-        // the same profile.
+        // A marshalling failure removes the incomplete file and fails the domain export, and with
+        // it the whole snapshot export.
         try {
             Files.write(definitionFile, exporter.marshal().getBytes(StandardCharsets.UTF_8));
         } catch (JAXBException e) {
-            log.error("could not write domain definition for profile " + profileCode, e);
+            Files.deleteIfExists(definitionFile);
+            throw new IOException("could not write domain definition for profile " + profileCode, e);
         }
     }
 
