@@ -219,6 +219,7 @@ public class ParFunImporter<T extends ImportResult> {
                     importResults.add(importer.importRegionParamElement(code, regionInfo, filesByExtension, currentProfileCode));
                 }
             }
+            postponedImports.clear();
             return super.postVisit(path);
         }
     };
@@ -321,7 +322,7 @@ public class ParFunImporter<T extends ImportResult> {
                 // def paths; the second pass takes only unlisted ones.
                 if (shouldImportAsPrioritizedElement(fileByDefExtension)) {
                     importElement(code, filesByExtension);
-                    // dictionaryService is dereferenced here, so prioritized imports need the
+                    // The dictionary is updated only when a dictionaryService was given to the
                     // four-argument constructor.
                     updateDictionaryAfterImport(code);
                 }
@@ -341,6 +342,9 @@ public class ParFunImporter<T extends ImportResult> {
         }
 
         private void updateDictionaryAfterImport(String code) {
+            if (dictionaryService == null) {
+                return;
+            }
             Optional
                     .ofNullable(dictionaryService.findDictionary(code))
                     .ifPresent(dictionary -> importer.addDictionary(code, dictionary.getValues()));
