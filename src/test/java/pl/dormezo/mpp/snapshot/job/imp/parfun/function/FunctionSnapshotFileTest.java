@@ -57,4 +57,14 @@ class FunctionSnapshotFileTest {
         assertThat(read.getStatus().name()).isEqualTo("ERROR");
         assertThat(read.getFunctionModel()).isNull();
     }
+
+    @Test
+    void unknownArgumentTypeIsAnError() throws Exception {
+        FunctionDto f = new FunctionDto(0, "snap.fn", FunctionType.GROOVY.code());
+        f.setImpl(FunctionFactory.createFunctionBody(FunctionType.GROOVY, List.of("java.math.BigDecimal amount"), "return amount\n"));
+        Path file = dir.resolve("typed.groovy");
+        new FunctionBodyWriter().write("snap.fn", file, FunctionModelFactory.create(f));
+        Files.writeString(file, Files.readString(file).replace("NUMBER", "NUMERAL"));
+        assertThat(new FunctionFileReader().readFunction("snap.fn", file, "groovy").getStatus().name()).isEqualTo("ERROR");
+    }
 }

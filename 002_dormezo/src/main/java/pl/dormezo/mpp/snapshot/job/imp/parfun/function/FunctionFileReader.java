@@ -92,7 +92,15 @@ class FunctionFileReader {
 
         // The extension was already checked by the caller, so it maps to a function type.
         FunctionType functionType = FunctionImplementationFilesUtil.getFunctionType(extension);
-        FunctionModel functionModel = getFunctionModel(code, functionResult.getAttributes(), functionType, functionResult.getBody(), args);
+        FunctionModel functionModel;
+        try {
+            functionModel = getFunctionModel(code, functionResult.getAttributes(), functionType, functionResult.getBody(), args);
+        } catch (IllegalArgumentException e) {
+            log.error("Invalid function argument type in file {}", file, e);
+            result.getMessageComposer().addInvalidFunctionAttrCommentMessage(file);
+            logReadingError(code, file);
+            return result;
+        }
         result.setFunctionModel(functionModel);
         result.setStatus(GeneralImportStatus.OK);
         return result;
@@ -124,8 +132,8 @@ class FunctionFileReader {
     }
 
     /**
-     * An unknown type name makes valueOf throw IllegalArgumentException. That call is outside
-     * readFunction's try, so the exception is not caught there.
+     * An unknown type name makes valueOf throw IllegalArgumentException. readFunction catches it
+     * and returns an ERROR result for the file.
      */
     private static FunctionFormalArgumentDto getFormalArgumentDto(FunctionArgumentModel argumentModel) {
         // Argument type is optional
