@@ -308,8 +308,8 @@ public class ParamElementImporter implements ParFunElementImporter<ParameterImpo
     private ParameterImportResult importParameter(EntriesFetchExecutorImportConfiguration configuration, Map<String, Path> filesByExtension, Predicate<Map.Entry<String, Path>> filter, String currentProfileCode) {
         ParameterImportResult parameterImportResult = importParamService.importParameter(configuration, currentProfileCode);
         val orphanedFiles = findOrphanedFiles(filesByExtension, filter);
-        // Whenever unexpected files exist, this overwrites the status with WARNING and replaces
-        // the message, whatever the import returned.
+        // When unexpected files exist, this sets the status to WARNING and replaces the message,
+        // unless the import failed: an ERROR keeps its own status and message.
         warnAboutUnexpectedFiles(parameterImportResult, orphanedFiles);
         log.debug("Import ended with result: {}", parameterImportResult);
         // The reported path is always the definition file, even when the problem lies in the
@@ -326,7 +326,7 @@ public class ParamElementImporter implements ParFunElementImporter<ParameterImpo
     }
 
     private void warnAboutUnexpectedFiles(ParameterImportResult parameterImportResult, Map<String, Path> orphanedFiles) {
-        if (!orphanedFiles.isEmpty()) {
+        if (!orphanedFiles.isEmpty() && parameterImportResult.getImportStatus() != GeneralImportStatus.ERROR) {
             parameterImportResult.setImportStatus(GeneralImportStatus.WARNING);
             String unexpectedFiles = getUnexpectedFiles(orphanedFiles);
             if (log.isDebugEnabled()) {
