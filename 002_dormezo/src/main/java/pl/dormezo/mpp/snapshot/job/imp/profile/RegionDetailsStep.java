@@ -10,6 +10,7 @@ import pl.dormezo.mpp.snapshot.constants.SnapshotFileHelper;
 import io.oblevik.runtime.model.region.RegionIdentifier;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Path;
 import java.util.Collection;
@@ -249,8 +250,8 @@ public class RegionDetailsStep extends Step implements SnapshotProfileImportChai
             return regionScheduleModels;
         } catch (IOException e) {
             log.error("Parse schedule failed", e);
+            throw new UncheckedIOException(e.getMessage(), e);
         }
-        return Collections.emptyList();
     }
 
     /**
