@@ -5,6 +5,7 @@ import pl.dormezo.mpp.snapshot.constants.SnapshotPath;
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.NotDirectoryException;
 import java.nio.file.Path;
 
@@ -61,7 +62,7 @@ public class TagImportJob extends ImportJob {
             for (Path file : stream) {
                 jobResult.addImportResult(tagService.importTag(file, accessControl, configuration));
             }
-        } catch (NotDirectoryException e) {
+        } catch (NotDirectoryException | NoSuchFileException e) {
             log.debug("Skipping path:{}", path);
         }
     }
