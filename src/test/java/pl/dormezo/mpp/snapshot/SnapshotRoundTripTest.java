@@ -3,10 +3,13 @@ package pl.dormezo.mpp.snapshot;
 import static org.assertj.core.api.Assertions.assertThat;
 import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.closeOpenSessions;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -24,6 +27,7 @@ import pl.dormezo.mpp.mp.dao.FunctionFactory;
 import pl.dormezo.mpp.mp.service.FunctionManager;
 import pl.dormezo.mpp.mp.service.ParameterManager;
 import pl.dormezo.mpp.mp.service.perspective.PerspectiveProvider;
+import pl.dormezo.mpp.mp.service.test.TestRepository;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 import pl.dormezo.mpp.snapshot.configuration.exp.ElementConfiguration;
 import pl.dormezo.mpp.snapshot.configuration.exp.SnapshotConfiguration;
@@ -33,6 +37,7 @@ import pl.dormezo.mpp.snapshot.configuration.exp.item.StartWithCodeFilter;
 import pl.dormezo.mpp.snapshot.configuration.imp.ImportConfiguration;
 import pl.dormezo.mpp.snapshot.export.SnapshotExportResult;
 import pl.dormezo.mpp.snapshot.imp.SnapshotImportResult;
+import pl.dormezo.mpp.snapshot.job.imp.testpackage.SnapshotImportTestPackageService;
 
 /**
  * Jobs U48/U49, R10: a parameter and a function exported to a snapshot and imported back after their session is
@@ -53,6 +58,10 @@ class SnapshotRoundTripTest {
     private PerspectiveProvider perspective;
     @Autowired
     private WorkSessionService sessions;
+    @Autowired
+    private SnapshotImportTestPackageService testPackages;
+    @Autowired
+    private TestRepository tests;
 
     @Test
     void exportedElementsImportBack() throws Exception {
@@ -94,6 +103,15 @@ class SnapshotRoundTripTest {
         assertThat(back.getLabel()).isEqualTo("snapshot round trip");
         assertThat(back.getAllLevels()).extracting(l -> l.getCode()).containsExactly("in", "out");
         assertThat(perspective.getFunction("snapt.fn", "DEFAULT").getImpl().getBody()).isEqualTo("return 42\n");
+    }
+
+    @Test
+    void badTestCaseSkipsOnlyItsOwnPackage(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("snapt.bad"));
+        Files.writeString(dir.resolve("snapt.bad/case.txt"), "{}");
+        Files.createDirectories(dir.resolve("snapt.good"));
+        testPackages.importTestPackages(List.of(dir.resolve("snapt.bad"), dir.resolve("snapt.good")), null);
+        assertThat(tests.existsTestPackageWithName("snapt.good")).isTrue();
     }
 
     private static ElementConfiguration element() {

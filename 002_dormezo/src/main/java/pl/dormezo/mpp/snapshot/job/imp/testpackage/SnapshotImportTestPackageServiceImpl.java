@@ -198,19 +198,22 @@ public class SnapshotImportTestPackageServiceImpl implements SnapshotImportTestP
      */
     private List<TestPackageImportResult> importTestPackagesInternal(List<TestPackageModel> testPackages, Map<String, Integer> existingTestPackages) {
         List<TestPackageImportResult> results = new ArrayList<>();
+        packages:
         for (TestPackageModel testPackage : testPackages) {
             String testPackageName = testPackage.name();
             List<TestCase> testCases = new ArrayList<>();
             for (TestCaseModel testCaseModel : testPackage.testCases()) {
                 String testCaseName = testCaseModel.name();
 
-                // an invalid test case stops the whole import
+                // an invalid test case skips its own package, which is also kept out of the delete pass
                 if (!validateTestCaseName(testPackageName, results, testCaseModel, testCaseName)) {
-                    return results;
+                    existingTestPackages.remove(testPackageName);
+                    continue packages;
                 }
 
                 if (!parseTestCase(testPackageName, results, testCases, testCaseModel, testCaseName)) {
-                    return results;
+                    existingTestPackages.remove(testPackageName);
+                    continue packages;
                 }
             }
 
