@@ -7,10 +7,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.commons.io.FilenameUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 import pl.dormezo.mpp.domain.snapshot.lock.OblevikLock;
 import pl.dormezo.mpp.domain.snapshot.lock.OblevikLockType;
@@ -27,6 +31,9 @@ public class ImportSnapshotLockService {
 
     private final OblevikLockRepository lockRepository;
     private final ConcurrentHashMap<String, Object> userLocks;
+
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
     /**
      * With no property set, the fallback is the text "null", which is what gets saved as the
@@ -48,15 +55,18 @@ public class ImportSnapshotLockService {
         var monitor = userLocks.computeIfAbsent(username, k -> new Object());
 
         synchronized (monitor) {
-            final var lock = lockRepository.findByTypeAndUsername(OblevikLockType.IMPORT_SNAPSHOT, username);
-            checkLockExists(lock);
+            // The new lock commits before the monitor is released, so the next thread sees it.
+            final var tx = new TransactionTemplate(transactionManager);
+            tx.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+            tx.executeWithoutResult(status -> {
+                final var lock = lockRepository.findByTypeAndUsername(OblevikLockType.IMPORT_SNAPSHOT, username);
+                checkLockExists(lock);
 
-            createLock(filePath, username);
+                createLock(filePath, username);
+            });
         }
 
-        // Two-argument remove drops the entry only if it still maps to this monitor, leaving one
-        // another thread installed in place.
-        userLocks.remove(username, monitor);
+        // The monitor stays in the map so every later caller for this user shares it.
     }
 
     /**
