@@ -287,6 +287,11 @@ public class ParameterModelFactory {
         inputLevel.setType(modelInputLevel.getType());
         inputLevel.setLevelCreator(modelInputLevel.getLevelCreator());
         inputLevel.setProperty(modelInputLevel.getProperty());
+        // The setters above rebuild the source. A source given alone sets the level creator or the
+        // property; it is not applied otherwise, since setSource clears both.
+        if (modelInputLevel.getLevelCreator() == null && modelInputLevel.getProperty() == null) {
+            inputLevel.setSource(modelInputLevel.getSource());
+        }
         inputLevel.setMatcher(modelInputLevel.getMatcher());
         inputLevel.setReverseMatcher(modelInputLevel.isReverseMatcher());
         inputLevel.setUnion(modelInputLevel.isUnion());
