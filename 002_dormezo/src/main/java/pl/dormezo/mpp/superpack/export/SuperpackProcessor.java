@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,8 +90,8 @@ import pl.dormezo.mpp.utils.FilesProvider;
     private String tempPath;
     private int subProgressCurrent;
     private int headProgressCurrent;
-    private boolean cancelled;
-    private ReportToFileProcessor currentProcessor;
+    private volatile boolean cancelled;
+    private volatile ReportToFileProcessor currentProcessor;
 
     public SuperpackProcessor(String packXml, List<BasicPackStepBean> exportActions, ExportServiceProvider serviceProvider,
         String currentProfileCode)
@@ -121,8 +122,9 @@ import pl.dormezo.mpp.utils.FilesProvider;
       // a separator. setProcessProgressListener must be called before this method, or the next
       // line fails on a null listener.
       tempPath = dirPath;
-      // One head position for pack.xml plus one per action: three actions give a head total of 4.
-      progressListener.setHeadTotal(1 + (Objects.isNull(exportActions) ? 0 : exportActions.size()));
+      // One head position for pack.xml plus one per zip the steps write: a multi-load step counts
+      // once per selected version, and delete, set and unknown steps count nothing.
+      progressListener.setHeadTotal(1 + (Objects.isNull(exportActions) ? 0 : countHeadPositions()));
       List<String> createdFiles = new ArrayList<>();
       processPackXML(createdFiles);
       // Export steps run only when services were supplied. pack.xml is always written first and
@@ -132,6 +134,27 @@ import pl.dormezo.mpp.utils.FilesProvider;
         processExportActions(createdFiles, this.exportActions);
       }
       return createdFiles;
+    }
+
+    private int countHeadPositions()
+    {
+      int total = 0;
+      for (BasicPackStepBean stepBean : exportActions)
+      {
+        String name = stepBean.getName();
+        if (PackSteps.MULTILOAD_PARAMS.getName().equals(name) || PackSteps.MULTILOAD_FUNCTIONS.getName().equals(name)
+            || PackSteps.MULTILOAD_DOMAIN.getName().equals(name))
+        {
+          total += stepBean.getSelectedVersions().size();
+        }
+        else if (stepActionMap.containsKey(name) && !PackSteps.DELETE_FUNCTIONS.getName().equals(name)
+            && !PackSteps.DELETE_PARAMS.getName().equals(name) && !PackSteps.SET_PROFILE.getName().equals(name)
+            && !PackSteps.SET_VERSION.getName().equals(name))
+        {
+          total++;
+        }
+      }
+      return total;
     }
 
     private void processPackXML(List<String> createdFiles)
@@ -149,9 +172,10 @@ import pl.dormezo.mpp.utils.FilesProvider;
       }
       catch (IOException e)
       {
-        // A write failure is only logged; pack.xml is then missing from createdFiles and the
-        // export steps still run.
+        // A write failure is logged and stops the export, since a pack without pack.xml is
+        // unusable.
         log.error("", e);
+        throw new UncheckedIOException(e);
       }
     }
 
