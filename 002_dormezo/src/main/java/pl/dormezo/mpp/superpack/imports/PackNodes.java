@@ -256,6 +256,7 @@ public class PackNodes {
      */
     private void executeStep(Node node, SuperpackFile superFile) {
 
+        stepImportStatus = null;
         AbstractSuperpackStepExecutor<?> step = stepsToProcess.get(node.getNodeName());
         if (step == null) {
             return;
