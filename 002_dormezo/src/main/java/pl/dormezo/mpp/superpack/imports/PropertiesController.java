@@ -1,5 +1,6 @@
 package pl.dormezo.mpp.superpack.imports;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
@@ -89,10 +90,10 @@ public class PropertiesController extends AbstractXmlElement<Properties> {
             String content = new String(Files.readAllBytes(path), charset);
 
             for (Properties.Property property : nodeObject.getProperty()) {
-                // The code is inserted as regex text, so code "rate" builds \$\{rate} and matches
-                // "${rate}". Regex characters inside a code act as regex.
+                // The code is inserted as quoted regex text, so code "rate" matches "${rate}".
+                // Regex characters inside a code are matched literally.
                 StringBuilder code = new StringBuilder("\\$\\{");
-                code.append(property.getCode());
+                code.append(Pattern.quote(property.getCode()));
                 code.append("}");
                 // quoteReplacement keeps "$" and "\" in values literal.
                 content = content.replaceAll(code.toString(), Matcher.quoteReplacement(property.getPropertyValue()));
@@ -290,25 +291,35 @@ public class PropertiesController extends AbstractXmlElement<Properties> {
     private Properties unmarshalProperties() throws IOException, JAXBException {
         Path path = Paths.get(superpackFile.getPropertiesFile());
         Charset charset = StandardCharsets.UTF_8;
-        Source source = new StreamSource(Files.newBufferedReader(path, charset));
-        JAXBContext jaxbContext = JAXBContext.newInstance(Properties.class);
-        Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-        // Any event, including warnings, aborts unmarshalling instead of being skipped.
-        jaxbUnmarshaller.setEventHandler(event -> {
-            throw new ImportException(event.getMessage(), event.getLinkedException());
-        });
-        // external entities of the uploaded file are not resolved
-        XMLInputFactory inputFactory = XMLInputFactory.newFactory();
-        inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-        XMLStreamReader reader;
-        try {
-            reader = inputFactory.createXMLStreamReader(source);
-        } catch (XMLStreamException e) {
-            // Wrapped so callers deal only with JAXBException.
-            throw new JAXBException(e);
+        try (BufferedReader fileReader = Files.newBufferedReader(path, charset)) {
+            Source source = new StreamSource(fileReader);
+            JAXBContext jaxbContext = JAXBContext.newInstance(Properties.class);
+            Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
+            // Any event, including warnings, aborts unmarshalling instead of being skipped.
+            jaxbUnmarshaller.setEventHandler(event -> {
+                throw new ImportException(event.getMessage(), event.getLinkedException());
+            });
+            // external entities of the uploaded file are not resolved
+            XMLInputFactory inputFactory = XMLInputFactory.newFactory();
+            inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+            XMLStreamReader reader;
+            try {
+                reader = inputFactory.createXMLStreamReader(source);
+            } catch (XMLStreamException e) {
+                // Wrapped so callers deal only with JAXBException.
+                throw new JAXBException(e);
+            }
+            try {
+                JAXBElement<Properties> result = jaxbUnmarshaller.unmarshal(reader, Properties.class);
+                return result.getValue();
+            } finally {
+                try {
+                    reader.close();
+                } catch (XMLStreamException e) {
+                    LOGGER.error("", e);
+                }
+            }
         }
-        JAXBElement<Properties> result = jaxbUnmarshaller.unmarshal(reader, Properties.class);
-        return result.getValue();
     }
 
 }
