@@ -99,10 +99,9 @@ public class SuperpackFile {
                 if (propertiesDef == null) {
                     throw new PackValidationException(Messages.message("superpack.dialog.incorrectPropertiesDefinition"));
                 }
-                // The text between the tags is removed first and the bare tags afterwards. remove
-                // deletes every occurrence of the text, not only the one inside the tags.
+                // Each whole block, tags included, is removed once and any stray tags afterwards.
                 for (String property : propertiesDef)
-                    content = StringUtils.remove(content, property);
+                    content = StringUtils.replaceOnce(content, PROPERTY_TAG_OPEN + property + PROPERTY_TAG_CLOSE, "");
                 content = StringUtils.remove(content, PROPERTY_TAG_OPEN);
                 content = StringUtils.remove(content, PROPERTY_TAG_CLOSE);
                 // The file is overwritten in place, encoded as UTF-8.
@@ -122,9 +121,9 @@ public class SuperpackFile {
         try {
             String content = new String(Files.readAllBytes(Paths.get(getProcessFile())), StandardCharsets.UTF_8);
             if (!content.contains(PROPERTY_TAG_OPEN)) return false;
-            String properties = StringUtils.substringBetween(content, PROPERTY_TAG_OPEN, PROPERTY_TAG_CLOSE);
+            String[] properties = StringUtils.substringsBetween(content, PROPERTY_TAG_OPEN, PROPERTY_TAG_CLOSE);
             if (properties != null) {
-                Files.write(Paths.get(getPropertiesFile()), (PROPERTY_TAG_OPEN + properties + PROPERTY_TAG_CLOSE).getBytes(StandardCharsets.UTF_8));
+                Files.write(Paths.get(getPropertiesFile()), (PROPERTY_TAG_OPEN + String.join("", properties) + PROPERTY_TAG_CLOSE).getBytes(StandardCharsets.UTF_8));
             }
         } catch (IOException e) {
             log.error("", e);
