@@ -121,8 +121,8 @@ public class FunctionDeserializer {
                 Row row = rowIterator.next();
                 ExcelRowValuesHolder valuesHolder = new FunctionExcelRowValuesHolder();
                 // Columns past the last header are ignored, and missing cells become "".
-                // cellIterator skips undefined cells, so a gap in the header row shifts later
-                // headers onto earlier columns.
+                // Headers are read by column index, so a gap in the header row keeps later
+                // headers on their own columns.
                 for (int i = 0; i < headers.size(); i++) {
                     Cell cell = row.getCell(i);
                     valuesHolder.saveCell(headers.get(i), cell == null ? "" : formatter.formatCellValue(cell));
@@ -175,15 +175,16 @@ public class FunctionDeserializer {
     }
 
     private String getFunctionCodeFromFilename(String functionBodyFileName) {
-        // A name without a '.' makes lastIndexOf return -1, and substring then throws.
-        return functionBodyFileName.substring(0, functionBodyFileName.lastIndexOf('.'));
+        // A name without a '.' makes lastIndexOf return -1, and the whole name is then used.
+        int dotIndex = functionBodyFileName.lastIndexOf('.');
+        return dotIndex < 0 ? functionBodyFileName : functionBodyFileName.substring(0, dotIndex);
     }
 
     private List<String> getHeaders(DataFormatter dataFormatter, Row headerRow) {
         List<String> headers = new ArrayList<>();
-        Iterator<Cell> cellIterator = headerRow.cellIterator();
-        while (cellIterator.hasNext()) {
-            headers.add(dataFormatter.formatCellValue(cellIterator.next()));
+        for (int i = 0; i < headerRow.getLastCellNum(); i++) {
+            Cell cell = headerRow.getCell(i);
+            headers.add(cell == null ? "" : dataFormatter.formatCellValue(cell));
         }
         return headers;
     }
