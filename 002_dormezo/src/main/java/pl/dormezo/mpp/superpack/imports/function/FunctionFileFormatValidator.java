@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
@@ -51,10 +52,11 @@ public class FunctionFileFormatValidator {
                 if (!rowIterator.hasNext()) {
                     importStatus.addFileStatus(new ImportStatus.FileImportStatus(filename, Messages.message("parametrization.functions.import.emptyFile"),
                         false, ImportStatus.FileImportStatus.Phase.VALIDATION, ImportStatus.FileImportStatus.Status.ERROR));
+                } else {
+                    valid = true;
                 }
-                valid = true;
             }
-        } catch (IOException e) {
+        } catch (IOException | NoSuchElementException e) {
             // An unreadable workbook is logged and reported as a file error, and the method
             // returns false.
             log.error("", e);
