@@ -58,6 +58,7 @@ public class LoadSandboxStepExecutor extends AbstractLoadsStepExecutor<MppPack.L
                 breakOrOnlyRegisterWithBusinessException(nodeObject.getOnBusinessError(), STEP_NAME,
                         Messages.message("context.model.import.error.noProfile"),
                         Messages.message("context.model.import.error.noProfile"));
+                return;
             }
 
             // Only the first entry is imported; its name is never used as a path because the
