@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,11 +39,15 @@ class SuperpackImportTest {
     Path dir;
     private final List<Object> answers = new ArrayList<>();
 
-    private PackNodes run(String steps) throws Exception {
+    private PackNodes run(String steps, String... notZips) throws Exception {
         Path zip = dir.resolve("pack.zip");
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
             out.putNextEntry(new ZipEntry(SuperpackFile.CONFIG_FILE));
             out.write(("<mpp-pack>" + steps + "</mpp-pack>").getBytes(StandardCharsets.UTF_8));
+            for (String name : notZips) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write("not a zip".getBytes(StandardCharsets.UTF_8));
+            }
         }
         PackNodes[] nodes = new PackNodes[1];
         new BasicSuperpackImporter(zip.toString(), serviceProviderImpl) {
@@ -75,6 +80,15 @@ class SuperpackImportTest {
                 .containsExactly(tuple("createRegion", true), tuple("createVersion", true));
         int region = regions.getByCode("SPT", "DEFAULT").getId();
         assertThat(regions.findVersionBy(region, "2")).isNotNull();
+    }
+
+    @Test
+    void stepFileThatIsNoZipFailsOnlyItsStep() throws Exception {
+        List<String> steps = List.of("loadTags", "loadUsers", "loadRegions", "loadRolesAndRights", "loadSandbox", "loadDomain",
+                "loadFunctions", "loadParams", "deleteFunctions", "deleteParams");
+        PackNodes nodes = run(steps.stream().map(s -> "<" + s + " file=\"x.zip\"/>").collect(Collectors.joining()), "x.zip");
+        assertThat(nodes.getImportStatus().getStatuses()).extracting(PackImportStatus.StepStatus::getStepName).isEqualTo(steps);
+        assertThat(nodes.getImportStatus().getSystemMessage()).contains("ZIP error");
     }
 
     @Test

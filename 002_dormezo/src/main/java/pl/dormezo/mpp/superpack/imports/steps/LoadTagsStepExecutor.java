@@ -40,19 +40,21 @@ public class LoadTagsStepExecutor extends AbstractLoadsStepExecutor<MppPack.Load
         // The whole archive counts as one unit of work.
         this.spImportStatus.setHowManyToExecute(1);
 
-        try (ZipFile zipFile = new ZipFile(this.zipFileFullPath)) {
-            // Only the first entry of the archive is imported. An empty archive makes nextElement
-            // throw.
-            ZipEntry entry = zipFile.entries().nextElement();
-            // The entry path is checked before the node is parsed or any file is written.
-            File outFile = resolveInTmpDir(entry.getName());
-
+        try {
             this.nodeToObject(node, MppPack.LoadTags.class);
-            FileUtils.copyInputStreamToFile(zipFile.getInputStream(entry), outFile);
-            MassTagImporter importer = initMassTagImporter(outFile);
-            importer.processUploadedFile();
+            try (ZipFile zipFile = new ZipFile(this.zipFileFullPath)) {
+                // Only the first entry of the archive is imported. An empty archive makes nextElement
+                // throw.
+                ZipEntry entry = zipFile.entries().nextElement();
+                // The entry path is checked before any file is written.
+                File outFile = resolveInTmpDir(entry.getName());
 
-            this.resolveImportStatus(importer, STEP_NAME, this.nodeObject.getOnBusinessError());
+                FileUtils.copyInputStreamToFile(zipFile.getInputStream(entry), outFile);
+                MassTagImporter importer = initMassTagImporter(outFile);
+                importer.processUploadedFile();
+
+                this.resolveImportStatus(importer, STEP_NAME, this.nodeObject.getOnBusinessError());
+            }
         } catch (JAXBException e) {
             log.error("", e);
             this.breakOrOnlyRegisterWithSystemException(this.nodeObject.getOnSystemError(), STEP_NAME,
