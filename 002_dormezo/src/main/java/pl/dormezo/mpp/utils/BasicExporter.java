@@ -30,7 +30,7 @@ public class BasicExporter {
     protected String tempFilesPath;
     protected boolean cancelled = false;
     /**
-     * Names accumulate over every export on this instance and are never cleared.
+     * Names produced by the current export; cleared at the start of each export.
      */
     private List<String> fileNames = new ArrayList<>();
 
@@ -53,6 +53,9 @@ public class BasicExporter {
         // This must end with a separator, because provider file names are appended to it by plain
         // concatenation.
         tempFilesPath = path == null ? WorkDirUtils.getDirnameFromFullPath(finalFilename.toString()) : path + File.separator;
+        if (path == null && !finalFilename.isAbsolute()) {
+            finalFilename = finalFilename.getFileName();
+        }
         createReportFiles();
         Path tmpPath = Paths.get(tempFilesPath);
         if (isToZip()) {
@@ -75,6 +78,7 @@ public class BasicExporter {
     }
 
     private void createReportFiles() {
+        fileNames.clear();
         for (FilesProvider provider : filesProviders) {
             fileNames.addAll(provider.processFile(tempFilesPath));
         }
@@ -87,11 +91,12 @@ public class BasicExporter {
     private void createSingleFile(String finalFilename, List<String> filenames) {
         log.debug("exporting to file {} first from files {}", finalFilename, filenames);
         // Only the first produced file is used; an empty list throws IndexOutOfBoundsException. A
-        // failed rename is only logged, so the caller still gets a path.
+        // failed rename is logged and rethrown unchecked.
         String currentFileName = tempFilesPath + filenames.get(0);
         boolean renamed = new File(currentFileName).renameTo(new File(finalFilename));
         if (!renamed) {
             log.warn("could not rename file:{} to:{}", currentFileName, finalFilename);
+            throw new OblevikRuntimeException("Export error: could not rename " + currentFileName + " to " + finalFilename);
         }
     }
 
