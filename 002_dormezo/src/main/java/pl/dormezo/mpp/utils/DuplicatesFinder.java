@@ -51,6 +51,11 @@ public abstract class DuplicatesFinder<BEAN, KEY> {
         keysToBeans = Multimaps.index(beans, keyFunction);
     }
     
+    protected DuplicatesFinder(Collection<BEAN> beans, String property) {
+        this.property = property;
+        keysToBeans = Multimaps.index(beans, getPropertyValue);
+    }
+    
     public abstract List<BEAN> getUniqueBeans();
 
     public abstract Map<KEY, List<BEAN>> getDuplicates();
