@@ -34,9 +34,8 @@ public class ValidationDecodeUtils {
     public static boolean isSimpleValueDecoded(String type, String value) {
         try {
             // Types with no entry fall back to the string decoder.
-            exampleMap.getOrDefault(type, v -> OblevikContext.getStringType().decode(v) != null)
+            return exampleMap.getOrDefault(type, v -> OblevikContext.getStringType().decode(v) != null)
                     .apply(value);
-            return true;
         } catch (Exception e) {
             log.error("", e);
             return false;
