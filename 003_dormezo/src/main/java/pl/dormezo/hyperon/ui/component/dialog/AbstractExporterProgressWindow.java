@@ -123,9 +123,10 @@ public abstract class AbstractExporterProgressWindow extends Window {
             @Override
             public void nextFile(String filename) {
                 // Escaped because the label is in HTML mode and the name is wrapped in <b> tags.
-                currentFilename = StringEscapeUtils.escapeHtml4(filename);
+                currentFilename = filename;
+                String escapedFilename = StringEscapeUtils.escapeHtml4(filename);
                 UIRepaintUtil.repaint(() -> {
-                    String filenameBold = String.format("<b>%s</b>", currentFilename);
+                    String filenameBold = String.format("<b>%s</b>", escapedFilename);
                     howMany++;
                     // getProgressMax() + 1 is used as the file count. For example, max 4 shows "n
                     // of 5" and each file adds 0.2 to the bar.
@@ -347,8 +348,8 @@ public abstract class AbstractExporterProgressWindow extends Window {
             } finally {
                 SecurityHelper.resetSecurityContext();
                 log.info("Total export time: {}", (System.currentTimeMillis() - start) / 1000);
-                // Here UI.getCurrent() is the UI set at the start of run.
-                UI.getCurrent().setPollInterval(-1);
+                // Polling is reset under the session lock of the UI set at the start of run.
+                ui.access(() -> ui.setPollInterval(-1));
             }
         }
 
@@ -356,14 +357,14 @@ public abstract class AbstractExporterProgressWindow extends Window {
             exporter.export(zipFilename, currentProfileCode);
             UIRepaintUtil.repaint(() -> {
                 refreshGUI();
+                // Runs under the session lock after the success state is set; subclasses may add
+                // components to topContent here.
+                actionAfterExport();
+                // An empty topContent is removed so it leaves no gap in the layout.
+                if (topContent.getComponentCount() == 0) {
+                    content.removeComponent(topContent);
+                }
             });
-            // Runs on the worker thread after the success state is queued; subclasses may add
-            // components to topContent here.
-            actionAfterExport();
-            // An empty topContent is removed so it leaves no gap in the layout.
-            if (topContent.getComponentCount() == 0) {
-                content.removeComponent(topContent);
-            }
         }
 
         private void refreshGUI() {
