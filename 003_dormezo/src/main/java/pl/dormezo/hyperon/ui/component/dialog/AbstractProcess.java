@@ -86,7 +86,7 @@ public abstract class AbstractProcess implements Runnable {
             SecurityHelper.resetSecurityContext();
             watch.stop();
             log.info("Total process time: {} seconds", watch.getTotalTimeSeconds());
-            UI.getCurrent().setPollInterval(-1);
+            ui.access(() -> ui.setPollInterval(-1));
             processHandler.clearAfterFinishedProcess();
         }
     }
