@@ -42,7 +42,7 @@ public class ExportProcessProgressWindow extends ProcessProgressWindow {
      * Transient: the exporter lives only while the background export runs and is not kept when the
      * session is serialized.
      */
-    private transient BasicExporter exporter;
+    private transient volatile BasicExporter exporter;
     private String finalFilename;
     private Button.ClickListener listener;
     private String tmpWorkDir;
@@ -93,7 +93,10 @@ public class ExportProcessProgressWindow extends ProcessProgressWindow {
         @Override
         public void buttonClick(Button.ClickEvent event) {
             executor.shutdownNow();
-            exporter.cancel();
+            BasicExporter currentExporter = exporter;
+            if (currentExporter != null) {
+                currentExporter.cancel();
+            }
             close();
         }
     }
