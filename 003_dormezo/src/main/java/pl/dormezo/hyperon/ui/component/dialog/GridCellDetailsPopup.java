@@ -36,8 +36,8 @@ public final class GridCellDetailsPopup {
         HorizontalLayout horizontalLayout = new HorizontalLayout();
         // Escaping comes first because the label renders HTML. Spaces become &nbsp; so the preview
         // keeps its spacing and does not wrap.
-        String value = StringEscapeUtils.escapeHtml4(stringValue)
-                .substring(0, maxCharsInColumn).replaceAll(SPACE, HARD_SPACE);
+        String value = dropPartialEntity(StringEscapeUtils.escapeHtml4(stringValue)
+                .substring(0, maxCharsInColumn)).replaceAll(SPACE, HARD_SPACE);
         Label label = new Label(value);
         label.setSizeUndefined();
         label.setContentMode(ContentMode.HTML);
@@ -47,6 +47,12 @@ public final class GridCellDetailsPopup {
         // The button takes all remaining width, so the label keeps its natural size.
         horizontalLayout.setExpandRatio(fullValuePopupButton, 1);
         return horizontalLayout;
+    }
+
+    // Removes an HTML entity left incomplete at the end of the truncated escaped text.
+    private static String dropPartialEntity(String escaped) {
+        int amp = escaped.lastIndexOf('&');
+        return amp >= 0 && escaped.indexOf(';', amp) < 0 ? escaped.substring(0, amp) : escaped;
     }
 
     private static Button createFullValuePopupButton(String stringValue, String levelName) {
