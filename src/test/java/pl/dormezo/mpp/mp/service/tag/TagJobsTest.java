@@ -11,6 +11,7 @@ import org.springframework.data.domain.PageRequest;
 import org.springframework.security.test.context.support.WithUserDetails;
 import org.springframework.test.context.ActiveProfiles;
 
+import pl.dormezo.hyperon.ui.component.factory.PanelButtons;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.service.MpService;
@@ -18,9 +19,11 @@ import pl.dormezo.mpp.mp.dao.filter.ParamFilter;
 import pl.dormezo.mpp.mp.facade.MppFacade;
 import pl.dormezo.mpp.mp.service.ParameterManager;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
+import pl.dormezo.mpp.ui.Messages;
 
 /**
- * Jobs U16/U17: a tag is added, linked to a parameter (and then in use), and an unused tag removed.
+ * Jobs U16/U17: a tag is added, linked to a parameter (and then in use), and an unused tag removed; the details'
+ * go-to buttons show their own tooltip when the user may use them.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -61,5 +64,12 @@ class TagJobsTest {
         assertThat(tags.isTagNotUsed(free)).isTrue();
         tags.remove(free);
         assertThat(tags.getAllActiveTags()).extracting(TagDto::getName).contains("TAG.USED").doesNotContain("TAG.FREE");
+    }
+
+    @Test
+    void goToButtonsShowTheirTooltipWhenEnabled() {
+        assertThat(PanelButtons.createGoToFunctionsButton(e -> { }, true, "to functions").getDescription()).isEqualTo("to functions");
+        assertThat(PanelButtons.createGoToParametersButton(e -> { }, false, "to parameters").getDescription())
+                .isEqualTo(Messages.message("common.systemRightRequired"));
     }
 }

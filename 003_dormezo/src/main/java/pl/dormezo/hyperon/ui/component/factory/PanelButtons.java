@@ -716,6 +716,6 @@ public final class PanelButtons {
     }
 
     private static String setDescriptionIfEnabled(boolean enabled, String description) {
-        return !enabled ? description : message("common.systemRightRequired");
+        return enabled ? description : message("common.systemRightRequired");
     }
 }
