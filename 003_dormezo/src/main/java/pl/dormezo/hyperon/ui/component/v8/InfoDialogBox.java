@@ -44,7 +44,9 @@ public class InfoDialogBox extends AbstractDialogBox implements Window.CloseList
     public InfoDialogBox(InfoDialogBoxBuilder builder) {
         this.handler = builder.handler;
         this.setCaption(builder.caption);
-        this.layout.addComponent(builder.body);
+        if (builder.body != null) {
+            this.layout.addComponent(builder.body);
+        }
         this.setResizable(builder.resizable);
 
         // One unit serves both dimensions. Without a unit, the size from configureDialogBox() is
