@@ -251,7 +251,7 @@ public class ProcessProgressWindow extends InfoDialogBox implements Window.Close
                     }
                 });
                 postProcess();
-                setClosable(true);
+                UIToolKit.repaint(() -> setClosable(true));
             } catch (Exception e) {
                 LOGGER.error("progress process error", e);
                 // Close the window, which fires windowClose with the current result, then rethrow
@@ -266,7 +266,7 @@ public class ProcessProgressWindow extends InfoDialogBox implements Window.Close
                 SecurityHelper.resetSecurityContext();
                 // Whole seconds by integer division: 1999 ms logs 1.
                 LOGGER.info("Total process time: {}", (System.currentTimeMillis() - start) / 1000);
-                UI.getCurrent().setPollInterval(-1);
+                UIToolKit.repaint(() -> UI.getCurrent().setPollInterval(-1));
                 executor.shutdownNow();
             }
         }
