@@ -5,6 +5,8 @@ import com.vaadin.server.VaadinRequest;
 import com.vaadin.ui.UI;
 
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -102,7 +104,7 @@ public class CasAuthenticator {
 
         // The service is the current page without the ticket, so CAS returns here with a fresh
         // one.
-        String redirectURL = casLoginUrl + "?service=" + pageURL;
+        String redirectURL = casLoginUrl + "?service=" + URLEncoder.encode(pageURL, StandardCharsets.UTF_8);
 
         UI.getCurrent().getPage().setLocation(redirectURL);
     }
