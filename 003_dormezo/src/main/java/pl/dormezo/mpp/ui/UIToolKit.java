@@ -207,10 +207,9 @@ public final class UIToolKit {
      */
     public static AbstractComponent createCellWithPopup(String stringValue, String popupTitle, int maxCharsInColumn) {
         HorizontalLayout hl = new HorizontalLayout();
-        // Escaping happens before cutting, so maxCharsInColumn counts escaped characters. The
-        // escaped string must be at least that long, or substring throws. Spaces become &nbsp; so
-        // the shortened text stays on one line.
-        String skrotString = StringEscapeUtils.escapeHtml4(stringValue).substring(0, maxCharsInColumn).replaceAll(" ", "&nbsp;");
+        // Cutting happens before escaping, so maxCharsInColumn counts original characters and no
+        // entity is split. Spaces become &nbsp; so the shortened text stays on one line.
+        String skrotString = StringEscapeUtils.escapeHtml4(StringUtils.substring(stringValue, 0, maxCharsInColumn)).replaceAll(" ", "&nbsp;");
         Label skrotLabel = new Label(skrotString);
         skrotLabel.setSizeUndefined();
         skrotLabel.setContentMode(ContentMode.HTML);
