@@ -85,6 +85,8 @@ class ExportTask implements Runnable {
                 }
             } catch (ExecutionException e) {
                 log.error(e.getMessage(), e);
+                Notification.show(Messages.message("common.error"), Messages.message("export.error"), Notification.Type.ERROR_MESSAGE);
+                exportWindow.close();
             } catch (InterruptedException e) {
                 log.error(e.getMessage(), e);
                 Thread.currentThread().interrupt();
