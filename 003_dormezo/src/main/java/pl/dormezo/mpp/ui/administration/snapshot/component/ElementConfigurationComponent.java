@@ -21,7 +21,7 @@ public final class ElementConfigurationComponent extends CustomComponent {
 
     private final VerticalLayout rootLayout;
     private final CheckBox checkBox;
-    private final transient List<AbstractConfigCustomComponent> extraConfigComponents;
+    private final List<AbstractConfigCustomComponent> extraConfigComponents;
 
     ElementConfigurationComponent(SnapshotElement element) {
         rootLayout = new VerticalLayout();
