@@ -44,7 +44,7 @@ class MultipleNameFiltersElementsComponent extends AbstractConfigCustomComponent
     /**
      * Keeps filters in entry order and holds each string at most once.
      */
-    private transient Set<String> codesFilters = new LinkedHashSet<>();
+    private Set<String> codesFilters = new LinkedHashSet<>();
 
     MultipleNameFiltersElementsComponent(CheckBox parentCheckbox) {
         this.rootLayout = new VerticalLayout();
