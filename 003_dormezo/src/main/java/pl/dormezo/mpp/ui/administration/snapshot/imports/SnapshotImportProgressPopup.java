@@ -76,6 +76,8 @@ class SnapshotImportProgressPopup extends Window {
     private final transient EventBus eventBus;
     @EqualsAndHashCode.Exclude
     private final transient GuiStorage guiStorage;
+    @EqualsAndHashCode.Exclude
+    private transient UI popupUi;
 
     private Map<SnapshotElement, HorizontalLayout> groupLayoutForElement;
 
@@ -111,6 +113,7 @@ class SnapshotImportProgressPopup extends Window {
         groupLayoutForElement.values().forEach(layout::addComponent);
         setContent(layout);
 
+        popupUi = UI.getCurrent();
         UI.getCurrent().setPollInterval(POLL_INTERVAL);
     }
 
@@ -122,6 +125,8 @@ class SnapshotImportProgressPopup extends Window {
             importAndDisplayResult(inputModel, ui);
         } catch (Exception e) {
             log.error("", e);
+            ui.setPollInterval(-1);
+            ui.access(this::close);
             Notification.show(message("snapshot.window.import.error.unexpected.message"), Notification.Type.ERROR_MESSAGE);
         }
     }
@@ -228,7 +233,7 @@ class SnapshotImportProgressPopup extends Window {
                     UI.getCurrent().setPollInterval(-1);
                     close();
                     Notification.show(message, notificationType);
-                }, UI.getCurrent());
+                }, popupUi);
     }
 
     /**
