@@ -139,8 +139,11 @@ public class FilterFactory {
      */
     private static Component[] createProfileComponent(ComponentValueHolder componentValueHolder) {
         String profileFilterString = getProfileFilterString(componentValueHolder);
+        boolean newComponent = componentValueHolder.getExportFilterComponent() == null;
         ProfileFilter profileFilterComponent = getProfileFilterComponent(componentValueHolder, profileFilterString);
-        addChangeProfileListener(profileFilterComponent);
+        if (newComponent) {
+            addChangeProfileListener(profileFilterComponent);
+        }
         setProfileByGivenFilter(profileFilterString, profileFilterComponent, componentValueHolder.getCurrentProfileCode());
         return new Component[]{profileFilterComponent};
     }
