@@ -446,6 +446,9 @@ class RegionVersionGrid extends VerticalLayout {
         // when the saved rows are added.
         if (regionsByProfile.contains(step.getRegionCode())) {
             regionSelection.setSelectedItem(step.getRegionCode());
+            selectedVersions = new ArrayList<>();
+            provider = new ListDataProvider<>(new ArrayList<>());
+            grid.setDataProvider(provider);
             fillRegionVersionProvider();
         } else {
             // Clearing fires changeRegionSelection, which disables the add button and empties the
