@@ -36,8 +36,8 @@ class SuperpackImportResultDialog extends InfoDialogBox {
         getLayout().setExpandRatio(components, 100);
         getLayout().setSizeFull();
         // extraAction must not be null. Closing by the button or by the window both run it through
-        // closeAndDoAction.
-        buttonClose.addClickListener((Button.ClickListener) event -> closeAndDoAction(extraAction));
+        // the close listener.
+        buttonClose.addClickListener((Button.ClickListener) event -> close());
     }
 
     private void closeAndDoAction(ExtraAction extraAction) {
