@@ -388,7 +388,7 @@ public class SuperpackImportWindow extends AbstractFileImporterProgressWindow {
 			try {
 				packNodes.execute(superpackFile);
 				showResults = true;
-				changeToFinishState();
+				ui.access(this::changeToFinishState);
 			} catch (PackImportOnSystemErrorException e) {
 				log.error("", e);
 				showResults = true;
@@ -399,20 +399,20 @@ public class SuperpackImportWindow extends AbstractFileImporterProgressWindow {
 				packNodes.setBusinessErrorOnPack(e.getMessage());
 			} catch (Exception e) {
 				log.error("", e);
-				guiImporter.presentProblemMessageAndStop(Messages.message("superpack.dialog.processProblem", e.getMessage()));
+				ui.access(() -> guiImporter.presentProblemMessageAndStop(Messages.message("superpack.dialog.processProblem", e.getMessage())));
 			} finally {
 				// Logged in whole seconds, because the integer division drops any fraction.
 				log.info("Total import time: {}", (System.currentTimeMillis() - start) / 1000);
 				// Results are shown only after a completed run or one of the two import
 				// exceptions. Any other exception shows a problem message instead.
 				if (showResults) {
-					displayImportResults(packNodes.getImportStatus());
+					ui.access(() -> displayImportResults(packNodes.getImportStatus()));
 				}
 				// Fired on every outcome, including failures.
 				eventBusGlobal.fireEvent(pl.dormezo.mpp.ui.bus.event.Event.newWSElementChange());
 				// Switches off the 500 ms polling started in initExecution; polling is what brings
 				// background progress updates to the browser while the task runs.
-				UI.getCurrent().setPollInterval(-1);
+				ui.access(() -> ui.setPollInterval(-1));
 				// Clears the security context set at the start of nestedRun so it does not stay on
 				// the executor thread.
 				SecurityHelper.resetSecurityContext();
