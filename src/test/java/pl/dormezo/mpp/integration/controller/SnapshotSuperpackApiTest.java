@@ -8,9 +8,13 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.TextArea;
 import com.vaadin.ui.UI;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -37,7 +41,8 @@ import pl.dormezo.mpp.ui.bus.event.Event;
 
 /**
  * Jobs R10, R11 through HTTP: a snapshot and a superpack are downloaded as zips and uploaded back; other files are
- * refused. Job U47: the pack made on Tools > Export (superpack) is accepted by the download.
+ * refused; an upload's report counts only the steps executed. Job U47: the pack made on Tools > Export (superpack) is
+ * accepted by the download.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -92,6 +97,17 @@ class SnapshotSuperpackApiTest {
         ResponseEntity<byte[]> uploaded = post("/superpack/upload", file("pack.zip", zip.getBody()));
         assertThat(new String(uploaded.getBody())).contains("Steps results:", "loadFunctions: OK");
         assertThat(uploaded.getStatusCode()).isEqualTo(HttpStatus.OK);
+    }
+
+    @Test
+    void uploadCountsOnlyTheStepsExecuted() throws IOException {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("pack.xml"));
+            out.write("<mpp-pack><setProfile profile=\"T_NO_SUCH_PROFILE\"/></mpp-pack>".getBytes());
+        }
+        ResponseEntity<byte[]> uploaded = post("/superpack/upload", file("pack.zip", zip.toByteArray()));
+        assertThat(new String(uploaded.getBody())).contains("Steps:1", "Executed:0");
     }
 
     @Test

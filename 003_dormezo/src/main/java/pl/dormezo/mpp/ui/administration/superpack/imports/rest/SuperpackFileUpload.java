@@ -91,7 +91,7 @@ public class SuperpackFileUpload implements SuperpackController {
                 status = HttpStatus.OK;
             }
             msg.append("\n Steps:").append(result.getHowManySteps());
-            msg.append("\n Executed:").append(result.getHowManySteps());
+            msg.append("\n Executed:").append(result.getHowManyExecuted());
             msg.append("\n Steps results:");
             // One line per step: "name: OK" or "name: ERR - problems".
             for (PackImportStatus.StepStatus stepStatus : result.getStatuses()) {
