@@ -207,6 +207,7 @@ class ConfigParamsGrid extends HyperonGrid<ConfigParamsGridDto> {
         Collection<ConfigParamsGridDto> items = dataProvider.getItems();
         items.clear();
         items.addAll(this.view.getAllConfigParams());
+        this.getDataProvider().refreshAll();
     }
 
     /**
