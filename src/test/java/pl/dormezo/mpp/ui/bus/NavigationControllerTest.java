@@ -19,11 +19,13 @@ import org.springframework.test.context.ActiveProfiles;
 
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.UiTestSupport;
+import pl.dormezo.mpp.ui.authorization.profiles.DomainProfilesListPresenter;
 import pl.dormezo.mpp.ui.breadcrumbs.Breadcrumbs;
+import pl.dormezo.mpp.ui.bus.event.Event;
 
 /**
  * U7: in a UI opened and logged into as the program does it, menu items lead through NavigationController to their
- * presenters' views; back and the breadcrumbs return to earlier views.
+ * presenters' views; back and the breadcrumbs return to earlier views. A list first shown by a show event opens too.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -55,6 +57,13 @@ class NavigationControllerTest {
 
         crumbs(ui).filter(b -> "/".equals(b.getData())).findFirst().orElseThrow().click();
         assertThat(view()).isEqualTo("TopView");
+    }
+
+    @Test
+    void listFirstShownByAShowEventOpens() {
+        UiTestSupport.openAndLogIn(ctx);
+        ctx.getBean(EventBus.class).fireEvent(Event.newShowEvent(DomainProfilesListPresenter.class));
+        assertThat(view()).isEqualTo("DomainProfilesListView");
     }
 
     private static void menu(UI ui, String key) {

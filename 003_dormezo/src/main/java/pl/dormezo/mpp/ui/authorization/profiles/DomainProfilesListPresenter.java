@@ -37,9 +37,8 @@ public class DomainProfilesListPresenter implements ShowablePresenter {
 
     @Override
     public void showView(ShowEventParameters parameters) {
-        // A new view is built only when opened from the menu. Any other show must come after a
-        // menu show in this UI, since listView is created only there.
-        if (parameters.isFireFromMenu()) {
+        // A new view is built when opened from the menu or when no view exists yet in this UI.
+        if (parameters.isFireFromMenu() || listView == null) {
             listView = new DomainProfilesListView(this);
         } else {
             // Reuses the existing view and refreshes its grid, for example after a delete.
