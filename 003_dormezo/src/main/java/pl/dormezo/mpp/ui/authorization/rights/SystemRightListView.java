@@ -65,6 +65,7 @@ public class SystemRightListView extends AbstractPanelView implements FilterComp
     void refreshGrid() {
         rolesDataProvider.getItems().clear();
         rolesDataProvider.getItems().addAll(presenter.getRights());
+        rolesDataProvider.refreshAll();
     }
 
     private void initComponents() {
