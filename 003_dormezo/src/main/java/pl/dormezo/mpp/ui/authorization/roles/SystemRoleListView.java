@@ -190,6 +190,7 @@ class SystemRoleListView extends AbstractPanelView implements FilterComponentGro
     void refreshTable() {
         rolesDataProvider.getItems().clear();
         rolesDataProvider.getItems().addAll(presenter.getRoles());
+        rolesDataProvider.refreshAll();
     }
 
     @Override
