@@ -187,6 +187,7 @@ class UsersListView extends AbstractPanelView implements FilterComponentGroup.Fi
         // on this provider stays attached.
         dataProvider.getItems().clear();
         dataProvider.getItems().addAll(presenter.getUsers());
+        dataProvider.refreshAll();
     }
 
     @Override
