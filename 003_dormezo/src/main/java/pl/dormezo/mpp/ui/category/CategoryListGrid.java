@@ -79,8 +79,12 @@ class CategoryListGrid extends FilterGrid<TagDto> implements ListingFilterable {
      * name.
      */
     public void refresh() {
+        final ListDataProvider<TagDto> previous = dataProvider;
         dataProvider = presenter.getCategoryDataProvider();
         dataProvider.setSortOrder(TagDto::getName, SortDirection.ASCENDING);
+        if (previous != null) {
+            filter();
+        }
         setDataProvider(dataProvider);
     }
 
