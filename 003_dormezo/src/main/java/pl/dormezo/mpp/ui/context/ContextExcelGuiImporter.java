@@ -63,9 +63,10 @@ class ContextExcelGuiImporter extends ContextExcelImporter {
             log.error("Import context failed: ", e);
 
         } catch (POIXMLException e) {
-            // Shows the message of the wrapped cause, so this handler expects a non-null cause.
-            Notification.show(e.getCause().getMessage(), Notification.Type.ERROR_MESSAGE);
-            log.error("context xml parse failed: ", e.getCause());
+            // Shows the message of the wrapped cause, or of the exception itself when there is none.
+            Throwable cause = e.getCause() != null ? e.getCause() : e;
+            Notification.show(cause.getMessage(), Notification.Type.ERROR_MESSAGE);
+            log.error("context xml parse failed: ", cause);
         }
 
     }
