@@ -214,6 +214,7 @@ public class ContextTypesDefinitionPresenter implements ShowablePresenter {
     @Secured("PAR_W")
     void deleteAttribute(ContextAttributeDto attributeData) {
         service.deleteAttribute(attributeData.getId());
+        invalidateCollectionAndSubPathCache();
         view.attributeRemoved(attributeData);
         Warnings.showInfo("", Messages.message("context.model.attributeDelete.success", attributeData.getName()));
     }
@@ -322,6 +323,7 @@ public class ContextTypesDefinitionPresenter implements ShowablePresenter {
             log.debug("importing context from def file: \n{}", DefinitionPrinter.standardPrinter(def).print());
         }
         ContextActionQueue queue = contextImporter.prepare(def, getCurrentProfileCode());
+        cachedAvailableDataTypes = null;
         // Saving happens only when the import found actions, but the type list is refreshed in
         // either case.
         if (queue.hasActions()) {
