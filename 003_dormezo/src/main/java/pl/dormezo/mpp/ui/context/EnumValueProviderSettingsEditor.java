@@ -100,7 +100,9 @@ public class EnumValueProviderSettingsEditor extends CustomComponent implements 
         field.addValueChangeListener(event -> {
             dto.setValue(event.getValue());
             // refreshItem finds the row because entries are equal by key, not by value.
-            valuesForGrid.refreshItem(dto);
+            if (!event.isUserOriginated()) {
+                valuesForGrid.refreshItem(dto);
+            }
         });
         return field;
     }
