@@ -58,7 +58,7 @@ public class UserRoleChecker {
     }
 
     public static boolean hasTagWriteRight(String tagName) {
-        return hasRight(SystemRights.PAR_W_CAT_ + tagName);
+        return hasRight(SystemRights.PAR_W_CAT_ + tagName.toUpperCase());
     }
 
     public static boolean hasAnyParamReadRight() {
