@@ -443,6 +443,9 @@ public class SimulationPresenter implements ShowablePresenter, PickableDataManag
     public void selectAction(SimulationDescriptorDto item) {
         view.clearData();
         SimulationDto simulation = simulationService.findByName(item.getName());
+        if (simulation == null) {
+            return;
+        }
         dataSetDefinitions = mapper.toDtos(simulation.getDataSets());
         for (DataSetDefinitionDto dataSet : dataSetDefinitions) {
             view.dataSetConfigurationAdded(dataSet);
