@@ -64,20 +64,25 @@ public abstract class AbstractReader implements Closable {
     }
 
     private void processRead(InputStream input, TestElementReadingHandler handler, String profileCode) throws IOException, OpenXML4JException {
-        XSSFReader reader = createXSSFReader(input);
+        OPCPackage pkg = OPCPackage.open(input);
+        try {
+            XSSFReader reader = new XSSFReader(pkg);
 
-        // The data sheet is chosen by the subclass's result sheet name.
-        String dataSheetId = getDataSheetId(reader);
-        // Rows are counted in a separate pass before reading, so the data sheet stream is opened
-        // twice.
-        int total = getTotalValue(reader, dataSheetId);
+            // The data sheet is chosen by the subclass's result sheet name.
+            String dataSheetId = getDataSheetId(reader);
+            // Rows are counted in a separate pass before reading, so the data sheet stream is opened
+            // twice.
+            int total = getTotalValue(reader, dataSheetId);
 
-        log.debug("Reading test cases started, total: {}", total);
-        startRead(handler, total, reader, dataSheetId, profileCode);
-        // The reported count is the counted row total, not the number of rows the handler actually
-        // processed.
-        readingSucceed(handler, total);
-        log.debug("Reading test cases finished");
+            log.debug("Reading test cases started, total: {}", total);
+            startRead(handler, total, reader, dataSheetId, profileCode);
+            // The reported count is the counted row total, not the number of rows the handler actually
+            // processed.
+            readingSucceed(handler, total);
+            log.debug("Reading test cases finished");
+        } finally {
+            pkg.revert();
+        }
     }
 
     private void readingFailed(TestElementReadingHandler handler, Throwable e, int readCount) {
@@ -104,11 +109,6 @@ public abstract class AbstractReader implements Closable {
         try (InputStream dataSheetStream = reader.getSheet(dataSheetId)) {
             return importService.countDataRows(dataSheetStream);
         }
-    }
-
-    private XSSFReader createXSSFReader(InputStream input) throws IOException, OpenXML4JException {
-        OPCPackage pkg = OPCPackage.open(input);
-        return new XSSFReader(pkg);
     }
 
     private void startRead(final TestElementReadingHandler handler, final int total, XSSFReader reader,
