@@ -1,6 +1,11 @@
 package pl.dormezo.mpp.superpack.imports.steps;
 
+import javax.xml.bind.JAXBException;
+
+import java.io.IOException;
 import java.util.zip.ZipFile;
+
+import org.w3c.dom.Node;
 
 import pl.dormezo.mpp.imports.AbstractMassImporter;
 import pl.dormezo.mpp.imports.ImportStatus.FileImportStatus;
@@ -24,6 +29,15 @@ public abstract class AbstractLoadsStepExecutor<T> extends AbstractSuperpackStep
     public AbstractLoadsStepExecutor(ServiceProvider serviceProvider, ProgressListener progressListener, IntegerProgressListener detailProgressListener,
                                      String currentProfileCode) {
         super(serviceProvider, progressListener, detailProgressListener, currentProfileCode);
+    }
+
+    /**
+     * Reads the node before the zip is opened, so the error handlers, which read nodeObject, also
+     * work for a zip that cannot be opened.
+     */
+    protected ZipFile readNodeAndOpenZip(Node node, Class<?> nodeClass) throws JAXBException, IOException {
+        nodeToObject(node, nodeClass);
+        return new ZipFile(zipFileFullPath);
     }
 
     /**
