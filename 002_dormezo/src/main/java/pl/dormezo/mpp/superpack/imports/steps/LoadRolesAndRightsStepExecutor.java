@@ -53,9 +53,7 @@ public class LoadRolesAndRightsStepExecutor extends AbstractLoadsStepExecutor<Mp
 
         this.spImportStatus.setHowManyToExecute(1);
 
-        try (ZipFile zipFile = new ZipFile(this.zipFileFullPath)) {
-            this.nodeToObject(node, MppPack.LoadRolesAndRights.class);
-
+        try (ZipFile zipFile = this.readNodeAndOpenZip(node, MppPack.LoadRolesAndRights.class)) {
             // Only the first entry of the archive is imported. An archive with no entries makes
             // nextElement throw.
             ZipEntry entry = zipFile.entries().nextElement();
