@@ -58,8 +58,7 @@ public class LoadDomainStepExecutor extends AbstractLoadsStepExecutor<MppPack.Lo
       // Declared outside the try so finally can delete it. It stays null if the step fails before
       // the file is created.
       File outFile = null;
-      try(ZipFile zipFile = new ZipFile(zipFileFullPath)) {
-         nodeToObject(node, MppPack.LoadDomain.class);
+      try(ZipFile zipFile = readNodeAndOpenZip(node, MppPack.LoadDomain.class)) {
          AccessByProfileService accessService = serviceProvider.getAccessService();
          if (!accessService.isWriteRight(getCurrentProfileCode())) {
             markNoRights(STEP_NAME);
