@@ -51,9 +51,7 @@ public class LoadFunctionsStepExecutor extends AbstractLoadsStepExecutor<MppPack
     public void execute(Node node) {
         // The archive is opened in try-with-resources, so it is closed on success and on every
         // caught exception.
-        try (ZipFile zipFile = new ZipFile(this.zipFileFullPath)) {
-            this.nodeToObject(node, MppPack.LoadFunctions.class);
-
+        try (ZipFile zipFile = this.readNodeAndOpenZip(node, MppPack.LoadFunctions.class)) {
             this.detailProgressListener.nextStep(0, -1);
             int totalFiles = countEntries(zipFile);
             spImportStatus.setHowManyToExecute(totalFiles -1);
