@@ -38,9 +38,7 @@ public class LoadParametersStepExecutor extends AbstractLoadsStepExecutor<MppPac
 
     @Override
     public void execute(Node node) {
-        try (ZipFile zipFile = new ZipFile(this.zipFileFullPath)) {
-            this.nodeToObject(node, MppPack.LoadParams.class);
-
+        try (ZipFile zipFile = this.readNodeAndOpenZip(node, MppPack.LoadParams.class)) {
             int totalFiles = countEntries(zipFile);
             ExcelZipFileParameterImporter importer = createImporter();
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
