@@ -56,8 +56,13 @@ public abstract class AbstractDeleteStepExecutor<T> extends AbstractLoadsStepExe
 
     private void delete(Node node) {
 
-        try (ZipFile zipFile = new ZipFile(zipFileFullPath)) {
-            importFile(node, zipFile);
+        try {
+            // Read first, because getOnSystemError and the other subclass getters depend on the
+            // object read from this node, also when the zip cannot be opened.
+            nodeToObject(node);
+            try (ZipFile zipFile = new ZipFile(zipFileFullPath)) {
+                importFile(zipFile);
+            }
         } catch (ImportException e) {
             log.error("", e);
             breakOrOnlyRegisterWithSystemException(getOnSystemError(), getStepName(), e.getMessage());
@@ -71,10 +76,7 @@ public abstract class AbstractDeleteStepExecutor<T> extends AbstractLoadsStepExe
         }
     }
 
-    private void importFile(Node node, ZipFile zipFile) throws JAXBException, IOException {
-        // Must run first, because the subclass getters used below depend on the object read from
-        // this node.
-        nodeToObject(node);
+    private void importFile(ZipFile zipFile) throws IOException {
         detailProgressListener.nextStep(0, -1);
         // One importer instance serves every entry in the zip.
         CodeToDeleteImporter importer = new CodeToDeleteImporter();
