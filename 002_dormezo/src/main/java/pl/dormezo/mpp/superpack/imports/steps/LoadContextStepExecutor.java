@@ -58,6 +58,7 @@ public class LoadContextStepExecutor extends AbstractLoadsStepExecutor<MppPack.L
 						Messages.message("context.model.import.error.noProfile"),
 						Messages.message("context.model.import.error.noProfile")
 				);
+                return;
             }
 
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
