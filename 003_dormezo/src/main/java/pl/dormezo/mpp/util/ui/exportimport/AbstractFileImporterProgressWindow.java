@@ -478,7 +478,7 @@ public abstract class AbstractFileImporterProgressWindow extends AbstractUploadP
 				closeProgressWindow();
 				log.info("Total import time: {}", calculateTotalImportTime(start));
 				handleImportResult();
-				ui.setPollInterval(-1);
+				ui.access(() -> ui.setPollInterval(-1));
 			}
 		}
 
