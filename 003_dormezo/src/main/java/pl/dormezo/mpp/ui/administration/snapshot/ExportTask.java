@@ -63,7 +63,7 @@ class ExportTask implements Runnable {
 
         // An interrupt means the window was cancelled, so the result is never read.
         if (wasInterrupted) {
-            exportWindow.close();
+            UIRepaintUtil.repaint(exportWindow::close);
         } else {
             processExportResult(snapshotFuturePath);
         }
