@@ -29,11 +29,10 @@ public class SystemRightListPresenter extends AbstractSystemRightListPresenter {
 
     @Override
     public void showView(ShowEventParameters parameters) {
-        if (parameters.isFireFromMenu()) {
+        if (parameters.isFireFromMenu() || listView == null) {
             listView = new SystemRightListView(this);
         } else {
-            // Any other show event refreshes the existing view, so one must have been opened from
-            // the menu first.
+            // Any other show event refreshes the view that already exists in this UI.
             listView.refreshGrid();
         }
         UIUtils.setMainContent(listView);
