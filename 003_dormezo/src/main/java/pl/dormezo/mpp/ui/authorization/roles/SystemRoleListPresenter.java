@@ -72,9 +72,9 @@ public class SystemRoleListPresenter implements ShowablePresenter {
             return;
         }
 
-        // A menu show always builds a fresh view. Any other show reuses the view built by an
-        // earlier menu show and only refreshes its data.
-        if (parameters.isFireFromMenu()) {
+        // A menu show, or the first show in this UI, builds a fresh view. Any other show reuses
+        // that view and only refreshes its data.
+        if (parameters.isFireFromMenu() || listView == null) {
             listView = new SystemRoleListView(this);
         } else {
             listView.refreshTable();
