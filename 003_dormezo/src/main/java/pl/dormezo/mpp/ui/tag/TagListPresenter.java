@@ -57,9 +57,9 @@ public class TagListPresenter implements ShowablePresenter {
 			return;
 		}
 
-		// A menu-fired show builds a new view. Other shows reuse and refresh the view from an
-		// earlier menu-fired show, which must therefore already exist.
-		if (parameters.isFireFromMenu()) {
+		// A menu-fired show, or the first show in this UI, builds a new view. Other shows reuse
+		// and refresh that view.
+		if (parameters.isFireFromMenu() || this.view == null) {
 			this.view = new TagListView(this);
 		} else {
 			this.view.refresh();
