@@ -111,6 +111,7 @@ public class DomainProfilesListView extends AbstractPanelView implements FilterC
     void refreshGrid() {
         profileDataProvider.getItems().clear();
         profileDataProvider.getItems().addAll(presenter.getProfiles());
+        profileDataProvider.refreshAll();
     }
 
     @Override
