@@ -103,11 +103,16 @@ class TagListGrid extends FilterGrid<TagDto> implements FilterComponentGroup.Fil
 	}
 
 	/**
-	 * Each call installs a new provider from the presenter, sorted by name ascending.
+	 * Each call installs a new provider from the presenter, sorted by name ascending. After the
+	 * first call, the header filters are applied to it as well.
 	 */
 	public void refresh() {
+		ListDataProvider<TagDto> previous = dataProvider;
 		dataProvider = presenter.getTagDataProvider();
 		dataProvider.setSortOrder((ValueProvider & Serializable) category -> ((TagDto) category).getName(), SortDirection.ASCENDING);
+		if (previous != null) {
+			filter();
+		}
 		getGridComponent().setDataProvider(dataProvider);
 	}
 
