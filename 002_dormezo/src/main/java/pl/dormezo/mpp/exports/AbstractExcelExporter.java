@@ -2,6 +2,7 @@ package pl.dormezo.mpp.exports;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
@@ -116,8 +117,8 @@ public abstract class AbstractExcelExporter {
   }
 
   /**
-   * A write failure is logged, not thrown. The stream is still closed and the temporary files
-   * disposed.
+   * A write failure is logged and rethrown unchecked. The temporary files are still disposed and
+   * the stream closed.
    */
   public void finish() {
 
@@ -125,10 +126,11 @@ public abstract class AbstractExcelExporter {
       workBook.write(outputStream);
     } catch (IOException e) {
       log.error(e.getMessage(), e);
+      throw new UncheckedIOException(e);
     } finally {
       try {
-        outputStream.close();
         workBook.dispose();
+        outputStream.close();
       } catch (IOException e) {
         log.error(e.getMessage(), e);
       }
