@@ -153,11 +153,12 @@ public class ExcelParameterExporter implements ParameterExporter {
       }
     }
 
-    // With the unlimited window, rows stay in memory until this flush. A failure is only logged.
+    // With the unlimited window, rows stay in memory until this flush. A failure stops the export.
     try {
       ((SXSSFSheet) entriesSheet).flushRows();
     } catch (IOException e) {
       log.error(e.getMessage(), e);
+      throw new UncheckedIOException(e);
     }
   }
 
