@@ -7,6 +7,7 @@ import pl.dormezo.mpp.utils.Messages;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -68,12 +69,13 @@ public class ExcelFunctionExporter extends AbstractExcelExporter {
     }
     currentRowNumber++;
 
-    // Flushing after each row keeps the streaming sheet's memory bounded. A flush failure is only
-    // logged and the export goes on.
+    // Flushing after each row keeps the streaming sheet's memory bounded. A flush failure is
+    // logged and rethrown unchecked.
     try {
       ((SXSSFSheet) entriesSheet).flushRows();
     } catch (IOException e) {
       log.error(e.getMessage(), e);
+      throw new UncheckedIOException(e);
     }
   }
 
