@@ -2,6 +2,7 @@ package pl.dormezo.mpp.ui.mp.parameter.export;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -49,6 +50,7 @@ public class ExtractParameterExporter extends AbstractExcelExporter {
             ((SXSSFSheet) sheet).flushRows();
         } catch (IOException e) {
             log.error(e.getMessage(), e);
+            throw new UncheckedIOException(e);
         }
     }
 
