@@ -42,11 +42,12 @@ public class ExcelRegionToFileProcessor extends AbstractReportToFileProcessor {
         final String filename = "regions-" + (profile == null ?"":profile+"-") + sdf.format(new Date()) + ".xlsx";
 
         // tempFilesPath is concatenated as is, so it must already end with a path separator.
-        FileOutputStream out = new FileOutputStream(new File(tempFilesPath + filename));
-        log.info("adding file: " + filename);
+        try (FileOutputStream out = new FileOutputStream(new File(tempFilesPath + filename))) {
+            log.info("adding file: " + filename);
 
-        exporter = new RegionExcelExporter();
-        ((RegionExcelExporter) exporter).export(out, regionService, profile, progressListener, currentProfileCode);
+            exporter = new RegionExcelExporter();
+            ((RegionExcelExporter) exporter).export(out, regionService, profile, progressListener, currentProfileCode);
+        }
 
         createdFiles.add(filename);
         return createdFiles;
