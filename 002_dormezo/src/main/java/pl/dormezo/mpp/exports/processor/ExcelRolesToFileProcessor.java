@@ -34,12 +34,13 @@ public class ExcelRolesToFileProcessor extends AbstractReportToFileProcessor {
         String filename = FileName.get("roles", null, "xlsx");
         // The file is created by plain concatenation, so tempFilesPath must already end with a
         // separator; only the bare file name is returned.
-        FileOutputStream out = new FileOutputStream(new File(tempFilesPath + filename));
-        log.debug("adding file: " + filename);
-        // The exporter is kept in the inherited field and cast back to reach the roles-specific
-        // export method.
-        exporter = new RolesExcelExporter();
-        ((RolesExcelExporter) exporter).export(out, roleService, rightService, progressListener);
+        try (FileOutputStream out = new FileOutputStream(new File(tempFilesPath + filename))) {
+            log.debug("adding file: " + filename);
+            // The exporter is kept in the inherited field and cast back to reach the roles-specific
+            // export method.
+            exporter = new RolesExcelExporter();
+            ((RolesExcelExporter) exporter).export(out, roleService, rightService, progressListener);
+        }
         createdFiles.add(filename);
         return createdFiles;
     }
