@@ -41,18 +41,19 @@ public class ExcelTagToFileProcessor implements ReportToFileProcessor {
         // The file name prefix comes from the message bundle, not from code.
         String filenamePrefix = Messages.message("parametrization.tags.excel.filenamePrefix");
         String filename = FileName.get(filenamePrefix, null, "xlsx");
-        FileOutputStream out = new FileOutputStream(new File(tempFilesPath + filename));
-        log.debug("tag export: adding file: " + filename);
-        final ExcelTagExporter exporter = new ExcelTagExporter();
-        exporter.initWithStyleAndHeader(out);
+        try (FileOutputStream out = new FileOutputStream(new File(tempFilesPath + filename))) {
+            log.debug("tag export: adding file: " + filename);
+            final ExcelTagExporter exporter = new ExcelTagExporter();
+            exporter.initWithStyleAndHeader(out);
         
-        for (TagDto tag: activeTags) {
-            processTags(progressListener, exporter, tag);
+            for (TagDto tag: activeTags) {
+                processTags(progressListener, exporter, tag);
+            }
+        
+            // Reached only without cancellation; on cancellation processTags finishes the exporter
+            // itself before throwing.
+            exporter.finish();
         }
-        
-        // Reached only without cancellation; on cancellation processTags finishes the exporter
-        // itself before throwing.
-        exporter.finish();
         createdFiles.add(filename);
         
         log.info("tag export ended");
