@@ -46,29 +46,30 @@ public class ExtractParametersToFileProcessor implements ReportToFileProcessor {
         List<String> createdFiles = new ArrayList<>();
         // The name is fixed and has no extension, so each run in the same directory writes the
         // same file.
-        FileOutputStream out = new FileOutputStream(new File(tempFilesPath + EXTRACT_PARAMETERS_FILE_NAME));
-        ExtractParameterExporter exporter = new ExtractParameterExporter();
-        exporter.initWithStyleAndHeader(out);
+        try (FileOutputStream out = new FileOutputStream(new File(tempFilesPath + EXTRACT_PARAMETERS_FILE_NAME))) {
+            ExtractParameterExporter exporter = new ExtractParameterExporter();
+            exporter.initWithStyleAndHeader(out);
 
-        // Keyed by code so rows come out sorted by code; parameters sharing a code keep only the
-        // last one loaded.
-        SortedMap<String, ParameterDto> selectedParamMap = new TreeMap<>();
-        for (Integer pid : selectedIds) {
-            ParameterDto p = mpService.getParameterDefinition(pid);
-            selectedParamMap.put(p.getCode(), p);
-        }
-        Collection<ParameterDto> sorted = selectedParamMap.values();
-        for (ParameterDto p : sorted) {
-            progressListener.nextFile(p.getCode());
-            ExtractedData param = parameterManager.getParameterExtract(p.getId());
-            exporter.addParameterAsNewRow(param);
-            // Checked after each row, so the row just added stays; finish is skipped when
-            // cancelled.
-            if (cancelled) {
-                throw new InterruptedException();
+            // Keyed by code so rows come out sorted by code; parameters sharing a code keep only the
+            // last one loaded.
+            SortedMap<String, ParameterDto> selectedParamMap = new TreeMap<>();
+            for (Integer pid : selectedIds) {
+                ParameterDto p = mpService.getParameterDefinition(pid);
+                selectedParamMap.put(p.getCode(), p);
             }
+            Collection<ParameterDto> sorted = selectedParamMap.values();
+            for (ParameterDto p : sorted) {
+                progressListener.nextFile(p.getCode());
+                ExtractedData param = parameterManager.getParameterExtract(p.getId());
+                exporter.addParameterAsNewRow(param);
+                // Checked after each row, so the row just added stays; finish is skipped when
+                // cancelled.
+                if (cancelled) {
+                    throw new InterruptedException();
+                }
+            }
+            exporter.finish();
         }
-        exporter.finish();
         createdFiles.add(EXTRACT_PARAMETERS_FILE_NAME);
         return createdFiles;
     }
