@@ -45,33 +45,34 @@ public class ExtractFunctionToFileProcessor implements ReportToFileProcessor {
         log.info("functions extract export");
         List<String> createdFiles = new ArrayList<>();
 
-        FileOutputStream out = new FileOutputStream(new File(tempFilesPath + EXTRACT_FUNCTIONS_FILE_NAME));
+        try (FileOutputStream out = new FileOutputStream(new File(tempFilesPath + EXTRACT_FUNCTIONS_FILE_NAME))) {
 
-        ExtractParameterExporter exporter = new ExtractParameterExporter();
-        exporter.initWithStyleAndHeader(out);
+            ExtractParameterExporter exporter = new ExtractParameterExporter();
+            exporter.initWithStyleAndHeader(out);
 
 
-        // Keyed by function code so rows come out sorted by code; if two ids share a code, only
-        // the function from the higher id is kept.
-        SortedMap<String, FunctionDto> selectedParamMap = new TreeMap<>();
-        for (Integer fid : selectedIds) {
-            FunctionDto f = service.get(fid);
-            selectedParamMap.put(f.getCode(), f);
-        }
-        Collection<FunctionDto> sorted = selectedParamMap.values();
-
-        for (FunctionDto f : sorted) {
-            progressListener.nextFile(f.getCode());
-            ExtractedData param = new ExtractedData(f.getCode(), f.getDigest(), f.getRegionCode());
-            exporter.addParameterAsNewRow(param);
-            // Checked after the row is added, so the current function's row is already written
-            // when InterruptedException is thrown.
-            if (cancelled == true) {
-                throw new InterruptedException();
+            // Keyed by function code so rows come out sorted by code; if two ids share a code, only
+            // the function from the higher id is kept.
+            SortedMap<String, FunctionDto> selectedParamMap = new TreeMap<>();
+            for (Integer fid : selectedIds) {
+                FunctionDto f = service.get(fid);
+                selectedParamMap.put(f.getCode(), f);
             }
-        }
+            Collection<FunctionDto> sorted = selectedParamMap.values();
 
-        exporter.finish();
+            for (FunctionDto f : sorted) {
+                progressListener.nextFile(f.getCode());
+                ExtractedData param = new ExtractedData(f.getCode(), f.getDigest(), f.getRegionCode());
+                exporter.addParameterAsNewRow(param);
+                // Checked after the row is added, so the current function's row is already written
+                // when InterruptedException is thrown.
+                if (cancelled == true) {
+                    throw new InterruptedException();
+                }
+            }
+
+            exporter.finish();
+        }
         // Returns the bare file name, not the path it was written under.
         createdFiles.add(EXTRACT_FUNCTIONS_FILE_NAME);
         return createdFiles;
