@@ -13,6 +13,7 @@ import javax.persistence.Id;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.SequenceGenerator;
+import javax.validation.constraints.AssertTrue;
 import javax.validation.constraints.Size;
 
 import java.sql.Types;
@@ -55,7 +56,6 @@ public class DomainTypeAttribute extends IdentifiableChangeMarker {
      * archive appends.
      */
     @Column(length = MAX_CODE_LENGTH * 2, nullable = false) @Getter @Setter
-    @Size(max = MAX_CODE_LENGTH)
     private String code;
     @Column @Getter @Setter @Size(max = MAX_NAME_LENGTH)
     private String name;
@@ -90,5 +90,10 @@ public class DomainTypeAttribute extends IdentifiableChangeMarker {
     public void archive() {
         code = code + "_" + (new Date()).getTime();
         archive = true;
+    }
+
+    @AssertTrue
+    private boolean isCodeWithinLimit() {
+        return archive || code == null || code.length() <= MAX_CODE_LENGTH;
     }
 }
