@@ -10,6 +10,7 @@ import javax.persistence.Id;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.SequenceGenerator;
+import javax.validation.constraints.AssertTrue;
 import javax.validation.constraints.Size;
 
 import java.util.ArrayList;
@@ -51,7 +52,6 @@ public class DomainTypeCollection extends IdentifiableChangeMarker {
    * code still fits: 100 + "_" + 13 millisecond digits = 114 characters.
    */
   @Column(length = 200, nullable = false)
-  @Size(max = MAX_CODE_LENGTH)
   private String code;
 
   @Column
@@ -90,6 +90,11 @@ public class DomainTypeCollection extends IdentifiableChangeMarker {
   public void archive() {
     this.code = code + "_" + new Date().getTime();
     this.archive = true;
+  }
+
+  @AssertTrue
+  private boolean isCodeWithinLimit() {
+    return archive || code == null || code.length() <= MAX_CODE_LENGTH;
   }
 
   /**
