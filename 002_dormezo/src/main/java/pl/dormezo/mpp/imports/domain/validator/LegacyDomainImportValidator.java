@@ -432,10 +432,17 @@ public class LegacyDomainImportValidator implements DomainImportValidator {
     // to match the marked entries in the collection paths. Without it the plain path is returned,
     // which is the key used for the collectionByPath and typeByPath lookups.
     StringBuilder path = new StringBuilder(parentPath);
+    String collectionPath = CollectionPathBuilder.getCollectionPath(domainElement.getCollectionCode(), domainElement.getCollectionTypeCode()).toString();
 
     if (parentPath.endsWith(
         CollectionPathBuilder.getCollectionPath(domainElement.getCollectionCode(), domainElement.getCollectionTypeCode())
             .toString())) {
+      if (addMultipleIdent) {
+        path.append('#');
+      }
+    } else if (parentPath.contains(collectionPath)) {
+      // A collection recurring through other types: the path is cut back after its first occurrence.
+      path.setLength(parentPath.indexOf(collectionPath) + collectionPath.length());
       if (addMultipleIdent) {
         path.append('#');
       }
@@ -523,17 +530,18 @@ public class LegacyDomainImportValidator implements DomainImportValidator {
       log.trace("collection {}, path {}", collection.getCode(), path);
 
       // A collection whose path already occurs in the parent path belongs to a recursive type. It
-      // is not descended into again, which stops endless recursion. Instead the parent path is
-      // swapped for the same path with a trailing '#' to mark it as a collection that may nest in
-      // itself.
+      // is not descended into again, which stops endless recursion. Instead the path up to its
+      // first occurrence is swapped for the same path with a trailing '#' to mark it as a
+      // collection that may nest in itself.
       if (!parentPath.contains(path.toString()) && !parentPath.endsWith(path.toString())) {
         // if path isn't used in other parent path, add to path and find child collection
         ctx.getCollectionByPath().put(parentPath + path.toString(), collection);
         ctx.getCollectionPaths().add(parentPath + path.toString());
         checkTypeAndFindChildCollection(collection.getCollectionTypeCode(), parentPath + path.toString(), domainTypes, ctx);
       } else {
-        ctx.getCollectionPaths().remove(parentPath);
-        ctx.getCollectionPaths().add(parentPath + '#');
+        String recurringPath = parentPath.substring(0, parentPath.indexOf(path.toString()) + path.length());
+        ctx.getCollectionPaths().remove(recurringPath);
+        ctx.getCollectionPaths().add(recurringPath + '#');
       }
     }
   }

@@ -78,4 +78,25 @@ class DomainImportRefusalTest {
                     .isEqualTo(GeneralImportStatus.OK);
         }
     }
+
+    @Test
+    void elementsNestedThroughAnotherTypeAreImported(@Autowired DomainProfileService profiles,
+            @Autowired WorkSessionService sessions) throws Exception {
+        closeOpenSessions(sessions);
+        profiles.save(DomainProfileDto.builder().code("NEST").description("nested").build());
+        String child = "<childElement code=\"%1$s\" name=\"%1$s\" collectionCode=\"%2$s\" collectionTypeCode=\"%3$s\"><children>%4$s</children>"
+                + "</childElement>";
+        String deep = String.format(child, "b1", "bs", "B", String.format(child, "a2", "cs", "A",
+                String.format(child, "b2", "bs", "B", String.format(child, "a3", "cs", "A", ""))));
+        Path xml = Files.writeString(dir.resolve("c.xml"), "<domainDefinition><domainTypes><domainType code=\"R\" rootType=\"true\">"
+                + "<typeCollections><typeCollection code=\"as\" collectionTypeCode=\"A\" multiple=\"true\"/></typeCollections>"
+                + "</domainType><domainType code=\"A\"><typeCollections><typeCollection code=\"bs\" collectionTypeCode=\"B\" "
+                + "multiple=\"true\"/></typeCollections></domainType><domainType code=\"B\"><typeCollections><typeCollection "
+                + "code=\"cs\" collectionTypeCode=\"A\" multiple=\"true\"/></typeCollections></domainType></domainTypes>"
+                + "<domainElements><domainElement code=\"a1\" name=\"a1\" collectionCode=\"as\" collectionTypeCode=\"A\"><children>" + deep
+                + "</children></domainElement></domainElements></domainDefinition>");
+        assertThat(importer.importDomain(DomainImportContext.of(DomainXMLUtils.getDomain(xml),
+                new ImportConfiguration(false, false, "NEST").setSimpleXml(true))).getImportStatus()).isEqualTo(GeneralImportStatus.OK);
+        closeOpenSessions(sessions);
+    }
 }
