@@ -151,9 +151,9 @@ public class DomainDefinitionValidator {
 
     /**
      * Recursively extends parentPath, which is "" at the root, with one segment per collection. If
-     * the segment already occurs in parentPath, the type is reachable from itself. That path is
-     * then stored with a trailing '#' and not descended again, so cyclic definitions end the
-     * recursion.
+     * the segment already occurs in parentPath, the type is reachable from itself. The path up to
+     * the segment's first occurrence is then stored with a trailing '#' and not descended again, so
+     * cyclic definitions end the recursion.
      */
     private static void checkCollectionsAndAddToPaths(List<DomainType> domainTypes, DomainType parentType, String parentPath, DomainImportValidationContext ctx) {
         log.trace("parentType {}, parentPath {}", parentType.getCode(), parentPath);
@@ -161,8 +161,9 @@ public class DomainDefinitionValidator {
             StringBuilder path = CollectionPathBuilder.getCollectionPath(collection.getCode(), collection.getCollectionTypeCode());
             log.trace("collection {}, path {}", collection.getCode(), path);
             if (parentPath.contains(path.toString()) || parentPath.endsWith(path.toString())) {
-                ctx.getCollectionPaths().remove(parentPath);
-                ctx.getCollectionPaths().add(parentPath + DomainImportValidationContext.MULTIPLE_IDENT);
+                String recurringPath = parentPath.substring(0, parentPath.indexOf(path.toString()) + path.length());
+                ctx.getCollectionPaths().remove(recurringPath);
+                ctx.getCollectionPaths().add(recurringPath + DomainImportValidationContext.MULTIPLE_IDENT);
                 continue;
             }
             // The path is registered in both collections before descending, so child paths are
