@@ -230,7 +230,14 @@ public class ConfigurationValidator {
      */
     private StringBuilder getPathToComparison(String parentPath, DomainElement domainElement, boolean addMultipleIdent) {
         StringBuilder path = new StringBuilder(parentPath);
+        String collectionPath = CollectionPathBuilder.getCollectionPath(domainElement.getCollectionCode(), domainElement.getCollectionTypeCode()).toString();
         if (parentPath.endsWith(CollectionPathBuilder.getCollectionPath(domainElement.getCollectionCode(), domainElement.getCollectionTypeCode()).toString())) {
+            if (addMultipleIdent) {
+                path.append('#');
+            }
+        } else if (parentPath.contains(collectionPath)) {
+            // A collection recurring through other types: the path is cut back after its first occurrence.
+            path.setLength(parentPath.indexOf(collectionPath) + collectionPath.length());
             if (addMultipleIdent) {
                 path.append('#');
             }
