@@ -784,7 +784,8 @@ public class DomainExpImpServiceImpl implements DomainExpImpService {
     }
 
     private String getActiveVersionNumber(String regionCode) {
-        return getActiveVersion(regionCode).getNumber();
+        RegionVersionDto activeVersion = getActiveVersion(regionCode);
+        return activeVersion == null ? null : activeVersion.getNumber();
     }
 
     private RegionVersionDto getRegionVersionDto(pl.dormezo.mpp.imports.xml.domain.DomainElement xmlElement) {
