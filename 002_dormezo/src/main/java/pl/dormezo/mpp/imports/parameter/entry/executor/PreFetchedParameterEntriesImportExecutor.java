@@ -98,7 +98,7 @@ public class PreFetchedParameterEntriesImportExecutor implements ImportParameter
             int filledRow = EntryHelper.rightTrimLength(entry, expectedColCount);
             // Arrays.copyOf pads a short row with nulls and cuts a long one, so each kept row has
             // exactly getLevelCount() cells.
-            if (filledRow > 0 && filledRow != expectedColCount) {
+            if (filledRow > 0 && entry.length != expectedColCount) {
                 entry = Arrays.copyOf(entry, expectedColCount);
             }
             // A row whose cells are all null or "" is skipped but still counted in currentRow.
