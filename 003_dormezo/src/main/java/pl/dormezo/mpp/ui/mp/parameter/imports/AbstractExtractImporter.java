@@ -89,9 +89,9 @@ public abstract class AbstractExtractImporter extends AbstractMassImporter imple
                 DataFormatter formatter = new DataFormatter();
                 XSSFSheet sheet = workbook.getSheetAt(0);
                 Iterator<Row> rowIterator = sheet.iterator();
-                Row row = rowIterator.next();
+                Row row = rowIterator.hasNext() ? rowIterator.next() : null;
                 workbook.close();
-                if (invalidFormat(formatter, sheet, row)) {
+                if (row == null || invalidFormat(formatter, sheet, row)) {
                     importStatus.addFileStatus(new ImportStatus.FileImportStatus(
                             filename,
                             Messages.message("import.incorrectFileFormat"),
@@ -204,7 +204,9 @@ public abstract class AbstractExtractImporter extends AbstractMassImporter imple
         DataFormatter formatter = new DataFormatter();
         XSSFSheet sheet = workbook.getSheetAt(0);
         Iterator<Row> rowIterator = sheet.iterator();
-        rowIterator.next();
+        if (rowIterator.hasNext()) {
+            rowIterator.next();
+        }
         String parameterCode;
         while (rowIterator.hasNext()) {
             Row row = rowIterator.next();
