@@ -200,19 +200,20 @@ public abstract class AbstractExtractImporter extends AbstractMassImporter imple
      * under an empty string.
      */
     private void readParametersShaFromFile(InputStream stream) throws IOException {
-        XSSFWorkbook workbook = new XSSFWorkbook(stream);
-        DataFormatter formatter = new DataFormatter();
-        XSSFSheet sheet = workbook.getSheetAt(0);
-        Iterator<Row> rowIterator = sheet.iterator();
-        if (rowIterator.hasNext()) {
-            rowIterator.next();
-        }
-        String parameterCode;
-        while (rowIterator.hasNext()) {
-            Row row = rowIterator.next();
-            parameterCode = formatter.formatCellValue(row.getCell(0));
-            importedParameters.put(parameterCode, new ExtractedData(parameterCode, formatter.formatCellValue(row.getCell(1)), formatter.formatCellValue(row.getCell(2))));
-            allParametersCodes.add(parameterCode);
+        try (XSSFWorkbook workbook = new XSSFWorkbook(stream)) {
+            DataFormatter formatter = new DataFormatter();
+            XSSFSheet sheet = workbook.getSheetAt(0);
+            Iterator<Row> rowIterator = sheet.iterator();
+            if (rowIterator.hasNext()) {
+                rowIterator.next();
+            }
+            String parameterCode;
+            while (rowIterator.hasNext()) {
+                Row row = rowIterator.next();
+                parameterCode = formatter.formatCellValue(row.getCell(0));
+                importedParameters.put(parameterCode, new ExtractedData(parameterCode, formatter.formatCellValue(row.getCell(1)), formatter.formatCellValue(row.getCell(2))));
+                allParametersCodes.add(parameterCode);
+            }
         }
     }
 
