@@ -46,16 +46,23 @@ public class TestCaseResult {
    */
   private void addTestElementResultInternally(TestElement element, TestElementResult tr) {
     results.put(element, tr);
-    evaluationTime += tr.getEvaluationTime();
+    count(tr, 1);
+  }
+
+  /**
+   * Adds sign (1 or -1) to the result's counter and sign times its time to evaluationTime.
+   */
+  private void count(TestElementResult tr, int sign) {
+    evaluationTime += sign * tr.getEvaluationTime();
     switch (tr.getResultType()) {
       case ERROR:
-        errorsCount +=1;
+        errorsCount += sign;
         break;
       case FAILURE:
-        failuresCount +=1;
+        failuresCount += sign;
         break;
       default:
-        successesCount +=1;
+        successesCount += sign;
         break;
     }
   }
@@ -90,18 +97,7 @@ public class TestCaseResult {
   public void removeTestElementResult(TestElement element) {
     TestElementResult removed = results.remove(element);
     if (removed != null) {
-      evaluationTime -= removed.getEvaluationTime();
-      switch (removed.getResultType()) {
-        case ERROR:
-          errorsCount -=1;
-          break;
-        case FAILURE:
-          failuresCount -=1;
-          break;
-        default:
-          successesCount -=1;
-          break;
-      }
+      count(removed, -1);
     }
   }
 

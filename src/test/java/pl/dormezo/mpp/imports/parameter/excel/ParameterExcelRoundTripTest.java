@@ -76,6 +76,12 @@ class ParameterExcelRoundTripTest {
         List<List<String>> before = rows(pid);
         assertThat(before).hasSize(3);
 
+        exportTruncateAndImport(pid);
+        assertThat(rows(parameters.getCurrentParameter("xlst.par", "DEFAULT").getId())).containsExactlyInAnyOrderElementsOf(before);
+    }
+
+    /** Exports the parameter to Excel, empties its matrix and imports the file back, with no errors. */
+    private void exportTruncateAndImport(int pid) throws Exception {
         ProgressListener quiet = new ProgressListener() {
             public void nextFile(String filename) {
             }
@@ -93,7 +99,6 @@ class ParameterExcelRoundTripTest {
                     .importFile(stream, file, "DEFAULT");
         }
         assertThat(status.getErrorsCount()).as(status.getErrors(file)).isZero();
-        assertThat(rows(parameters.getCurrentParameter("xlst.par", "DEFAULT").getId())).containsExactlyInAnyOrderElementsOf(before);
     }
 
     @Test
@@ -130,19 +135,7 @@ class ParameterExcelRoundTripTest {
         p.addOutputLevel(out);
         int pid = parameters.createParameter(p, "DEFAULT").getId();
         crud.addRows(pid, List.<String[]>of(new String[] {"1.5E-10"}));
-        ProgressListener quiet = new ProgressListener() {
-            public void nextFile(String filename) {
-            }
-
-            public void nextFile(String filename, int totalFiles) {
-            }
-        };
-        String file = new ExcelParameterToFileProcessor(List.of(pid), mp).createReportAsFile(dir + "/", quiet, "DEFAULT").get(0);
-        mp.truncateRows(pid, new MatrixFilter());
-        try (InputStream stream = Files.newInputStream(dir.resolve(file))) {
-            new SingleExcelFileParameterImporter(importFacade, extractor, new ExcelImportProperties((c, a) -> { }, new ImportStatus(), false))
-                    .importFile(stream, file, "DEFAULT");
-        }
+        exportTruncateAndImport(pid);
         assertThat(mp.find(parameters.getCurrentParameter("xlst.exp", "DEFAULT").getId(), new MatrixFilter(), PageRequest.of(0, 10)))
                 .extracting(e -> Double.valueOf(e.getCell(0).replace(',', '.'))).containsExactly(1.5E-10);
     }
