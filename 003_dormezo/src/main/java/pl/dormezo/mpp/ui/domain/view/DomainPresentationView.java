@@ -37,8 +37,8 @@ public class DomainPresentationView extends CustomComponent {
 
         fullPartLayout = new HorizontalSplitPanel();
         fullPartLayout.setSizeFull();
-        // Initial divider position is 300 px; the minimum is set separately in createLeftPart.
-        fullPartLayout.setSplitPosition(300, Sizeable.Unit.PIXELS);
+        // Initial divider position matches the minimum set separately in createLeftPart.
+        fullPartLayout.setSplitPosition(LEFT_TREE_POPUP_OPEN_WIDTH, Sizeable.Unit.PIXELS);
 
         createLeftPart(presenter, fullPartLayout);
         createMainPart(fullPartLayout);
