@@ -222,6 +222,9 @@ public abstract class AbstractDomainCollectionActionProvider implements DomainCo
             // The result is read as {code, visibility}, and element 1 must be a non-null Boolean.
             Object[] codeVisibility = dCacheService.findCollectionCodeAndVisibility(dto.getId(),
                     getCurrentProfileCode());
+            if (codeVisibility == null) {
+                return;
+            }
             PathResolver resolver = new PathResolver(parentNode, (String) codeVisibility[0], dto.getCode(), false);
             reloadOptionallyCurrentCollection((Boolean) codeVisibility[1], resolver.getParentPath());
             eventBus.fireEvent(Event.newUpdateTreeEvent(prepareParameters(resolver.getElementPath())));
