@@ -474,10 +474,14 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
     }
 
     private void removeElement(DomainElementBasicDto dto) {
+        removeElement(dto, Collections.emptyList());
+    }
+
+    private void removeElement(DomainElementBasicDto dto, List<DomainReferenceDto> references) {
         dto.setCollectionId(collection.getId());
         view.setCollectionElementRemoved();
-        // An empty list is passed as the references argument.
-        presenter.removeElementAndReferences(dto, parent, Collections.emptyList());
+        // The given references are removed together with the element.
+        presenter.removeElementAndReferences(dto, parent, references);
         changeActionStatus(true);
     }
 
@@ -508,7 +512,7 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
         ConfirmDialogBox.MessageBoxResultHandler removingHandler = result -> {
             if (result) {
                 log.debug("removing action confirmed for dto:{}", dto);
-                removeElement(dto);
+                removeElement(dto, references);
             }
         };
         if (!references.isEmpty()) {
