@@ -126,7 +126,7 @@ public class DomainCopySelectionWindow extends AbstractDomainSelectionWindow {
                 .withValidator(
                         (SerializablePredicate<String> & Serializable) code -> !existingElements.contains(code),
                         Messages.message("domain.view.collection.copyElement.code.error"))
-                .withValidator((SerializablePredicate<String> & Serializable) code -> DomainElementValidator.isValidCode(code), "common.incorrectCodeCharacter")
+                .withValidator((SerializablePredicate<String> & Serializable) code -> DomainElementValidator.isValidCode(code), pl.dormezo.mpp.utils.Messages.message("common.incorrectCodeCharacter"))
                 .bind((ValueProvider<DomainReferenceDto, String> & Serializable) AbstractCommonDto::getCode,
                         (Setter<DomainReferenceDto, String> & Serializable) AbstractCommonDto::setCode);
 
