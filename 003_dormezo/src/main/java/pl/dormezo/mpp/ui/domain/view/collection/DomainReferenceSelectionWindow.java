@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
 import pl.dormezo.mpp.mp.api.dto.domain.AbstractCommonDto;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainReferenceDto;
@@ -92,7 +93,7 @@ public class DomainReferenceSelectionWindow extends AbstractDomainSelectionWindo
             message.append("<br>");
         }
         // Codes are joined with ";", so ["A", "B"] becomes "A;B".
-        message.append(Messages.message(key, StringUtils.join(errorCodes, ";")));
+        message.append(Messages.message(key, StringEscapeUtils.escapeHtml4(StringUtils.join(errorCodes, ";"))));
     }
 
     private void addError(List<String> errorCodes, DomainReferenceDto element) {
