@@ -368,7 +368,7 @@ public class DomainTree extends Tree<TreeNode> {
 
     private void removeItemRecursively(TreeNode parent) {
         parent.getChildren().forEach(this::removeItemRecursively);
-        localCache.remove(parent.getFullPath());
+        localCache.remove(parent.isReference() ? parent.getFullPathByParent() : parent.getFullPath());
         treeData.removeItem(parent);
         expandPath.remove(parent.getFullPath());
     }
