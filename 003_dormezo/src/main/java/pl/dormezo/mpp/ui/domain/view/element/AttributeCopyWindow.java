@@ -212,10 +212,10 @@ class AttributeCopyWindow extends ConfirmDialogBox {
     }
 
     /**
-     * Group rows are the ones created without a source attribute value.
+     * Group rows are the ones created without a source attribute name.
      */
     private boolean isGroupAttributeWrapper(AttributeWrapper wrapper) {
-        return wrapper.sourceAttributeValue == null;
+        return wrapper.sourceAttributeName == null;
     }
 
     /**
