@@ -44,8 +44,8 @@ class AttributesCopyToHandler implements ConfirmDialogBox.MessageBoxResultHandle
       // The path is kept so the element can be reloaded when the copy is saved.
       targetDto.setElementPath(targetPath);
       AttributesCopyHelper.fillAttributes(source, sourceDto, target, targetDto);
-      // Targets sharing a code overwrite earlier map entries.
-      targets.put(target.getCode(), targetDto);
+      // Targets are keyed by path, so targets sharing a code are all kept.
+      targets.put(targetPath, targetDto);
     }
   }
 
