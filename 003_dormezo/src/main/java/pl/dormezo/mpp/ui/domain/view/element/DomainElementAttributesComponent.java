@@ -201,10 +201,13 @@ public class DomainElementAttributesComponent extends AbstractListView {
     }
 
     private Button createSaveButton() {
-        // Toggles edition off after saving, whether or not validation passed.
+        // Toggles edition off after saving, only when validation passed.
         this.saveButton = PanelButtons.createDefaultSaveButton((Button.ClickListener & Serializable) (event) -> {
             saveAttributes();
-            this.editButtonAction();
+            if (isValid()) {
+                reloadAttributes();
+                this.editButtonAction();
+            }
         });
         this.saveButton.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
         this.saveButton.setVisible(false);
