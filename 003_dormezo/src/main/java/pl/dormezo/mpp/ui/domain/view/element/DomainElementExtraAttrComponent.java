@@ -85,8 +85,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 	//component
 	private ListDataProvider<ExtraAttributeGridEntryDto> dataProvider;
 	/**
-	 * One holder per row that has been rendered in edit mode. Only these rows are validated and
-	 * returned by getAttributes().
+	 * One holder per row that has been rendered in edit mode. Only these rows are validated.
 	 */
 	private Map<String, GridRowEditableElementsHolder> uuidToEditableElementsMapping = new HashMap<>();
 	private boolean editMode = false;
@@ -304,9 +303,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 	}
 
 	List<DomainElementExtraAttrDto> getAttributes() {
-		return uuidToEditableElementsMapping.values().stream()
-				.map((GridRowEditableElementsHolder holder) -> holder.binder)
-				.map(Binder::getBean)
+		return dataProvider.getItems().stream()
 				.map(ExtraAttributeGridEntryDto::getAttribute)
 				.collect(Collectors.toList());
 	}
@@ -481,9 +478,8 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 
 	private String parseValue(String unparsedValue) {
 		// Expects a non-null value. A "$" value keeps everything from its first space, including
-		// the space; e.g. "$f calc" gives " calc". A "$" value with no space makes substring(-1)
-		// throw.
-		return unparsedValue.startsWith("$") ? unparsedValue.substring(unparsedValue.indexOf(' ')) : unparsedValue;
+		// the space; e.g. "$f calc" gives " calc". A "$" value with no space is kept whole.
+		return unparsedValue.startsWith("$") ? unparsedValue.substring(Math.max(0, unparsedValue.indexOf(' '))) : unparsedValue;
 	}
 
 	private FunParComboBox getValueComboBox(ExtraAttributeGridEntryDto element) {
@@ -515,7 +511,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 		if (value.startsWith("$")) {
 			layout.addLayoutClickListener((LayoutEvents.LayoutClickListener & Serializable) event -> {
 				DomainObjectTypeAttributeValueType type = value.startsWith("$f") ? DomainObjectTypeAttributeValueType.FUNCTION : DomainObjectTypeAttributeValueType.PARAMETER;
-				String code = value.substring(value.indexOf(' '));
+				String code = value.substring(Math.max(0, value.indexOf(' ')));
 				((DomainElementPresenter) presenter).navigateToAttributeRef(type, code.trim());
 			});
 		}
