@@ -88,8 +88,9 @@ public class DomainElementView extends AbstractPanelView implements DomainCollec
         setWidth(100, Sizeable.Unit.PERCENTAGE);
         setHeightUndefined();
 
-        createTitle(StringUtils.defaultIfEmpty(String.format("%s - %s", dto.getCode(), dto.getName()),
-                        Messages.message("dov.newObject")));
+        createTitle(StringUtils.isEmpty(dto.getCode()) && StringUtils.isEmpty(dto.getName())
+                        ? Messages.message("dov.newObject")
+                        : String.format("%s - %s", dto.getCode(), dto.getName()));
         createHeader();
 
         // basicData must exist before addButtons, because the clone and delete buttons take their
