@@ -123,9 +123,12 @@ public class ExtensionColumnDetails implements ExtensionComponentDetails {
 
     private boolean addButtonProperty(String property, String value) {
         // The button id is the text before the first dot; e.g. "ok.caption" gives id "ok" and
-        // property "caption". A property with no dot makes substring throw
-        // StringIndexOutOfBoundsException.
-        String buttonId = property.substring(0, property.indexOf('.'));
+        // property "caption". A property with no dot is not resolved.
+        int separatorIndex = property.indexOf('.');
+        if (separatorIndex < 0) {
+            return false;
+        }
+        String buttonId = property.substring(0, separatorIndex);
         String buttonProperty = PropertyUtils.removePrefix(property, PropertyUtils.addPropertySeparator(buttonId));
         log.trace("resolving button property:{} with value:{} for button:{}", buttonProperty, value, buttonId);
         // The id "visibility" is reserved for the visibility action, so no button can use it.
