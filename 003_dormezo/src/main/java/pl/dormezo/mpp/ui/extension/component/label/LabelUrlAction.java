@@ -57,7 +57,12 @@ class LabelUrlAction extends UrlAction {
 
         // The response value is the text before the first dot, e.g. "OK.color" gives "OK" and the
         // rest goes to that entry.
-        String responseValue = responseDetailsProperty.substring(0, responseDetailsProperty.indexOf('.'));
+        int separatorIndex = responseDetailsProperty.indexOf('.');
+
+        if (separatorIndex < 0)
+            return false;
+
+        String responseValue = responseDetailsProperty.substring(0, separatorIndex);
 
         // Several keys for the same response value share one details object.
         responseValueToDetailsMapping.computeIfAbsent(responseValue, key -> new UrlLabelResponseDetails());
