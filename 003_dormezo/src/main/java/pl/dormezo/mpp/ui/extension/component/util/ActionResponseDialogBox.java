@@ -45,7 +45,7 @@ public class ActionResponseDialogBox extends InfoDialogBox {
 			// Blocks the UI request thread for up to RESPONSE_TIMEOUT_IN_SECONDS. On any failure
 			// the dialog closes and only an error notification is shown.
 			ResponseEntity<String> responseEntity = response.get(RESPONSE_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
-			TextArea ta = createResponseTextArea(responseEntity.getBody());
+			TextArea ta = createResponseTextArea(Objects.toString(responseEntity.getBody(), ""));
 			getLayout().addComponent(ta);
 		} catch (ExecutionException e) {
 			log.error("", e);
