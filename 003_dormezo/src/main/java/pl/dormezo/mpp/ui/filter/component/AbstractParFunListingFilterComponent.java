@@ -74,7 +74,9 @@ public abstract class AbstractParFunListingFilterComponent extends CustomCompone
     public void updateFilter(ManyParamFunFilter manyParameters) {
         clearFilters();
         updateModifiedFilter(manyParameters.getIncludedOperators());
+        publishedFromFilter.updateFilterValue(manyParameters.getDateFrom());
         updateDateFilter(manyParameters.getDateFrom(), getPublishedFromProperty());
+        publishedToFilter.updateFilterValue(manyParameters.getDateTo());
         updateDateFilter(manyParameters.getDateTo(), getPublishedToProperty());
     }
 

@@ -5,6 +5,8 @@ import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.closeOpe
 
 import com.vaadin.ui.TextField;
 
+import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -15,6 +17,7 @@ import org.springframework.security.test.context.support.WithUserDetails;
 import org.springframework.test.context.ActiveProfiles;
 
 import io.oblevik.runtime.function.FunctionType;
+import pl.dormezo.hyperon.parameter.filter.ManyParamFunFilter;
 import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.dao.FunctionFactory;
@@ -24,6 +27,7 @@ import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 import pl.dormezo.mpp.ui.administration.superpack.filter.ParamFunctionFilterBuilder;
 import pl.dormezo.mpp.ui.component.grid.filter.FilterConfiguration;
 import pl.dormezo.mpp.ui.filter.component.FilterComponentFactory;
+import pl.dormezo.mpp.ui.filter.component.FilterComponentGroup.FilterChangeEvent;
 import pl.dormezo.mpp.ui.filter.property.PropertyFilterable;
 
 /**
@@ -81,5 +85,19 @@ class FunctionListFilterTest {
         FunctionFilter without = ParamFunctionFilterBuilder.buildFunctionFilter(List.of(typed("categories", "-flttag")));
         assertThat(List.of(with.accept(tagged), with.accept(plain), without.accept(tagged), without.accept(plain)))
                 .containsExactly(true, false, false, true);
+    }
+
+    @Test
+    void resetAfterRestoredFilterDropsPublishedDate() {
+        List<FilterChangeEvent> events = new ArrayList<>();
+        var bar = new FunctionListingFilterComponent(events::add, null);
+        ManyParamFunFilter restored = new ManyParamFunFilter(null);
+        restored.setDateFrom(LocalDate.of(2024, 3, 1));
+        bar.updateFilter(restored);
+        events.clear();
+
+        bar.clearFilters();
+
+        assertThat(events).flatExtracting(FilterChangeEvent::getClearedFilterIds).contains("updateDateFrom");
     }
 }
