@@ -22,7 +22,7 @@ import pl.dormezo.mpp.ui.filter.property.PropertyFilterable;
  * lists the filters that now have a non-empty value and the ones that became empty. The dependency
  * updater runs before listeners are told, so the event also covers filters it changed.
  */
-public class FilterComponentGroup {
+public class FilterComponentGroup implements Serializable {
 
     private final Map<String, AbstractFilterComponent<?, ?>> filtersById = new HashMap<>();
     /**
@@ -143,7 +143,10 @@ public class FilterComponentGroup {
             Map<String, Object> previousValues = getValuesByFilterId();
             // The component already holds its new value here, so the source entry is replaced with
             // the value from before the change.
-            previousValues.put(sourceFilterId, event.getOldValue());
+            T oldValue = event.getOldValue();
+            previousValues.put(sourceFilterId,
+                    oldValue != null && oldValue.equals(filtersById.get(sourceFilterId).getComponent().getEmptyValue())
+                            ? null : oldValue);
             updateFilterDependencies(Collections.singleton(sourceFilterId), unmodifiableFiltersByIdView);
             createFilterChangeEvent(previousValues).ifPresent(this::updateListeners);
         }
