@@ -64,8 +64,9 @@ public class MultiCodeFilterComponent extends CustomComponent {
     public void updateFilter(Set<String> includingElements) {
         // Copying into the component's own set lets callers pass an immutable set such as
         // Collections.emptySet().
+        Set<String> copy = new HashSet<>(includingElements);
         this.includingElements.clear();
-        this.includingElements.addAll(includingElements);
+        this.includingElements.addAll(copy);
         filterLayout.setVisible(!includingElements.isEmpty());
         fireFilterEvent();
     }
