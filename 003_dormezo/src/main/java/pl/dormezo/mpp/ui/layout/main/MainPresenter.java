@@ -289,10 +289,10 @@ public class MainPresenter implements ShowablePresenter, WorkSessionStateListene
         // lastLoggedInAs.
         if((event.getType() == Event.Type.WORKSESSION_ELEMENT_CHANGE) && StringUtils.equalsIgnoreCase(
             lastLoggedInAs, (String) event.getParameter())) {
-            workSessionForceUpdate();
+            currentUI.access(this::workSessionForceUpdate);
         }else if((event.getType() == Event.Type.NEW_RECENT) && StringUtils.equalsIgnoreCase(
             lastLoggedInAs, (String) event.getParameter())) {
-            mainView.reloadRecent();
+            currentUI.access(() -> mainView.reloadRecent());
         }else if ((event.getType() == Event.Type.REFRESH_LICENSE) && Objects.nonNull(currentUI)){
             currentUI.access(() -> mainView.refreshLicense(applicationVersion));
         }
