@@ -258,6 +258,21 @@ public class MainUIView extends VerticalLayout implements MainView, Page.Browser
         rightHeader.showWorkSessionInfo();
     }
 
+    @Override
+    public void attach() {
+        super.attach();
+        if (mainPresenter != null) {
+            getUI().getPage().removeBrowserWindowResizeListener(this);
+            getUI().getPage().addBrowserWindowResizeListener(this);
+        }
+    }
+
+    @Override
+    public void detach() {
+        getUI().getPage().removeBrowserWindowResizeListener(this);
+        super.detach();
+    }
+
     // The resize is forwarded only when the current view itself listens for it.
     @Override
     public void browserWindowResized(Page.BrowserWindowResizeEvent event) {
