@@ -114,6 +114,7 @@ public class Menu extends CustomComponent {
 			addSub(parent, "treeMenu.parametrization.parameters", ParameterListPresenter.class);
 			addSub(parent, "treeMenu.parametrization.functions", FunctionListPresenter.class);
 		}
+		optionalDisabling(parent);
 	}
 
 	/**
