@@ -27,11 +27,16 @@ public class UserGravatar {
 
     private Image image;
     private String email;
+    private final UI ui;
 
     public UserGravatar(final String emailIn) {
         this.email = emailIn;
         image = new Image(null, UITheme.ICON_USER);
+        ui = UI.getCurrent();
+        // Polls every 500 ms so the client sees the changed image source without user action.
+        ui.setPollInterval(500);
         executor.submit(new DownloadGravatarTask());
+        executor.shutdown();
     }
 
     public Image getImage() {
@@ -51,18 +56,15 @@ public class UserGravatar {
         @Override
         public void run() {
             try {
-                // Polls every 500 ms so the client sees the changed image source without user
-                // action.
-                UI.getCurrent().setPollInterval(500);
                 String gravatarUrl = getGravatar80pxUrl(email);
                 log.info("gravatar url: {}", gravatarUrl);
                 ExternalResource resource = new ExternalResource(gravatarUrl);
-                image.setSource(resource);
+                ui.access(() -> image.setSource(resource));
             } catch (Exception e){
                 log.error(e.getMessage(), e);
             }finally {
                 // Runs on success and failure alike. -1 switches polling off again.
-                UI.getCurrent().setPollInterval(-1);
+                ui.access(() -> ui.setPollInterval(-1));
             }
         }
     }
