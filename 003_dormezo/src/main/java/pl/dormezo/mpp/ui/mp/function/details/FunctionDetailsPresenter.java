@@ -53,7 +53,7 @@ public class FunctionDetailsPresenter extends CommonFunctionDetailsPresenter imp
                 // If another session moved the head to a different function version, the view is
                 // forced into archive mode. The flag is also written back into the caller's
                 // OpenElementDto.
-                if (isHeadChangedByOtherSession(f, session)) {
+                if (f != null && isHeadChangedByOtherSession(f, session)) {
                     archive = true;
                     ((OpenElementDto) parameters.getOther()).setForcedArchive(archive);
                 }
