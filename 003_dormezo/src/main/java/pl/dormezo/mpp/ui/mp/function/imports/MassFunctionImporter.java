@@ -117,7 +117,7 @@ public class MassFunctionImporter extends AbstractMassImporter implements MassIm
      */
     protected boolean isIncorrectFileFormat(InputStream stream, String filename) {
         if (filename.endsWith(".xlsx")) {
-            return new FunctionFileFormatValidator().isValidFormat(stream, filename, importStatus);
+            return !new FunctionFileFormatValidator().isValidFormat(stream, filename, importStatus);
         }
 
         return false;
