@@ -645,9 +645,12 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 
 	private void enableAdditionalActionButtons() {
 		VerticalLayout layout = (VerticalLayout) additionalActionBtn.getContent();
-		// This enables every popup entry, including those that were created disabled by the role
-		// check.
+		// This enables every popup entry, except those that the role check keeps disabled.
 		layout.forEach(component -> component.setEnabled(true));
+		boolean writeRights = UserRoleChecker.hasAnyParamWriteAndGuiEditionRights();
+		layout.getComponent(3).setEnabled(writeRights);
+		layout.getComponent(4).setEnabled(writeRights);
+		layout.getComponent(6).setEnabled(writeRights);
 	}
 
 	private void disableDemandingWriteRightAdditionalActionButtons() {
