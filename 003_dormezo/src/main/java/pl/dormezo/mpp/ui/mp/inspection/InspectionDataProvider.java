@@ -8,6 +8,7 @@ import com.vaadin.spring.annotation.UIScope;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
@@ -123,11 +124,13 @@ class InspectionDataProvider {
     }
 
     /**
-     * Each recognised order re-sorts the whole list. List sorting is stable, so the last order in
-     * the collection decides the primary ordering.
+     * Each recognised order re-sorts the whole list. List sorting is stable, so the orders are
+     * applied last to first and the first order in the collection decides the primary ordering.
      */
     private void setSorting(Collection<QuerySortOrder> sortOrders, List<SonarReportResult> sonarResults) {
-        sortOrders.forEach(sortOrder -> {
+        List<QuerySortOrder> reversedOrders = new ArrayList<>(sortOrders);
+        Collections.reverse(reversedOrders);
+        reversedOrders.forEach(sortOrder -> {
             String sortedProperty = sortOrder.getSorted();
             InspectionComparatorFactory.create(sortedProperty, sortOrder.getDirection())
                     .ifPresent(sonarResults::sort);
