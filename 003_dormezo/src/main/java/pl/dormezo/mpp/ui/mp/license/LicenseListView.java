@@ -194,6 +194,7 @@ class LicenseListView extends AbstractPanelView implements FilterComponentGroup.
     void refresh() {
         Grid<LicenseListingDto> gridComponent = filterGrid.getGridComponent();
         gridComponent.setDataProvider(this.presenter.getDataProvider());
+        filter();
         gridComponent.getDataProvider().refreshAll();
         this.removeButton.setEnabled(isSelectedItemsAndRequireRight());
     }
@@ -241,7 +242,7 @@ class LicenseListView extends AbstractPanelView implements FilterComponentGroup.
      * dropped. The null check comes first because the comparison unboxes the Integer.
      */
     private boolean cpuFilterMatches(String cpuFilter, Integer dtoPermittedCores) {
-        return !NumberUtils.isCreatable(cpuFilter) || dtoPermittedCores != null && dtoPermittedCores == Integer.parseInt(cpuFilter);
+        return !NumberUtils.isCreatable(cpuFilter) || dtoPermittedCores != null && dtoPermittedCores == NumberUtils.toLong(cpuFilter, Long.MIN_VALUE);
     }
 
     /**
