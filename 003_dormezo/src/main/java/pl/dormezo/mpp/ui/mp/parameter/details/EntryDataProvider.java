@@ -125,7 +125,10 @@ class EntryDataProvider {
 
 		filters.forEach(filter -> {
 			if (filter instanceof EqualPropertyFilter) {
-				levelsFilter[getLevelNumberByCode(levels, filter.getProperty())] = filter.getValue().toString();
+				int levelNumber = getLevelNumberByCode(levels, filter.getProperty());
+				if (levelNumber < levelsFilter.length) {
+					levelsFilter[levelNumber] = filter.getValue().toString();
+				}
 
 			}
 		});
