@@ -82,7 +82,7 @@ class ExternalSourceComponent extends AccordionSection {
 	private CheckBox createAutoRefreshCheckBox() {
 		CheckBox refreshCheckBox = new CheckBox();
 		refreshCheckBox.addValueChangeListener((HasValue.ValueChangeListener<Boolean> & Serializable) event -> {
-			autoRefreshTimePeriodTextField.setEnabled((boolean) event.getValue());
+			autoRefreshTimePeriodTextField.setEnabled(view.isEdited() && (boolean) event.getValue());
 		});
 		view.getBinder().forField(refreshCheckBox).bind((ValueProvider<ParameterDto, Boolean> & Serializable) ParameterDto::isAutoRefresh,
 				(Setter<ParameterDto, Boolean> & Serializable) (dto, value) -> dto.setAutoRefresh(value));
@@ -138,8 +138,8 @@ class ExternalSourceComponent extends AccordionSection {
 
 		this.externalDataSourceCombo.setEnabled(view.isEdited());
 		this.autoRefreshCheckBox.setEnabled(view.isEdited());
-		// Follows the checkbox value rather than edit mode.
-		this.autoRefreshTimePeriodTextField.setEnabled(autoRefreshCheckBox.getValue());
+		// Follows the checkbox value, and only in edit mode.
+		this.autoRefreshTimePeriodTextField.setEnabled(view.isEdited() && autoRefreshCheckBox.getValue());
 		this.inMemQueryTextArea.setEnabled(view.isEdited());
 		this.nonMemQueryTextArea.setEnabled(view.isEdited());
 	}
