@@ -239,6 +239,7 @@ public class InputLevelsGrid extends LevelsGrid<InputLevelDto> {
                 holder.reverseMatcher.setEnabled(true);
             } else if (isReverseMatcher(event.getOldValue())) {
                 holder.reverseMatcher.setValue(false);
+                holder.reverseMatcher.setEnabled(false);
             }
             if (isNoTextLikeMatcherChosen()) {
                 getColumn(REVERSE_COLUMN_NAME).setHidden(true);
