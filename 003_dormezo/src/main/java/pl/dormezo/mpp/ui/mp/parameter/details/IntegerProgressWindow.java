@@ -80,9 +80,9 @@ public class IntegerProgressWindow extends Window implements IntegerProgressList
 
     private void updateProgressBar(int current, int overall) {
         int divideByZeroProtection = 1;
-        // The +1 guards against overall being 0 but shifts the ratio. For example, 5 of 5 gives
-        // 5/6, about 0.83.
-        float progress = (float) current / (overall + divideByZeroProtection);
+        // The lower bound of 1 guards against overall being 0 without shifting the ratio. For
+        // example, 5 of 5 gives 1.0.
+        float progress = (float) current / Math.max(overall, divideByZeroProtection);
         progressBar.setValue(progress);
         updateProgressLabel(current, overall);
     }
