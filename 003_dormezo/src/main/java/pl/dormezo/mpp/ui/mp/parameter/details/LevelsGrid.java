@@ -282,13 +282,13 @@ public abstract class LevelsGrid<T extends ParameterLevelDto> extends HyperonGri
      * master column. Otherwise textfield for typing is created.
      */
     private HasValue<String> createEditModeCodeComponent(LevelDto dto) {
-        return getEditModeCodeComponent(isNewLevel(dto));
+        return getEditModeCodeComponent(isNewLevel(dto), dto);
     }
 
-    private HasValue<String> getEditModeCodeComponent(boolean newLevel) {
+    private HasValue<String> getEditModeCodeComponent(boolean newLevel, LevelDto row) {
         // Only a new level of a slave parameter gets the master code combo box. Every other case
         // gets a text field, which is read-only for slave parameters.
-        return newLevel && slaveParam ? createMasterParameterCodesComboBox() : createCodeTextField();
+        return newLevel && slaveParam ? createMasterParameterCodesComboBox() : createCodeTextField(row);
     }
 
     private ComboBox<String> createMasterParameterCodesComboBox() {
@@ -310,19 +310,18 @@ public abstract class LevelsGrid<T extends ParameterLevelDto> extends HyperonGri
 
     abstract void extraHandleAfterUniqueCodeChanged(String newCode, String oldCode);
 
-    private TextField createCodeTextField() {
+    private TextField createCodeTextField(LevelDto row) {
         TextField codeTextField = TextFields.createFullWidthTextField(Messages.message(UNIQUE_CODE_MSG));
 
         codeTextField.addValueChangeListener((HasValue.ValueChangeListener<String> & Serializable) event -> {
             final String newCode = event.getValue();
-            // Counts grid rows whose code equals the typed value. More than one shows a duplicate
-            // warning, none calls the subclass hook with the new and old code, and exactly one
-            // does nothing.
+            // Counts the other grid rows whose code equals the typed value. Any match shows a
+            // duplicate warning, and none calls the subclass hook with the new and old code.
             final long sameCodeElements = levelDataProvider.getItems().stream()
-                    .filter(dto -> StringUtils.equals(dto.getCode(), newCode))
+                    .filter(dto -> dto != row && StringUtils.equals(dto.getCode(), newCode))
                     .count();
 
-            if (sameCodeElements > 1) {
+            if (sameCodeElements > 0) {
                 Notification.show(Messages.message("parametrization.parameters.levels.duplicateCode"), Notification.Type.WARNING_MESSAGE);
             } else if (sameCodeElements == 0) {
                 extraHandleAfterUniqueCodeChanged(newCode, event.getOldValue());
