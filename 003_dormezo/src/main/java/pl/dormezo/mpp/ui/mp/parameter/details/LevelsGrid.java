@@ -262,6 +262,16 @@ public abstract class LevelsGrid<T extends ParameterLevelDto> extends HyperonGri
                 })
                 .bind((ValueProvider<T, String> & Serializable) bean -> bean.getCode(),
                         (Setter<T, String> & Serializable) (bean, value) -> bean.setCode(value));
+        if (editModeCodeComponent instanceof ComboBox) {
+            // Added after the binding, so the chosen master code is already in the level when the
+            // master's label is copied to it. The row's fields are then read again to show it.
+            editModeCodeComponent.addValueChangeListener(
+                    (HasValue.ValueChangeListener<String> & Serializable) event -> {
+                        view.setSlaveParamLevelColumnNameFromMasterLevel(event.getValue());
+                        binder.readBean(binder.getBean());
+                        getDataProvider().refreshAll();
+                    });
+        }
         return editModeCodeComponent;
     }
 
@@ -297,13 +307,6 @@ public abstract class LevelsGrid<T extends ParameterLevelDto> extends HyperonGri
         combo.setItems(view.getMasterParameterUniqueCodes());
         // A code can be chosen but not cleared.
         combo.setEmptySelectionAllowed(false);
-        combo.addValueChangeListener(
-                (HasValue.ValueChangeListener<String> & Serializable) event -> {
-                    // Setting the column name from the chosen master level changes another cell,
-                    // hence the full refresh.
-                    view.setSlaveParamLevelColumnNameFromMasterLevel(event.getValue());
-                    getDataProvider().refreshAll();
-                });
 
         return combo;
     }

@@ -596,11 +596,11 @@ public class ParameterDetailsPresenter implements ShowablePresenter, ExistingGro
 		// progress and saveDone can close it.
 		IntegerProgressWindow integerProgressWindow = checkIsNullAndCreateNewProgressWindow(progressWindow);
 
-		updateExecutor.submit(() -> executeUpdateParameter(showNotification, progressWindow, sc, ui, integerProgressWindow));
+		updateExecutor.submit(() -> executeUpdateParameter(showNotification, sc, ui, integerProgressWindow));
 	}
 
-	private void executeUpdateParameter(boolean showNotification, IntegerProgressWindow progressWindow,
-			SecurityContext sc, UI ui, IntegerProgressWindow integerProgressWindow) {
+	private void executeUpdateParameter(boolean showNotification, SecurityContext sc, UI ui,
+			IntegerProgressWindow integerProgressWindow) {
 		try {
 			SecurityHelper.setSecurityContext(sc);
 
@@ -617,7 +617,7 @@ public class ParameterDetailsPresenter implements ShowablePresenter, ExistingGro
 			UIRepaintUtil.repaint(() -> Notification.show(Messages.message("parametrization.parameters.save.error",
 					ex.getMessage())));
 		} finally {
-			UIRepaintUtil.repaint(progressWindow::close, ui);
+			UIRepaintUtil.repaint(integerProgressWindow::close, ui);
 		}
 	}
 
@@ -944,12 +944,12 @@ public class ParameterDetailsPresenter implements ShowablePresenter, ExistingGro
 	}
 
 	/**
-	 * With exactly one master level of that code, its label is copied. With several, only those
-	 * with id 0 are labelled. With none, nothing happens.
+	 * With exactly one slave level of that code, the master's label is copied to it. With several,
+	 * only those with id 0 are labelled. With none, nothing happens.
 	 */
 	void setSlaveParamLevelColumnNameFromMasterLevel(final String code) {
 		ParameterDto masterParameter = getMasterParameter();
-		List<ParameterLevelDto> duplicatedLevels = getDuplicatedLevels(masterParameter, code);
+		List<ParameterLevelDto> duplicatedLevels = getDuplicatedLevels(parameterDto, code);
 		if (duplicatedLevels.size() == 1) {
 			setLevelLabel(masterParameter, duplicatedLevels.get(0));
 		} else {
@@ -966,10 +966,10 @@ public class ParameterDetailsPresenter implements ShowablePresenter, ExistingGro
 		level.setLabel(masterLevelDto.getLabel());
 	}
 
-	private List<ParameterLevelDto> getDuplicatedLevels(ParameterDto master, final String levelCode) {
+	private List<ParameterLevelDto> getDuplicatedLevels(ParameterDto parameter, final String levelCode) {
 		List<ParameterLevelDto> foundLevels = new ArrayList<>();
-		for (ParameterLevelDto level : master.getAllLevels()) {
-			if (level.getCode().equals(levelCode)) {
+		for (ParameterLevelDto level : parameter.getAllLevels()) {
+			if (levelCode.equals(level.getCode())) {
 				foundLevels.add(level);
 			}
 		}
