@@ -518,7 +518,11 @@ public class ParameterDetailsView extends CustomComponent{
     }
 
     void importParameterFromCSV() {
-        parameterPresenter.importParameterFromCSV();
+        if (!UserRoleChecker.hasRight(SystemRights.SUPERPACK_IMPORT) && !parameterPresenter.hasWriteAccess()) {
+            Notification.show(ACCESS_DENIED_MESSAGE, Notification.Type.WARNING_MESSAGE);
+        } else {
+            parameterPresenter.importParameterFromCSV();
+        }
     }
 
     void removeParameter() {
