@@ -67,6 +67,10 @@ public class ParameterLevelsManager {
         for (int i = 0; i < levelsBeforeParameterEdit.size(); i++) {
             final ParameterLevelHolder levelHolder = levelsBeforeParameterEdit.get(i);
             findLevelHolderInsideAllLevelsListAndProcess(parameterDtoAllLevels, i, levelHolder);
+            final int holderPosition = levelsBeforeParameterEdit.indexOf(levelHolder);
+            if (holderPosition < 0 || holderPosition > i) {
+                i--;
+            }
         }
     }
 
