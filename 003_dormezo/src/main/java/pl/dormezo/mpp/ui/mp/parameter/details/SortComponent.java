@@ -91,8 +91,9 @@ public class SortComponent {
 
     private void respondToOutCodeChange(String convertedOutCode) {
         // The match ignores case, unlike the exact match used for renames.
-        sortingMethods.removeIf(sm -> StringUtils.equalsIgnoreCase(convertedOutCode, sm.getColumnName()));
-        rebuildSortInformationAndComponent();
+        if (sortingMethods.removeIf(sm -> StringUtils.equalsIgnoreCase(convertedOutCode, sm.getColumnName()))) {
+            rebuildSortInformationAndComponent();
+        }
     }
 
     private void rebuildSortInformationAndComponent() {
