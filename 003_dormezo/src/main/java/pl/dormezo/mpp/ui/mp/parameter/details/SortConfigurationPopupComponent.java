@@ -141,6 +141,7 @@ class SortConfigurationPopupComponent {
             content.addComponentAsFirst(sortConfigurationGrid);
             content.setComponentAlignment(event.getButton(), Alignment.BOTTOM_LEFT);
             content.addComponent(descriptionTextContainer, content.getComponentCount());
+            descriptionTextContainer.setEnabled(true);
         }
         // Takes the first unused code. It throws IllegalStateException when none remain, which the
         // button disabling below normally prevents.
@@ -275,6 +276,10 @@ class SortConfigurationPopupComponent {
         // Requires a holder already registered for this tmpId, either at build time or by the add
         // handler.
         EditableComponentsHolder holder = outLevelToComponentsHolder.get(sortingMethod.getTmpId());
+        // This is the first column built for a row, so a fresh binder here drops the bindings of
+        // the row's previously generated components.
+        holder.setBinder(new Binder<>());
+        holder.getBinder().setBean(sortingMethod);
 
         ComboBox<String> outputCodes = basicComboBox();
         outputCodes.setDataProvider(outputLevelCodes);
