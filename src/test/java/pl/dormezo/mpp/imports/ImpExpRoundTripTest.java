@@ -7,6 +7,7 @@ import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.paramete
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
@@ -66,6 +67,7 @@ import pl.dormezo.mpp.superpack.imports.ImportTagUtils;
 import pl.dormezo.mpp.superpack.imports.MassImporter;
 import pl.dormezo.mpp.ui.GuiStorage;
 import pl.dormezo.mpp.ui.mp.function.imports.MassFunctionImporter;
+import pl.dormezo.mpp.ui.mp.parameter.export.CSVParameterToFileProcessor;
 import pl.dormezo.mpp.ui.mp.parameter.imports.MassParameterImporter;
 import pl.dormezo.mpp.ui.mp.parameter.imports.MassParameterServiceProvider;
 import pl.dormezo.mpp.utils.BasicExporter.FileType;
@@ -200,6 +202,15 @@ class ImpExpRoundTripTest {
         ParameterDto back = parameters.getCurrentParameter("iex.par", P);
         assertThat(mpService.find(back.getId(), new MatrixFilter(), new OffsetPageRequest(0, 9)))
                 .extracting(e -> Arrays.asList(e.getRow()).subList(0, 2)).containsExactly(List.of("a", "1"));
+    }
+
+    @Test
+    void parameterCsvKeepsAnEmptyFirstCell() throws Exception {
+        ParameterDto p = parameters.createParameter(parameter("iex.csv"), P);
+        binder.computeWithBoundSession(false, () -> crud.addRow(new ParameterEntryDto(p.getId(), new String[] {"", "1"})));
+        String dir = Files.createTempDirectory("iex") + "/";
+        String file = new CSVParameterToFileProcessor(p.getId(), mpService, ";").createReportAsFile(dir, mock(ProgressListener.class), P).get(0);
+        assertThat(Files.readAllLines(Path.of(dir + file))).containsExactly(";1");
     }
 
     @Test

@@ -61,6 +61,9 @@ public class CSVParameterExporter implements ParameterExporter {
             // The column count comes from the levels captured in init, so init must run before any
             // entries are added.
             for (int colnum = 0; colnum < allLevels.size(); colnum++) {
+                if (colnum > 0) {
+                    row.append(delimiter);
+                }
                 addValue(row, entry.getLevelValue(colnum));
             }
             try {
@@ -76,13 +79,10 @@ public class CSVParameterExporter implements ParameterExporter {
     }
 
     /**
-     * Puts the delimiter before every cell except at an empty row and writes null as an empty
-     * cell, e.g. "a", null, "c" with "|" give "a||c".
+     * Appends one cell; the caller puts the delimiter before every cell except the first. Null is
+     * written as an empty cell, e.g. "a", null, "c" with "|" give "a||c".
      */
     private void addValue(StringBuilder row, String value) {
-        if (row.length() > 0) {
-            row.append(delimiter);
-        }
         String cell = value != null ? value : "";
         row.append(cell);
     }
