@@ -252,7 +252,8 @@ public class ExtractImportHandler implements ImportResultHandler {
 		}
 
 		private boolean isAnyCheckBoxHasValue() {
-			return equalComboBox.getValue() || equalDiffRegionComboBox.getValue() || diffComboBox.getValue() || inListComboBox.getValue();
+			return equalComboBox.getValue() || equalDiffRegionComboBox.getValue() || diffComboBox.getValue() || inListComboBox.getValue()
+					|| notInListComboBox.getValue();
 		}
 
 		/**
