@@ -11,6 +11,8 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.sql.DataSource;
 
@@ -211,6 +213,18 @@ class ImpExpRoundTripTest {
         String dir = Files.createTempDirectory("iex") + "/";
         String file = new CSVParameterToFileProcessor(p.getId(), mpService, ";").createReportAsFile(dir, mock(ProgressListener.class), P).get(0);
         assertThat(Files.readAllLines(Path.of(dir + file))).containsExactly(";1");
+    }
+
+    @Test
+    void parameterZipWithoutExcelEndsWithFileStatuses() throws Exception {
+        Path zip = Files.createTempDirectory("iex").resolve("in.zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("readme.txt"));
+        }
+        MassParameterImporter importer = new MassParameterImporter(zip.toString(), s -> { }, parameterImport, P);
+        importer.setProgressListener(mock(ProgressListener.class));
+        importer.processUploadedFile();
+        assertThat(importer.getImportStatus().getException()).isNull();
     }
 
     @Test

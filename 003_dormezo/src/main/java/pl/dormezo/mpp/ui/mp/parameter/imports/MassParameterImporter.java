@@ -118,7 +118,8 @@ public class MassParameterImporter extends
 
 	@Override
 	protected void postProcessZipFile() {
-		zipFileImporter.finishZipImport(uploadedFilename);
+		if(zipFileImporter!=null)
+			zipFileImporter.finishZipImport(uploadedFilename);
 	}
 
 	@Override
