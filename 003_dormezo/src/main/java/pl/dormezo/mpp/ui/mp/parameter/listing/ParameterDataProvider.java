@@ -52,7 +52,7 @@ class ParameterDataProvider {
                     ParameterListingDto listingDto = new ParameterListingDto();
                     listingDto.setId(dto.getId());
                     listingDto.setHead(dto.isHead());
-                    listingDto.setCode(dto.getName());
+                    listingDto.setCode(dto.getCode());
                     listingDto.setRegion(dto.getRegionString());
                     // Tags and input levels are copied in the order the DTO returns them.
                     listingDto.setTags(dto.getCategories()
