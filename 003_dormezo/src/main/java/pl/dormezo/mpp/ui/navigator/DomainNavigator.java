@@ -2,6 +2,7 @@ package pl.dormezo.mpp.ui.navigator;
 
 import com.vaadin.spring.annotation.SpringComponent;
 import com.vaadin.spring.annotation.UIScope;
+import com.vaadin.ui.Notification;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -10,6 +11,7 @@ import io.oblevik.runtime.model.MpTreeDomain;
 import pl.dormezo.mpp.mp.api.dto.domain.DomainElementDto;
 import pl.dormezo.mpp.mp.service.domain.DomainCacheService;
 import pl.dormezo.mpp.ui.GuiStorage;
+import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.bus.EventBus;
 import pl.dormezo.mpp.ui.bus.actions.DomainTreeAction;
 import pl.dormezo.mpp.ui.domain.view.domaintree.NodeChildrenProviderFactory;
@@ -43,6 +45,11 @@ class DomainNavigator {
             // "/Entity/Product/" and "/Entity/Product" both become "/Entity/".
             path = pathBuilder.substring(0, pathBuilder.lastIndexOf("/") + 1);
             element = domainCacheService.getCompleteDomainElement(path, guiStorage.getCurrentProfileCode());
+        }
+        if (element == null) {
+            log.warn("domain element not found:{}", elementPath);
+            Notification.show(Messages.message("common.domainElementNotFound", elementPath), Notification.Type.WARNING_MESSAGE);
+            return;
         }
         // Node paths end with '/', so a resolved path given without one is normalised:
         // "/Entity/Product" becomes "/Entity/Product/".
