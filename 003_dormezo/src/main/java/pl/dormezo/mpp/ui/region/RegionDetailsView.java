@@ -54,6 +54,7 @@ public class RegionDetailsView extends CustomComponent {
 	private VerticalLayout mainLayout;
 	private boolean editMode;
 	private TextField code;
+	private String originalCode;
 	private Grid<RegionVersionDto> grid;
 
 	RegionDetailsView(RegionDetailsPresenter presenter, RegionDto bean) {
@@ -191,6 +192,7 @@ public class RegionDetailsView extends CustomComponent {
 		// setBean binds the fields directly to this bean, so field edits are written into it
 		// before save is pressed.
 		binder = new BeanValidationBinder<>(RegionDto.class);
+		originalCode = bean.getCode();
 		binder.setBean(bean);
 
 		code = new TextField(Messages.message("region.code"));
@@ -297,7 +299,7 @@ public class RegionDetailsView extends CustomComponent {
 		// The binder has already written edits into bean. A saved region is re-read to drop them;
 		// an unsaved one has nothing stored to re-read.
 		if (bean.getId() != null)
-			bean = presenter.findByCode(bean.getCode());
+			bean = presenter.findByCode(originalCode);
 		presenter.reload(bean);
 	}
 
