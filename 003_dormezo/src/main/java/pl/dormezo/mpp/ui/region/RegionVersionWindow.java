@@ -51,7 +51,7 @@ public class RegionVersionWindow extends InfoDialogBox {
         grid.setItems(elementsToShow);
         // At most six rows are shown and the rest scroll. For example, 10 versions give 6 rows and
         // 3 versions give 3 rows.
-        grid.setHeightByRows(howManyElements > 6 ? 6.0 : howManyElements);
+        grid.setHeightByRows(howManyElements > 6 ? 6.0 : Math.max(howManyElements, 1));
 
         grid.addColumn((ValueProvider<RegionVersionDto, String> & Serializable)
                 regionVersion -> regionVersion.getNumber())
