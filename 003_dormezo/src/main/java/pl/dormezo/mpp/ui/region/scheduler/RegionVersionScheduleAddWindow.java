@@ -88,7 +88,8 @@ public class RegionVersionScheduleAddWindow extends ConfirmDialogBox implements 
     @Override
     public void accept() {
         // A date equal to minimalDateTime passes; only earlier ones are rejected.
-        if (!firstSchedule && dateTimeField.getValue().isBefore(minimalDateTime)) {
+        if (dateTimeField.getValue() == null
+            || (!firstSchedule && dateTimeField.getValue().isBefore(minimalDateTime))) {
             Notification.show(Messages.message("region.schedule.dateCannotBeEarlierThan", DateUtil.printTime(minimalDateTime)),
                 Notification.Type.ERROR_MESSAGE);
             return;
