@@ -125,7 +125,7 @@ public class RegionVersionSelectionWindow extends ConfirmDialogBox {
         List<RegionVersionDto> versions = calculateVersionsToShow();
         int howManyRecord = versions.size();
         // Shows at most 8 rows. For example, 12 versions show 8 rows and 5 show 5.
-        grid.setHeightByRows(howManyRecord > 8 ? 8 : howManyRecord);
+        grid.setHeightByRows(howManyRecord > 8 ? 8 : Math.max(howManyRecord, 1));
 
         grid.setItems(versions);
         grid.addColumn((ValueProvider<RegionVersionDto, String> & Serializable)
