@@ -69,10 +69,10 @@ public class SetNewPasswordPresenter extends AbstractStartPresenter {
 
     private void changePassword(String password) {
         try {
-            // Activation is saved before the password change, so if the change throws, the user
-            // stays ACTIVE and the token is not closed.
-            activateUserIfNew();
+            // The password is changed before activation is saved, so if the change throws, the
+            // user keeps its status and the token is not closed.
             userService.changePassword(user.getId(), password, true);
+            activateUserIfNew();
             setPasswordTokenAsClosed();
             Notification.show(Messages.message("authentication.resetPassword.success"));
         } catch (Exception e) {
