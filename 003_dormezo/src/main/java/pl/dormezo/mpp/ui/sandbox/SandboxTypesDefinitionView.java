@@ -13,6 +13,7 @@ import com.vaadin.server.StreamResource;
 import com.vaadin.server.StreamResource.StreamSource;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinResponse;
+import com.vaadin.shared.Registration;
 import com.vaadin.ui.AbstractComponent;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Button;
@@ -94,6 +95,8 @@ public class SandboxTypesDefinitionView extends AbstractPanelView {
 	private Button newAttributeTypeButton;
 
 	private Grid<SandboxAttributeDto> attributesTable = null;
+
+	private Registration typeSelectionRegistration;
 
 	/**
 	 * Null means no attribute row is in edit mode. While it is set, the row whose id matches is
@@ -568,6 +571,11 @@ public class SandboxTypesDefinitionView extends AbstractPanelView {
 			SandboxAttributeDto attributeData = new SandboxAttributeDto(AbstractModelElementDto.NEW_ID, new Date(),
 					new Date());
 			attributeData.setContainingTypeId(selectedType.getId());
+			if (editedAttributeComponentsEntry != null
+					&& !editedAttributeComponentsEntry.getCurrentlyEditedAttribute().isNew()) {
+				SandboxAttributeDto edited = editedAttributeComponentsEntry.getCurrentlyEditedAttribute();
+				cancelEditAttribute(presenter.reloadAttributeData(edited.getId(), edited));
+			}
 			editedAttributeComponentsEntry = new EditedAttributeComponentsEntry(attributeData);
 			getAttributesProvider().getItems().add(attributeData);
 			getAttributesProvider().refreshAll();
@@ -711,10 +719,17 @@ public class SandboxTypesDefinitionView extends AbstractPanelView {
 	 */
 	void showDefinedType(SandboxTypeDto typeData) {
 		((ListDataProvider<SandboxTypeDto>) typesTable.getDataProvider()).getItems().add(typeData);
-		typesTable.getDataProvider()
-				.addDataProviderListener((DataProviderListener<SandboxTypeDto> & Serializable) event ->
-						typesTable.select(typeData)
-				);
+		if (typeSelectionRegistration != null) {
+			typeSelectionRegistration.remove();
+		}
+		typeSelectionRegistration = typesTable.getDataProvider()
+				.addDataProviderListener((DataProviderListener<SandboxTypeDto> & Serializable) event -> {
+					if (typeSelectionRegistration != null) {
+						typeSelectionRegistration.remove();
+						typeSelectionRegistration = null;
+					}
+					typesTable.select(typeData);
+				});
 		getAttributesProvider().getItems().clear();
 	}
 
@@ -894,8 +909,8 @@ public class SandboxTypesDefinitionView extends AbstractPanelView {
 		}
 
 		/**
-		 * On IOException this only logs and returns whatever was written before the failure,
-		 * possibly empty. It does not return null like the context export.
+		 * On IOException this logs and returns null like the context export, so no partial file
+		 * content is produced.
 		 */
 		@Override
 		public InputStream getStream() {
@@ -904,6 +919,7 @@ public class SandboxTypesDefinitionView extends AbstractPanelView {
 				presenter.exportGmoBundleDef(baos);
 			} catch (IOException e) {
 				LOGGER.error("Failed to export GMO bundle definition: " + e.getMessage(), e);
+				return null;
 			}
 			return new ByteArrayInputStream(baos.toByteArray());
 		}
