@@ -141,7 +141,6 @@ public interface ValueProviderSettingsEditor extends Component {
             // without a separate save step.
             field.addValueChangeListener((HasValue.ValueChangeListener<String> & Serializable) event -> {
                 dto.setValue(event.getValue());
-                valuesForGrid.refreshItem(dto);
             });
             return field;
         }
@@ -185,7 +184,9 @@ public interface ValueProviderSettingsEditor extends Component {
         @Setter
         @ToString
         @EqualsAndHashCode(of = "key")
-        private class Entry {
+        private static class Entry implements Serializable {
+
+            private static final long serialVersionUID = 1L;
 
             /**
              * Rows are equal only by this random key, never by value, so two rows with the same
