@@ -34,10 +34,10 @@ class GlobalSearchHistory {
      * @param userName the user name
      * @param globalSearchDto the global search dto
      */
-    void addToHistory(String userName, HistoricGlobalSearchDto globalSearchDto) {
+    synchronized void addToHistory(String userName, HistoricGlobalSearchDto globalSearchDto) {
         // Each user's history is created lazily on first add.
         if (! userNameToSearchHistoryMapping.containsKey(userName)) {
-            userNameToSearchHistoryMapping.put(userName, new GlobalSearchUserHistory());
+            userNameToSearchHistoryMapping.putIfAbsent(userName, new GlobalSearchUserHistory());
         }
         GlobalSearchUserHistory userHistory = userNameToSearchHistoryMapping.get(userName);
         userHistory.add(globalSearchDto);
@@ -91,7 +91,7 @@ class GlobalSearchHistory {
         // Reading for an unknown user also registers an empty history for that user, and returns
         // an empty list.
         if (! userNameToSearchHistoryMapping.containsKey(userName)) {
-            userNameToSearchHistoryMapping.put(userName, new GlobalSearchUserHistory());
+            userNameToSearchHistoryMapping.putIfAbsent(userName, new GlobalSearchUserHistory());
             return Collections.emptyList();
         }
         return userNameToSearchHistoryMapping.get(userName).getGlobalSearchHistory();
