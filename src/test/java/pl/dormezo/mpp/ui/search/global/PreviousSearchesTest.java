@@ -11,6 +11,7 @@ import com.vaadin.ui.components.grid.ItemClickListener;
 
 import java.util.Date;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +22,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.ActiveProfiles;
 
+import pl.dormezo.mpp.mp.api.dto.search.global.GlobalSearchEntryDto;
 import pl.dormezo.mpp.mp.api.dto.search.global.HistoricGlobalSearchDto;
 import pl.dormezo.mpp.mp.search.global.configuration.CategoryConfiguration;
 import pl.dormezo.mpp.mp.search.global.configuration.GlobalSearchCategory;
@@ -75,5 +77,21 @@ class PreviousSearchesTest {
                 .itemClick(new Grid.ItemClick<>(grid, null, first, new MouseEventDetails(), 0)));
         assertThat(ui.getWindows()).doesNotContain(popup);
         assertThat(view.getSearchPhrase()).isEqualTo("tui.hist.one");
+    }
+
+    @Test
+    void endedSearchIsSavedWithItsFindings() {
+        UiTestSupport.openAndLogIn(ctx);
+        ctx.getBean(EventBus.class).fireEvent(Event.newShowEvent(GlobalSearchPresenter.class));
+        GlobalSearchPresenter presenter = ctx.getBean(GlobalSearchPresenter.class);
+        // no category is checked, so no worker starts; the UI's first search job has id 1
+        presenter.search("tui.hist.found", true, Map.of(), new HashMap<>());
+        GlobalSearchEntryDto found = new GlobalSearchEntryDto(GlobalSearchCategory.PARAMETER, GlobalSearchElement.PARAMETER_CODE,
+                new GlobalSearchEntryDto.EntryNameWrapper("tui.found", GlobalSearchElement.PARAMETER_CODE), 1, "tui.found");
+        presenter.getDataProvider().getItems().add(found);
+
+        // the job ends while a request of this session holds its lock
+        presenter.globalSearchEnded(1);
+        assertThat(history.getHistoricEntries("admin").iterator().next().getEntries()).containsExactly(found);
     }
 }

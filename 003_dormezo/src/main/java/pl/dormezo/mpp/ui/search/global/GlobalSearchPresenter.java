@@ -231,7 +231,11 @@ public class GlobalSearchPresenter implements ShowablePresenter, GlobalSearchLis
     private void addEntryToDataProvider(GlobalSearchEntry entry) {
         // The phrase is read on the calling thread, from the current job's builder, before the
         // work is queued on the UI.
-        String searchPhrase = currentSearchIdToHistoricDtoBuilderMapping.get(currentSearchJobId.intValue()).getSearchPhrase();
+        HistoricGlobalSearchDto.HistoricBuilder searchBuilder = currentSearchIdToHistoricDtoBuilderMapping.get(entry.getGlobalSearchJobId());
+        if (searchBuilder == null) {
+            return;
+        }
+        String searchPhrase = searchBuilder.getSearchPhrase();
         currentUI.access(() -> addEntryToDataProvider(entry, searchPhrase));
     }
 
@@ -284,7 +288,7 @@ public class GlobalSearchPresenter implements ShowablePresenter, GlobalSearchLis
         // Items are copied while holding the UI lock into a separate list, so the history does not
         // share the provider's live list.
         Collection<GlobalSearchEntryDto> entries = new ArrayList<>(dataProvider.getItems().size());
-        currentUI.access(() -> entries.addAll(dataProvider.getItems()));
+        currentUI.accessSynchronously(() -> entries.addAll(dataProvider.getItems()));
         return entries;
     }
 
