@@ -33,7 +33,7 @@ public class GlobalSearchCategoryCheckBoxPanel extends CustomComponent {
      * Filled in the constructor with one entry for every GlobalSearchCategory value. Every lookup
      * below calls get(category) without a null check, so it relies on that.
      */
-    private transient Map<GlobalSearchCategory, RowComponentsHolder> categoryToComponentsMapping = new EnumMap<>(GlobalSearchCategory.class);
+    private Map<GlobalSearchCategory, RowComponentsHolder> categoryToComponentsMapping = new EnumMap<>(GlobalSearchCategory.class);
 
     /**
      * Categories in checkedCategories start checked, but their element checkboxes start unchecked.
@@ -358,7 +358,7 @@ public class GlobalSearchCategoryCheckBoxPanel extends CustomComponent {
      * all main components of category row (category check box, element check box group and job status)
      */
     @Value
-    private static class RowComponentsHolder {
+    private static class RowComponentsHolder implements Serializable {
         private final CheckBox categoryCheckBox;
         private final GlobalSearchElementCheckBoxGroup elementCheckBoxGroup;
         private final JobStatusIcon jobStatus;
