@@ -105,7 +105,7 @@ public class ActiveDirectoryUserDetailsValidator {
 			!userDetailsAdditionalHolder.isCredentialsNonExpired() ||
 			!userDetailsAdditionalHolder.isEnabled()
 			) {
-			throw new BadCredentialsException("authentication.accessDenied.user.is.inactive");
+			throw new BadCredentialsException(Messages.message("authentication.accessDenied.user.is.inactive"));
 		}
 	}
 }
