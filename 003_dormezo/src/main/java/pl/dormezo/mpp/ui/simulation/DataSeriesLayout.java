@@ -89,7 +89,7 @@ final class DataSeriesLayout extends VerticalLayout {
     }
 
     void refreshChartType(String name) {
-        this.selectedCharType.setValue(message("simulation.chartType.current", name));
+        this.selectedCharType.setValue(message("simulation.dataSeries.currentChartType", name));
     }
 
     void addToDataSeries(DataSetDefinitionDto config) {

@@ -328,7 +328,7 @@ public class SimulationPresenter implements ShowablePresenter, PickableDataManag
      */
     void setSelectedChart(SimulationChartType selectedChart) {
         this.selectedChart = selectedChart;
-        view.refreshChartType(selectedChart.name());
+        view.refreshChartType(Messages.enumMessage(selectedChart));
         view.calculateAndDisplaySimulation();
     }
 
