@@ -185,7 +185,7 @@ public class DataSetPropertiesWindow extends ConfirmDialogBox {
     }
 
     private void addParameterFromProperty() {
-        ParameterFormProperty paramProperty = new ParameterFormProperty(new FormProperty());
+        ParameterFormProperty paramProperty = new ParameterFormProperty();
         holderForParameterMap.put(paramProperty.getId(), new EditableComponentsHolder(paramProperty));
         overwrittenParametersDataProvider.getItems().add(paramProperty);
         overwrittenParametersDataProvider.refreshAll();
