@@ -296,7 +296,7 @@ class HorizontalAxisLayout extends VerticalLayout {
 
         private boolean isPropertyDefinedAsDate(SimulationPresenter presenter, FormProperty formProperty) {
             // Compares the resolved type with "date" ignoring case.
-            return "date".equalsIgnoreCase(presenter.getParamType(formProperty.getType()));
+            return "date".equalsIgnoreCase(presenter.getParamType(formProperty.getName()));
         }
 
         @Override
