@@ -167,18 +167,22 @@ public class SimulationPresenter implements ShowablePresenter, PickableDataManag
      * shared context would mix tracked properties from several data sets.
      */
     private void checkRequiredParametersAction() {
+        EvaluationResult shown = null;
         for (DataSetDefinitionDto conf : dataSetDefinitions) {
             Context context = prepareContext();
             EvaluationResult result = simulateBasedOn(conf, context);
-            // The view is told the status once per data set, so the status shown at the end is
-            // that of the last data set.
-            changeParametersCheckStatus(result);
+            // The view is told the status once after all data sets; an invalid data set decides
+            // the status shown.
+            if (shown == null || shown.getStatus() != EvaluationStatus.INVALID)
+                shown = result;
             if (result.getStatus() == EvaluationStatus.INVALID) {
                 // Missing properties are appended for every invalid data set. Nothing here skips a
                 // name already present in parameters.
                 addMissingProperties(context, conf);
             }
         }
+        if (shown != null)
+            changeParametersCheckStatus(shown);
     }
 
     /**
@@ -219,8 +223,8 @@ public class SimulationPresenter implements ShowablePresenter, PickableDataManag
         ContextProperty contextProperty = getPropertyWithRightType(trackedProperty.getProperty(), inputLevels);
         FormProperty formProperty = contextTypesDefinitionService.getFormPropertyOrDefault(contextProperty.getName(), contextProperty.getType(), guiStorage.getCurrentProfileCode());
         ParameterFormProperty parameter = new ParameterFormProperty(formProperty);
-        // String.valueOf turns a null value into the text "null".
-        parameter.setValue(String.valueOf(contextProperty.getValue()));
+        // A null value stays null rather than becoming text.
+        parameter.setValue(Objects.toString(contextProperty.getValue(), null));
         return parameter;
     }
 
@@ -457,7 +461,7 @@ public class SimulationPresenter implements ShowablePresenter, PickableDataManag
         for (TestArgument sp : simulation.getParameters()) {
             FormProperty fp = contextTypesDefinitionService.getFormPropertyOrDefault(sp.getCode(), sp.getType(), getCurrentProfileCode());
             ParameterFormProperty parameter = new ParameterFormProperty(fp);
-            parameter.setValue(String.valueOf(sp.getValue()));
+            parameter.setValue(sp.getValue());
             addParameter(parameter);
             // The sample axis parameter is matched by code. If several match, the last one wins;
             // if none match, selected stays null.
