@@ -58,7 +58,7 @@ public class BatchTesterPresenter extends BaseTestPresenter implements ShowableP
 	private final WorkSessionService workSessionService;
 
 	private List<TestCaseWithResult> testCases = new ArrayList<>();
-	private boolean shouldStopExecution = false;
+	private volatile boolean shouldStopExecution = false;
 	private TestElementReaderWriterConfig config;
 
 	private BatchTesterView view = null;
