@@ -174,8 +174,13 @@ public class TestCaseDesignerPresenter extends BaseTestPresenter
         // Other users' changes are ignored. Only reloads triggered by this user or by a publish
         // refresh the available elements.
         if ((event.getType() == Event.Type.PAR_FUN_CHANGE_TO_RELOAD) && isSendByMeOrPublish(event.getSourceId())) {
+            SecurityContext previous = SecurityContextHolder.getContext();
             SecurityContextHolder.setContext(sc);
-            view.reloadAvailableElements();
+            try {
+                view.reloadAvailableElements();
+            } finally {
+                SecurityContextHolder.setContext(previous);
+            }
         }
     }
 
@@ -433,7 +438,15 @@ public class TestCaseDesignerPresenter extends BaseTestPresenter
      */
     private void addBrowserResizeListener() {
         Registration registration = Page.getCurrent().addBrowserWindowResizeListener(getBrowserWindowResizeListener());
-        eventBus.register(event -> this.onEvent(event, registration));
+        eventBus.register(new HyperonEventListener() {
+            @Override
+            public void onEvent(Event event) {
+                TestCaseDesignerPresenter.this.onEvent(event, registration);
+                if (event.getType() == Event.Type.SHOW) {
+                    eventBus.unregister(this);
+                }
+            }
+        });
     }
 
     private Page.BrowserWindowResizeListener getBrowserWindowResizeListener() {
@@ -447,7 +460,6 @@ public class TestCaseDesignerPresenter extends BaseTestPresenter
         Event.Type type = event.getType();
         if (type == Event.Type.SHOW) {
             registration.remove();
-            eventBus.unregister(this);
         }
     }
 
