@@ -855,14 +855,14 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
     }
 
     /**
-     * For each element that has a result, its expected value is overwritten with that result
-     * converted using the new delimiter. Elements without a result keep their typed expected
-     * value.
+     * For each element that has a result with a value, its expected value is overwritten with that
+     * result converted using the new delimiter. Elements without a result value keep their typed
+     * expected value.
      */
     void reformatExpectedValues(ColumnDelimiter columnDelimiter) {
         for (TestElement testElement : presenter.getTestElements()) {
             TestElementResult result = presenter.getTestElementResult(testElement);
-            if (result != null) {
+            if (result != null && result.getResultValue() != null) {
                 testElement.setExpectedValue(
                         ResultValueConverter.convertToString(result.getResultValue(), columnDelimiter)
                 );
