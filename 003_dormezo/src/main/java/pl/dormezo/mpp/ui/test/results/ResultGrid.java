@@ -111,8 +111,11 @@ class ResultGrid extends FilterGrid<ResultGridDto> implements FilterComponentGro
 
   private String[] getColumnIds(ParameterDto parameterDefinition, List<MultiValue> rowsMultiValues) {
     if (parameterDefinition == null) {
-      // Without a definition, column ids come from the first row's keys, so rowsMultiValues must
-      // be non-empty here.
+      // Without a definition, column ids come from the first row's keys, and there are none when
+      // rowsMultiValues is empty.
+      if (rowsMultiValues.isEmpty()) {
+        return new String[0];
+      }
       return MultiValueUtil.getKeys(rowsMultiValues.get(0)).toArray(new String[0]);
     }
 
