@@ -9,6 +9,7 @@ import com.vaadin.data.provider.Query;
 import com.vaadin.ui.Grid;
 
 import java.time.LocalDate;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -17,6 +18,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.ActiveProfiles;
 
+import pl.dormezo.mpp.mp.api.dto.ParameterFilterDto;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 import pl.dormezo.mpp.ui.UIUtils;
 import pl.dormezo.mpp.ui.UiTestSupport;
@@ -54,5 +56,20 @@ class WorkSessionsListFilterTest {
         assertThat(rows.fetch(new Query<>())).isEmpty();
         find(view, DateRangeField.class).forEach(range -> range.getBeginDateField().setValue(LocalDate.now()));
         assertThat(rows.fetch(new Query<>()).map(WorkSessionListPresenter.SessionListingDto::getId)).contains(sid);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void pinnedFilterKeepsItsUserName() {
+        UiTestSupport.openAndLogIn(ctx);
+        int sid = ctx.getBean(WorkSessionService.class).openAndGetWorkSessionId();
+        ParameterFilterDto pinned = new ParameterFilterDto();
+        pinned.setFilter(ctx.getBean(WorkSessionListPresenter.class)
+                .serialize(new SessionFilter("", Set.of(), Set.of()).withUserName("nobody")));
+        ctx.getBean(EventBus.class).fireEvent(Event.newShowEvent(WorkSessionListPresenter.class, pinned));
+        WorkSessionsListView view = (WorkSessionsListView) UIUtils.getMainContent();
+        ListDataProvider<WorkSessionListPresenter.SessionListingDto> rows = (ListDataProvider<WorkSessionListPresenter.SessionListingDto>)
+                find(view, Grid.class).findFirst().orElseThrow().getDataProvider();
+        assertThat(rows.fetch(new Query<>()).map(WorkSessionListPresenter.SessionListingDto::getId)).doesNotContain(sid);
     }
 }

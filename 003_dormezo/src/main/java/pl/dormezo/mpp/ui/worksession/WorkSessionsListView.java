@@ -423,6 +423,9 @@ public class WorkSessionsListView extends AbstractPanelView implements FilterCom
           DateRange.between(sessionFilter.getEndDateFrom(), sessionFilter.getEndDateTo())
       );
     }
+    if (sessionFilter.getUserName() != null) {
+      sessionGrid.updateFilter(PROPERTY_USER, sessionFilter.getUserName());
+    }
     if (sessionFilter.getId() != null) {
       sessionGrid.updateFilter(PROPERTY_ID, sessionFilter.getId());
     }
