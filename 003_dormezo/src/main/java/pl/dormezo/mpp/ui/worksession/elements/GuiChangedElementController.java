@@ -41,11 +41,11 @@ public class GuiChangedElementController extends ProcessProgressWindow implement
 
     private transient EventBus eventBus;
 
-    private boolean rebaseNecessary = false;
+    private volatile boolean rebaseNecessary = false;
 
-    private boolean decision;
+    private volatile boolean decision;
 
-    private boolean continuePublish = true;
+    private volatile boolean continuePublish = true;
 
     GuiChangedElementController(String title, EventBus eventBus) {
         super(title);
@@ -63,6 +63,7 @@ public class GuiChangedElementController extends ProcessProgressWindow implement
                                               Collection<CohesionConflictElement> cohesionConflictElements) {
         UI ui = UI.getCurrent();
         UIRepaintUtil.repaint(new DecisionRunnable(ui, changedElements, toRebaseElements), ui);
+        boolean interrupted = false;
 
         // Only a button handler sets decision to true, and run() resets it first, so the loop ends
         // only after a click.
@@ -71,8 +72,11 @@ public class GuiChangedElementController extends ProcessProgressWindow implement
                 Thread.sleep(500L);
             } catch (InterruptedException e) {
                 log.error("", e);
-                Thread.currentThread().interrupt();
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         processAfterDecision();
     }
