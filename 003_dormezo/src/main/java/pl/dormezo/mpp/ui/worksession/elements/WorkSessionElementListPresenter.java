@@ -408,12 +408,27 @@ public class WorkSessionElementListPresenter implements ShowablePresenter, Hyper
 				}
 			} catch (RuntimeException e) {
 				log.error("", e);
-				Notification.show("error: " + e.getMessage(), Notification.Type.ERROR_MESSAGE);
+				runLocked(() -> {
+					// Closing must not run processRebase, which needs the rebase status that failed here.
+					window.withHandler(null);
+					window.close();
+					Notification.show("error: " + e.getMessage(), Notification.Type.ERROR_MESSAGE);
+				});
 			}
 		}
 
 		@Override
 		protected void postProcess() {
+		}
+	}
+
+	private void runLocked(Runnable action) {
+		VaadinSession session = UI.getCurrent().getSession();
+		session.getLockInstance().lock();
+		try {
+			action.run();
+		} finally {
+			session.getLockInstance().unlock();
 		}
 	}
 
@@ -493,17 +508,22 @@ public class WorkSessionElementListPresenter implements ShowablePresenter, Hyper
 			} catch (WorkSessionInvalidStatusException | WorkSessionNoSessionException e) {
 				log.error("", e);
 				closeWindow();
-				Notification.show(message("workSession.session.staleData"), Notification.Type.WARNING_MESSAGE);
-				eventBus.fireEvent(Event.newShowEvent(WorkSessionListPresenter.class, null));
+				runLocked(() -> {
+					Notification.show(message("workSession.session.staleData"), Notification.Type.WARNING_MESSAGE);
+					eventBus.fireEvent(Event.newShowEvent(WorkSessionListPresenter.class, null));
+				});
 			} catch (WorkSessionConcurrentPublishException e) {
 				log.error("", e);
 				closeWindow();
-				Notification.show(message("workSession.session.concurrentPublish"), Notification.Type.WARNING_MESSAGE);
+				runLocked(() -> Notification.show(message("workSession.session.concurrentPublish"),
+						Notification.Type.WARNING_MESSAGE));
 			} catch (RuntimeException e) {
 				log.error("", e);
 				closeWindow();
-				Notification.show("error: " + e.getMessage(), Notification.Type.ERROR_MESSAGE);
-				listView.reloadData();
+				runLocked(() -> {
+					Notification.show("error: " + e.getMessage(), Notification.Type.ERROR_MESSAGE);
+					listView.reloadData();
+				});
 			}
 		}
 
