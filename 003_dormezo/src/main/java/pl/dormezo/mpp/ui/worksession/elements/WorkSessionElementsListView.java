@@ -289,7 +289,9 @@ class WorkSessionElementsListView extends AbstractPanelView implements FilterCom
         if (workSession.getStatus() != WorkSessionStatus.OPEN) {
             undoAllChangesBtn.setVisible(false);
             publishButton.setVisible(false);
-            elementFilterGrid.getGridComponent().removeColumn(PROPERTY_UNDO);
+            if (elementFilterGrid.getGridComponent().getColumn(PROPERTY_UNDO) != null) {
+                elementFilterGrid.getGridComponent().removeColumn(PROPERTY_UNDO);
+            }
         }
     }
 
@@ -460,7 +462,17 @@ class WorkSessionElementsListView extends AbstractPanelView implements FilterCom
      */
     private boolean idMatches(String idFilter, int dtoId) {
         return !NumberUtils.isCreatable(idFilter)
+                || !fitsInt(idFilter)
                 || Integer.parseInt(idFilter) == dtoId;
+    }
+
+    private static boolean fitsInt(String value) {
+        try {
+            Integer.parseInt(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private boolean elementTypeMatches(MpElementType typeFilter, MpElementType dtoType) {
@@ -483,6 +495,7 @@ class WorkSessionElementsListView extends AbstractPanelView implements FilterCom
             return !NumberUtils.isCreatable(groupFilter);
         }
         return !NumberUtils.isCreatable(groupFilter)
+                || !fitsInt(groupFilter)
                 || Integer.parseInt(groupFilter) == groupId.intValue();
     }
 
