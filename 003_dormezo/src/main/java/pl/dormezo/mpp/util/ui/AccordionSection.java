@@ -344,7 +344,7 @@ public class AccordionSection extends VerticalLayout {
         // Inserted right after the subtitle, or after the title when there is none. The button
         // goes directly after this label.
         sectionBar.addComponent(label, calculateIndexTitleIndex());
-        clipboardButton = Buttons.clipboardButton(title, true);
+        clipboardButton = Buttons.clipboardButton(label, true);
         clipboardButton.addStyleName("clipboard-panel-header");
         clipboardButton.setDescription(description);
         sectionBar.addComponent(clipboardButton, sectionBar.getComponentIndex(label) + 1);
