@@ -6,8 +6,7 @@ import com.vaadin.ui.Layout;
 import com.vaadin.ui.Notification;
 
 import java.io.Serializable;
-
-import org.apache.commons.lang3.RandomUtils;
+import java.util.UUID;
 
 import pl.dormezo.mpp.ui.Messages;
 
@@ -34,8 +33,8 @@ public class ClipboardUtils {
     }
 
     private static String getLabelId() {
-        // The upper bound is exclusive, so ids run from copyToClipboard_0 to copyToClipboard_999.
-        return "copyToClipboard_" + RandomUtils.nextInt(0, 1000);
+        // A random UUID keeps the ids of the labels on one page distinct.
+        return "copyToClipboard_" + UUID.randomUUID();
     }
 
     private static ClipboardButton clipboardButton(String targetId, boolean replaceButtonWithIcon) {
