@@ -454,7 +454,7 @@ public abstract class AbstractFileImporterProgressWindow extends AbstractUploadP
 		}
 
 		private void tryImport(boolean process) {
-			cancelBtn.setEnabled(true);
+			UIRepaintUtil.repaint(() -> cancelBtn.setEnabled(true), ui);
 			long start = System.currentTimeMillis();
 			try {
 				if (!process) {
@@ -495,7 +495,7 @@ public abstract class AbstractFileImporterProgressWindow extends AbstractUploadP
 			// Only a finished import closes the window here; otherwise it stays open with its last
 			// status.
 			if (importer.getImportStatus().isFinished()) {
-				close();
+				UIRepaintUtil.repaint(AbstractFileImporterProgressWindow.this::close, ui);
 			}
 		}
 
@@ -534,7 +534,7 @@ public abstract class AbstractFileImporterProgressWindow extends AbstractUploadP
 			if (importer.getImportStatus().isFinished()) {
 				currentFile.setValue(Messages.message("import.success"));
 			} else if (importer.getImportStatus().getException() != null) {
-				currentFile.setValue(importer.getImportStatus().getException().getMessage());
+				currentFile.setValue(StringEscapeUtils.escapeHtml4(importer.getImportStatus().getException().getMessage()));
 			}
 		}
 	}
