@@ -31,12 +31,12 @@ public class MultiCodeFilterComponent extends HorizontalLayout {
 	}
 
 	/**
-	 * The codes are copied in, but the chip keeps the visibility set by init (hidden) until
-	 * updateFilter runs.
+	 * The codes are copied in, and the chip is shown when they are non-empty.
 	 */
 	public MultiCodeFilterComponent(Set<String> codes, String filterLabel) {
 		this(filterLabel);
 		includingElements.addAll(codes);
+		filterLayout.setVisible(!includingElements.isEmpty());
 	}
 
 	private void init() {
