@@ -81,8 +81,8 @@ public class ParameterFilterComponent extends HorizontalLayout {
 	private Button createButton(Icon icon) {
 		Button button = Buttons.basicButton(ButtonStylesProvider.getIconStyle(icon));
 		button.setCaption("");
-		// Both buttons share this handler.
-		button.addClickListener((Button.ClickListener & Serializable) event -> plusMinusEvent());
+		// Both buttons share this handler: plus adds an including element, minus an excluding one.
+		button.addClickListener((Button.ClickListener & Serializable) event -> plusMinusEvent(Icon.PLUS.equals(icon)));
 		return button;
 	}
 
@@ -90,10 +90,10 @@ public class ParameterFilterComponent extends HorizontalLayout {
 	 * Does nothing while the combo is empty. A value already in the set stays in the combo;
 	 * otherwise the combo is cleared.
 	 */
-	private void plusMinusEvent() {
+	private void plusMinusEvent(boolean including) {
 		if (elementsCombo.getValue() != null) {
 			String elementName = elementsCombo.getValue().toString();
-			if (!addExcludingElement(elementName))
+			if (!(including ? addIncludingElement(elementName) : addExcludingElement(elementName)))
 				return;
 			elementsCombo.setValue(null);
 		}
