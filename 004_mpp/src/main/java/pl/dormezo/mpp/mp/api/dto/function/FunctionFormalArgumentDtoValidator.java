@@ -32,7 +32,7 @@ public class FunctionFormalArgumentDtoValidator implements Validator {
         // Rejects a null, empty or whitespace-only name, passing the argument id as the message
         // parameter.
         ValidationUtils.rejectIfEmptyOrWhitespace(errors, "name",
-                Messages.message("function.validation.argument.wrong.datatype"),
+                Messages.message("function.validation.argument.empty.name"),
                 new Object[]{formalArgumentDto.getId()}, null);
 
         FunctionArgumentDataType dataType = formalArgumentDto.getDataType();
