@@ -32,7 +32,6 @@ public class HyperonElementIdentifier {
     /**
      * The single-name factories leave this null to mark a non-regional element.
      */
-    @NotNull
     private HyperonVersionIdentifier version;
 
     /**
