@@ -92,4 +92,8 @@ public class HyperonParameterEntryApiResult extends HyperonApiResult {
     public int getParameterId() {
         return parameterId;
     }
+
+    public List<Integer> getEntriesIds() {
+        return entriesIds;
+    }
 }
