@@ -110,11 +110,15 @@ public class SimulationControllerImpl implements SimulationController {
       executor.shutdown();
       // timeout grows with the number of simulations
       int timeout = 2 * parametersList.size() + 10;
+      boolean finished = false;
       try {
-         executor.awaitTermination(timeout, TimeUnit.SECONDS);
+         finished = executor.awaitTermination(timeout, TimeUnit.SECONDS);
       } catch (InterruptedException e) {
          log.error("", e);
          Thread.currentThread().interrupt();
+      }
+      if (!finished) {
+         throw new OblevikRuntimeException("Simulation not finished in assumed time [" + timeout + "]");
       }
 
       for (List<SimulationResult> subResult : subResults) {
@@ -122,10 +126,10 @@ public class SimulationControllerImpl implements SimulationController {
       }
 
       log.debug("collected {}/{} results ", result.size(), parametersList.size());
-      // A worker that timed out or stopped early leaves fewer results than inputs. The partial
+      // A worker that stopped early leaves fewer results than inputs. The partial
       // results are dropped and the call fails.
       if (result.size() < parametersList.size()) {
-         throw new OblevikRuntimeException("Simulation not finished in assumed time [" + timeout + "], " +
+         throw new OblevikRuntimeException("Simulation stopped early, " +
                "only " + result.size() + "/" + parametersList.size() + " results collected");
       }
 
@@ -151,6 +155,9 @@ public class SimulationControllerImpl implements SimulationController {
             for (SimulationParameters parameters : parametersList) {
                result.add(execute(parameters));
             }
+         } catch (RuntimeException e) {
+            log.error("Simulation worker failed", e);
+            throw e;
          } finally {
             SecurityHelper.resetSecurityContext();
             long end = System.currentTimeMillis();
