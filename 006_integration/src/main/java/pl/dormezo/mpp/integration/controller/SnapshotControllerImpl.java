@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
+import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 
 import org.slf4j.Logger;
@@ -36,7 +37,7 @@ import pl.dormezo.mpp.snapshot.imp.SnapshotImportResult;
 public class SnapshotControllerImpl implements SnapshotController {
    private static final Logger log = LoggerFactory.getLogger(SnapshotControllerImpl.class);
    /**
-    * Each import gets its own subdirectory here, named by the current time in milliseconds.
+    * Each import gets its own subdirectory here, named by the current time in milliseconds and a random UUID.
     */
    private static final Path SNAPSHOT_IMPORT_TMP_PATH = TmpDirResolver.TMP_DIR
          .resolve("snapshot")
@@ -98,14 +99,13 @@ public class SnapshotControllerImpl implements SnapshotController {
       // The upload is copied to disk first because the import works from a zip path, not from the
       // multipart stream.
       Path snapshotFilePath = convertToZipFile(snapshotFile);
-      // Blocks until the import finishes. If get() throws, the temporary file and directory are
-      // not deleted below.
+      // Blocks until the import finishes. The temporary file and directory are deleted once the
+      // import completes, whether or not it succeeds.
       ResponseEntity<SnapshotImportResultDto> response = launchImportSnapshot(snapshotFilePath, autocommit, considerConfigFile)
+            .whenComplete((result, error) -> deleteTempDirectories(snapshotFilePath))
             .thenApply(importResultConverter)
             .thenApply(this::wrapToResponse)
             .get();
-
-      deleteTempDirectories(snapshotFilePath);
 
       return response;
    }
@@ -132,7 +132,7 @@ public class SnapshotControllerImpl implements SnapshotController {
    }
 
    private Path getUniqueImportTmpDirectory() {
-      return SNAPSHOT_IMPORT_TMP_PATH.resolve(String.valueOf(System.currentTimeMillis()));
+      return SNAPSHOT_IMPORT_TMP_PATH.resolve(System.currentTimeMillis() + "_" + UUID.randomUUID());
    }
 
    private CompletableFuture<SnapshotImportResult> launchImportSnapshot(Path zipFilePath, boolean autocommit,
