@@ -83,6 +83,13 @@ class SnapshotSuperpackApiTest {
     }
 
     @Test
+    void profileFlagAloneExportsProfiles() {
+        ResponseEntity<byte[]> zip = post("/snapshot/export", Map.of("profile", true));
+        assertThat(zip.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(new String(zip.getBody(), StandardCharsets.ISO_8859_1)).contains("@profiles/DEFAULT/profile.json");
+    }
+
+    @Test
     @WithUserDetails("admin")
     void superpackIsDownloadedAndUploaded() {
         FunctionDto f = new FunctionDto(0, "rest.pack.fn", FunctionType.GROOVY.code());
