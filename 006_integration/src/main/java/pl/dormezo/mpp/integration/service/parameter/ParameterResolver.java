@@ -92,9 +92,11 @@ public class ParameterResolver {
         // The entity manager is bound to the thread so that the crud and manager calls below can
         // share it. The finally block closes and unbinds it on every exit, including exceptions.
         EntityManager txEm = entityManagerFactory.createEntityManager();
+        boolean bound = false;
         try {
             TransactionSynchronizationManager.bindResource(entityManagerFactory,
                     new EntityManagerHolder(txEm));
+            bound = true;
             String code = param.getCode();
             ParameterGroup group = paramCacheManager.getGroup(code);
             log.trace("found group: {}", group);
@@ -144,7 +146,9 @@ public class ParameterResolver {
             return result.getId();
         } finally {
             txEm.close();
-            TransactionSynchronizationManager.unbindResourceIfPossible(entityManagerFactory);
+            if (bound) {
+                TransactionSynchronizationManager.unbindResourceIfPossible(entityManagerFactory);
+            }
         }
     }
 
