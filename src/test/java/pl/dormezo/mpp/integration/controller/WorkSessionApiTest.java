@@ -126,6 +126,18 @@ class WorkSessionApiTest {
         assertThat(api().getForObject("/workSession/remote/" + sid + "/details", String.class)).contains("\"status\":\"PUBLISHED\"");
     }
 
+    @Test
+    @WithUserDetails("admin")
+    void deleteKeyLongerThanTheRowIsRefused() {
+        parameters.createParameter(WorkSessionJobsTest.parameter("rest.ws.del"), "DEFAULT");
+        assertThat(api().getForObject("/parameter/publishWorkSession", String.class)).contains(OK);
+        int sid = api().postForObject("/remoteOperations/createWorkSession", 600, Integer.class);
+        ResponseEntity<String> deleted = api().postForEntity("/parameter/entry/delete", Map.of("sid", sid,
+                "parameterIdentifier", Map.of("code", "rest.ws.del"), "key", List.of("a", "1", "x")), String.class);
+        assertThat(deleted.getStatusCode()).isEqualTo(HttpStatus.PRECONDITION_FAILED);
+        assertThat(deleted.getBody()).contains("has 3 values, expected 2");
+    }
+
     private int expiredRemoteSessionWithRows() throws InterruptedException {
         int sid = api().postForObject("/remoteOperations/createWorkSession", 1, Integer.class);
         api().postForObject("/remoteOperations/addParameterRows/" + sid, Map.of("parameterIdentifier",

@@ -192,8 +192,8 @@ public class ParameterEntryApiServiceImpl implements ParameterEntryApiService {
     /**
      * Builds one row of the parameter's full width, with the filter key first and null in the
      * remaining levels. For example, 4 levels and key [a, b] give [a, b, null, null]. A key longer
-     * than the level count makes arraycopy throw IndexOutOfBoundsException, which is not caught
-     * here.
+     * than the level count would make arraycopy throw IndexOutOfBoundsException, so deleteEntries
+     * checks the key length first.
      */
     private Collection<String[]> createFullRowEntries(int parameterLevelsCount, String[] filterKey) {
         String[] fullRow = new String[parameterLevelsCount];
@@ -335,7 +335,10 @@ public class ParameterEntryApiServiceImpl implements ParameterEntryApiService {
                 deleteResult.setParameterId(parameter.getId());
                 // The key is validated as a full-width row padded with nulls, so it goes through
                 // the same entry checks as inserted rows.
-                HyperonApiResult validationResult = validate(parameter, parameterIdentifier, createFullRowEntries(parameter.getLevelCount(), filterKey));
+                HyperonApiResult validationResult = filterKey.length > parameter.getLevelCount() ?
+                        new HyperonApiResult().withErrorMessage(messages.getDefaultMessage("validation.entry.incorrect.values.number",
+                                Arrays.toString(filterKey), filterKey.length, parameter.getLevelCount())) :
+                        validate(parameter, parameterIdentifier, createFullRowEntries(parameter.getLevelCount(), filterKey));
                 if (isValidationResultPositive(validationResult)) {
                     deleteResult.add(delete(parameter.getId(), filterKey, parameter.getLevelCount()));
                     parameterHelper.invalidateParameterCache(parameter);
