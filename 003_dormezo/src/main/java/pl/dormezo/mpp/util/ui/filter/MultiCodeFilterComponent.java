@@ -56,12 +56,12 @@ public class MultiCodeFilterComponent extends HorizontalLayout {
 	}
 
 	/**
-	 * Clears before copying. Passing the set returned by getIncludingElements therefore empties it
-	 * and leaves the filter empty.
+	 * Copies the codes first, so the set returned by getIncludingElements can be passed back in.
 	 */
 	public void updateFilter(Set<String> includingElements) {
+		Set<String> copy = new HashSet<>(includingElements);
 		this.includingElements.clear();
-		this.includingElements.addAll(includingElements);
+		this.includingElements.addAll(copy);
 		filterLayout.setVisible(!includingElements.isEmpty());
 	}
 
