@@ -32,10 +32,11 @@ public class MultiCodeFilterComponent extends CustomComponent {
     private String label;
 
     public MultiCodeFilterComponent(Set<String> codes, String label) {
-        // Codes given here are stored without showing the layout or firing an event, so the layout
-        // stays hidden until updateFilter is called.
+        // Codes given here are stored without firing an event; the layout shows when they are
+        // non-empty.
         this(label);
         includingElements.addAll(codes);
+        filterLayout.setVisible(!includingElements.isEmpty());
     }
 
     public MultiCodeFilterComponent(String label) {
