@@ -76,10 +76,14 @@ class DomainAttrExtensionComponentProvider
     private boolean addButtonProperty(String buttonProperty, String value) {
         log.debug("adding button property:{} with value:{}", buttonProperty,
                   value);
-        // A property without '.' makes indexOf return -1, and substring then throws. For example,
-        // "ok.label" gives id "ok" and the rest "label".
+        // A property without '.' is not resolved. For example, "ok.label" gives id "ok" and the
+        // rest "label".
+        int separatorIndex = buttonProperty.indexOf('.');
+        if (separatorIndex < 0) {
+            return false;
+        }
         String buttonId =
-                buttonProperty.substring(0, buttonProperty.indexOf('.'));
+                buttonProperty.substring(0, separatorIndex);
         // The entry is created before resolving, so an id whose properties are all unknown still
         // stays and is validated later.
         buttonIdToExtensionDetailsMapping.computeIfAbsent(
