@@ -682,10 +682,14 @@ class FunctionListView extends AbstractPanelView
     private void enableAdditionalActionButtons() {
         VerticalLayout layout = (VerticalLayout) additionalActionBtn.getContent();
 
-        // Turns on every popup entry, including those at indexes 3 to 6.
+        // Turns on every popup entry, except those that the role check keeps disabled.
         for (Component component : layout) {
             component.setEnabled(true);
         }
+        boolean writeRights = UserRoleChecker.hasAnyParamWriteAndGuiEditionRights();
+        layout.getComponent(3).setEnabled(writeRights);
+        layout.getComponent(4).setEnabled(writeRights);
+        layout.getComponent(6).setEnabled(writeRights);
     }
 
     private void disableDemandingWriteRightAdditionalActionButtons() {
