@@ -32,7 +32,7 @@ public class FunctionFormalArgumentDtoValidator implements Validator {
 
         // Rejects a null, empty or whitespace-only name. The message arguments carry the argument
         // id.
-        ValidationUtils.rejectIfEmptyOrWhitespace(errors, "name", Messages.message("function.validation.argument.wrong.datatype"), new Object[]{formalArgumentDto.getId()}, null);
+        ValidationUtils.rejectIfEmptyOrWhitespace(errors, "name", Messages.message("function.validation.argument.empty.name"), new Object[]{formalArgumentDto.getId()}, null);
         FunctionArgumentDataType dataType = formalArgumentDto.getDataType();
         // A class name is required only for SPECIFIED_CLASS. EXTERNAL_CLASS is not checked here.
         if (FunctionArgumentDataType.SPECIFIED_CLASS.equals(dataType) && StringUtils.isEmpty(formalArgumentDto.getSpecifiedClassCanonicalName())) {
