@@ -5,6 +5,7 @@ import com.vaadin.data.provider.QuerySortOrder;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -75,14 +76,16 @@ class FunctionDataProvider {
 	}
 
 	/**
-	 * Each order with a known property sets the comparator again, so the last recognised order
-	 * wins. Orders on unknown properties are ignored.
+	 * Each order with a known property sets the comparator again, so the orders are applied last
+	 * to first and the first recognised order wins. Orders on unknown properties are ignored.
 	 */
 	private void setSorting(FunctionFilter functionFilter, Collection<QuerySortOrder> sortOrders) {
 		if (sortOrders.isEmpty()) {
 			return;
 		}
-		sortOrders.forEach(order -> {
+		List<QuerySortOrder> reversedOrders = new ArrayList<>(sortOrders);
+		Collections.reverse(reversedOrders);
+		reversedOrders.forEach(order -> {
 			String sortedProperty = order.getSorted();
 			FunctionComparatorFactory.create(sortedProperty, order.getDirection())
 					.ifPresent(functionFilter::setComparator);
