@@ -5,6 +5,7 @@ import com.vaadin.data.provider.QuerySortOrder;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -85,7 +86,8 @@ class ParameterDataProvider {
 
     /**
      * With no sort orders the filter keeps its default order. Orders for properties without a
-     * comparator are skipped.
+     * comparator are skipped. Each order sets the comparator again, so the orders are applied last
+     * to first and the first recognised order wins.
      */
     private void setSorting(ParamFilter paramFilter, Collection<QuerySortOrder> sortOrders) {
 
@@ -93,7 +95,9 @@ class ParameterDataProvider {
             return;
         }
 
-    	sortOrders.forEach(order -> {
+        List<QuerySortOrder> reversedOrders = new ArrayList<>(sortOrders);
+        Collections.reverse(reversedOrders);
+    	reversedOrders.forEach(order -> {
             String sortedProperty = order.getSorted();
             ParameterComparatorFactory
                     .create(sortedProperty, order.getDirection())
