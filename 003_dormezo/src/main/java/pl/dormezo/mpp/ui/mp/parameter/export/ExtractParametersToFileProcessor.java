@@ -31,7 +31,7 @@ public class ExtractParametersToFileProcessor implements ReportToFileProcessor {
     private Set<Integer> selectedIds;
     private ParameterManager parameterManager;
     private MpService mpService;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public ExtractParametersToFileProcessor(List<Integer> selectedIds, ParameterManager parameterManager, MpService mpService) {
         // The TreeSet drops duplicate ids before any definition is loaded.
