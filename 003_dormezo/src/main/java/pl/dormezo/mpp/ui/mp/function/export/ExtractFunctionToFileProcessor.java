@@ -31,7 +31,7 @@ public class ExtractFunctionToFileProcessor implements ReportToFileProcessor {
 
     private Set<Integer> selectedIds;
     private FunctionCacheManager service;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
 
     public ExtractFunctionToFileProcessor(List<Integer> selectedIds, FunctionCacheManager mpService) {
