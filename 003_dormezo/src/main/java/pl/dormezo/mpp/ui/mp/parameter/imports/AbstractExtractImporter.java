@@ -79,8 +79,8 @@ public abstract class AbstractExtractImporter extends AbstractMassImporter imple
     }
 
     /**
-     * Only names ending in .xlsx are inspected, and every other name returns false. An IOException
-     * while reading records a file error and returns true.
+     * Only names ending in .xlsx are inspected, and every other name returns false. A wrong sheet
+     * name or header, or an IOException while reading, records a file error and returns true.
      */
     protected boolean isIncorrectFileFormat(InputStream stream, String filename) {
         if (filename.endsWith(".xlsx")) {
@@ -100,7 +100,7 @@ public abstract class AbstractExtractImporter extends AbstractMassImporter imple
                             ImportStatus.FileImportStatus.Status.ERROR
                     ));
                     //unknown header
-                    return false;
+                    return true;
                 }
             }
             catch (IOException e) {
