@@ -638,6 +638,13 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
             // by this id.
             final ContextAttributeDto attributeData = new ContextAttributeDto(AbstractModelElementDto.NEW_ID, new Date(), new Date());
             attributeData.setContainingTypeId(selectedType.getId());
+            // An open edit of a stored attribute is cancelled first, so its in-place edits are
+            // dropped by reloading it.
+            if (this.editedAttributeComponentsEntry != null
+                    && !this.editedAttributeComponentsEntry.getCurrentlyEditedAttribute().isNew()) {
+                final ContextAttributeDto edited = this.editedAttributeComponentsEntry.getCurrentlyEditedAttribute();
+                cancelEditAttribute(presenter.reloadAttributeData(edited.getId(), edited));
+            }
             // The entry is set before the row is added and refreshed, so the new row renders
             // straight into edit mode.
             this.editedAttributeComponentsEntry = new EditedAttributeComponentsEntry(attributeData);
