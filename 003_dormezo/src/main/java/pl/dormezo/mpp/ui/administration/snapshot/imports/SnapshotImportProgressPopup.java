@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import lombok.EqualsAndHashCode;
@@ -253,9 +254,9 @@ class SnapshotImportProgressPopup extends Window {
         }
     }
 
-    // Each import gets its own timestamp-named directory under the snapshot import tmp path
+    // Each import gets its own directory, named by timestamp and a random UUID, under the snapshot import tmp path
     private Path getUniqueImportTmpDirectory() {
-        return SNAPSHOT_IMPORT_TMP_PATH.resolve(String.valueOf(System.currentTimeMillis()));
+        return SNAPSHOT_IMPORT_TMP_PATH.resolve(System.currentTimeMillis() + "_" + UUID.randomUUID());
     }
 
     private SnapshotProgressListener getSnapshotProgressListener(UI ui) {
