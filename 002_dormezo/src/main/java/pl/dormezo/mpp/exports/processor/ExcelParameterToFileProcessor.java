@@ -31,7 +31,7 @@ public class ExcelParameterToFileProcessor implements ReportToFileProcessor {
 
     private final List<ParameterDto> parameters;
     private final MpService mpService;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private MassExporter massExporter;
 
     /**
