@@ -33,7 +33,7 @@ public class ExcelFunctionToFileProcessor implements ReportToFileProcessor {
     private List<String> createdFiles = new ArrayList<>();
     private List<Integer> paramIDs;
     private FunctionExporter presenter;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private List<ExportErrorDetails> errorList;
 
     public ExcelFunctionToFileProcessor(List<Integer> paramIDs, FunctionExporter presenter) {
