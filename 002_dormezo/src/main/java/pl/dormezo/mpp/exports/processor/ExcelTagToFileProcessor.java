@@ -28,7 +28,7 @@ public class ExcelTagToFileProcessor implements ReportToFileProcessor {
     /**
      * Checked only before each tag, so a row that has started is always written completely.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public ExcelTagToFileProcessor(Collection<TagDto> activeTags) {
         this.activeTags = activeTags;
