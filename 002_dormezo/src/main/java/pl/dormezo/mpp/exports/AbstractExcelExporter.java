@@ -31,7 +31,7 @@ public abstract class AbstractExcelExporter {
   protected XSSFCellStyle dataStyle;
   protected SXSSFWorkbook workBook;
   protected OutputStream outputStream;
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
 
   /**
    * The workbook and styles exist from construction, so subclasses can create sheets at once.
