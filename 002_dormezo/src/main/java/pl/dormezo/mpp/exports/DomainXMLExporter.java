@@ -18,7 +18,7 @@ public class DomainXMLExporter extends AbstractXMLExporter<DomainDefinition> {
 
   private boolean onlyDefinition = false;
 
-  private boolean canceled;
+  private volatile boolean canceled;
 
   private String profileCode;
 
