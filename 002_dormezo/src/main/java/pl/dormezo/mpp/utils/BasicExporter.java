@@ -28,7 +28,7 @@ public class BasicExporter {
     private List<FilesProvider> filesProviders = new ArrayList<>();
     private final FileType fileType;
     protected String tempFilesPath;
-    protected boolean cancelled = false;
+    protected volatile boolean cancelled = false;
     /**
      * Names produced by the current export; cleared at the start of each export.
      */
