@@ -29,7 +29,7 @@ public class CSVParameterToFileProcessor implements ReportToFileProcessor {
     private final String delimiter;
     private Integer paramId;
     private MpService mpService;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private MassExporter massExporter;
 
 
