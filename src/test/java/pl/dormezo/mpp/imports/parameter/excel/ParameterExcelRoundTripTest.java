@@ -125,15 +125,7 @@ class ParameterExcelRoundTripTest {
 
     @Test
     void numberInExponentFormImportsBack() throws Exception {
-        ParameterDto p = new ParameterDto();
-        p.setCode("xlst.exp");
-        p.setLabel("exponent");
-        OutputLevelDto out = new OutputLevelDto();
-        out.setCode("out");
-        out.setLabel("out");
-        out.setType("number");
-        p.addOutputLevel(out);
-        int pid = parameters.createParameter(p, "DEFAULT").getId();
+        int pid = parameters.createParameter(WorkSessionJobsTest.outputs("xlst.exp", "out:number"), "DEFAULT").getId();
         crud.addRows(pid, List.<String[]>of(new String[] {"1.5E-10"}));
         exportTruncateAndImport(pid);
         assertThat(mp.find(parameters.getCurrentParameter("xlst.exp", "DEFAULT").getId(), new MatrixFilter(), PageRequest.of(0, 10)))

@@ -2,6 +2,7 @@ package pl.dormezo.mpp.mp.service.job;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.closeOpenSessions;
+import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.outputs;
 import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.parameter;
 
 import java.time.LocalTime;
@@ -19,8 +20,6 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.test.context.support.WithUserDetails;
 import org.springframework.test.context.ActiveProfiles;
 
-import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
-import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.facade.MppFacade;
 import pl.dormezo.mpp.mp.service.MpCrudService2;
 import pl.dormezo.mpp.mp.service.ParameterManager;
@@ -54,20 +53,6 @@ class MppJobServiceTest {
     private TaskScheduler scheduler;
     @Autowired
     private JdbcTemplate jdbc;
-
-    private static ParameterDto outputs(String code, String... levels) {
-        ParameterDto p = new ParameterDto();
-        p.setCode(code);
-        p.setLabel(code);
-        for (String level : levels) {
-            OutputLevelDto out = new OutputLevelDto();
-            out.setCode(level.split(":")[0]);
-            out.setLabel(out.getCode());
-            out.setType(level.split(":")[1]);
-            p.addOutputLevel(out);
-        }
-        return p;
-    }
 
     private boolean archived(int pid) {
         return jdbc.queryForObject("select archive from Parameter where id = ?", Integer.class, pid) == 1;

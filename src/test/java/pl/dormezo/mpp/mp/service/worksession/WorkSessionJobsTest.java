@@ -44,6 +44,21 @@ public class WorkSessionJobsTest {
         return p;
     }
 
+    /** A new parameter with only output levels, each given as "code:type". */
+    public static ParameterDto outputs(String code, String... levels) {
+        ParameterDto p = new ParameterDto();
+        p.setCode(code);
+        p.setLabel(code);
+        for (String level : levels) {
+            OutputLevelDto out = new OutputLevelDto();
+            out.setCode(level.split(":")[0]);
+            out.setLabel(out.getCode());
+            out.setType(level.split(":")[1]);
+            p.addOutputLevel(out);
+        }
+        return p;
+    }
+
     /** Rejects every session left open for the current user by earlier tests, so the next change opens a new one. */
     public static void closeOpenSessions(WorkSessionService sessions) {
         for (int sid; (sid = sessions.getWorkSessionId()) != -1; ) {

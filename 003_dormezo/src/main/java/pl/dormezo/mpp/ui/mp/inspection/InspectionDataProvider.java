@@ -3,12 +3,12 @@ package pl.dormezo.mpp.ui.mp.inspection;
 import static pl.dormezo.mpp.ui.mp.inspection.InspectionView.PROPERTY_CODE;
 import static pl.dormezo.mpp.ui.mp.inspection.InspectionView.PROPERTY_TYPE;
 
+import com.google.common.collect.Lists;
 import com.vaadin.data.provider.QuerySortOrder;
 import com.vaadin.spring.annotation.UIScope;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
@@ -128,9 +128,7 @@ class InspectionDataProvider {
      * applied last to first and the first order in the collection decides the primary ordering.
      */
     private void setSorting(Collection<QuerySortOrder> sortOrders, List<SonarReportResult> sonarResults) {
-        List<QuerySortOrder> reversedOrders = new ArrayList<>(sortOrders);
-        Collections.reverse(reversedOrders);
-        reversedOrders.forEach(sortOrder -> {
+        Lists.reverse(new ArrayList<>(sortOrders)).forEach(sortOrder -> {
             String sortedProperty = sortOrder.getSorted();
             InspectionComparatorFactory.create(sortedProperty, sortOrder.getDirection())
                     .ifPresent(sonarResults::sort);

@@ -35,6 +35,7 @@ import pl.dormezo.hyperon.common.utils.LoginHelper;
 import pl.dormezo.hyperon.core.rebase.RebaseService;
 import io.oblevik.runtime.model.MpTreeDomain;
 import pl.dormezo.hyperon.ui.component.dialog.AbstractProcess;
+import pl.dormezo.hyperon.ui.component.dialog.UIRepaintUtil;
 import pl.dormezo.hyperon.ui.component.dialog.ProcessProgressWindow;
 import pl.dormezo.hyperon.ui.component.v8.InfoDialogBox.InfoDialogBoxBuilder;
 import pl.dormezo.mpp.SecurityHelper;
@@ -408,7 +409,7 @@ public class WorkSessionElementListPresenter implements ShowablePresenter, Hyper
 				}
 			} catch (RuntimeException e) {
 				log.error("", e);
-				runLocked(() -> {
+				UIRepaintUtil.repaint(() -> {
 					// Closing must not run processRebase, which needs the rebase status that failed here.
 					window.withHandler(null);
 					window.close();
@@ -419,16 +420,6 @@ public class WorkSessionElementListPresenter implements ShowablePresenter, Hyper
 
 		@Override
 		protected void postProcess() {
-		}
-	}
-
-	private void runLocked(Runnable action) {
-		VaadinSession session = UI.getCurrent().getSession();
-		session.getLockInstance().lock();
-		try {
-			action.run();
-		} finally {
-			session.getLockInstance().unlock();
 		}
 	}
 
@@ -508,19 +499,19 @@ public class WorkSessionElementListPresenter implements ShowablePresenter, Hyper
 			} catch (WorkSessionInvalidStatusException | WorkSessionNoSessionException e) {
 				log.error("", e);
 				closeWindow();
-				runLocked(() -> {
+				UIRepaintUtil.repaint(() -> {
 					Notification.show(message("workSession.session.staleData"), Notification.Type.WARNING_MESSAGE);
 					eventBus.fireEvent(Event.newShowEvent(WorkSessionListPresenter.class, null));
 				});
 			} catch (WorkSessionConcurrentPublishException e) {
 				log.error("", e);
 				closeWindow();
-				runLocked(() -> Notification.show(message("workSession.session.concurrentPublish"),
+				UIRepaintUtil.repaint(() -> Notification.show(message("workSession.session.concurrentPublish"),
 						Notification.Type.WARNING_MESSAGE));
 			} catch (RuntimeException e) {
 				log.error("", e);
 				closeWindow();
-				runLocked(() -> {
+				UIRepaintUtil.repaint(() -> {
 					Notification.show("error: " + e.getMessage(), Notification.Type.ERROR_MESSAGE);
 					listView.reloadData();
 				});

@@ -1,11 +1,11 @@
 package pl.dormezo.mpp.ui.mp.function.listing;
 
+import com.google.common.collect.Lists;
 import com.vaadin.data.provider.QuerySortOrder;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -83,9 +83,7 @@ class FunctionDataProvider {
 		if (sortOrders.isEmpty()) {
 			return;
 		}
-		List<QuerySortOrder> reversedOrders = new ArrayList<>(sortOrders);
-		Collections.reverse(reversedOrders);
-		reversedOrders.forEach(order -> {
+		Lists.reverse(new ArrayList<>(sortOrders)).forEach(order -> {
 			String sortedProperty = order.getSorted();
 			FunctionComparatorFactory.create(sortedProperty, order.getDirection())
 					.ifPresent(functionFilter::setComparator);

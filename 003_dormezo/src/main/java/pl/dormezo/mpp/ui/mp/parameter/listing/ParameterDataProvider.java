@@ -1,11 +1,11 @@
 package pl.dormezo.mpp.ui.mp.parameter.listing;
 
+import com.google.common.collect.Lists;
 import com.vaadin.data.provider.QuerySortOrder;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -95,9 +95,7 @@ class ParameterDataProvider {
             return;
         }
 
-        List<QuerySortOrder> reversedOrders = new ArrayList<>(sortOrders);
-        Collections.reverse(reversedOrders);
-    	reversedOrders.forEach(order -> {
+    	Lists.reverse(new ArrayList<>(sortOrders)).forEach(order -> {
             String sortedProperty = order.getSorted();
             ParameterComparatorFactory
                     .create(sortedProperty, order.getDirection())
