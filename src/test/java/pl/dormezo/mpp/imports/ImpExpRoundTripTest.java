@@ -2,7 +2,7 @@ package pl.dormezo.mpp.imports;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.mock;
-import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.parameter;
+import static pl.dormezo.mpp.mp.service.worksession.WorkSessionLifecycleTest.parameter;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;

@@ -1,7 +1,7 @@
 package pl.dormezo.mpp.snapshot;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.closeOpenSessions;
+import static pl.dormezo.mpp.mp.service.worksession.WorkSessionLifecycleTest.closeOpenSessions;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

@@ -19,7 +19,7 @@ import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.service.ParameterManager;
 import pl.dormezo.mpp.mp.service.job.reject.ExpiredRemoteSessionRejectJob;
-import pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest;
+import pl.dormezo.mpp.mp.service.worksession.WorkSessionLifecycleTest;
 import pl.dormezo.mpp.mp.watcher.SessionWatcher;
 
 /**
@@ -129,7 +129,7 @@ class WorkSessionApiTest {
     @Test
     @WithUserDetails("admin")
     void deleteKeyLongerThanTheRowIsRefused() {
-        parameters.createParameter(WorkSessionJobsTest.parameter("rest.ws.del"), "DEFAULT");
+        parameters.createParameter(WorkSessionLifecycleTest.parameter("rest.ws.del"), "DEFAULT");
         assertThat(api().getForObject("/parameter/publishWorkSession", String.class)).contains(OK);
         int sid = api().postForObject("/remoteOperations/createWorkSession", 600, Integer.class);
         ResponseEntity<String> deleted = api().postForEntity("/parameter/entry/delete", Map.of("sid", sid,
@@ -154,7 +154,7 @@ class WorkSessionApiTest {
     @WithUserDetails("admin")
     void expiredRemoteSessionsAreRejectedByTheWatcherAndTheJob() throws InterruptedException {
         // B2, B3: the watcher runs on a pool thread without a user, the job as the scheduled jobs' system user
-        parameters.createParameter(WorkSessionJobsTest.parameter("rest.ws.exp"), "DEFAULT");
+        parameters.createParameter(WorkSessionLifecycleTest.parameter("rest.ws.exp"), "DEFAULT");
         assertThat(api().getForObject("/parameter/publishWorkSession", String.class)).contains(OK);
         int watched = expiredRemoteSessionWithRows();
         Thread pass = new Thread(watcher::watch);

@@ -31,7 +31,7 @@ import pl.dormezo.mpp.mp.api.service.MpService;
 import pl.dormezo.mpp.mp.dao.filter.MatrixFilter;
 import pl.dormezo.mpp.mp.service.MpCrudService2;
 import pl.dormezo.mpp.mp.service.ParameterManager;
-import pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest;
+import pl.dormezo.mpp.mp.service.worksession.WorkSessionLifecycleTest;
 
 /**
  * Job U22: one parameter's entries exported to Excel and imported back from that file are the same; CSV cells are
@@ -104,7 +104,7 @@ class ParameterExcelRoundTripTest {
     @Test
     void csvCellsHoldingTheDelimiterOrAQuoteImport(@Autowired ParameterImportFacade facade,
             @Autowired ParameterEntryExcelImportService entries) {
-        ParameterDto p = WorkSessionJobsTest.parameter("csvt.par");
+        ParameterDto p = WorkSessionLifecycleTest.parameter("csvt.par");
         p.getInputLevels().get(0).setProperty("policy.code");
         p = parameters.createParameter(p, "DEFAULT");
         byte[] csv = "\"a|b\"|1\nx\"y|2\n".getBytes(StandardCharsets.UTF_8);
@@ -125,7 +125,7 @@ class ParameterExcelRoundTripTest {
 
     @Test
     void numberInExponentFormImportsBack() throws Exception {
-        int pid = parameters.createParameter(WorkSessionJobsTest.outputs("xlst.exp", "out:number"), "DEFAULT").getId();
+        int pid = parameters.createParameter(WorkSessionLifecycleTest.outputs("xlst.exp", "out:number"), "DEFAULT").getId();
         crud.addRows(pid, List.<String[]>of(new String[] {"1.5E-10"}));
         exportTruncateAndImport(pid);
         assertThat(mp.find(parameters.getCurrentParameter("xlst.exp", "DEFAULT").getId(), new MatrixFilter(), PageRequest.of(0, 10)))

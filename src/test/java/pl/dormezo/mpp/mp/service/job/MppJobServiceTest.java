@@ -1,9 +1,9 @@
 package pl.dormezo.mpp.mp.service.job;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.closeOpenSessions;
-import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.outputs;
-import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.parameter;
+import static pl.dormezo.mpp.mp.service.worksession.WorkSessionLifecycleTest.closeOpenSessions;
+import static pl.dormezo.mpp.mp.service.worksession.WorkSessionLifecycleTest.outputs;
+import static pl.dormezo.mpp.mp.service.worksession.WorkSessionLifecycleTest.parameter;
 
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;

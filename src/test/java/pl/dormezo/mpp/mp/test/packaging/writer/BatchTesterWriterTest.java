@@ -25,7 +25,7 @@ import pl.dormezo.mpp.mp.service.test.TestElementReaderWriterConfig;
 import pl.dormezo.mpp.mp.service.test.SimulationTolerance;
 import pl.dormezo.mpp.mp.service.test.TestRunningService;
 import pl.dormezo.mpp.mp.service.test.VerificationType;
-import pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest;
+import pl.dormezo.mpp.mp.service.worksession.WorkSessionLifecycleTest;
 import pl.dormezo.mpp.mp.test.TestCase;
 import pl.dormezo.mpp.mp.test.TestCaseResult;
 import pl.dormezo.mpp.mp.test.TestCaseWithResult;
@@ -85,7 +85,7 @@ class BatchTesterWriterTest {
 
     @Test
     void percentToleranceAgainstZeroExpectedIsAFailure() {
-        crud.addRows(parameters.createParameter(WorkSessionJobsTest.outputs("batch.zero.par", "rate:number"), "DEFAULT").getId(), List.<String[]>of(new String[] {"1"}));
+        crud.addRows(parameters.createParameter(WorkSessionLifecycleTest.outputs("batch.zero.par", "rate:number"), "DEFAULT").getId(), List.<String[]>of(new String[] {"1"}));
         TestCase tc = new TestCase();
         tc.setName("zero");
         tc.setTestElements(List.of(new TestElement("parameter", "batch.zero.par", "0")));

@@ -1,7 +1,7 @@
 package pl.dormezo.mpp.ui.domain.view.collection;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.closeOpenSessions;
+import static pl.dormezo.mpp.mp.service.worksession.WorkSessionLifecycleTest.closeOpenSessions;
 import static pl.dormezo.mpp.ui.UiTestSupport.find;
 
 import com.vaadin.ui.Button;

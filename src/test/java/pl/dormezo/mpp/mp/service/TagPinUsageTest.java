@@ -1,8 +1,8 @@
 package pl.dormezo.mpp.mp.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.closeOpenSessions;
-import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.parameter;
+import static pl.dormezo.mpp.mp.service.worksession.WorkSessionLifecycleTest.closeOpenSessions;
+import static pl.dormezo.mpp.mp.service.worksession.WorkSessionLifecycleTest.parameter;
 
 import java.util.List;
 import java.util.Map;
@@ -40,7 +40,7 @@ import pl.dormezo.mpp.ui.search.global.util.GlobalSearchUtil;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 @WithUserDetails("admin")
-class TagPinUsageJobsTest {
+class TagPinUsageTest {
 
     private static final ProcessProgressListener NO_PROGRESS = new ProcessProgressListener() {
         public void setHeadTotal(int total) { }

@@ -1,8 +1,8 @@
 package pl.dormezo.mpp.mp.service.tag;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.closeOpenSessions;
-import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.parameter;
+import static pl.dormezo.mpp.mp.service.worksession.WorkSessionLifecycleTest.closeOpenSessions;
+import static pl.dormezo.mpp.mp.service.worksession.WorkSessionLifecycleTest.parameter;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -28,7 +28,7 @@ import pl.dormezo.mpp.ui.Messages;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 @WithUserDetails("admin")
-class TagJobsTest {
+class TagLifecycleTest {
 
     @Autowired
     private TagService tags;

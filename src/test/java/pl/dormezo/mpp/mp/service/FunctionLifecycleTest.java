@@ -27,7 +27,7 @@ import pl.dormezo.mpp.mp.service.worksession.WorkSessionBinder;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 @WithUserDetails("admin")
-class FunctionJobsTest {
+class FunctionLifecycleTest {
 
     private static final String P = "DEFAULT";
     @Autowired

@@ -1,8 +1,8 @@
 package pl.dormezo.mpp.mp.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.closeOpenSessions;
-import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.parameter;
+import static pl.dormezo.mpp.mp.service.worksession.WorkSessionLifecycleTest.closeOpenSessions;
+import static pl.dormezo.mpp.mp.service.worksession.WorkSessionLifecycleTest.parameter;
 
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +30,7 @@ import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 @WithUserDetails("admin")
-class ParameterJobsTest {
+class ParameterLifecycleTest {
 
     private static final String P = "DEFAULT";
     @Autowired

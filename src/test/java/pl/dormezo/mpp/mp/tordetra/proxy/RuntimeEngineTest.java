@@ -37,7 +37,7 @@ import pl.dormezo.mpp.mp.service.worksession.WorkSessionBinder;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 @WithUserDetails("admin")
-class RuntimeEngineJobsTest {
+class RuntimeEngineTest {
 
     @Autowired
     private ParameterManager parameters;

@@ -2,8 +2,8 @@ package pl.dormezo.mpp.mp.service.region;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.mock;
-import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.closeOpenSessions;
-import static pl.dormezo.mpp.mp.service.worksession.WorkSessionJobsTest.parameter;
+import static pl.dormezo.mpp.mp.service.worksession.WorkSessionLifecycleTest.closeOpenSessions;
+import static pl.dormezo.mpp.mp.service.worksession.WorkSessionLifecycleTest.parameter;
 
 import java.util.Date;
 import java.util.List;
@@ -33,7 +33,7 @@ import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 @WithUserDetails("admin")
-class RegionJobsTest {
+class RegionLifecycleTest {
 
     private static final String P = "DEFAULT";
     @Autowired

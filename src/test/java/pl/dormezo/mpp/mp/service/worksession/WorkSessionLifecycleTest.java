@@ -25,7 +25,7 @@ import pl.dormezo.mpp.mp.service.ParameterManager;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 @WithUserDetails("admin")
-public class WorkSessionJobsTest {
+public class WorkSessionLifecycleTest {
 
     @Autowired
     private WorkSessionService sessions;
