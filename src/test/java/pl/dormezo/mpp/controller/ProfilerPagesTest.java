@@ -19,7 +19,7 @@ import pl.dormezo.mpp.mp.dao.FunctionFactory;
 import pl.dormezo.mpp.mp.service.FunctionManager;
 
 /**
- * Job R2: the profiler and function report pages answer, /profiler and /sonar/report through their templates; the
+ * The profiler and function report pages answer, /profiler and /sonar/report through their templates; the
  * engine page counts the calls and loads of a function run over REST.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

@@ -75,7 +75,7 @@ import pl.dormezo.mpp.ui.mp.parameter.imports.MassParameterServiceProvider;
 import pl.dormezo.mpp.utils.BasicExporter.FileType;
 
 /**
- * Jobs U15, U16, U25/U26, U34, U36: elements exported as the screens export them and imported back
+ * Elements exported as the screens export them and imported back
  * after their removal are the same again.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

@@ -40,7 +40,7 @@ import pl.dormezo.mpp.snapshot.imp.SnapshotImportResult;
 import pl.dormezo.mpp.snapshot.job.imp.testpackage.SnapshotImportTestPackageService;
 
 /**
- * Jobs U48/U49, R10: a parameter and a function exported to a snapshot and imported back after their session is
+ * A parameter and a function exported to a snapshot and imported back after their session is
  * rejected are the same again.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

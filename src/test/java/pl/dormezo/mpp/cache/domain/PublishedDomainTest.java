@@ -28,9 +28,9 @@ import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 import pl.dormezo.mpp.ui.domain.view.imports.GuiDomainImporter;
 
 /**
- * U11, U9, R3, R5, R7: domain elements added in a work session stay in the domain after it is published over REST,
+ * Domain elements added in a work session stay in the domain after it is published over REST,
  * execute and are listed there; a session copy of a published element stands in for it; a collection added to the
- * definition shows on the element without a restart. U12: beside a newer remote session the domain shows the screens'
+ * definition shows on the element without a restart. Beside a newer remote session the domain shows the screens'
  * session.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
 
 /**
- * The users import (U53) checks e-mails even when several stored users (system, admin) have none.
+ * The users import checks e-mails even when several stored users (system, admin) have none.
  */
 class UsedEmailsCheckTest {
 

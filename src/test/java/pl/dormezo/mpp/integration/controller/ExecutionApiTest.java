@@ -25,7 +25,7 @@ import pl.dormezo.mpp.mp.service.FunctionManager;
 import pl.dormezo.mpp.mp.service.sxtd.ContextTypesDefinitionService;
 
 /**
- * Jobs R9, R3, R4: a function pushed from the IDE plugin runs remotely and drives a simulation, also one that reads a
+ * A function pushed from the IDE plugin runs remotely and drives a simulation, also one that reads a
  * property the request leaves out; values a simulation's pre-process function sets in the context reach its algorithm.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

@@ -22,7 +22,7 @@ import pl.dormezo.mpp.mp.dao.FunctionFactory;
 import pl.dormezo.mpp.mp.service.FunctionManager;
 
 /**
- * Job R5, the HTTP Basic guard of the REST paths and the Swagger document.
+ * The metadata paths, the HTTP Basic guard of the REST paths and the Swagger document.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")

@@ -40,8 +40,8 @@ import pl.dormezo.mpp.ui.bus.EventBus;
 import pl.dormezo.mpp.ui.bus.event.Event;
 
 /**
- * Jobs R10, R11 through HTTP: a snapshot and a superpack are downloaded as zips and uploaded back; other files are
- * refused; an upload's report counts only the steps executed. Job U47: the pack made on Tools > Export (superpack) is
+ * Through HTTP, a snapshot and a superpack are downloaded as zips and uploaded back; other files are
+ * refused; an upload's report counts only the steps executed. The pack made on Tools > Export (superpack) is
  * accepted by the download.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

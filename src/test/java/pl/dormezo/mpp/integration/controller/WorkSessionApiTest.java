@@ -23,7 +23,7 @@ import pl.dormezo.mpp.mp.service.worksession.WorkSessionLifecycleTest;
 import pl.dormezo.mpp.mp.watcher.SessionWatcher;
 
 /**
- * Jobs R6, R7, R8 (and R3, R5 on a parameter): work sessions made, read, published and rejected over REST, and
+ * Work sessions made, read, published and rejected over REST, and
  * the rows of a parameter edited in them.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -153,7 +153,7 @@ class WorkSessionApiTest {
     @Test
     @WithUserDetails("admin")
     void expiredRemoteSessionsAreRejectedByTheWatcherAndTheJob() throws InterruptedException {
-        // B2, B3: the watcher runs on a pool thread without a user, the job as the scheduled jobs' system user
+        // the watcher runs on a pool thread without a user, the job as the scheduled jobs' system user
         parameters.createParameter(WorkSessionLifecycleTest.parameter("rest.ws.exp"), "DEFAULT");
         assertThat(api().getForObject("/parameter/publishWorkSession", String.class)).contains(OK);
         int watched = expiredRemoteSessionWithRows();

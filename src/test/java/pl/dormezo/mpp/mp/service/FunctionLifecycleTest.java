@@ -21,7 +21,7 @@ import pl.dormezo.mpp.mp.service.search.OffsetPageRequest;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionBinder;
 
 /**
- * Jobs U30-U32: a function is saved from the editor, saved again with a new body, found in the
+ * A function is saved from the editor, saved again with a new body, found in the
  * list and deleted from it.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

@@ -24,7 +24,7 @@ import pl.dormezo.mpp.mp.service.worksession.WorkSessionBinder;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 
 /**
- * Jobs U18-U24: create a parameter, edit its matrix (also after publishing), find it in the list,
+ * Create a parameter, edit its matrix (also after publishing), find it in the list,
  * restore an old version, rename, clone and delete it, as the parameter screens call the services.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

@@ -36,7 +36,7 @@ import pl.dormezo.mpp.mp.service.util.ProcessProgressListener;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 import pl.dormezo.mpp.ui.search.global.util.GlobalSearchUtil;
 
-/** Jobs U27 (mass set tags), U29 (pin a filter to the dashboard), U35 (find usages). */
+/** Mass set tags, pin a filter to the dashboard, find usages. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 @WithUserDetails("admin")

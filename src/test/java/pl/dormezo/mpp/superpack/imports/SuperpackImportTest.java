@@ -23,7 +23,7 @@ import pl.dormezo.mpp.mp.service.region.RegionService;
 import pl.dormezo.mpp.ui.administration.superpack.xml.Properties;
 
 /**
- * Job U46: a superpack zip runs its pack.xml steps one after another, each with its own status; a pack that breaks
+ * A superpack zip runs its pack.xml steps one after another, each with its own status; a pack that breaks
  * its schema runs no step; its properties are asked for only when each names its format.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

@@ -24,7 +24,7 @@ import pl.dormezo.mpp.ui.breadcrumbs.Breadcrumbs;
 import pl.dormezo.mpp.ui.bus.event.Event;
 
 /**
- * U7: in a UI opened and logged into as the program does it, menu items lead through NavigationController to their
+ * In a UI opened and logged into as the program does it, menu items lead through NavigationController to their
  * presenters' views; back and the breadcrumbs return to earlier views. A list first shown by a show event opens too.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

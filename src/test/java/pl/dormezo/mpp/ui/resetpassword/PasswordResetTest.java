@@ -37,8 +37,8 @@ import pl.dormezo.mpp.ui.UIViewImpl;
 import pl.dormezo.mpp.ui.UiTestSupport;
 
 /**
- * A reset token, mailed by the token job (U3) with the shipped mpp.url, opens the set-new-password screen at the
- * mailed link, which sets a new password once (U4).
+ * A reset token, mailed by the token job with the shipped mpp.url, opens the set-new-password screen at the
+ * mailed link, which sets a new password once.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")

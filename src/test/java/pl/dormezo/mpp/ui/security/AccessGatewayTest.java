@@ -25,8 +25,8 @@ import pl.dormezo.mpp.mp.service.user.UserManagementService;
 import pl.dormezo.mpp.utils.Messages;
 
 /**
- * Login through the gateway the login screen calls (U1), its attempt limit, and rights of a role made on the
- * role and user screens' services (U53-U56).
+ * Login through the gateway the login screen calls, its attempt limit, and rights of a role made on the
+ * role and user screens' services.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")

@@ -26,7 +26,7 @@ import pl.dormezo.mpp.ui.organizer.OrganizerParameter;
 import pl.dormezo.mpp.util.ui.popup.ToDashboardWindow;
 
 /**
- * Job U45: the work-sessions list filter, dates included, is pinned to the dashboard under the name given in the
+ * The work-sessions list filter, dates included, is pinned to the dashboard under the name given in the
  * "Add to dashboard" window, which asks for a name first.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

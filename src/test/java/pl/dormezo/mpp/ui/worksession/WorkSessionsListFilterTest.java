@@ -26,7 +26,7 @@ import pl.dormezo.mpp.ui.bus.EventBus;
 import pl.dormezo.mpp.ui.bus.event.Event;
 
 /**
- * U43: Tools > List of work sessions shows the open sessions while its date-range filters are left untouched, and a
+ * Tools > List of work sessions shows the open sessions while its date-range filters are left untouched, and a
  * chosen start date still filters them.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

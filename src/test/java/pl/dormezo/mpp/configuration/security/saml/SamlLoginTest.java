@@ -38,7 +38,7 @@ import pl.dormezo.mpp.mp.service.security.MppUserDetails;
 import pl.dormezo.mpp.mp.service.user.UserManagementService;
 
 /**
- * SAML sign-in (U2, R12) with a keystore and an identity provider metadata file made here: /saml/metadata describes
+ * SAML sign-in with a keystore and an identity provider metadata file made here: /saml/metadata describes
  * the studio, /saml/login sends the browser to the provider, the screens open and REST still takes HTTP Basic; the
  * user of an assertion becomes an external studio user, let in only with a role that gives access.
  */

@@ -34,7 +34,7 @@ import pl.dormezo.mpp.mp.service.ParameterManager;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionLifecycleTest;
 
 /**
- * Job U22: one parameter's entries exported to Excel and imported back from that file are the same; CSV cells are
+ * One parameter's entries exported to Excel and imported back from that file are the same; CSV cells are
  * read as written; a file that cannot be read shows its error.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

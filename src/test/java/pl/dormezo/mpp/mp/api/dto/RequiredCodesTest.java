@@ -12,7 +12,7 @@ import pl.dormezo.mpp.mp.api.dto.category.TagDto;
 import pl.dormezo.mpp.mp.api.dto.region.RegionDto;
 
 /**
- * U17, U36, U54: the forms validate through BeanValidationBinder, which refuses an empty or blank tag name, region
+ * The forms validate through BeanValidationBinder, which refuses an empty or blank tag name, region
  * code or login, and takes a filled one.
  */
 class RequiredCodesTest {

@@ -27,7 +27,7 @@ import pl.dormezo.mpp.mp.service.job.digest.ParamSha1CheckJob;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 
 /**
- * Job B3: MppJobService reads the published schedule as the system user and starts its jobs; the truncate job
+ * MppJobService reads the published schedule as the system user and starts its jobs; the truncate job
  * archives an old version by the published rules while a pass of the check job holds a scheduling thread.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

@@ -27,7 +27,7 @@ import pl.dormezo.mpp.mp.service.util.ProcessProgressListener;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 
 /**
- * Jobs U28, U36-U39: a region is added, a parameter attached to its version, the version cloned,
+ * A region is added, a parameter attached to its version, the version cloned,
  * scheduled and picked in the user's own view, as the region screens call the services.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

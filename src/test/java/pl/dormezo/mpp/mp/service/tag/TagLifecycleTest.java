@@ -22,7 +22,7 @@ import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 import pl.dormezo.mpp.ui.Messages;
 
 /**
- * Jobs U16/U17: a tag is added, linked to a parameter (and then in use), and an unused tag removed; the details'
+ * A tag is added, linked to a parameter (and then in use), and an unused tag removed; the details'
  * go-to buttons show their own tooltip when the user may use them.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

@@ -19,7 +19,7 @@ import pl.dormezo.mpp.mp.facade.MppFacade;
 import pl.dormezo.mpp.mp.service.ParameterManager;
 
 /**
- * Jobs U43/U44: the first change opens the user's session, which is listed; publishing makes the
+ * The first change opens the user's session, which is listed; publishing makes the
  * change current, undoing drops one change, rejecting drops the rest.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

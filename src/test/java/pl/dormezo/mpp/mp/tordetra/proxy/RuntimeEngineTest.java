@@ -31,7 +31,7 @@ import pl.dormezo.mpp.mp.service.function.rhino.testinvoker.RhinoTestInvoker;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionBinder;
 
 /**
- * Jobs B1 (engine set up at start), U33 (function tester) and R3 (remote execution): parameters and
+ * The engine set up at start, the function tester and remote execution: parameters and
  * functions made through the services the screens use are evaluated by the engine in the user's session.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

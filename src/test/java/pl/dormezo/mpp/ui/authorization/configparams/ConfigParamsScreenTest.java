@@ -26,7 +26,7 @@ import pl.dormezo.mpp.ui.bus.EventBus;
 import pl.dormezo.mpp.ui.bus.event.Event;
 
 /**
- * U57: of three parameters saved together, the one deleted in the grid goes and the other two stay; the grid shows
+ * Of three parameters saved together, the one deleted in the grid goes and the other two stay; the grid shows
  * when and by whom each was made and changed.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

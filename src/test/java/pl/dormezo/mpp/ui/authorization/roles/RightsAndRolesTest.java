@@ -26,7 +26,7 @@ import pl.dormezo.mpp.mp.service.authorization.SystemRoleManagementService;
 import pl.dormezo.mpp.mp.service.user.UserManagementService;
 
 /**
- * U55, U56: a new right is listed with its date and a right with the roles that hold it; a role's details find its
+ * A new right is listed with its date and a right with the roles that hold it; a role's details find its
  * users among all users, and a user taken off there loses the role; a roles file that fails while imported shows
  * the error.
  */

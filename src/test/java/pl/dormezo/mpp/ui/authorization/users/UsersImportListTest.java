@@ -31,7 +31,7 @@ import pl.dormezo.mpp.ui.bus.EventBus;
 import pl.dormezo.mpp.ui.bus.event.Event;
 
 /**
- * U53: when the users import window reports its result, the users list is shown again with the imported user.
+ * When the users import window reports its result, the users list is shown again with the imported user.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")

@@ -25,7 +25,7 @@ import io.oblevik.runtime.utils.hash.DigestAlgorithm;
 import io.oblevik.runtime.utils.hash.HashUtils;
 
 /**
- * The licence screens' services (U58): no key is accepted, since no public key ships to verify it; a stored
+ * The licence screens' services: no key is accepted, since no public key ships to verify it; a stored
  * licence is listed, shown and deleted.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

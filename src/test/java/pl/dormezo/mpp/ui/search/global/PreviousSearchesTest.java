@@ -35,7 +35,7 @@ import pl.dormezo.mpp.ui.bus.event.Event;
 import pl.dormezo.mpp.ui.search.global.component.HistoricSearchesPopUp;
 
 /**
- * U51: Global search > Previous searches lists the user's past searches and reopens the one clicked.
+ * Global search > Previous searches lists the user's past searches and reopens the one clicked.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")

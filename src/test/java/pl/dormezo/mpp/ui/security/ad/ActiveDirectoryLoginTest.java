@@ -33,7 +33,7 @@ import pl.dormezo.mpp.ui.layout.login.LoginPresenter;
 import pl.dormezo.mpp.ui.security.AccessGateway;
 
 /**
- * U1 with hyperon.ad.* set: the login screen logs a directory user in through Spring Security's Active Directory
+ * With hyperon.ad.* set, the login screen logs a directory user in through Spring Security's Active Directory
  * provider, and ActiveDirectoryUserDetailsMapper makes it an external studio user with the roles of its groups; the
  * studio's own users still log in. An in-memory LDAP server plays the directory, taking a bind by
  * userPrincipalName as AD does.

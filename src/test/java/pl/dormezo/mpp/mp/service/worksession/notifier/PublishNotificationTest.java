@@ -28,7 +28,7 @@ import pl.dormezo.mpp.mp.service.ParameterManager;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 
 /**
- * Job B5: a published session's operation log is posted to the configured listener with the URL's credentials,
+ * A published session's operation log is posted to the configured listener with the URL's credentials,
  * again every betweenMillis until the listener accepts it, and then no more.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

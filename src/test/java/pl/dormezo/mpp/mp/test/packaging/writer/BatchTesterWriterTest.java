@@ -32,7 +32,7 @@ import pl.dormezo.mpp.mp.test.TestCaseWithResult;
 import pl.dormezo.mpp.mp.test.TestElement;
 
 /**
- * U41: a batch run's export shows, for a failed case, how far the parameter's value is from the expected one.
+ * A batch run's export shows, for a failed case, how far the parameter's value is from the expected one.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")

@@ -44,7 +44,7 @@ import pl.dormezo.mpp.ui.domain.view.imports.GuiDomainImporter;
 import pl.dormezo.mpp.ui.navigator.ElementNavigatorFacade;
 
 /**
- * U12: while a row of one collection is edited, the add buttons of every section of Model > Domain configuration
+ * While a row of one collection is edited, the add buttons of every section of Model > Domain configuration
  * are disabled, and enabled again when the edition ends.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -90,7 +90,7 @@ class DomainCollectionButtonsTest {
     }
 
     /**
-     * U13: saving an element's extra attributes keeps the rows that the grid has not drawn.
+     * Saving an element's extra attributes keeps the rows that the grid has not drawn.
      */
     @Test
     void savingExtraAttributesKeepsRowsNotDrawn(@Autowired GuiDomainImporter importer, @Autowired DomainProfileService profiles,

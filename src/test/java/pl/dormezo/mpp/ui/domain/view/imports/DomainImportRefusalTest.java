@@ -27,7 +27,7 @@ import pl.dormezo.mpp.mp.service.domain.DomainProfileService;
 import pl.dormezo.mpp.mp.service.worksession.WorkSessionService;
 
 /**
- * Job U10: a domain XML that breaks the schema is refused while read, one that breaks the domain rules is refused
+ * A domain XML that breaks the schema is refused while read, one that breaks the domain rules is refused
  * by the importer with its validation messages.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

@@ -21,7 +21,7 @@ import pl.dormezo.mpp.ui.bus.EventBus;
 import pl.dormezo.mpp.ui.bus.event.Event;
 
 /**
- * U31/U32: code typed into the function editor is bound to the function, saved, and shown again in the
+ * Code typed into the function editor is bound to the function, saved, and shown again in the
  * function's details, whose "more" popup button opens its actions, and a rename there lands.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

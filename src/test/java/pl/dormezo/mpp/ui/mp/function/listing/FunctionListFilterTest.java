@@ -31,7 +31,7 @@ import pl.dormezo.mpp.ui.filter.component.FilterComponentGroup.FilterChangeEvent
 import pl.dormezo.mpp.ui.filter.property.PropertyFilterable;
 
 /**
- * Job U30: text typed in a column filter of Parametrization > Functions keeps the functions it names; a tag text
+ * Text typed in a column filter of Parametrization > Functions keeps the functions it names; a tag text
  * filter still includes and excludes ("-tag") tags.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

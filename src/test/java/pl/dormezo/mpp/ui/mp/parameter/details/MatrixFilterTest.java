@@ -26,7 +26,7 @@ import pl.dormezo.mpp.ui.filter.component.FilterComponentFactory;
 import pl.dormezo.mpp.ui.filter.property.PropertyFilterable;
 import pl.dormezo.mpp.util.ui.parameter.slave.ParameterLevelsUtil;
 
-/** Job U21: text typed in a column filter of a parameter's matrix keeps the rows whose cell matches it. */
+/** Text typed in a column filter of a parameter's matrix keeps the rows whose cell matches it. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 @WithUserDetails("admin")

@@ -11,7 +11,7 @@ import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterLevelDto;
 import pl.dormezo.mpp.mp.service.parameter.level.ParameterLevelHolder;
 
-/** Job U20: the levels before an edit line up with the edited levels, which the alias update pairs by position. */
+/** The levels before an edit line up with the edited levels, which the alias update pairs by position. */
 class ParameterLevelsManagerTest {
 
     private static InputLevelDto level(int id, String code) {

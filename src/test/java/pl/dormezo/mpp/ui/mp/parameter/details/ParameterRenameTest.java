@@ -29,7 +29,7 @@ import pl.dormezo.mpp.ui.bus.EventBus;
 import pl.dormezo.mpp.ui.bus.event.Event;
 
 /**
- * Job U23: Parameter > More > Rename renames the parameter; one created in the same session keeps its session group.
+ * Parameter > More > Rename renames the parameter; one created in the same session keeps its session group.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
