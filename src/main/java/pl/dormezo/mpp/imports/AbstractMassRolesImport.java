@@ -21,8 +21,7 @@ import pl.dormezo.mpp.mp.api.dto.authorization.SystemRightDto;
  */
 public abstract class AbstractMassRolesImport extends AbstractMassImporter {
     /**
-     * Progress total for the import steps; importRights and importRoles pass the same value as a
-     * literal.
+     * Progress total for the import steps.
      */
     private static final int HOW_MANY_STEPS = 5;
 
@@ -126,7 +125,7 @@ public abstract class AbstractMassRolesImport extends AbstractMassImporter {
         // skip header
         rowIterator.next();
 
-        updateImportStatus("rights", 5);
+        updateImportStatus("rights", HOW_MANY_STEPS);
         int rowInx = 0;
 
         while (rowIterator.hasNext()) {
@@ -151,7 +150,7 @@ public abstract class AbstractMassRolesImport extends AbstractMassImporter {
         // skip header
         rowIterator.next();
 
-        updateImportStatus("roles", 5);
+        updateImportStatus("roles", HOW_MANY_STEPS);
         int rowInx = 0;
 
         while (rowIterator.hasNext()) {
