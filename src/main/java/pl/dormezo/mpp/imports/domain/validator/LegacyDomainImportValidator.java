@@ -279,7 +279,7 @@ public class LegacyDomainImportValidator implements DomainImportValidator {
   protected void checkMultiplicity(DomainElement domainElement,
                                    Set<Triple<String, String, String>> collectionCodeRegionVersion, String pathToComparison, DomainImportValidationContext ctx) {
 
-    DomainTypeCollection collection = (DomainTypeCollection) ctx.getCollectionByPath().get(pathToComparison);
+    DomainTypeCollection collection = ctx.getCollectionByPath().get(pathToComparison);
 
     Set<String> collectionCode = getCollectionCodesFrom(collectionCodeRegionVersion);
 
@@ -348,7 +348,7 @@ public class LegacyDomainImportValidator implements DomainImportValidator {
 
   private Optional<DomainType> getType(StringBuilder pathToComparison,
                                        DomainImportValidationContext ctx) {
-    DomainType type = (DomainType) ctx.getTypeByPath().get(pathToComparison.toString());
+    DomainType type = ctx.getTypeByPath().get(pathToComparison.toString());
     if (type == null) {
       ctx.addCriticalError(new ValidationMessage("TYP",
           message("domain.import.type.typeNotExist", pathToComparison.toString())));
