@@ -24,7 +24,6 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 import pl.dormezo.mpp.snapshot.SnapshotElement;
-import pl.dormezo.mpp.snapshot.configuration.exp.ElementConfiguration;
 import pl.dormezo.mpp.snapshot.configuration.exp.SnapshotConfiguration;
 import pl.dormezo.mpp.snapshot.configuration.exp.item.ProfileFilter;
 import pl.dormezo.mpp.snapshot.job.exp.SnapshotExportConfigurationCreator;
@@ -92,7 +91,7 @@ class SnapshotExportConfigurationCreatorImpl implements SnapshotExportConfigurat
      * when neither element is configured or the chosen one has no ProfileFilter.
      */
     private static Set<String> findProfilesToExport(SnapshotConfiguration configuration) {
-        var foundConfig = (ElementConfiguration)firstNonNull(
+        var foundConfig = firstNonNull(
             configuration.getConfiguration(FUNCTION),
             configuration.getConfiguration(PARAM)
         );
