@@ -117,9 +117,7 @@ public class DomainModelFactory {
                 domainElement.getName(), domainElement.getDescription(), collection.getId(),
                 collection.getCode(), domainElement.getCollectionType(), domainElement.getParentId()
                 ,domainElement.getTagsName());
-        String rp = relativePath.join();
-
-        result.addRelativePath(rp);
+        result.addRelativePath(relativePath.join());
         buildRegionAndVersion(domainElement, result);
         buildAttributes(domainElement, result);
         buildLocalAttributes(domainElement, result);
