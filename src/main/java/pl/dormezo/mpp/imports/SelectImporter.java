@@ -127,8 +127,8 @@ public class SelectImporter extends AbstractMassImporter implements MassImporter
         return true;
     }
 
-    private void addValidationError(String filename, String s) {
-        final String message = Messages.message(s);
+    private void addValidationError(String filename, String messageKey) {
+        final String message = Messages.message(messageKey);
         // Validation errors are built with succeed=true and status ERROR. They therefore raise
         // succeededCount and are also listed among files with errors.
         this.importStatus.addFileStatus(new ImportStatus.FileImportStatus(filename, message, true, ImportStatus.FileImportStatus.Phase.VALIDATION, ImportStatus.FileImportStatus.Status.ERROR));
