@@ -135,13 +135,13 @@ public class PackNodes {
 
     private void checkFileOrFiles(Set<String> zipFiles, Node node) {
         if (isSimpleImport(node.getNodeName())) {
-            isCorrectZip(zipFiles, node);
+            checkFile(zipFiles, node);
         } else {
-            isCorrectMultiLoadZip(zipFiles, node);
+            checkFiles(zipFiles, node);
         }
     }
 
-    private void isCorrectMultiLoadZip(Set<String> zipFiles, Node node) {
+    private void checkFiles(Set<String> zipFiles, Node node) {
         //multiload - sprawdzenie plików
         String files = node.getAttributes().getNamedItem("files").getNodeValue();
         // The list is split on commas without trimming, so "a.xlsx, b.xlsx" looks for " b.xlsx".
@@ -152,7 +152,7 @@ public class PackNodes {
         }
     }
 
-    private void isCorrectZip(Set<String> zipFiles, Node node) {
+    private void checkFile(Set<String> zipFiles, Node node) {
         //Wszystkie nody poza multiload
         String fileToImport = node.getAttributes().getNamedItem("file").getNodeValue();
         if (!zipFiles.contains(fileToImport)) {
