@@ -97,7 +97,7 @@ public class LoadRolesAndRightsStepExecutor extends AbstractLoadsStepExecutor<Mp
      * as "../roles.xlsx" is rejected with an IOException.
      */
     private static File resolveInTmpDir(String entryName) throws IOException {
-        File baseDir = new File(String.valueOf(WorkDirUtils.TMP_DIR)).getCanonicalFile();
+        File baseDir = new File(WorkDirUtils.TMP_DIR).getCanonicalFile();
         File outFile = new File(WorkDirUtils.TMP_DIR + entryName);
         if (!outFile.getCanonicalFile().toPath().startsWith(baseDir.toPath())) {
             throw new IOException("Entry is outside of the target directory: " + entryName);
