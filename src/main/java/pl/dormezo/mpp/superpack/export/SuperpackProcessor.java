@@ -496,12 +496,12 @@ import pl.dormezo.mpp.utils.FilesProvider;
     {
       Objects.requireNonNull(this.serviceProvider);
       String zipFileName = ((MppPack.LoadFunctions) stepActionValueHolder.getStep()).getFile();
-      List<Integer> functionsIds = getIds(stepActionValueHolder.getStepBean());
+      List<Integer> functionsIds = getFunctionsIds(stepActionValueHolder.getStepBean());
       ExcelFunctionToFileProcessor processor = new ExcelFunctionToFileProcessor(functionsIds, this.serviceProvider.getFunctionExporter());
       processFile(stepActionValueHolder.getCreatedFiles(), zipFileName, processor);
     }
 
-    private List<Integer> getIds(BasicPackStepBean stepBean)
+    private List<Integer> getFunctionsIds(BasicPackStepBean stepBean)
     {
       Objects.requireNonNull(this.serviceProvider);
       FunctionFilter functionFilter = getFunctionFilter(stepBean);
