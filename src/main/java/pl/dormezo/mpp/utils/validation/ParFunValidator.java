@@ -4,7 +4,6 @@ import javax.validation.constraints.NotNull;
 
 import org.springframework.stereotype.Component;
 import org.springframework.validation.BindException;
-import org.springframework.validation.ObjectError;
 
 import pl.dormezo.mpp.mp.api.dto.ParFunCodeValidator;
 import pl.dormezo.mpp.mp.api.dto.ParFunNameValidator;
@@ -33,7 +32,7 @@ public class ParFunValidator {
         if (errors.hasErrors()) {
             // Only the first error's default message is reported, and any further errors are
             // dropped.
-            throw new ValidationException(((ObjectError) errors.getAllErrors().get(0)).getDefaultMessage());
+            throw new ValidationException(errors.getAllErrors().get(0).getDefaultMessage());
         }
     }
 
@@ -44,7 +43,7 @@ public class ParFunValidator {
         nameValidator.validate(code, errors);
 
         if (errors.hasErrors()) {
-            throw new ValidationException(((ObjectError) errors.getAllErrors().get(0)).getDefaultMessage());
+            throw new ValidationException(errors.getAllErrors().get(0).getDefaultMessage());
         }
     }
 
