@@ -274,7 +274,7 @@ public class ParameterEntry extends BaseEntity implements io.oblevik.runtime.eng
             // "x#col#y#col#z" yields 3 values, so the array grows to at least 10 and the values
             // take indexes 7 to 9.
             increareLevelCapacityIfNecessary(L8 + ext.length);
-            System.arraycopy(ext, 0, levelValues, 7, ext.length);
+            System.arraycopy(ext, 0, levelValues, L8, ext.length);
         } else {
             // Without the separator the value goes to index 7 only; higher indexes already present
             // keep their values.
