@@ -7,14 +7,14 @@ public abstract class LexicalHelper {
      * Returns form1 for exactly 1 and form2 when the last digit is 2 to 4, except 12 to 14.
      * Otherwise it returns form3: 22 gives form2, while 12, 5 and 21 give form3.
      */
-    public static String sayEnding(int ddd, String form1, String form2, String form3) {
-        if (ddd == 1) {
+    public static String sayEnding(int number, String form1, String form2, String form3) {
+        if (number == 1) {
             return form1;
         } else {
-            int dd = ddd % 100;
-            int d = dd % 10;
+            int lastTwoDigits = number % 100;
+            int lastDigit = lastTwoDigits % 10;
 
-            if ((d >= 2 && d <= 4) && (dd <= 9 || dd >= 20)) {
+            if ((lastDigit >= 2 && lastDigit <= 4) && (lastTwoDigits <= 9 || lastTwoDigits >= 20)) {
                 return form2;
             } else {
                 return form3;
