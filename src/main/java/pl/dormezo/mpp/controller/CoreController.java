@@ -98,7 +98,7 @@ public class CoreController extends TextController {
     }
 
     @GetMapping(value = "/ppcache", produces = MediaType.TEXT_HTML_VALUE)
-    public void ppcahe(HttpServletResponse response) throws IOException {
+    public void ppcache(HttpServletResponse response) throws IOException {
         PrintWriter writer = begin(response);
         PreparedParamCache ppCache = paramService.runtimeConfiguration().getParamCache();
         List<CacheEntry<PreparedParameter>> cache = ppCache.list();
