@@ -76,7 +76,7 @@ public abstract class AbstractExcelExporter {
   protected void initColumnsWidth(int howManyColumn, Sheet sheet) {
     for (int colnum = 0; colnum < howManyColumn; colnum++) {
       // Width is in 1/256 of a character, so 256 * 40 gives room for 40 characters.
-      sheet.setColumnWidth(colnum, 256 * 40);
+      sheet.setColumnWidth(colnum, 256 * COLUMN_CHARACTERS_NUMBER);
     }
   }
 
