@@ -56,6 +56,6 @@ public class ExcelRegionToFileProcessor extends AbstractReportToFileProcessor {
     @Override
     public int howManyPositions() {
         // Fixed progress size, independent of how many regions exist.
-        return 3;
+        return RegionExcelExporter.HOW_MANY_STEPS;
     }
 }
