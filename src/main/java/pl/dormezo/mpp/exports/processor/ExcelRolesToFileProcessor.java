@@ -48,7 +48,7 @@ public class ExcelRolesToFileProcessor extends AbstractReportToFileProcessor {
     @Override
     public int howManyPositions() {
         // Fixed position count, independent of how many roles or rights are exported.
-        return 5;
+        return RolesExcelExporter.HOW_MANY;
     }
 
     public ExcelRolesToFileProcessor(SystemRoleManagementService roleService, SystemRightService rightService) {
