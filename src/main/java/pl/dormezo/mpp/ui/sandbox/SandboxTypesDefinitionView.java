@@ -162,8 +162,7 @@ public class SandboxTypesDefinitionView extends AbstractPanelView {
 		typesTable.setColumnReorderingAllowed(false);
 
 		typesTable.addComponentColumn(
-				(ValueProvider<SandboxTypeDto, Component> & Serializable) given0 -> {
-					SandboxTypeDto typeData = given0;
+				(ValueProvider<SandboxTypeDto, Component> & Serializable) typeData -> {
 					VerticalLayout layout = Layouts.verticalLayoutWithoutSpacing();
 					if (typeData.isContextModel()) {
 						layout.addComponent(Labels.labelWithIcon(Icon.STAR, typeData.getName()));
@@ -184,27 +183,26 @@ public class SandboxTypesDefinitionView extends AbstractPanelView {
 				.setWidth(200);
 
 		typesTable.addColumn(
-				(ValueProvider<SandboxTypeDto, Date> & Serializable) given0 -> given0.getCreatedDate(),
+				(ValueProvider<SandboxTypeDto, Date> & Serializable) typeData -> typeData.getCreatedDate(),
 				new DatePresentationProvider()
 		)
 				.setCaption(message("common.column.created").toUpperCase())
 				.setWidth(180);
 
 		typesTable.addColumn(
-				(ValueProvider<SandboxTypeDto, String> & Serializable) given0 -> given0.getGmoTableName()
+				(ValueProvider<SandboxTypeDto, String> & Serializable) typeData -> typeData.getGmoTableName()
 		)
 				.setCaption(message("sandbox.model.column.gmoTableName").toUpperCase())
 				.setWidth(200);
 
 		typesTable.addColumn(
-				(ValueProvider<SandboxTypeDto, String> & Serializable) given0 -> given0.getDescription()
+				(ValueProvider<SandboxTypeDto, String> & Serializable) typeData -> typeData.getDescription()
 		)
 				.setCaption(message("common.column.description").toUpperCase())
 				.setExpandRatio(1);
 
 		typesTable.addComponentColumn(
-				(ValueProvider<SandboxTypeDto, Component> & Serializable) given0 -> {
-					SandboxTypeDto typeData = given0;
+				(ValueProvider<SandboxTypeDto, Component> & Serializable) typeData -> {
 					HorizontalLayout container = new HorizontalLayout();
 
 					Button editButton = GridButtons.createEditButton();
@@ -235,7 +233,7 @@ public class SandboxTypesDefinitionView extends AbstractPanelView {
 		)
 				.setCaption(message("common.action"))
 				.setWidth(100)
-				.setStyleGenerator((StyleGenerator<SandboxTypeDto> & Serializable) given0 -> "v-align-center")
+				.setStyleGenerator((StyleGenerator<SandboxTypeDto> & Serializable) typeData -> "v-align-center")
 				.setSortable(false);
 
 		typesTable.addItemClickListener(
@@ -279,8 +277,7 @@ public class SandboxTypesDefinitionView extends AbstractPanelView {
 		attributesTable.setDataProvider(new ListDataProvider<>(new ArrayList<>()));
 
 		attributesTable.addComponentColumn(
-				(ValueProvider<SandboxAttributeDto, Component> & Serializable) given0 -> {
-					SandboxAttributeDto attr = given0;
+				(ValueProvider<SandboxAttributeDto, Component> & Serializable) attr -> {
 					if (isCurrentlyEditedAttribute(attr)) {
 						TextField textField = getTextField(attr.getName());
 						// Edits are written straight into the DTO as the user types. Cancel undoes
@@ -298,8 +295,7 @@ public class SandboxTypesDefinitionView extends AbstractPanelView {
 				.setWidth(200);
 
 		attributesTable.addComponentColumn(
-				(ValueProvider<SandboxAttributeDto, Component> & Serializable) given0 -> {
-					SandboxAttributeDto attr = given0;
+				(ValueProvider<SandboxAttributeDto, Component> & Serializable) attr -> {
 
 					if (isCurrentlyEditedAttribute(attr)) {
 						ComboBox<SandboxDataTypeDecorator> dataTypeField = new ComboBox<>();
@@ -357,8 +353,7 @@ public class SandboxTypesDefinitionView extends AbstractPanelView {
 				.setWidth(150);
 
 		attributesTable.addComponentColumn(
-				(ValueProvider<SandboxAttributeDto, Component> & Serializable) given0 -> {
-					SandboxAttributeDto attr = given0;
+				(ValueProvider<SandboxAttributeDto, Component> & Serializable) attr -> {
 					if (isCurrentlyEditedAttribute(attr)) {
 						CheckBox multiValueCheck = new CheckBox();
 						multiValueCheck.setValue(attr.isMultivalue());
@@ -377,8 +372,7 @@ public class SandboxTypesDefinitionView extends AbstractPanelView {
 				.setWidth(110);
 
 		attributesTable.addComponentColumn(
-				(ValueProvider<SandboxAttributeDto, Component> & Serializable) given0 -> {
-					SandboxAttributeDto attr = given0;
+				(ValueProvider<SandboxAttributeDto, Component> & Serializable) attr -> {
 					return initGmoPersistentColumn(attr);
 				}
 		)
@@ -386,8 +380,7 @@ public class SandboxTypesDefinitionView extends AbstractPanelView {
 				.setWidth(180);
 
 		attributesTable.addComponentColumn(
-				(ValueProvider<SandboxAttributeDto, Component> & Serializable) given0 -> {
-					SandboxAttributeDto attr = given0;
+				(ValueProvider<SandboxAttributeDto, Component> & Serializable) attr -> {
 					String gmoColumnName = attr.getGmoColumnName();
 					if (isCurrentlyEditedAttribute(attr)) {
 						TextField textField = getTextField(gmoColumnName);
@@ -404,8 +397,7 @@ public class SandboxTypesDefinitionView extends AbstractPanelView {
 				.setWidth(200);
 
 		attributesTable.addComponentColumn(
-				(ValueProvider<SandboxAttributeDto, Component> & Serializable) given0 -> {
-					SandboxAttributeDto attr = given0;
+				(ValueProvider<SandboxAttributeDto, Component> & Serializable) attr -> {
 					String value = attr.getDescription();
 					if (isCurrentlyEditedAttribute(attr)) {
 						TextField textField = getTextField(value);
@@ -423,8 +415,7 @@ public class SandboxTypesDefinitionView extends AbstractPanelView {
 				.setExpandRatio(1);
 
 		attributesTable.addComponentColumn(
-				(ValueProvider<SandboxAttributeDto, Component> & Serializable) given0 -> {
-					SandboxAttributeDto attr = given0;
+				(ValueProvider<SandboxAttributeDto, Component> & Serializable) attr -> {
 
 					HorizontalLayout container = new HorizontalLayout();
 					if (isCurrentlyEditedAttribute(attr)) {
@@ -474,14 +465,13 @@ public class SandboxTypesDefinitionView extends AbstractPanelView {
 					return container;
 				}
 		)
-				.setStyleGenerator((StyleGenerator<SandboxAttributeDto> & Serializable) given0 -> "v-align-center")
+				.setStyleGenerator((StyleGenerator<SandboxAttributeDto> & Serializable) attr -> "v-align-center")
 				.setCaption(message("common.action"))
 				.setWidth(140);
 
 		// The edited row gets the "edit-in-table" style. Null leaves other rows unstyled.
 		attributesTable.setStyleGenerator(
-				(StyleGenerator<SandboxAttributeDto> & Serializable) given0 -> {
-					SandboxAttributeDto attr = given0;
+				(StyleGenerator<SandboxAttributeDto> & Serializable) attr -> {
 					if (isCurrentlyEditedAttribute(attr)) {
 						return "edit-in-table";
 					} else {
