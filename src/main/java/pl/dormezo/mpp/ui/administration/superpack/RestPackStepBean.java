@@ -50,8 +50,8 @@ public class RestPackStepBean extends BasicPackStepBean {
         .put(PackSteps.MULTILOAD_PARAMS.getName(), (Consumer<FilterValueHolder>) this::setMultiLoadParamsFilter)
         .build();
 
-    public RestPackStepBean(Object ob) {
-        super(ob);
+    public RestPackStepBean(Object packStep) {
+        super(packStep);
     }
 
     /**
