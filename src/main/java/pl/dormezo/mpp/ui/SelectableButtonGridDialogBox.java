@@ -3,7 +3,6 @@ package pl.dormezo.mpp.ui;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.GridLayout;
-import com.vaadin.ui.Panel;
 
 import java.io.Serializable;
 import java.util.Collections;
@@ -40,8 +39,7 @@ public abstract class SelectableButtonGridDialogBox<T> extends AbstractDialogBox
         layout.setWidth(100, Unit.PERCENTAGE);
         layout.setSpacing(true);
         getSelectableList().forEach(item -> layout.addComponent(createButton(item)));
-        Panel panel = Panels.nestedPanel(layout);
-        return panel;
+        return Panels.nestedPanel(layout);
     }
 
     @Override

@@ -83,8 +83,7 @@ class SuperpackImportResultDialog extends InfoDialogBox {
     }
 
     private String errorMessage() {
-        String message = Messages.message("superpack.dialog.result.processInterrupted", getProperErrorMessage());
-        return message;
+        return Messages.message("superpack.dialog.result.processInterrupted", getProperErrorMessage());
     }
 
     /**
