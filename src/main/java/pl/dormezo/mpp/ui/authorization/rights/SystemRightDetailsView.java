@@ -189,7 +189,7 @@ class SystemRightDetailsView extends AbstractPanelView {
         // Zero rows leaves the height to the setHeight call below.
         rolesSelect.setRows(0);
         rolesSelect.setItems(presenter.getAllRoles());
-        rolesSelect.setItemCaptionGenerator(role -> ((SystemRole) role).getCode());
+        rolesSelect.setItemCaptionGenerator(role -> role.getCode());
         // Bound by property name, so "roles" must match a SystemRightDto property, or the bind
         // fails at runtime.
         binder.bind(rolesSelect, "roles");
