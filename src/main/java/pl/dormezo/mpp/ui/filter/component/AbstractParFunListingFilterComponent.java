@@ -131,12 +131,12 @@ public abstract class AbstractParFunListingFilterComponent extends CustomCompone
 
     private DateFilterComponent createDateFilter(String property) {
         DateField dateField = new DateField();
-        DateFilterComponent nameField = DateFilterComponent.notSupplyingFilters(dateField);
+        DateFilterComponent dateFilter = DateFilterComponent.notSupplyingFilters(dateField);
         dateField.setStyleName("filter-date-picker");
         // Registered through the filter listener, so it is lost when the component is
         // deserialized.
-        nameField.setFilterListener(value -> updateDateFilter(value, property));
-        return nameField;
+        dateFilter.setFilterListener(value -> updateDateFilter(value, property));
+        return dateFilter;
     }
 
     /**

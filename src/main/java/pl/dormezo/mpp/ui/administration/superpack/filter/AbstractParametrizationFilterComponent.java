@@ -212,9 +212,9 @@ public abstract class AbstractParametrizationFilterComponent extends CustomCompo
     }
 
     private DateFilterComponent createDateFilter(String property) {
-        DateFilterComponent nameField = DateFilterComponent.notSupplyingFilters(new DateField());
-        nameField.setFilterListener(new DateFilterListener(property));
-        return nameField;
+        DateFilterComponent dateFilter = DateFilterComponent.notSupplyingFilters(new DateField());
+        dateFilter.setFilterListener(new DateFilterListener(property));
+        return dateFilter;
     }
 
     /**
