@@ -98,8 +98,8 @@ class ExportTask implements Runnable {
      * Returns true only when interrupted, and false once the future is done. The 300 ms sleep
      * matches the window's poll interval.
      */
-    private boolean waitForExportFinish(Future<SnapshotExportResult> snapshotPath) {
-        while (!snapshotPath.isDone()) {
+    private boolean waitForExportFinish(Future<SnapshotExportResult> snapshotFuturePath) {
+        while (!snapshotFuturePath.isDone()) {
             try {
                 Thread.sleep(SLEEP_INTERVAL);
             } catch (InterruptedException e) {
