@@ -41,7 +41,7 @@ public class SystemRightListView extends AbstractPanelView implements FilterComp
      * label. For example, a 70-character list goes into a popup and a 60-character list into a
      * label.
      */
-    private static final int MAX_CHARS_OF_USER_LIST = 65;
+    private static final int MAX_CHARS_OF_ROLE_LIST = 65;
 
     /**
      * Transient, so Java serialization skips it and it is null in a deserialized copy of the view.
@@ -49,8 +49,8 @@ public class SystemRightListView extends AbstractPanelView implements FilterComp
     private transient SystemRightListPresenter presenter;
 
     private VerticalLayout mainLayout;
-    private FilterGrid<SystemRightDto> rolesFilterGrid;
-    private ListDataProvider<SystemRightDto> rolesDataProvider;
+    private FilterGrid<SystemRightDto> rightsFilterGrid;
+    private ListDataProvider<SystemRightDto> rightsDataProvider;
 
     SystemRightListView(SystemRightListPresenter presenter) {
         super(Messages.message("treeMenu.settings.rights"));
@@ -63,9 +63,9 @@ public class SystemRightListView extends AbstractPanelView implements FilterComp
      * presenter.getRights() returns a mutable list.
      */
     void refreshGrid() {
-        rolesDataProvider.getItems().clear();
-        rolesDataProvider.getItems().addAll(presenter.getRights());
-        rolesDataProvider.refreshAll();
+        rightsDataProvider.getItems().clear();
+        rightsDataProvider.getItems().addAll(presenter.getRights());
+        rightsDataProvider.refreshAll();
     }
 
     private void initComponents() {
@@ -75,26 +75,26 @@ public class SystemRightListView extends AbstractPanelView implements FilterComp
         mainLayout.setSizeFull();
 
         createAddButton();
-        initRolesTable();
+        initRightsTable();
 
         addComponent(mainLayout);
     }
 
-    private void initRolesTable() {
-        rolesFilterGrid = new FilterGrid<>(this);
-        Grid<SystemRightDto> gridComponent = rolesFilterGrid.getGridComponent();
+    private void initRightsTable() {
+        rightsFilterGrid = new FilterGrid<>(this);
+        Grid<SystemRightDto> gridComponent = rightsFilterGrid.getGridComponent();
         gridComponent.setSizeFull();
         gridComponent.setFooterVisible(false);
         // Columns must exist before addFilters, because each filter configuration refers to a
         // column by its id.
-        addColumns(rolesFilterGrid);
+        addColumns(rightsFilterGrid);
 
-        rolesDataProvider = new ListDataProvider<>(presenter.getRights());
-        rolesDataProvider.setSortOrder(SystemRightDto::getCode, SortDirection.ASCENDING);
-        gridComponent.setDataProvider(rolesDataProvider);
+        rightsDataProvider = new ListDataProvider<>(presenter.getRights());
+        rightsDataProvider.setSortOrder(SystemRightDto::getCode, SortDirection.ASCENDING);
+        gridComponent.setDataProvider(rightsDataProvider);
 
         gridComponent.addItemClickListener(event -> presenter.editRight(event.getItem()));
-        rolesFilterGrid.addFilters(
+        rightsFilterGrid.addFilters(
             new FilterConfiguration.Builder().columnId("code").create(),
             new FilterConfiguration.Builder().columnId("description").create(),
             new DateFilterConfiguration.Builder().columnId("createDate").create(),
@@ -105,8 +105,8 @@ public class SystemRightListView extends AbstractPanelView implements FilterComp
         mainLayout.setExpandRatio(gridComponent, 0.5f);
     }
 
-    private void addColumns(FilterGrid<SystemRightDto> rolesFilterGrid) {
-        Grid<SystemRightDto> gridComponent = rolesFilterGrid.getGridComponent();
+    private void addColumns(FilterGrid<SystemRightDto> rightsFilterGrid) {
+        Grid<SystemRightDto> gridComponent = rightsFilterGrid.getGridComponent();
 
         gridComponent.addColumn(SystemRightDto::getCode)
             .setCaption(getCaption("settings.rights.properties.code"))
@@ -135,8 +135,8 @@ public class SystemRightListView extends AbstractPanelView implements FilterComp
                 .sorted(SystemRole.ROLE_BY_CODE_ORDER)
                 .map(SystemRole::getCode)
                 .collect(Collectors.joining(", "));
-            return rolesString.length() > MAX_CHARS_OF_USER_LIST ?
-                GridCellDetailsPopup.createCellWithPopup(rolesString, dto.getCode(), MAX_CHARS_OF_USER_LIST) :
+            return rolesString.length() > MAX_CHARS_OF_ROLE_LIST ?
+                GridCellDetailsPopup.createCellWithPopup(rolesString, dto.getCode(), MAX_CHARS_OF_ROLE_LIST) :
                 new Label(rolesString);
         })
             .setCaption(getCaption("settings.rights.properties.roles"))
@@ -149,12 +149,12 @@ public class SystemRightListView extends AbstractPanelView implements FilterComp
     }
 
     protected void createAddButton() {
-        Button newRoleButton = PanelButtons
+        Button newRightButton = PanelButtons
             .createBasicAddButton((Button.ClickListener & Serializable) event -> presenter.editRight(null));
-        newRoleButton.setDescription(Messages.message("settings.roles.tooltips.new"));
+        newRightButton.setDescription(Messages.message("settings.roles.tooltips.new"));
         // The button is always added, but it is disabled without the studio modification right.
-        newRoleButton.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
-        addButton(newRoleButton);
+        newRightButton.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
+        addButton(newRightButton);
 
         buildButtons();
     }
@@ -165,9 +165,9 @@ public class SystemRightListView extends AbstractPanelView implements FilterComp
     }
 
     private void filter() {
-        rolesDataProvider.clearFilters();
+        rightsDataProvider.clearFilters();
         // The predicate reads the current filter values each time it tests an item.
-        rolesDataProvider.setFilter(right -> createFilter(right));
+        rightsDataProvider.setFilter(right -> createFilter(right));
     }
 
     /**
@@ -175,10 +175,10 @@ public class SystemRightListView extends AbstractPanelView implements FilterComp
      * string contains "", so they match everything.
      */
     private boolean createFilter(SystemRightDto dto) {
-        String codeFilter = normalizeValue((String) rolesFilterGrid.getFilterValue("code"));
-        String descriptionFilter = normalizeValue((String) rolesFilterGrid.getFilterValue("description"));
-        LocalDate createdFromFilter = (LocalDate) rolesFilterGrid.getFilterValue("createDate");
-        String rolesFilter = normalizeValue((String) rolesFilterGrid.getFilterValue("roles"));
+        String codeFilter = normalizeValue((String) rightsFilterGrid.getFilterValue("code"));
+        String descriptionFilter = normalizeValue((String) rightsFilterGrid.getFilterValue("description"));
+        LocalDate createdFromFilter = (LocalDate) rightsFilterGrid.getFilterValue("createDate");
+        String rolesFilter = normalizeValue((String) rightsFilterGrid.getFilterValue("roles"));
 
         return filterMatches(codeFilter, dto.getCode())
             && filterMatches(descriptionFilter, dto.getDescription())
