@@ -211,10 +211,10 @@ class SystemRoleManagementView extends AbstractPanelView {
     }
 
     private ListDataProvider<SystemRightDto> initializeRightsSelectDataProvider() {
-        ListDataProvider<SystemRightDto> userProvider = new ListDataProvider<>(new ArrayList<>());
-        userProvider.getItems().addAll(presenter.getAllRights());
-        userProvider.refreshAll();
-        return userProvider;
+        ListDataProvider<SystemRightDto> rightsDataProvider = new ListDataProvider<>(new ArrayList<>());
+        rightsDataProvider.getItems().addAll(presenter.getAllRights());
+        rightsDataProvider.refreshAll();
+        return rightsDataProvider;
     }
 
     /**
