@@ -242,8 +242,8 @@ public class MainUIView extends VerticalLayout implements MainView, Page.Browser
             SingleParameterFilter parameterFilter = mainPresenter.deserializeParam(filterDto.getFilter());
             name = parameterFilter.getParameterName();
         } else {
-            FunctionFilters parameterFilter = mainPresenter.deserializeFunction(filterDto.getFilter());
-            name = parameterFilter.getSingleFunctionCode();
+            FunctionFilters functionFilter = mainPresenter.deserializeFunction(filterDto.getFilter());
+            name = functionFilter.getSingleFunctionCode();
         }
         return name;
     }
