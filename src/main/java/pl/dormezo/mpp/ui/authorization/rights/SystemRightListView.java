@@ -167,14 +167,14 @@ public class SystemRightListView extends AbstractPanelView implements FilterComp
     private void filter() {
         rightsDataProvider.clearFilters();
         // The predicate reads the current filter values each time it tests an item.
-        rightsDataProvider.setFilter(right -> createFilter(right));
+        rightsDataProvider.setFilter(right -> matchFilter(right));
     }
 
     /**
      * An item passes only if all four filters match. Empty text filters become "", and every
      * string contains "", so they match everything.
      */
-    private boolean createFilter(SystemRightDto dto) {
+    private boolean matchFilter(SystemRightDto dto) {
         String codeFilter = normalizeValue((String) rightsFilterGrid.getFilterValue("code"));
         String descriptionFilter = normalizeValue((String) rightsFilterGrid.getFilterValue("description"));
         LocalDate createdFromFilter = (LocalDate) rightsFilterGrid.getFilterValue("createDate");
