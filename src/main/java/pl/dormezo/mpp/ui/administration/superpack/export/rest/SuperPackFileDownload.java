@@ -189,7 +189,7 @@ public class SuperPackFileDownload {
                 if (superpackFile.isPropertiesToDefine()) {
                     validateProperties(superpackFile.getPropertiesFile());
                 }
-                isValidPack(superpackFile.getProcessFile());
+                validatePack(superpackFile.getProcessFile());
                 return path.toAbsolutePath().toString();
             } else {
                 throw new OblevikRuntimeException("Incorrect file - must be xml");
@@ -216,7 +216,7 @@ public class SuperPackFileDownload {
     /**
      * Same as validateProperties, but validates against the pack schema.
      */
-    private void isValidPack(String packFile) throws IOException {
+    private void validatePack(String packFile) throws IOException {
         try (InputStream stream = new FileInputStream(packFile)) {
             XMLValidator.validate(stream, "schema/mpp-pack.xsd");
         } catch (SAXException e) {
