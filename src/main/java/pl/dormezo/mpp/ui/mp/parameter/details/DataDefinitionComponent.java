@@ -368,9 +368,9 @@ class DataDefinitionComponent extends AccordionSection {
                     .withValidator(
                             (Validator<Object> & Serializable) (value, context) -> validateMasterCode((String) value))
                     .bind(
-                            (ValueProvider & Serializable) given0 -> ((ParameterDto) given0).getCode(),
-                            (Setter & Serializable) (given0, given1) -> ((ParameterDto) given0)
-                                    .setCode((String) given1)
+                            (ValueProvider & Serializable) dto -> ((ParameterDto) dto).getCode(),
+                            (Setter & Serializable) (dto, value) -> ((ParameterDto) dto)
+                                    .setCode((String) value)
                     );
         }
         return codeTextField;
@@ -508,9 +508,9 @@ class DataDefinitionComponent extends AccordionSection {
 
         view.getBinder().forField((HasValue) descField)
                 .bind(
-                        (ValueProvider & Serializable) given0 -> ((ParameterDto) given0).getDescription(),
-                        (Setter & Serializable) (given0, given1) -> ((ParameterDto) given0)
-                                .setDescription((String) given1)
+                        (ValueProvider & Serializable) dto -> ((ParameterDto) dto).getDescription(),
+                        (Setter & Serializable) (dto, value) -> ((ParameterDto) dto)
+                                .setDescription((String) value)
                 );
 
         ConfirmDialogBox.openConfirm(
@@ -579,9 +579,9 @@ class DataDefinitionComponent extends AccordionSection {
             nullableCheckBox = new CheckBox(Messages.message("parametrization.parameters.properties.nullable"));
             view.getBinder().forField((HasValue) nullableCheckBox)
                     .bind(
-                            (ValueProvider & Serializable) given0 -> ((ParameterDto) given0).isMatchRequired(),
-                            (Setter & Serializable) (given0, given1) -> ((ParameterDto) given0)
-                                    .setMatchRequired((Boolean) given1));
+                            (ValueProvider & Serializable) dto -> ((ParameterDto) dto).isMatchRequired(),
+                            (Setter & Serializable) (dto, value) -> ((ParameterDto) dto)
+                                    .setMatchRequired((Boolean) value));
         }
         nullableCheckBox.setEnabled(view.isEdited());
         return nullableCheckBox;
@@ -592,9 +592,9 @@ class DataDefinitionComponent extends AccordionSection {
             cacheableCheckBox = new CheckBox(Messages.message("parametrization.parameters.properties.quickAccessCacheable"));
             view.getBinder().forField((HasValue) cacheableCheckBox)
                     .bind(
-                            (ValueProvider & Serializable) given0 -> ((ParameterDto) given0).isCacheable(),
-                            (Setter & Serializable) (given0, given1) -> ((ParameterDto) given0)
-                                    .setCacheable((Boolean) given1));
+                            (ValueProvider & Serializable) dto -> ((ParameterDto) dto).isCacheable(),
+                            (Setter & Serializable) (dto, value) -> ((ParameterDto) dto)
+                                    .setCacheable((Boolean) value));
             cacheableCheckBox.addValueChangeListener((HasValue.ValueChangeListener & Serializable) this::createCheckBoxValue);
         }
         cacheableCheckBox.setEnabled(view.isEdited());
@@ -626,9 +626,9 @@ class DataDefinitionComponent extends AccordionSection {
             distinctCheckBox = new CheckBox(Messages.message("parametrization.parameters.properties.distinct"));
             view.getBinder().forField((HasValue) distinctCheckBox)
                     .bind(
-                            (ValueProvider & Serializable) given0 -> ((ParameterDto) given0).isDistinct(),
-                            (Setter & Serializable) (given0, given1) -> ((ParameterDto) given0)
-                                    .setDistinct((Boolean) given1));
+                            (ValueProvider & Serializable) dto -> ((ParameterDto) dto).isDistinct(),
+                            (Setter & Serializable) (dto, value) -> ((ParameterDto) dto)
+                                    .setDistinct((Boolean) value));
         }
         distinctCheckBox.setEnabled(view.isEdited());
         return distinctCheckBox;
@@ -641,9 +641,9 @@ class DataDefinitionComponent extends AccordionSection {
                     view.showExternalSourceComponent((Boolean) event.getValue()));
             view.getBinder().forField((HasValue) externalSourceCheckBox)
                     .bind(
-                            (ValueProvider & Serializable) given0 -> ((ParameterDto) given0).isExternalSource(),
-                            (Setter & Serializable) (given0, given1) -> ((ParameterDto) given0)
-                                    .setExternalSource((Boolean) given1));
+                            (ValueProvider & Serializable) dto -> ((ParameterDto) dto).isExternalSource(),
+                            (Setter & Serializable) (dto, value) -> ((ParameterDto) dto)
+                                    .setExternalSource((Boolean) value));
         }
         externalSourceCheckBox.setEnabled(view.isEdited());
         return externalSourceCheckBox;
