@@ -422,7 +422,7 @@ public class ContextTypesDefinitionPresenter implements ShowablePresenter {
             Object $instance = getInstance();
             // Consistent with equals, which compares only the instance. A null instance gives 1 *
             // 59 + 43 = 102.
-            result = result * 59 + (($instance == null) ? 43 : $instance.hashCode());
+            result = result * PRIME + (($instance == null) ? 43 : $instance.hashCode());
             return result;
         }
     }
@@ -488,7 +488,7 @@ public class ContextTypesDefinitionPresenter implements ShowablePresenter {
             int PRIME = 59;
             int result = 1;
             Object $gmo = this.gmo;
-            result = result * 59 + (($gmo == null) ? 43 : $gmo.hashCode());
+            result = result * PRIME + (($gmo == null) ? 43 : $gmo.hashCode());
             return result;
         }
     }
