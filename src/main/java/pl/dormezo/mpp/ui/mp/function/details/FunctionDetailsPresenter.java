@@ -90,8 +90,7 @@ public class FunctionDetailsPresenter extends CommonFunctionDetailsPresenter imp
         final ParameterFilterDto filter = (ParameterFilterDto) parameters.getOther();
         FunctionFilters funFilter = filterSerializator.deserializeFun(filter.getFilter());
         // The filter is expected to name exactly one function code.
-        FunctionDto f = perspectiveProvider.getFunction(funFilter.getSingleFunctionCode(), getCurrentProfileCode());
-        return f;
+        return perspectiveProvider.getFunction(funFilter.getSingleFunctionCode(), getCurrentProfileCode());
     }
 
     private FunctionDto getFunctionDto(final ShowEventParameters parameters) {
