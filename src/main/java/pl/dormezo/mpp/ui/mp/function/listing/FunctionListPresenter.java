@@ -143,8 +143,8 @@ public class FunctionListPresenter implements ShowablePresenter, FunctionExporte
 		if (other instanceof ParameterFilterDto) {
 			showCodesFilters((ParameterFilterDto) other);
 		} else if (other instanceof TagDto) {
-			TagDto c = (TagDto) parameters.getOther();
-			view.filterByTag(c);
+			TagDto tag = (TagDto) parameters.getOther();
+			view.filterByTag(tag);
 		} else {
 			view.refreshViewData();
 		}
