@@ -18,7 +18,6 @@ import java.util.Set;
 import io.oblevik.runtime.engine.core.output.MultiValue;
 import pl.dormezo.mpp.utils.MultiValueUtil;
 
-import pl.dormezo.hyperon.ui.component.HyperonGrid;
 import pl.dormezo.mpp.mp.api.dto.OutputLevelDto;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.service.test.ResultUtil;
@@ -141,10 +140,9 @@ class ResultGrid extends FilterGrid<ResultGridDto> implements FilterComponentGro
   }
 
   private void addGeneratedColumns(Map<String, String> columnIdToCaptionMapping) {
-    // The cast requires the FilterGrid component to be a HyperonGrid, otherwise
-    // ClassCastException. Expand ratio 1 gives every column an equal share of spare width.
+    // Expand ratio 1 gives every column an equal share of spare width.
     columnIdToCaptionMapping.forEach((columnId, caption) ->
-            ((HyperonGrid<ResultGridDto>) getGridComponent())
+            getGridComponent()
                     .addComponentColumn(new ValueColumnGenerator(columnId))
                     .setCaption(caption)
                     .setId(columnId)
