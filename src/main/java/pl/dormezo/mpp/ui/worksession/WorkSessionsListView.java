@@ -313,7 +313,7 @@ public class WorkSessionsListView extends AbstractPanelView implements FilterCom
         .addColumn(
             SessionListingDto::getEndDate,
             (ValueProvider<LocalDateTime, String> & Serializable) item -> {
-              LocalDateTime dateTime = (LocalDateTime) item;
+              LocalDateTime dateTime = item;
               return dateTime == null ? null : dateTime.format(DateTimeFormatter
                   .ofPattern(DATE_TIME_FORMAT));
             }
