@@ -2,7 +2,6 @@ package pl.dormezo.mpp.ui.tag.manager;
 
 import com.vaadin.data.HasValue;
 import com.vaadin.data.provider.ListDataProvider;
-import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.ItemCaptionGenerator;
@@ -260,7 +259,7 @@ public class TagsManagerWindow extends ConfirmDialogBox {
         // selection.
         final Set<TagDto> selectedToAdd = addSelect.getValue();
         final Set<TagDto> selectedToRemove = removeSelect.getValue();
-        ((Button) getButtons().get(0)).setEnabled(!(selectedToAdd.isEmpty() && selectedToRemove.isEmpty()));
+        getButtons().get(0).setEnabled(!(selectedToAdd.isEmpty() && selectedToRemove.isEmpty()));
     }
 
     /**
@@ -301,8 +300,8 @@ public class TagsManagerWindow extends ConfirmDialogBox {
         // code treats the first button as the accept button.
         layout = new VerticalLayout();
         layout.setHeight(99f, Unit.PERCENTAGE);
-        ((Button) getButtons().get(0)).setEnabled(false);
-        ((Button) getButtons().get(0)).setWidth(180f, Unit.PIXELS);
+        getButtons().get(0).setEnabled(false);
+        getButtons().get(0).setWidth(180f, Unit.PIXELS);
         return layout;
     }
 
