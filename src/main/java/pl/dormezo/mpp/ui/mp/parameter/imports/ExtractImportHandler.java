@@ -6,7 +6,6 @@ import com.vaadin.data.HasValue;
 import com.vaadin.data.ValueProvider;
 import com.vaadin.server.Sizeable;
 import com.vaadin.shared.ui.ContentMode;
-import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
@@ -160,7 +159,7 @@ public class ExtractImportHandler implements ImportResultHandler {
 			getLayout().addComponent(statisticLayout());
 			getLayout().addComponent(filtersLayout());
 			getLayout().addComponent(createResultGrid());
-			((Button) getButtons().get(0)).setCaption(Messages.message("parametrization.common.filters.extract.result.button"));
+			getButtons().get(0).setCaption(Messages.message("parametrization.common.filters.extract.result.button"));
 		}
 
 		@Override
@@ -244,7 +243,7 @@ public class ExtractImportHandler implements ImportResultHandler {
 		}
 
 		private void checkBoxEvent() {
-			((Button) getButtons().get(0)).setEnabled(isAnyCheckBoxHasValue());
+			getButtons().get(0).setEnabled(isAnyCheckBoxHasValue());
 			// The selection is rebuilt from scratch on every change, so unchecking and rechecking
 			// a status restores its codes.
 			selected.clear();
