@@ -212,15 +212,15 @@ final class DataSeriesLayout extends VerticalLayout {
         this.dataSeriesGrid.setSelectionMode(Grid.SelectionMode.NONE);
         this.dataSeriesGrid.setDataProvider(dataSeriesProvider);
 
-        this.dataSeriesGrid.addComponentColumn(dto -> createDataSetNameField((DataSetDefinitionDto) dto))
+        this.dataSeriesGrid.addComponentColumn(dto -> createDataSetNameField(dto))
                 .setWidth(150)
                 .setStyleGenerator(dto -> "editable-child");
 
-        this.dataSeriesGrid.addComponentColumn(dto -> createComboBoxWithElements((DataSetDefinitionDto) dto))
+        this.dataSeriesGrid.addComponentColumn(dto -> createComboBoxWithElements(dto))
                 .setWidthUndefined()
                 .setStyleGenerator(dto -> "editable-child");
 
-        this.dataSeriesGrid.addComponentColumn(dto -> getActionButtons((DataSetDefinitionDto) dto))
+        this.dataSeriesGrid.addComponentColumn(dto -> getActionButtons(dto))
                 .setStyleGenerator(dto -> "v-align-center")
                 .setWidth(65);
     }
