@@ -53,7 +53,7 @@ class ParameterComparatorFactory {
      * non-empty region.
      */
     private static String getRegionString(ParameterDto dto) {
-        return (String) ObjectUtils.defaultIfNull(dto.getRegionString(), "");
+        return ObjectUtils.defaultIfNull(dto.getRegionString(), "");
     }
 
     private static Comparator<ParameterDto> createLastChangeComparator(SortDirection sortDirection) {
