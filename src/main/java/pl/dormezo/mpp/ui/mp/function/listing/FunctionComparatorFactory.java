@@ -59,7 +59,7 @@ class FunctionComparatorFactory {
 	 * failing the comparison.
 	 */
 	private static String getRegionString(FunctionDto dto) {
-		return (String) ObjectUtils.defaultIfNull(dto.getRegionString(), "");
+		return ObjectUtils.defaultIfNull(dto.getRegionString(), "");
 	}
 
 	private static Comparator<FunctionDto> createLastChangeComparator(SortDirection sortDirection) {
