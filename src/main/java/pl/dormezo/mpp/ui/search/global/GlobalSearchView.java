@@ -307,7 +307,7 @@ public class GlobalSearchView extends AbstractPanelView implements FilterCompone
     private boolean createFilter(GlobalSearchEntryDto dto) {
         GlobalSearchCategory category = (GlobalSearchCategory) grid.getFilterValue(CATEGORY_COLUMN_ID);
         GlobalSearchElement element = (GlobalSearchElement) grid.getFilterValue(ELEMENT_COLUMN_ID);
-        String name = (String) ObjectUtils.defaultIfNull(grid.getFilterValue(NAME_COLUMN_ID), StringUtils.EMPTY);
+        String name = ObjectUtils.defaultIfNull(grid.getFilterValue(NAME_COLUMN_ID), StringUtils.EMPTY);
         return checkConditionToSetFiltersOnColumns(dto, category, element, name);
     }
 
