@@ -97,7 +97,7 @@ public class FunctionEdit extends AbstractFunctionView implements ValidationRepo
         // code survives a type change.
         final String editorContent = editor.getValue();
 
-        final FunctionDto function = (FunctionDto) binder.getBean();
+        final FunctionDto function = binder.getBean();
         final List<FunctionFormalArgumentDto> arguments = buildArguments(function);
         function.setImpl(FunctionFactory.createFunctionBody(getCurrentType(), arguments, editorContent));
         initEditor();
