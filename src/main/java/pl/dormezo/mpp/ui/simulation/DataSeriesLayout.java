@@ -129,7 +129,7 @@ final class DataSeriesLayout extends VerticalLayout {
                 .map(this::getIndexFromDefaultSeriesName)
                 .map(Integer::valueOf)
                 .max(Integer::compareTo)
-                .orElse(0);
+                .orElse(START_INDEX);
     }
 
     /**
