@@ -59,15 +59,15 @@ public abstract class MpElementDecorator<E> implements Comparable<MpElementDecor
      * Generates list of function and parameter codes text. Only elements matching all given conditions are
      * included; with no conditions the whole list is used.
      *
-     * @param tmpList    original list
+     * @param elements   original list
      * @param conditions conditions
      * @return filtered and mapped original list
      */
-    public static List<String> getFunParamCodes(List<MpElementDecorator<?>> tmpList,
+    public static List<String> getFunParamCodes(List<MpElementDecorator<?>> elements,
                                                 List<Predicate<MpElementDecorator<?>>> conditions) {
         // Conditions are joined with and, starting from an always-true predicate, so an empty
         // condition list keeps every element.
-        return tmpList.stream()
+        return elements.stream()
                 .filter(conditions.stream()
                         .reduce(decorator -> true, Predicate::and))
                 .map(MpElementDecorator::getElementCode)
