@@ -912,10 +912,10 @@ public class ParameterDetailsPresenter implements ShowablePresenter, ExistingGro
 	}
 
 	List<String> getFuncParamDictionaryType() {
-		List<MpElementDecorator<?>> tmpList = MpElementDecorator.getAvailableElements(mpService, getCurrentProfileCode());
+		List<MpElementDecorator<?>> elements = MpElementDecorator.getAvailableElements(mpService, getCurrentProfileCode());
 		// The current parameter is left out of the offered codes.
 		Predicate<MpElementDecorator<?>> allButCurrentParameter = element -> !element.getName().equals(parameterDto.getCode());
-		return MpElementDecorator.getFunParamCodes(tmpList, Collections.singletonList(allButCurrentParameter));
+		return MpElementDecorator.getFunParamCodes(elements, Collections.singletonList(allButCurrentParameter));
 	}
 
 	/**
