@@ -248,9 +248,9 @@ public class DomainDefinitionPresenter implements ShowablePresenter {
      * nothing excluded.
      */
     List<String> getFunParamList() {
-        List<MpElementDecorator<?>> tmpList =
+        List<MpElementDecorator<?>> elements =
                 MpElementDecorator.getAvailableElements(mpService, getCurrentProfileCode());
-        return MpElementDecorator.getFunParamCodes(tmpList, Collections.emptyList());
+        return MpElementDecorator.getFunParamCodes(elements, Collections.emptyList());
     }
 
     boolean isUniqueCodeInCollection(int typeId, String code, int id) {
