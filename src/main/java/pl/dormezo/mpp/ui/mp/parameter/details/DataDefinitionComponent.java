@@ -595,13 +595,13 @@ class DataDefinitionComponent extends AccordionSection {
                             (ValueProvider & Serializable) dto -> ((ParameterDto) dto).isCacheable(),
                             (Setter & Serializable) (dto, value) -> ((ParameterDto) dto)
                                     .setCacheable((Boolean) value));
-            cacheableCheckBox.addValueChangeListener((HasValue.ValueChangeListener & Serializable) this::createCheckBoxValue);
+            cacheableCheckBox.addValueChangeListener((HasValue.ValueChangeListener & Serializable) this::handleCacheableChange);
         }
         cacheableCheckBox.setEnabled(view.isEdited());
         return cacheableCheckBox;
     }
 
-    private void createCheckBoxValue(HasValue.ValueChangeEvent event) {
+    private void handleCacheableChange(HasValue.ValueChangeEvent event) {
         if (view.isEdited()) {
             if (!(Boolean) event.getValue()) {
                 ConfirmDialogBox.openConfirm(
