@@ -115,14 +115,14 @@ public class ContextAttributePropertiesWindow extends ConfirmDialogBox {
         comboBox.setEmptySelectionAllowed(true);
         // The intersection cast makes the method reference serializable together with the
         // component.
-        comboBox.addValueChangeListener((HasValue.ValueChangeListener<String> & Serializable) this::addValueProviderComboBoxListener);
+        comboBox.addValueChangeListener((HasValue.ValueChangeListener<String> & Serializable) this::handleValueProviderTypeChange);
         return comboBox;
     }
 
     /**
      * A cleared or blank selection removes the editor and shows the "choose provider" prompt.
      */
-    private void addValueProviderComboBoxListener(HasValue.ValueChangeEvent<String> event) {
+    private void handleValueProviderTypeChange(HasValue.ValueChangeEvent<String> event) {
         String name = event.getValue();
 
         if (StringUtils.isBlank(name)) {
