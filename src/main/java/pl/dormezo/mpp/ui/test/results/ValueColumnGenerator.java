@@ -57,8 +57,7 @@ class ValueColumnGenerator implements ValueProvider<ResultGridDto, AbstractCompo
             return v.getClass().getSimpleName();
         } else if (v instanceof ValueHolder[]) {
             Class<?> componentType = v.getClass().getComponentType();
-            String simpleName = componentType.getSimpleName() + "[]";
-            return simpleName;
+            return componentType.getSimpleName() + "[]";
         } else {
             return v.getClass().getName();
         }
