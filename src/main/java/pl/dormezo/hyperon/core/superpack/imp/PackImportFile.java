@@ -170,15 +170,15 @@ public class PackImportFile {
                 return false;
             }
             final PackImportFile.ParseResult<?> other = (PackImportFile.ParseResult<?>) o;
-            final Object this$steps = this.getSteps();
-            final Object other$steps = other.getSteps();
-            if (this$steps == null ? other$steps != null : !((Object) this$steps).equals(other$steps)) {
+            final Object thisSteps = this.getSteps();
+            final Object otherSteps = other.getSteps();
+            if (thisSteps == null ? otherSteps != null : !((Object) thisSteps).equals(otherSteps)) {
                 return false;
             }
 
-            final Object this$xml = this.getXml();
-            final Object other$xml = other.getXml();
-            return this$xml == null ? other$xml == null : ((Object) this$xml).equals(other$xml);
+            final Object thisXml = this.getXml();
+            final Object otherXml = other.getXml();
+            return thisXml == null ? otherXml == null : ((Object) thisXml).equals(otherXml);
         }
 
         @Override
@@ -187,11 +187,11 @@ public class PackImportFile {
             // + []'s hash 1) * 59 + 43 = 3583.
             final int PRIME = 59;
             int result = 1;
-            final Object $steps = this.getSteps();
-            result = result * PRIME + ($steps == null ? 43 : $steps.hashCode());
+            final Object thisSteps = this.getSteps();
+            result = result * PRIME + (thisSteps == null ? 43 : thisSteps.hashCode());
 
-            final Object $xml = this.getXml();
-            result = result * PRIME + ($xml == null ? 43 : $xml.hashCode());
+            final Object thisXml = this.getXml();
+            result = result * PRIME + (thisXml == null ? 43 : thisXml.hashCode());
 
             return result;
         }
