@@ -172,13 +172,13 @@ public class PackImportFile {
             final PackImportFile.ParseResult<?> other = (PackImportFile.ParseResult<?>) o;
             final Object thisSteps = this.getSteps();
             final Object otherSteps = other.getSteps();
-            if (thisSteps == null ? otherSteps != null : !((Object) thisSteps).equals(otherSteps)) {
+            if (thisSteps == null ? otherSteps != null : !thisSteps.equals(otherSteps)) {
                 return false;
             }
 
             final Object thisXml = this.getXml();
             final Object otherXml = other.getXml();
-            return thisXml == null ? otherXml == null : ((Object) thisXml).equals(otherXml);
+            return thisXml == null ? otherXml == null : thisXml.equals(otherXml);
         }
 
         @Override
