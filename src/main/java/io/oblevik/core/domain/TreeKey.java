@@ -44,23 +44,23 @@ public class TreeKey {
       } else if (this.sid != other.sid) {
         return false;
       } else {
-        Object this$profile = this.profile;
-        Object other$profile = other.profile;
-        if (this$profile == null) {
-          if (other$profile != null) {
+        Object thisProfile = this.profile;
+        Object otherProfile = other.profile;
+        if (thisProfile == null) {
+          if (otherProfile != null) {
             return false;
           }
-        } else if (!this$profile.equals(other$profile)) {
+        } else if (!thisProfile.equals(otherProfile)) {
           return false;
         }
 
-        Object this$versionIds = this.versionIds;
-        Object other$versionIds = other.versionIds;
-        if (this$versionIds == null) {
-          if (other$versionIds != null) {
+        Object thisVersionIds = this.versionIds;
+        Object otherVersionIds = other.versionIds;
+        if (thisVersionIds == null) {
+          if (otherVersionIds != null) {
             return false;
           }
-        } else if (!this$versionIds.equals(other$versionIds)) {
+        } else if (!thisVersionIds.equals(otherVersionIds)) {
           return false;
         }
 
@@ -80,10 +80,10 @@ public class TreeKey {
     int PRIME = 59;
     int result = 1;
     result = result * PRIME + this.sid;
-    Object $profile = this.profile;
-    result = result * PRIME + ($profile == null ? 43 : $profile.hashCode());
-    Object $versionIds = this.versionIds;
-    result = result * PRIME + ($versionIds == null ? 43 : $versionIds.hashCode());
+    Object thisProfile = this.profile;
+    result = result * PRIME + (thisProfile == null ? 43 : thisProfile.hashCode());
+    Object thisVersionIds = this.versionIds;
+    result = result * PRIME + (thisVersionIds == null ? 43 : thisVersionIds.hashCode());
     return result;
   }
 }
