@@ -426,8 +426,7 @@ public final class PanelButtons {
     public static Button createEditCodeButton(ClickListener listener) {
         // The caption uses the "common.rename" message, and the button has no keyboard shortcut.
         final var buttonLabel = ButtonStylesProvider.getIconStyle(EDIT, message("common.rename"));
-        Button button = createLinkButton(listener, buttonLabel);
-        return button;
+        return createLinkButton(listener, buttonLabel);
     }
 
     /**
