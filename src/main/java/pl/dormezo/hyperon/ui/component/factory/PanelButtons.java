@@ -626,7 +626,7 @@ public final class PanelButtons {
     public static Button createGoToFunctionsButton(ClickListener listener, boolean enabled, String description) {
         var label = ButtonStylesProvider.getIconAndShortcutStyle(ALIAS, message("parametrization.tags.goToFunctions"), "F");
         Button button = PanelButtons.createBasicButton(listener, label, KeyCode.F, ModifierKey.ALT);
-        button.setDescription(setDescriptionIfEnabled(enabled, description));
+        button.setDescription(descriptionIfEnabled(enabled, description));
         return button;
     }
 
@@ -639,7 +639,7 @@ public final class PanelButtons {
     public static Button createGoToParametersButton(ClickListener listener, boolean enabled, String description) {
         var label = ButtonStylesProvider.getIconAndShortcutStyle(ALIAS, message("parametrization.tags.goToParameters"), "P");
         Button button = PanelButtons.createBasicButton(listener, label, KeyCode.P, ModifierKey.ALT);
-        button.setDescription(setDescriptionIfEnabled(enabled, description));
+        button.setDescription(descriptionIfEnabled(enabled, description));
         return button;
     }
 
@@ -714,7 +714,7 @@ public final class PanelButtons {
         return button;
     }
 
-    private static String setDescriptionIfEnabled(boolean enabled, String description) {
+    private static String descriptionIfEnabled(boolean enabled, String description) {
         return enabled ? description : message("common.systemRightRequired");
     }
 }
