@@ -281,9 +281,9 @@ class RebaseServiceImpl implements RebaseService {
     private void getDetailsBaseOnSid(WorkSessionRebaseElement rebaseElement) {
         // Takes the end date and user of the session that decided the history outcome. A session
         // missing for that sid would throw here.
-        WorkSession deleteOperationDetails = workSessionService.get(rebaseElement.getSid());
-        rebaseElement.setLastOperationDate(deleteOperationDetails.getEndDate());
-        rebaseElement.setLastOperationUser(deleteOperationDetails.getUserName());
+        WorkSession session = workSessionService.get(rebaseElement.getSid());
+        rebaseElement.setLastOperationDate(session.getEndDate());
+        rebaseElement.setLastOperationUser(session.getUserName());
     }
 
     /**
