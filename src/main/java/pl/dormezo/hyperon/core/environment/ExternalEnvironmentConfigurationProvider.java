@@ -71,8 +71,8 @@ public class ExternalEnvironmentConfigurationProvider {
         return new ExternalEnvironmentConfiguration(environmentCode, new URL(url), username, password);
     }
 
-    private String getProp(String pattern, String dataSourceCode) {
-        String propName = String.format(pattern, dataSourceCode);
+    private String getProp(String pattern, String environmentCode) {
+        String propName = String.format(pattern, environmentCode);
         return propertyProvider.getProperty(propName);
     }
 
