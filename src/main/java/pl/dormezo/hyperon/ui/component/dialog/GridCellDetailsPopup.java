@@ -59,16 +59,16 @@ public final class GridCellDetailsPopup {
         Button button = GridButtons.createSearchButton();
         // The intersection cast makes the lambda serializable, which Vaadin requires for listeners
         // kept in the session.
-        button.addClickListener((Button.ClickListener & Serializable) event -> createUsersPanel(stringValue, levelName));
+        button.addClickListener((Button.ClickListener & Serializable) event -> createFullValuePanel(stringValue, levelName));
         return button;
     }
 
-    private static void createUsersPanel(String stringValue, String levelName) {
+    private static void createFullValuePanel(String stringValue, String levelName) {
         // Shows the full, untruncated value, escaped because the label is in HTML mode.
-        Label usersLabel = new Label(StringEscapeUtils.escapeHtml4(stringValue));
-        usersLabel.setStyleName(CSS.BOLD.getStyle());
-        usersLabel.setContentMode(ContentMode.HTML);
-        Panel infoBodyComponent = Panels.nestedPanel(usersLabel);
+        Label fullValueLabel = new Label(StringEscapeUtils.escapeHtml4(stringValue));
+        fullValueLabel.setStyleName(CSS.BOLD.getStyle());
+        fullValueLabel.setContentMode(ContentMode.HTML);
+        Panel infoBodyComponent = Panels.nestedPanel(fullValueLabel);
         infoBodyComponent.setSizeFull();
 
         new InfoDialogBox.InfoDialogBoxBuilder()
