@@ -1,4 +1,4 @@
-// Stand-in for the Vaadin add-on JSClipboard (com.vaadin:jsclipboard, not on Maven Central): copies text to the
+// Stand-in for the Vaadin add-on JSClipboard (com.github.vaadin4qbanos:jsclipboard, whose jar holds its main classes as sources only): copies text to the
 // browser clipboard by page JavaScript and calls the success listeners back once the browser confirms the copy.
 package com.vaadin.jsclipboard;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Vaadin add-on AceEditor (org.vaadin:aceeditor, not on Maven Central): the document state of an editor.
+// Stand-in for the Vaadin add-on AceEditor (org.vaadin.addons:aceeditor, not on Maven Central): the document state of an editor.
 package org.vaadin.aceeditor;
 
 import java.io.Serializable;

@@ -1,4 +1,4 @@
-// Stand-in for the Vaadin add-on AceEditor (org.vaadin:aceeditor, not on Maven Central): a monospaced core TextArea
+// Stand-in for the Vaadin add-on AceEditor (org.vaadin.addons:aceeditor, not on Maven Central): a monospaced core TextArea
 // that holds and returns the code. There is no client-side Ace here, so worker and script paths load nothing.
 package org.vaadin.aceeditor;
 

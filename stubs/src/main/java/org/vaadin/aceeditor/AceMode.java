@@ -1,4 +1,4 @@
-// Stand-in for the Vaadin add-on AceEditor (org.vaadin:aceeditor, not on Maven Central): editor language modes.
+// Stand-in for the Vaadin add-on AceEditor (org.vaadin.addons:aceeditor, not on Maven Central): editor language modes.
 package org.vaadin.aceeditor;
 
 public enum AceMode {

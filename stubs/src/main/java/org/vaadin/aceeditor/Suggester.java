@@ -1,4 +1,4 @@
-// Stand-in for the Vaadin add-on AceEditor (org.vaadin:aceeditor, not on Maven Central): gives code suggestions at a cursor
+// Stand-in for the Vaadin add-on AceEditor (org.vaadin.addons:aceeditor, not on Maven Central): gives code suggestions at a cursor
 // position and applies the chosen one to the text.
 package org.vaadin.aceeditor;
 

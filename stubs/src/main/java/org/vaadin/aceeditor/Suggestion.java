@@ -1,4 +1,4 @@
-// Stand-in for the Vaadin add-on AceEditor (org.vaadin:aceeditor, not on Maven Central): one code suggestion.
+// Stand-in for the Vaadin add-on AceEditor (org.vaadin.addons:aceeditor, not on Maven Central): one code suggestion.
 package org.vaadin.aceeditor;
 
 import java.io.Serializable;

@@ -1,4 +1,4 @@
-// Stand-in for the Vaadin add-on AceEditor (org.vaadin:aceeditor, not on Maven Central): Ctrl+Space in the editor lists
+// Stand-in for the Vaadin add-on AceEditor (org.vaadin.addons:aceeditor, not on Maven Central): Ctrl+Space in the editor lists
 // the suggester's suggestions for the cursor position in a small window; choosing one applies it to the text.
 package org.vaadin.aceeditor;
 

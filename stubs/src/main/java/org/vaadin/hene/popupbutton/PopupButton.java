@@ -1,4 +1,4 @@
-// Stand-in for the Vaadin add-on PopupButton (org.vaadin.hene:popupbutton, not on Maven Central): a core Button
+// Stand-in for the Vaadin add-on PopupButton (org.vaadin.addons:popupbutton, not on Maven Central): a core Button
 // that shows its content in a small window next to the pointer.
 package org.vaadin.hene.popupbutton;
 
