@@ -113,7 +113,7 @@ public class TestSimulator {
                     .map(arg -> getFlowArgument(flow.getName(), arg, argumentSources))
                     .toArray();
         } else {
-            throw new OblevikRuntimeException("Incorrect flow body " + ((Object) flow.getImpl()).getClass());
+            throw new OblevikRuntimeException("Incorrect flow body " + flow.getImpl().getClass());
         }
     }
 
