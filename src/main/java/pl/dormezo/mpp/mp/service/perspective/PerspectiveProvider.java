@@ -714,10 +714,10 @@ public class PerspectiveProvider {
         for (var v : versionCacheManager.getAll()) {
             if (v.getRegionCode().equals(region.getCode())
                     && isCurrentProfileEqualToVersionProfile(currentProfileCode, v)) {
-                FunctionDto tmp = getFunction(code, considerSession, group, region, v, currentProfileCode, session);
-                if (tmp != null && tagAccessService.checkFunRight(userLogin, tmp)) {
-                    log.trace("using function: {}", tmp);
-                    return tmp;
+                FunctionDto function = getFunction(code, considerSession, group, region, v, currentProfileCode, session);
+                if (function != null && tagAccessService.checkFunRight(userLogin, function)) {
+                    log.trace("using function: {}", function);
+                    return function;
                 }
             }
         }
@@ -732,12 +732,12 @@ public class PerspectiveProvider {
                                       VersionData v,
                                       String currentProfileCode,
                                       WorkSession workSession) {
-        FunctionDto tmp = group.getHead(region, v.getNumber(), currentProfileCode).orElse(null);
-        if (tmp != null) {
-            return tmp;
+        FunctionDto function = group.getHead(region, v.getNumber(), currentProfileCode).orElse(null);
+        if (function != null) {
+            return function;
         }
-        tmp = checkSessionIfNeeded(tmp, considerSession, code, v.getNumber(), workSession, currentProfileCode);
-        return tmp;
+        function = checkSessionIfNeeded(function, considerSession, code, v.getNumber(), workSession, currentProfileCode);
+        return function;
     }
 
     /**
@@ -762,9 +762,9 @@ public class PerspectiveProvider {
             if (!isCurrentProfileEqualToVersionProfile(currentProfileCode, v)) {
                 continue;
             }
-            ParameterDto tmp = getParameter(code, considerSession, group, region, v, currentProfileCode, session);
-            if (tmp != null && tagAccessService.checkParRight(userLogin, tmp)) {
-                return tmp;
+            ParameterDto parameter = getParameter(code, considerSession, group, region, v, currentProfileCode, session);
+            if (parameter != null && tagAccessService.checkParRight(userLogin, parameter)) {
+                return parameter;
             }
         }
         log.trace("no parm found in current perspective: {}", code);
@@ -786,12 +786,12 @@ public class PerspectiveProvider {
                                         VersionData v,
                                         String currentProfileCode,
                                         WorkSession session) {
-        ParameterDto tmp = group.getHead(region, v.getNumber(), currentProfileCode).orElse(null);
-        if (tmp != null) {
-            return tmp;
+        ParameterDto parameter = group.getHead(region, v.getNumber(), currentProfileCode).orElse(null);
+        if (parameter != null) {
+            return parameter;
         }
-        tmp = checkSessionIfNeeded(tmp, considerSession, code, v.getNumber(), session, currentProfileCode);
-        return tmp;
+        parameter = checkSessionIfNeeded(parameter, considerSession, code, v.getNumber(), session, currentProfileCode);
+        return parameter;
     }
 
     /**
