@@ -667,8 +667,7 @@ public class DomainTypeServiceImpl implements DomainTypeService {
         tmpGroup = NULL_REPLACEMENT;
       }
 
-      String currentGroup = tmpGroup;
-      List<String> attributeOrder = result.computeIfAbsent(currentGroup, k -> new ArrayList<>());
+      List<String> attributeOrder = result.computeIfAbsent(tmpGroup, k -> new ArrayList<>());
 
       attributeOrder.add(attribute.getCode());
     }
