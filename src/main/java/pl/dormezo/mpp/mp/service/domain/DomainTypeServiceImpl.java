@@ -661,13 +661,13 @@ public class DomainTypeServiceImpl implements DomainTypeService {
     Map<String, List<String>> result = new LinkedHashMap<>();
 
     for (DomainTypeAttribute attribute : dtaDao.findByTypeOrdered(typeId)) {
-      String tmpGroup = attribute.getGroupName();
+      String groupName = attribute.getGroupName();
 
-      if (tmpGroup == null) {
-        tmpGroup = NULL_REPLACEMENT;
+      if (groupName == null) {
+        groupName = NULL_REPLACEMENT;
       }
 
-      List<String> attributeOrder = result.computeIfAbsent(tmpGroup, k -> new ArrayList<>());
+      List<String> attributeOrder = result.computeIfAbsent(groupName, k -> new ArrayList<>());
 
       attributeOrder.add(attribute.getCode());
     }
