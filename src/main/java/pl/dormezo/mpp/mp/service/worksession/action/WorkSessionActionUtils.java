@@ -10,7 +10,7 @@ public final class WorkSessionActionUtils {
 	/**
 	 * Keeps the action order, duplicates and null ids.
 	 */
-	public static List<Integer> getObjectsIs(List<WorkSessionAction> workSessionActions) {
+	public static List<Integer> getObjectIds(List<WorkSessionAction> workSessionActions) {
 		return workSessionActions.stream()
 				.map(WorkSessionAction::getObjectId)
 				.collect(Collectors.toList());

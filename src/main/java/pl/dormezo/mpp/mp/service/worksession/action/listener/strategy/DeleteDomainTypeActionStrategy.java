@@ -57,7 +57,7 @@ class DeleteDomainTypeActionStrategy implements WorkSessionActionStrategy {
 	}
 
 	private void deleteDomainType(List<WorkSessionAction> workSessionActions) {
-		List<Integer> objectsIs = WorkSessionActionUtils.getObjectsIs(workSessionActions);
+		List<Integer> objectsIs = WorkSessionActionUtils.getObjectIds(workSessionActions);
 		log.info("Deleting DomainTypes with ids {} and theirs attributes", objectsIs);
 		// Ids with no matching domain type yield no entry and are skipped.
 		List<DomainType> domainTypes = domainTypeDao.findAllById(objectsIs);

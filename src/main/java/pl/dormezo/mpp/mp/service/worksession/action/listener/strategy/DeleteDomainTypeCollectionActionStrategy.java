@@ -56,9 +56,9 @@ class DeleteDomainTypeCollectionActionStrategy implements WorkSessionActionStrat
 		// One timestamp gives both the archive date and the suffix, e.g. millis 1700000000000
 		// gives "_1700000000000".
 		Date date = new Date();
-		List<Integer> objectsIs = WorkSessionActionUtils.getObjectsIs(workSessionActions);
+		List<Integer> objectsIs = WorkSessionActionUtils.getObjectIds(workSessionActions);
 		log.info("Deleting DomainTypeCollections with ids {}", objectsIs);
-		domainTypeCollectionDao.markAllAsArchive(WorkSessionActionUtils.getObjectsIs(workSessionActions), date,
+		domainTypeCollectionDao.markAllAsArchive(WorkSessionActionUtils.getObjectIds(workSessionActions), date,
 				"_" + date.getTime());
 	}
 }
