@@ -57,10 +57,10 @@ class DeleteDomainTypeActionStrategy implements WorkSessionActionStrategy {
 	}
 
 	private void deleteDomainType(List<WorkSessionAction> workSessionActions) {
-		List<Integer> objectsIs = WorkSessionActionUtils.getObjectIds(workSessionActions);
-		log.info("Deleting DomainTypes with ids {} and theirs attributes", objectsIs);
+		List<Integer> objectIds = WorkSessionActionUtils.getObjectIds(workSessionActions);
+		log.info("Deleting DomainTypes with ids {} and theirs attributes", objectIds);
 		// Ids with no matching domain type yield no entry and are skipped.
-		List<DomainType> domainTypes = domainTypeDao.findAllById(objectsIs);
+		List<DomainType> domainTypes = domainTypeDao.findAllById(objectIds);
 		domainTypes.forEach(DomainType::archive);
 
 		deleteDomainTypeAttributes(domainTypes);

@@ -56,8 +56,8 @@ class DeleteDomainTypeCollectionActionStrategy implements WorkSessionActionStrat
 		// One timestamp gives both the archive date and the suffix, e.g. millis 1700000000000
 		// gives "_1700000000000".
 		Date date = new Date();
-		List<Integer> objectsIs = WorkSessionActionUtils.getObjectIds(workSessionActions);
-		log.info("Deleting DomainTypeCollections with ids {}", objectsIs);
+		List<Integer> objectIds = WorkSessionActionUtils.getObjectIds(workSessionActions);
+		log.info("Deleting DomainTypeCollections with ids {}", objectIds);
 		domainTypeCollectionDao.markAllAsArchive(WorkSessionActionUtils.getObjectIds(workSessionActions), date,
 				"_" + date.getTime());
 	}
