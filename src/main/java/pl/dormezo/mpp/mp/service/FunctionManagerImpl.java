@@ -109,7 +109,7 @@ public class FunctionManagerImpl implements FunctionManager, ApplicationContextA
      */
     private void checkAndSetRegion(FunctionDto f, String profileCode) {
         String regionCode = f.getRegion().getCode();
-        RegionService regionService = (RegionService) applicationContext.getBean(RegionService.class);
+        RegionService regionService = applicationContext.getBean(RegionService.class);
         RegionDto region = regionService.getByCode(regionCode, profileCode);
         if (region == null) {
             throw new ImportException(
@@ -134,7 +134,7 @@ public class FunctionManagerImpl implements FunctionManager, ApplicationContextA
             } else {
                 existingDto = perspectiveProvider.getFunctionInAnyRegion(dto.getCode(), true, currentProfileCode);
                 dto.setRegion(existingDto.getRegion());
-                dto.setRegionVersion(((RegionService) applicationContext.getBean(RegionService.class))
+                dto.setRegionVersion(applicationContext.getBean(RegionService.class)
                         .findVersionForCurrentProfileBy(existingDto.getRegionCode(), currentProfileCode));
             }
         }
