@@ -87,7 +87,7 @@ public class DomainProfileServiceImpl implements DomainProfileService {
     public DomainProfileDto findByCode(String profileCode) {
         // Returns null rather than an empty Optional when the code is unknown, and exists relies
         // on that.
-        return (DomainProfileDto)profileDao.findById(profileCode)
+        return profileDao.findById(profileCode)
                 .map(profileConverter::toDto)
                 .orElse(null);
     }
