@@ -10,6 +10,7 @@ import io.oblevik.runtime.engine.types.number.NumberHolder;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.ParseException;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -30,7 +31,7 @@ public class OddsCalculator {
 
     private static final BigDecimal PERCENT_VALUE = new BigDecimal("100");
     private static final int VERIFICATION_NUMBER_PRECISION = 6;
-    private static final int VERIFICATION_DATE_PRECISION = 13;
+    private static final int VERIFICATION_DATE_PRECISION = Calendar.SECOND;
 
     private static final String DIFFERENT_MATRIX_SIZE_MESSAGE_KEY = "test.runner.export.differentMatrixSize";
 
