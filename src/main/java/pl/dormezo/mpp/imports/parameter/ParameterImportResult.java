@@ -178,28 +178,28 @@ public class ParameterImportResult extends ImportResult {
         // base class fields before the fields below.
         if (!other.canEqual((Object) this)) return false;
         if (!super.equals(o)) return false;
-        final Object this$parameterCode = this.getParameterCode();
-        final Object other$parameterCode = other.getParameterCode();
-        if (this$parameterCode == null ? other$parameterCode != null : !this$parameterCode.equals(other$parameterCode)) return false;
-        final Object this$profileCode = this.getProfileCode();
-        final Object other$profileCode = other.getProfileCode();
-        if (this$profileCode == null ? other$profileCode != null : !this$profileCode.equals(other$profileCode)) return false;
-        final Object this$regionCode = this.getRegionCode();
-        final Object other$regionCode = other.getRegionCode();
-        if (this$regionCode == null ? other$regionCode != null : !this$regionCode.equals(other$regionCode)) return false;
-        final Object this$version = this.getVersion();
-        final Object other$version = other.getVersion();
-        if (this$version == null ? other$version != null : !this$version.equals(other$version)) return false;
-        final Object this$entriesImportResult = this.getEntriesImportResult();
-        final Object other$entriesImportResult = other.getEntriesImportResult();
-        if (this$entriesImportResult == null ? other$entriesImportResult != null : !this$entriesImportResult.equals(other$entriesImportResult))
+        final Object thisParameterCode = this.getParameterCode();
+        final Object otherParameterCode = other.getParameterCode();
+        if (thisParameterCode == null ? otherParameterCode != null : !thisParameterCode.equals(otherParameterCode)) return false;
+        final Object thisProfileCode = this.getProfileCode();
+        final Object otherProfileCode = other.getProfileCode();
+        if (thisProfileCode == null ? otherProfileCode != null : !thisProfileCode.equals(otherProfileCode)) return false;
+        final Object thisRegionCode = this.getRegionCode();
+        final Object otherRegionCode = other.getRegionCode();
+        if (thisRegionCode == null ? otherRegionCode != null : !thisRegionCode.equals(otherRegionCode)) return false;
+        final Object thisVersion = this.getVersion();
+        final Object otherVersion = other.getVersion();
+        if (thisVersion == null ? otherVersion != null : !thisVersion.equals(otherVersion)) return false;
+        final Object thisEntriesImportResult = this.getEntriesImportResult();
+        final Object otherEntriesImportResult = other.getEntriesImportResult();
+        if (thisEntriesImportResult == null ? otherEntriesImportResult != null : !thisEntriesImportResult.equals(otherEntriesImportResult))
             return false;
-        final Object this$action = this.getAction();
-        final Object other$action = other.getAction();
-        if (this$action == null ? other$action != null : !this$action.equals(other$action)) return false;
-        final Object this$path = this.getPath();
-        final Object other$path = other.getPath();
-        if (this$path == null ? other$path != null : !this$path.equals(other$path)) return false;
+        final Object thisAction = this.getAction();
+        final Object otherAction = other.getAction();
+        if (thisAction == null ? otherAction != null : !thisAction.equals(otherAction)) return false;
+        final Object thisPath = this.getPath();
+        final Object otherPath = other.getPath();
+        if (thisPath == null ? otherPath != null : !thisPath.equals(otherPath)) return false;
         return true;
     }
 
@@ -213,20 +213,20 @@ public class ParameterImportResult extends ImportResult {
         // Uses the same fields as equals, with 43 standing in for a null field.
         final int PRIME = 59;
         int result = super.hashCode();
-        final Object $parameterCode = this.getParameterCode();
-        result = result * PRIME + ($parameterCode == null ? 43 : $parameterCode.hashCode());
-        final Object $profileCode = this.getProfileCode();
-        result = result * PRIME + ($profileCode == null ? 43 : $profileCode.hashCode());
-        final Object $regionCode = this.getRegionCode();
-        result = result * PRIME + ($regionCode == null ? 43 : $regionCode.hashCode());
-        final Object $version = this.getVersion();
-        result = result * PRIME + ($version == null ? 43 : $version.hashCode());
-        final Object $entriesImportResult = this.getEntriesImportResult();
-        result = result * PRIME + ($entriesImportResult == null ? 43 : $entriesImportResult.hashCode());
-        final Object $action = this.getAction();
-        result = result * PRIME + ($action == null ? 43 : $action.hashCode());
-        final Object $path = this.getPath();
-        result = result * PRIME + ($path == null ? 43 : $path.hashCode());
+        final Object thisParameterCode = this.getParameterCode();
+        result = result * PRIME + (thisParameterCode == null ? 43 : thisParameterCode.hashCode());
+        final Object thisProfileCode = this.getProfileCode();
+        result = result * PRIME + (thisProfileCode == null ? 43 : thisProfileCode.hashCode());
+        final Object thisRegionCode = this.getRegionCode();
+        result = result * PRIME + (thisRegionCode == null ? 43 : thisRegionCode.hashCode());
+        final Object thisVersion = this.getVersion();
+        result = result * PRIME + (thisVersion == null ? 43 : thisVersion.hashCode());
+        final Object thisEntriesImportResult = this.getEntriesImportResult();
+        result = result * PRIME + (thisEntriesImportResult == null ? 43 : thisEntriesImportResult.hashCode());
+        final Object thisAction = this.getAction();
+        result = result * PRIME + (thisAction == null ? 43 : thisAction.hashCode());
+        final Object thisPath = this.getPath();
+        result = result * PRIME + (thisPath == null ? 43 : thisPath.hashCode());
         return result;
     }
 

@@ -155,13 +155,13 @@ public class TestElement {
     if (!(o instanceof TestElement)) return false;
     final TestElement other = (TestElement) o;
     if (!other.canEqual((Object) this)) return false;
-    final Object this$elementType = this.getElementType();
-    final Object other$elementType = other.getElementType();
-    if (this$elementType == null ? other$elementType != null : !this$elementType.equals(other$elementType))
+    final Object thisElementType = this.getElementType();
+    final Object otherElementType = other.getElementType();
+    if (thisElementType == null ? otherElementType != null : !thisElementType.equals(otherElementType))
       return false;
-    final Object this$name = this.getName();
-    final Object other$name = other.getName();
-    if (this$name == null ? other$name != null : !this$name.equals(other$name)) return false;
+    final Object thisName = this.getName();
+    final Object otherName = other.getName();
+    if (thisName == null ? otherName != null : !thisName.equals(otherName)) return false;
     return true;
   }
 
@@ -173,10 +173,10 @@ public class TestElement {
   public int hashCode() {
     final int PRIME = 59;
     int result = 1;
-    final Object $elementType = this.getElementType();
-    result = result * PRIME + ($elementType == null ? 43 : $elementType.hashCode());
-    final Object $name = this.getName();
-    result = result * PRIME + ($name == null ? 43 : $name.hashCode());
+    final Object thisElementType = this.getElementType();
+    result = result * PRIME + (thisElementType == null ? 43 : thisElementType.hashCode());
+    final Object thisName = this.getName();
+    result = result * PRIME + (thisName == null ? 43 : thisName.hashCode());
     return result;
   }
 

@@ -51,24 +51,24 @@ public final class DomainAttributeModel {
         if (o == this) return true;
         if (!(o instanceof DomainAttributeModel)) return false;
         final DomainAttributeModel other = (DomainAttributeModel) o;
-        final Object this$attributeCode = this.getAttributeCode();
-        final Object other$attributeCode = other.getAttributeCode();
-        if (this$attributeCode == null ? other$attributeCode != null : !this$attributeCode.equals(other$attributeCode))
+        final Object thisAttributeCode = this.getAttributeCode();
+        final Object otherAttributeCode = other.getAttributeCode();
+        if (thisAttributeCode == null ? otherAttributeCode != null : !thisAttributeCode.equals(otherAttributeCode))
             return false;
-        final Object this$attributeName = this.getAttributeName();
-        final Object other$attributeName = other.getAttributeName();
-        if (this$attributeName == null ? other$attributeName != null : !this$attributeName.equals(other$attributeName))
+        final Object thisAttributeName = this.getAttributeName();
+        final Object otherAttributeName = other.getAttributeName();
+        if (thisAttributeName == null ? otherAttributeName != null : !thisAttributeName.equals(otherAttributeName))
             return false;
-        final Object this$attributeType = this.getAttributeType();
-        final Object other$attributeType = other.getAttributeType();
-        if (this$attributeType == null ? other$attributeType != null : !this$attributeType.equals(other$attributeType))
+        final Object thisAttributeType = this.getAttributeType();
+        final Object otherAttributeType = other.getAttributeType();
+        if (thisAttributeType == null ? otherAttributeType != null : !thisAttributeType.equals(otherAttributeType))
             return false;
-        final Object this$refType = this.getRefType();
-        final Object other$refType = other.getRefType();
-        if (this$refType == null ? other$refType != null : !this$refType.equals(other$refType)) return false;
-        final Object this$refName = this.getRefName();
-        final Object other$refName = other.getRefName();
-        if (this$refName == null ? other$refName != null : !this$refName.equals(other$refName)) return false;
+        final Object thisRefType = this.getRefType();
+        final Object otherRefType = other.getRefType();
+        if (thisRefType == null ? otherRefType != null : !thisRefType.equals(otherRefType)) return false;
+        final Object thisRefName = this.getRefName();
+        final Object otherRefName = other.getRefName();
+        if (thisRefName == null ? otherRefName != null : !thisRefName.equals(otherRefName)) return false;
         return true;
     }
 
@@ -81,16 +81,16 @@ public final class DomainAttributeModel {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final Object $attributeCode = this.getAttributeCode();
-        result = result * PRIME + ($attributeCode == null ? 43 : $attributeCode.hashCode());
-        final Object $attributeName = this.getAttributeName();
-        result = result * PRIME + ($attributeName == null ? 43 : $attributeName.hashCode());
-        final Object $attributeType = this.getAttributeType();
-        result = result * PRIME + ($attributeType == null ? 43 : $attributeType.hashCode());
-        final Object $refType = this.getRefType();
-        result = result * PRIME + ($refType == null ? 43 : $refType.hashCode());
-        final Object $refName = this.getRefName();
-        result = result * PRIME + ($refName == null ? 43 : $refName.hashCode());
+        final Object thisAttributeCode = this.getAttributeCode();
+        result = result * PRIME + (thisAttributeCode == null ? 43 : thisAttributeCode.hashCode());
+        final Object thisAttributeName = this.getAttributeName();
+        result = result * PRIME + (thisAttributeName == null ? 43 : thisAttributeName.hashCode());
+        final Object thisAttributeType = this.getAttributeType();
+        result = result * PRIME + (thisAttributeType == null ? 43 : thisAttributeType.hashCode());
+        final Object thisRefType = this.getRefType();
+        result = result * PRIME + (thisRefType == null ? 43 : thisRefType.hashCode());
+        final Object thisRefName = this.getRefName();
+        result = result * PRIME + (thisRefName == null ? 43 : thisRefName.hashCode());
         return result;
     }
 

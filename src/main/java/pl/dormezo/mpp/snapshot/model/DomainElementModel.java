@@ -201,34 +201,34 @@ public class DomainElementModel {
         // canEqual lets a subclass decline equality with a base instance, keeping equals
         // symmetric. A subclass that overrides equals should override canEqual as well.
         if (!other.canEqual((Object) this)) return false;
-        final Object this$code = this.getCode();
-        final Object other$code = other.getCode();
-        if (this$code == null ? other$code != null : !this$code.equals(other$code)) return false;
-        final Object this$name = this.getName();
-        final Object other$name = other.getName();
-        if (this$name == null ? other$name != null : !this$name.equals(other$name)) return false;
-        final Object this$collectionId = this.getCollectionId();
-        final Object other$collectionId = other.getCollectionId();
-        if (this$collectionId == null ? other$collectionId != null : !this$collectionId.equals(other$collectionId))
+        final Object thisCode = this.getCode();
+        final Object otherCode = other.getCode();
+        if (thisCode == null ? otherCode != null : !thisCode.equals(otherCode)) return false;
+        final Object thisName = this.getName();
+        final Object otherName = other.getName();
+        if (thisName == null ? otherName != null : !thisName.equals(otherName)) return false;
+        final Object thisCollectionId = this.getCollectionId();
+        final Object otherCollectionId = other.getCollectionId();
+        if (thisCollectionId == null ? otherCollectionId != null : !thisCollectionId.equals(otherCollectionId))
             return false;
-        final Object this$collectionCode = this.getCollectionCode();
-        final Object other$collectionCode = other.getCollectionCode();
-        if (this$collectionCode == null ? other$collectionCode != null : !this$collectionCode.equals(other$collectionCode))
+        final Object thisCollectionCode = this.getCollectionCode();
+        final Object otherCollectionCode = other.getCollectionCode();
+        if (thisCollectionCode == null ? otherCollectionCode != null : !thisCollectionCode.equals(otherCollectionCode))
             return false;
-        final Object this$collectionTypeCode = this.getCollectionTypeCode();
-        final Object other$collectionTypeCode = other.getCollectionTypeCode();
-        if (this$collectionTypeCode == null ? other$collectionTypeCode != null : !this$collectionTypeCode.equals(other$collectionTypeCode))
+        final Object thisCollectionTypeCode = this.getCollectionTypeCode();
+        final Object otherCollectionTypeCode = other.getCollectionTypeCode();
+        if (thisCollectionTypeCode == null ? otherCollectionTypeCode != null : !thisCollectionTypeCode.equals(otherCollectionTypeCode))
             return false;
-        final Object this$parentId = this.getParentId();
-        final Object other$parentId = other.getParentId();
-        if (this$parentId == null ? other$parentId != null : !this$parentId.equals(other$parentId)) return false;
-        final Object this$regionCode = this.getRegionCode();
-        final Object other$regionCode = other.getRegionCode();
-        if (this$regionCode == null ? other$regionCode != null : !this$regionCode.equals(other$regionCode))
+        final Object thisParentId = this.getParentId();
+        final Object otherParentId = other.getParentId();
+        if (thisParentId == null ? otherParentId != null : !thisParentId.equals(otherParentId)) return false;
+        final Object thisRegionCode = this.getRegionCode();
+        final Object otherRegionCode = other.getRegionCode();
+        if (thisRegionCode == null ? otherRegionCode != null : !thisRegionCode.equals(otherRegionCode))
             return false;
-        final Object this$versionCode = this.getVersionCode();
-        final Object other$versionCode = other.getVersionCode();
-        if (this$versionCode == null ? other$versionCode != null : !this$versionCode.equals(other$versionCode))
+        final Object thisVersionCode = this.getVersionCode();
+        final Object otherVersionCode = other.getVersionCode();
+        if (thisVersionCode == null ? otherVersionCode != null : !thisVersionCode.equals(otherVersionCode))
             return false;
         return true;
     }
@@ -244,22 +244,22 @@ public class DomainElementModel {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final Object $code = this.getCode();
-        result = result * PRIME + ($code == null ? 43 : $code.hashCode());
-        final Object $name = this.getName();
-        result = result * PRIME + ($name == null ? 43 : $name.hashCode());
-        final Object $collectionId = this.getCollectionId();
-        result = result * PRIME + ($collectionId == null ? 43 : $collectionId.hashCode());
-        final Object $collectionCode = this.getCollectionCode();
-        result = result * PRIME + ($collectionCode == null ? 43 : $collectionCode.hashCode());
-        final Object $collectionTypeCode = this.getCollectionTypeCode();
-        result = result * PRIME + ($collectionTypeCode == null ? 43 : $collectionTypeCode.hashCode());
-        final Object $parentId = this.getParentId();
-        result = result * PRIME + ($parentId == null ? 43 : $parentId.hashCode());
-        final Object $regionCode = this.getRegionCode();
-        result = result * PRIME + ($regionCode == null ? 43 : $regionCode.hashCode());
-        final Object $versionCode = this.getVersionCode();
-        result = result * PRIME + ($versionCode == null ? 43 : $versionCode.hashCode());
+        final Object thisCode = this.getCode();
+        result = result * PRIME + (thisCode == null ? 43 : thisCode.hashCode());
+        final Object thisName = this.getName();
+        result = result * PRIME + (thisName == null ? 43 : thisName.hashCode());
+        final Object thisCollectionId = this.getCollectionId();
+        result = result * PRIME + (thisCollectionId == null ? 43 : thisCollectionId.hashCode());
+        final Object thisCollectionCode = this.getCollectionCode();
+        result = result * PRIME + (thisCollectionCode == null ? 43 : thisCollectionCode.hashCode());
+        final Object thisCollectionTypeCode = this.getCollectionTypeCode();
+        result = result * PRIME + (thisCollectionTypeCode == null ? 43 : thisCollectionTypeCode.hashCode());
+        final Object thisParentId = this.getParentId();
+        result = result * PRIME + (thisParentId == null ? 43 : thisParentId.hashCode());
+        final Object thisRegionCode = this.getRegionCode();
+        result = result * PRIME + (thisRegionCode == null ? 43 : thisRegionCode.hashCode());
+        final Object thisVersionCode = this.getVersionCode();
+        result = result * PRIME + (thisVersionCode == null ? 43 : thisVersionCode.hashCode());
         return result;
     }
 }

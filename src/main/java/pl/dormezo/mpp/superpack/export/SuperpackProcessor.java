@@ -705,30 +705,30 @@ import pl.dormezo.mpp.utils.FilesProvider;
         else
         {
           StepActionValueHolder other = (StepActionValueHolder)o;
-          Object this$stepBean = this.getStepBean();
-          Object other$stepBean = other.getStepBean();
-          if (this$stepBean == null)
+          Object thisStepBean = this.getStepBean();
+          Object otherStepBean = other.getStepBean();
+          if (thisStepBean == null)
           {
-            if (other$stepBean != null)
+            if (otherStepBean != null)
             {
               return false;
             }
           }
-          else if (!this$stepBean.equals(other$stepBean))
+          else if (!thisStepBean.equals(otherStepBean))
           {
             return false;
           }
 
-          Object this$createdFiles = this.getCreatedFiles();
-          Object other$createdFiles = other.getCreatedFiles();
-          if (this$createdFiles == null)
+          Object thisCreatedFiles = this.getCreatedFiles();
+          Object otherCreatedFiles = other.getCreatedFiles();
+          if (thisCreatedFiles == null)
           {
-            if (other$createdFiles != null)
+            if (otherCreatedFiles != null)
             {
               return false;
             }
           }
-          else if (!this$createdFiles.equals(other$createdFiles))
+          else if (!thisCreatedFiles.equals(otherCreatedFiles))
           {
             return false;
           }
@@ -741,12 +741,12 @@ import pl.dormezo.mpp.utils.FilesProvider;
       {
         int PRIME = 59;
         int result = 1;
-        Object $stepBean = this.getStepBean();
+        Object thisStepBean = this.getStepBean();
         // Starts at 1 and uses 43 for a null field: with both fields null the result is (1 * 59 +
         // 43) * 59 + 43 = 6061.
-        result = result * 59 + ($stepBean == null ? 43 : $stepBean.hashCode());
-        Object $createdFiles = this.getCreatedFiles();
-        result = result * 59 + ($createdFiles == null ? 43 : $createdFiles.hashCode());
+        result = result * 59 + (thisStepBean == null ? 43 : thisStepBean.hashCode());
+        Object thisCreatedFiles = this.getCreatedFiles();
+        result = result * 59 + (thisCreatedFiles == null ? 43 : thisCreatedFiles.hashCode());
         return result;
       }
 

@@ -403,9 +403,9 @@ public class ContextTypesDefinitionPresenter implements ShowablePresenter {
             if (!other.canEqual(this)) {
                 return false;
             }
-            Object this$instance = getInstance();
-            Object other$instance = other.getInstance();
-            if ((this$instance == null) ? (other$instance != null) : !this$instance.equals(other$instance)) {
+            Object thisInstance = getInstance();
+            Object otherInstance = other.getInstance();
+            if ((thisInstance == null) ? (otherInstance != null) : !thisInstance.equals(otherInstance)) {
                 return false;
             }
             return true;
@@ -419,10 +419,10 @@ public class ContextTypesDefinitionPresenter implements ShowablePresenter {
         public int hashCode() {
             int PRIME = 59;
             int result = 1;
-            Object $instance = getInstance();
+            Object thisInstance = getInstance();
             // Consistent with equals, which compares only the instance. A null instance gives 1 *
             // 59 + 43 = 102.
-            result = result * PRIME + (($instance == null) ? 43 : $instance.hashCode());
+            result = result * PRIME + ((thisInstance == null) ? 43 : thisInstance.hashCode());
             return result;
         }
     }
@@ -471,9 +471,9 @@ public class ContextTypesDefinitionPresenter implements ShowablePresenter {
             if (!other.canEqual(this)) {
                 return false;
             }
-            Object this$gmo = this.gmo;
-            Object other$gmo = other.gmo;
-            if ((this$gmo == null) ? (other$gmo != null) : !this$gmo.equals(other$gmo)) {
+            Object thisGmo = this.gmo;
+            Object otherGmo = other.gmo;
+            if ((thisGmo == null) ? (otherGmo != null) : !thisGmo.equals(otherGmo)) {
                 return false;
             }
             return true;
@@ -487,8 +487,8 @@ public class ContextTypesDefinitionPresenter implements ShowablePresenter {
         public int hashCode() {
             int PRIME = 59;
             int result = 1;
-            Object $gmo = this.gmo;
-            result = result * PRIME + (($gmo == null) ? 43 : $gmo.hashCode());
+            Object thisGmo = this.gmo;
+            result = result * PRIME + ((thisGmo == null) ? 43 : thisGmo.hashCode());
             return result;
         }
     }

@@ -1022,17 +1022,17 @@ public class SandboxTypesDefinitionView extends AbstractPanelView {
 			if (o == this) return true;
 			if (!(o instanceof EditedAttributeComponentsEntry)) return false;
 			final EditedAttributeComponentsEntry other = (EditedAttributeComponentsEntry) o;
-			final Object this$currentlyEditedAttribute = this.getCurrentlyEditedAttribute();
-			final Object other$currentlyEditedAttribute = other.getCurrentlyEditedAttribute();
-			if (this$currentlyEditedAttribute == null ? other$currentlyEditedAttribute != null : !this$currentlyEditedAttribute.equals(other$currentlyEditedAttribute))
+			final Object thisCurrentlyEditedAttribute = this.getCurrentlyEditedAttribute();
+			final Object otherCurrentlyEditedAttribute = other.getCurrentlyEditedAttribute();
+			if (thisCurrentlyEditedAttribute == null ? otherCurrentlyEditedAttribute != null : !thisCurrentlyEditedAttribute.equals(otherCurrentlyEditedAttribute))
 				return false;
-			final Object this$dataTypeField = this.getDataTypeField();
-			final Object other$dataTypeField = other.getDataTypeField();
-			if (this$dataTypeField == null ? other$dataTypeField != null : !this$dataTypeField.equals(other$dataTypeField))
+			final Object thisDataTypeField = this.getDataTypeField();
+			final Object otherDataTypeField = other.getDataTypeField();
+			if (thisDataTypeField == null ? otherDataTypeField != null : !thisDataTypeField.equals(otherDataTypeField))
 				return false;
-			final Object this$gmoPersistField = this.getGmoPersistField();
-			final Object other$gmoPersistField = other.getGmoPersistField();
-			if (this$gmoPersistField == null ? other$gmoPersistField != null : !this$gmoPersistField.equals(other$gmoPersistField))
+			final Object thisGmoPersistField = this.getGmoPersistField();
+			final Object otherGmoPersistField = other.getGmoPersistField();
+			if (thisGmoPersistField == null ? otherGmoPersistField != null : !thisGmoPersistField.equals(otherGmoPersistField))
 				return false;
 			return true;
 		}
@@ -1042,12 +1042,12 @@ public class SandboxTypesDefinitionView extends AbstractPanelView {
 		public int hashCode() {
 			final int PRIME = 59;
 			int result = 1;
-			final Object $currentlyEditedAttribute = this.getCurrentlyEditedAttribute();
-			result = result * PRIME + ($currentlyEditedAttribute == null ? 43 : $currentlyEditedAttribute.hashCode());
-			final Object $dataTypeField = this.getDataTypeField();
-			result = result * PRIME + ($dataTypeField == null ? 43 : $dataTypeField.hashCode());
-			final Object $gmoPersistField = this.getGmoPersistField();
-			result = result * PRIME + ($gmoPersistField == null ? 43 : $gmoPersistField.hashCode());
+			final Object thisCurrentlyEditedAttribute = this.getCurrentlyEditedAttribute();
+			result = result * PRIME + (thisCurrentlyEditedAttribute == null ? 43 : thisCurrentlyEditedAttribute.hashCode());
+			final Object thisDataTypeField = this.getDataTypeField();
+			result = result * PRIME + (thisDataTypeField == null ? 43 : thisDataTypeField.hashCode());
+			final Object thisGmoPersistField = this.getGmoPersistField();
+			result = result * PRIME + (thisGmoPersistField == null ? 43 : thisGmoPersistField.hashCode());
 			return result;
 		}
 	}

@@ -157,22 +157,22 @@ public class HyperonApiInputLevelDto extends AbstractLevelDto {
         if (!other.canEqual((Object) this)) return false;
         // Inherited fields must match too, so code, label and type take part.
         if (!super.equals(o)) return false;
-        final Object this$matcher = this.getMatcher();
-        final Object other$matcher = other.getMatcher();
+        final Object thisMatcher = this.getMatcher();
+        final Object otherMatcher = other.getMatcher();
         // Two null matchers count as equal. This same null rule is applied to every string field
         // below.
-        if (this$matcher == null ? other$matcher != null : !this$matcher.equals(other$matcher)) return false;
+        if (thisMatcher == null ? otherMatcher != null : !thisMatcher.equals(otherMatcher)) return false;
         if (this.isReverseMatcher() != other.isReverseMatcher()) return false;
-        final Object this$levelCreator = this.getLevelCreator();
-        final Object other$levelCreator = other.getLevelCreator();
-        if (this$levelCreator == null ? other$levelCreator != null : !this$levelCreator.equals(other$levelCreator))
+        final Object thisLevelCreator = this.getLevelCreator();
+        final Object otherLevelCreator = other.getLevelCreator();
+        if (thisLevelCreator == null ? otherLevelCreator != null : !thisLevelCreator.equals(otherLevelCreator))
             return false;
-        final Object this$property = this.getProperty();
-        final Object other$property = other.getProperty();
-        if (this$property == null ? other$property != null : !this$property.equals(other$property)) return false;
-        final Object this$source = this.getSource();
-        final Object other$source = other.getSource();
-        if (this$source == null ? other$source != null : !this$source.equals(other$source)) return false;
+        final Object thisProperty = this.getProperty();
+        final Object otherProperty = other.getProperty();
+        if (thisProperty == null ? otherProperty != null : !thisProperty.equals(otherProperty)) return false;
+        final Object thisSource = this.getSource();
+        final Object otherSource = other.getSource();
+        if (thisSource == null ? otherSource != null : !thisSource.equals(otherSource)) return false;
         if (this.isUnion() != other.isUnion()) return false;
         return true;
     }
@@ -188,16 +188,16 @@ public class HyperonApiInputLevelDto extends AbstractLevelDto {
         // example, with super hash h and a null matcher, the first step gives h*59+43.
         final int PRIME = 59;
         int result = super.hashCode();
-        final Object $matcher = this.getMatcher();
+        final Object thisMatcher = this.getMatcher();
         // Int overflow wraps silently, which is harmless for a hash.
-        result = result * PRIME + ($matcher == null ? 43 : $matcher.hashCode());
+        result = result * PRIME + (thisMatcher == null ? 43 : thisMatcher.hashCode());
         result = result * PRIME + (this.isReverseMatcher() ? 79 : 97);
-        final Object $levelCreator = this.getLevelCreator();
-        result = result * PRIME + ($levelCreator == null ? 43 : $levelCreator.hashCode());
-        final Object $property = this.getProperty();
-        result = result * PRIME + ($property == null ? 43 : $property.hashCode());
-        final Object $source = this.getSource();
-        result = result * PRIME + ($source == null ? 43 : $source.hashCode());
+        final Object thisLevelCreator = this.getLevelCreator();
+        result = result * PRIME + (thisLevelCreator == null ? 43 : thisLevelCreator.hashCode());
+        final Object thisProperty = this.getProperty();
+        result = result * PRIME + (thisProperty == null ? 43 : thisProperty.hashCode());
+        final Object thisSource = this.getSource();
+        result = result * PRIME + (thisSource == null ? 43 : thisSource.hashCode());
         result = result * PRIME + (this.isUnion() ? 79 : 97);
         return result;
     }

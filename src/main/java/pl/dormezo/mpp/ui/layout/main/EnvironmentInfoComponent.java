@@ -49,9 +49,9 @@ class EnvironmentInfoComponent extends CustomComponent {
         final EnvironmentInfoComponent other = (EnvironmentInfoComponent) o;
         if (!other.canEqual((Object) this)) return false;
         if (!super.equals(o)) return false;
-        final Object this$environmentLayout = this.environmentLayout;
-        final Object other$environmentLayout = other.environmentLayout;
-        if (this$environmentLayout == null ? other$environmentLayout != null : !this$environmentLayout.equals(other$environmentLayout))
+        final Object thisEnvironmentLayout = this.environmentLayout;
+        final Object otherEnvironmentLayout = other.environmentLayout;
+        if (thisEnvironmentLayout == null ? otherEnvironmentLayout != null : !thisEnvironmentLayout.equals(otherEnvironmentLayout))
             return false;
         return true;
     }
@@ -66,8 +66,8 @@ class EnvironmentInfoComponent extends CustomComponent {
         // fields that equals compares.
         final int PRIME = 59;
         int result = super.hashCode();
-        final Object $environmentLayout = this.environmentLayout;
-        result = result * PRIME + ($environmentLayout == null ? 43 : $environmentLayout.hashCode());
+        final Object thisEnvironmentLayout = this.environmentLayout;
+        result = result * PRIME + (thisEnvironmentLayout == null ? 43 : thisEnvironmentLayout.hashCode());
         return result;
     }
 }

@@ -985,21 +985,21 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
             if (o == this) return true;
             if (!(o instanceof TestCaseDesignerView.ReformatValueDto)) return false;
             final TestCaseDesignerView.ReformatValueDto other = (TestCaseDesignerView.ReformatValueDto) o;
-            final Object this$expectedValue = this.getExpectedValue();
-            final Object other$expectedValue = other.getExpectedValue();
-            if (this$expectedValue == null ? other$expectedValue != null : !this$expectedValue.equals(other$expectedValue))
+            final Object thisExpectedValue = this.getExpectedValue();
+            final Object otherExpectedValue = other.getExpectedValue();
+            if (thisExpectedValue == null ? otherExpectedValue != null : !thisExpectedValue.equals(otherExpectedValue))
                 return false;
-            final Object this$columnDelimiter = this.getColumnDelimiter();
-            final Object other$columnDelimiter = other.getColumnDelimiter();
-            if (this$columnDelimiter == null ? other$columnDelimiter != null : !this$columnDelimiter.equals(other$columnDelimiter))
+            final Object thisColumnDelimiter = this.getColumnDelimiter();
+            final Object otherColumnDelimiter = other.getColumnDelimiter();
+            if (thisColumnDelimiter == null ? otherColumnDelimiter != null : !thisColumnDelimiter.equals(otherColumnDelimiter))
                 return false;
-            final Object this$fieldConsumer = this.getFieldConsumer();
-            final Object other$fieldConsumer = other.getFieldConsumer();
-            if (this$fieldConsumer == null ? other$fieldConsumer != null : !this$fieldConsumer.equals(other$fieldConsumer))
+            final Object thisFieldConsumer = this.getFieldConsumer();
+            final Object otherFieldConsumer = other.getFieldConsumer();
+            if (thisFieldConsumer == null ? otherFieldConsumer != null : !thisFieldConsumer.equals(otherFieldConsumer))
                 return false;
-            final Object this$elementConsumer = this.getElementConsumer();
-            final Object other$elementConsumer = other.getElementConsumer();
-            if (this$elementConsumer == null ? other$elementConsumer != null : !this$elementConsumer.equals(other$elementConsumer))
+            final Object thisElementConsumer = this.getElementConsumer();
+            final Object otherElementConsumer = other.getElementConsumer();
+            if (thisElementConsumer == null ? otherElementConsumer != null : !thisElementConsumer.equals(otherElementConsumer))
                 return false;
             return true;
         }
@@ -1010,14 +1010,14 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
             // 357642*59+43=21100921.
             final int PRIME = 59;
             int result = 1;
-            final Object $expectedValue = this.getExpectedValue();
-            result = result * PRIME + ($expectedValue == null ? 43 : $expectedValue.hashCode());
-            final Object $columnDelimiter = this.getColumnDelimiter();
-            result = result * PRIME + ($columnDelimiter == null ? 43 : $columnDelimiter.hashCode());
-            final Object $fieldConsumer = this.getFieldConsumer();
-            result = result * PRIME + ($fieldConsumer == null ? 43 : $fieldConsumer.hashCode());
-            final Object $elementConsumer = this.getElementConsumer();
-            result = result * PRIME + ($elementConsumer == null ? 43 : $elementConsumer.hashCode());
+            final Object thisExpectedValue = this.getExpectedValue();
+            result = result * PRIME + (thisExpectedValue == null ? 43 : thisExpectedValue.hashCode());
+            final Object thisColumnDelimiter = this.getColumnDelimiter();
+            result = result * PRIME + (thisColumnDelimiter == null ? 43 : thisColumnDelimiter.hashCode());
+            final Object thisFieldConsumer = this.getFieldConsumer();
+            result = result * PRIME + (thisFieldConsumer == null ? 43 : thisFieldConsumer.hashCode());
+            final Object thisElementConsumer = this.getElementConsumer();
+            result = result * PRIME + (thisElementConsumer == null ? 43 : thisElementConsumer.hashCode());
             return result;
         }
 

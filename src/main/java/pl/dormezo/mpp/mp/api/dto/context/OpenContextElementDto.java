@@ -52,9 +52,9 @@ public class OpenContextElementDto {
         final OpenContextElementDto other = (OpenContextElementDto) o;
         if (!other.canEqual((Object) this)) return false;
         if (this.getContextTypeId() != other.getContextTypeId()) return false;
-        final Object this$contextAttributeId = this.getContextAttributeId();
-        final Object other$contextAttributeId = other.getContextAttributeId();
-        if (this$contextAttributeId == null ? other$contextAttributeId != null : !this$contextAttributeId.equals(other$contextAttributeId))
+        final Object thisContextAttributeId = this.getContextAttributeId();
+        final Object otherContextAttributeId = other.getContextAttributeId();
+        if (thisContextAttributeId == null ? otherContextAttributeId != null : !thisContextAttributeId.equals(otherContextAttributeId))
             return false;
         return true;
     }
@@ -68,10 +68,10 @@ public class OpenContextElementDto {
         final int PRIME = 59;
         int result = 1;
         result = result * PRIME + this.getContextTypeId();
-        final Object $contextAttributeId = this.getContextAttributeId();
+        final Object thisContextAttributeId = this.getContextAttributeId();
         // A fixed 43 stands in for a null attribute id. Type 2 with a null attribute gives
         // (1*59+2)*59+43 = 3642.
-        result = result * PRIME + ($contextAttributeId == null ? 43 : $contextAttributeId.hashCode());
+        result = result * PRIME + (thisContextAttributeId == null ? 43 : thisContextAttributeId.hashCode());
         return result;
     }
 }

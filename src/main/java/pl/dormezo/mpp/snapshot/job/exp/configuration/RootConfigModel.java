@@ -138,31 +138,31 @@ public final class RootConfigModel {
         if (!(o instanceof RootConfigModel)) return false;
         final RootConfigModel other = (RootConfigModel)o;
         if (this.isSearchWithinParameterMatrix() != other.isSearchWithinParameterMatrix()) return false;
-        final Object this$exportTime = this.getExportTime();
-        final Object other$exportTime = other.getExportTime();
-        if (this$exportTime == null ? other$exportTime != null : !this$exportTime.equals(other$exportTime)) return false;
-        final Object this$profiles = this.getProfiles();
-        final Object other$profiles = other.getProfiles();
-        if (this$profiles == null ? other$profiles != null : !this$profiles.equals(other$profiles)) return false;
-        final Object this$oblevikBuildVersion = this.getOblevikBuildVersion();
-        final Object other$oblevikBuildVersion = other.getOblevikBuildVersion();
-        if (this$oblevikBuildVersion == null ? other$oblevikBuildVersion != null : !this$oblevikBuildVersion.equals(other$oblevikBuildVersion))
+        final Object thisExportTime = this.getExportTime();
+        final Object otherExportTime = other.getExportTime();
+        if (thisExportTime == null ? otherExportTime != null : !thisExportTime.equals(otherExportTime)) return false;
+        final Object thisProfiles = this.getProfiles();
+        final Object otherProfiles = other.getProfiles();
+        if (thisProfiles == null ? otherProfiles != null : !thisProfiles.equals(otherProfiles)) return false;
+        final Object thisOblevikBuildVersion = this.getOblevikBuildVersion();
+        final Object otherOblevikBuildVersion = other.getOblevikBuildVersion();
+        if (thisOblevikBuildVersion == null ? otherOblevikBuildVersion != null : !thisOblevikBuildVersion.equals(otherOblevikBuildVersion))
             return false;
-        final Object this$functions = this.getFunctions();
-        final Object other$functions = other.getFunctions();
-        if (this$functions == null ? other$functions != null : !this$functions.equals(other$functions)) return false;
-        final Object this$parameters = this.getParameters();
-        final Object other$parameters = other.getParameters();
-        if (this$parameters == null ? other$parameters != null : !this$parameters.equals(other$parameters)) return false;
-        final Object this$domain = this.getDomain();
-        final Object other$domain = other.getDomain();
-        if (this$domain == null ? other$domain != null : !this$domain.equals(other$domain)) return false;
-        final Object this$test = this.getTest();
-        final Object other$test = other.getTest();
-        if (this$test == null ? other$test != null : !this$test.equals(other$test)) return false;
-        final Object this$testPackage = this.getTestPackage();
-        final Object other$testPackage = other.getTestPackage();
-        if (this$testPackage == null ? other$testPackage != null : !this$testPackage.equals(other$testPackage))
+        final Object thisFunctions = this.getFunctions();
+        final Object otherFunctions = other.getFunctions();
+        if (thisFunctions == null ? otherFunctions != null : !thisFunctions.equals(otherFunctions)) return false;
+        final Object thisParameters = this.getParameters();
+        final Object otherParameters = other.getParameters();
+        if (thisParameters == null ? otherParameters != null : !thisParameters.equals(otherParameters)) return false;
+        final Object thisDomain = this.getDomain();
+        final Object otherDomain = other.getDomain();
+        if (thisDomain == null ? otherDomain != null : !thisDomain.equals(otherDomain)) return false;
+        final Object thisTest = this.getTest();
+        final Object otherTest = other.getTest();
+        if (thisTest == null ? otherTest != null : !thisTest.equals(otherTest)) return false;
+        final Object thisTestPackage = this.getTestPackage();
+        final Object otherTestPackage = other.getTestPackage();
+        if (thisTestPackage == null ? otherTestPackage != null : !thisTestPackage.equals(otherTestPackage))
             return false;
         return true;
     }
@@ -175,22 +175,22 @@ public final class RootConfigModel {
         final int PRIME = 59;
         int result = 1;
         result = result * PRIME + (this.isSearchWithinParameterMatrix() ? 79 : 97);
-        final Object $exportTime = this.getExportTime();
-        result = result * PRIME + ($exportTime == null ? 43 : $exportTime.hashCode());
-        final Object $profiles = this.getProfiles();
-        result = result * PRIME + ($profiles == null ? 43 : $profiles.hashCode());
-        final Object $oblevikBuildVersion = this.getOblevikBuildVersion();
-        result = result * PRIME + ($oblevikBuildVersion == null ? 43 : $oblevikBuildVersion.hashCode());
-        final Object $functions = this.getFunctions();
-        result = result * PRIME + ($functions == null ? 43 : $functions.hashCode());
-        final Object $parameters = this.getParameters();
-        result = result * PRIME + ($parameters == null ? 43 : $parameters.hashCode());
-        final Object $domain = this.getDomain();
-        result = result * PRIME + ($domain == null ? 43 : $domain.hashCode());
-        final Object $test = this.getTest();
-        result = result * PRIME + ($test == null ? 43 : $test.hashCode());
-        final Object $testPackage = this.getTestPackage();
-        result = result * PRIME + ($testPackage == null ? 43 : $testPackage.hashCode());
+        final Object thisExportTime = this.getExportTime();
+        result = result * PRIME + (thisExportTime == null ? 43 : thisExportTime.hashCode());
+        final Object thisProfiles = this.getProfiles();
+        result = result * PRIME + (thisProfiles == null ? 43 : thisProfiles.hashCode());
+        final Object thisOblevikBuildVersion = this.getOblevikBuildVersion();
+        result = result * PRIME + (thisOblevikBuildVersion == null ? 43 : thisOblevikBuildVersion.hashCode());
+        final Object thisFunctions = this.getFunctions();
+        result = result * PRIME + (thisFunctions == null ? 43 : thisFunctions.hashCode());
+        final Object thisParameters = this.getParameters();
+        result = result * PRIME + (thisParameters == null ? 43 : thisParameters.hashCode());
+        final Object thisDomain = this.getDomain();
+        result = result * PRIME + (thisDomain == null ? 43 : thisDomain.hashCode());
+        final Object thisTest = this.getTest();
+        result = result * PRIME + (thisTest == null ? 43 : thisTest.hashCode());
+        final Object thisTestPackage = this.getTestPackage();
+        result = result * PRIME + (thisTestPackage == null ? 43 : thisTestPackage.hashCode());
         return result;
     }
 

@@ -36,9 +36,9 @@ public final class TestPackageConfigModel {
         final TestPackageConfigModel other = (TestPackageConfigModel)o;
         // The primitive flag is checked first. A null prefix set differs from an empty set.
         if (this.isRemoveNotInSnapshot() != other.isRemoveNotInSnapshot()) return false;
-        final Object this$nameStartsWith = this.getNameStartsWith();
-        final Object other$nameStartsWith = other.getNameStartsWith();
-        if (this$nameStartsWith == null ? other$nameStartsWith != null : !this$nameStartsWith.equals(other$nameStartsWith))
+        final Object thisNameStartsWith = this.getNameStartsWith();
+        final Object otherNameStartsWith = other.getNameStartsWith();
+        if (thisNameStartsWith == null ? otherNameStartsWith != null : !thisNameStartsWith.equals(otherNameStartsWith))
             return false;
         return true;
     }
@@ -51,8 +51,8 @@ public final class TestPackageConfigModel {
         final int PRIME = 59;
         int result = 1;
         result = result * PRIME + (this.isRemoveNotInSnapshot() ? 79 : 97);
-        final Object $nameStartsWith = this.getNameStartsWith();
-        result = result * PRIME + ($nameStartsWith == null ? 43 : $nameStartsWith.hashCode());
+        final Object thisNameStartsWith = this.getNameStartsWith();
+        result = result * PRIME + (thisNameStartsWith == null ? 43 : thisNameStartsWith.hashCode());
         return result;
     }
 

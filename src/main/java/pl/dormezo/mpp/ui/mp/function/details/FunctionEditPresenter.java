@@ -228,26 +228,26 @@ public class FunctionEditPresenter extends CommonFunctionDetailsPresenter implem
             if (o == this) return true;
             if (!(o instanceof FunctionEditPresenter.FunctionEditValueHolder)) return false;
             final FunctionEditPresenter.FunctionEditValueHolder other = (FunctionEditPresenter.FunctionEditValueHolder) o;
-            final Object this$presenter = this.getPresenter();
-            final Object other$presenter = other.getPresenter();
-            if (this$presenter == null ? other$presenter != null : !this$presenter.equals(other$presenter)) return false;
-            final Object this$request = this.getRequest();
-            final Object other$request = other.getRequest();
-            if (this$request == null ? other$request != null : !this$request.equals(other$request)) return false;
-            final Object this$functionDtoValidator = this.getFunctionDtoValidator();
-            final Object other$functionDtoValidator = other.getFunctionDtoValidator();
-            if (this$functionDtoValidator == null ? other$functionDtoValidator != null : !this$functionDtoValidator.equals(other$functionDtoValidator))
+            final Object thisPresenter = this.getPresenter();
+            final Object otherPresenter = other.getPresenter();
+            if (thisPresenter == null ? otherPresenter != null : !thisPresenter.equals(otherPresenter)) return false;
+            final Object thisRequest = this.getRequest();
+            final Object otherRequest = other.getRequest();
+            if (thisRequest == null ? otherRequest != null : !thisRequest.equals(otherRequest)) return false;
+            final Object thisFunctionDtoValidator = this.getFunctionDtoValidator();
+            final Object otherFunctionDtoValidator = other.getFunctionDtoValidator();
+            if (thisFunctionDtoValidator == null ? otherFunctionDtoValidator != null : !thisFunctionDtoValidator.equals(otherFunctionDtoValidator))
                 return false;
-            final Object this$sonarService = this.getSonarService();
-            final Object other$sonarService = other.getSonarService();
-            if (this$sonarService == null ? other$sonarService != null : !this$sonarService.equals(other$sonarService))
+            final Object thisSonarService = this.getSonarService();
+            final Object otherSonarService = other.getSonarService();
+            if (thisSonarService == null ? otherSonarService != null : !thisSonarService.equals(otherSonarService))
                 return false;
-            final Object this$bean = this.getBean();
-            final Object other$bean = other.getBean();
-            if (this$bean == null ? other$bean != null : !this$bean.equals(other$bean)) return false;
-            final Object this$functionNameInputValidator = this.getFunctionNameInputValidator();
-            final Object other$functionNameInputValidator = other.getFunctionNameInputValidator();
-            if (this$functionNameInputValidator == null ? other$functionNameInputValidator != null : !this$functionNameInputValidator.equals(other$functionNameInputValidator))
+            final Object thisBean = this.getBean();
+            final Object otherBean = other.getBean();
+            if (thisBean == null ? otherBean != null : !thisBean.equals(otherBean)) return false;
+            final Object thisFunctionNameInputValidator = this.getFunctionNameInputValidator();
+            final Object otherFunctionNameInputValidator = other.getFunctionNameInputValidator();
+            if (thisFunctionNameInputValidator == null ? otherFunctionNameInputValidator != null : !thisFunctionNameInputValidator.equals(otherFunctionNameInputValidator))
                 return false;
             return true;
         }
@@ -259,18 +259,18 @@ public class FunctionEditPresenter extends CommonFunctionDetailsPresenter implem
             // which wraps to 437864549 in int.
             final int PRIME = 59;
             int result = 1;
-            final Object $presenter = this.getPresenter();
-            result = result * PRIME + ($presenter == null ? 43 : $presenter.hashCode());
-            final Object $request = this.getRequest();
-            result = result * PRIME + ($request == null ? 43 : $request.hashCode());
-            final Object $functionDtoValidator = this.getFunctionDtoValidator();
-            result = result * PRIME + ($functionDtoValidator == null ? 43 : $functionDtoValidator.hashCode());
-            final Object $sonarService = this.getSonarService();
-            result = result * PRIME + ($sonarService == null ? 43 : $sonarService.hashCode());
-            final Object $bean = this.getBean();
-            result = result * PRIME + ($bean == null ? 43 : $bean.hashCode());
-            final Object $functionNameInputValidator = this.getFunctionNameInputValidator();
-            result = result * PRIME + ($functionNameInputValidator == null ? 43 : $functionNameInputValidator.hashCode());
+            final Object thisPresenter = this.getPresenter();
+            result = result * PRIME + (thisPresenter == null ? 43 : thisPresenter.hashCode());
+            final Object thisRequest = this.getRequest();
+            result = result * PRIME + (thisRequest == null ? 43 : thisRequest.hashCode());
+            final Object thisFunctionDtoValidator = this.getFunctionDtoValidator();
+            result = result * PRIME + (thisFunctionDtoValidator == null ? 43 : thisFunctionDtoValidator.hashCode());
+            final Object thisSonarService = this.getSonarService();
+            result = result * PRIME + (thisSonarService == null ? 43 : thisSonarService.hashCode());
+            final Object thisBean = this.getBean();
+            result = result * PRIME + (thisBean == null ? 43 : thisBean.hashCode());
+            final Object thisFunctionNameInputValidator = this.getFunctionNameInputValidator();
+            result = result * PRIME + (thisFunctionNameInputValidator == null ? 43 : thisFunctionNameInputValidator.hashCode());
             return result;
         }
 

@@ -56,23 +56,23 @@ public final class FunctionEditValueHolder {
         if (o == this) return true;
         if (!(o instanceof FunctionEditValueHolder)) return false;
         final FunctionEditValueHolder other = (FunctionEditValueHolder) o;
-        final Object this$args = this.getArgs();
-        final Object other$args = other.getArgs();
-        if (this$args == null ? other$args != null : !this$args.equals(other$args)) return false;
-        final Object this$binder = this.getBinder();
-        final Object other$binder = other.getBinder();
-        if (this$binder == null ? other$binder != null : !this$binder.equals(other$binder)) return false;
-        final Object this$functionDtoValidator = this.getFunctionDtoValidator();
-        final Object other$functionDtoValidator = other.getFunctionDtoValidator();
-        if (this$functionDtoValidator == null ? other$functionDtoValidator != null : !this$functionDtoValidator.equals(other$functionDtoValidator))
+        final Object thisArgs = this.getArgs();
+        final Object otherArgs = other.getArgs();
+        if (thisArgs == null ? otherArgs != null : !thisArgs.equals(otherArgs)) return false;
+        final Object thisBinder = this.getBinder();
+        final Object otherBinder = other.getBinder();
+        if (thisBinder == null ? otherBinder != null : !thisBinder.equals(otherBinder)) return false;
+        final Object thisFunctionDtoValidator = this.getFunctionDtoValidator();
+        final Object otherFunctionDtoValidator = other.getFunctionDtoValidator();
+        if (thisFunctionDtoValidator == null ? otherFunctionDtoValidator != null : !thisFunctionDtoValidator.equals(otherFunctionDtoValidator))
             return false;
-        final Object this$sonarService = this.getSonarService();
-        final Object other$sonarService = other.getSonarService();
-        if (this$sonarService == null ? other$sonarService != null : !this$sonarService.equals(other$sonarService))
+        final Object thisSonarService = this.getSonarService();
+        final Object otherSonarService = other.getSonarService();
+        if (thisSonarService == null ? otherSonarService != null : !thisSonarService.equals(otherSonarService))
             return false;
-        final Object this$editPopups = this.getEditPopups();
-        final Object other$editPopups = other.getEditPopups();
-        if (this$editPopups == null ? other$editPopups != null : !this$editPopups.equals(other$editPopups))
+        final Object thisEditPopups = this.getEditPopups();
+        final Object otherEditPopups = other.getEditPopups();
+        if (thisEditPopups == null ? otherEditPopups != null : !thisEditPopups.equals(otherEditPopups))
             return false;
         return true;
     }
@@ -83,16 +83,16 @@ public final class FunctionEditValueHolder {
         // chain runs 102, 6061, 357642, 21100921 and ends at 1244954382, which still fits in int.
         final int PRIME = 59;
         int result = 1;
-        final Object $args = this.getArgs();
-        result = result * PRIME + ($args == null ? 43 : $args.hashCode());
-        final Object $binder = this.getBinder();
-        result = result * PRIME + ($binder == null ? 43 : $binder.hashCode());
-        final Object $functionDtoValidator = this.getFunctionDtoValidator();
-        result = result * PRIME + ($functionDtoValidator == null ? 43 : $functionDtoValidator.hashCode());
-        final Object $sonarService = this.getSonarService();
-        result = result * PRIME + ($sonarService == null ? 43 : $sonarService.hashCode());
-        final Object $editPopups = this.getEditPopups();
-        result = result * PRIME + ($editPopups == null ? 43 : $editPopups.hashCode());
+        final Object thisArgs = this.getArgs();
+        result = result * PRIME + (thisArgs == null ? 43 : thisArgs.hashCode());
+        final Object thisBinder = this.getBinder();
+        result = result * PRIME + (thisBinder == null ? 43 : thisBinder.hashCode());
+        final Object thisFunctionDtoValidator = this.getFunctionDtoValidator();
+        result = result * PRIME + (thisFunctionDtoValidator == null ? 43 : thisFunctionDtoValidator.hashCode());
+        final Object thisSonarService = this.getSonarService();
+        result = result * PRIME + (thisSonarService == null ? 43 : thisSonarService.hashCode());
+        final Object thisEditPopups = this.getEditPopups();
+        result = result * PRIME + (thisEditPopups == null ? 43 : thisEditPopups.hashCode());
         return result;
     }
 

@@ -32,9 +32,9 @@ class ParameterListingDto extends ParametrizationListingDto {
         // canEqual keeps equals symmetric when a subclass overrides it.
         if (!other.canEqual(this)) return false;
         if (!super.equals(o)) return false;
-        Object this$inputLevels = this.getInputLevels();
-        Object other$inputLevels = other.getInputLevels();
-        if (this$inputLevels == null ? other$inputLevels != null : !this$inputLevels.equals(other$inputLevels))
+        Object thisInputLevels = this.getInputLevels();
+        Object otherInputLevels = other.getInputLevels();
+        if (thisInputLevels == null ? otherInputLevels != null : !thisInputLevels.equals(otherInputLevels))
             return false;
         return true;
     }
@@ -51,8 +51,8 @@ class ParameterListingDto extends ParametrizationListingDto {
     public int hashCode() {
         int PRIME = 59;
         int result = super.hashCode();
-        Object $inputLevels = this.getInputLevels();
-        result = result * PRIME + ($inputLevels == null ? 43 : $inputLevels.hashCode());
+        Object thisInputLevels = this.getInputLevels();
+        result = result * PRIME + (thisInputLevels == null ? 43 : thisInputLevels.hashCode());
         return result;
     }
 }
