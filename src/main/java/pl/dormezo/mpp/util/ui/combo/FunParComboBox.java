@@ -25,9 +25,9 @@ public class FunParComboBox extends ComboBox<String> {
 
 		// Typed values are appended to the caller's list, which also backs the data provider, so
 		// the list must be modifiable and new entries stay selectable.
-		setNewItemProvider((NewItemProvider<String> & Serializable) given -> {
-			values.add(given);
-			return Optional.of(given);
+		setNewItemProvider((NewItemProvider<String> & Serializable) newValue -> {
+			values.add(newValue);
+			return Optional.of(newValue);
 		});
 
 		setDataProvider(new ListDataProvider<>(values));

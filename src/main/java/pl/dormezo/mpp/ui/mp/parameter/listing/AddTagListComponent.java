@@ -125,7 +125,7 @@ public class AddTagListComponent  {
             categorySelectDiv.setWidth(100f, Sizeable.Unit.PERCENTAGE);
             ComboBox<TagDto> createCategoryComboBox = new ComboBox<>(Messages.message("parametrization.tags.addTag"), availableCategories);
             createCategoryComboBox.setWidth(100f, Sizeable.Unit.PERCENTAGE);
-            createCategoryComboBox.setItemCaptionGenerator((ItemCaptionGenerator<TagDto> & Serializable) given -> given.getName());
+            createCategoryComboBox.setItemCaptionGenerator((ItemCaptionGenerator<TagDto> & Serializable) tag -> tag.getName());
             String styledLabel = ButtonStylesProvider.getIconStyle(Icon.PLUS, Messages.message("common.add"));
             Button addButton = Buttons.basicButton(styledLabel);
             // The caption holds HTML markup from the icon style provider.
