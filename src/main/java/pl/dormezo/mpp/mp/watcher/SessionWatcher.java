@@ -34,7 +34,7 @@ public class SessionWatcher {
     private static final Logger log = LoggerFactory.getLogger(SessionWatcher.class);
 
     private static final int INITIAL_DELAY_MS = 15_000;
-    private static final int FIXED_DELAY_SEC = 5_000;
+    private static final int FIXED_DELAY_MS = 5_000;
 
     private final SessionJdbcDao dao;
     private final SessionCacheSynchronizer syncService;
@@ -50,7 +50,7 @@ public class SessionWatcher {
      * The annotation values are milliseconds: the first run comes after 15 s, then each run starts
      * 5 s after the previous one completes.
      */
-    @Scheduled(initialDelay = INITIAL_DELAY_MS, fixedDelay = FIXED_DELAY_SEC)
+    @Scheduled(initialDelay = INITIAL_DELAY_MS, fixedDelay = FIXED_DELAY_MS)
     public void watch() {
         if (!enabled) return;
 
