@@ -35,7 +35,7 @@ public class FunctionWatcher extends AbstractWatcher {
      * Spring runs this 10000 ms after startup, then 4000 ms after each run finishes, so runs do
      * not overlap.
      */
-    @Scheduled(initialDelay = 10000, fixedDelay = 4000)
+    @Scheduled(initialDelay = INITIAL_DELAY_MS, fixedDelay = FIXED_DELAY_MS)
     public void watch() {
         HyperonLockWrapper.executeWithLock(this::doWatch, this::handleException);
     }
@@ -45,7 +45,7 @@ public class FunctionWatcher extends AbstractWatcher {
      */
     private void handleException(RuntimeException e) {
         log.error("watcher failed but will retry", e);
-        sleep(30);
+        sleep(ERROR_RECOVERY_SEC);
         log.info("watcher reactivated after error pause");
     }
 

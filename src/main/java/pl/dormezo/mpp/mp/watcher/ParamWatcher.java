@@ -38,14 +38,14 @@ public class ParamWatcher extends AbstractWatcher {
     /**
      * First run 10000 ms after startup, then 4000 ms after each run ends.
      */
-    @Scheduled(initialDelay = 10000, fixedDelay = 4000)
+    @Scheduled(initialDelay = INITIAL_DELAY_MS, fixedDelay = FIXED_DELAY_MS)
     public void watch() {
         HyperonLockWrapper.executeWithLock(this::doWatch, this::handleException);
     }
 
     private void handleException(RuntimeException e) {
         log.error("watcher failed but will retry", e);
-        sleep(30);
+        sleep(ERROR_RECOVERY_SEC);
         log.info("watcher reactivated after error pause");
     }
 
