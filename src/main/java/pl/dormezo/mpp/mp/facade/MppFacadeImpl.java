@@ -465,9 +465,8 @@ public class MppFacadeImpl implements MppFacade, ApplicationContextAware {
 	}
 
 	private boolean wasDeletedWithoutGroupInThisSession(WorkSessionElement element, Map<Integer, List<WorkSessionElement>> groups) {
-		// The key -1 matches NO_GROUP, under which getGroups files every element with a null group
-		// id.
-		List<WorkSessionElement> workSessionElements = groups.get(-1);
+		// getGroups files every element with a null group id under NO_GROUP.
+		List<WorkSessionElement> workSessionElements = groups.get(NO_GROUP);
 		if (workSessionElements == null) {
 			return false;
 		}
