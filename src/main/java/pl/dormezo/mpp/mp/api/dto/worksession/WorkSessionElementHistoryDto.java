@@ -93,8 +93,7 @@ public class WorkSessionElementHistoryDto {
      * null and after "u2" gives "-> u2", and both null gives "->".
      */
     public String getMessage() {
-        var tmp = String.format("%s -> %s", StringUtils.defaultString(beforeUid), StringUtils.defaultString(afterUid));
-        return StringUtils.trim(tmp);
+        return StringUtils.trim(String.format("%s -> %s", StringUtils.defaultString(beforeUid), StringUtils.defaultString(afterUid)));
     }
 
     public String getDateProperFormat() {
