@@ -154,7 +154,7 @@ public class TestElement {
     if (o == this) return true;
     if (!(o instanceof TestElement)) return false;
     final TestElement other = (TestElement) o;
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     final Object thisElementType = this.getElementType();
     final Object otherElementType = other.getElementType();
     if (thisElementType == null ? otherElementType != null : !thisElementType.equals(otherElementType))

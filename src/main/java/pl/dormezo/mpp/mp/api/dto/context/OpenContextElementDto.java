@@ -50,7 +50,7 @@ public class OpenContextElementDto {
         if (o == this) return true;
         if (!(o instanceof OpenContextElementDto)) return false;
         final OpenContextElementDto other = (OpenContextElementDto) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getContextTypeId() != other.getContextTypeId()) return false;
         final Object thisContextAttributeId = this.getContextAttributeId();
         final Object otherContextAttributeId = other.getContextAttributeId();
