@@ -74,30 +74,30 @@ public class Context extends OblevikContext {
   }
 
   public Object get(String propertyName) {
-    String propertyFullPathPath = toPath(propertyName);
+    String propertyPath = toPath(propertyName);
 
     // Collections are checked before sub-paths, so a path the inspector reports as both is
     // returned as a collection.
-    if (isCollection(propertyFullPathPath)) {
+    if (isCollection(propertyPath)) {
       return getCollection(propertyName);
     }
 
-    if (isSubPath(propertyFullPathPath)) {
-      log.debug("detected subpath: {}", propertyFullPathPath);
-      return new Context(this, propertyFullPathPath);
+    if (isSubPath(propertyPath)) {
+      log.debug("detected subpath: {}", propertyPath);
+      return new Context(this, propertyPath);
     }
 
-    ContextProperty property = propertyMap.get(propertyFullPathPath);
+    ContextProperty property = propertyMap.get(propertyPath);
     if (property != null) {
       result.markValid(property);
       // A stored value of "@@ctx" marks a nested object. A sub-context rooted at this path is
       // returned instead of the marker.
-      return checkSpecialValues(property, propertyFullPathPath);
+      return checkSpecialValues(property, propertyPath);
     }
     else {
       // By this point isCollection has called getInspector, which copies the parent's inspector
       // into the field that markPropertyAsMissing reads.
-      markPropertyAsMissing(propertyFullPathPath);
+      markPropertyAsMissing(propertyPath);
     }
 
     return null;
