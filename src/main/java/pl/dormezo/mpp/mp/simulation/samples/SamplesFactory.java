@@ -32,13 +32,13 @@ public final class SamplesFactory {
 
         return settings.size() == 3
                 ? new RangeBasedSamples((Class) javaType,
-                (Object) Convert.convert(javaType, settings.get(0)),
-                (Object) Convert.convert(javaType, settings.get(1)),
+                Convert.convert(javaType, settings.get(0)),
+                Convert.convert(javaType, settings.get(1)),
                 Convert.convert2BigDecimal(settings.get(2)))
 
                 : new RangeBasedSamples((Class) javaType,
-                (Object) Convert.convert(javaType, settings.get(0)),
-                (Object) Convert.convert(javaType, settings.get(1)),
+                Convert.convert(javaType, settings.get(0)),
+                Convert.convert(javaType, settings.get(1)),
                 Convert.convert2BigDecimal(settings.get(2)),
                 settings.get(3));
     }
