@@ -73,14 +73,13 @@ public class WorkSessionDaoImpl implements WorkSessionDao {
 	public List<WorkSessionJPA> getWorkSessions(WorkSessionStatus status, boolean remote) {
 		// Only sessions whose expiry date is strictly before the current JVM time are returned.
 		// Rows without an expiry date never match.
-		List<WorkSessionJPA> resultList = entityManager.createQuery("from WorkSession ws " +
+		return entityManager.createQuery("from WorkSession ws " +
 						"where ws.status = :status and ws.remoteSession=:remote and ws.expiryDate is not null and ws.expiryDate < :todayDate",
 				WorkSessionJPA.class)
 				.setParameter("status", status)
 				.setParameter("remote", remote)
 				.setParameter("todayDate", new Date())
 				.getResultList();
-		return resultList;
 	}
 
 	@Override
