@@ -286,11 +286,11 @@ public class ParameterJdbcDao extends JdbcDaoSupport {
 		final JdbcTemplate jdbc = new JdbcTemplate(getDataSource());
 		// queryForObject throws when no parameter has this id.
 		return jdbc.queryForObject(sql, new Object[]{pid}, (rs, rowNum) -> {
-                int pid1 = rs.getInt("id");
+                int id = rs.getInt("id");
                 String name = dialect.getString(rs, "name");
                 Date lastupdate = dialect.getTimestamp(rs, "lastupdate");
                 String digest = rs.getString("digest");
-                return new ParamDigestDto(pid1, name, lastupdate, digest);
+                return new ParamDigestDto(id, name, lastupdate, digest);
             });
 	}
 
