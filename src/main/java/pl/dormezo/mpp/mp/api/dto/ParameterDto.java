@@ -377,18 +377,18 @@ public class ParameterDto implements Parameterisable, Trackable, GroupElement, V
      * Only the first matching level is removed. Returns false when nothing matches.
      */
     private boolean deleteLevels(List<ParameterLevelDto> parameterLevels, int selectedId, int tmpSelectedId) {
-        ParameterLevelDto deletedParameter = null;
-        for (ParameterLevelDto parameter : parameterLevels) {
-            if (isSelectedParameterLevel(selectedId, tmpSelectedId, parameter)) {
-                deletedParameter = parameter;
+        ParameterLevelDto deletedLevel = null;
+        for (ParameterLevelDto level : parameterLevels) {
+            if (isSelectedParameterLevel(selectedId, tmpSelectedId, level)) {
+                deletedLevel = level;
                 break;
             }
         }
-        if (deletedParameter != null) {
-            if (deletedParameter instanceof InputLevelDto) {
-                inputLevels.remove(deletedParameter);
+        if (deletedLevel != null) {
+            if (deletedLevel instanceof InputLevelDto) {
+                inputLevels.remove(deletedLevel);
             } else {
-                outputLevels.remove(deletedParameter);
+                outputLevels.remove(deletedLevel);
             }
 
             return true;
