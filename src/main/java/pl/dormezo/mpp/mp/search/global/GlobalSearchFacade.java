@@ -32,7 +32,7 @@ public interface GlobalSearchFacade {
 
     Collection<DomainAttribute> getAllDomainAttributes(Set<String> profiles, String currentProfileCode);
 
-    Collection<DomainElementBasicDto> getAllADomainElements(String currentProfileCode);
+    Collection<DomainElementBasicDto> getAllDomainElements(String currentProfileCode);
 
     /**
      * searchMode picks historic, current-view or all entries. likeSearch is passed through to the

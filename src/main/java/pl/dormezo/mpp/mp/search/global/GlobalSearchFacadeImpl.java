@@ -108,7 +108,7 @@ public class GlobalSearchFacadeImpl implements GlobalSearchFacade {
     }
 
     @Override
-    public Collection<DomainElementBasicDto> getAllADomainElements(String currentProfileCode) {
+    public Collection<DomainElementBasicDto> getAllDomainElements(String currentProfileCode) {
         return sessionBinder.computeWithBoundSession(false, () ->
                 domainCacheService.findAllElements(currentProfileCode));
     }

@@ -140,7 +140,7 @@ public class DomainSearchJob extends GlobalSearchJob {
      * honour stopOnFirstMatch; element code and tag searches always report every match.
      */
     private void searchInDomainElements(Collection<String> searchValues) {
-        Collection<DomainElementBasicDto> elements = searchFacade.getAllADomainElements(currentProfileCode);
+        Collection<DomainElementBasicDto> elements = searchFacade.getAllDomainElements(currentProfileCode);
         searchValues.forEach(
                 searchValue -> {
                     log.debug("searching in domain elements for codes matching:{}", searchValue);
@@ -159,7 +159,7 @@ public class DomainSearchJob extends GlobalSearchJob {
     }
 
     private void searchInDomainElementTags(Collection<String> searchValues) {
-        Collection<DomainElementBasicDto> elements = searchFacade.getAllADomainElements(currentProfileCode);
+        Collection<DomainElementBasicDto> elements = searchFacade.getAllDomainElements(currentProfileCode);
         searchValues.forEach(
                 searchValue -> {
                     log.debug("searching in domain element tags for codes matching:{}", searchValue);
