@@ -10,7 +10,7 @@ public class ParameterSimulationEvent extends SimulationEvent {
 
     private static final long serialVersionUID = 1759868754395263221L;
 
-    static final String EVENT_AFTER_INITIAILZE = "SIMULATION_STARTED";
+    static final String EVENT_SIMULATION_STARTED = "SIMULATION_STARTED";
     static final String EVENT_SIMULATION_FINISHED = "SIMULATION_FINISHED";
     static final String EVENT_BEFORE_SAMPLE_CALCULATION = "BEFORE_SAMPLE_CALCULATION";
     static final String EVENT_AFTER_SAMPLE_CALCULATION = "AFTER_SAMPLE_CALCULATION";
