@@ -88,10 +88,10 @@ public class SpringContextMonitor implements ApplicationListener<ApplicationEven
     private MppStartupLoader loader;
 
     @Autowired
-    private FunctionCacheManager functionManager;
+    private FunctionCacheManager functionCacheManager;
 
     @Autowired
-    private ParamCacheManager parameterManager;
+    private ParamCacheManager paramCacheManager;
 
     @Autowired
     private VersionCacheManager versionManager;
@@ -371,11 +371,11 @@ public class SpringContextMonitor implements ApplicationListener<ApplicationEven
         long t = System.currentTimeMillis();
 
         List<FunctionDto> all = loader.loadAllFunctions();
-        functionManager.putAll(all);
-        functionManager.initialize(paramService.runtimeConfiguration().getFunctionCache(),
+        functionCacheManager.putAll(all);
+        functionCacheManager.initialize(paramService.runtimeConfiguration().getFunctionCache(),
                 factory.getRhinoFunctionInvoker(),
                 factory.getGroovyFunctionInvoker());
-        factory.getPythonFunctionInvoker().ifPresent(inv -> functionManager.setPythonFunctionInvoker(inv));
+        factory.getPythonFunctionInvoker().ifPresent(inv -> functionCacheManager.setPythonFunctionInvoker(inv));
 
         long time = System.currentTimeMillis() - t;
         log.info("function master index ready to use, size={}, time={}", all.size(), time);
@@ -386,8 +386,8 @@ public class SpringContextMonitor implements ApplicationListener<ApplicationEven
         long t = System.currentTimeMillis();
 
         List<ParameterDto> all = loader.loadAllParameters();
-        parameterManager.putAll(all);
-        parameterManager.initialize(paramService.runtimeConfiguration().getParamCache());
+        paramCacheManager.putAll(all);
+        paramCacheManager.initialize(paramService.runtimeConfiguration().getParamCache());
 
         long time = System.currentTimeMillis() - t;
         log.info("parameter master index ready to use, size={}, time={}", all.size(), time);
