@@ -53,9 +53,9 @@ public class CategoriesManagerDto {
     private void storeIncrementedCategory(List<TagDto> categories,
                                           Map<TagDto, Integer> categoriesWithCounter) {
         for (TagDto cat : categories) {
-            Integer integer = categoriesWithCounter.getOrDefault(cat, 0);
-            integer++;
-            categoriesWithCounter.put(cat, integer);
+            Integer count = categoriesWithCounter.getOrDefault(cat, 0);
+            count++;
+            categoriesWithCounter.put(cat, count);
         }
     }
 
