@@ -34,8 +34,8 @@ public class ContextTypeDto extends AbstractModelElementDto implements Serializa
     /**
      * The argument is stored only through the inherited helper, not as given.
      */
-    public void setGmoTableName(String gmoColumnName) {
-        this.gmoTableName = setGmoTableNameByColumnName(gmoColumnName);
+    public void setGmoTableName(String gmoTableName) {
+        this.gmoTableName = setGmoTableNameByColumnName(gmoTableName);
     }
 
     public String getGmoTableNameNullSafe() {

@@ -37,11 +37,11 @@ public class SandboxTypeDto extends AbstractModelElementDto implements Serializa
 	 * Blank input, empty or whitespace-only, is stored as null, so the 50-character limit is
 	 * checked only against real names.
 	 */
-	public void setGmoTableName(String gmoColumnName) {
-		if (StringUtils.isBlank(gmoColumnName)) {
+	public void setGmoTableName(String gmoTableName) {
+		if (StringUtils.isBlank(gmoTableName)) {
 			this.gmoTableName = null;
 		} else {
-			this.gmoTableName = gmoColumnName;
+			this.gmoTableName = gmoTableName;
 		}
 	}
 }
