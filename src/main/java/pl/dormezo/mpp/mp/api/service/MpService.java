@@ -42,7 +42,7 @@ public interface MpService {
 
   List<ParameterEntryDto> find(int pid, MatrixFilter filter, Pageable pageable);
 
-  List<String> findDistinctLevelValues(String paramCode, String levelCode, String levelNum);
+  List<String> findDistinctLevelValues(String paramCode, String levelCode, String profileCode);
 
   int countParameters(ParamFilter filter, String profileCode);
 
