@@ -71,10 +71,10 @@ public interface MpService {
 
   Stream<FunctionDto> getFunctionsToExport(FunctionFilter filter, String profileCode);
 
-  List<Integer> getMultiParamToExport(String code, String type, String regionCode,
+  List<Integer> getMultiParamToExport(String profileCode, String regionCode, String selectedVersion,
       ParamFilter filter);
 
-  List<Integer> getMultiFunctionToExport(String code, String type, String regionCode,
+  List<Integer> getMultiFunctionToExport(String profileCode, String regionCode, String selectedVersion,
       FunctionFilter filter);
 
   /**
