@@ -62,7 +62,7 @@ public interface MpService {
       IntegerProgressListener.ProgressNotifier progressNotifier,
       IAfterReadRowsAction afterReadAction);
 
-  List<String> getInputLevels(String code);
+  List<String> getInputLevels(String profileCode);
 
   /**
    * Returns a Stream, which can be consumed only once.
