@@ -22,19 +22,19 @@ public interface MppFacade {
      *
      * @param elements - gałęzie sesji
      */
-    void revertSessionElements(List<WorkSessionElement> elements, String userCode);
+    void revertSessionElements(List<WorkSessionElement> elements, String currentProfileCode);
 
     /**
-     * These overloads differ only in what they take: a user code, a ChangedElementController, an
-     * element code to ignore, and a progress listener.
+     * These overloads differ only in what they take: a profile code, a ChangedElementController, a
+     * session message, and a progress listener.
      */
     void publishWorkSession(int sessionId);
 
-    void publishWorkSession(int sessionId, String userCode);
+    void publishWorkSession(int sessionId, String sessionMsg);
 
-    void publishWorkSession(String userCode, int sessionId, ChangedElementController changedElementController);
+    void publishWorkSession(String profileCode, int sessionId, ChangedElementController changedElementController);
 
-    void publishWorkSession(String userCode, int sessionId, String ignoreElementCode, ChangedElementController changedElementController, ProcessProgressListener progressListener);
+    void publishWorkSession(String profileCode, int sessionId, String sessionMsg, ChangedElementController changedElementController, ProcessProgressListener progressListener);
 
     /**
      * Przypisuje wskazane parametry do zbiorów danych czyli tworzy powiązania pomiędzy parametrami a zbiorami danych wskazanymi przez regionVersions.
@@ -42,38 +42,38 @@ public interface MppFacade {
      * @param parameterIds   id parametrów
      * @param regionVersions zbiory danych
      * @param progressListener informacja o postępie procesu
-     * @param userCode       kod użytkownika
+     * @param currentProfileCode kod bieżącego profilu
      */
     @Deprecated
-    void assignRegionVersionsToParameters(List<Integer> parameterIds, List<RegionVersionDto> regionVersions, ProcessProgressListener progressListener, String userCode);
+    void assignRegionVersionsToParameters(List<Integer> parameterIds, List<RegionVersionDto> regionVersions, ProcessProgressListener progressListener, String currentProfileCode);
 
     /**
      * Variant of the deprecated assignRegionVersionsToParameters whose name says aliases are
      * considered. It takes the same arguments.
      */
-    void assignRegionVersionsToParametersConsideringAliases(List<Integer> parameterIds, List<RegionVersionDto> regionVersions, ProcessProgressListener progressListener, String userCode);
+    void assignRegionVersionsToParametersConsideringAliases(List<Integer> parameterIds, List<RegionVersionDto> regionVersions, ProcessProgressListener progressListener, String currentProfileCode);
 
-    void assignRegionVersionsToFunctions(List<Integer> functionIds, List<RegionVersionDto> regionVersions, ProcessProgressListener progressListener, String userCode);
+    void assignRegionVersionsToFunctions(List<Integer> functionIds, List<RegionVersionDto> regionVersions, ProcessProgressListener progressListener, String currentProfileCode);
 
     /**
      * Klonuje strukturę danych zbioru danych.
      *
      * @param regionVersionDto zbiór danych dla którego tworzona jest kopia
      */
-    CloneRegionVersionTask cloneRegionVersion(RegionVersionDto regionVersionDto, ProcessProgressListener progressListener, String userCode);
+    CloneRegionVersionTask cloneRegionVersion(RegionVersionDto regionVersionDto, ProcessProgressListener progressListener, String currentProfileCode);
 
-    void detachRegionFromParameter(int parameterId, ParameterDto parameterDto, ProcessProgressListener progressListener, ImportParameterEntriesExecutor importParameterEntriesExecutor, String userCode);
+    void detachRegionFromParameter(int parameterId, ParameterDto parameterDto, ProcessProgressListener progressListener, ImportParameterEntriesExecutor importParameterEntriesExecutor, String currentProfileCode);
 
-    void detachRegionFromParameter(int parameterId, ProcessProgressListener progressListener, String userCode);
+    void detachRegionFromParameter(int parameterId, ProcessProgressListener progressListener, String currentProfileCode);
 
     /**
      * Returns an int, unlike the single-parameter overloads, which return nothing.
      */
-    int detachRegionFromParameters(List<Integer> parameterIds, ProcessProgressListener progressListener, String userCode);
+    int detachRegionFromParameters(List<Integer> parameterIds, ProcessProgressListener progressListener, String currentProfileCode);
 
     int detachRegionFromFunctions(List<Integer> functionIds, ProcessProgressListener progressListener);
 
     WorkSessionCohesionVerificationResult verifyWorkSessionCohesion(int sessionId);
 
-    void detachRegionFromParametersConsideringAliases(List<Integer> parameterIds, ProcessProgressListener progressListener, String userCode);
+    void detachRegionFromParametersConsideringAliases(List<Integer> parameterIds, ProcessProgressListener progressListener, String currentProfileCode);
 }
