@@ -10,7 +10,7 @@ import pl.dormezo.mpp.mp.search.global.configuration.GlobalSearchConfiguration;
  * search in listener events.
  */
 public interface GlobalSearcher {
-	Future<Void> search(int globalSearchJobId, GlobalSearchConfiguration globalSearchConfiguration, GlobalSearchListener searchListener, String query);
+	Future<Void> search(int globalSearchJobId, GlobalSearchConfiguration globalSearchConfiguration, GlobalSearchListener searchListener, String currentProfileCode);
 
-	Future<Void> search(int globalSearchJobId, GlobalSearchConfiguration globalSearchConfiguration, Collection<GlobalSearchListener> searchListeners, String query);
+	Future<Void> search(int globalSearchJobId, GlobalSearchConfiguration globalSearchConfiguration, Collection<GlobalSearchListener> searchListeners, String currentProfileCode);
 }
