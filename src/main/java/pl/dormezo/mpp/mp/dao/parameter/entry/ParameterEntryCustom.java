@@ -28,15 +28,15 @@ interface ParameterEntryCustom {
 
     ParameterEntry get(int id, ParameterDto parameter);
 
-    void readRows(ParameterDto parameter, ParameterEntryTransformer parameterEntryTransformer, IntegerProgressListener.ProgressNotifier progressNotifier, IAfterReadRowsAction afterReadRowsAction, boolean isDetails);
+    void readRows(ParameterDto parameter, ParameterEntryTransformer parameterEntryTransformer, IntegerProgressListener.ProgressNotifier progressNotifier, IAfterReadRowsAction afterReadRowsAction, boolean runActionWithoutResolvingES);
 
-    void readRows(ParameterDto parameter, ParameterEntryTransformer parameterEntryTransformer, IAfterReadRowsAction afterReadRowsAction, boolean isDetails);
+    void readRows(ParameterDto parameter, ParameterEntryTransformer parameterEntryTransformer, IAfterReadRowsAction afterReadRowsAction, boolean runActionWithoutResolvingES);
 
     /**
      * The order argument carries the clause text built by ParameterEntryOrder; an order built with
      * no columns holds an empty clause.
      */
-    void readRows(ParameterDto parameter, ParameterEntryTransformer parameterEntryTransformer, ParameterEntryOrder criteria, IAfterReadRowsAction afterReadRowsAction, boolean isDetails);
+    void readRows(ParameterDto parameter, ParameterEntryTransformer parameterEntryTransformer, ParameterEntryOrder criteria, IAfterReadRowsAction afterReadRowsAction, boolean runActionWithoutResolvingES);
 
     List<ParameterEntry> find(int parameterId, MatrixFilter filter, Pageable pageable);
 
@@ -51,9 +51,9 @@ interface ParameterEntryCustom {
 
     void delete(List<Integer> ids);
 
-    Collection<ParameterEntryDto> findInCurrentView(GlobalSearchCriteria criteria, boolean isDetailMode, int maxRows);
+    Collection<ParameterEntryDto> findInCurrentView(GlobalSearchCriteria criteria, boolean likeSearch, int maxRows);
 
-    Collection<ParameterEntryDto> findInHistoricEntries(GlobalSearchCriteria criteria, boolean isDetailMode, int maxRows);
+    Collection<ParameterEntryDto> findInHistoricEntries(GlobalSearchCriteria criteria, boolean likeSearch, int maxRows);
 
-    Collection<ParameterEntryDto> findInAllEntries(GlobalSearchCriteria criteria, boolean isDetailMode, int maxRows);
+    Collection<ParameterEntryDto> findInAllEntries(GlobalSearchCriteria criteria, boolean likeSearch, int maxRows);
 }
