@@ -36,7 +36,7 @@ interface ParameterEntryCustom {
      * The order argument carries the clause text built by ParameterEntryOrder; an order built with
      * no columns holds an empty clause.
      */
-    void readRows(ParameterDto parameter, ParameterEntryTransformer parameterEntryTransformer, ParameterEntryOrder criteria, IAfterReadRowsAction afterReadRowsAction, boolean runActionWithoutResolvingES);
+    void readRows(ParameterDto parameter, ParameterEntryTransformer parameterEntryTransformer, ParameterEntryOrder order, IAfterReadRowsAction afterReadRowsAction, boolean runActionWithoutResolvingES);
 
     List<ParameterEntry> find(int parameterId, MatrixFilter filter, Pageable pageable);
 
