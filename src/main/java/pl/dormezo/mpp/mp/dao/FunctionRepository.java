@@ -23,7 +23,7 @@ public interface FunctionRepository {
 
     long countActiveByCode(String code);
 
-    long countActiveByCodeIncludingSession(String code, int id);
+    long countActiveByCodeIncludingSession(String code, int workSessionId);
 
     /**
      * Ids arrive as a set, so duplicates collapse before the call.

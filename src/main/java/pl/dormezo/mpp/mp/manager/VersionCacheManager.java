@@ -21,7 +21,7 @@ public interface VersionCacheManager {
      * Makes the cache match the given versions: new ids are created, changed ones updated, and ids
      * absent from the collection deleted; the result lists each.
      */
-    SyncResult<VersionData> sync(Collection<VersionData> version);
+    SyncResult<VersionData> sync(Collection<VersionData> versions);
 
     void remove(int vid);
 

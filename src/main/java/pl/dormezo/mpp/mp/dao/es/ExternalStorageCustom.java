@@ -15,5 +15,5 @@ public interface ExternalStorageCustom {
 
     void delete(Collection<Integer> ids);
 
-    void persist(ExternalStorage entries);
+    void persist(ExternalStorage externalStorage);
 }
