@@ -176,7 +176,7 @@ public class ParameterImportResult extends ImportResult {
         final ParameterImportResult other = (ParameterImportResult) o;
         // The canEqual check keeps equals symmetric with subclasses. super.equals compares the
         // base class fields before the fields below.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (!super.equals(o)) return false;
         final Object thisParameterCode = this.getParameterCode();
         final Object otherParameterCode = other.getParameterCode();

@@ -200,7 +200,7 @@ public class DomainElementModel {
         final DomainElementModel other = (DomainElementModel) o;
         // canEqual lets a subclass decline equality with a base instance, keeping equals
         // symmetric. A subclass that overrides equals should override canEqual as well.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object thisCode = this.getCode();
         final Object otherCode = other.getCode();
         if (thisCode == null ? otherCode != null : !thisCode.equals(otherCode)) return false;

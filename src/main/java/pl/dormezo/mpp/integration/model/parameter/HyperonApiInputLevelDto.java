@@ -154,7 +154,7 @@ public class HyperonApiInputLevelDto extends AbstractLevelDto {
         final HyperonApiInputLevelDto other = (HyperonApiInputLevelDto) o;
         // Asking the other object's canEqual keeps equals symmetric when a subclass narrows
         // equality.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         // Inherited fields must match too, so code, label and type take part.
         if (!super.equals(o)) return false;
         final Object thisMatcher = this.getMatcher();

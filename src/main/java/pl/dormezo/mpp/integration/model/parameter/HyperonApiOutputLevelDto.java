@@ -86,7 +86,7 @@ public class HyperonApiOutputLevelDto extends AbstractLevelDto {
         final HyperonApiOutputLevelDto other = (HyperonApiOutputLevelDto) o;
         // Delegates to the other object's canEqual so a subclass that narrows equality stays
         // symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (!super.equals(o)) return false;
         if (this.isArray() != other.isArray()) return false;
         if (this.isExternal() != other.isExternal()) return false;

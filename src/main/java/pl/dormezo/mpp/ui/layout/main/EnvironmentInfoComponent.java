@@ -47,7 +47,7 @@ class EnvironmentInfoComponent extends CustomComponent {
         if (o == this) return true;
         if (!(o instanceof EnvironmentInfoComponent)) return false;
         final EnvironmentInfoComponent other = (EnvironmentInfoComponent) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (!super.equals(o)) return false;
         final Object thisEnvironmentLayout = this.environmentLayout;
         final Object otherEnvironmentLayout = other.environmentLayout;
