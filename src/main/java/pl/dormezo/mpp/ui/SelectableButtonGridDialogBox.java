@@ -4,7 +4,6 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.GridLayout;
 
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.List;
 
@@ -44,7 +43,7 @@ public abstract class SelectableButtonGridDialogBox<T> extends AbstractDialogBox
 
     @Override
     protected List<Button> getButtons() {
-        return Collections.singletonList(PopupButtons.createCloseButton((Button.ClickListener & Serializable) event -> close()));
+        return Collections.singletonList(PopupButtons.createCloseButton(event -> close()));
     }
 
     protected GridLayout getLayout() {

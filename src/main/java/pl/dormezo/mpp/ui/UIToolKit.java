@@ -225,7 +225,7 @@ public final class UIToolKit {
         Button ret = GridButtons.createSearchButton();
         // The intersection cast makes the lambda serializable, as the listener is stored with the
         // session's components.
-        ret.addClickListener((Button.ClickListener & Serializable) event -> createUsersPanel(stringValue, levelName));
+        ret.addClickListener(event -> createUsersPanel(stringValue, levelName));
         return ret;
     }
 

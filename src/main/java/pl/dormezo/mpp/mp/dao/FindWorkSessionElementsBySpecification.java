@@ -2,7 +2,6 @@ package pl.dormezo.mpp.mp.dao;
 
 import static org.springframework.data.domain.Sort.Order.desc;
 
-import java.io.Serializable;
 import java.util.Objects;
 
 import org.springframework.data.domain.PageRequest;
@@ -57,18 +56,18 @@ public class FindWorkSessionElementsBySpecification {
     }
 
     private static Specification<WorkSessionElementJPA> hasWorkSessionId(final int id) {
-        return (Specification<WorkSessionElementJPA> & Serializable) (root, query, cb) -> cb.equal(root.get(WORK_SESSION_PROPERTY).get(ID_PROPERTY), id);
+        return (root, query, cb) -> cb.equal(root.get(WORK_SESSION_PROPERTY).get(ID_PROPERTY), id);
     }
 
     private static Specification<WorkSessionElementJPA> hasElementType(final MpElementType type) {
         // A null predicate makes Spring Data drop this condition from the and() chain.
-        return (Specification<WorkSessionElementJPA> & Serializable) (root, query, cb) -> type == null ? null : cb.equal(root.get(TYPE_PROPERTY), type);
+        return (root, query, cb) -> type == null ? null : cb.equal(root.get(TYPE_PROPERTY), type);
     }
 
     private static Specification<WorkSessionElementJPA> hasElementCode(final String code) {
         // Case-insensitive substring match, so "ab" matches "xABy". Null or blank code drops the
         // condition.
-        return (Specification<WorkSessionElementJPA> & Serializable) (root, query, cb) -> code == null || code.isBlank() ? null : cb.like(cb.lower(root.get(CODE_PROPERTY)), "%" + code.toLowerCase() + "%");
+        return (root, query, cb) -> code == null || code.isBlank() ? null : cb.like(cb.lower(root.get(CODE_PROPERTY)), "%" + code.toLowerCase() + "%");
     }
 
     /**

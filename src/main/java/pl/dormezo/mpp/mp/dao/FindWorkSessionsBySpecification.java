@@ -2,7 +2,6 @@ package pl.dormezo.mpp.mp.dao;
 
 import static org.springframework.data.domain.Sort.Order.desc;
 
-import java.io.Serializable;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 
@@ -47,35 +46,35 @@ public class FindWorkSessionsBySpecification {
 
     private static Specification<WorkSessionJPA> hasIdLike(final Integer id) {
         // The id is compared as text, so 12 matches 12, 112 and 120.
-        return (Specification<WorkSessionJPA> & Serializable) (root, query, cb) -> id == null ? null : cb.like(root.get(ID_PROPERTY).as(String.class), "%" + id + "%");
+        return (root, query, cb) -> id == null ? null : cb.like(root.get(ID_PROPERTY).as(String.class), "%" + id + "%");
     }
 
     private static Specification<WorkSessionJPA> hasStatus(final WorkSessionStatus status) {
-        return (Specification<WorkSessionJPA> & Serializable) (root, query, cb) -> status == null ? null : cb.equal(root.get(STATUS_PROPERTY), status);
+        return (root, query, cb) -> status == null ? null : cb.equal(root.get(STATUS_PROPERTY), status);
     }
 
     private static Specification<WorkSessionJPA> hasUserName(final String userName) {
         // Exact match, unlike the substring code filter on elements. Null or blank drops the
         // condition.
-        return (Specification<WorkSessionJPA> & Serializable) (root, query, cb) -> userName == null || userName.isBlank() ? null : cb.equal(root.get(USER_NAME_PROPERTY), userName);
+        return (root, query, cb) -> userName == null || userName.isBlank() ? null : cb.equal(root.get(USER_NAME_PROPERTY), userName);
     }
 
     private static Specification<WorkSessionJPA> hasStartDateFrom(final LocalDateTime startDateFrom) {
         // Both bounds on both dates are inclusive. Timestamp.valueOf reads the LocalDateTime in
         // the JVM default time zone.
-        return (Specification<WorkSessionJPA> & Serializable) (root, query, cb) -> startDateFrom == null ? null : cb.greaterThanOrEqualTo(root.get(START_DATE_PROPERTY), Timestamp.valueOf(startDateFrom));
+        return (root, query, cb) -> startDateFrom == null ? null : cb.greaterThanOrEqualTo(root.get(START_DATE_PROPERTY), Timestamp.valueOf(startDateFrom));
     }
 
     private static Specification<WorkSessionJPA> hasStartDateTo(final LocalDateTime startDateTo) {
-        return (Specification<WorkSessionJPA> & Serializable) (root, query, cb) -> startDateTo == null ? null : cb.lessThanOrEqualTo(root.get(START_DATE_PROPERTY), Timestamp.valueOf(startDateTo));
+        return (root, query, cb) -> startDateTo == null ? null : cb.lessThanOrEqualTo(root.get(START_DATE_PROPERTY), Timestamp.valueOf(startDateTo));
     }
 
     private static Specification<WorkSessionJPA> hasEndDateFrom(final LocalDateTime endDateFrom) {
-        return (Specification<WorkSessionJPA> & Serializable) (root, query, cb) -> endDateFrom == null ? null : cb.greaterThanOrEqualTo(root.get(END_DATE_PROPERTY), Timestamp.valueOf(endDateFrom));
+        return (root, query, cb) -> endDateFrom == null ? null : cb.greaterThanOrEqualTo(root.get(END_DATE_PROPERTY), Timestamp.valueOf(endDateFrom));
     }
 
     private static Specification<WorkSessionJPA> hasEndDateTo(final LocalDateTime endDateTo) {
-        return (Specification<WorkSessionJPA> & Serializable) (root, query, cb) -> endDateTo == null ? null : cb.lessThanOrEqualTo(root.get(END_DATE_PROPERTY), Timestamp.valueOf(endDateTo));
+        return (root, query, cb) -> endDateTo == null ? null : cb.lessThanOrEqualTo(root.get(END_DATE_PROPERTY), Timestamp.valueOf(endDateTo));
     }
 
     private static Sort prepareSortIfRequired(Sort sort) {

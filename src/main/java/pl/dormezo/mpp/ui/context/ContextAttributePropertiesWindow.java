@@ -8,7 +8,6 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.GridLayout;
 import com.vaadin.ui.Label;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -115,7 +114,7 @@ public class ContextAttributePropertiesWindow extends ConfirmDialogBox {
         comboBox.setEmptySelectionAllowed(true);
         // The intersection cast makes the method reference serializable together with the
         // component.
-        comboBox.addValueChangeListener((HasValue.ValueChangeListener<String> & Serializable) this::handleValueProviderTypeChange);
+        comboBox.addValueChangeListener(this::handleValueProviderTypeChange);
         return comboBox;
     }
 
@@ -217,7 +216,7 @@ public class ContextAttributePropertiesWindow extends ConfirmDialogBox {
 
     private void fillValueProviderTypeFieldContainer(List<String> names) {
         // The filter is a case-sensitive substring match on the item caption.
-        valueProviderType.setItems((ComboBox.CaptionFilter & Serializable) String::contains, names);
+        valueProviderType.setItems(String::contains, names);
         valueProviderType.setItemCaptionGenerator(VALUE_PROVIDER_TYPES_LABEL::get);
     }
 }

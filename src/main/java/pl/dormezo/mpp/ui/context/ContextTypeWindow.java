@@ -11,8 +11,6 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.TextArea;
 import com.vaadin.ui.TextField;
 
-import java.io.Serializable;
-
 import org.apache.commons.lang3.StringUtils;
 
 import pl.dormezo.hyperon.ui.component.v8.ConfirmDialogBox;
@@ -104,21 +102,21 @@ public class ContextTypeWindow extends ConfirmDialogBox {
 
         // The name is required. An empty or whitespace-only value fails validation.
         binder.forField(nameField)
-                .withValidator((SerializablePredicate<String> & Serializable) value -> StringUtils.isNotBlank(value), Messages.message("common.validation.emptyField"))
-                .bind((ValueProvider<ContextTypeDto, String> & Serializable) bean -> (bean.getName()),
-                     (Setter<ContextTypeDto, String> & Serializable) (bean, value) -> bean.setName(value));
+                .withValidator(value -> StringUtils.isNotBlank(value), Messages.message("common.validation.emptyField"))
+                .bind(bean -> (bean.getName()),
+                     (bean, value) -> bean.setName(value));
 
         binder.forField(gmoTableNameField)
-                .bind((ValueProvider<ContextTypeDto, String> & Serializable) bean -> bean.getGmoTableName(),
-                        (Setter<ContextTypeDto, String> & Serializable) (bean, value) -> bean.setGmoTableName(value));
+                .bind(bean -> bean.getGmoTableName(),
+                        (bean, value) -> bean.setGmoTableName(value));
 
         binder.forField(descriptionField)
-                .bind((ValueProvider<ContextTypeDto, String> & Serializable) bean -> bean.getDescription(),
-                      (Setter<ContextTypeDto, String> & Serializable) (bean, value) -> bean.setDescription(value));
+                .bind(bean -> bean.getDescription(),
+                      (bean, value) -> bean.setDescription(value));
 
         binder.forField(contextModelField)
-                .bind((ValueProvider<ContextTypeDto, Boolean> & Serializable) bean -> bean.isContextModel(),
-                        (Setter<ContextTypeDto, Boolean> & Serializable) (bean, value) -> bean.setContextModel(value));
+                .bind(bean -> bean.isContextModel(),
+                        (bean, value) -> bean.setContextModel(value));
         // Copies the DTO values into the fields. The DTO itself changes only on accept.
         binder.readBean(typeData);
 

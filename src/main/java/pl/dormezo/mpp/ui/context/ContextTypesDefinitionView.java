@@ -228,34 +228,34 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
         this.typesGrid.setColumnReorderingAllowed(false);
         // Every lambda is intersected with Serializable so the grid and its listeners can be
         // serialized with the session.
-        this.typesGrid.addComponentColumn((ValueProvider<ContextTypeDto, VerticalLayout> & Serializable) this::getTypeName)
+        this.typesGrid.addComponentColumn(this::getTypeName)
                 .setCaption(Messages.message("common.column.name").toUpperCase())
                 .setComparator(Comparator.comparing(AbstractModelElementDto::getName)::compare)
                 .setWidth(200.0);
 
-        this.typesGrid.addColumn((ValueProvider<ContextTypeDto, Date> & Serializable) AbstractModelElementDto::getCreatedDate, new DatePresentationProvider())
+        this.typesGrid.addColumn(AbstractModelElementDto::getCreatedDate, new DatePresentationProvider())
                 .setCaption(Messages.message("common.column.created").toUpperCase())
                 .setComparator(Comparator.comparing(AbstractModelElementDto::getCreatedDate)::compare)
                 .setWidth(180);
 
-        this.typesGrid.addColumn((ValueProvider<ContextTypeDto, String> & Serializable) ContextTypeDto::getGmoTableName)
+        this.typesGrid.addColumn(ContextTypeDto::getGmoTableName)
                 .setCaption(Messages.message("context.model.column.gmoTableName").toUpperCase())
                 .setComparator(Comparator.comparing(ContextTypeDto::getGmoTableNameNullSafe)::compare)
                 .setWidth(200.0);
 
-        this.typesGrid.addColumn((ValueProvider<ContextTypeDto, String> & Serializable) AbstractModelElementDto::getDescription)
+        this.typesGrid.addColumn(AbstractModelElementDto::getDescription)
                 .setCaption(Messages.message("common.column.description").toUpperCase())
                 .setComparator(Comparator.comparing(AbstractModelElementDto::getDescriptionNullSafe)::compare)
                 .setExpandRatio(1);
 
-        this.typesGrid.addComponentColumn((ValueProvider<ContextTypeDto, HorizontalLayout> & Serializable) this::buildActionButtons)
+        this.typesGrid.addComponentColumn(this::buildActionButtons)
                 .setCaption(Messages.message("common.action"))
                 .setWidth(100)
-                .setStyleGenerator((StyleGenerator<ContextTypeDto> & Serializable) abstractClassDto -> "v-align-center")
+                .setStyleGenerator(abstractClassDto -> "v-align-center")
                 .setSortable(false);
 
         // A row click loads that type's attributes into the lower grid.
-        this.typesGrid.addItemClickListener((ItemClickListener<ContextTypeDto> & Serializable) event -> {
+        this.typesGrid.addItemClickListener(event -> {
                     ContextTypesDefinitionView.this.presenter.showTypeAttributes(event.getItem().getId());
                 }
         );
@@ -273,7 +273,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
 
         // The name cell is a component, so its layout gets its own click listener to load
         // attributes when the click lands on the label.
-        layout.addLayoutClickListener((LayoutEvents.LayoutClickListener & Serializable) event -> ContextTypesDefinitionView.this.presenter.showTypeAttributes(typeData.getId()));
+        layout.addLayoutClickListener(event -> ContextTypesDefinitionView.this.presenter.showTypeAttributes(typeData.getId()));
         return layout;
     }
 
@@ -281,7 +281,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
         final HorizontalLayout container = new HorizontalLayout();
 
         final Button editButton = GridButtons.createEditButton();
-        editButton.addClickListener((Button.ClickListener & Serializable) event -> {
+        editButton.addClickListener(event -> {
             final ContextTypeWindow editTypeWindow = new ContextTypeWindow(presenter, typeData);
             editTypeWindow.open();
         });
@@ -289,7 +289,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
         container.addComponent(editButton);
 
         final Button removeButton = GridButtons.createRemoveButton();
-        removeButton.addClickListener((Button.ClickListener & Serializable) event ->
+        removeButton.addClickListener(event ->
                 ConfirmDialogBox.openConfirmSmallDialog(Messages.message("common.confirmDelete"),
                         Messages.message("context.model.typeDelete.popup.confirmationMessage"),
                         result -> {
@@ -336,50 +336,50 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
         this.attributesGrid.setDataProvider(new ListDataProvider<>(new ArrayList<>()));
 
         this.attributesGrid
-                .addComponentColumn((ValueProvider<ContextAttributeDto, AbstractComponent> & Serializable) this::createNameComponent)
+                .addComponentColumn(this::createNameComponent)
                 .setCaption(Messages.message("common.column.name").toUpperCase())
-                .setStyleGenerator((StyleGenerator<ContextAttributeDto> & Serializable) AbstractAttributeView -> getAttributeCellStyle(AbstractAttributeView))
+                .setStyleGenerator(AbstractAttributeView -> getAttributeCellStyle(AbstractAttributeView))
                 .setComparator(Comparator.comparing(AbstractModelElementDto::getName)::compare)
                 .setWidth(200);
 
         this.attributesGrid
-                .addComponentColumn((ValueProvider<ContextAttributeDto, AbstractComponent> & Serializable) this::createTypeComponent)
+                .addComponentColumn(this::createTypeComponent)
                 .setCaption(Messages.message("common.column.type").toUpperCase())
-                .setStyleGenerator((StyleGenerator<ContextAttributeDto> & Serializable) AbstractAttributeView -> getAttributeCellStyle(AbstractAttributeView))
+                .setStyleGenerator(AbstractAttributeView -> getAttributeCellStyle(AbstractAttributeView))
                 .setComparator(Comparator.comparing(ContextAttributeDto::getDataType)::compare)
                 .setWidth(150);
 
         this.attributesGrid
-                .addComponentColumn((ValueProvider<ContextAttributeDto, AbstractComponent> & Serializable) this::createMultiValueComponent)
+                .addComponentColumn(this::createMultiValueComponent)
                 .setCaption(Messages.message("common.column.multivalue").toUpperCase())
-                .setStyleGenerator((StyleGenerator<ContextAttributeDto> & Serializable) AbstractAttributeView -> getAttributeCenterCellStyle(AbstractAttributeView))
+                .setStyleGenerator(AbstractAttributeView -> getAttributeCenterCellStyle(AbstractAttributeView))
                 .setComparator(Comparator.comparing(ContextAttributeDto::isMultivalue)::compare)
                 .setWidth(110);
 
         this.attributesGrid
-                .addComponentColumn((ValueProvider<ContextAttributeDto, AbstractComponent> & Serializable) this::initGmoPersistentColumn)
+                .addComponentColumn(this::initGmoPersistentColumn)
                 .setCaption(Messages.message("context.model.column.gmoPersistent").toUpperCase())
-                .setStyleGenerator((StyleGenerator<ContextAttributeDto> & Serializable) AbstractAttributeView -> getAttributeCellStyle(AbstractAttributeView))
+                .setStyleGenerator(AbstractAttributeView -> getAttributeCellStyle(AbstractAttributeView))
                 .setComparator(Comparator.comparing(ContextAttributeDto::getGmoPersistence)::compare)
                 .setWidth(180);
 
         this.attributesGrid
-                .addComponentColumn((ValueProvider<ContextAttributeDto, AbstractComponent> & Serializable) this::createGmoNameComponent)
+                .addComponentColumn(this::createGmoNameComponent)
                 .setCaption(Messages.message("context.model.column.gmoColumnName").toUpperCase())
-                .setStyleGenerator((StyleGenerator<ContextAttributeDto> & Serializable) AbstractAttributeView -> getAttributeCellStyle(AbstractAttributeView))
+                .setStyleGenerator(AbstractAttributeView -> getAttributeCellStyle(AbstractAttributeView))
                 .setComparator(Comparator.comparing(ContextAttributeDto::getGmoColumnNameNullSafe)::compare)
                 .setWidth(200);
 
         this.attributesGrid
-                .addComponentColumn((ValueProvider<ContextAttributeDto, AbstractComponent> & Serializable) this::createDescriptionComponent)
+                .addComponentColumn(this::createDescriptionComponent)
                 .setCaption(Messages.message("common.column.description").toUpperCase())
-                .setStyleGenerator((StyleGenerator<ContextAttributeDto> & Serializable) AbstractAttributeView -> getAttributeCellStyle(AbstractAttributeView))
+                .setStyleGenerator(AbstractAttributeView -> getAttributeCellStyle(AbstractAttributeView))
                 .setComparator(Comparator.comparing(AbstractModelElementDto::getDescriptionNullSafe)::compare)
                 .setExpandRatio(1);
 
         this.attributesGrid
-                .addComponentColumn((ValueProvider<ContextAttributeDto, HorizontalLayout> & Serializable) this::createActionButtons)
-                .setStyleGenerator((StyleGenerator<ContextAttributeDto> & Serializable) AbstractAttributeView -> "v-align-center")
+                .addComponentColumn(this::createActionButtons)
+                .setStyleGenerator(AbstractAttributeView -> "v-align-center")
                 .setCaption(Messages.message("common.action"))
                 .setSortable(false)
                 .setWidth(140);
@@ -419,7 +419,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
 
     private Button createRemoveButton(final ContextAttributeDto attr) {
         final Button removeAttributeButton = GridButtons.createRemoveButton();
-        removeAttributeButton.addClickListener((Button.ClickListener & Serializable) event -> {
+        removeAttributeButton.addClickListener(event -> {
             ConfirmDialogBox.openConfirmSmallDialog(Messages.message("common.confirmDelete"),
                     Messages.message("context.model.attributeDelete.popup.confirmationMessage"),
                     result -> {
@@ -435,7 +435,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
 
     private void createEditButton(final ContextAttributeDto attr, final HorizontalLayout container) {
         final Button editAttributeButton = GridButtons.createEditButton();
-        editAttributeButton.addClickListener((Button.ClickListener & Serializable) r -> {
+        editAttributeButton.addClickListener(r -> {
             startEditAttribute(attr);
         });
         container.addComponent(editAttributeButton);
@@ -445,7 +445,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
     private Button createSettingsButton(final ContextAttributeDto attr) {
         final Button changeAttributeButton = Buttons.linkButton(Icon.SETTINGS);
         changeAttributeButton.setDescription(Messages.message("common.change"));
-        changeAttributeButton.addClickListener((Button.ClickListener & Serializable) r -> {
+        changeAttributeButton.addClickListener(r -> {
             // Only the attribute id is passed, so the properties window works from the presenter's
             // data rather than this row's DTO.
             final ContextAttributePropertiesWindow propertiesWindow = new ContextAttributePropertiesWindow(attr.getId(), presenter);
@@ -465,7 +465,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
             final TextField textField = getTextField(value);
             // Edits are applied to the DTO as they happen, not on save. Cancel is what discards
             // them.
-            textField.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> attr.setDescription((String) e.getValue()));
+            textField.addValueChangeListener(e -> attr.setDescription((String) e.getValue()));
             return textField;
         } else {
             return new Label(value);
@@ -476,7 +476,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
         final String gmoColumnName = attr.getGmoColumnName();
         if (isCurrentlyEditedAttribute(attr)) {
             final TextField textField = getTextField(gmoColumnName);
-            textField.addValueChangeListener((HasValue.ValueChangeListener & Serializable) e -> attr.setGmoColumnName((String) e.getValue()));
+            textField.addValueChangeListener(e -> attr.setGmoColumnName((String) e.getValue()));
             return textField;
         } else {
             return new Label(gmoColumnName);
@@ -486,7 +486,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
     private AbstractComponent createNameComponent(final ContextAttributeDto attr) {
         if (isCurrentlyEditedAttribute(attr)) {
             final TextField textField = getTextField(attr.getName());
-            textField.addValueChangeListener((HasValue.ValueChangeListener<String> & Serializable) event -> attr.setName(event.getValue()));
+            textField.addValueChangeListener(event -> attr.setName(event.getValue()));
             return textField;
         } else {
             return new Label(attr.getName());
@@ -499,7 +499,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
             // The check box starts from the attribute's current flag, and every toggle writes
             // straight back into the DTO.
             multiValueCheck.setValue(attr.isMultivalue());
-            multiValueCheck.addValueChangeListener((HasValue.ValueChangeListener & Serializable) event -> {
+            multiValueCheck.addValueChangeListener(event -> {
                 attr.setMultivalue((Boolean) event.getValue());
             });
             return multiValueCheck;
@@ -515,8 +515,8 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
 
             dataTypeField.setWidth(100, Sizeable.Unit.PERCENTAGE);
             dataTypeField.setItems(this.presenter.getAvailableDataTypes());
-            dataTypeField.setItemCaptionGenerator((ItemCaptionGenerator<ContextDataTypeDecorator> & Serializable) ContextDataTypeDecorator::getName);
-            dataTypeField.setItemIconGenerator((IconGenerator<ContextDataTypeDecorator> & Serializable) ContextDataTypeDecorator::getIcon);
+            dataTypeField.setItemCaptionGenerator(ContextDataTypeDecorator::getName);
+            dataTypeField.setItemIconGenerator(ContextDataTypeDecorator::getIcon);
             // Disallowing empty selection means the user cannot clear the data type once one is
             // chosen.
             dataTypeField.setEmptySelectionAllowed(false);
@@ -529,7 +529,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
                 dataTypeField.setValue(decorator);
             }
 
-            dataTypeField.addValueChangeListener((HasValue.ValueChangeListener & Serializable) event -> handleDataTypeFieldChange(attr, event));
+            dataTypeField.addValueChangeListener(event -> handleDataTypeFieldChange(attr, event));
             // Registering the combo lets handleDataTypeFieldChange and the persistence column
             // reach it later. This relies on the entry being non-null whenever a row renders in
             // edit mode.
@@ -580,7 +580,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
         // Save and cancel check the studio modification right. The edit, remove and settings
         // buttons use the parameter-write and GUI-edition check instead.
         cancel.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
-        cancel.addClickListener((Button.ClickListener & Serializable) event -> {
+        cancel.addClickListener(event -> {
             // A new attribute has no stored version to go back to, so cancelling simply removes
             // its row.
             if (attributeData.isNew()) {
@@ -600,7 +600,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
         final Button save = GridButtons.createSaveButton();
         // Saving hands the edited DTO to the presenter, and the row leaves edit mode when the
         // presenter calls back.
-        save.addClickListener((Button.ClickListener & Serializable) clickEvent -> presenter.saveAttribute(attributeData));
+        save.addClickListener(clickEvent -> presenter.saveAttribute(attributeData));
         save.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
         return save;
     }
@@ -613,7 +613,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
 
         this.newAttributeTypeButton = CommonButtons.createAddButton(
                 Messages.message("context.model.label.attribute.new"),
-                (Button.ClickListener & Serializable) clickEvent -> newAttributeClicked());
+                clickEvent -> newAttributeClicked());
         // This button stays disabled until showDefinedAttributes receives a non-null list for a
         // type.
         this.newAttributeTypeButton.setEnabled(false);
@@ -679,7 +679,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
             if (value != null) {
                 combo.setValue(new ContextGmoPersistDecorator(value));
             }
-            combo.addValueChangeListener((HasValue.ValueChangeListener & Serializable) event -> {
+            combo.addValueChangeListener(event -> {
                 final ContextGmoPersistDecorator item = (ContextGmoPersistDecorator) event.getValue();
                 // A null value is ignored, so the attribute keeps its last persistence setting.
                 if (item != null) {
@@ -786,7 +786,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
         ((ListDataProvider<ContextTypeDto>) this.typesGrid.getDataProvider()).getItems().add(typeData);
         // The listener stays registered. As a result, typeData is selected again on every later
         // change event of this provider, and a new listener is added on each call.
-        this.typesGrid.getDataProvider().addDataProviderListener((DataProviderListener & Serializable) event -> ContextTypesDefinitionView.this.typesGrid.select(typeData));
+        this.typesGrid.getDataProvider().addDataProviderListener(event -> ContextTypesDefinitionView.this.typesGrid.select(typeData));
         getAttributesProvider().getItems().clear();
     }
 
@@ -858,7 +858,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
     }
 
     private Button createNewTagButton() {
-        final Button newTypeButton = PanelButtons.createAddButton((Button.ClickListener & Serializable) (clickEvent) -> {
+        final Button newTypeButton = PanelButtons.createAddButton((clickEvent) -> {
             // A new, empty type DTO is passed, so the window opens in create mode for a type.
             final ContextTypeWindow contextTypeWindow = new ContextTypeWindow(this.presenter, new ContextTypeDto());
             contextTypeWindow.open();
@@ -873,7 +873,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
 
     private Button createExportButton() {
         final Button exportButton = PanelButtons.createExportButtonWithoutShortcuts(Messages.message("common.export"));
-        exportButton.addClickListener((Button.ClickListener & Serializable) (clickEvent) -> exportButtonAction());
+        exportButton.addClickListener((clickEvent) -> exportButtonAction());
         // The download is triggered by the extension on the same click, independently of the
         // warning in exportButtonAction.
         final FileDownloader fileDownloader = new GeneratedFileDownloader(new GeneratedFileResource());
@@ -886,7 +886,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
         // One upload listener is created per button and reused for every import window opened from
         // it.
         UploadContextListener uploadListener = new UploadContextListener(this.presenter);
-        final Button importButton = PanelButtons.createImportButtonWithBasicStyle((Button.ClickListener & Serializable) clickEvent -> importButtonAction(uploadListener));
+        final Button importButton = PanelButtons.createImportButtonWithBasicStyle(clickEvent -> importButtonAction(uploadListener));
         importButton.setEnabled(hasWriteAndHyperonStudioModificationRights());
 
         return importButton;
@@ -895,7 +895,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
     private Button createImportDefButton() {
         UploadContextDefListener uploadDefListener = new UploadContextDefListener(this.presenter);
         // The definition import uses its own listener and window, separate from the Excel import.
-        final Button importDefButton = PanelButtons.createImportButtonWithTwoModifiersKeys(Messages.message("context.model.label.type.def.import"), (Button.ClickListener & Serializable) clickEvent -> importDefButtonAction(uploadDefListener));
+        final Button importDefButton = PanelButtons.createImportButtonWithTwoModifiersKeys(Messages.message("context.model.label.type.def.import"), clickEvent -> importDefButtonAction(uploadDefListener));
         importDefButton.setDescription(Messages.message("context.model.label.type.def.import.description"));
         importDefButton.setEnabled(hasWriteAndHyperonStudioModificationRights());
 
@@ -906,7 +906,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
         final Button exportDefButton = PanelButtons.createExportButtonWithoutShortcuts(Messages.message("context.model.label.type.def.export"));
         exportDefButton.setDescription(Messages.message("context.model.label.type.def.export.description"));
         exportDefButton.setEnabled(hasWriteAndHyperonStudioModificationRights());
-        exportDefButton.addClickListener((Button.ClickListener & Serializable) clickEvent -> exportDefButtonAction());
+        exportDefButton.addClickListener(clickEvent -> exportDefButtonAction());
 
         final FileDownloader gmoDefDownloader = new GeneratedFileDownloader(new GeneratedGmoDefFileResource());
         gmoDefDownloader.extend(exportDefButton);

@@ -3,8 +3,6 @@ package pl.dormezo.mpp.ui.context;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.Upload;
 
-import java.io.Serializable;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -23,8 +21,8 @@ public class FileContextDefImporterWindow extends SimpleUploadDialogBox {
         upload.setReceiver(uploadListener);
         // The intersection cast makes the lambda serializable. The finished event fires on success
         // and on failure, so the dialog closes either way.
-        upload.addFinishedListener((Upload.FinishedListener & Serializable) event -> close());
-        upload.addSucceededListener((Upload.SucceededListener & Serializable) event -> {
+        upload.addFinishedListener(event -> close());
+        upload.addSucceededListener(event -> {
             log.debug("File {} successfully uploaded", event.getFilename());
             Notification.show(Messages.message("context.model.import.success"));
         });

@@ -7,7 +7,6 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.Upload;
 
-import java.io.Serializable;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -35,8 +34,8 @@ public class FileContextExcelImporterWindow extends SimpleUploadDialogBox {
 		upload.addSucceededListener(uploadListener);
 		upload.setReceiver(uploadListener);
 		// A finished event fires after success and after failure, so the window closes either way.
-		upload.addFinishedListener((Upload.FinishedListener & Serializable) event -> close());
-		upload.addSucceededListener((Upload.SucceededListener & Serializable) event -> {
+		upload.addFinishedListener(event -> close());
+		upload.addSucceededListener(event -> {
 			log.debug("File {} successfully uploaded", event.getFilename());
 			Notification.show(Messages.message("context.model.import.success"));
 		});
@@ -54,7 +53,7 @@ public class FileContextExcelImporterWindow extends SimpleUploadDialogBox {
 		// Only changes reach the presenter; the flag is not set from the checkbox's initial
 		// unchecked state.
 		removeOldiesCheckBox.addValueChangeListener(
-				(HasValue.ValueChangeListener & Serializable) event -> presenter.setRemoveNotIncludedTypes((Boolean) event.getValue()));
+				event -> presenter.setRemoveNotIncludedTypes((Boolean) event.getValue()));
 		return ImmutableList.of(removeOldiesCheckBox);
 	}
 }

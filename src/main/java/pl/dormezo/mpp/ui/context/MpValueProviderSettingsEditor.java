@@ -6,7 +6,6 @@ import com.vaadin.ui.CustomComponent;
 import com.vaadin.ui.FormLayout;
 import com.vaadin.ui.ItemCaptionGenerator;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -59,10 +58,10 @@ public class MpValueProviderSettingsEditor extends CustomComponent implements Va
 		// Loaded once at construction; init matches saved codes only against this list.
 		allParameters = presenter.getAllParameters();
 		// Case-sensitive substring match of the typed text within the parameter code.
-		parameterNameField.setItems((ComboBox.CaptionFilter & Serializable) String::contains, allParameters);
-		parameterNameField.setItemCaptionGenerator((ItemCaptionGenerator<ParameterDto> & Serializable) ParameterDto::getCode);
+		parameterNameField.setItems(String::contains, allParameters);
+		parameterNameField.setItemCaptionGenerator(ParameterDto::getCode);
 		// Every change of parameter rebuilds the level choices.
-		parameterNameField.addValueChangeListener((HasValue.ValueChangeListener & Serializable) this::populateLevelCodeField);
+		parameterNameField.addValueChangeListener(this::populateLevelCodeField);
 		parameterNameField.setEmptySelectionAllowed(false);
 		parameterNameField.setSizeFull();
 	}
@@ -81,7 +80,7 @@ public class MpValueProviderSettingsEditor extends CustomComponent implements Va
 	 */
 	private void populateLevelCodeField(ParameterDto selectedParameter, String previousSelectedLevelCode) {
 		List<String> inputLevelCodes = selectedParameter.getInputLevels().stream().map(ParameterLevelDto::getCode).collect(Collectors.toList());
-		levelCodeField.setItems((ComboBox.CaptionFilter & Serializable) String::contains, inputLevelCodes);
+		levelCodeField.setItems(String::contains, inputLevelCodes);
 		levelCodeField.setValue(getLevelCodeFieldValue(previousSelectedLevelCode, inputLevelCodes));
 	}
 

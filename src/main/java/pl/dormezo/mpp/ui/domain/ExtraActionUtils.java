@@ -43,7 +43,7 @@ public class ExtraActionUtils {
         Button editButton = GridButtons.createEditButton();
         // The dto is captured when the button is made, so a click always passes that instance. The
         // Serializable cast lets the listener be serialized with the UI.
-        editButton.addClickListener((Button.ClickListener & Serializable) ev -> {
+        editButton.addClickListener(ev -> {
             editAction.accept(dto);
         });
         return editButton;
@@ -53,7 +53,7 @@ public class ExtraActionUtils {
                                                 Consumer<T> removeAction) {
         Button removeButton = GridButtons.createRemoveButton();
         // Same capture rule as the edit button: the removed object is the one given at creation.
-        removeButton.addClickListener((Button.ClickListener & Serializable) ev -> {
+        removeButton.addClickListener(ev -> {
             removeAction.accept(dto);
         });
         return removeButton;
@@ -80,7 +80,7 @@ public class ExtraActionUtils {
                                                 Consumer<T> cancelAction) {
         Button cancelButton = GridButtons.createCancelButton();
         // Cancel receives the same dto instance that was given when the button was built.
-        cancelButton.addClickListener((Button.ClickListener & Serializable) ev -> {
+        cancelButton.addClickListener(ev -> {
             cancelAction.accept(dto);
         });
         return cancelButton;
@@ -90,7 +90,7 @@ public class ExtraActionUtils {
                                               Consumer<T> saveAction) {
         Button saveButton = GridButtons.createSaveButton();
         // Save gets the dto captured here, not a fresh copy of the edited fields.
-        saveButton.addClickListener((Button.ClickListener & Serializable) ev -> {
+        saveButton.addClickListener(ev -> {
             saveAction.accept(dto);
         });
         return saveButton;

@@ -4,8 +4,6 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.Label;
 
-import java.io.Serializable;
-
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
 import pl.dormezo.mpp.mp.api.dto.ParameterFilterDto;
 
@@ -20,9 +18,9 @@ public class OrganizerComponent extends CssLayout {
         addStyleName("organizer-component");
         Button open = Buttons.linkButton(dto.getName());
         open.setDescription(dto.getTitle());
-        open.addClickListener((Button.ClickListener & Serializable) event -> presenter.goTo(dto));
+        open.addClickListener(event -> presenter.goTo(dto));
         Button remove = Buttons.removeInTableBtn();
-        remove.addClickListener((Button.ClickListener & Serializable) event -> presenter.remove(dto, this));
+        remove.addClickListener(event -> presenter.remove(dto, this));
         addComponents(open, remove, new Label(dto.getDescription()));
     }
 }

@@ -2,7 +2,6 @@ package pl.dormezo.mpp.ui.region;
 
 import com.vaadin.ui.Button;
 
-import java.io.Serializable;
 import java.util.List;
 
 import org.apache.commons.text.StringEscapeUtils;
@@ -59,13 +58,13 @@ public abstract class AbstractRegionPresenter implements ShowablePresenter {
         Button remove = GridButtons.createRemoveButton();
         // The intersection cast makes the listener serializable, so the session holding this
         // button stays serializable.
-        remove.addClickListener((Button.ClickListener & Serializable) event -> remove(regionDto.getCode(), regionDto.getId()));
+        remove.addClickListener(event -> remove(regionDto.getCode(), regionDto.getId()));
         remove.setDescription(Messages.message("region.remove"));
         return remove;
     }
 
     Button removePanelButtonAction(String code, Integer id) {
-        return PanelButtons.createRemoveButtonWithShortcut((Button.ClickListener & Serializable) event -> remove(code, id));
+        return PanelButtons.createRemoveButtonWithShortcut(event -> remove(code, id));
     }
 
     private void remove(String code, Integer id) {

@@ -135,24 +135,24 @@ public class RegionDetailsView extends CustomComponent {
 
 		// The intersection cast makes each lambda Serializable, so the grid can be serialized
 		// along with the component.
-		grid.addColumn((ValueProvider<RegionVersionDto, String> & Serializable) RegionVersionDto::getNumber)
+		grid.addColumn(RegionVersionDto::getNumber)
 				.setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.number")).setId("number").setExpandRatio(1);
 
-		grid.addColumn((ValueProvider<RegionVersionDto, String> & Serializable) RegionVersionDto::getDescription)
+		grid.addColumn(RegionVersionDto::getDescription)
 				.setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.desc")).setId("description").setExpandRatio(20);
 
-		grid.addColumn((ValueProvider<RegionVersionDto, Boolean> & Serializable) RegionVersionDto::isActive, new BooleanToYesNoStringValueProvider())
+		grid.addColumn(RegionVersionDto::isActive, new BooleanToYesNoStringValueProvider())
 				.setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.active")).setId("active").setExpandRatio(1);
 
-		grid.addColumn((ValueProvider<RegionVersionDto, Object> & Serializable) RegionVersionDto::getCreatedDate)
+		grid.addColumn(RegionVersionDto::getCreatedDate)
 				.setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.createdDate")).setId("createdDate").setExpandRatio(2);
 
-		grid.addColumn((ValueProvider<RegionVersionDto, String> & Serializable) RegionVersionDto::getCreatedBy)
+		grid.addColumn(RegionVersionDto::getCreatedBy)
 				.setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.createdBy")).setId("createdBy").setExpandRatio(5);
 
 		// Holds per-row components, so sorting is switched off.
 		grid.addComponentColumn(new RegionDetailsViewActionCellProvider(presenter, grid, bean)).setCaption("x").setId("x").setSortable(false)
-				.setStyleGenerator((StyleGenerator<RegionVersionDto> & Serializable) r -> "v-align-center").setWidth(155d);
+				.setStyleGenerator(r -> "v-align-center").setWidth(155d);
 
 		// getNumber returns a String, so the order is lexical: "10" sorts before "9".
 		grid.sort("number", SortDirection.ASCENDING);
@@ -241,7 +241,7 @@ public class RegionDetailsView extends CustomComponent {
 	}
 
 	private Button createSaveBtn() {
-		final Button save = PanelButtons.createDefaultSaveButton((Button.ClickListener & Serializable) event -> save());
+		final Button save = PanelButtons.createDefaultSaveButton(event -> save());
 		save.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
 		return save;
 	}
@@ -284,13 +284,13 @@ public class RegionDetailsView extends CustomComponent {
 	}
 
 	private Button createEditBtn() {
-		final Button edit = PanelButtons.createDefaultEditButton((Button.ClickListener & Serializable) event -> switchMode());
+		final Button edit = PanelButtons.createDefaultEditButton(event -> switchMode());
 		edit.setEnabled(hasRightsToEdit());
 		return edit;
 	}
 
 	private Button createCancelBtn() {
-		final Button cancel = PanelButtons.createDefaultCancelButton((Button.ClickListener & Serializable) event -> cancelButtonEvent());
+		final Button cancel = PanelButtons.createDefaultCancelButton(event -> cancelButtonEvent());
 		cancel.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
 		return cancel;
 	}

@@ -10,8 +10,6 @@ import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Notification;
 
-import java.io.Serializable;
-
 import org.apache.commons.text.StringEscapeUtils;
 
 import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
@@ -67,13 +65,13 @@ final class RegionDetailsViewActionCellProvider implements ValueProvider<RegionV
 	private Button createShowButton(RegionVersionDto bean) {
 		final Button show = GridButtons.createShowOutlineButton();
 		show.setDescription(Messages.message("region.version.details.tooltip"));
-		show.addClickListener((Button.ClickListener & Serializable) event -> createGridLayout(bean));
+		show.addClickListener(event -> createGridLayout(bean));
 		return show;
 	}
 
 	private Button createRemoveButton(RegionVersionDto bean) {
 		final Button remove = GridButtons.createRemoveButton();
-		remove.addClickListener((Button.ClickListener & Serializable) event -> removeButtonEvent(bean));
+		remove.addClickListener(event -> removeButtonEvent(bean));
 		setProperDescriptionAndEnableButton(remove);
 		return remove;
 	}
@@ -94,7 +92,7 @@ final class RegionDetailsViewActionCellProvider implements ValueProvider<RegionV
 	private Button createCopyButton(RegionVersionDto bean) {
 		final Button copy = GridButtons.createCopyButton();
 		copy.setDescription(Messages.message("region.version.clone.tooltip"));
-		copy.addClickListener((Button.ClickListener & Serializable) event -> copyButtonEvent(bean));
+		copy.addClickListener(event -> copyButtonEvent(bean));
 		// Copy also needs the modification right, on top of write access.
 		copy.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
 		return copy;
@@ -103,7 +101,7 @@ final class RegionDetailsViewActionCellProvider implements ValueProvider<RegionV
 	private Button createModifyButton(RegionVersionDto bean) {
 		Button modify = GridButtons.createEditButton();
 		modify.setDescription(Messages.message("region.version.descriptionModify.tooltip"));
-		modify.addClickListener((Button.ClickListener & Serializable) event -> new RegionVersionDescriptionDialog(presenter.regionService, createRefreshHandler(), bean).open());
+		modify.addClickListener(event -> new RegionVersionDescriptionDialog(presenter.regionService, createRefreshHandler(), bean).open());
 		return modify;
 	}
 

@@ -80,18 +80,18 @@ public class RegionListView extends AbstractPanelView {
     private void addButtons() {
         // The intersection cast makes the lambda Serializable, so the listener survives session
         // serialization. The other listener casts below do the same.
-        Button refresh = PanelButtons.createBasicRefreshButton((Button.ClickListener & Serializable) event -> refresh());
+        Button refresh = PanelButtons.createBasicRefreshButton(event -> refresh());
         addButton(refresh);
-        Button add = PanelButtons.createBasicAddButton((Button.ClickListener & Serializable) (e) -> presenter.showSelected(null));
+        Button add = PanelButtons.createBasicAddButton((e) -> presenter.showSelected(null));
         add.setDescription(Messages.message("region.add.description"));
         // Rights are read once, when the view is built. A change in rights shows only in a newly
         // built view.
         add.setEnabled(hasRightsToEdit());
         addButton(add);
-        Button export = PanelButtons.createExportButton((Button.ClickListener & Serializable) (e) -> export());
+        Button export = PanelButtons.createExportButton((e) -> export());
         export.addStyleName("mpp-button");
         addButton(export);
-        Button importXls = PanelButtons.createImportButton((Button.ClickListener & Serializable) event -> presenter.runImport());
+        Button importXls = PanelButtons.createImportButton(event -> presenter.runImport());
         importXls.setEnabled(hasRightsToEdit());
         importXls.addStyleName("mpp-button");
         addButton(importXls);
@@ -127,7 +127,7 @@ public class RegionListView extends AbstractPanelView {
         createColumns();
 
         // The listener is raw, so the item has to be cast back to RegionDto.
-        grid.addItemClickListener((ItemClickListener & Serializable) region -> presenter.showSelected((RegionDto) region.getItem()));
+        grid.addItemClickListener(region -> presenter.showSelected((RegionDto) region.getItem()));
         HeaderForActionCell.center(grid);
         grid.sort(grid.getColumn("code"), SortDirection.ASCENDING);
 
@@ -142,19 +142,19 @@ public class RegionListView extends AbstractPanelView {
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.id"))
                 .setId("id")
                 .setExpandRatio(1);
-        grid.addColumn((ValueProvider & Serializable) item -> ((RegionDto) item).getCode())
+        grid.addColumn(item -> ((RegionDto) item).getCode())
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.code"))
                 .setId("code")
                 .setExpandRatio(15);
-        grid.addColumn((ValueProvider & Serializable) item -> ((RegionDto) item).getDescription())
+        grid.addColumn(item -> ((RegionDto) item).getDescription())
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.desc"))
                 .setId("description")
                 .setExpandRatio(33);
-        grid.addColumn((ValueProvider & Serializable) item -> ((RegionDto) item).getCreatedDate(), new DatePresentationProvider())
+        grid.addColumn(item -> ((RegionDto) item).getCreatedDate(), new DatePresentationProvider())
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.createdDate"))
                 .setId("createdDate")
                 .setExpandRatio(2);
-        grid.addColumn((ValueProvider & Serializable) item -> ((RegionDto) item).getCreatedBy())
+        grid.addColumn(item -> ((RegionDto) item).getCreatedBy())
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.createdBy"))
                 .setId("createdBy")
                 .setExpandRatio(15);
@@ -163,7 +163,7 @@ public class RegionListView extends AbstractPanelView {
         grid.addComponentColumn(new RegionListViewActionCellProvider(presenter, hasRightsToEdit()))
                 .setCaption(Messages.message("common.action"))
                 .setId("x")
-                .setStyleGenerator((StyleGenerator & Serializable) item -> "v-align-center")
+                .setStyleGenerator(item -> "v-align-center")
                 .setSortable(false)
                 .setWidth(80);
     }

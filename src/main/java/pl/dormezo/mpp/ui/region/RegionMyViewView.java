@@ -9,7 +9,6 @@ import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.components.grid.ItemClickListener;
 
-import java.io.Serializable;
 import java.util.List;
 
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
@@ -68,13 +67,13 @@ class RegionMyViewView extends AbstractPanelView {
         Button button = Buttons.centeredStyledPanelButton(Icon.SETTINGS, Messages.message("region.version.resetToSystemVersion"));
         // The message caption is rendered as HTML, not as plain text.
         button.setCaptionAsHtml(true);
-        button.addClickListener((Button.ClickListener & Serializable)event -> resetToSystemVersion());
+        button.addClickListener(event -> resetToSystemVersion());
         button.setEnabled(presenter.isNotSystemVersion());
         return button;
     }
 
     private Button createRefreshButton() {
-        return PanelButtons.createBasicRefreshButton((Button.ClickListener & Serializable)event -> refresh());
+        return PanelButtons.createBasicRefreshButton(event -> refresh());
     }
 
     private void resetToSystemVersion() {
@@ -106,7 +105,7 @@ class RegionMyViewView extends AbstractPanelView {
         grid.setDataProvider(createDataSource());
         // Rows whose version is not the system one get the "myVersion" style. Other rows keep the
         // default style.
-        grid.setStyleGenerator((StyleGenerator & Serializable) item -> getStyle((RegionMyViewDto) item));
+        grid.setStyleGenerator(item -> getStyle((RegionMyViewDto) item));
         grid.setSelectionMode(Grid.SelectionMode.SINGLE);
 
         generateColumns(grid);
@@ -124,32 +123,32 @@ class RegionMyViewView extends AbstractPanelView {
                 .setExpandRatio(1);
         // Items are cast to RegionDto, so every RegionMyViewDto must be a RegionDto or rendering
         // throws ClassCastException.
-        grid.addColumn((ValueProvider & Serializable) item -> ((RegionDto) item).getCode())
+        grid.addColumn(item -> ((RegionDto) item).getCode())
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.code"))
                 .setId("code")
                 .setExpandRatio(10);
-        grid.addColumn((ValueProvider & Serializable) item -> ((RegionDto) item).getDescription())
+        grid.addColumn(item -> ((RegionDto) item).getDescription())
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.desc"))
                 .setId("description")
                 .setExpandRatio(35);
-        grid.addColumn((ValueProvider & Serializable) item -> ((RegionDto) item).getCreatedDate())
+        grid.addColumn(item -> ((RegionDto) item).getCreatedDate())
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.createdDate"))
                 .setId("createdDate")
                 .setExpandRatio(3);
-        grid.addColumn((ValueProvider & Serializable) item -> ((RegionDto) item).getCreatedBy())
+        grid.addColumn(item -> ((RegionDto) item).getCreatedBy())
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.createdBy"))
                 .setId("createdBy")
                 .setExpandRatio(10);
-        grid.addColumn((ValueProvider & Serializable) item -> ((RegionMyViewDto) item).getVisibleVersion())
+        grid.addColumn(item -> ((RegionMyViewDto) item).getVisibleVersion())
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.visible"))
                 .setId("visibleVersion")
                 .setExpandRatio(1);
-        grid.addColumn((ValueProvider & Serializable) item -> ((RegionMyViewDto) item).getSwitchedVersion())
+        grid.addColumn(item -> ((RegionMyViewDto) item).getSwitchedVersion())
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.switch"))
                 .setId("switchedVersion")
                 .setExpandRatio(1);
 
-        grid.addItemClickListener((ItemClickListener & Serializable) event -> openWindow((RegionMyViewDto) event.getItem()));
+        grid.addItemClickListener(event -> openWindow((RegionMyViewDto) event.getItem()));
     }
 
     private ListDataProvider<RegionMyViewDto> createDataSource() {

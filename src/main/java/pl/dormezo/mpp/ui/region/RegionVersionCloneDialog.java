@@ -12,8 +12,6 @@ import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.core.context.SecurityContext;
@@ -136,8 +134,8 @@ class RegionVersionCloneDialog extends ConfirmDialogBox {
         descriptionTextField.setCaption(Messages.message("region.desc"));
 
         binder.forField((HasValue<String>) descriptionTextField)
-                .bind((ValueProvider<RegionVersionDto, String> & Serializable) item -> item.getDescription(),
-                        (Setter<RegionVersionDto, String> & Serializable) (bean, value) -> bean.setDescription(value));
+                .bind(item -> item.getDescription(),
+                        (bean, value) -> bean.setDescription(value));
 
         return descriptionTextField;
     }
@@ -147,8 +145,8 @@ class RegionVersionCloneDialog extends ConfirmDialogBox {
         numberTextField.setCaption(Messages.message("region.number"));
 
         binder.forField((HasValue<String>) numberTextField)
-                .bind((ValueProvider<RegionVersionDto, String> & Serializable) item -> item.getNumber(),
-                        (Setter<RegionVersionDto, String> & Serializable) (bean, value) -> bean.setNumber(value));
+                .bind(item -> item.getNumber(),
+                        (bean, value) -> bean.setNumber(value));
 
         return numberTextField;
     }

@@ -8,8 +8,6 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
-
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -81,8 +79,8 @@ class RegionVersionDescriptionDialog extends ConfirmDialogBox {
 
         binder.forField(textField)
                 .bind(
-                        (ValueProvider<RegionVersionDto, String> & Serializable) regionVersion -> regionVersion.getDescription(),
-                        (Setter<RegionVersionDto, String> & Serializable) (regionVersion, description) -> regionVersion.setDescription(description)
+                        regionVersion -> regionVersion.getDescription(),
+                        (regionVersion, description) -> regionVersion.setDescription(description)
                 );
 
         // The field gets a copy of the value. The dto is only changed when accept() calls

@@ -53,25 +53,22 @@ public class RegionVersionWindow extends InfoDialogBox {
         // 3 versions give 3 rows.
         grid.setHeightByRows(howManyElements > 6 ? 6.0 : Math.max(howManyElements, 1));
 
-        grid.addColumn((ValueProvider<RegionVersionDto, String> & Serializable)
-                regionVersion -> regionVersion.getNumber())
+        grid.addColumn(regionVersion -> regionVersion.getNumber())
                 .setCaption(Messages.message(RegionViewUtils.MESSAGE_REGION_NUMBER))
                 .setExpandRatio(2);
 
-        grid.addColumn((ValueProvider<RegionVersionDto, String> & Serializable)
-                regionVersion -> regionVersion.getDescription())
+        grid.addColumn(regionVersion -> regionVersion.getDescription())
                 .setCaption(Messages.message(RegionViewUtils.MESSAGE_REGION_DESC))
                 .setExpandRatio(5);
 
-        grid.addColumn((ValueProvider<RegionVersionDto, Boolean> & Serializable)
-                regionVersion -> regionVersion.isActive(), new BooleanToYesNoStringValueProvider())
+        grid.addColumn(regionVersion -> regionVersion.isActive(), new BooleanToYesNoStringValueProvider())
                 .setCaption(Messages.message(RegionViewUtils.MESSAGE_REGION_ACTIVE))
                 .setExpandRatio(2);
 
         // The Serializable intersection casts keep these lambdas serializable along with the
         // window.
-        grid.setStyleGenerator((StyleGenerator<RegionVersionDto> & Serializable) regionVersion -> generateGridStyle(regionVersion));
-        grid.addItemClickListener((ItemClickListener<RegionVersionDto> & Serializable) event -> processSelection(event.getItem()));
+        grid.setStyleGenerator(regionVersion -> generateGridStyle(regionVersion));
+        grid.addItemClickListener(event -> processSelection(event.getItem()));
         getLayout().addComponent(grid);
     }
 

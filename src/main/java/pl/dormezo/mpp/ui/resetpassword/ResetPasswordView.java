@@ -4,8 +4,6 @@ import com.vaadin.event.ShortcutAction;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.TextField;
 
-import java.io.Serializable;
-
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.layout.login.AbstractStartView;
@@ -43,7 +41,7 @@ public class ResetPasswordView extends AbstractStartView<ResetPasswordPresenter>
 
         // The intersection cast makes the lambda serializable, which Vaadin needs because it
         // serializes the session together with its listeners.
-        resetButton.addClickListener((Button.ClickListener & Serializable) event -> {
+        resetButton.addClickListener(event -> {
             presenter.resetPassword(emailField.getValue());
             // The field is cleared whatever the outcome. Refocusing it lets the user type another
             // address and press Enter again.
@@ -61,7 +59,7 @@ public class ResetPasswordView extends AbstractStartView<ResetPasswordPresenter>
 
     private void addBackButton() {
         backButton.addStyleName("back");
-        backButton.addClickListener((Button.ClickListener & Serializable) event -> reloadApp());
+        backButton.addClickListener(event -> reloadApp());
         backButton.setId("rpv-backBtn");
 
         insideBlock.addComponent(backButton);

@@ -5,8 +5,6 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.Link;
 import com.vaadin.ui.PasswordField;
 
-import java.io.Serializable;
-
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.layout.login.AbstractStartView;
 
@@ -40,7 +38,7 @@ public class SetNewPasswordView extends AbstractStartView<SetNewPasswordPresente
 
         // After every click the form is replaced by the login link, even when the passwords differ
         // or the change fails. To retry, the user must open the reset link again.
-        setPasswordButton.addClickListener((Button.ClickListener & Serializable) event -> {
+        setPasswordButton.addClickListener(event -> {
             presenter.setNewPassword(newPasswordField.getValue(), confirmedPasswordField.getValue());
             setRedirectLink();
         });

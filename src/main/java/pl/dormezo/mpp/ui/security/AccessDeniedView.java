@@ -6,8 +6,6 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
-
 import org.springframework.security.core.context.SecurityContextHolder;
 
 import pl.dormezo.mpp.ui.Messages;
@@ -29,7 +27,7 @@ public class AccessDeniedView extends VerticalLayout {
         Button leavePageButton = new Button(Messages.message("authentication.accessDenied.leaveSite"));
         // The intersection cast makes the lambda serializable, which Vaadin components need in
         // order to be kept in a session.
-        leavePageButton.addClickListener((Button.ClickListener & Serializable) event -> leavePageButtonAction());
+        leavePageButton.addClickListener(event -> leavePageButtonAction());
 
         addComponents(new Component[]{info, leavePageButton});
     }

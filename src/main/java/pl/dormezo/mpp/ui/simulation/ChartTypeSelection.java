@@ -66,7 +66,7 @@ public class ChartTypeSelection extends SelectableButtonGridDialogBox<Simulation
     protected void addClickEvent(Button button, SimulationChartType chartType) {
         // The presenter field is read only when the click happens, so assigning it after super()
         // still works. The Serializable cast keeps the listener serializable with the UI.
-        button.addClickListener((Button.ClickListener & Serializable) event -> {
+        button.addClickListener(event -> {
             presenter.setSelectedChart(chartType);
             close();
         });

@@ -86,7 +86,7 @@ final class CheckParametersLayout extends VerticalLayout {
         HorizontalLayout hLayout = new HorizontalLayout();
         Button checkButton = Buttons.styledButton(Icon.ELLIPSIS, Messages.message("common.check"));
         checkButton.setDescription(Messages.message("simulation.check.tooltip"));
-        checkButton.addClickListener((Button.ClickListener & Serializable) event -> discoverRequiredParameters());
+        checkButton.addClickListener(event -> discoverRequiredParameters());
         hLayout.addComponent(checkButton);
 
         parameterStatusLabel = new Label("", ContentMode.HTML);
@@ -106,11 +106,11 @@ final class CheckParametersLayout extends VerticalLayout {
         // The raw ValueProvider cast is combined with Serializable so the lambda can be serialized
         // with the session. Because of that raw type, the item has to be cast back to
         // ParameterFormProperty.
-        parametersGrid.addColumn((ValueProvider & Serializable) formProperty ->
+        parametersGrid.addColumn(formProperty ->
                 getPropertyName((ParameterFormProperty) formProperty));
-        parametersGrid.addComponentColumn((ValueProvider & Serializable) formProperty ->
+        parametersGrid.addComponentColumn(formProperty ->
                 createParameterValueField((ParameterFormProperty) formProperty))
-                .setStyleGenerator((StyleGenerator & Serializable) formProperty -> "editable-child");
+                .setStyleGenerator(formProperty -> "editable-child");
     }
 
     /**

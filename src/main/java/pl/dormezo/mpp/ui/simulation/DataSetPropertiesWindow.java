@@ -117,7 +117,7 @@ public class DataSetPropertiesWindow extends ConfirmDialogBox {
         comboBox.setItemCaptionGenerator(ElementNameTypeDto::getNameWithTypePrefix);
         // The intersection cast with Serializable lets the listener be serialized along with the
         // component.
-        comboBox.addValueChangeListener((HasValue.ValueChangeListener<ElementNameTypeDto> & Serializable) val -> refreshAcceptButton());
+        comboBox.addValueChangeListener(val -> refreshAcceptButton());
         binderForModel.forField(comboBox).asRequired().bind(DataSetDefinitionDto::getElementNameType, DataSetDefinitionDto::setElementNameType);
         return comboBox;
     }
@@ -126,7 +126,7 @@ public class DataSetPropertiesWindow extends ConfirmDialogBox {
     private TextField createDataSetNameField() {
         TextField field = new TextField();
         field.setWidth(100, Unit.PERCENTAGE);
-        field.addValueChangeListener((HasValue.ValueChangeListener<String> & Serializable) val -> refreshAcceptButton());
+        field.addValueChangeListener(val -> refreshAcceptButton());
         binderForModel.forField(field).asRequired().bind(DataSetDefinitionDto::getDataSetName, DataSetDefinitionDto::setDataSetName);
         return field;
     }
@@ -135,22 +135,22 @@ public class DataSetPropertiesWindow extends ConfirmDialogBox {
         // Cells are looked up by row id so the grid shows the same field instances after every
         // refreshAll. Every item in the data provider must have a holder under its id, or
         // rendering fails with a NullPointerException.
-        grid.addComponentColumn((ValueProvider<ParameterFormProperty, ComboBox<FormProperty>>& Serializable) dto ->
+        grid.addComponentColumn(dto ->
                 holderForParameterMap.get(dto.getId()).getParameterPropertyCombo())
                 .setCaption(message("simulation.dataSeriesPopup.grid.parameter"));
 
-        grid.addComponentColumn((ValueProvider<ParameterFormProperty, TextField>& Serializable) dto ->
+        grid.addComponentColumn(dto ->
                 holderForParameterMap.get(dto.getId()).getValueField())
                 .setWidth(150)
                 .setCaption(message("simulation.dataSeriesPopup.grid.value"));
-        grid.addComponentColumn((ValueProvider<ParameterFormProperty, Button> & Serializable)this::createActionButtons)
-                .setStyleGenerator((StyleGenerator<ParameterFormProperty> & Serializable)dto -> "v-align-center")
+        grid.addComponentColumn(this::createActionButtons)
+                .setStyleGenerator(dto -> "v-align-center")
                 .setWidth(40);
     }
 
     private Button createActionButtons(ParameterFormProperty dto) {
         Button removeButton = GridButtons.createRemoveButton();
-        removeButton.addClickListener((ClickListener & Serializable)event -> removeAndRefresh(dto));
+        removeButton.addClickListener(event -> removeAndRefresh(dto));
         return removeButton;
     }
 
@@ -180,7 +180,7 @@ public class DataSetPropertiesWindow extends ConfirmDialogBox {
     }
 
     private Button createAddButton() {
-        return CommonButtons.createAddButton(Messages.message("common.add"), (ClickListener & Serializable) event ->
+        return CommonButtons.createAddButton(Messages.message("common.add"), event ->
                 addParameterFromProperty());
     }
 
@@ -274,11 +274,11 @@ public class DataSetPropertiesWindow extends ConfirmDialogBox {
         private void initComponents() {
             parameterPropertyCombo.setWidth(100, Unit.PERCENTAGE);
             parameterPropertyCombo.setItems(presenter.getFormPropertiesFromParameters());
-            parameterPropertyCombo.setItemCaptionGenerator((ItemCaptionGenerator<FormProperty> & Serializable) FormProperty::getName);
-            parameterPropertyCombo.addValueChangeListener((HasValue.ValueChangeListener<FormProperty>& Serializable) val -> refreshAcceptButton());
+            parameterPropertyCombo.setItemCaptionGenerator(FormProperty::getName);
+            parameterPropertyCombo.addValueChangeListener(val -> refreshAcceptButton());
             binder.forField(parameterPropertyCombo).asRequired().bind(ParameterFormProperty::getProperty, ParameterFormProperty::setProperty);
 
-            valueField.addValueChangeListener((HasValue.ValueChangeListener<String>& Serializable) val -> refreshAcceptButton());
+            valueField.addValueChangeListener(val -> refreshAcceptButton());
             binder.forField(valueField).asRequired().bind(ParameterFormProperty::getValue, ParameterFormProperty::setValue);
         }
 

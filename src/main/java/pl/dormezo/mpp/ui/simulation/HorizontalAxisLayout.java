@@ -11,7 +11,6 @@ import com.vaadin.ui.ItemCaptionGenerator;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -161,11 +160,11 @@ class HorizontalAxisLayout extends VerticalLayout {
         xPropertyNameField.setWidth(100, Sizeable.Unit.PERCENTAGE);
         xPropertyNameField.setEmptySelectionAllowed(false);
         xPropertyNameField.setDataProvider(propertiesDataProvider);
-        xPropertyNameField.setItemCaptionGenerator((ItemCaptionGenerator<FormProperty> & Serializable) FormProperty::getDescription);
+        xPropertyNameField.setItemCaptionGenerator(FormProperty::getDescription);
         addComponent(xPropertyNameField);
         // The range field decides at construction whether to show a step type, using the
         // parameter's type, so a new parameter needs a new field. Values already entered are lost.
-        xPropertyNameField.addValueChangeListener((HasValue.ValueChangeListener<FormProperty> & Serializable) event -> reloadSamplesSettings(xSamplesTypeField.getValue().getType()));
+        xPropertyNameField.addValueChangeListener(event -> reloadSamplesSettings(xSamplesTypeField.getValue().getType()));
         this.xSamplesTypeField = preparePropertySamplesField();
         xSamplesTypeField.setWidth(100, Sizeable.Unit.PERCENTAGE);
         addComponent(xSamplesTypeField);
@@ -185,7 +184,7 @@ class HorizontalAxisLayout extends VerticalLayout {
         field.setItems(SAMPLE_TYPES);
         field.setItemCaptionGenerator(SampleTypeWrapper::getLabel);
         field.setSelectedItem(selectedItemList);
-        field.addValueChangeListener((HasValue.ValueChangeListener<SampleTypeWrapper> & Serializable) event -> reloadSamplesSettings(event.getValue().getType()));
+        field.addValueChangeListener(event -> reloadSamplesSettings(event.getValue().getType()));
         return field;
     }
 

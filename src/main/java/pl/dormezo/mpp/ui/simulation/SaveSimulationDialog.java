@@ -5,8 +5,6 @@ import com.vaadin.data.HasValue;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.TextField;
 
-import java.io.Serializable;
-
 import lombok.Data;
 
 import pl.dormezo.hyperon.ui.component.v8.ConfirmDialogBox;
@@ -76,7 +74,7 @@ public class SaveSimulationDialog extends ConfirmDialogBox {
     private void initComponents() {
         TextField simulationNameField = new TextField(Messages.message("simulation.name"));
         simulationNameField.setWidth(100, Sizeable.Unit.PERCENTAGE);
-        simulationNameField.addValueChangeListener((HasValue.ValueChangeListener<String> & Serializable) val -> {
+        simulationNameField.addValueChangeListener(val -> {
             refreshAcceptButton();
         });
 

@@ -80,7 +80,7 @@ class SimulationView extends AbstractPanelView {
         bodyLayout.setSplitPosition(70.0f, Sizeable.Unit.PERCENTAGE);
         // The intersection cast makes the lambda Serializable; the chart is resized on every
         // divider move.
-        bodyLayout.addSplitPositionChangeListener((AbstractSplitPanel.SplitPositionChangeListener & Serializable) event -> chartLayout.resizeChart());
+        bodyLayout.addSplitPositionChangeListener(event -> chartLayout.resizeChart());
 
         HorizontalLayout layout = initSettingsLayout();
         bodyLayout.addComponent(layout);
@@ -130,7 +130,7 @@ class SimulationView extends AbstractPanelView {
     private Button createChangeChartTypeButton() {
         Button chartTypeButton = Buttons.panelButton(Messages.message("simulation.chartType"), Icon.SETTINGS);
         chartTypeButton.setDescription(Messages.message("simulation.tooltips.chartType"));
-        chartTypeButton.addClickListener((Button.ClickListener & Serializable) event -> new ChartTypeSelection(presenter).open());
+        chartTypeButton.addClickListener(event -> new ChartTypeSelection(presenter).open());
         // Stays disabled until prepareAndDisplayChart has drawn a first chart.
         chartTypeButton.setEnabled(false);
         return chartTypeButton;
@@ -139,14 +139,14 @@ class SimulationView extends AbstractPanelView {
     private Button createOpenButton() {
         Button openButton = Buttons.panelButton(Messages.message("common.open"), Icon.OPEN);
         openButton.setDescription(Messages.message("simulation.tooltips.open"));
-        openButton.addClickListener((Button.ClickListener & Serializable) event -> new SimulationPicker(presenter).open());
+        openButton.addClickListener(event -> new SimulationPicker(presenter).open());
         return openButton;
     }
 
     private Button createSaveButton() {
         Button saveButton = Buttons.panelButton(Messages.message("common.save"), Icon.SAVE);
         saveButton.setDescription(Messages.message("simulation.tooltips.save"));
-        saveButton.addClickListener((Button.ClickListener & Serializable) event -> this.save());
+        saveButton.addClickListener(event -> this.save());
         return saveButton;
     }
 

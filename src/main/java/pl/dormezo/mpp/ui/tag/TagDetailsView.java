@@ -9,7 +9,6 @@ import com.vaadin.ui.FormLayout;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.TextField;
 
-import java.io.Serializable;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -152,7 +151,7 @@ class TagDetailsView extends AbstractPanelView {
 		final boolean hasRights = UserRoleChecker.hasRight(SystemRights.PAR_W.name()) &&
 				UserRoleChecker.hasHyperonStudioModificationRight();
 		final Button saveButton = PanelButtons.createDefaultSaveButton(
-				(Button.ClickListener & Serializable)event -> savedClicked());
+				event -> savedClicked());
 		saveButton.setEnabled(hasRights);
 		if (hasRights) {
 			saveButton.setDescription(Messages.message("parametrization.tags.tooltips.save"));
@@ -163,7 +162,7 @@ class TagDetailsView extends AbstractPanelView {
 
 	private Button createCancelButton() {
 		final Button cancelButton = PanelButtons.createDefaultCancelButton(
-				(Button.ClickListener & Serializable)event -> cancelClicked());
+				event -> cancelClicked());
 		cancelButton.setDescription(Messages.message("common.cancel.tooltip"));
 		return cancelButton;
 	}
@@ -186,7 +185,7 @@ class TagDetailsView extends AbstractPanelView {
 
 	private Button createEditButton() {
 		final Button editButton = PanelButtons.createDefaultEditButton(
-				(Button.ClickListener & Serializable)event -> setEditable(true));
+				event -> setEditable(true));
 		// Evaluated once, when the view is built: editing and removing need the tag to be unused
 		// and the user to hold write and GUI edit rights.
 		editButton.setEnabled(isNotUsedAndHasRequiredRights());
@@ -197,7 +196,7 @@ class TagDetailsView extends AbstractPanelView {
 
 	private Button createRemoveButton() {
 		Button removeButton = PanelButtons.createRemoveButtonWithShortcut(
-				(Button.ClickListener & Serializable)event -> removeButtonClicked());
+				event -> removeButtonClicked());
 		removeButton.setDescription(Messages.message("parametrization.tags.tooltips.delete"));
 		removeButton.setEnabled(isNotUsedAndHasRequiredRights());
 		return removeButton;
@@ -205,7 +204,7 @@ class TagDetailsView extends AbstractPanelView {
 
 	private Button createGoToFunctionsButton(boolean rights) {
 		final Button button = PanelButtons.createGoToFunctionsButton(
-				(Button.ClickListener & Serializable)event -> presenter.navigateToFunctions(getBean()),
+				event -> presenter.navigateToFunctions(getBean()),
 				rights,
 				Messages.message("parametrization.tags.tooltips.goToFunctions"));
 		button.setEnabled(rights);
@@ -214,7 +213,7 @@ class TagDetailsView extends AbstractPanelView {
 
 	private Button createGoToParametersButton(boolean rights) {
 		final Button button = PanelButtons.createGoToParametersButton(
-				(Button.ClickListener & Serializable)event -> presenter.navigateToParameters(getBean()),
+				event -> presenter.navigateToParameters(getBean()),
 				rights,
 				Messages.message("parametrization.tags.tooltips.goToParameters"));
 		button.setEnabled(rights);

@@ -10,7 +10,6 @@ import com.vaadin.ui.ItemCaptionGenerator;
 import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.components.grid.ItemClickListener;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 
@@ -55,7 +54,7 @@ class TagListGrid extends FilterGrid<TagDto> implements FilterComponentGroup.Fil
 		Grid<TagDto> gridComponent = getGridComponent();
 		gridComponent.setSelectionMode(Grid.SelectionMode.SINGLE);
 		// A row click opens details, the same as the show button.
-		gridComponent.addItemClickListener((ItemClickListener & Serializable) event ->
+		gridComponent.addItemClickListener(event ->
 				presenter.showTagDetails((TagDto) event.getItem()));
 		addFilters(
 				new FilterConfiguration.Builder()
@@ -66,7 +65,7 @@ class TagListGrid extends FilterGrid<TagDto> implements FilterComponentGroup.Fil
 						.create(),
 				new ComboBoxFilterConfiguration.Builder<AccessControlDto>()
 						.values(getComboBoxData())
-						.captionGenerator((ItemCaptionGenerator & Serializable)item -> ((AccessControlDto)item).description)
+						.captionGenerator(item -> ((AccessControlDto)item).description)
 						.columnId("accessControl")
 						.create()
 		);
@@ -74,26 +73,26 @@ class TagListGrid extends FilterGrid<TagDto> implements FilterComponentGroup.Fil
 
 	private void addColumns() {
 		Grid<TagDto> gridComponent = getGridComponent();
-		gridComponent.addColumn((ValueProvider & Serializable) category -> ((TagDto) category).getName())
+		gridComponent.addColumn(category -> ((TagDto) category).getName())
 				.setCaption(getCaption("common.column.name"))
 				.setId("name");
-		gridComponent.addColumn((ValueProvider & Serializable) category -> ((TagDto) category).getDescription())
+		gridComponent.addColumn(category -> ((TagDto) category).getDescription())
 				.setCaption(getCaption("common.column.description"))
 				.setId("description");
-		gridComponent.addColumn((ValueProvider & Serializable) category -> ((TagDto) category).isAccessControl(), new BooleanToYesNoStringValueProvider())
+		gridComponent.addColumn(category -> ((TagDto) category).isAccessControl(), new BooleanToYesNoStringValueProvider())
 				.setCaption(getCaption("parametrization.tags.tagAccessControl"))
 				.setId("accessControl");
 		// Per-row details button, enabled only with a parameter read right, and excluded from
 		// sorting.
-		gridComponent.addComponentColumn((ValueProvider & Serializable)category -> {
+		gridComponent.addComponentColumn(category -> {
 			Button show = GridButtons.createShowButton();
 			show.setDescription(Messages.message("parametrization.tags.tooltips.details"));
-			show.addClickListener((Button.ClickListener & Serializable)event -> presenter.showTagDetails((TagDto) category));
+			show.addClickListener(event -> presenter.showTagDetails((TagDto) category));
 			show.setEnabled(UserRoleChecker.hasAnyParamReadRight());
 			return show;
 		})
 		.setWidth(60D)
-		.setStyleGenerator((StyleGenerator & Serializable)category -> "v-align-center")
+		.setStyleGenerator(category -> "v-align-center")
 		.setSortable(false)
 		.setId(PROPERTY_DETAILS_BUTTON);
 	}
@@ -109,7 +108,7 @@ class TagListGrid extends FilterGrid<TagDto> implements FilterComponentGroup.Fil
 	public void refresh() {
 		ListDataProvider<TagDto> previous = dataProvider;
 		dataProvider = presenter.getTagDataProvider();
-		dataProvider.setSortOrder((ValueProvider & Serializable) category -> ((TagDto) category).getName(), SortDirection.ASCENDING);
+		dataProvider.setSortOrder(category -> ((TagDto) category).getName(), SortDirection.ASCENDING);
 		if (previous != null) {
 			filter();
 		}
@@ -128,7 +127,7 @@ class TagListGrid extends FilterGrid<TagDto> implements FilterComponentGroup.Fil
 
 	private void filter() {
 		dataProvider.clearFilters();
-		dataProvider.setFilter((SerializablePredicate & Serializable)dto -> {
+		dataProvider.setFilter(dto -> {
 			TagDto category = (TagDto)dto;
 			// Filter values are read each time the predicate runs, so the current field contents
 			// always apply.

@@ -2,8 +2,6 @@ package pl.dormezo.mpp.ui.tag;
 
 import com.vaadin.ui.Button;
 
-import java.io.Serializable;
-
 import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.mpp.domain.SystemRights;
 import pl.dormezo.hyperon.ui.component.factory.PanelButtons;
@@ -56,7 +54,7 @@ class TagListView extends AbstractPanelView {
     private void createAddButton(boolean hasRequiredRights) {
         // The intersection cast makes the lambda serializable, so the button can be stored with
         // the session.
-        Button addButton = PanelButtons.createBasicAddButton((Button.ClickListener & Serializable) e -> presenter.addNewTag());
+        Button addButton = PanelButtons.createBasicAddButton(e -> presenter.addNewTag());
 
         // Buttons start disabled and get a tooltip only when the right is present; without it they
         // stay visible but inert.
@@ -71,7 +69,7 @@ class TagListView extends AbstractPanelView {
     }
 
     private void createExportButton() {
-        Button exportButton = PanelButtons.createExportButtonWithBasicStyle((Button.ClickListener & Serializable) e -> presenter.exportTags());
+        Button exportButton = PanelButtons.createExportButtonWithBasicStyle(e -> presenter.exportTags());
 
         exportButton.setEnabled(false);
 
@@ -86,7 +84,7 @@ class TagListView extends AbstractPanelView {
     }
 
     private void createImportButton(boolean hasRequiredRights) {
-        Button importButton = PanelButtons.createImportButtonWithBasicStyle((Button.ClickListener & Serializable) e -> presenter.importTags());
+        Button importButton = PanelButtons.createImportButtonWithBasicStyle(e -> presenter.importTags());
 
         importButton.setEnabled(false);
 

@@ -24,7 +24,6 @@ import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.components.grid.ItemClickListener;
 import com.vaadin.ui.components.grid.MultiSelectionModel;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -138,7 +137,7 @@ class BatchTesterView extends AbstractPanelView {
 
 	private Button createImportButton() {
 		return PanelButtons.createImportButtonWithBasicStyle(
-				message("common.import"), (Button.ClickListener & Serializable) event -> importTestCasesFromFile()
+				message("common.import"), event -> importTestCasesFromFile()
 		);
 	}
 
@@ -153,7 +152,7 @@ class BatchTesterView extends AbstractPanelView {
 	private Button createRemoveAllButton() {
 		Button button = PanelButtons.createRemoveButtonWithShortcut(
 				message("test.runner.cases.removeAll"),
-				(Button.ClickListener & Serializable) event -> presenter.removeAllTestCases()
+				event -> presenter.removeAllTestCases()
 		);
 		button.addStyleName("mpp-button");
 		return button;
@@ -162,7 +161,7 @@ class BatchTesterView extends AbstractPanelView {
 	private Button createRemoveSelectedButton() {
 		Button button = PanelButtons.createRemoveButtonWithExtraShortcut(KeyCode.G, "G",
 				message("test.runner.cases.removeSelected"),
-				(Button.ClickListener & Serializable) event -> removeSelectedCases()
+				event -> removeSelectedCases()
 		);
 		button.addStyleName("mpp-button");
 		return button;
@@ -170,20 +169,20 @@ class BatchTesterView extends AbstractPanelView {
 
 	private Button createAddCaseButton() {
 		return PanelButtons
-				.createAddButton((Button.ClickListener & Serializable) event -> addSavedTestCase(),
+				.createAddButton(event -> addSavedTestCase(),
 						message("test.runner.cases.add"));
 	}
 
 	private Button createSavePackageButton() {
 		return PanelButtons.createSimpleSaveButton(
-				(Button.ClickListener & Serializable) event -> save(),
+				event -> save(),
 				message("test.runner.cases.save")
 		);
 	}
 
 	private Button createOpenPackageButton() {
 		return PanelButtons.createOpenButton(
-				(Button.ClickListener & Serializable) event -> open(),
+				event -> open(),
 				message("test.runner.cases.open")
 		);
 	}
@@ -210,29 +209,29 @@ class BatchTesterView extends AbstractPanelView {
 		createColumns(resultGrid);
 		resultGrid
 				.addItemClickListener(
-						(ItemClickListener<TestCaseWithResult> & Serializable) event -> presenter.openTestCaseInDesigner(event.getItem()));
+						event -> presenter.openTestCaseInDesigner(event.getItem()));
 		return resultGrid;
 	}
 
 	private void createColumns(Grid<TestCaseWithResult> resultGrid) {
 		resultGrid.addColumn(
-				(ValueProvider<TestCaseWithResult, String> & Serializable) TestCaseWithResult::getTestCaseName)
+				TestCaseWithResult::getTestCaseName)
 				.setCaption(message("table.column.name")).setWidth(300);
-		resultGrid.addComponentColumn((ValueProvider<TestCaseWithResult, Label> & Serializable) testCase -> getTestCaseResultIndicator(
+		resultGrid.addComponentColumn(testCase -> getTestCaseResultIndicator(
 				testCase.getTestResult()))
 				.setCaption(message("table.column.status"))
-				.setStyleGenerator((StyleGenerator<TestCaseWithResult> & Serializable) item -> "v-align-center")
+				.setStyleGenerator(item -> "v-align-center")
 				.setWidth(75);
 		resultGrid.addColumn(
-				(ValueProvider<TestCaseWithResult, String> & Serializable) testCase -> getTestCaseResultFailuresCount(
+				testCase -> getTestCaseResultFailuresCount(
 						testCase.getTestResult()))
 				.setCaption(message("table.column.failureCount")).setMinimumWidthFromContent(true).setWidth(90);
 		resultGrid
-				.addColumn((ValueProvider<TestCaseWithResult, String> & Serializable) testCase -> getTestCaseResultErrorsCount(
+				.addColumn(testCase -> getTestCaseResultErrorsCount(
 						testCase.getTestResult()))
 				.setCaption(message("table.column.errorCount")).setMinimumWidthFromContent(true).setWidth(80);
 		resultGrid.addColumn(
-				(ValueProvider<TestCaseWithResult, Long> & Serializable) TestCaseWithResult::getEvaluationTime)
+				TestCaseWithResult::getEvaluationTime)
 				.setCaption(message("table.column.evaluationTime")).setWidth(85);
 		resultGrid.addComponentColumn(new TestCaseResultStatusCellGenerator())
 				.setCaption(message("table.column.status")).setExpandRatio(1);
@@ -292,7 +291,7 @@ class BatchTesterView extends AbstractPanelView {
 		CheckBox filterFailures = new CheckBox(message("test.runner.cases.filterFailures"));
 		filterFailures
 				.addValueChangeListener(
-						(HasValue.ValueChangeListener & Serializable) event -> filterResultTypes(filterFailures.getValue()));
+						event -> filterResultTypes(filterFailures.getValue()));
 		return filterFailures;
 	}
 
@@ -302,7 +301,7 @@ class BatchTesterView extends AbstractPanelView {
 	private void filterResultTypes(boolean showFailuresOnly) {
 		dataProvider.clearFilters();
 		if (showFailuresOnly) {
-			dataProvider.setFilter((SerializablePredicate<TestCaseWithResult> & Serializable) this::failureFilterMatches);
+			dataProvider.setFilter(this::failureFilterMatches);
 		}
 	}
 
@@ -347,7 +346,7 @@ class BatchTesterView extends AbstractPanelView {
 		Button startButton = Buttons.styledButton(message("common.run"));
 		startButton.setDescription(message("test.runner.tooltips.run"));
 		startButton
-				.addClickListener((Button.ClickListener & Serializable) event -> startTestCasesExecution());
+				.addClickListener(event -> startTestCasesExecution());
 		return startButton;
 	}
 
@@ -355,7 +354,7 @@ class BatchTesterView extends AbstractPanelView {
 		Button stopButton = Buttons.styledButton(message("common.stop"));
 		stopButton.setDescription(message("test.runner.tooltips.stop"));
 		stopButton
-				.addClickListener((Button.ClickListener & Serializable) event -> stopTestCasesExecution());
+				.addClickListener(event -> stopTestCasesExecution());
 		// Only one of start and stop is visible at a time. startTestCasesExecution and
 		// refreshViewAfterExecution swap them.
 		stopButton.setVisible(false);

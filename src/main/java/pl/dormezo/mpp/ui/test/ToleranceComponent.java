@@ -13,8 +13,6 @@ import com.vaadin.ui.CustomComponent;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.TextField;
 
-import java.io.Serializable;
-
 import org.apache.commons.lang3.StringUtils;
 
 import pl.dormezo.mpp.mp.service.test.SimulationTolerance;
@@ -63,10 +61,10 @@ public class ToleranceComponent extends CustomComponent {
     private void validateTextFieldForResultVerification() {
         binder.forField(toleranceField)
                 .withNullRepresentation("")
-                .withValidator((Validator<String> & Serializable) (value, valueContext) -> getValidationResult(value))
+                .withValidator((value, valueContext) -> getValidationResult(value))
                 .bind(
-                        (ValueProvider<TestElementReaderWriterConfig, String> & Serializable) config -> config.getTolerance(),
-                        (Setter<TestElementReaderWriterConfig, String> & Serializable) (config, tolerance) -> config.setTolerance(tolerance)
+                        config -> config.getTolerance(),
+                        (config, tolerance) -> config.setTolerance(tolerance)
                 );
     }
 
@@ -86,7 +84,7 @@ public class ToleranceComponent extends CustomComponent {
         verificationType.setItems(VerificationType.values());
         verificationType.setItemCaptionGenerator(Messages::enumMessage);
         verificationType.setValue(VerificationType.NO_TOLERANCE);
-        verificationType.addValueChangeListener((HasValue.ValueChangeListener<VerificationType> & Serializable) valueChangeEvent -> resultVerificationAction());
+        verificationType.addValueChangeListener(valueChangeEvent -> resultVerificationAction());
     }
 
     private void resultVerificationAction() {

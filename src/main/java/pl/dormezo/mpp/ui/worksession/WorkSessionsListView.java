@@ -106,7 +106,7 @@ public class WorkSessionsListView extends AbstractPanelView implements FilterCom
     // objects themselves serializable along with the component.
     return PanelButtons.createDashboardButton(
         Messages.message("workSession.dashboard"),
-        (ClickListener & Serializable) event -> dashboardButtonAction()
+        event -> dashboardButtonAction()
     );
   }
 
@@ -172,15 +172,15 @@ public class WorkSessionsListView extends AbstractPanelView implements FilterCom
     HorizontalLayout buttonsLayout = new HorizontalLayout();
 
     Button search = Buttons.styledButton(Messages.message("workSession.show.button"));
-    search.addClickListener((ClickListener & Serializable) event -> updateWithFiltersAndSort());
+    search.addClickListener(event -> updateWithFiltersAndSort());
     buttonsLayout.addComponent(search);
 
     Button reset = Buttons.styledButton(Messages.message("workSession.reset.button"));
-    reset.addClickListener((ClickListener & Serializable) event -> resetClicked());
+    reset.addClickListener(event -> resetClicked());
     buttonsLayout.addComponent(reset);
 
     parametersBtn = Buttons.styledButton(Messages.message("workSession.parameters.button"));
-    parametersBtn.addClickListener((ClickListener & Serializable) event -> presenter.showParameters(
+    parametersBtn.addClickListener(event -> presenter.showParameters(
         sessionGrid.getGridComponent().getSelectedItems()
     ));
     // Hidden until the selection listener finds a PUBLISHED session among the selected items.
@@ -188,7 +188,7 @@ public class WorkSessionsListView extends AbstractPanelView implements FilterCom
     buttonsLayout.addComponent(parametersBtn);
 
     functionsBtn = Buttons.styledButton(Messages.message("workSession.functions.button"));
-    functionsBtn.addClickListener((ClickListener & Serializable) event -> presenter
+    functionsBtn.addClickListener(event -> presenter
         .showFunctions(sessionGrid.getGridComponent().getSelectedItems()));
     functionsBtn.setVisible(false);
     buttonsLayout.addComponent(functionsBtn);
@@ -242,10 +242,10 @@ public class WorkSessionsListView extends AbstractPanelView implements FilterCom
     addFilters(sessionGrid);
     initDefaultFilters();
 
-    gridComponent.addItemClickListener((ItemClickListener<SessionListingDto> & Serializable) event -> presenter
+    gridComponent.addItemClickListener(event -> presenter
         .itemSelected(event.getItem().getId())
     );
-    gridComponent.setStyleGenerator((StyleGenerator<SessionListingDto> & Serializable) item ->
+    gridComponent.setStyleGenerator(item ->
         generateSessionGridStyle(item)
     );
     addComponent(gridComponent);
@@ -276,7 +276,7 @@ public class WorkSessionsListView extends AbstractPanelView implements FilterCom
     Grid<SessionListingDto> gridComponent = sessionGrid.getGridComponent();
     gridComponent.getSelectionModel()
         .addSelectionListener(
-            (SelectionListener<SessionListingDto> & Serializable) event -> setPublishedSessionAdditionalButtonsVisibility(
+            event -> setPublishedSessionAdditionalButtonsVisibility(
                 event.getAllSelectedItems().stream()
                     .anyMatch(dto -> WorkSessionStatus.PUBLISHED == dto.getStatus())));
   }
@@ -301,7 +301,7 @@ public class WorkSessionsListView extends AbstractPanelView implements FilterCom
     // The start date is formatted without a null check, so every listed session is expected to
     // have one.
     gridComponent
-        .addColumn(SessionListingDto::getStartDate, (ValueProvider<LocalDateTime, String> & Serializable) item -> item
+        .addColumn(SessionListingDto::getStartDate, item -> item
             .format(DateTimeFormatter.ofPattern(DATE_TIME_FORMAT)))
         .setCaption(getCaption("workSession.list.properties.startDate"))
         .setWidth(200)
@@ -312,7 +312,7 @@ public class WorkSessionsListView extends AbstractPanelView implements FilterCom
     gridComponent
         .addColumn(
             SessionListingDto::getEndDate,
-            (ValueProvider<LocalDateTime, String> & Serializable) item -> {
+            item -> {
               LocalDateTime dateTime = item;
               return dateTime == null ? null : dateTime.format(DateTimeFormatter
                   .ofPattern(DATE_TIME_FORMAT));
@@ -329,7 +329,7 @@ public class WorkSessionsListView extends AbstractPanelView implements FilterCom
         .setSortable(true)
         .setId(PROPERTY_ID);
     gridComponent
-        .addColumn((ValueProvider<SessionListingDto, String> & Serializable) item -> Messages.enumMessage(item
+        .addColumn(item -> Messages.enumMessage(item
             .getStatus()))
         .setCaption(getCaption("workSession.list.properties.status"))
         .setExpandRatio(10)
@@ -377,7 +377,7 @@ public class WorkSessionsListView extends AbstractPanelView implements FilterCom
             .create(),
         new ComboBoxFilterConfiguration.Builder<Boolean>()
             .values(Arrays.asList(Boolean.FALSE, Boolean.TRUE))
-            .captionGenerator((ItemCaptionGenerator<Boolean> & Serializable) (item) -> item
+            .captionGenerator((item) -> item
                 .toString())
             .columnId(PROPERTY_REMOTE)
             .create(),
@@ -443,7 +443,7 @@ public class WorkSessionsListView extends AbstractPanelView implements FilterCom
     sessionDataProvider.clearFilters();
     // Only one predicate is active at a time: clearFilters drops the previous one before the new
     // one is set.
-    sessionDataProvider.setFilter((SerializablePredicate<SessionListingDto> & Serializable) item -> {
+    sessionDataProvider.setFilter(item -> {
       String usernameFilter = normalizeValue(sessionGrid.getFilterValue(PROPERTY_USER));
       DateRange startDateFilter = sessionGrid.getFilterValue(PROPERTY_START_DATE);
       DateRange endDateFilter = sessionGrid.getFilterValue(PROPERTY_END_DATE);

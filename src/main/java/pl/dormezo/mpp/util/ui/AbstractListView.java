@@ -4,7 +4,6 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.CustomComponent;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.function.Consumer;
 
 import org.slf4j.Logger;
@@ -48,7 +47,7 @@ public abstract class AbstractListView extends CustomComponent {
   protected Button createAddButton(
       String shortcut, int keyCode, Consumer<Button.ClickEvent> action) {
     Button addButton =
-        PanelButtons.createLinkAddButton((Button.ClickListener & Serializable) action::accept, shortcut, keyCode);
+        PanelButtons.createLinkAddButton(action::accept, shortcut, keyCode);
     // The write right is checked once, when the button is created. Later changes to rights do not
     // update it.
     addButton.setEnabled(
@@ -65,7 +64,7 @@ public abstract class AbstractListView extends CustomComponent {
   }
 
   private Button createExportButton(String caption, Consumer<Button.ClickEvent> action) {
-    return PanelButtons.createExportButton(caption, (Button.ClickListener & Serializable) action::accept);
+    return PanelButtons.createExportButton(caption, action::accept);
   }
 
   protected Button createImportButton(Consumer<Button.ClickEvent> action) {
@@ -74,7 +73,7 @@ public abstract class AbstractListView extends CustomComponent {
 
   private Button createImportButton(String caption, Consumer<Button.ClickEvent> action) {
     Button importButton =
-        PanelButtons.createImportButton(caption, (Button.ClickListener & Serializable) action::accept);
+        PanelButtons.createImportButton(caption, action::accept);
     // Import is enabled only with the studio modification right. The export buttons are never
     // disabled here.
     importButton.setEnabled(

@@ -9,8 +9,6 @@ import com.vaadin.ui.Upload;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
-import java.io.Serializable;
-
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
 import pl.dormezo.hyperon.ui.component.factory.Layouts;
 import pl.dormezo.hyperon.ui.component.factory.Uploads;
@@ -72,7 +70,7 @@ public abstract class AbstractUploadPopup extends Window {
 
     uploadButton.setWidthUndefined();
     // Clicking this button is what starts sending the chosen file.
-    uploadButton.addClickListener((Button.ClickListener & Serializable) clickEvent -> upload.submitUpload());
+    uploadButton.addClickListener(clickEvent -> upload.submitUpload());
 
     return uploadButton;
   }

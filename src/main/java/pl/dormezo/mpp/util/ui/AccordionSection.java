@@ -285,7 +285,7 @@ public class AccordionSection extends VerticalLayout {
 
         // Listener lambdas are cast to Serializable because Vaadin serializes components with the
         // session.
-        arrowExpander.addLayoutClickListener((LayoutEvents.LayoutClickListener & Serializable) event -> resolveBodyVisibility());
+        arrowExpander.addLayoutClickListener(event -> resolveBodyVisibility());
 
         sectionBar.addComponent(arrowExpander);
 
@@ -362,7 +362,7 @@ public class AccordionSection extends VerticalLayout {
         button.addStyleName("mpp-button");
         buttonTray.addComponent(button);
         // Every section button also opens the section.
-        button.addClickListener((Button.ClickListener & Serializable) event -> open());
+        button.addClickListener(event -> open());
     }
 
     public void addSectionComponent(Component component) {
@@ -370,7 +370,7 @@ public class AccordionSection extends VerticalLayout {
 
         // Focusing a combo box in the tray blocks the next expander toggle.
         if (component instanceof ComboBox) {
-            ((ComboBox) component).addFocusListener((FieldEvents.FocusListener & Serializable) event -> blockSectionBar = true);
+            ((ComboBox) component).addFocusListener(event -> blockSectionBar = true);
         }
 
         buttonTray.setComponentAlignment(component, Alignment.MIDDLE_RIGHT);

@@ -5,7 +5,6 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.Layout;
 import com.vaadin.ui.Notification;
 
-import java.io.Serializable;
 import java.util.UUID;
 
 import pl.dormezo.mpp.ui.Messages;
@@ -46,7 +45,7 @@ public class ClipboardUtils {
         clipboardButton.setStyleName(replaceButtonWithIcon
                 ? "clipboard"
                 : "clipboard-mpp-button");
-        clipboardButton.addSuccessListener((ClipboardButton.SuccessListener & Serializable) () -> Notification.show(Messages.message("common.clipboard.copy")));
+        clipboardButton.addSuccessListener(() -> Notification.show(Messages.message("common.clipboard.copy")));
 
         return clipboardButton;
     }

@@ -171,7 +171,7 @@ public abstract class AbstractExporterProgressWindow extends Window {
         }
         // Any kind of close interrupts a running export. The Serializable cast lets the listener
         // be stored with the session.
-        this.addCloseListener((CloseListener & Serializable) e -> exportExecutor.shutdownNow());
+        this.addCloseListener(e -> exportExecutor.shutdownNow());
     }
 
     /**
@@ -277,7 +277,7 @@ public abstract class AbstractExporterProgressWindow extends Window {
     }
 
     private Button createCancelButton() {
-        return PopupButtons.createCancelButton((Button.ClickListener & Serializable) event -> cancelClicked());
+        return PopupButtons.createCancelButton(event -> cancelClicked());
     }
 
     /**

@@ -7,8 +7,6 @@ import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Panel;
 
-import java.io.Serializable;
-
 import org.apache.commons.text.StringEscapeUtils;
 
 import pl.dormezo.hyperon.ui.CSS;
@@ -59,7 +57,7 @@ public final class GridCellDetailsPopup {
         Button button = GridButtons.createSearchButton();
         // The intersection cast makes the lambda serializable, which Vaadin requires for listeners
         // kept in the session.
-        button.addClickListener((Button.ClickListener & Serializable) event -> createFullValuePanel(stringValue, levelName));
+        button.addClickListener(event -> createFullValuePanel(stringValue, levelName));
         return button;
     }
 

@@ -12,7 +12,6 @@ import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
-import java.io.Serializable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -135,7 +134,7 @@ public class ProcessProgressWindow extends Window implements Window.CloseListene
     protected void createCloseButton() {
         // Hidden until finishProcess, so the window cannot be closed from the footer while
         // running.
-        closeButton = PopupButtons.createCloseButton((Button.ClickListener & Serializable) event -> close());
+        closeButton = PopupButtons.createCloseButton(event -> close());
         closeButton.addStyleName("cancel-action-popup");
         closeButton.setVisible(false);
     }

@@ -177,7 +177,7 @@ public final class Buttons {
         }
         // The intersection cast makes the lambda Serializable. Vaadin components and their
         // listeners are serialized with the session, and a plain lambda here would fail that.
-        clipboardButton.addSuccessListener((JSClipboard.SuccessListener & Serializable) () -> Notification.show(Messages.message("common.clipboard.copy")));
+        clipboardButton.addSuccessListener(() -> Notification.show(Messages.message("common.clipboard.copy")));
         return clipboardButton;
     }
 

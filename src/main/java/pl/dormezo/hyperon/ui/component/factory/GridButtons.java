@@ -3,7 +3,6 @@ package pl.dormezo.hyperon.ui.component.factory;
 import com.vaadin.data.provider.ListDataProvider;
 import com.vaadin.ui.Button;
 
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.ObjIntConsumer;
@@ -123,7 +122,7 @@ public final class GridButtons {
         // Precondition: the provider's items must be a List, or the cast fails. The swap below
         // reorders that list in place, and that is why refreshAll is enough to show the new order.
         final List<T> elements = (List<T>) dataProvider.getItems();
-        moveDownButton.addClickListener((Button.ClickListener & Serializable) event -> {
+        moveDownButton.addClickListener(event -> {
             // The index is looked up at click time because earlier moves change positions. indexOf
             // uses equals, so the first equal element is the one that moves. The element must
             // still be in the list, or the swap gets index -1 and throws.
@@ -187,7 +186,7 @@ public final class GridButtons {
         moveUpButton.setDescription(Messages.message("parametrization.parameters.levels.moveLevelUp"));
 
         final List<T> elements = (List<T>) dataProvider.getItems();
-        moveUpButton.addClickListener((Button.ClickListener & Serializable) event -> {
+        moveUpButton.addClickListener(event -> {
             int currentIndex = elements.indexOf(element);
             int newPosition = currentIndex - 1;
             Collections.swap(elements, currentIndex, newPosition);

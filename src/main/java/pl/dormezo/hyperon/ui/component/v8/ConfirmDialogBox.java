@@ -10,7 +10,6 @@ import com.vaadin.ui.Panel;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -217,11 +216,11 @@ public class ConfirmDialogBox extends AbstractDialogBox implements Window.CloseL
     }
 
     protected Button createAcceptButton() {
-        return createAcceptButton((Button.ClickListener & Serializable) event -> accept());
+        return createAcceptButton(event -> accept());
     }
 
     protected Button createCancelButton() {
-        return PopupButtons.createCancelButton((Button.ClickListener & Serializable) event -> cancel());
+        return PopupButtons.createCancelButton(event -> cancel());
     }
 
     /**

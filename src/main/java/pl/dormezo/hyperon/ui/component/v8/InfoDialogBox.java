@@ -8,7 +8,6 @@ import com.vaadin.ui.Panel;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,7 +90,7 @@ public class InfoDialogBox extends AbstractDialogBox implements Window.CloseList
     protected List<Button> getButtons() {
         List<Button> buttons = new ArrayList<>();
         if (buttonClose == null) {
-            buttonClose = PopupButtons.createCloseButton((Button.ClickListener & Serializable) event -> close());
+            buttonClose = PopupButtons.createCloseButton(event -> close());
         }
         buttons.add(buttonClose);
         return buttons;

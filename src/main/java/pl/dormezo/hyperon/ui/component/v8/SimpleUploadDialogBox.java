@@ -6,7 +6,6 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.Upload;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,7 +65,7 @@ public class SimpleUploadDialogBox extends AbstractDialogBox {
         newUploadButton.setWidthUndefined();
         // upload is assigned in initBodyComponent(), which the base class calls before this
         // method, so the listener finds it set.
-        newUploadButton.addClickListener((Button.ClickListener & Serializable) clickEvent -> upload.submitUpload());
+        newUploadButton.addClickListener(clickEvent -> upload.submitUpload());
         return newUploadButton;
     }
 }

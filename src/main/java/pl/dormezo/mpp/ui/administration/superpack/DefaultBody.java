@@ -14,7 +14,6 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -253,7 +252,7 @@ public class DefaultBody extends VerticalLayout {
         // left empty.
         typeField.setEmptySelectionAllowed(false);
         typeField.setItems(PropertyType.values());
-        typeField.setItemCaptionGenerator((ItemCaptionGenerator<PropertyType> & Serializable)item -> item.value());
+        typeField.setItemCaptionGenerator(item -> item.value());
         if (field.get(stepBean.getStep()) != null) {
             typeField.setValue((PropertyType)field.get(stepBean.getStep()));
         }
@@ -266,7 +265,7 @@ public class DefaultBody extends VerticalLayout {
         typeField.setWidth(200, Unit.PIXELS);
         typeField.setEmptySelectionAllowed(true);
         typeField.setItems(ErrorType.values());
-        typeField.setItemCaptionGenerator((ItemCaptionGenerator<ErrorType> & Serializable)item -> item.value());
+        typeField.setItemCaptionGenerator(item -> item.value());
         if (field.get(stepBean.getStep()) != null) {
             typeField.setValue((ErrorType)field.get(stepBean.getStep()));
         }

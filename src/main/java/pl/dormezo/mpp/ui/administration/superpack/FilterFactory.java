@@ -5,7 +5,6 @@ import com.vaadin.data.HasValue;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.CustomComponent;
 
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -189,7 +188,7 @@ public class FilterFactory {
 
     private static void addChangeProfileListener(ProfileFilter profileFilterComponent) {
         // The serializable cast lets the listener travel with a serialized session.
-        profileFilterComponent.addChangeProfileListener((HasValue.ValueChangeListener<String> & Serializable) event -> profileFilterComponent.setProfileValue(event.getValue()));
+        profileFilterComponent.addChangeProfileListener(event -> profileFilterComponent.setProfileValue(event.getValue()));
     }
 
     private static Component[] createMultiLoadParamsComponent(ComponentValueHolder componentValueHolder) {
@@ -265,7 +264,7 @@ public class FilterFactory {
                 regions, profileFilterComponent.getValue(), componentValueHolder.getCurrentProfileCode());
         // The intersection cast makes the lambda serializable, so the listener can be stored with
         // a serialized Vaadin session.
-        profileFilterComponent.addChangeProfileListener((HasValue.ValueChangeListener<String> & Serializable) event -> changeProfileAction(profileFilterComponent, regionVersionGrid, event));
+        profileFilterComponent.addChangeProfileListener(event -> changeProfileAction(profileFilterComponent, regionVersionGrid, event));
         return new Component[]{component, profileFilterComponent, regionVersionGrid};
     }
 

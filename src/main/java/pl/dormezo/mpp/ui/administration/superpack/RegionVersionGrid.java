@@ -25,7 +25,6 @@ import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.components.grid.ItemClickListener;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -190,7 +189,7 @@ class RegionVersionGrid extends VerticalLayout {
         // The listener is added only after the initial preselection and invalid-marking above.
         // Those programmatic value changes therefore do not reach changeRegionSelection, which
         // would clear the rows and touch addVersions before initAddVersionsButton has created it.
-        regionSelection.addValueChangeListener((HasValue.ValueChangeListener<String> & Serializable) this::changeRegionSelection);
+        regionSelection.addValueChangeListener(this::changeRegionSelection);
         return regionSelection;
     }
 
@@ -216,7 +215,7 @@ class RegionVersionGrid extends VerticalLayout {
      */
     private Button initAddVersionsButton() {
         addVersions = CommonButtons
-                .createAddButton(Messages.message("superpack.exp.versionTable.addBtn"), (Button.ClickListener & Serializable) event -> createSelectVersionWindow());
+                .createAddButton(Messages.message("superpack.exp.versionTable.addBtn"), event -> createSelectVersionWindow());
         // The button stays disabled until a region is chosen.
         addVersions.setEnabled(StringUtils.isNotBlank(regionSelection.getValue()));
         return addVersions;
@@ -275,25 +274,25 @@ class RegionVersionGrid extends VerticalLayout {
         // The column holds strings, so sorting is lexical, e.g. "10" comes before "9".
         grid.sort("fromVersion");
         // Any row click pushes the current rows to the step.
-        grid.addItemClickListener((ItemClickListener<VersionToVersionDto> & Serializable) event -> updateSelected());
+        grid.addItemClickListener(event -> updateSelected());
         addComponent(grid);
     }
 
     private void createColumns() {
-        grid.addColumn((ValueProvider<VersionToVersionDto, String> & Serializable) VersionToVersionDto::getFromVersion)
+        grid.addColumn(VersionToVersionDto::getFromVersion)
                 .setCaption(Messages.message("superpack.exp.versionTable.fromVersion"))
                 .setId("fromVersion")
                 .setExpandRatio(4);
 
-        grid.addComponentColumn((ValueProvider<VersionToVersionDto, TextField> & Serializable) this::createToVersionTextField)
-                .setStyleGenerator((StyleGenerator<VersionToVersionDto> & Serializable) dto -> "editable-child")
+        grid.addComponentColumn(this::createToVersionTextField)
+                .setStyleGenerator(dto -> "editable-child")
                 .setCaption(Messages.message("superpack.exp.versionTable.toVersion"))
                 .setId("toVersion")
                 .setExpandRatio(4);
 
-        grid.addComponentColumn((ValueProvider<VersionToVersionDto, Button> & Serializable) this::createRemoveButton)
+        grid.addComponentColumn(this::createRemoveButton)
                 .setCaption("x")
-                .setStyleGenerator((StyleGenerator<VersionToVersionDto> & Serializable) dto -> "v-align-center")
+                .setStyleGenerator(dto -> "v-align-center")
                 .setId("x")
                 .setWidth(40d);
     }
@@ -301,7 +300,7 @@ class RegionVersionGrid extends VerticalLayout {
     private Button createRemoveButton(VersionToVersionDto versionToVersionDto) {
         Button removeButton = GridButtons.createRemoveButton();
         removeButton.setDescription(Messages.message("superpack.exp.versionTable.remove.tooltip"));
-        removeButton.addClickListener((Button.ClickListener & Serializable) event -> remove(versionToVersionDto));
+        removeButton.addClickListener(event -> remove(versionToVersionDto));
         return removeButton;
     }
 
@@ -349,10 +348,10 @@ class RegionVersionGrid extends VerticalLayout {
         // input, and a blank entry keeps the previous toVersion while showing the error.
         Binder<VersionToVersionDto> editorBinder = new Binder<>();
         editorBinder.forField(toVersionField)
-                .withValidator((Validator<String> & Serializable) (toVersion, ctx) -> validateValueAndUpdate(toVersion, versionToVersionDto))
+                .withValidator((toVersion, ctx) -> validateValueAndUpdate(toVersion, versionToVersionDto))
                 .bind(
-                        (ValueProvider<VersionToVersionDto, String> & Serializable) VersionToVersionDto::getToVersion,
-                        (Setter<VersionToVersionDto, String> & Serializable) (dto, toVersion) -> dto.setToVersion(toVersion));
+                        VersionToVersionDto::getToVersion,
+                        (dto, toVersion) -> dto.setToVersion(toVersion));
 
         return toVersionField;
     }
@@ -555,12 +554,12 @@ class RegionVersionGrid extends VerticalLayout {
                     new FilterConfiguration.Builder().columnId("number").create(),
                     new FilterConfiguration.Builder().columnId("description").create(),
                     new ComboBoxFilterConfiguration.Builder<AccessControlDto>().values(getComboBoxData())
-                            .captionGenerator((ItemCaptionGenerator<AccessControlDto> & Serializable) item -> item.description)
+                            .captionGenerator(item -> item.description)
                             .columnId("active")
                             .create()
             );
 
-            filterGrid.getGridComponent().addSelectionListener((SelectionListener<RegionVersionDto> & Serializable) this::enableAcceptButton);
+            filterGrid.getGridComponent().addSelectionListener(this::enableAcceptButton);
             layout.addComponent(gridComponent);
         }
 
@@ -596,17 +595,17 @@ class RegionVersionGrid extends VerticalLayout {
         private void addColumns(FilterGrid<RegionVersionDto> filterGrid) {
             Grid<RegionVersionDto> gridComponent = filterGrid.getGridComponent();
 
-            gridComponent.addColumn((ValueProvider<RegionVersionDto, String> & Serializable) RegionVersionDto::getNumber)
+            gridComponent.addColumn(RegionVersionDto::getNumber)
                     .setCaption(Messages.message("region.number"))
                     .setExpandRatio(1)
                     .setId("number");
 
-            gridComponent.addColumn((ValueProvider<RegionVersionDto, String> & Serializable) RegionVersionDto::getDescription)
+            gridComponent.addColumn(RegionVersionDto::getDescription)
                     .setCaption(Messages.message("region.desc"))
                     .setExpandRatio(15)
                     .setId("description");
 
-            gridComponent.addColumn((ValueProvider<RegionVersionDto, Boolean> & Serializable) RegionVersionDto::isActive, new BooleanToYesNoStringValueProvider())
+            gridComponent.addColumn(RegionVersionDto::isActive, new BooleanToYesNoStringValueProvider())
                     .setCaption(Messages.message("region.active"))
                     .setExpandRatio(1)
                     .setId("active");
@@ -646,7 +645,7 @@ class RegionVersionGrid extends VerticalLayout {
             regionVersionDataProvider.clearFilters();
             // The filter values are read again for each item, so the predicate always reflects the
             // current filter inputs.
-            regionVersionDataProvider.setFilter((SerializablePredicate<RegionVersionDto> & Serializable) dto -> {
+            regionVersionDataProvider.setFilter(dto -> {
                 String numberFilter = normalizeValue((String) filterGrid.getFilterValue("number"));
                 String descriptionFilter = normalizeValue((String) filterGrid.getFilterValue("description"));
                 AccessControlDto accessControlFilter = (AccessControlDto) filterGrid.getFilterValue("active");

@@ -137,30 +137,30 @@ class SuperpackExportView extends AbstractPanelView {
         // The intersection casts with Serializable make these lambdas serializable, so the view
         // can be serialized with the Vaadin session. The same pattern is used for every listener
         // and generator below.
-        grid.addItemClickListener((ItemClickListener & Serializable) this::createActionForSelectedIcon);
+        grid.addItemClickListener(this::createActionForSelectedIcon);
         return grid;
     }
 
     private void createColumns() {
         // The column ids set here ("reOrder", "name", "description", x) are looked up again by
         // createGridFooter. Renaming one here means renaming it there too.
-        grid.addComponentColumn((ValueProvider & Serializable) bean -> createExclamationButton((GuiPackStepBean) bean))
-                .setStyleGenerator((StyleGenerator & Serializable) bean -> "superpack-export-error-button-padding")
+        grid.addComponentColumn(bean -> createExclamationButton((GuiPackStepBean) bean))
+                .setStyleGenerator(bean -> "superpack-export-error-button-padding")
                 .setId("reOrder")
                 .setWidth(36);
-        grid.addColumn((ValueProvider & Serializable) bean -> ((BasicPackStepBean) bean).getName())
+        grid.addColumn(bean -> ((BasicPackStepBean) bean).getName())
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("superpack.exp.stepColumn"))
-                .setDescriptionGenerator((DescriptionGenerator & Serializable) bean -> ((BasicPackStepBean) bean).getName())
+                .setDescriptionGenerator(bean -> ((BasicPackStepBean) bean).getName())
                 .setExpandRatio(15)
                 .setId("name");
-        grid.addColumn((ValueProvider & Serializable) bean -> ((PackStepBean) bean).getDescription())
+        grid.addColumn(bean -> ((PackStepBean) bean).getDescription())
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("superpack.exp.descColumn"))
-                .setDescriptionGenerator((DescriptionGenerator & Serializable) bean -> ((PackStepBean) bean).getDescription())
+                .setDescriptionGenerator(bean -> ((PackStepBean) bean).getDescription())
                 .setExpandRatio(30)
                 .setId("description");
-        grid.addComponentColumn((ValueProvider & Serializable) bean -> createRemoveButton((GuiPackStepBean) bean))
+        grid.addComponentColumn(bean -> createRemoveButton((GuiPackStepBean) bean))
                 .setCaption(PROPERTY_X)
-                .setStyleGenerator((StyleGenerator & Serializable) bean -> "v-align-center")
+                .setStyleGenerator(bean -> "v-align-center")
                 .setId(PROPERTY_X)
                 .setWidth(39);
         grid.setFooterVisible(true);
@@ -185,7 +185,7 @@ class SuperpackExportView extends AbstractPanelView {
 
     private Button createRemoveButton(GuiPackStepBean guiPackStepBean) {
         Button button = Buttons.removeInTableBtn();
-        button.addClickListener((Button.ClickListener & Serializable) event -> remove(guiPackStepBean));
+        button.addClickListener(event -> remove(guiPackStepBean));
         return button;
     }
 
@@ -251,7 +251,7 @@ class SuperpackExportView extends AbstractPanelView {
         button.addStyleName("complex-right");
         button.addStyleName("superpack-step-button");
         button.setDescription(Messages.superpackMessage(element.getSimpleName()));
-        button.addClickListener((Button.ClickListener & Serializable) event -> addStep(element));
+        button.addClickListener(event -> addStep(element));
         packSteps.addComponent(button);
     }
 
@@ -265,23 +265,23 @@ class SuperpackExportView extends AbstractPanelView {
 
     private Button createZipButton() {
         return PanelButtons.createExportButtonWithBasicStyle(Messages.message("superpack.exp.create.button"),
-                (Button.ClickListener & Serializable) event -> checkActiveSessionAndCreatePack());
+                event -> checkActiveSessionAndCreatePack());
     }
 
     private Button loadButton() {
         return PanelButtons.createImportButtonWithBasicStyle(Messages.message("superpack.exp.load.button"),
-                (Button.ClickListener & Serializable) event -> load());
+                event -> load());
     }
 
     private Button xmlButton() {
-        Button button = PanelButtons.createFindUsagesButtonWithShortcut((Button.ClickListener & Serializable) event -> createXml(),
+        Button button = PanelButtons.createFindUsagesButtonWithShortcut(event -> createXml(),
                 Messages.message("superpack.exp.show.button"));
         button.addStyleName("mpp-button");
         return button;
     }
 
     private Button tmpSaveButton() {
-        return PanelButtons.createSimpleSaveButton((Button.ClickListener & Serializable) event -> save(),
+        return PanelButtons.createSimpleSaveButton(event -> save(),
                 Messages.message("superpack.exp.saveTmp.button"));
     }
 

@@ -10,7 +10,6 @@ import com.vaadin.ui.Notification;
 import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.TextField;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -76,11 +75,11 @@ class ConfigParamsGrid extends HyperonGrid<ConfigParamsGridDto> {
     private void createColumns() {
         // The intersection casts make the lambdas serializable along with the component. Cells get
         // the editable-child style only in edit mode.
-        createAreaColumn().setCaption(getColumnCaption("common.column.area")).setStyleGenerator((StyleGenerator<ConfigParamsGridDto> & Serializable) dto -> applyCellStyle())
+        createAreaColumn().setCaption(getColumnCaption("common.column.area")).setStyleGenerator(dto -> applyCellStyle())
                 .setExpandRatio(20);
-        createCodeColumn().setCaption(getColumnCaption("common.column.code")).setStyleGenerator((StyleGenerator<ConfigParamsGridDto> & Serializable) dto -> applyCellStyle())
+        createCodeColumn().setCaption(getColumnCaption("common.column.code")).setStyleGenerator(dto -> applyCellStyle())
                 .setExpandRatio(30);
-        createValueColumn().setCaption(getColumnCaption("common.column.value")).setStyleGenerator((StyleGenerator<ConfigParamsGridDto> & Serializable) dto -> applyCellStyle())
+        createValueColumn().setCaption(getColumnCaption("common.column.value")).setStyleGenerator(dto -> applyCellStyle())
                 .setExpandRatio(40);
         addColumn(ConfigParamsGridDto::getCreatedDate, new DatePresentationProvider()).setWidth(155)
                 .setCaption(getColumnCaption("common.column.created"));
@@ -90,16 +89,16 @@ class ConfigParamsGrid extends HyperonGrid<ConfigParamsGridDto> {
         // The delete column exists only in edit mode. changeMode rebuilds all columns, so this
         // check runs again.
         if (!this.readOnly) {
-            this.addComponentColumn((ValueProvider<ConfigParamsGridDto, Button> & Serializable) this::createDeleteButton)
+            this.addComponentColumn(this::createDeleteButton)
                     .setCaption(Messages.message("common.action"))
-                    .setStyleGenerator((StyleGenerator<ConfigParamsGridDto> & Serializable) dto -> "v-align-center")
+                    .setStyleGenerator(dto -> "v-align-center")
                     .setWidth(100);
         }
     }
 
     private Button createDeleteButton(ConfigParamsGridDto dto) {
         Button deleteButton = Buttons.removeInTableBtn();
-        deleteButton.addClickListener((Button.ClickListener & Serializable) event -> remove(dto));
+        deleteButton.addClickListener(event -> remove(dto));
         return deleteButton;
     }
 
@@ -111,7 +110,7 @@ class ConfigParamsGrid extends HyperonGrid<ConfigParamsGridDto> {
         if (this.readOnly) {
             return this.addColumn(ConfigParamsGridDto::getArea);
         } else {
-            return this.addComponentColumn((ValueProvider<ConfigParamsGridDto, TextField> & Serializable) dto -> {
+            return this.addComponentColumn(dto -> {
                 // A component column may ask for a cell again on refresh. The holder and the reuse
                 // in createTextField keep one field and one binding per row and property.
                 ComponentHolder componentHolder = this.componentsHolder.computeIfAbsent(dto, dummy -> new ComponentHolder());
@@ -124,7 +123,7 @@ class ConfigParamsGrid extends HyperonGrid<ConfigParamsGridDto> {
         if (this.readOnly) {
             return this.addColumn(ConfigParamsGridDto::getParamCode);
         } else {
-            return this.addComponentColumn((ValueProvider<ConfigParamsGridDto, TextField> & Serializable) dto -> {
+            return this.addComponentColumn(dto -> {
                 ComponentHolder componentHolder = this.componentsHolder.computeIfAbsent(dto, dummy -> new ComponentHolder());
                 return createTextField(dto, "paramCode", componentHolder::getCodeTextField, componentHolder::setCodeTextField);
             });
@@ -135,7 +134,7 @@ class ConfigParamsGrid extends HyperonGrid<ConfigParamsGridDto> {
         if (this.readOnly) {
             return this.addColumn(ConfigParamsGridDto::getParamValue);
         } else {
-            return this.addComponentColumn((ValueProvider<ConfigParamsGridDto, TextField> & Serializable) dto -> {
+            return this.addComponentColumn(dto -> {
                 ComponentHolder componentHolder = this.componentsHolder.computeIfAbsent(dto, dummy -> new ComponentHolder());
                 return createTextField(dto, "paramValue", componentHolder::getValueTextField, componentHolder::setValueTextField);
             });

@@ -3,7 +3,6 @@ package pl.dormezo.mpp.ui.authorization.configparams;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -65,15 +64,15 @@ class ConfigParamsListView extends AbstractPanelView {
     }
 
     private void createButtons() {
-        refreshButton = PanelButtons.createBasicRefreshButton((Button.ClickListener & Serializable) event -> this.grid.reloadParams());
+        refreshButton = PanelButtons.createBasicRefreshButton(event -> this.grid.reloadParams());
 
-        saveButton = PanelButtons.createDefaultSaveButton((Button.ClickListener & Serializable) event -> this.grid.save());
+        saveButton = PanelButtons.createDefaultSaveButton(event -> this.grid.save());
 
-        addButton = PanelButtons.createBasicAddButton((Button.ClickListener & Serializable) event -> this.grid.addNewParam());
+        addButton = PanelButtons.createBasicAddButton(event -> this.grid.addNewParam());
         addButton.setDescription(Messages.message("common.new"));
 
-        editButton = PanelButtons.createDefaultEditButton((Button.ClickListener & Serializable) event -> switchToEditable());
-        cancelButton = PanelButtons.createDefaultCancelButton((Button.ClickListener & Serializable) event -> checkChangesAndSwitchToReadOnly());
+        editButton = PanelButtons.createDefaultEditButton(event -> switchToEditable());
+        cancelButton = PanelButtons.createDefaultCancelButton(event -> checkChangesAndSwitchToReadOnly());
         cancelButton.setDescription(Messages.message("common.cancel.tooltip"));
 
         // Without CONF_PARAMS_W the edit, add and save buttons are disabled and captioned with the

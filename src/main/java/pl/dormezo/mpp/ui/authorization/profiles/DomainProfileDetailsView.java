@@ -8,8 +8,6 @@ import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.GridLayout;
 import com.vaadin.ui.Label;
 
-import java.io.Serializable;
-
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.StringEscapeUtils;
 
@@ -103,14 +101,14 @@ public class DomainProfileDetailsView extends AbstractDomainProfileView {
     }
 
     private void addEditButton() {
-        Button editButton = PanelButtons.createDefaultEditButton((Button.ClickListener & Serializable) event -> presenter.editProfile(bean));
+        Button editButton = PanelButtons.createDefaultEditButton(event -> presenter.editProfile(bean));
         editButton.setDescription(Messages.message("settings.profiles.tooltips.edit"));
         editButton.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
         addButton(editButton);
     }
 
     private void addRemoveButton() {
-        Button removeButton = PanelButtons.createRemoveButtonWithShortcut((Button.ClickListener & Serializable) event -> showDeleteConfirmDialog());
+        Button removeButton = PanelButtons.createRemoveButtonWithShortcut(event -> showDeleteConfirmDialog());
         removeButton.setDescription(Messages.message("settings.profiles.tooltips.delete"));
         // Removal is disabled for profiles in use and for users without modification rights. The
         // presenter still handles a used-profile refusal from the service.

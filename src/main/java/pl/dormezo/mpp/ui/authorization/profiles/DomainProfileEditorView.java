@@ -65,7 +65,7 @@ public class DomainProfileEditorView extends AbstractDomainProfileView {
     }
 
     private void addCancelButton() {
-        Button cancelButton = PanelButtons.createDefaultCancelButton((Button.ClickListener & Serializable) event -> presenter.cancel());
+        Button cancelButton = PanelButtons.createDefaultCancelButton(event -> presenter.cancel());
         cancelButton.setDescription(Messages.message("common.cancel.tooltip"));
         cancelButton.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
         addButton(cancelButton);
@@ -93,7 +93,7 @@ public class DomainProfileEditorView extends AbstractDomainProfileView {
     }
 
     private void addSaveProfileButton() {
-        Button saveButton = PanelButtons.createDefaultSaveButton((Button.ClickListener & Serializable) event -> save());
+        Button saveButton = PanelButtons.createDefaultSaveButton(event -> save());
         saveButton.setDescription(Messages.message("settings.profiles.tooltips.save"));
         saveButton.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
         addButton(saveButton);
@@ -136,7 +136,7 @@ public class DomainProfileEditorView extends AbstractDomainProfileView {
         // EAGER mode uppercases on every keystroke. The nested setValue yields the same string, so
         // the listener does not loop.
         codeField.setValueChangeMode(ValueChangeMode.EAGER);
-        codeField.addValueChangeListener((HasValue.ValueChangeListener & Serializable) event -> event.getSource().setValue(((String) event.getValue()).toUpperCase()));
+        codeField.addValueChangeListener(event -> event.getSource().setValue(((String) event.getValue()).toUpperCase()));
         binder.bind(codeField, "code");
     }
 
@@ -151,7 +151,7 @@ public class DomainProfileEditorView extends AbstractDomainProfileView {
         defaultTagField = new ComboBox<>(Messages.message("settings.profiles.properties.defaultTag"));
         // Items are the tag names of active tags, loaded once when the view is built.
         defaultTagField.setItems(presenter.getAllTags().stream().map(TagDto::getName).collect(Collectors.toList()));
-        defaultTagField.addValueChangeListener((HasValue.ValueChangeListener & Serializable) this::defaultTagChanges);
+        defaultTagField.addValueChangeListener(this::defaultTagChanges);
         // The casts to intersection types make the getter and setter serializable along with the
         // binder.
         binder.forField(defaultTagField)

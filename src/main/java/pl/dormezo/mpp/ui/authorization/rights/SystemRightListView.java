@@ -7,7 +7,6 @@ import com.vaadin.ui.Grid;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.time.LocalDate;
 import java.util.Collection;
 import java.util.Date;
@@ -150,7 +149,7 @@ public class SystemRightListView extends AbstractPanelView implements FilterComp
 
     protected void createAddButton() {
         Button newRightButton = PanelButtons
-            .createBasicAddButton((Button.ClickListener & Serializable) event -> presenter.editRight(null));
+            .createBasicAddButton(event -> presenter.editRight(null));
         newRightButton.setDescription(Messages.message("settings.roles.tooltips.new"));
         // The button is always added, but it is disabled without the studio modification right.
         newRightButton.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());

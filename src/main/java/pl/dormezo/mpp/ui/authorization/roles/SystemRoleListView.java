@@ -9,7 +9,6 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.time.LocalDate;
 import java.util.Collection;
 import java.util.Date;
@@ -151,7 +150,7 @@ class SystemRoleListView extends AbstractPanelView implements FilterComponentGro
 
     private Button createAddButton() {
         Button button = PanelButtons
-            .createBasicAddButton((Button.ClickListener & Serializable) event -> presenter.createNewRole());
+            .createBasicAddButton(event -> presenter.createNewRole());
         button.setDescription(Messages.message("settings.roles.tooltips.new"));
         // Enabled only with the roles write right.
         button.setEnabled(CheckRightsUtil.hasSysConfigRolesWRight());
@@ -159,12 +158,12 @@ class SystemRoleListView extends AbstractPanelView implements FilterComponentGro
     }
 
     private Button createImportButton() {
-        return PanelButtons.createImportButtonWithBasicStyle((Button.ClickListener & Serializable) event -> presenter
+        return PanelButtons.createImportButtonWithBasicStyle(event -> presenter
             .importRoles());
     }
 
     private Button createExportButton() {
-        return PanelButtons.createExportButtonWithBasicStyle((Button.ClickListener & Serializable) event -> exportButtonAction
+        return PanelButtons.createExportButtonWithBasicStyle(event -> exportButtonAction
             ());
     }
 

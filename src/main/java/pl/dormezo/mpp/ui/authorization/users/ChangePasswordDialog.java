@@ -7,8 +7,6 @@ import com.vaadin.ui.FormLayout;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.PasswordField;
 
-import java.io.Serializable;
-
 import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
 import pl.dormezo.hyperon.ui.component.v8.ConfirmDialogBox;
 import pl.dormezo.mpp.ui.Messages;
@@ -57,7 +55,7 @@ public class ChangePasswordDialog extends ConfirmDialogBox {
 		buttonAccept.setCaption(Messages.message("settings.users.passwordPopup.confirm"));
 		// The intersection cast makes the lambda serializable, so the listener can be serialized
 		// along with the dialog.
-		buttonAccept.addClickListener((Button.ClickListener & Serializable) event -> {
+		buttonAccept.addClickListener(event -> {
 			OperationResult result = presenter.changePassword(user.getId(),
 					yourPassword.getValue(),
 					newPassword.getValue(),

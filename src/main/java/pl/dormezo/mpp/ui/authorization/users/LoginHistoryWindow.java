@@ -10,7 +10,6 @@ import com.vaadin.ui.Grid;
 import com.vaadin.ui.ItemCaptionGenerator;
 import com.vaadin.ui.Window;
 
-import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -69,7 +68,7 @@ class LoginHistoryWindow extends Window implements FilterComponentGroup.FilterGr
 		FilterConfiguration.Builder dateFilterBuilder = new DateFilterConfiguration.Builder().rangeFilter(true).columnId(LOGIN_HISTORY_DATE_ID);
 		FilterConfiguration.Builder comboFilterBuilder =
 				new ComboBoxFilterConfiguration.Builder<LoginEvent.Type>().values(presenter.getLoginEventTypes())
-						.captionGenerator((ItemCaptionGenerator & Serializable) item -> item.toString()).columnId(LOGIN_HISTORY_RESULT_ID);
+						.captionGenerator(item -> item.toString()).columnId(LOGIN_HISTORY_RESULT_ID);
 		filterGrid.addFilters(dateFilterBuilder.create(), comboFilterBuilder.create());
 		return filterGrid;
 	}
@@ -79,7 +78,7 @@ class LoginHistoryWindow extends Window implements FilterComponentGroup.FilterGr
 		// The formatter is built again for every cell. The pattern gives a 24-hour clock with
 		// seconds.
 		gridComponent.addColumn(LoginDto::getDateTime,
-				(ValueProvider & Serializable) dateTime -> ((LocalDateTime) dateTime).format(
+				dateTime -> ((LocalDateTime) dateTime).format(
 						DateTimeFormatter.ofPattern(DATE_TIME_FORMAT)
 				)
 		).setCaption(Messages.message("settings.users.loginHistoryPopup.columnDate"))
@@ -99,7 +98,7 @@ class LoginHistoryWindow extends Window implements FilterComponentGroup.FilterGr
 		dataProvider.clearFilters();
 		// The predicate reads the current filter values each time it runs. Setting it again makes
 		// the grid re-evaluate every row after a filter change.
-		dataProvider.setFilter((SerializablePredicate & Serializable) dto -> matchFilter((LoginDto) dto));
+		dataProvider.setFilter(dto -> matchFilter((LoginDto) dto));
 	}
 
 	private boolean matchFilter(LoginDto dto) {

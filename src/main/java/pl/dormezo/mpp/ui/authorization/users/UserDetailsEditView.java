@@ -17,7 +17,6 @@ import com.vaadin.ui.TextField;
 import com.vaadin.ui.TwinColSelect;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 
@@ -170,8 +169,7 @@ class UserDetailsEditView extends VerticalLayout {
 		// the password fields are always shown.
 		passwordInitMethodButtonGroup.setValue(PasswordInitMethod.TYPE_PASSWORD);
 		if (tokenSenderEnabled) {
-			passwordInitMethodButtonGroup.addValueChangeListener((HasValue.ValueChangeListener<PasswordInitMethod> & Serializable)
-					event -> {
+			passwordInitMethodButtonGroup.addValueChangeListener(event -> {
 						PasswordInitMethod pim = getSelectedPasswordInitMethod();
 						boolean shouldShowPasswordFields = pim == PasswordInitMethod.TYPE_PASSWORD;
 						passwordField.setVisible(shouldShowPasswordFields);
@@ -190,7 +188,7 @@ class UserDetailsEditView extends VerticalLayout {
 		rolesSelect.setRows(0);
 		rolesSelect.setHeight(100, Sizeable.Unit.PERCENTAGE);
 		rolesSelect.setItems(presenter.getRoles());
-		rolesSelect.setItemCaptionGenerator((ItemCaptionGenerator & Serializable) role -> ((SystemRole) role).getCode());
+		rolesSelect.setItemCaptionGenerator(role -> ((SystemRole) role).getCode());
 		// The selection is written to user.roles on save, and each role appears under its code.
 		binder.bind(rolesSelect, PROPERTY_ROLES);
 		return rolesSelect;

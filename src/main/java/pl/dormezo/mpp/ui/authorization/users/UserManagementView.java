@@ -131,7 +131,7 @@ class UserManagementView extends AbstractPanelView {
 	private Button createEditButton() {
 		// The intersection cast makes the lambda Serializable, so the listener can be serialized
 		// together with the component.
-		Button button = PanelButtons.createDefaultEditButton((Button.ClickListener & Serializable) event -> editableToogle());
+		Button button = PanelButtons.createDefaultEditButton(event -> editableToogle());
 		button.setDescription(Messages.message("settings.users.tooltips.edit"));
 		// Edit and cancel depend on the roles write right, while the status and password buttons
 		// depend on the users write right.
@@ -140,7 +140,7 @@ class UserManagementView extends AbstractPanelView {
 	}
 
 	private Button createCancelButton() {
-		Button button = PanelButtons.createDefaultCancelButton((Button.ClickListener & Serializable) event -> cancelButtonAction());
+		Button button = PanelButtons.createDefaultCancelButton(event -> cancelButtonAction());
 		button.setDescription(Messages.message("common.cancel.tooltip"));
 		button.setEnabled(CheckRightsUtil.hasSysConfigRolesWRight());
 		return button;
@@ -166,7 +166,7 @@ class UserManagementView extends AbstractPanelView {
 	}
 
 	private Button createSaveButton() {
-		return PanelButtons.createDefaultSaveButton((Button.ClickListener & Serializable) event -> saveButtonAction());
+		return PanelButtons.createDefaultSaveButton(event -> saveButtonAction());
 	}
 
 	private void saveButtonAction() {
@@ -180,7 +180,7 @@ class UserManagementView extends AbstractPanelView {
 	}
 
 	private Button createBlockAccountButton() {
-		Button button = PanelButtons.createBlockButton((Button.ClickListener & Serializable) event -> blockAccountButtonAction(),
+		Button button = PanelButtons.createBlockButton(event -> blockAccountButtonAction(),
 		                                              message("settings.users.block"));
 		button.setDescription(Messages.message("settings.users.tooltips.block"));
 		button.setEnabled(hasSysConfigUsersWRight());
@@ -199,7 +199,7 @@ class UserManagementView extends AbstractPanelView {
 	}
 
 	private Button createUnblockAccountButton() {
-		Button button = PanelButtons.createUnBlockButton((Button.ClickListener & Serializable) event ->
+		Button button = PanelButtons.createUnBlockButton(event ->
 						changeAccountStatus(UserStatus.ACTIVE, "settings.users.unblockSuccess"),
 				message("settings.users.unblock"));
 		button.setDescription(Messages.message("settings.users.tooltips.unblock"));
@@ -209,7 +209,7 @@ class UserManagementView extends AbstractPanelView {
 
 	private Button createCloseAccountButton() {
 		Button button = PanelButtons.createRemoveButtonWithShortcut(
-				message("settings.users.closeAccount"), (Button.ClickListener & Serializable) event -> closeAccountButtonAction());
+				message("settings.users.closeAccount"), event -> closeAccountButtonAction());
 		button.setDescription(Messages.message("settings.users.tooltips.closeAccount"));
 		button.setEnabled(hasSysConfigUsersWRight());
 		return button;
@@ -229,7 +229,7 @@ class UserManagementView extends AbstractPanelView {
 	}
 
 	private Button createReopenAccountButton() {
-		Button button = PanelButtons.createReopenButton((Button.ClickListener & Serializable) event ->
+		Button button = PanelButtons.createReopenButton(event ->
 						changeAccountStatus(UserStatus.ACTIVE, "settings.users.accountReopenSuccess"),
 				message("settings.users.reopenAccount"));
 		button.setDescription(Messages.message("settings.users.tooltips.reopenAccount"));
@@ -238,7 +238,7 @@ class UserManagementView extends AbstractPanelView {
 	}
 
 	private Button createResetPasswordButton() {
-		Button button = PanelButtons.createChangePasswordButton((Button.ClickListener & Serializable) event -> createChangePasswordPopup(),
+		Button button = PanelButtons.createChangePasswordButton(event -> createChangePasswordPopup(),
 		                                                        message("settings.users.changePassword"));
 		button.setEnabled(hasSysConfigUsersWRight());
 		return button;
@@ -249,7 +249,7 @@ class UserManagementView extends AbstractPanelView {
 	}
 
 	private Button createLoginHistoryButton() {
-		return PanelButtons.createHistoryButton((Button.ClickListener & Serializable) event -> showLoginHistoryWindow());
+		return PanelButtons.createHistoryButton(event -> showLoginHistoryWindow());
 	}
 
 	private void changeAccountStatus(UserStatus status) {

@@ -95,12 +95,12 @@ class UsersListView extends AbstractPanelView implements FilterComponentGroup.Fi
               new FilterConfiguration.Builder().columnId(PROPERTY_LNAME).create(),
               new DateFilterConfiguration.Builder().rangeFilter(true).columnId(PROPERTY_CREATE_DATE).create(),
               new ComboBoxFilterConfiguration.Builder<UserStatus>().values(presenter.getStatuses())
-                    .captionGenerator((ItemCaptionGenerator<UserStatus> & Serializable) (status) -> status.toString())
+                    .captionGenerator((status) -> status.toString())
                     .columnId(PROPERTY_STATUS)
                     .create(),
               new FilterConfiguration.Builder().columnId(PROPERTY_ROLES).create());
         // A row click opens the editor for that row's user id.
-        gridComponent.addItemClickListener((ItemClickListener<UserListingDto> & Serializable) (event) -> presenter.editUser(event.getItem()
+        gridComponent.addItemClickListener((event) -> presenter.editUser(event.getItem()
                                                                                                                                  .getId
                                                                                                                                        ()));
         return createdUsersGrid;
@@ -125,7 +125,7 @@ class UsersListView extends AbstractPanelView implements FilterComponentGroup.Fi
                      .setId(PROPERTY_LNAME);
         // Every user needs a non-null createDateTime. This formatter and the date filter both
         // dereference it.
-        gridComponent.addColumn(UserListingDto::getCreateDateTime, (ValueProvider<LocalDateTime, String> & Serializable) dateTime -> dateTime.format(
+        gridComponent.addColumn(UserListingDto::getCreateDateTime, dateTime -> dateTime.format(
                     DateTimeFormatter.ofPattern(DATE_TIME_FORMAT)))
                      .setCaption(getCaption("settings.users.properties.creationDate"))
                      .setWidth(200.0)
@@ -135,7 +135,7 @@ class UsersListView extends AbstractPanelView implements FilterComponentGroup.Fi
                      .setId(PROPERTY_STATUS);
         // Roles are sorted and joined with a bare comma, e.g. {"b","a"} shows as "a,b". The role
         // set must not be null.
-        gridComponent.addColumn(UserListingDto::getRoles, (ValueProvider<Set<String>, String> & Serializable) roles -> roles.stream()
+        gridComponent.addColumn(UserListingDto::getRoles, roles -> roles.stream()
                                                                                                                               .sorted(naturalOrder())
                                                                                                                               .collect(joining(",")))
                      .setCaption(getCaption("settings.users.properties.roles"))
@@ -155,7 +155,7 @@ class UsersListView extends AbstractPanelView implements FilterComponentGroup.Fi
     }
 
     private Button createAddButton() {
-        Button button = PanelButtons.createBasicAddButton((Button.ClickListener & Serializable) (event) -> presenter.createNewUser());
+        Button button = PanelButtons.createBasicAddButton((event) -> presenter.createNewUser());
         button.setDescription(message("settings.users.tooltips.new"));
         // Only the add button is gated by a right here. Import and export stay enabled.
         button.setEnabled(CheckRightsUtil.hasSysConfigRolesWRight());
@@ -200,7 +200,7 @@ class UsersListView extends AbstractPanelView implements FilterComponentGroup.Fi
 
         // Filter values are read inside the predicate, so each evaluation uses the current filter
         // inputs.
-        dataProvider.setFilter((SerializablePredicate<UserListingDto> & Serializable) dto -> {
+        dataProvider.setFilter(dto -> {
             String loginFilter = normalizeValue((String) usersGrid.getFilterValue(PROPERTY_LOGIN));
             String firstNameFilter = normalizeValue((String) usersGrid.getFilterValue(PROPERTY_FNAME));
             String lastNameFilter = normalizeValue((String) usersGrid.getFilterValue(PROPERTY_LNAME));

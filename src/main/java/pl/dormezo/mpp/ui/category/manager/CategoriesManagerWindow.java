@@ -118,7 +118,7 @@ public class CategoriesManagerWindow extends ConfirmDialogBox {
         CheckBox checkBox = new CheckBox(Messages.message("parametrization.tags.manager.regions"));
         // The intersection cast makes the lambda Serializable, so the listener survives session
         // serialization; the other lambdas here follow the same pattern.
-        checkBox.addValueChangeListener((HasValue.ValueChangeListener<Boolean> & Serializable) event ->
+        checkBox.addValueChangeListener(event ->
                                                         checkboxEvent(addSelectProvider, removeSelectProvider, event));
         checkBox.setEnabled(!regionVersions.isEmpty());
         return checkBox;
@@ -238,10 +238,10 @@ public class CategoriesManagerWindow extends ConfirmDialogBox {
         tCSelect.setWidth(FIELDS_WIDTH + BUTTONS_BETWEEN_COLUMNS_WIDTH + FIELDS_WIDTH, Unit.PIXELS);
         tCSelect.setHeight(100f, Unit.PERCENTAGE);
         tCSelect.setRows(0);
-        tCSelect.setItemCaptionGenerator((ItemCaptionGenerator<TagDto> & Serializable) category ->
+        tCSelect.setItemCaptionGenerator(category ->
                                                  category.getName());
         // Any change in either select re-evaluates whether OK may be pressed.
-        tCSelect.addValueChangeListener((HasValue.ValueChangeListener<Set<TagDto>> & Serializable) event ->
+        tCSelect.addValueChangeListener(event ->
                 valueChanged());
 
         Panel addPanel = Panels.nestedPanel(title);

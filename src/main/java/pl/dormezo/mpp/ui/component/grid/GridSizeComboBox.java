@@ -54,8 +54,8 @@ public class GridSizeComboBox extends ComboBox<Integer> {
         setWidth(50f, Sizeable.Unit.PIXELS);
         // Typed text becomes a new item only if resolveNewSize returns a value. The Serializable
         // intersection cast lets the lambda be serialized with the component.
-        setNewItemProvider((ComboBox.NewItemProvider<Integer> & Serializable) text -> resolveNewSize(text));
-        addValueChangeListener((HasValue.ValueChangeListener<Integer> & Serializable) this::resize);
+        setNewItemProvider(text -> resolveNewSize(text));
+        addValueChangeListener(this::resize);
     }
 
     private Optional<Integer> resolveNewSize(String newValue) {

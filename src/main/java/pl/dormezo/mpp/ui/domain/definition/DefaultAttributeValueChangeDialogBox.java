@@ -5,7 +5,6 @@ import com.vaadin.ui.ItemCaptionGenerator;
 import com.vaadin.ui.RadioButtonGroup;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -50,7 +49,7 @@ class DefaultAttributeValueChangeDialogBox extends ConfirmDialogBox {
         RadioButtonGroup<DomainTypeAttributeActions> actionsButtonGroup = new RadioButtonGroup<>(Messages.message(
                 "domainDefinition.dta.attribute.default.info"));
         actionsButtonGroup.setStyleName("wrap-line");
-        actionsButtonGroup.setItemCaptionGenerator((ItemCaptionGenerator<DomainTypeAttributeActions> & Serializable) item -> createItemCaptionGenerator(
+        actionsButtonGroup.setItemCaptionGenerator(item -> createItemCaptionGenerator(
                 data, item));
         // Captions are rendered as HTML, which is why every value inserted into them passes
         // through normalize.

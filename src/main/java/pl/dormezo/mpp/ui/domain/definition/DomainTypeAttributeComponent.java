@@ -21,7 +21,6 @@ import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -92,53 +91,53 @@ class DomainTypeAttributeComponent extends AbstractDomainTypeDetailsComponent<Do
     @SuppressWarnings("unchecked")
     protected void createColumns(Grid<DomainTypeAttributeDto> grid) {
         //column group name
-        grid.addComponentColumn((ValueProvider<DomainTypeAttributeDto, Component> & Serializable) this::createGroupCell)
+        grid.addComponentColumn(this::createGroupCell)
                 .setCaption(message("domainDefinition.dta.group"))
                 .setExpandRatio(1)
                 .setSortable(false)
-                .setStyleGenerator((StyleGenerator<DomainTypeAttributeDto> & Serializable) dto -> addEditableStyle(isCurrentlyEdited(dto)))
+                .setStyleGenerator(dto -> addEditableStyle(isCurrentlyEdited(dto)))
                 .setId("groupName");
         //code column
-        grid.addComponentColumn((ValueProvider<DomainTypeAttributeDto, Component> & Serializable) this::createCodeCell)
+        grid.addComponentColumn(this::createCodeCell)
                 .setCaption(message("domainDefinition.dta.code"))
                 .setExpandRatio(2)
                 .setSortable(false)
-                .setStyleGenerator((StyleGenerator<DomainTypeAttributeDto> & Serializable) dto -> addEditableStyle(isCurrentlyEdited(dto)))
+                .setStyleGenerator(dto -> addEditableStyle(isCurrentlyEdited(dto)))
                 .setId("code");
         //name column
-        grid.addComponentColumn((ValueProvider<DomainTypeAttributeDto, Component> & Serializable) this::createNameCell)
+        grid.addComponentColumn(this::createNameCell)
                 .setCaption(message("domainDefinition.dta.name"))
                 .setExpandRatio(3)
                 .setSortable(false)
-                .setStyleGenerator((StyleGenerator<DomainTypeAttributeDto> & Serializable) dto -> addEditableStyle(isCurrentlyEdited(dto)))
+                .setStyleGenerator(dto -> addEditableStyle(isCurrentlyEdited(dto)))
                 .setId("name");
         //default value column
-        grid.addComponentColumn((ValueProvider<DomainTypeAttributeDto, Component> & Serializable) this::createDefaultValueCell)
+        grid.addComponentColumn(this::createDefaultValueCell)
                 .setCaption(message("domainDefinition.dta.default"))
                 .setExpandRatio(3)
                 .setSortable(false)
-                .setStyleGenerator((StyleGenerator<DomainTypeAttributeDto> & Serializable) dto -> addEditableStyle(isCurrentlyEdited(dto)))
+                .setStyleGenerator(dto -> addEditableStyle(isCurrentlyEdited(dto)))
                 .setId("value");
         //modifiedBy column
-        grid.addColumn((ValueProvider<DomainTypeAttributeDto, String> & Serializable) AbstractTimeMarkerDto::getModifiedBy)
+        grid.addColumn(AbstractTimeMarkerDto::getModifiedBy)
                 .setCaption(message("common.modifiedBy"))
                 .setWidth(108)
                 .setSortable(false)
                 .setId("modifiedBy");
         //modifiedDate column
-        grid.addColumn((ValueProvider<DomainTypeAttributeDto, Date> & Serializable) AbstractTimeMarkerDto::getModifiedDate, new DatePresentationProvider())
+        grid.addColumn(AbstractTimeMarkerDto::getModifiedDate, new DatePresentationProvider())
                 .setCaption(message("common.modifiedDate"))
                 .setWidth(155)
                 .setSortable(false)
                 .setId("modifiedDate");
         //createdBy column
-        grid.addColumn((ValueProvider<DomainTypeAttributeDto, String> & Serializable) AbstractTimeMarkerDto::getCreatedBy)
+        grid.addColumn(AbstractTimeMarkerDto::getCreatedBy)
                 .setCaption(message("common.createdBy"))
                 .setWidth(102)
                 .setSortable(false)
                 .setId("createdBy");
         //createdDate column
-        grid.addColumn((ValueProvider<DomainTypeAttributeDto, Date> & Serializable) AbstractTimeMarkerDto::getCreatedDate, new DatePresentationProvider())
+        grid.addColumn(AbstractTimeMarkerDto::getCreatedDate, new DatePresentationProvider())
                 .setCaption(message("common.createdDate"))
                 .setWidth(155)
                 .setSortable(false)
@@ -159,10 +158,10 @@ class DomainTypeAttributeComponent extends AbstractDomainTypeDetailsComponent<Do
         combo.setSizeFull();
         combo.setItems(getExistingGroups());
         combo.setEmptySelectionAllowed(true);
-        combo.setNewItemProvider((ComboBox.NewItemProvider<String> & Serializable) this::resolveNewGroup);
+        combo.setNewItemProvider(this::resolveNewGroup);
         editableElementHolder.getEditedElementBinder().forField(combo)
-                .bind((ValueProvider<DomainTypeAttributeDto, String> & Serializable) DomainTypeAttributeDto::getGroupName,
-                        (Setter<DomainTypeAttributeDto, String> & Serializable) DomainTypeAttributeDto::setGroupName);
+                .bind(DomainTypeAttributeDto::getGroupName,
+                        DomainTypeAttributeDto::setGroupName);
         return combo;
     }
 
@@ -207,8 +206,8 @@ class DomainTypeAttributeComponent extends AbstractDomainTypeDetailsComponent<Do
         editableElementHolder.getEditedElementBinder().forField(tf)
                 .withValidator(createNotEmptyValidator("domainTypeAttribute.code"))
                 .withValidator(createLengthValidator("common.incorrect.code.length", 100))
-                .bind((ValueProvider<DomainTypeAttributeDto, String> & Serializable) AbstractCommonDto::getCode,
-                        (Setter<DomainTypeAttributeDto, String> & Serializable) AbstractCommonDto::setCode);
+                .bind(AbstractCommonDto::getCode,
+                        AbstractCommonDto::setCode);
         // Only the code field takes focus, so editing starts there.
         tf.focus();
         return tf;
@@ -226,8 +225,8 @@ class DomainTypeAttributeComponent extends AbstractDomainTypeDetailsComponent<Do
         editableElementHolder.getEditedElementBinder().forField(tf)
                 .withValidator(createNotEmptyValidator("domainTypeAttribute.name"))
                 .withValidator(createLengthValidator("common.incorrect.code.length", 255))
-                .bind((ValueProvider<DomainTypeAttributeDto, String> & Serializable) AbstractCommonDto::getName,
-                        (Setter<DomainTypeAttributeDto, String> & Serializable) AbstractCommonDto::setName);
+                .bind(AbstractCommonDto::getName,
+                        AbstractCommonDto::setName);
         return tf;
     }
 
@@ -254,8 +253,8 @@ class DomainTypeAttributeComponent extends AbstractDomainTypeDetailsComponent<Do
         // group combo, which rejects blank input.
         combo.setNewItemProvider(Optional::of);
         editableElementHolder.getEditedElementBinder().forField(combo)
-                .bind((ValueProvider<DomainTypeAttributeDto, String> & Serializable) DomainTypeAttributeDto::getValue,
-                        (Setter<DomainTypeAttributeDto, String> & Serializable) DomainTypeAttributeDto::setValue);
+                .bind(DomainTypeAttributeDto::getValue,
+                        DomainTypeAttributeDto::setValue);
         return combo;
     }
 
@@ -278,7 +277,7 @@ class DomainTypeAttributeComponent extends AbstractDomainTypeDetailsComponent<Do
     }
 
     private Button createReorderButton() {
-        Button button = PanelButtons.createLinkReorderButton((Button.ClickListener & Serializable) event -> showReorderPopup());
+        Button button = PanelButtons.createLinkReorderButton(event -> showReorderPopup());
         button.setEnabled(isReorderButtonEnabled());
         return button;
     }
@@ -324,7 +323,7 @@ class DomainTypeAttributeComponent extends AbstractDomainTypeDetailsComponent<Do
 
     private Button createClearButton(DomainTypeAttributeDto dto) {
         Button clearRowButton = GridButtons.createClearButton();
-        clearRowButton.addClickListener((Button.ClickListener & Serializable) event -> clearAction(dto));
+        clearRowButton.addClickListener(event -> clearAction(dto));
         return clearRowButton;
     }
 
@@ -406,13 +405,13 @@ class DomainTypeAttributeComponent extends AbstractDomainTypeDetailsComponent<Do
         Grid<DomainElementInfo> infoGrid = Grids.nestedHyperonGrid();
         // The grid is ten rows tall, and the column widths split 5:3:2.
         infoGrid.setHeightByRows(10D);
-        infoGrid.addColumn((ValueProvider<DomainElementInfo, String> & Serializable) DomainElementInfo::getPath)
+        infoGrid.addColumn(DomainElementInfo::getPath)
                 .setCaption(message("common.path"))
                 .setExpandRatio(5);
-        infoGrid.addColumn((ValueProvider<DomainElementInfo, String> & Serializable) DomainElementInfo::getRegionVersion)
+        infoGrid.addColumn(DomainElementInfo::getRegionVersion)
                 .setCaption(message("common.version"))
                 .setExpandRatio(3);
-        infoGrid.addColumn((ValueProvider<DomainElementInfo, String> & Serializable) DomainElementInfo::getSessions)
+        infoGrid.addColumn(DomainElementInfo::getSessions)
                 .setCaption(message("domainDefinition.dta.remove.sessions"))
                 .setExpandRatio(2);
         ListDataProvider<DomainElementInfo> dataProvider = new ListDataProvider<>(elementsColl);
@@ -645,7 +644,7 @@ class DomainTypeAttributeComponent extends AbstractDomainTypeDetailsComponent<Do
     @Override
     void filter() {
         dataProvider.clearFilters();
-        dataProvider.setFilter((SerializablePredicate<DomainTypeAttributeDto> & Serializable) dto -> matchesFilterValues(dto));
+        dataProvider.setFilter(dto -> matchesFilterValues(dto));
     }
 
     /**

@@ -10,7 +10,6 @@ import com.vaadin.ui.components.grid.GridDropListener;
 import com.vaadin.ui.components.grid.GridRowDragger;
 import com.vaadin.ui.components.grid.ItemClickListener;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -111,17 +110,17 @@ class DomainTypeAttributeOrderComponent extends ConfirmDialogBox {
 		groupsGrid.setDataProvider(createGroupDataSource());
 
 		// add column
-		groupsGrid.addColumn((ValueProvider<String, String> & Serializable) (group) -> group)
+		groupsGrid.addColumn((group) -> group)
 				.setCaption(Messages.message("domainDefinition.dta.group")).setSortable(false);
 
-		groupsGrid.addItemClickListener((ItemClickListener<String> & Serializable) event -> {
+		groupsGrid.addItemClickListener(event -> {
 			updateAttributeTable(event);
 			selectedGroup = event.getItem();
 		});
 
 		// enabling drag and drop
 		GridRowDragger<String> groupsDragger = new GridRowDragger<>(groupsGrid);
-		groupsDragger.getGridDropTarget().addGridDropListener((GridDropListener<String> & Serializable) event ->
+		groupsDragger.getGridDropTarget().addGridDropListener(event ->
 				buttonAccept.setEnabled(true)
 		);
 
@@ -134,7 +133,7 @@ class DomainTypeAttributeOrderComponent extends ConfirmDialogBox {
 		attributesInGroupGrid.setDataProvider(createAttributeDataSource());
 
 		// add column
-		attributesInGroupGrid.addColumn((ValueProvider<String, String> & Serializable) attr -> attr )
+		attributesInGroupGrid.addColumn(attr -> attr )
 				.setCaption(Messages.message("domainDefinition.dta.code")).setSortable(false);
 
 		// enabling drag and drop
@@ -142,7 +141,7 @@ class DomainTypeAttributeOrderComponent extends ConfirmDialogBox {
 		// The dragger has already reordered the provider's items when the drag ends. Clearing and
 		// refilling keeps the map's list instance for the group. selectedGroup is set by the click
 		// that filled this grid.
-		attributesDragger.getGridDragSource().addGridDragEndListener((GridDragEndListener<String> & Serializable) event -> {
+		attributesDragger.getGridDragSource().addGridDragEndListener(event -> {
 			// store the new attribute order of the selected group
 			List<String> attributes = groupsAndAttributes.get(selectedGroup);
 			attributes.clear();

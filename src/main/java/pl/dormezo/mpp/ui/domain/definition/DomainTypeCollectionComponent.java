@@ -117,7 +117,7 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
     }
 
     private Button createReorderButton() {
-        Button button = PanelButtons.createLinkReorderButton((Button.ClickListener & Serializable) event -> refreshReorderStatus(true));
+        Button button = PanelButtons.createLinkReorderButton(event -> refreshReorderStatus(true));
         // Reordering needs modification rights, a selected type and at least one row. An empty
         // grid has nothing to move.
         button.setEnabled(isEditionEnabled() && !dataProvider.getItems().isEmpty());
@@ -132,7 +132,7 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
     }
 
     private Button createSaveReorderButton() {
-        return PanelButtons.createSimpleSaveButton((Button.ClickListener & Serializable) event -> saveReorder(), message("treeMenu.product.domain.attribute.reorderSave"));
+        return PanelButtons.createSimpleSaveButton(event -> saveReorder(), message("treeMenu.product.domain.attribute.reorderSave"));
     }
 
     private void saveReorder() {
@@ -154,7 +154,7 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
     }
 
     private Button createCancelReorderButton() {
-        return PanelButtons.createDefaultCancelButton((Button.ClickListener & Serializable) event -> {
+        return PanelButtons.createDefaultCancelButton(event -> {
             // Leaving reorder mode reloads data, which discards moves that were never saved.
             refreshReorderStatus(false);
         });
@@ -190,68 +190,68 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
     protected void createColumns(Grid<DomainTypeCollectionDto> grid) {
         // The intersection casts make these lambdas Serializable, as Vaadin components may be
         // serialized with the session. The raw types force the item casts.
-        grid.addComponentColumn((ValueProvider & Serializable) item ->
+        grid.addComponentColumn(item ->
                 createCodeCell((DomainTypeCollectionDto) item))
                 .setCaption(message("domainDefinition.dtc.code"))
                 .setExpandRatio(2)
                 .setSortable(false)
-                .setStyleGenerator((StyleGenerator & Serializable) item ->
+                .setStyleGenerator(item ->
                         addEditableStyle(isCurrentlyEdited((DomainTypeCollectionDto) item)))
                 .setId("code");
 
-        grid.addComponentColumn((ValueProvider & Serializable) item ->
+        grid.addComponentColumn(item ->
                 createNameCell((DomainTypeCollectionDto) item))
                 .setCaption(message("domainDefinition.dtc.name"))
                 .setExpandRatio(3)
                 .setSortable(false)
-                .setStyleGenerator((StyleGenerator & Serializable) item ->
+                .setStyleGenerator(item ->
                         addEditableStyle(isCurrentlyEdited((DomainTypeCollectionDto) item)))
                 .setId("name");
 
-        grid.addComponentColumn((ValueProvider & Serializable) item ->
+        grid.addComponentColumn(item ->
                 createMultipleCell((DomainTypeCollectionDto) item))
                 .setCaption(message("domainDefinition.dtc.multiple"))
                 .setWidth(87)
                 .setSortable(false)
-                .setStyleGenerator((StyleGenerator & Serializable) item ->
+                .setStyleGenerator(item ->
                         addCenterStyle(isCurrentlyEdited((DomainTypeCollectionDto) item)))
                 .setId("multiple");
 
-        grid.addComponentColumn((ValueProvider & Serializable) item -> createTreeCell((DomainTypeCollectionDto) item))
+        grid.addComponentColumn(item -> createTreeCell((DomainTypeCollectionDto) item))
                 .setCaption(message("domainDefinition.dtc.tree.show"))
                 .setWidth(75)
                 .setSortable(false)
-                .setStyleGenerator((StyleGenerator & Serializable) item ->
+                .setStyleGenerator(item ->
                         addCenterStyle(isCurrentlyEdited((DomainTypeCollectionDto) item)))
                 .setId("visible");
 
-        grid.addComponentColumn((ValueProvider & Serializable) item -> createTypeCodeCell((DomainTypeCollectionDto) item))
+        grid.addComponentColumn(item -> createTypeCodeCell((DomainTypeCollectionDto) item))
                 .setCaption(message("domainDefinition.dtc.typeCode"))
                 .setExpandRatio(1)
                 .setSortable(false)
-                .setStyleGenerator((StyleGenerator & Serializable) item ->
+                .setStyleGenerator(item ->
                         addEditableStyle(isCurrentlyEdited((DomainTypeCollectionDto) item)))
                 .setId("collectionType");
 
-        grid.addColumn((ValueProvider & Serializable) item -> ((AbstractTimeMarkerDto) item).getModifiedBy())
+        grid.addColumn(item -> ((AbstractTimeMarkerDto) item).getModifiedBy())
                 .setCaption(message("common.modifiedBy"))
                 .setWidth(108)
                 .setSortable(false)
                 .setId("modifiedBy");
 
-        grid.addColumn((ValueProvider & Serializable) item -> ((AbstractTimeMarkerDto) item).getModifiedDate(), new DatePresentationProvider())
+        grid.addColumn(item -> ((AbstractTimeMarkerDto) item).getModifiedDate(), new DatePresentationProvider())
                 .setCaption(message("common.modifiedDate"))
                 .setWidth(155)
                 .setSortable(false)
                 .setId("modifiedDate");
 
-        grid.addColumn((ValueProvider & Serializable) item -> ((AbstractTimeMarkerDto) item).getCreatedBy())
+        grid.addColumn(item -> ((AbstractTimeMarkerDto) item).getCreatedBy())
                 .setCaption(message("common.createdBy"))
                 .setWidth(102)
                 .setSortable(false)
                 .setId("createdBy");
 
-        grid.addColumn((ValueProvider & Serializable) item -> ((AbstractTimeMarkerDto) item).getCreatedDate(), new DatePresentationProvider())
+        grid.addColumn(item -> ((AbstractTimeMarkerDto) item).getCreatedDate(), new DatePresentationProvider())
                 .setCaption(message("common.createdDate"))
                 .setWidth(155)
                 .setSortable(false)
@@ -283,8 +283,8 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
                 .forField(combo)
                 .withValidator(ValidatorUtils.createNotNullIntegerValidator("domainElement.collection.type"))
                 .bind(
-                        (ValueProvider & Serializable) item -> ((DomainTypeCollectionDto) item).getCollectionTypeId(),
-                        (Setter & Serializable) (item, value) ->
+                        item -> ((DomainTypeCollectionDto) item).getCollectionTypeId(),
+                        (item, value) ->
                                 ((DomainTypeCollectionDto) item).setCollectionTypeId((Integer) value));
         return combo;
     }
@@ -307,8 +307,8 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
         if (isCurrentlyEdited(dto)) {
             editableElementHolder.getEditedElementBinder().forField(checkBox)
                     .bind(
-                            (ValueProvider & Serializable) item -> ((DomainTypeCollectionDto) item).isVisible(),
-                            (Setter & Serializable) (item, value) -> ((DomainTypeCollectionDto) item).setVisible((Boolean) value));
+                            item -> ((DomainTypeCollectionDto) item).isVisible(),
+                            (item, value) -> ((DomainTypeCollectionDto) item).setVisible((Boolean) value));
         } else {
             // In read mode the checkbox only shows the value and is disabled so it cannot be
             // changed.
@@ -323,8 +323,8 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
         if (isCurrentlyEdited(dto)) {
             editableElementHolder.getEditedElementBinder().forField(checkBox)
                     .bind(
-                            (ValueProvider & Serializable) item -> ((DomainTypeCollectionDto) item).isMultiple(),
-                            (Setter & Serializable) (item, value) -> ((DomainTypeCollectionDto) item).setMultiple((Boolean) value)
+                            item -> ((DomainTypeCollectionDto) item).isMultiple(),
+                            (item, value) -> ((DomainTypeCollectionDto) item).setMultiple((Boolean) value)
                     );
         } else {
             checkBox.setValue(dto.isMultiple());
@@ -348,8 +348,8 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
                 .withValidator(createLengthValidator(
                         "common.incorrect.name.length", 255))
                 .bind(
-                        (ValueProvider & Serializable) item -> ((AbstractCommonDto) item).getName(),
-                        (Setter & Serializable) (item, value) -> ((AbstractCommonDto) item).setName((String) value));
+                        item -> ((AbstractCommonDto) item).getName(),
+                        (item, value) -> ((AbstractCommonDto) item).setName((String) value));
         return tf;
     }
 
@@ -368,8 +368,8 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
                 .withValidator(createLengthValidator("common.incorrect.code.length", 100))
                 .withValidator(createRegexpValidator(CODE_REGEX))
                 .bind(
-                        (ValueProvider & Serializable) item -> ((AbstractCommonDto) item).getCode(),
-                        (Setter & Serializable) (item, value) -> ((AbstractCommonDto) item).setCode((String) value));
+                        item -> ((AbstractCommonDto) item).getCode(),
+                        (item, value) -> ((AbstractCommonDto) item).setCode((String) value));
         // The code field takes focus when a row enters edit mode.
         tf.focus();
         return tf;
@@ -519,10 +519,10 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
     private Grid<DomainElementInfo> createBlockingRemovalInfoGrid(List<DomainElementInfo> elementsColl) {
         Grid<DomainElementInfo> infoGrid = Grids.nestedHyperonGrid();
         infoGrid.setHeightByRows(10);
-        infoGrid.addColumn((ValueProvider & Serializable) item -> ((DomainElementInfo) item).getPath())
+        infoGrid.addColumn(item -> ((DomainElementInfo) item).getPath())
                 .setCaption(message("common.path"))
                 .setExpandRatio(6);
-        infoGrid.addColumn((ValueProvider & Serializable) item -> ((DomainElementInfo) item).getRegionVersion())
+        infoGrid.addColumn(item -> ((DomainElementInfo) item).getRegionVersion())
                 .setCaption(message("common.version"))
                 .setExpandRatio(4);
         ListDataProvider<DomainElementInfo> dataProvider = new ListDataProvider<>(elementsColl);
@@ -603,7 +603,7 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
     void filter() {
         // clearFilters drops filters added with addFilter as well, so only this predicate applies.
         this.dataProvider.clearFilters();
-        this.dataProvider.setFilter((SerializablePredicate & Serializable) item ->
+        this.dataProvider.setFilter(item ->
                 matchesFilterValues((DomainTypeCollectionDto) item));
     }
 

@@ -111,7 +111,7 @@ class DomainTypeDefinitionComponent extends AbstractDomainTypeDetailsComponent<D
         //super.init() depends on values assigned above
         super.init();
         // Selecting a row also refreshes the view's dependent components through select.
-        grid.getGridComponent().addSelectionListener((SelectionListener<DomainTypeDto> & Serializable) event ->
+        grid.getGridComponent().addSelectionListener(event ->
                 event.getFirstSelectedItem().ifPresent(this::select));
     }
 
@@ -142,7 +142,7 @@ class DomainTypeDefinitionComponent extends AbstractDomainTypeDetailsComponent<D
         button.setCaptionAsHtml(true);
         // Alt+M matches the "M" hint placed in the caption above.
         button.setClickShortcut(KeyCode.M, ModifierKey.ALT);
-        button.addClickListener((Button.ClickListener & Serializable) event -> setAsRoot());
+        button.addClickListener(event -> setAsRoot());
         // Enabled only while no root exists. switchButtonsAfterEdition keeps it disabled once a
         // root is set.
         button.setEnabled(!presenter.isRootSet());
@@ -176,7 +176,7 @@ class DomainTypeDefinitionComponent extends AbstractDomainTypeDetailsComponent<D
     }
 
     private Button createRefreshButton() {
-        return PanelButtons.createLinkRefreshButton((Button.ClickListener & Serializable) (event) -> reloadData());
+        return PanelButtons.createLinkRefreshButton((event) -> reloadData());
     }
 
     private Consumer<Button.ClickEvent> importAction() {
@@ -231,50 +231,50 @@ class DomainTypeDefinitionComponent extends AbstractDomainTypeDetailsComponent<D
     protected void createColumns(Grid<DomainTypeDto> grid) {
         // Editable columns use addCellStyle, so the edit style wins over the root style. Audit
         // columns only get the root style.
-        grid.addComponentColumn((ValueProvider<DomainTypeDto, AbstractComponent> & Serializable) dto -> createCodeCell(dto))
+        grid.addComponentColumn(dto -> createCodeCell(dto))
                 .setCaption(Messages.message("domainDefinition.dt.code"))
                 .setExpandRatio(1)
                 .setSortable(false)
-                .setStyleGenerator((StyleGenerator<DomainTypeDto> & Serializable) dto -> addCellStyle(dto, isCurrentlyEdited(dto)))
+                .setStyleGenerator(dto -> addCellStyle(dto, isCurrentlyEdited(dto)))
                 .setId("code");
-        grid.addComponentColumn((ValueProvider<DomainTypeDto, AbstractComponent> & Serializable) dto -> createNameCell(dto))
+        grid.addComponentColumn(dto -> createNameCell(dto))
                 .setCaption(Messages.message("domainDefinition.dt.name"))
                 .setExpandRatio(1)
                 .setSortable(false)
-                .setStyleGenerator((StyleGenerator<DomainTypeDto> & Serializable) dto -> addCellStyle(dto, isCurrentlyEdited(dto)))
+                .setStyleGenerator(dto -> addCellStyle(dto, isCurrentlyEdited(dto)))
                 .setId("name");
-        grid.addComponentColumn((ValueProvider<DomainTypeDto, AbstractComponent> & Serializable) dto -> createRoleCell(dto))
+        grid.addComponentColumn(dto -> createRoleCell(dto))
                 .setCaption(Messages.message("domainDefinition.dt.role"))
                 .setWidth(110)
                 .setSortable(false)
-                .setStyleGenerator((StyleGenerator<DomainTypeDto> & Serializable) dto -> addCellStyle(dto, isCurrentlyEdited(dto)))
+                .setStyleGenerator(dto -> addCellStyle(dto, isCurrentlyEdited(dto)))
                 .setId("typeNature");
-        grid.addColumn((ValueProvider<DomainTypeDto, String> & Serializable) dto -> dto.getModifiedBy())
+        grid.addColumn(dto -> dto.getModifiedBy())
                 .setCaption(Messages.message("common.modifiedBy"))
                 .setWidth(108)
                 .setSortable(false)
-                .setStyleGenerator((StyleGenerator<DomainTypeDto> & Serializable) dto -> addRootStyle(dto))
+                .setStyleGenerator(dto -> addRootStyle(dto))
                 .setId("modifiedBy");
-        grid.addColumn((ValueProvider<DomainTypeDto, Date> & Serializable) dto -> dto.getModifiedDate(), new DatePresentationProvider())
+        grid.addColumn(dto -> dto.getModifiedDate(), new DatePresentationProvider())
                 .setCaption(Messages.message("common.modifiedDate"))
                 .setWidth(155)
                 .setSortable(false)
-                .setStyleGenerator((StyleGenerator<DomainTypeDto> & Serializable) dto -> addRootStyle(dto))
+                .setStyleGenerator(dto -> addRootStyle(dto))
                 .setId("modifiedDate");
-        grid.addColumn((ValueProvider<DomainTypeDto, String> & Serializable) dto -> dto.getCreatedBy())
+        grid.addColumn(dto -> dto.getCreatedBy())
                 .setCaption(Messages.message("common.createdBy"))
                 .setWidth(102)
                 .setSortable(false)
-                .setStyleGenerator((StyleGenerator<DomainTypeDto> & Serializable) dto -> addRootStyle(dto))
+                .setStyleGenerator(dto -> addRootStyle(dto))
                 .setId("createdBy");
-        grid.addColumn((ValueProvider<DomainTypeDto, Date> & Serializable) dto -> dto.getCreatedDate(), new DatePresentationProvider())
+        grid.addColumn(dto -> dto.getCreatedDate(), new DatePresentationProvider())
                 .setCaption(Messages.message("common.createdDate"))
                 .setWidth(155)
                 .setSortable(false)
-                .setStyleGenerator((StyleGenerator<DomainTypeDto> & Serializable) dto -> addRootStyle(dto))
+                .setStyleGenerator(dto -> addRootStyle(dto))
                 .setId("createdDate");
         // The "x" column gets the root style too and is placed last by getColumnsOrder.
-        grid.getColumn("x").setStyleGenerator((StyleGenerator<DomainTypeDto> & Serializable) dto -> addRootStyle(dto));
+        grid.getColumn("x").setStyleGenerator(dto -> addRootStyle(dto));
         grid.setColumnOrder(getColumnsOrder());
     }
 
@@ -313,8 +313,8 @@ class DomainTypeDefinitionComponent extends AbstractDomainTypeDetailsComponent<D
                 .withValidator((Validator<String> & Serializable) createNotEmptyValidator("domainType.code"))
                 .withValidator((Validator<String> & Serializable) createLengthValidator("common.incorrect.code.length", 100))
                 .withValidator((Validator<String> & Serializable) createRegexpValidator(CODE_REGEX))
-                .bind((ValueProvider<DomainTypeDto, String> & Serializable) dto -> dto.getCode(),
-                        (Setter<DomainTypeDto, String> & Serializable) (dto, code) -> dto.setCode(code));
+                .bind(dto -> dto.getCode(),
+                        (dto, code) -> dto.setCode(code));
         tf.focus();
         return tf;
     }
@@ -324,7 +324,7 @@ class DomainTypeDefinitionComponent extends AbstractDomainTypeDetailsComponent<D
      */
     private HorizontalLayout createClickableReadModeGridElement(DomainTypeDto dto, Supplier<?> valueSupplier) {
         HorizontalLayout layout = Layouts.fullSizeHorizontalLayout();
-        layout.addLayoutClickListener((LayoutEvents.LayoutClickListener & Serializable) event -> select(dto));
+        layout.addLayoutClickListener(event -> select(dto));
         Object value = valueSupplier.get();
         if (Objects.nonNull(value)) {
             Label label = new Label(value.toString());
@@ -348,8 +348,8 @@ class DomainTypeDefinitionComponent extends AbstractDomainTypeDetailsComponent<D
         editableElementHolder.getEditedElementBinder().forField(tf)
                 .withValidator((Validator<String> & Serializable) createNotEmptyValidator("domainType.name"))
                 .withValidator((Validator<String> & Serializable) createLengthValidator("common.incorrect.name.length", 255))
-                .bind((ValueProvider<DomainTypeDto, String> & Serializable) dto -> dto.getName(),
-                        (Setter<DomainTypeDto, String> & Serializable) (dto, name) -> dto.setName(name));
+                .bind(dto -> dto.getName(),
+                        (dto, name) -> dto.setName(name));
         return tf;
     }
 
@@ -365,8 +365,8 @@ class DomainTypeDefinitionComponent extends AbstractDomainTypeDetailsComponent<D
         roles.setSizeFull();
         roles.setItems(TypeNature.values());
         editableElementHolder.getEditedElementBinder().forField(roles).
-                bind((ValueProvider<DomainTypeDto, TypeNature> & Serializable) dto -> dto.getTypeNature(),
-                        (Setter<DomainTypeDto, TypeNature> & Serializable) (dto, typeNature) -> dto.setTypeNature(typeNature));
+                bind(dto -> dto.getTypeNature(),
+                        (dto, typeNature) -> dto.setTypeNature(typeNature));
         return roles;
     }
 
@@ -545,7 +545,7 @@ class DomainTypeDefinitionComponent extends AbstractDomainTypeDetailsComponent<D
     void filter() {
         // Clears earlier filters so only the current predicate applies.
         dataProvider.clearFilters();
-        dataProvider.setFilter((SerializablePredicate<DomainTypeDto> & Serializable) this::matchesFilterValues);
+        dataProvider.setFilter(this::matchesFilterValues);
     }
 
     /**

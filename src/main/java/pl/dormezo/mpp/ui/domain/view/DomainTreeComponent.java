@@ -100,7 +100,7 @@ class DomainTreeComponent extends CustomComponent {
         // Clicking anywhere in the collapsed area reopens the panel, not just the arrow button.
         // Every listener here is cast to an intersection with Serializable so the lambda can be
         // serialized with the component.
-        inner.addLayoutClickListener((LayoutEvents.LayoutClickListener & Serializable) event -> createOpenedLayout());
+        inner.addLayoutClickListener(event -> createOpenedLayout());
         return inner;
     }
 
@@ -108,7 +108,7 @@ class DomainTreeComponent extends CustomComponent {
         Button button = GridButtons.createArrowDownButton();
         button.addStyleName("domain-tree-icon-rg");
         button.setDescription(Messages.message("domain.view.tree.open"));
-        button.addClickListener((Button.ClickListener & Serializable) event ->
+        button.addClickListener(event ->
                 createOpenedLayout()
         );
         return button;
@@ -184,7 +184,7 @@ class DomainTreeComponent extends CustomComponent {
         button.setDescription(Messages.message("domain.view.tree.search.clear"));
         // Setting "" fires the value change listener, which clears the presenter filter and
         // reloads the tree.
-        button.addClickListener((Button.ClickListener & Serializable) event -> search.setValue(""));
+        button.addClickListener(event -> search.setValue(""));
         return button;
     }
 
@@ -201,7 +201,7 @@ class DomainTreeComponent extends CustomComponent {
         search.setWidth(100, Sizeable.Unit.PERCENTAGE);
         search.setPlaceholder(Messages.message("domain.view.tree.search.tooltip"));
 
-        search.addValueChangeListener((HasValue.ValueChangeListener<String> & Serializable) event ->
+        search.addValueChangeListener(event ->
                 searchAction(search)
         );
 
@@ -237,7 +237,7 @@ class DomainTreeComponent extends CustomComponent {
         Button closeBtn = GridButtons.createArrowDownButton();
         closeBtn.addStyleName("domain-tree-icon-lg");
         closeBtn.setDescription(Messages.message("domain.view.tree.close"));
-        closeBtn.addClickListener((Button.ClickListener & Serializable) event -> createClosedLayout());
+        closeBtn.addClickListener(event -> createClosedLayout());
         return closeBtn;
     }
 
@@ -265,10 +265,10 @@ class DomainTreeComponent extends CustomComponent {
         CheckBox name = new CheckBox(Messages.message("dov.product.show-name"));
         name.setValue(presenter.getDomainFilter().isWithName());
 
-        code.addValueChangeListener((HasValue.ValueChangeListener<Boolean> & Serializable) event ->
+        code.addValueChangeListener(event ->
                 getDomainFilterWithCode(name, code)
         );
-        name.addValueChangeListener((HasValue.ValueChangeListener<Boolean> & Serializable) event ->
+        name.addValueChangeListener(event ->
                 getDomainFilterWithName(name, code)
         );
         // one of code and name must stay checked, so each is locked while the other is off
@@ -287,7 +287,7 @@ class DomainTreeComponent extends CustomComponent {
     private CheckBox createWithEmptyCheckBox() {
         CheckBox withEmpty = new CheckBox(Messages.message("dov.product.hideEmptyBranches"));
         withEmpty.setValue(presenter.getDomainFilter().isWithEmptyChildren());
-        withEmpty.addValueChangeListener((HasValue.ValueChangeListener<Boolean> & Serializable) event -> {
+        withEmpty.addValueChangeListener(event -> {
             presenter.getDomainFilter().setWithEmptyChildren(withEmpty.getValue());
             reloadContent();
         });
@@ -297,7 +297,7 @@ class DomainTreeComponent extends CustomComponent {
     private CheckBox createWithIconsCheckBox() {
         CheckBox withIcons = new CheckBox(Messages.message("dov.product.icons"));
         withIcons.setValue(presenter.getDomainFilter().isWithIcons());
-        withIcons.addValueChangeListener((HasValue.ValueChangeListener<Boolean> & Serializable) event -> {
+        withIcons.addValueChangeListener(event -> {
             presenter.getDomainFilter().setWithIcons(withIcons.getValue());
             reloadContent();
         });
@@ -322,7 +322,7 @@ class DomainTreeComponent extends CustomComponent {
         Button button = Buttons.styledButton(Icon.SITEMAP);
         button.setDescription(Messages.message("domain.view.tree.mainObjects"));
         button.addStyleName(DOMAIN_TREE_ACTION_STYLE_NAME);
-        button.addClickListener((Button.ClickListener & Serializable) event -> rootButtonAction());
+        button.addClickListener(event -> rootButtonAction());
 
         return button;
     }
@@ -337,7 +337,7 @@ class DomainTreeComponent extends CustomComponent {
         Button button = Buttons.styledButton(Icon.EXPORT, "xml");
         button.addStyleName(DOMAIN_TREE_ACTION_STYLE_NAME);
         button.setDescription(Messages.message("common.exportToXML"));
-        button.addClickListener((Button.ClickListener & Serializable) event ->
+        button.addClickListener(event ->
                 createDomainExporterProgressWindow()
         );
         return button;
@@ -363,7 +363,7 @@ class DomainTreeComponent extends CustomComponent {
         // The right is checked once, when the button is built. A change of rights takes effect
         // only when the buttons are recreated, for example on the next open.
         button.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
-        button.addClickListener((Button.ClickListener & Serializable) event -> createDomainImporterProgressWindow());
+        button.addClickListener(event -> createDomainImporterProgressWindow());
         return button;
     }
 

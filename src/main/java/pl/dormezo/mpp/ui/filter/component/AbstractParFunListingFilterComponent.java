@@ -104,14 +104,14 @@ public abstract class AbstractParFunListingFilterComponent extends CustomCompone
         this.clearFilter.setDescription(message("filter.reset.button"));
         // The intersection cast makes the lambda Serializable, so the listener is stored with the
         // serialized Vaadin component.
-        this.clearFilter.addClickListener((Button.ClickListener & Serializable) event -> clearFilters());
+        this.clearFilter.addClickListener(event -> clearFilters());
     }
 
     private StringFilterComponent createModifiedFilter(String property) {
         TextField textField = new TextField();
         StringFilterComponent filterComponent = StringFilterComponent.notSupplyingFilters(textField);
         // Serializable for the same reason as the reset listener.
-        textField.addValueChangeListener((HasValue.ValueChangeListener & Serializable) event -> {
+        textField.addValueChangeListener(event -> {
             updateModifiedFilter(property, filterComponent.getFilterValue());
         });
         return filterComponent;
@@ -190,7 +190,7 @@ public abstract class AbstractParFunListingFilterComponent extends CustomCompone
         workingSetButton.addStyleName("work-set");
         workingSetButton.addStyleName("partial-selected-button");
         // Each click re-sends the codes filter built from the current working-set codes.
-        workingSetButton.addClickListener((Button.ClickListener & Serializable) event -> refreshCodeFilter(getWorkingSetCodes()));
+        workingSetButton.addClickListener(event -> refreshCodeFilter(getWorkingSetCodes()));
         rootLayout.addComponent(workingSetButton);
     }
 
@@ -198,7 +198,7 @@ public abstract class AbstractParFunListingFilterComponent extends CustomCompone
         clearWorkingSetButton = Buttons.noStyleButton(Icon.CLOSE);
         clearWorkingSetButton.addStyleName("partial-clear-button");
         clearWorkingSetButton.setDescription(message("filter.workset.clear.tooltip", getWorkSetDescription()));
-        clearWorkingSetButton.addClickListener((Button.ClickListener & Serializable) event -> clearWorkingSet(workingSetFilterable));
+        clearWorkingSetButton.addClickListener(event -> clearWorkingSet(workingSetFilterable));
         rootLayout.addComponent(clearWorkingSetButton);
     }
 

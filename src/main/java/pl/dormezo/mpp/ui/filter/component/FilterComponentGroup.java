@@ -46,8 +46,7 @@ public class FilterComponentGroup implements Serializable {
         U component = filter.getComponent();
         // The intersection cast makes the lambda serializable, so it can be serialized along with
         // the component.
-        component.addValueChangeListener((HasValue.ValueChangeListener<T> & Serializable)
-                event -> processEvent(filterId, event));
+        component.addValueChangeListener(event -> processEvent(filterId, event));
     }
 
     public void addFilterGroupListener(FilterGroupListener listener) {

@@ -6,7 +6,6 @@ import com.vaadin.ui.CustomComponent;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -53,7 +52,7 @@ public class MultiCodeFilterComponent extends CustomComponent {
         elementlLabel.setStyleName("includingLevelName");
 
         //delete button for this filter
-        Button removeButton = CommonButtons.createDeleteButton((Button.ClickListener & Serializable) clickEvent ->
+        Button removeButton = CommonButtons.createDeleteButton(clickEvent ->
                 updateFilter(Collections.emptySet()));
         filterLayout.addComponents(elementlLabel, removeButton);
         filterLayout.setComponentAlignment(elementlLabel, Alignment.MIDDLE_LEFT);

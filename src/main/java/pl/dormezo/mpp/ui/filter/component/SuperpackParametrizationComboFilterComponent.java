@@ -6,7 +6,6 @@ import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.CustomComponent;
 import com.vaadin.ui.HorizontalLayout;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -73,12 +72,12 @@ public class SuperpackParametrizationComboFilterComponent<T> extends CustomCompo
         HorizontalLayout tag = Layouts.horizontalLayoutWithoutSpacing();
         tag.setStyleName(included ? "includingLevel" : "excludingLevel");
         Button toggle = Buttons.linkButton((included ? "+" : "-") + element);
-        toggle.addClickListener((Button.ClickListener & Serializable) event -> {
+        toggle.addClickListener(event -> {
             (included ? includingElements : excludingElements).remove(element);
             (included ? excludingElements : includingElements).add(element);
             refresh();
         });
-        Button remove = CommonButtons.createDeleteButton((Button.ClickListener & Serializable) event -> {
+        Button remove = CommonButtons.createDeleteButton(event -> {
             includingElements.remove(element);
             excludingElements.remove(element);
             refresh();

@@ -76,7 +76,7 @@ public class MainUIView extends VerticalLayout implements MainView, Page.Browser
         addMainArea();
         // The intersection cast makes the lambda Serializable, as session state may be serialized.
         // The handler is per VaadinSession and each init replaces it.
-        VaadinSession.getCurrent().setErrorHandler((ErrorHandler & Serializable) this::handleError);
+        VaadinSession.getCurrent().setErrorHandler(this::handleError);
 
         com.vaadin.ui.JavaScript.eval(String.format("setControlTab('%s')", Messages.message("common.tabClose.msg")));
         // Removing first keeps a single registration if init runs again on this view.
@@ -149,7 +149,7 @@ public class MainUIView extends VerticalLayout implements MainView, Page.Browser
         CssLayout logoLayout = new CssLayout();
         logoLayout.setStyleName("logo");
         logoLayout.addLayoutClickListener(
-            (LayoutEvents.LayoutClickListener & Serializable) event -> mainPresenter.showView(MainPresenter.class, null));
+            event -> mainPresenter.showView(MainPresenter.class, null));
         CssLayout logoText = new CssLayout();
         logoText.setPrimaryStyleName("logo-text");
         logoLayout.addComponent(logoText);
@@ -172,7 +172,7 @@ public class MainUIView extends VerticalLayout implements MainView, Page.Browser
         previous.setCaption("<div class='arrow_box'><span>back</span></div>");
         previous.setCaptionAsHtml(true);
         previous.addClickListener(
-            (Button.ClickListener & Serializable) event -> mainPresenter.goBack());
+            event -> mainPresenter.goBack());
         actions.addComponent(previous);
 
         final Breadcrumbs breadcrumbs = new Breadcrumbs(mainPresenter.getEventBus());
@@ -251,7 +251,7 @@ public class MainUIView extends VerticalLayout implements MainView, Page.Browser
 
     // Selecting the item fires the captured event again.
     private MenuBar.Command getCommand(pl.dormezo.mpp.ui.bus.event.Event event) {
-        return (MenuBar.Command & Serializable) selectedItem -> mainPresenter.getEventBus().fireEvent(event);
+        return selectedItem -> mainPresenter.getEventBus().fireEvent(event);
     }
 
     void showWorkSessionInfo() {

@@ -210,7 +210,7 @@ public class Menu extends CustomComponent {
 			final Class<? extends ShowablePresenter> presenterIn) {
 		// The intersection cast makes the lambda Serializable, so the command can be stored with
 		// the serialized UI. It captures this menu, not a presenter instance.
-		return (Command & Serializable) selectedItem ->
+		return selectedItem ->
                 mainPresenter.showViewFromMenu(presenterIn);
 	}
 }

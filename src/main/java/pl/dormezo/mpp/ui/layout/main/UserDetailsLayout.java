@@ -76,8 +76,7 @@ class UserDetailsLayout extends CssLayout {
         logout.setWidthUndefined();
         logout.setStyleName("mpp-icon-sign-out");
         // Serializable cast keeps the listener serializable together with the layout.
-        logout.addClickListener((Button.ClickListener & Serializable)
-                event -> presenter.logout());
+        logout.addClickListener(event -> presenter.logout());
         return logout;
     }
 

@@ -43,8 +43,7 @@ class WorkSessionInfo extends CssLayout {
         setStyleName("session");
 
         // Serializable cast keeps the click listener serializable with the layout.
-        addLayoutClickListener((LayoutEvents.LayoutClickListener & Serializable)
-                event -> displaySession());
+        addLayoutClickListener(event -> displaySession());
 
         String caption = getSessionCaption(true);
         info = new Label(caption, ContentMode.HTML);

@@ -6,7 +6,6 @@ import com.vaadin.data.ValueProvider;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Grid;
 
-import java.io.Serializable;
 import java.util.List;
 
 import pl.dormezo.hyperon.ui.component.factory.Grids;
@@ -46,11 +45,11 @@ public class InspectionDetailsWindow extends InfoDialogBox {
     // The first message's position type key becomes the caption of the position column for all
     // rows.
     String header = getHeader(positionDescriptionKey);
-    grid.addColumn((ValueProvider<SonarValidationMessage, String> & Serializable)SonarValidationMessage::getPosition)
+    grid.addColumn(SonarValidationMessage::getPosition)
         .setCaption(message(header));
-    grid.addColumn((ValueProvider<SonarValidationMessage, String> & Serializable) SonarValidationMessage::getValidationResult)
+    grid.addColumn(SonarValidationMessage::getValidationResult)
         .setCaption(message("parametrization.inspection.issueType"));
-    grid.addColumn((ValueProvider<SonarValidationMessage, String> & Serializable) SonarValidationMessage::getMessage)
+    grid.addColumn(SonarValidationMessage::getMessage)
         .setCaption(message("parametrization.inspection.message"))
         .setMinimumWidthFromContent(false).setMinimumWidth(200)
         .setExpandRatio(2);

@@ -12,7 +12,6 @@ import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.components.grid.ItemClickListener;
 
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -83,7 +82,7 @@ class InspectionView extends AbstractPanelView implements FilterComponentGroup.F
     }
 
     private Button createRefreshButton() {
-        return PanelButtons.createBasicRefreshButton((Button.ClickListener & Serializable) event -> refreshButtonAction());
+        return PanelButtons.createBasicRefreshButton(event -> refreshButtonAction());
     }
 
     /**
@@ -96,7 +95,7 @@ class InspectionView extends AbstractPanelView implements FilterComponentGroup.F
 
     private void initGrid() {
         // Shared style for the centred count, status and action columns.
-        StyleGenerator<SonarReportResult> alignCenterStyleGenerator = (StyleGenerator<SonarReportResult> & Serializable) row -> "v-align-center";
+        StyleGenerator<SonarReportResult> alignCenterStyleGenerator = row -> "v-align-center";
 
         grid = new FilterGrid<>(this);
         Grid<SonarReportResult> gridComponent = grid.getGridComponent();
@@ -104,32 +103,32 @@ class InspectionView extends AbstractPanelView implements FilterComponentGroup.F
         gridComponent.setSizeFull();
         gridComponent.addStyleNames("hyperon-grid");
 
-        gridComponent.addColumn((ValueProvider<SonarReportResult, String> & Serializable) SonarReportResult::getType)
+        gridComponent.addColumn(SonarReportResult::getType)
                 .setWidth(150).setId(PROPERTY_TYPE)
                 .setCaption(message("parametrization.inspection.type").toUpperCase());
 
-        gridComponent.addColumn((ValueProvider<SonarReportResult, String> & Serializable) SonarReportResult::getCode)
+        gridComponent.addColumn(SonarReportResult::getCode)
                 .setId(PROPERTY_CODE)
                 .setCaption(message("parametrization.inspection.code").toUpperCase());
 
-        gridComponent.addColumn((ValueProvider<SonarReportResult, Integer> & Serializable) SonarReportResult::getIssuesCount)
+        gridComponent.addColumn(SonarReportResult::getIssuesCount)
                 .setWidth(150).setStyleGenerator(alignCenterStyleGenerator).setId(PROPERTY_COUNT)
                 .setCaption(message("parametrization.inspection.count").toUpperCase());
 
-        gridComponent.addComponentColumn((ValueProvider<SonarReportResult, HorizontalLayout> & Serializable) this::createStatusLayout)
+        gridComponent.addComponentColumn(this::createStatusLayout)
                 .setWidth(85).setStyleGenerator(alignCenterStyleGenerator).setId(PROPERTY_STATUS)
                 .setCaption(message("parametrization.inspection.status").toUpperCase());
 
         // Action column with the details button. Its caption is the id itself, and it is excluded
         // from sorting.
-        gridComponent.addComponentColumn((ValueProvider<SonarReportResult, HorizontalLayout> & Serializable) this::generateRemoveCell)
+        gridComponent.addComponentColumn(this::generateRemoveCell)
                 .setWidth(65).setStyleGenerator(alignCenterStyleGenerator).setId(PROPERTY_X)
                 .setSortable(false).setCaption(PROPERTY_X);
 
         // Status is placed before count, although it was added after it.
         gridComponent.setColumnOrder(PROPERTY_TYPE, PROPERTY_CODE, PROPERTY_STATUS, PROPERTY_COUNT, PROPERTY_X);
 
-        gridComponent.addItemClickListener((ItemClickListener<SonarReportResult> & Serializable) event -> {
+        gridComponent.addItemClickListener(event -> {
             SonarReportResult reportResult = event.getItem();
             // Successful results have no details, so clicking them does nothing.
             if (!reportResult.isSuccess()) {
@@ -139,10 +138,10 @@ class InspectionView extends AbstractPanelView implements FilterComponentGroup.F
 
         // The title is updated on every fetch, so the total follows filter changes and refreshes.
         // The size supplier must use the same filters as fetch.
-        gridComponent.setDataProvider((Grid.FetchItemsCallback<SonarReportResult> & Serializable) (sortOrders, offset, limit) -> {
+        gridComponent.setDataProvider((sortOrders, offset, limit) -> {
             setTitle(message(TREE_MENU_MESSAGE_KEY) + " - " + message(INSPECTION_TOTAL_MESSAGE_KEY, presenter.getIssuesTotal(propertyToFilterMapping.values())));
             return presenter.fetch(offset, limit, sortOrders, propertyToFilterMapping.values());
-        }, (SerializableSupplier<Integer> & Serializable) () -> presenter.getIssuesTotal(propertyToFilterMapping.values()));
+        }, () -> presenter.getIssuesTotal(propertyToFilterMapping.values()));
 
         // Only type and code get filters, which matches the two properties the data provider
         // filters on.
@@ -188,7 +187,7 @@ class InspectionView extends AbstractPanelView implements FilterComponentGroup.F
         if (!bean.isSuccess()) {
             Button show = Buttons.linkButton(Icon.EYE);
             show.setDescription(message("parametrization.inspection.detailsView"));
-            show.addClickListener((Button.ClickListener & Serializable) event -> openWindow(bean));
+            show.addClickListener(event -> openWindow(bean));
             layout.addComponent(show);
         }
         return layout;

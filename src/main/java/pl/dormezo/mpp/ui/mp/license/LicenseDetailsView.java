@@ -58,7 +58,7 @@ class LicenseDetailsView extends AbstractPanelView {
     Button button = Buttons.basicButton(Messages.message("license.details.generate.license.code"));
     // The intersection cast makes the lambda Serializable, so the listener can be serialized with
     // the view.
-    button.addClickListener((Button.ClickListener & Serializable) event -> licenseCodeButtonAction());
+    button.addClickListener(event -> licenseCodeButtonAction());
     return button;
   }
 

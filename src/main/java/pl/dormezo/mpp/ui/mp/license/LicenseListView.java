@@ -7,7 +7,6 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.components.grid.ItemClickListener;
 
-import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -74,7 +73,7 @@ class LicenseListView extends AbstractPanelView implements FilterComponentGroup.
     }
 
     private Button createAddLicenseButton() {
-        Button button = PanelButtons.createAddButton((Button.ClickListener & Serializable) event -> presenter.addNewLicense(),
+        Button button = PanelButtons.createAddButton(event -> presenter.addNewLicense(),
                 Messages.message("license.buttons.new"));
         button.setEnabled(containsProperRights());
         return button;
@@ -85,7 +84,7 @@ class LicenseListView extends AbstractPanelView implements FilterComponentGroup.
     }
 
     private Button createRemoveButton() {
-        Button button = PanelButtons.createRemoveButtonWithShortcut((Button.ClickListener & Serializable) event -> removeLicenceEvent());
+        Button button = PanelButtons.createRemoveButtonWithShortcut(event -> removeLicenceEvent());
         button.setEnabled(isSelectedItemsAndRequireRight());
         return button;
     }
@@ -125,7 +124,7 @@ class LicenseListView extends AbstractPanelView implements FilterComponentGroup.
 
         gridComponent.setDataProvider(this.presenter.getDataProvider());
 
-        gridComponent.addItemClickListener((ItemClickListener<LicenseListingDto> & Serializable) event -> presenter.showLicense(event.getItem().licenseNumber, event.getItem().id));
+        gridComponent.addItemClickListener(event -> presenter.showLicense(event.getItem().licenseNumber, event.getItem().id));
 
         // Filters are bound by column id, so each id here must match one set in addColumns.
         grid.addFilters(new FilterConfiguration.Builder()
@@ -164,12 +163,12 @@ class LicenseListView extends AbstractPanelView implements FilterComponentGroup.
         // A null date renders as an empty cell instead of failing in format().
         DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
         gridComponent
-                .addColumn(LicenseListingDto::getValidFrom, (ValueProvider<LocalDate, String> & Serializable) value -> value == null ? null : dateTimeFormatter.format(value))
+                .addColumn(LicenseListingDto::getValidFrom, value -> value == null ? null : dateTimeFormatter.format(value))
                 .setCaption(Messages.message("license.properties.validFrom"))
                 .setSortable(true)
                 .setId(VALID_FROM);
         gridComponent
-                .addColumn(LicenseListingDto::getValidTo, (ValueProvider<LocalDate, String> & Serializable) value -> value == null ? null : dateTimeFormatter.format(value))
+                .addColumn(LicenseListingDto::getValidTo, value -> value == null ? null : dateTimeFormatter.format(value))
                 .setCaption(Messages.message("license.properties.validTo"))
                 .setSortable(true)
                 .setId(VALID_TO);
@@ -212,7 +211,7 @@ class LicenseListView extends AbstractPanelView implements FilterComponentGroup.
 
         // Filter values are read inside the predicate, so every evaluation uses the current filter
         // fields, not values captured when the filter was set.
-        dataProvider.setFilter((SerializablePredicate<LicenseListingDto> & Serializable) dto -> {
+        dataProvider.setFilter(dto -> {
             String licenseNumberFilter = normalizeValue((String) this.filterGrid.getFilterValue(LICENSE_NUMBER));
             String licenseeFilter = normalizeValue((String) this.filterGrid.getFilterValue(LICENSEE));
             String specialConditionFilter = normalizeValue((String) this.filterGrid.getFilterValue(SPECIAL_CONDITIONS));

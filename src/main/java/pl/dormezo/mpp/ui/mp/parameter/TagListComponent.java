@@ -7,7 +7,6 @@ import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,7 +107,7 @@ public class TagListComponent extends VerticalLayout {
     }
 
     private Button createEditTagButton() {
-        return CommonButtons.createEditBtn((Button.ClickListener & Serializable) event -> {
+        return CommonButtons.createEditBtn(event -> {
             createEditTagWindow();
         });
     }

@@ -84,17 +84,13 @@ import pl.dormezo.mpp.ui.util.holders.RegionVersionSelectionWindowValueHolder;
 
 		// Each column provider is cast to Serializable as well, so it can be serialized with the
 		// window.
-		grid.addColumn((ValueProvider<RegionDto, Integer> & Serializable)
-				RegionDto::getId).setCaption(Messages.message("region.id")).setExpandRatio(1).setSortable(false);
+		grid.addColumn(RegionDto::getId).setCaption(Messages.message("region.id")).setExpandRatio(1).setSortable(false);
 
-		grid.addColumn((ValueProvider<RegionDto, String> & Serializable)
-				RegionDto::getCode).setCaption(Messages.message("region.code")).setExpandRatio(1);
+		grid.addColumn(RegionDto::getCode).setCaption(Messages.message("region.code")).setExpandRatio(1);
 
-		grid.addColumn((ValueProvider<RegionDto, String> & Serializable)
-				RegionDto::getDescription).setCaption(Messages.message("region.desc")).setExpandRatio(2).setSortable(false);
+		grid.addColumn(RegionDto::getDescription).setCaption(Messages.message("region.desc")).setExpandRatio(2).setSortable(false);
 
-		grid.addItemClickListener((ItemClickListener<RegionDto> & Serializable)
-				event -> this.openVersionWindow(event.getItem()));
+		grid.addItemClickListener(event -> this.openVersionWindow(event.getItem()));
 
 		layout.addComponent(grid);
 	}

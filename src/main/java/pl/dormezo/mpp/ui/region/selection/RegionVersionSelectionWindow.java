@@ -8,7 +8,6 @@ import com.vaadin.ui.Notification;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -128,14 +127,11 @@ public class RegionVersionSelectionWindow extends ConfirmDialogBox {
         grid.setHeightByRows(howManyRecord > 8 ? 8 : Math.max(howManyRecord, 1));
 
         grid.setItems(versions);
-        grid.addColumn((ValueProvider<RegionVersionDto, String> & Serializable)
-                RegionVersionDto::getNumber).setCaption(Messages.message("region.number")).setExpandRatio(0);
+        grid.addColumn(RegionVersionDto::getNumber).setCaption(Messages.message("region.number")).setExpandRatio(0);
 
-        grid.addColumn((ValueProvider<RegionVersionDto, String> & Serializable)
-                RegionVersionDto::getDescription).setCaption(Messages.message("region.desc")).setSortable(false).setExpandRatio(1);
+        grid.addColumn(RegionVersionDto::getDescription).setCaption(Messages.message("region.desc")).setSortable(false).setExpandRatio(1);
 
-        grid.addColumn((ValueProvider<RegionVersionDto, String> & Serializable)
-                regionVersionDto -> BOOLEAN_CONVERTER.toDto(regionVersionDto.isActive())).setCaption(Messages.message("region.active")).setExpandRatio(1);
+        grid.addColumn(regionVersionDto -> BOOLEAN_CONVERTER.toDto(regionVersionDto.isActive())).setCaption(Messages.message("region.active")).setExpandRatio(1);
 
         return grid;
     }

@@ -129,7 +129,7 @@ public class GlobalSearchView extends AbstractPanelView implements FilterCompone
                 Icon.SORTING);
         // The intersection cast makes the lambda Serializable, so the listener can be stored with
         // the serialized session.
-        button.addClickListener((Button.ClickListener & Serializable) event ->
+        button.addClickListener(event ->
                 showHistoryPopup(presenter.getHistoricSearches()));
         return button;
     }
@@ -221,7 +221,7 @@ public class GlobalSearchView extends AbstractPanelView implements FilterCompone
     private Button createSearchButton() {
         Button button = Buttons.styledButton(Messages.message("global.search.search.button.caption"));
         button.setWidth(100, Sizeable.Unit.PIXELS);
-        button.addClickListener((Button.ClickListener & Serializable) event -> search());
+        button.addClickListener(event -> search());
         return button;
     }
 
@@ -297,7 +297,7 @@ public class GlobalSearchView extends AbstractPanelView implements FilterCompone
      */
     private void filter() {
         clearFilters();
-        dataProvider.setFilter((SerializablePredicate & Serializable) dto -> createFilter((GlobalSearchEntryDto) dto));
+        dataProvider.setFilter(dto -> createFilter((GlobalSearchEntryDto) dto));
     }
 
     /**
@@ -394,7 +394,7 @@ public class GlobalSearchView extends AbstractPanelView implements FilterCompone
         configureColumns(filteredGrid);
         configureFilters(filteredGrid);
 
-        gridComponent.addItemClickListener((ItemClickListener & Serializable) this::itemClick);
+        gridComponent.addItemClickListener(this::itemClick);
         return filteredGrid;
     }
 
@@ -404,13 +404,13 @@ public class GlobalSearchView extends AbstractPanelView implements FilterCompone
         // The message key is built from the lowercased enum name, e.g. PARAMETER gives
         // "global.search.category.parameter". Every constant needs such a key, and the same holds
         // for elements and the filter captions.
-        gridComponent.addColumn((ValueProvider & Serializable) dto ->
+        gridComponent.addColumn(dto ->
                 Messages.message("global.search.category." + ((GlobalSearchEntryDto) dto).getCategory().toString().toLowerCase()))
                 .setId(CATEGORY_COLUMN_ID)
                 .setCaption(getCaption("global.search.job.table.column.tag.caption"))
                 .setWidth(210);
 
-        gridComponent.addColumn((ValueProvider & Serializable) dto ->
+        gridComponent.addColumn(dto ->
                 Messages.message("global.search.element." + ((GlobalSearchEntryDto) dto).getElement().toString().toLowerCase()))
                 .setId(ELEMENT_COLUMN_ID)
                 .setCaption(getCaption("global.search.job.table.column.element.caption"))
@@ -422,11 +422,11 @@ public class GlobalSearchView extends AbstractPanelView implements FilterCompone
                 .setExpandRatio(1);
 
         // The count and value columns get no id, so configureFilters gives them no filter.
-        gridComponent.addColumn((ValueProvider & Serializable) dto -> ((GlobalSearchEntryDto) dto).getMatchesCount())
+        gridComponent.addColumn(dto -> ((GlobalSearchEntryDto) dto).getMatchesCount())
                 .setCaption(getCaption("global.search.job.table.column.count.caption"))
                 .setWidth(100);
 
-        gridComponent.addColumn((ValueProvider & Serializable) dto -> ((GlobalSearchEntryDto) dto).getValue())
+        gridComponent.addColumn(dto -> ((GlobalSearchEntryDto) dto).getValue())
                 .setCaption(getCaption("global.search.job.table.column.value.caption"))
                 .setExpandRatio(2);
     }
@@ -440,12 +440,12 @@ public class GlobalSearchView extends AbstractPanelView implements FilterCompone
 
     private void configureFilters(FilterGrid<GlobalSearchEntryDto> grid) {
         grid.addFilters(new ComboBoxFilterConfiguration.Builder<GlobalSearchCategory>()
-                        .captionGenerator((ItemCaptionGenerator & Serializable) item -> Messages.message("global.search.category." + ((GlobalSearchCategory) item).toString().toLowerCase()))
+                        .captionGenerator(item -> Messages.message("global.search.category." + ((GlobalSearchCategory) item).toString().toLowerCase()))
                         .values(Arrays.asList(GlobalSearchCategory.values()))
                         .columnId(CATEGORY_COLUMN_ID)
                         .create(),
                 new ComboBoxFilterConfiguration.Builder<GlobalSearchElement>()
-                        .captionGenerator((ItemCaptionGenerator & Serializable) item -> Messages.message("global.search.element." + ((GlobalSearchElement) item).toString().toLowerCase()))
+                        .captionGenerator(item -> Messages.message("global.search.element." + ((GlobalSearchElement) item).toString().toLowerCase()))
                         .values(Arrays.asList(GlobalSearchElement.values()))
                         .columnId(ELEMENT_COLUMN_ID)
                         .create(),

@@ -92,8 +92,7 @@ public class SetTagWindow extends ConfirmDialogBox {
     private CheckBox createChangeInAllRegionsCheckBox(ListDataProvider<TagDto> addSelectProvider,
                                                       ListDataProvider<TagDto> removeSelectProvider) {
         CheckBox checkBox = new CheckBox(Messages.message("parametrization.tags.manager.regions"));
-        checkBox.addValueChangeListener((HasValue.ValueChangeListener<Boolean> & Serializable)
-                event -> checkboxEvent(addSelectProvider, removeSelectProvider, event));
+        checkBox.addValueChangeListener(event -> checkboxEvent(addSelectProvider, removeSelectProvider, event));
         // Disabled when no selected element has a region version; getRegionVersions then always
         // yields an empty map.
         checkBox.setEnabled(!regionVersions.isEmpty());

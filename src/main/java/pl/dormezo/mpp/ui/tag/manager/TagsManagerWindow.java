@@ -156,7 +156,7 @@ public class TagsManagerWindow extends ConfirmDialogBox {
         final CheckBox checkBox = new CheckBox(Messages.message("parametrization.tags.manager.regions"));
         // The lambda is cast to Serializable so the listener can be serialized along with the
         // component.
-        checkBox.addValueChangeListener((HasValue.ValueChangeListener<Boolean> & Serializable) event ->
+        checkBox.addValueChangeListener(event ->
                 checkboxEvent(addSelectProvider, removeSelectProvider, event));
         // When no region versions were decoded, the checkbox stays disabled, so the region lists
         // are never shown.
@@ -322,8 +322,8 @@ public class TagsManagerWindow extends ConfirmDialogBox {
         tCSelect.setHeight(100, Unit.PERCENTAGE);
         tCSelect.setRows(0);
         // These casts make the lambdas serializable together with the component.
-        tCSelect.setItemCaptionGenerator((ItemCaptionGenerator<TagDto> & Serializable) TagDto::getName);
-        tCSelect.addValueChangeListener((HasValue.ValueChangeListener<Set<TagDto>> & Serializable) event -> valueChanged());
+        tCSelect.setItemCaptionGenerator(TagDto::getName);
+        tCSelect.addValueChangeListener(event -> valueChanged());
 
         final Panel addPanel = Panels.nestedPanel(title);
         addPanel.setHeight(100, Unit.PERCENTAGE);

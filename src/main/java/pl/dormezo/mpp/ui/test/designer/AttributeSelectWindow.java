@@ -9,7 +9,6 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -106,8 +105,7 @@ public class AttributeSelectWindow extends ConfirmDialogBox implements FilterCom
         gridComponent.setDataProvider(dataProvider);
         // The intersection cast makes the lambda serializable, so the grid can be serialized with
         // its listener.
-        gridComponent.addSelectionListener((SelectionListener & Serializable)
-                selectionEvent -> getButtons().get(0).setEnabled(!selectionEvent.getAllSelectedItems().isEmpty()));
+        gridComponent.addSelectionListener(selectionEvent -> getButtons().get(0).setEnabled(!selectionEvent.getAllSelectedItems().isEmpty()));
         addColumns();
 
         grid.addFilters(
@@ -158,8 +156,7 @@ public class AttributeSelectWindow extends ConfirmDialogBox implements FilterCom
         dataProvider.clearFilters();
         // Filter values are read on every evaluation, so the predicate always reflects the current
         // filter fields. Matching is a case-insensitive substring match.
-        dataProvider.setFilter((SerializablePredicate & Serializable)
-            mpAttribute -> {
+        dataProvider.setFilter(mpAttribute -> {
                 final MpAttribute dto = (MpAttribute) mpAttribute;
                 final String nameFilter = normalizeValue((String) grid.getFilterValue(NAME_PROP));
                 final String codeFilter = normalizeValue((String) grid.getFilterValue(CODE_PROP));

@@ -8,8 +8,6 @@ import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.ItemCaptionGenerator;
 import com.vaadin.ui.Label;
 
-import java.io.Serializable;
-
 import pl.dormezo.mpp.mp.service.test.ColumnDelimiter;
 import pl.dormezo.mpp.ui.Messages;
 
@@ -52,14 +50,12 @@ class ColumnDelimiterComponent extends CustomComponent {
         // is set.
         comboBox.setEmptySelectionAllowed(false);
         comboBox.setItems(ColumnDelimiter.values());
-        comboBox.setItemCaptionGenerator((ItemCaptionGenerator<ColumnDelimiter> & Serializable)
-                element -> String.valueOf(element.getDelimiter()));
+        comboBox.setItemCaptionGenerator(element -> String.valueOf(element.getDelimiter()));
         // The default is set before the listener is added, so the initial COMMA is not reported to
         // the presenter.
         comboBox.setValue(ColumnDelimiter.COMMA);
         comboBox.setWidth(50, Unit.PIXELS);
-        comboBox.addValueChangeListener((HasValue.ValueChangeListener<ColumnDelimiter> & Serializable)
-                columnDelimiterValueChangeEvent -> presenter.updateColumnDelimiter(comboBox.getValue()));
+        comboBox.addValueChangeListener(columnDelimiterValueChangeEvent -> presenter.updateColumnDelimiter(comboBox.getValue()));
         return comboBox;
     }
 

@@ -7,7 +7,6 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.TextArea;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
@@ -87,7 +86,7 @@ public class ReformatPopupComponent extends ConfirmDialogBox {
         headlineLayout.addComponent(new Label(Messages.message("parametrization.parameters.entries.valuePopup.newValue")));
 
         Button reformatButton = Buttons.styledButton(Messages.message("test.designer.reformat.window.label"));
-        reformatButton.addClickListener((Button.ClickListener & Serializable) listenerEvent -> reformatClicked());
+        reformatButton.addClickListener(listenerEvent -> reformatClicked());
         headlineLayout.addComponent(reformatButton);
 
         return headlineLayout;

@@ -11,7 +11,6 @@ import com.vaadin.ui.UI;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -452,8 +451,7 @@ public class TestCaseDesignerPresenter extends BaseTestPresenter
     private Page.BrowserWindowResizeListener getBrowserWindowResizeListener() {
         // The intersection cast makes the lambda serializable, as Vaadin requires for listeners
         // kept in session state.
-        return (Page.BrowserWindowResizeListener & Serializable)
-                             event -> UIRepaintUtil.repaint(() -> view.markAsDirtyRecursive());
+        return event -> UIRepaintUtil.repaint(() -> view.markAsDirtyRecursive());
     }
 
     private void onEvent(Event event, Registration registration) {

@@ -34,7 +34,6 @@ import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -153,8 +152,7 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
 
     private Button createImportButton() {
         return PanelButtons.createImportButtonWithBasicStyle(message("common.import"),
-                (ClickListener & Serializable)
-                        event -> importTestCase()
+                event -> importTestCase()
         );
     }
 
@@ -217,7 +215,7 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
      * @return {@link Button}
      */
     private Button createAddButton() {
-        Button button = PanelButtons.createAddButton((ClickListener & Serializable) event -> createNewTestDefinition(), message("common.new"));
+        Button button = PanelButtons.createAddButton(event -> createNewTestDefinition(), message("common.new"));
         button.setDescription(message("test.designer.tooltips.new"));
         return button;
     }
@@ -228,7 +226,7 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
      * @return {@link Button}
      */
     private Button createSaveButton() {
-        Button button = PanelButtons.createSimpleSaveButton((ClickListener & Serializable) event -> save(), message("common.save"));
+        Button button = PanelButtons.createSimpleSaveButton(event -> save(), message("common.save"));
         button.setDescription(message("test.designer.tooltips.save"));
         return button;
     }
@@ -239,7 +237,7 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
      * @return {@link Button}
      */
     private Button createOpenButton() {
-        Button button = PanelButtons.createOpenButton((ClickListener & Serializable) event -> open(), message("common.open"));
+        Button button = PanelButtons.createOpenButton(event -> open(), message("common.open"));
         button.setDescription(message("test.designer.tooltips.open"));
         return button;
     }
@@ -350,7 +348,7 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
     private Button createAddElementButton() {
         Button button = styledButton(message("test.designer.addElement"));
         button.setDescription(message("test.designer.tooltips.addElement"));
-        button.addClickListener((ClickListener & Serializable) event -> addElementToTest());
+        button.addClickListener(event -> addElementToTest());
         return button;
     }
 
@@ -362,7 +360,7 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
     private Button createAddAttributeButton() {
         Button attributeElementsField = styledButton(Icon.HAMBURGER, message("test.designer.tooltips.addElementFromDomain"));
         attributeElementsField.setDescription(message("test.designer.attribute.tooltip"));
-        attributeElementsField.addClickListener((ClickListener & Serializable) event -> displayAttributes());
+        attributeElementsField.addClickListener(event -> displayAttributes());
         return attributeElementsField;
     }
 
@@ -424,19 +422,19 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
 
     private void addColumns(Grid<TestElement> testElementGrid) {
 
-        testElementGrid.addColumn((ValueProvider<TestElement, String> & Serializable) TestElement::getName)
+        testElementGrid.addColumn(TestElement::getName)
                 .setCaption(message("table.column.name")).setWidth(200);
-        testElementGrid.addColumn((ValueProvider<TestElement, String> & Serializable) TestElement::getType)
+        testElementGrid.addColumn(TestElement::getType)
                 .setCaption(message("table.column.type")).setWidth(90);
-        testElementGrid.addComponentColumn((ValueProvider<TestElement, Label> & Serializable) this::createStatusIconCell).setCaption(message("table.column.result")).setWidth(80);
-        testElementGrid.addComponentColumn((ValueProvider<TestElement, Button> & Serializable) this::createStatusLogCell).setCaption((message("table.column.log")))
+        testElementGrid.addComponentColumn(this::createStatusIconCell).setCaption(message("table.column.result")).setWidth(80);
+        testElementGrid.addComponentColumn(this::createStatusLogCell).setCaption((message("table.column.log")))
                 .setWidth(60);
-        testElementGrid.addComponentColumn((ValueProvider<TestElement, Component> & Serializable) this::createResultCell).setCaption(message("table.column.resultValue"))
+        testElementGrid.addComponentColumn(this::createResultCell).setCaption(message("table.column.resultValue"))
                 .setExpandRatio(1);
-        testElementGrid.addComponentColumn((ValueProvider<TestElement, Component> & Serializable) this::createCopyResultCell).setWidth(45);
-        testElementGrid.addComponentColumn((ValueProvider<TestElement, Component> & Serializable) this::createExpectedValueCell).setStyleGenerator((StyleGenerator<TestElement> & Serializable) testElement -> "editable-child")
+        testElementGrid.addComponentColumn(this::createCopyResultCell).setWidth(45);
+        testElementGrid.addComponentColumn(this::createExpectedValueCell).setStyleGenerator(testElement -> "editable-child")
                 .setCaption(message("table.column.expectedValue")).setSortable(false).setWidth(150);
-        testElementGrid.addComponentColumn((ValueProvider<TestElement, Button> & Serializable) this::createRemoveActionCell).setCaption(message("table.column.actions")).setWidth(35);
+        testElementGrid.addComponentColumn(this::createRemoveActionCell).setCaption(message("table.column.actions")).setWidth(35);
     }
 
     private Label createStatusIconCell(TestElement element) {
@@ -478,7 +476,7 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
         }
         Button details = createInfoButton();
         details.setDescription(message("test.designer.resultIndicator.detailsTooltip", enumMessage(elementResult.getResultType())));
-        details.addClickListener((ClickListener & Serializable) event -> showResultMessagesWindow(elementResult));
+        details.addClickListener(event -> showResultMessagesWindow(elementResult));
         return details;
     }
 
@@ -508,7 +506,7 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
         TestElementResult result = presenter.getTestElementResult(element);
         Button copy = linkButton(Icon.ARROW_RIGHT);
         copy.setDescription(message("test.designer.tooltips.copyResult"));
-        copy.addClickListener((ClickListener & Serializable) event -> {
+        copy.addClickListener(event -> {
             // Clicking does nothing until a result with a value exists. Otherwise the value is
             // converted with the delimiter that is current at click time.
             if (result != null && result.getResultValue() != null) {
@@ -535,10 +533,10 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
         }
         // Edits are written straight to the element without a binder, so the element always holds
         // the last typed text.
-        field.addValueChangeListener((ValueChangeListener<String> & Serializable) event -> element.setExpectedValue(event.getValue()));
+        field.addValueChangeListener(event -> element.setExpectedValue(event.getValue()));
         columnLayout.addComponent(field);
         Button infoButton = createInfoButton();
-        infoButton.addClickListener((ClickListener & Serializable) event -> {
+        infoButton.addClickListener(event -> {
             // The popup receives both setters so it can update the visible field and the element
             // together. The expected value is read at click time.
             ReformatValueDto dto =
@@ -563,7 +561,7 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
         Button removeButton = createRemoveButton();
         removeButton.setDescription(message("test.designer.tooltips.removeElement"));
         // The row is removed only through the presenter's testElementRemoved callback, not here.
-        removeButton.addClickListener((ClickListener & Serializable) event -> presenter.removeTestElement(element));
+        removeButton.addClickListener(event -> presenter.removeTestElement(element));
         return removeButton;
     }
 
@@ -596,14 +594,14 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
     private Grid<TestFormProperty> createTestInputGrid() {
         Grid<TestFormProperty> grid = nestedHyperonGrid();
         grid.setSizeFull();
-        grid.addColumn((ValueProvider<TestFormProperty, String> & Serializable) dto -> dto.getParameter().getCode())
+        grid.addColumn(dto -> dto.getParameter().getCode())
                 .setCaption(message("table.column.code")).setWidth(250);
-        grid.addColumn((ValueProvider<TestFormProperty, String> & Serializable) dto -> dto.getParameter().getType())
+        grid.addColumn(dto -> dto.getParameter().getType())
                 .setCaption(message("table.column.type")).setWidth(100);
-        grid.addComponentColumn((ValueProvider<TestFormProperty, Component> & Serializable) this::createValueCell).setCaption(message("table.column.value"))
-                .setStyleGenerator((StyleGenerator<TestFormProperty> & Serializable) dto -> "editable-child").setExpandRatio(1);
-        grid.addColumn((ValueProvider<TestFormProperty, String> & Serializable) this::createDescriptionCell).setCaption(message("table.column.description")).setExpandRatio(2);
-        grid.addComponentColumn((ValueProvider<TestFormProperty, Button> & Serializable) this::createRemoveActionCell)
+        grid.addComponentColumn(this::createValueCell).setCaption(message("table.column.value"))
+                .setStyleGenerator(dto -> "editable-child").setExpandRatio(1);
+        grid.addColumn(this::createDescriptionCell).setCaption(message("table.column.description")).setExpandRatio(2);
+        grid.addComponentColumn(this::createRemoveActionCell)
                 .setCaption(message("table.column.actions")).setWidth(35);
         return grid;
     }
@@ -641,8 +639,8 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
         binder
                 .forField(textField)
                 .bind(
-                        ((ValueProvider<TestFormProperty, String> & Serializable) testFormProperty -> testFormProperty.getParameter().getValue()),
-                        (Setter<TestFormProperty, String> & Serializable) (testFormProperty, value) -> testFormProperty.getParameter().setValue(value)
+                        (testFormProperty -> testFormProperty.getParameter().getValue()),
+                        (testFormProperty, value) -> testFormProperty.getParameter().setValue(value)
                 );
         binder.setBean(dto);
 
@@ -696,8 +694,8 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
         combo.setWidth(100, Unit.PERCENTAGE);
 
         Binder<FunctionArgumentValueSource> binder = new Binder<>();
-        binder.forField(combo).bind((ValueProvider<FunctionArgumentValueSource, String> & Serializable) FunctionArgumentValueSource::getValue,
-                (Setter<FunctionArgumentValueSource, String> & Serializable) FunctionArgumentValueSource::setValue);
+        binder.forField(combo).bind(FunctionArgumentValueSource::getValue,
+                FunctionArgumentValueSource::setValue);
         binder.setBean(valueSource);
         return combo;
     }
@@ -705,7 +703,7 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
     private Button getCreateNewFunctionButton(FunctionArgumentValueSource parameter) {
         Button addButton = GridButtons.createAddButton();
         addButton.setDescription(message("test.designer.createNewMockFunction"));
-        addButton.addClickListener((ClickListener & Serializable) event -> presenter.newMockingFunctionFor(parameter));
+        addButton.addClickListener(event -> presenter.newMockingFunctionFor(parameter));
         addButton.addStyleName("button_margin");
         return addButton;
     }
@@ -714,20 +712,20 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
         Button goToFunction = linkButton(Icon.ARROW_RIGHT);
         goToFunction.setDescription(message("test.designer.goToFunction"));
 
-        goToFunction.addClickListener((ClickListener & Serializable) event -> presenter.navigateToFunction(combo.getValue()));
+        goToFunction.addClickListener(event -> presenter.navigateToFunction(combo.getValue()));
         // Navigation is possible only while a function is selected. The listener below keeps the
         // button in step when the selection changes, including when it is cleared to null.
         goToFunction.setEnabled(combo.getValue() != null);
         goToFunction.addStyleName("button_margin");
 
-        combo.addValueChangeListener((ValueChangeListener<String> & Serializable) event -> goToFunction.setEnabled(event.getValue() != null));
+        combo.addValueChangeListener(event -> goToFunction.setEnabled(event.getValue() != null));
         return goToFunction;
     }
 
     private Button createRemoveActionCell(TestFormProperty dto) {
         Button removeButton = createRemoveButton();
         removeButton.setDescription(message("test.designer.tooltips.removeElement"));
-        removeButton.addClickListener((ClickListener & Serializable) event -> presenter.removeTestArgument(dto.getParameter()));
+        removeButton.addClickListener(event -> presenter.removeTestArgument(dto.getParameter()));
         return removeButton;
     }
 
@@ -751,7 +749,7 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
         Button backToRunnerButton = styledButton(Icon.REFRESH, message("common.return"));
         backToRunnerButton.setDescription(message("test.designer.tooltips.return"));
         // The current text of the name field is passed, even if it has not been saved.
-        backToRunnerButton.addClickListener((ClickListener & Serializable) event -> presenter.backToRunner(nameField.getValue()));
+        backToRunnerButton.addClickListener(event -> presenter.backToRunner(nameField.getValue()));
         return backToRunnerButton;
     }
 
@@ -759,8 +757,7 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
     private Button createRunTestButton() {
         Button button = styledButton(message("common.run"));
         button.setDescription(message("test.designer.tooltips.run"));
-        button.addClickListener((ClickListener & Serializable)
-                event -> {
+        button.addClickListener(event -> {
                     if (toleranceComponent.isValidTolerance()) {
                         // Runs only when the tolerance is valid; otherwise the click does nothing
                         // here.

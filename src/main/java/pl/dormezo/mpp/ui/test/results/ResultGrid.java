@@ -4,7 +4,6 @@ import com.vaadin.data.provider.ListDataProvider;
 import com.vaadin.server.SerializablePredicate;
 import com.vaadin.ui.Grid;
 
-import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -202,7 +201,7 @@ class ResultGrid extends FilterGrid<ResultGridDto> implements FilterComponentGro
     dataProvider.clearFilters();
     // The intersection cast makes the lambda serializable, so it can be stored with the Vaadin
     // session.
-    dataProvider.setFilter((SerializablePredicate<ResultGridDto> & Serializable) dto -> {
+    dataProvider.setFilter(dto -> {
       boolean matchesFilter = true;
       // A row passes only if every column matches. Matching is a case-insensitive substring test,
       // for example filter "ab" matches "xABy". A null or empty filter matches everything.

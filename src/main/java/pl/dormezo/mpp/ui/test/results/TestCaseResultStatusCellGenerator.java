@@ -12,7 +12,6 @@ import com.vaadin.ui.Panel;
 import com.vaadin.ui.TabSheet;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
@@ -119,13 +118,13 @@ public class TestCaseResultStatusCellGenerator implements ValueProvider<TestCase
 
   private void createColumns(Grid<StatusDto> grid) {
     // Intersection casts make the column lambdas serializable with the UI.
-    grid.addComponentColumn((ValueProvider<StatusDto, Button> & Serializable) dto ->
+    grid.addComponentColumn(dto ->
             createResultDetailsButton(dto.testElement, dto.elementResult)).setCaption(Messages.message("table.column.run.result.details")).setWidth(90);
-    grid.addColumn((ValueProvider<StatusDto, String> & Serializable) dto ->
+    grid.addColumn(dto ->
             dto.elementResult.getResultType().name()).setCaption(Messages.message("table.column.status")).setWidth(125);
-    grid.addColumn((ValueProvider<StatusDto, Integer> & Serializable) dto ->
+    grid.addColumn(dto ->
         getRowsCount(dto.elementResult)).setCaption(Messages.message("table.column.result.row.count"));
-    grid.addColumn((ValueProvider<StatusDto, String> & Serializable) dto ->
+    grid.addColumn(dto ->
             dto.testElement.getName()).setMinimumWidthFromContent(true).setCaption(Messages.message("table.column.name"));
   }
 
@@ -148,13 +147,13 @@ public class TestCaseResultStatusCellGenerator implements ValueProvider<TestCase
     showResultDetailsButton.addStyleName("result-details-button");
     showResultDetailsButton.setDescription(Messages.message("test.runner.table.resultCell"));
     showResultDetailsButton.addClickListener(
-            (Button.ClickListener & Serializable) event -> showResultDetails(testElement, elementResult));
+            event -> showResultDetails(testElement, elementResult));
     return showResultDetailsButton;
   }
 
   private Button createShowDetailsGridButton(Grid<StatusDto> grid) {
     Button button = GridButtons.createShowButton();
-    button.addClickListener((Button.ClickListener & Serializable) event -> openDetailsGridDialogBox(grid));
+    button.addClickListener(event -> openDetailsGridDialogBox(grid));
     return button;
   }
 

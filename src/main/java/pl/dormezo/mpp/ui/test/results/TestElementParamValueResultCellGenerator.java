@@ -65,7 +65,7 @@ public class TestElementParamValueResultCellGenerator {
         Button showResultButton = GridButtons.createShowButton();
         // The intersection cast makes the lambda Serializable, as Vaadin may serialize listeners
         // along with the session.
-        Button.ClickListener resultClickListener = (Button.ClickListener & Serializable) event -> {
+        Button.ClickListener resultClickListener = event -> {
 
             // The result component is built on every click, from the rows captured when the cell
             // was generated.

@@ -64,7 +64,7 @@ public class TestElementResultIndicator {
 		details.setDescription(Messages.message("test.designer.resultIndicator.detailsTooltip", Messages.enumMessage(result.getResultType())));
 		// The intersection cast makes the lambda itself Serializable, so the listener can be
 		// serialized along with the component that holds it.
-		details.addClickListener((Button.ClickListener & Serializable) event -> showResultMessagesWindow());
+		details.addClickListener(event -> showResultMessagesWindow());
 		topBar.addComponent(details);
 		return topBar;
 	}

@@ -8,7 +8,6 @@ import com.vaadin.ui.Notification;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,12 +95,12 @@ public abstract class ChangeCodeEditorDialogBox extends ConfirmDialogBox {
     @Override
     protected List<Button> getButtons() {
         List<Button> ret = new ArrayList<>(2);
-        Button accept = createAcceptButton((Button.ClickListener & Serializable) event -> acceptChanges());
+        Button accept = createAcceptButton(event -> acceptChanges());
         accept.setDescription(Messages.message("common.savesNewValue"));
         ret.add(accept);
         Button cancelButton = createCancelButton();
         cancelButton.setDescription(Messages.message("common.undoesChanges"));
-        cancelButton.addClickListener((Button.ClickListener & Serializable) event -> cancelChanges());
+        cancelButton.addClickListener(event -> cancelChanges());
         ret.add(cancelButton);
         return ret;
     }

@@ -9,7 +9,6 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.UI;
 
-import java.io.Serializable;
 import java.util.Collection;
 
 import org.slf4j.Logger;
@@ -164,8 +163,8 @@ public class GuiChangedElementController extends ProcessProgressWindow implement
             setHeight(500, Sizeable.Unit.PIXELS);
             infoLayout.addComponent(new Label(Messages.message("workSession.changesWindow.title")));
             infoLayout.addComponent(createLayout(changedElements));
-            acceptButton = PopupButtons.createAcceptButton((Button.ClickListener & Serializable) event -> acceptClicked());
-            cancelButton = PopupButtons.createCancelButton((Button.ClickListener & Serializable) event -> cancelClicked());
+            acceptButton = PopupButtons.createAcceptButton(event -> acceptClicked());
+            cancelButton = PopupButtons.createCancelButton(event -> cancelClicked());
             footerLayout.addComponent(acceptButton);
             footerLayout.setComponentAlignment(acceptButton, Alignment.MIDDLE_RIGHT);
             footerLayout.addComponent(cancelButton);
@@ -173,7 +172,7 @@ public class GuiChangedElementController extends ProcessProgressWindow implement
         }
 
         private void createAcceptButton() {
-            acceptButton = PopupButtons.createCloseButton((Button.ClickListener & Serializable) event -> rebaseClicked());
+            acceptButton = PopupButtons.createCloseButton(event -> rebaseClicked());
             footerLayout.addComponent(acceptButton);
             footerLayout.setComponentAlignment(acceptButton, Alignment.MIDDLE_RIGHT);
         }

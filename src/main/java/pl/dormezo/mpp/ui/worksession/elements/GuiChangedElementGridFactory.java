@@ -4,7 +4,6 @@ import com.vaadin.data.ValueProvider;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Grid;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.Date;
 
@@ -24,18 +23,18 @@ final class GuiChangedElementGridFactory {
         Grid<WorkSessionChangedElementDto> grid = new Grid<>();
         grid.setWidth(100, Sizeable.Unit.PERCENTAGE);
         grid.setItems(changedElements);
-        grid.addColumn((ValueProvider<WorkSessionChangedElementDto, String> & Serializable) WorkSessionChangedElementDto::getCode)
+        grid.addColumn(WorkSessionChangedElementDto::getCode)
                 .setCaption(caption("workSession.properties.elementCode"));
-        grid.addColumn((ValueProvider<WorkSessionChangedElementDto, Object> & Serializable) WorkSessionChangedElementDto::getType)
+        grid.addColumn(WorkSessionChangedElementDto::getType)
                 .setCaption(caption("workSession.properties.elementType"));
-        grid.addColumn((ValueProvider<WorkSessionChangedElementDto, Object> & Serializable) WorkSessionChangedElementDto::getOperation)
+        grid.addColumn(WorkSessionChangedElementDto::getOperation)
                 .setCaption(caption("workSession.properties.operationType"));
-        grid.addColumn((ValueProvider<WorkSessionChangedElementDto, Date> & Serializable) WorkSessionChangedElementDto::getOperationDate,
+        grid.addColumn(WorkSessionChangedElementDto::getOperationDate,
                 new DatePresentationProvider())
                 .setCaption(caption("workSession.properties.modificationDate"));
-        grid.addColumn((ValueProvider<WorkSessionChangedElementDto, String> & Serializable) WorkSessionChangedElementDto::getModifiedBy)
+        grid.addColumn(WorkSessionChangedElementDto::getModifiedBy)
                 .setCaption(caption("workSession.history.properties.user"));
-        grid.addColumn((ValueProvider<WorkSessionChangedElementDto, String> & Serializable) WorkSessionChangedElementDto::getRegionVersion)
+        grid.addColumn(WorkSessionChangedElementDto::getRegionVersion)
                 .setCaption(caption("workSession.properties.regionVersionId"));
         return grid;
     }

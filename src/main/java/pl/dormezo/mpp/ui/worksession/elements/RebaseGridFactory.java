@@ -3,7 +3,6 @@ package pl.dormezo.mpp.ui.worksession.elements;
 import com.vaadin.data.ValueProvider;
 import com.vaadin.ui.Grid;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -28,21 +27,21 @@ final class RebaseGridFactory {
         Grid<WorkSessionRebaseElement> grid = new Grid<>();
         grid.setSizeFull();
         grid.setItems(elements);
-        grid.addColumn((ValueProvider<WorkSessionRebaseElement, String> & Serializable) WorkSessionRebaseElement::getCode)
+        grid.addColumn(WorkSessionRebaseElement::getCode)
                 .setCaption(caption("workSession.properties.elementCode"));
-        grid.addColumn((ValueProvider<WorkSessionRebaseElement, Object> & Serializable) WorkSessionRebaseElement::getElementType)
+        grid.addColumn(WorkSessionRebaseElement::getElementType)
                 .setCaption(caption("workSession.properties.elementType"));
-        grid.addColumn((ValueProvider<WorkSessionRebaseElement, Object> & Serializable) WorkSessionRebaseElement::getOperation)
+        grid.addColumn(WorkSessionRebaseElement::getOperation)
                 .setCaption(caption("workSession.properties.operationType"));
-        grid.addColumn((ValueProvider<WorkSessionRebaseElement, Date> & Serializable) WorkSessionRebaseElement::getOperationDate,
+        grid.addColumn(WorkSessionRebaseElement::getOperationDate,
                 new DatePresentationProvider())
                 .setCaption(caption("workSession.properties.modificationDate"));
-        grid.addColumn((ValueProvider<WorkSessionRebaseElement, String> & Serializable) WorkSessionRebaseElement::getLastOperationUser)
+        grid.addColumn(WorkSessionRebaseElement::getLastOperationUser)
                 .setCaption(caption("workSession.rebase.lastOperationUser"));
-        grid.addColumn((ValueProvider<WorkSessionRebaseElement, Date> & Serializable) WorkSessionRebaseElement::getLastOperationDate,
+        grid.addColumn(WorkSessionRebaseElement::getLastOperationDate,
                 new DatePresentationProvider())
                 .setCaption(caption("workSession.rebase.lastOperationDate"));
-        grid.addColumn((ValueProvider<WorkSessionRebaseElement, String> & Serializable) WorkSessionRebaseElement::getReasonWhyNotPossible)
+        grid.addColumn(WorkSessionRebaseElement::getReasonWhyNotPossible)
                 .setCaption(caption("workSession.rebase.reason"));
         return grid;
     }

@@ -157,8 +157,7 @@ class WorkSessionElementsListView extends AbstractPanelView implements FilterCom
         addColumns(createdElementFilterGrid);
         addFilters(createdElementFilterGrid);
 
-        gridComponent.addItemClickListener((ItemClickListener<WorkSessionElement> & Serializable)
-                event -> presenter.itemSelected(event.getItem()));
+        gridComponent.addItemClickListener(event -> presenter.itemSelected(event.getItem()));
 
         gridComponent.setStyleGenerator(createStyleGenerator());
         return createdElementFilterGrid;
@@ -166,7 +165,7 @@ class WorkSessionElementsListView extends AbstractPanelView implements FilterCom
 
     private StyleGenerator<WorkSessionElement> createStyleGenerator() {
         // Any operation other than CREATE or UPDATE, including null, gets the deleted style.
-        return (StyleGenerator<WorkSessionElement> & Serializable) dto -> {
+        return dto -> {
             MpOperation operation = dto.getOperation();
             if (MpOperation.CREATE.equals(operation)) {
                 return HyperonGrid.StateStyle.NEW.getStyle();
@@ -182,44 +181,36 @@ class WorkSessionElementsListView extends AbstractPanelView implements FilterCom
         Grid<WorkSessionElement> gridComponent = elementFilterGrid.getGridComponent();
         // The intersection casts with Serializable let the view be serialized with the session;
         // the same applies to the other lambdas in this class.
-        gridComponent.addColumn((ValueProvider<WorkSessionElement, Date> & Serializable)
-                WorkSessionElement::getCreateDate,
+        gridComponent.addColumn(WorkSessionElement::getCreateDate,
                 new DatePresentationProvider())
                 .setCaption(getCaption("workSession.properties.creationDate")).setWidth(195.0)
                 .setSortable(true)
                 .setId(PROPERTY_CREATE_DATE);
-        gridComponent.addColumn((ValueProvider<WorkSessionElement, Date> & Serializable)
-                WorkSessionElement::getOperationDate,
+        gridComponent.addColumn(WorkSessionElement::getOperationDate,
                 new DatePresentationProvider())
                 .setCaption(getCaption("workSession.properties.modificationDate")).setWidth(195.0)
                 .setSortable(true)
                 .setId(PROPERTY_OPERATION_DATE);
-        gridComponent.addColumn((ValueProvider<WorkSessionElement, MpOperation> & Serializable)
-                WorkSessionElement::getOperation)
+        gridComponent.addColumn(WorkSessionElement::getOperation)
                 .setCaption(getCaption("workSession.properties.operationType"))
                 .setWidth(130.0)
                 .setId(PROPERTY_OPERATION);
-        gridComponent.addColumn((ValueProvider<WorkSessionElement, Integer> & Serializable)
-                WorkSessionElement::getId)
+        gridComponent.addColumn(WorkSessionElement::getId)
                 .setCaption(getCaption("workSession.properties.id"))
                 .setWidth(120.0).
                 setId(PROPERTY_ID);
-        gridComponent.addColumn((ValueProvider<WorkSessionElement, MpElementType> & Serializable)
-                WorkSessionElement::getElementType)
+        gridComponent.addColumn(WorkSessionElement::getElementType)
                 .setCaption(getCaption("workSession.properties.elementType"))
                 .setWidth(150.0)
                 .setId(PROPERTY_TYPE);
-        gridComponent.addColumn((ValueProvider<WorkSessionElement, String> & Serializable)
-                WorkSessionElement::getElementCode)
+        gridComponent.addColumn(WorkSessionElement::getElementCode)
                 .setCaption(getCaption("workSession.properties.elementCode"))
                 .setSortable(true).setId(PROPERTY_CODE);
-        gridComponent.addColumn((ValueProvider<WorkSessionElement, String> & Serializable)
-                WorkSessionElement::getRegion)
+        gridComponent.addColumn(WorkSessionElement::getRegion)
                 .setCaption(getCaption("workSession.properties.regionVersionId"))
                 .setWidth(100.0)
                 .setId(PROPERTY_REGION_VERSION_ID);
-        gridComponent.addColumn((ValueProvider<WorkSessionElement, Integer> & Serializable)
-                WorkSessionElement::getGroupId)
+        gridComponent.addColumn(WorkSessionElement::getGroupId)
                 .setCaption(getCaption("workSession.properties.groupId"))
                 .setWidth(150.0)
                 .setId(PROPERTY_GROUP_ID);
@@ -230,8 +221,7 @@ class WorkSessionElementsListView extends AbstractPanelView implements FilterCom
             gridComponent.addComponentColumn(new UndoColumnGenerator())
                     .setCaption(getCaption("common.action"))
                     .setWidth(80.0)
-                    .setStyleGenerator((StyleGenerator<WorkSessionElement> & Serializable)
-                            workSessionElementDTO -> "v-align-center")
+                    .setStyleGenerator(workSessionElementDTO -> "v-align-center")
                     .setId(PROPERTY_UNDO);
         }
     }
@@ -248,8 +238,7 @@ class WorkSessionElementsListView extends AbstractPanelView implements FilterCom
         // it.
         ListDataProvider<WorkSessionElement> dataProvider = new ListDataProvider<>(presenter.getWorkSessionElements(idWorkSession));
         // The default order is by element code, ascending, until the user sorts by a column.
-        dataProvider.setSortOrder((ValueProvider<WorkSessionElement, String> & Serializable)
-                WorkSessionElement::getElementCode, SortDirection.ASCENDING);
+        dataProvider.setSortOrder(WorkSessionElement::getElementCode, SortDirection.ASCENDING);
         return dataProvider;
     }
 
@@ -259,13 +248,13 @@ class WorkSessionElementsListView extends AbstractPanelView implements FilterCom
                 new DateFilterConfiguration.Builder().rangeFilter(true).columnId(PROPERTY_OPERATION_DATE).create(),
                 new ComboBoxFilterConfiguration.Builder<MpOperation>()
                         .values(presenter.getOperations())
-                        .captionGenerator((ItemCaptionGenerator<MpOperation> & Serializable) MpOperation::getValue)
+                        .captionGenerator(MpOperation::getValue)
                         .columnId(PROPERTY_OPERATION)
                         .create(),
                 new FilterConfiguration.Builder().columnId(PROPERTY_ID).create(),
                 new ComboBoxFilterConfiguration.Builder<MpElementType>()
                         .values(presenter.getElementTypes())
-                        .captionGenerator((ItemCaptionGenerator<MpElementType> & Serializable) MpElementType::name)
+                        .captionGenerator(MpElementType::name)
                         .columnId(PROPERTY_TYPE)
                         .create(),
                 new FilterConfiguration.Builder().columnId(PROPERTY_CODE).create(),
@@ -308,20 +297,20 @@ class WorkSessionElementsListView extends AbstractPanelView implements FilterCom
     }
 
     private Button createPublishButton() {
-        Button button = PanelButtons.createPublishButton((Button.ClickListener & Serializable) event -> publish());
+        Button button = PanelButtons.createPublishButton(event -> publish());
         button.setDescription(Messages.message("workSession.tooltips.publish"));
         return button;
     }
 
     private Button createUndoChangesButton() {
-        Button button = PanelButtons.createUndoChangesButton((Button.ClickListener & Serializable) event -> undoAllChanges());
+        Button button = PanelButtons.createUndoChangesButton(event -> undoAllChanges());
         button.setDescription(Messages.message("workSession.tooltips.undoAllChanges"));
         return button;
     }
 
     private Button createRebaseButton() {
         Button button = PanelButtons.createRebaseButton(
-                (Button.ClickListener & Serializable) event -> presenter.rebase(idWorkSession));
+                event -> presenter.rebase(idWorkSession));
         button.setDescription(Messages.message("workSession.rebase"));
         button.setWidth(BUTTON_WIDTH);
         return button;
@@ -361,7 +350,7 @@ class WorkSessionElementsListView extends AbstractPanelView implements FilterCom
      */
     private void filter() {
         this.elementsDataProvider.clearFilters();
-        this.elementsDataProvider.setFilter((SerializablePredicate<WorkSessionElement> & Serializable) dto -> {
+        this.elementsDataProvider.setFilter(dto -> {
             DateRange startDateFilter = (DateRange) elementFilterGrid.getFilterValue(PROPERTY_CREATE_DATE);
             DateRange operationDateFilter = (DateRange) elementFilterGrid.getFilterValue(PROPERTY_OPERATION_DATE);
             MpOperation operationFilter = (MpOperation) elementFilterGrid.getFilterValue(PROPERTY_OPERATION);
@@ -587,8 +576,8 @@ class WorkSessionElementsListView extends AbstractPanelView implements FilterCom
         this.editedValueBinder
                 .forField(editedValue)
                 .withValidator(createValidatorForSessionDescription())
-                .bind((ValueProvider<WorkSession, String> & Serializable) WorkSession::getDescription,
-                        (Setter<WorkSession, String> & Serializable) WorkSession::setDescription);
+                .bind(WorkSession::getDescription,
+                        WorkSession::setDescription);
         layout.addComponent(editedValue);
         layout.setExpandRatio(editedValue, 0.9F);
         return layout;
@@ -599,7 +588,7 @@ class WorkSessionElementsListView extends AbstractPanelView implements FilterCom
      * including empty, passes.
      */
     private Validator<String> createValidatorForSessionDescription() {
-        return (Validator<String> & Serializable) (description, valueContext) -> {
+        return (description, valueContext) -> {
             if (presenter.isMessageRequired()) {
                 if (StringUtils.isBlank(description)) {
                     return ValidationResult.error(Messages.message("workSession.session.message.required.invalid"));

@@ -35,7 +35,7 @@ public class ContextHelpButton extends Button {
 		final ContextHelp contextHelp = UIViewImpl.getContextHelp();
 		// A click shows the help of the described component, not of this button; the Serializable
 		// cast lets the listener be serialized with the session.
-		addClickListener((ClickListener & Serializable) click -> contextHelp.showHelpFor(componentForContextHelp));
+		addClickListener(click -> contextHelp.showHelpFor(componentForContextHelp));
 		contextHelp.addHelpForComponent(componentForContextHelp, helpMessage, Placement.RIGHT);
 	}
 

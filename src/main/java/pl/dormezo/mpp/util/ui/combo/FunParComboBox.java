@@ -3,7 +3,6 @@ package pl.dormezo.mpp.util.ui.combo;
 import com.vaadin.data.provider.ListDataProvider;
 import com.vaadin.ui.ComboBox;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Optional;
 
@@ -25,7 +24,7 @@ public class FunParComboBox extends ComboBox<String> {
 
 		// Typed values are appended to the caller's list, which also backs the data provider, so
 		// the list must be modifiable and new entries stay selectable.
-		setNewItemProvider((NewItemProvider<String> & Serializable) newValue -> {
+		setNewItemProvider(newValue -> {
 			values.add(newValue);
 			return Optional.of(newValue);
 		});

@@ -10,7 +10,6 @@ import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -142,7 +141,7 @@ public abstract class AbstractFileImporterProgressWindow extends AbstractUploadP
 
 		initContent();
 		// pass importer close handler
-		addCloseListener((CloseListener & Serializable) event -> {
+		addCloseListener(event -> {
 			WorkDirUtils.removeWorkDirectory(WorkDirUtils.getDirnameFromFullPath(uploadedFilename));
 			importExecutor.shutdownNow();
 		});
@@ -388,7 +387,7 @@ public abstract class AbstractFileImporterProgressWindow extends AbstractUploadP
 	 * @return cancelButton instance {@link Button}
 	 */
 	private Button createCancelButton() {
-		return PopupButtons.createCancelButton((Button.ClickListener & Serializable) this::cancelClicked);
+		return PopupButtons.createCancelButton(this::cancelClicked);
 	}
 
 	/**

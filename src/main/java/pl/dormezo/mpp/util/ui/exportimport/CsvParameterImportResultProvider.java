@@ -6,8 +6,6 @@ import com.vaadin.ui.Grid;
 import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
-
 import pl.dormezo.mpp.imports.ImportStatus;
 import pl.dormezo.mpp.ui.Messages;
 
@@ -41,16 +39,16 @@ public class CsvParameterImportResultProvider implements ImportResultComponentsP
 	public void addColumns(Grid<ImportStatus.FileImportStatus> grid, String codeGridCaption) {
 		// Columns do not grow to their content, so each description generator shows the full cell
 		// text as a tooltip.
-		grid.addColumn((ValueProvider<ImportStatus.FileImportStatus, String> & Serializable) ImportStatus.FileImportStatus::getFilename)
-				.setDescriptionGenerator((DescriptionGenerator<ImportStatus.FileImportStatus> & Serializable) ImportStatus.FileImportStatus::getFilename)
+		grid.addColumn(ImportStatus.FileImportStatus::getFilename)
+				.setDescriptionGenerator(ImportStatus.FileImportStatus::getFilename)
 				.setCaption(Messages.message("table.column.name")).setWidth(350)
 				.setMinimumWidthFromContent(false)
 				.setId("filename").setResizable(false);
 
 		// The caption is looked up from the key passed in, so callers choose the code column's
 		// title.
-		grid.addColumn((ValueProvider<ImportStatus.FileImportStatus, String> & Serializable) ImportStatus.FileImportStatus::getCode)
-				.setDescriptionGenerator((DescriptionGenerator<ImportStatus.FileImportStatus> & Serializable) ImportStatus.FileImportStatus::getCode)
+		grid.addColumn(ImportStatus.FileImportStatus::getCode)
+				.setDescriptionGenerator(ImportStatus.FileImportStatus::getCode)
 				.setCaption(Messages.message(codeGridCaption))
 				.setMaximumWidth(350)
 				.setMinimumWidthFromContent(false)
@@ -58,11 +56,11 @@ public class CsvParameterImportResultProvider implements ImportResultComponentsP
 
 		// Fixed 50 px status column, centred by the status-center-cell style.
 		grid.addComponentColumn(this::createSucceedColumnIncludedSkip)
-				.setStyleGenerator((StyleGenerator<ImportStatus.FileImportStatus> & Serializable) status -> "status-center-cell")
+				.setStyleGenerator(status -> "status-center-cell")
 				.setWidth(50).setId("succeed").setResizable(false);
 
-		grid.addColumn((ValueProvider<ImportStatus.FileImportStatus, String> & Serializable) ImportStatus.FileImportStatus::getFaultInfo)
-				.setDescriptionGenerator((DescriptionGenerator<ImportStatus.FileImportStatus> & Serializable) ImportStatus.FileImportStatus::getFaultInfo)
+		grid.addColumn(ImportStatus.FileImportStatus::getFaultInfo)
+				.setDescriptionGenerator(ImportStatus.FileImportStatus::getFaultInfo)
 				.setCaption(Messages.message("table.column.description")).setWidth(200)
 				.setMinimumWidthFromContent(false)
 				.setId("faultInfo").setResizable(false);

@@ -8,8 +8,6 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
-
 import pl.dormezo.mpp.imports.ImportStatus;
 import pl.dormezo.mpp.ui.Messages;
 
@@ -54,25 +52,25 @@ public class DefaultImportResultProvider implements ImportResultComponentsProvid
 	public void addColumns(Grid<ImportStatus.FileImportStatus> grid, String codeGridCaption) {
 		// Widths are fixed and not resizable: filename 350 px, code at most 350 px, status 50 px,
 		// description 200 px; full texts appear in tooltips.
-		grid.addColumn((ValueProvider<ImportStatus.FileImportStatus, String> & Serializable) ImportStatus.FileImportStatus::getFilename)
-				.setDescriptionGenerator((DescriptionGenerator<ImportStatus.FileImportStatus> & Serializable) ImportStatus.FileImportStatus::getFilename)
+		grid.addColumn(ImportStatus.FileImportStatus::getFilename)
+				.setDescriptionGenerator(ImportStatus.FileImportStatus::getFilename)
 				.setCaption(Messages.message("table.column.name")).setWidth(350)
 				.setMinimumWidthFromContent(false)
 				.setId("filename").setResizable(false);
 
-		grid.addColumn((ValueProvider<ImportStatus.FileImportStatus, String> & Serializable) ImportStatus.FileImportStatus::getCode)
-				.setDescriptionGenerator((DescriptionGenerator<ImportStatus.FileImportStatus> & Serializable) ImportStatus.FileImportStatus::getCode)
+		grid.addColumn(ImportStatus.FileImportStatus::getCode)
+				.setDescriptionGenerator(ImportStatus.FileImportStatus::getCode)
 				.setCaption(Messages.message(codeGridCaption))
 				.setMaximumWidth(350)
 				.setMinimumWidthFromContent(false)
 				.setId("code").setResizable(false);
 
 		grid.addComponentColumn(this::createSucceedColumnIncludedSkip)
-				.setStyleGenerator((StyleGenerator<ImportStatus.FileImportStatus> & Serializable) status -> "status-center-cell")
+				.setStyleGenerator(status -> "status-center-cell")
 				.setWidth(50).setId("succeed").setResizable(false);
 
-		grid.addColumn((ValueProvider<ImportStatus.FileImportStatus, String> & Serializable) ImportStatus.FileImportStatus::getFaultInfo)
-				.setDescriptionGenerator((DescriptionGenerator<ImportStatus.FileImportStatus> & Serializable) ImportStatus.FileImportStatus::getFaultInfo)
+		grid.addColumn(ImportStatus.FileImportStatus::getFaultInfo)
+				.setDescriptionGenerator(ImportStatus.FileImportStatus::getFaultInfo)
 				.setCaption(Messages.message("table.column.description")).setWidth(200)
 				.setMinimumWidthFromContent(false)
 				.setId("faultInfo").setResizable(false);

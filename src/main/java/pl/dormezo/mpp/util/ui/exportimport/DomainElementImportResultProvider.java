@@ -34,22 +34,22 @@ public class DomainElementImportResultProvider implements ImportResultComponents
     public void addColumns(Grid<ImportStatus.FileImportStatus> grid, String codeGridCaption){
         // The code column grows with its content up to 560 px. The same text is set as the cell
         // description, so values cut off by the cap can still be read in full.
-        grid.addColumn((ValueProvider<ImportStatus.FileImportStatus, String> & Serializable) ImportStatus.FileImportStatus::getCode)
-            .setDescriptionGenerator((DescriptionGenerator<ImportStatus.FileImportStatus> & Serializable) ImportStatus.FileImportStatus::getCode)
+        grid.addColumn(ImportStatus.FileImportStatus::getCode)
+            .setDescriptionGenerator(ImportStatus.FileImportStatus::getCode)
                 .setCaption(Messages.message(codeGridCaption))
                 .setMaximumWidth(560.0)
                 .setId("code")
                 .setMinimumWidthFromContent(true)
                 .setResizable(false);
         grid.addComponentColumn(this::createSucceedColumn)
-                .setStyleGenerator((StyleGenerator<ImportStatus.FileImportStatus> & Serializable) ignore -> "status-center-cell")
+                .setStyleGenerator(ignore -> "status-center-cell")
                 .setWidth(50.0)
                 .setId("succeed")
                 .setResizable(false);
         // The fault-info column is capped at 335 px and not sized from content, so long messages
         // stay in the cell description instead of widening the grid.
-        grid.addColumn((ValueProvider<ImportStatus.FileImportStatus, String> & Serializable) ImportStatus.FileImportStatus::getFaultInfo)
-            .setDescriptionGenerator((DescriptionGenerator<ImportStatus.FileImportStatus> & Serializable) ImportStatus.FileImportStatus::getFaultInfo)
+        grid.addColumn(ImportStatus.FileImportStatus::getFaultInfo)
+            .setDescriptionGenerator(ImportStatus.FileImportStatus::getFaultInfo)
                 .setCaption(Messages.message("table.column.description"))
                 .setMaximumWidth(335.0)
                 .setId("faultInfo")

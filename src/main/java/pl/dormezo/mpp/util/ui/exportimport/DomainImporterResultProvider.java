@@ -6,8 +6,6 @@ import com.vaadin.ui.Grid;
 import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
-
 import pl.dormezo.mpp.imports.ImportStatus;
 import pl.dormezo.mpp.ui.Messages;
 
@@ -31,12 +29,12 @@ public class DomainImporterResultProvider implements ImportResultComponentsProvi
         // in DomainElementImportResultProvider.
         grid.addComponentColumn(this::createSucceedColumn)
                 .setCaption(Messages.message("table.column.status"))
-                .setStyleGenerator((StyleGenerator<ImportStatus.FileImportStatus> & Serializable) ignore -> "status-center-cell")
+                .setStyleGenerator(ignore -> "status-center-cell")
                 .setWidth(72.0)
                 .setId("succeed")
                 .setResizable(false);
-        grid.addColumn((ValueProvider<ImportStatus.FileImportStatus, String> & Serializable) ImportStatus.FileImportStatus::getFaultInfo)
-            .setDescriptionGenerator((DescriptionGenerator<ImportStatus.FileImportStatus> & Serializable) ImportStatus.FileImportStatus::getFaultInfo)
+        grid.addColumn(ImportStatus.FileImportStatus::getFaultInfo)
+            .setDescriptionGenerator(ImportStatus.FileImportStatus::getFaultInfo)
                 .setCaption(Messages.message("table.column.description"))
                 .setWidth(860.0)
                 .setId("faultInfo")

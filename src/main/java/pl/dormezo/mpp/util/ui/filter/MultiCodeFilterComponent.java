@@ -6,7 +6,6 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 
-import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -47,7 +46,7 @@ public class MultiCodeFilterComponent extends HorizontalLayout {
 		elementLabel.setStyleName("includingLevelName");
 		// Delete clears the filter through updateFilter with an empty set, which also hides the
 		// chip.
-		Button removeButton = CommonButtons.createDeleteButton((Button.ClickListener & Serializable) event -> updateFilter(new HashSet<>()));
+		Button removeButton = CommonButtons.createDeleteButton(event -> updateFilter(new HashSet<>()));
 		removeButton.setCaption("");
 		filterLayout.addComponents(elementLabel, removeButton);
 		filterLayout.setComponentAlignment(elementLabel, Alignment.MIDDLE_LEFT);

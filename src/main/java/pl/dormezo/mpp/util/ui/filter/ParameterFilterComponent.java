@@ -9,7 +9,6 @@ import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -82,7 +81,7 @@ public class ParameterFilterComponent extends HorizontalLayout {
 		Button button = Buttons.basicButton(ButtonStylesProvider.getIconStyle(icon));
 		button.setCaption("");
 		// Both buttons share this handler: plus adds an including element, minus an excluding one.
-		button.addClickListener((Button.ClickListener & Serializable) event -> plusMinusEvent(Icon.PLUS.equals(icon)));
+		button.addClickListener(event -> plusMinusEvent(Icon.PLUS.equals(icon)));
 		return button;
 	}
 
@@ -177,13 +176,13 @@ public class ParameterFilterComponent extends HorizontalLayout {
 
 	private Button createRemoveIncludingElementlButton(Component removingElement, String elemName) {
 		Button button = Buttons.linkButton(ButtonStylesProvider.getIconStyle(Icon.DELETE));
-		button.addClickListener((Button.ClickListener & Serializable) event -> removeIncludingElementEvent(removingElement, elemName));
+		button.addClickListener(event -> removeIncludingElementEvent(removingElement, elemName));
 		return button;
 	}
 
 	private Button createRemoveExcludingElementlButton(Component removingElement, String elemName) {
 		Button button = Buttons.linkButton(Icon.DELETE);
-		button.addClickListener((Button.ClickListener & Serializable) event -> removeExcludingElementEvent(removingElement, elemName));
+		button.addClickListener(event -> removeExcludingElementEvent(removingElement, elemName));
 		return button;
 	}
 

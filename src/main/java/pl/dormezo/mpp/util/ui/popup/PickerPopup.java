@@ -86,7 +86,7 @@ public abstract class PickerPopup<T extends Pickable> extends InfoDialogBox impl
 
 		addColumns(filterGrid);
 		// Clicking anywhere on a row confirms that item and closes the popup.
-		gridComponent.addItemClickListener((ItemClickListener<T> & Serializable) event -> confirm(event.getItem()));
+		gridComponent.addItemClickListener(event -> confirm(event.getItem()));
 		// These filter column ids must match the ids set on the columns in addColumns, because
 		// filter() reads values by the same ids.
 		filterGrid.addFilters(new FilterConfiguration.Builder().columnId(NAME_COLUMN_ID).create(),
@@ -96,17 +96,17 @@ public abstract class PickerPopup<T extends Pickable> extends InfoDialogBox impl
 
 	private void addColumns(FilterGrid<T> grid) {
 		Grid<T> gridComponent = grid.getGridComponent();
-		gridComponent.addColumn((ValueProvider<T, Integer> & Serializable) Pickable::getId)
+		gridComponent.addColumn(Pickable::getId)
 				.setCaption(Messages.message("table.column.id")).setWidth(70);
-		gridComponent.addColumn((ValueProvider<T, String> & Serializable) Pickable::getName)
+		gridComponent.addColumn(Pickable::getName)
 				.setCaption(Messages.message("table.column.name")).setExpandRatio(1).setId(NAME_COLUMN_ID);
-		gridComponent.addColumn((ValueProvider<T, Date> & Serializable) Pickable::getModifiedDate, new DatePresentationProvider())
+		gridComponent.addColumn(Pickable::getModifiedDate, new DatePresentationProvider())
 				.setCaption(Messages.message("table.column.modificationDate")).setWidth(155);
-		gridComponent.addColumn((ValueProvider<T, String> & Serializable) Pickable::getModifiedBy)
+		gridComponent.addColumn(Pickable::getModifiedBy)
 				.setCaption(Messages.message("table.column.modificationBy")).setWidth(108).setId(MODIFIED_BY_COLUMN_ID);
 		// The item is captured per row, so each remove button deletes its own row's item and then
 		// reloads the list.
-		gridComponent.addComponentColumn((ValueProvider<T, Component> & Serializable) (item) -> {
+		gridComponent.addComponentColumn((item) -> {
 			T testDescriptor = item;
 			Button removeButton = GridButtons.createRemoveButton();
 			removeButton.setDescription(Messages.message("common.tooltips.removeElement"));
@@ -131,7 +131,7 @@ public abstract class PickerPopup<T extends Pickable> extends InfoDialogBox impl
 		dataProvider.clearFilters();
 		String name = (String) grid.getFilterValue(NAME_COLUMN_ID);
 		String modifiedBy = (String) grid.getFilterValue(MODIFIED_BY_COLUMN_ID);
-		dataProvider.setFilter((SerializablePredicate<T> & Serializable) item -> matchesFilter(item, name, modifiedBy));
+		dataProvider.setFilter(item -> matchesFilter(item, name, modifiedBy));
 	}
 
 	private boolean matchesFilter(T dto, String filterName, String modifiedBy) {

@@ -8,7 +8,6 @@ import com.vaadin.ui.Notification;
 import com.vaadin.ui.TextArea;
 import com.vaadin.ui.TextField;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,8 +53,8 @@ public class ToDashboardWindow extends AbstractDialogBox {
 
     @Override
     protected List<Button> getButtons() {
-        return Arrays.asList(PopupButtons.createAcceptButton((Button.ClickListener & Serializable) event -> save()),
-                PopupButtons.createCancelButton((Button.ClickListener & Serializable) event -> close()));
+        return Arrays.asList(PopupButtons.createAcceptButton(event -> save()),
+                PopupButtons.createCancelButton(event -> close()));
     }
 
     private void save() {

@@ -3,7 +3,6 @@ package pl.dormezo.mpp.util.ui.validator;
 import com.vaadin.data.Validator;
 import com.vaadin.server.SerializablePredicate;
 
-import java.io.Serializable;
 import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
@@ -18,7 +17,7 @@ public final class ValidatorUtils {
 
     public static Validator<? super String> createNotEmptyTextFieldValidator(String field) {
         // Rejects null and "" but accepts whitespace-only text.
-        return Validator.from((SerializablePredicate<String> & Serializable) StringUtils::isNotEmpty, Messages.message("common.notNull", field));
+        return Validator.from(StringUtils::isNotEmpty, Messages.message("common.notNull", field));
     }
 
     public static Validator<? super Integer> createNotNullIntegerValidator(Object field) {

@@ -7,7 +7,6 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 
-import java.io.Serializable;
 import java.util.function.Predicate;
 
 /**
@@ -28,7 +27,7 @@ abstract class CheckBoxedElementComponent extends AbstractConfigCustomComponent 
 
         // The value is set before the enabled state, so a predicate-driven value applies even when
         // the parent is being unchecked.
-        parentCheckbox.addValueChangeListener((HasValue.ValueChangeListener & Serializable) event -> {
+        parentCheckbox.addValueChangeListener(event -> {
             if (getCheckedIfMainChanged != null) {
                 subCheckBox.setValue(getCheckedIfMainChanged.test((Boolean) event.getValue()));
             }

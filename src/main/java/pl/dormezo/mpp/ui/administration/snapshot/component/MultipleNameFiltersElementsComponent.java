@@ -14,7 +14,6 @@ import com.vaadin.ui.Layout;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -72,7 +71,7 @@ class MultipleNameFiltersElementsComponent extends AbstractConfigCustomComponent
 
         // While the parent is unchecked, the whole block is disabled. Entered filters are kept,
         // not cleared.
-        parentCheckbox.addValueChangeListener((HasValue.ValueChangeListener & Serializable) event ->
+        parentCheckbox.addValueChangeListener(event ->
                 rootLayout.setEnabled((Boolean) event.getValue())
         );
 
@@ -88,7 +87,7 @@ class MultipleNameFiltersElementsComponent extends AbstractConfigCustomComponent
     private Button createPlusButton() {
         Button plusElement = Buttons.basicButton(Icon.PLUS);
         plusElement.addStyleName("partial-clear-button");
-        plusElement.addClickListener((Button.ClickListener & Serializable) clickEvent -> {
+        plusElement.addClickListener(clickEvent -> {
             addFilter();
         });
         return plusElement;
@@ -143,7 +142,7 @@ class MultipleNameFiltersElementsComponent extends AbstractConfigCustomComponent
      */
     private Button createRemoveIncludingElementButton(Component removingElement, String
             elemName) {
-        return CommonButtons.createDeleteButton((Button.ClickListener & Serializable) clickEvent -> {
+        return CommonButtons.createDeleteButton(clickEvent -> {
             includingElementsLayout.removeComponent(removingElement);
             codesFilters.remove(elemName);
 

@@ -6,8 +6,6 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.UI;
 
-import java.io.Serializable;
-
 import pl.dormezo.hyperon.ui.component.factory.GridButtons;
 import pl.dormezo.mpp.ui.Messages;
 
@@ -42,7 +40,7 @@ class SnapshotImportMessageProvider implements ValueProvider<GridJobResultDto, C
 		reportButton.setDescription(Messages.message("snapshot.window.import.grid.errors.report"));
 		// The intersection cast makes the listener serializable along with the component. The row
 		// DTO is captured and read when the button is clicked.
-		reportButton.addClickListener((Button.ClickListener & Serializable) event -> {
+		reportButton.addClickListener(event -> {
 			InvalidResultsWindow invalidResultsWindow = new InvalidResultsWindow(gridJobResultDto);
 			UI.getCurrent().addWindow(invalidResultsWindow);
 		});

@@ -6,8 +6,6 @@ import com.vaadin.ui.Layout;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -68,7 +66,7 @@ class SnapshotImportPopup extends AbstractUploadPopup implements UploadedFileImp
 		// the field, not the checkbox.
 		checkBox.setValue(autocommit);
 		checkBox.setDescription(Messages.message("snapshot.window.import.config.autocommit.description"));
-		checkBox.addValueChangeListener((HasValue.ValueChangeListener<Boolean> & Serializable) event -> autocommit = event.getValue());
+		checkBox.addValueChangeListener(event -> autocommit = event.getValue());
 		return checkBox;
 	}
 
@@ -78,7 +76,7 @@ class SnapshotImportPopup extends AbstractUploadPopup implements UploadedFileImp
 		CheckBox checkBox = new CheckBox(title);
 		checkBox.setValue(considerConfigFile);
 		checkBox.setDescription(Messages.message("snapshot.window.import.config.considerConfig.description"));
-		checkBox.addValueChangeListener((HasValue.ValueChangeListener<Boolean> & Serializable) event -> considerConfigFile = event.getValue());
+		checkBox.addValueChangeListener(event -> considerConfigFile = event.getValue());
 		return checkBox;
 	}
 

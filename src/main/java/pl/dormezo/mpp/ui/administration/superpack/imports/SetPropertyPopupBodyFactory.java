@@ -77,7 +77,7 @@ class SetPropertyPopupBodyFactory {
         // The intersection cast makes the lambda Serializable, as Vaadin components are serialized
         // with the session.
         binder.setValidationStatusHandler(
-                (BinderValidationStatusHandler & Serializable) status -> handleValidationStatus(statusLabelError, properField, status));
+                status -> handleValidationStatus(statusLabelError, properField, status));
         binder.setBean(property);
         layout.addComponent(properField);
         layout.addComponent(statusLabelError);
@@ -90,7 +90,7 @@ class SetPropertyPopupBodyFactory {
      */
     void applyActionIfValidForm(Consumer<Boolean> doAction) {
         allBinders.forEach(binder -> binder.addStatusChangeListener(
-                (StatusChangeListener & Serializable) event -> doAction.accept(areAllBindingsValid())
+                event -> doAction.accept(areAllBindingsValid())
         ));
         doAction.accept(areAllBindingsValid());
     }
@@ -154,15 +154,15 @@ class SetPropertyPopupBodyFactory {
             addNumberValidation(property, bindingBuilder);
         }
         bindingBuilder.bind(
-                (ValueProvider & Serializable) bean -> ((Properties.Property) bean).getPropertyValue(),
-                (Setter & Serializable) (bean, value) -> ((Properties.Property) bean).setPropertyValue((String) value));
+                bean -> ((Properties.Property) bean).getPropertyValue(),
+                (bean, value) -> ((Properties.Property) bean).setPropertyValue((String) value));
         field.setWidth(200, Sizeable.Unit.PIXELS);
         return field;
     }
 
     private void addNumberValidation(Properties.Property property, Binder.BindingBuilder<Properties.Property, String> bindingBuilder) {
         bindingBuilder.withValidator(
-                (SerializablePredicate & Serializable) text -> isWithinRange(property, (String) text),
+                text -> isWithinRange(property, (String) text),
                 buildRangeExceedMessage(property));
     }
 
@@ -218,11 +218,11 @@ class SetPropertyPopupBodyFactory {
         // the property's format.
         binder.forField(fieldDate)
                 .asRequired(Messages.message(REQUIRED_MESSAGE))
-                .withValidator((SerializablePredicate & Serializable) date -> isWithinRange((LocalDate) date, property), buildRangeExceedMessageForDates(property))
+                .withValidator(date -> isWithinRange((LocalDate) date, property), buildRangeExceedMessageForDates(property))
                 .withConverter(new StringToLocalDateConverter(property.getFormat()))
                 .bind(
-                        (ValueProvider & Serializable) bean -> ((Properties.Property) bean).getPropertyValue(),
-                        (Setter & Serializable) (bean, value) -> ((Properties.Property) bean).setPropertyValue((String) value));
+                        bean -> ((Properties.Property) bean).getPropertyValue(),
+                        (bean, value) -> ((Properties.Property) bean).setPropertyValue((String) value));
         return fieldDate;
     }
 
@@ -235,11 +235,11 @@ class SetPropertyPopupBodyFactory {
 
         binder.forField(fieldDate)
                 .asRequired(Messages.message(REQUIRED_MESSAGE))
-                .withValidator((SerializablePredicate & Serializable) dateTime -> isWithinRange((LocalDateTime) dateTime, property), buildRangeExceedMessageForDates(property))
+                .withValidator(dateTime -> isWithinRange((LocalDateTime) dateTime, property), buildRangeExceedMessageForDates(property))
                 .withConverter(new StringToLocalDateTimeConverter(property.getFormat()))
                 .bind(
-                        (ValueProvider & Serializable) bean -> ((Properties.Property) bean).getPropertyValue(),
-                        (Setter & Serializable) (bean, value) -> ((Properties.Property) bean).setPropertyValue((String) value));
+                        bean -> ((Properties.Property) bean).getPropertyValue(),
+                        (bean, value) -> ((Properties.Property) bean).setPropertyValue((String) value));
         return fieldDate;
     }
 

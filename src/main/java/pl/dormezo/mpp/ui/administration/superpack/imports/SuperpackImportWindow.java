@@ -15,7 +15,6 @@ import com.vaadin.ui.Window;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -84,7 +83,7 @@ public class SuperpackImportWindow extends AbstractFileImporterProgressWindow {
 				setHeight(150, Sizeable.Unit.PIXELS);
 				setContent(content);
 				content.addComponent(new Label(message, ContentMode.HTML));
-				Button button = PopupButtons.createCancelButton((Button.ClickListener & Serializable) event -> close());
+				Button button = PopupButtons.createCancelButton(event -> close());
 				content.addComponent(button);
 				content.setComponentAlignment(button, Alignment.BOTTOM_CENTER);
 			}
@@ -114,7 +113,7 @@ public class SuperpackImportWindow extends AbstractFileImporterProgressWindow {
 			}
 
 			private HorizontalLayout createButtonsSection(SetPropertyPopupBodyFactory properties, PropertiesController controller) {
-				Button closeButton = PopupButtons.createCancelButton((Button.ClickListener & Serializable) event -> close());
+				Button closeButton = PopupButtons.createCancelButton(event -> close());
 				Button nextButton = createNextButton(properties, controller);
 				HorizontalLayout buttons = getFooterButtons(closeButton, nextButton);
 				buttons.setComponentAlignment(closeButton, Alignment.MIDDLE_LEFT);
@@ -140,7 +139,7 @@ public class SuperpackImportWindow extends AbstractFileImporterProgressWindow {
 				Panel panelLayout = Panels.nestedPanel(message);
 				panelLayout.setSizeFull();
 				content.addComponent(panelLayout);
-				Button closeButton = PopupButtons.createCloseButton((Button.ClickListener & Serializable) event -> close());
+				Button closeButton = PopupButtons.createCloseButton(event -> close());
 				HorizontalLayout buttons = getFooterButtons(closeButton);
 				buttons.setComponentAlignment(closeButton, Alignment.MIDDLE_CENTER);
 				content.addComponent(buttons);
@@ -184,7 +183,7 @@ public class SuperpackImportWindow extends AbstractFileImporterProgressWindow {
 	}
 
 	private void addCloserListener(String uploadedFilename) {
-		addCloseListener((Window.CloseListener & Serializable) event -> closeAction(uploadedFilename));
+		addCloseListener(event -> closeAction(uploadedFilename));
 	}
 
 	private void closeAction(String uploadedFilename) {
@@ -219,7 +218,7 @@ public class SuperpackImportWindow extends AbstractFileImporterProgressWindow {
 	}
 
 	private Button createCancelBtn() {
-		return PopupButtons.createCancelButton((Button.ClickListener & Serializable) this::cancel);
+		return PopupButtons.createCancelButton(this::cancel);
 	}
 
 	private void cancel(Button.ClickEvent event) {

@@ -8,7 +8,6 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.Collection;
 
 import pl.dormezo.hyperon.ui.component.v8.ConfirmDialogBox;
@@ -109,13 +108,13 @@ public abstract class AbstractDomainSelectionWindow extends ConfirmDialogBox
 
     private void addColumns() {
         Grid<DomainReferenceDto> gridComponent = this.grid.getGridComponent();
-        gridComponent.addColumn((ValueProvider<DomainReferenceDto, String> & Serializable) (
+        gridComponent.addColumn((
                 DomainReferenceDto e) -> (e.getCode())).setId("code").setCaption(Messages
                 .message("domain.view.collection.code"));
-        gridComponent.addColumn((ValueProvider<DomainReferenceDto, String> & Serializable) (
+        gridComponent.addColumn((
                 DomainReferenceDto e) -> (e.getName())).setId("name").setCaption(Messages
                 .message("domain.view.collection.name"));
-        gridComponent.addColumn((ValueProvider<DomainReferenceDto, String> & Serializable) (
+        gridComponent.addColumn((
                 DomainReferenceDto e) -> (e.getPath())).setId("path").setCaption(Messages
                 .message("domain.view.collection.path"));
     }
@@ -136,7 +135,7 @@ public abstract class AbstractDomainSelectionWindow extends ConfirmDialogBox
         // The predicate reads the filter values each time it runs, so it always reflects the
         // current filter inputs.
         this.dataProvider.clearFilters();
-        this.dataProvider.setFilter((SerializablePredicate<DomainReferenceDto> & Serializable) (DomainReferenceDto dto) ->
+        this.dataProvider.setFilter((DomainReferenceDto dto) ->
         {
             String codeFilter = this.normalizeValue((String) this.grid.getFilterValue("code"));
             String nameFilter = this.normalizeValue((String) this.grid.getFilterValue("name"));

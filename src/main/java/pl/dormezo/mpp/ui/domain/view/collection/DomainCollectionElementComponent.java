@@ -22,7 +22,6 @@ import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -182,7 +181,7 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
         FilterGrid<DomainElementBasicDto> elementGrid = createFilterGridWithAction(this);
         Grid<DomainElementBasicDto> gridComponent = elementGrid.getGridComponent();
         // The intersection casts make the lambdas serializable along with the component.
-        gridComponent.addSelectionListener((SelectionListener<DomainElementBasicDto> & Serializable) event -> event.getFirstSelectedItem().ifPresent(element ->
+        gridComponent.addSelectionListener(event -> event.getFirstSelectedItem().ifPresent(element ->
                 presenter.elementClicked(element, parent)));
         addColumns(gridComponent);
         // Relies on the grid helper having already added the action column with id "x"; the same
@@ -190,7 +189,7 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
         gridComponent.setColumnOrder("code", "name", "x");
         // Vaadin rejects a non-positive row count, so getGridHeight never returns less than 1.
         gridComponent.setHeightByRows(getGridHeight());
-        gridComponent.setStyleGenerator((StyleGenerator & Serializable) dto -> generateGridStyle((DomainElementBasicDto) dto));
+        gridComponent.setStyleGenerator(dto -> generateGridStyle((DomainElementBasicDto) dto));
         elementGrid.addFilters(new FilterConfiguration.Builder().columnId("code").create(), new FilterConfiguration.Builder().columnId("name").create());
         this.grid = elementGrid;
         mainLayout.addComponent(gridComponent);
@@ -210,14 +209,14 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
     }
 
     private void addColumns(Grid<DomainElementBasicDto> grid) {
-        grid.addComponentColumn((ValueProvider & Serializable)dto ->
+        grid.addComponentColumn(dto ->
                 createCodeCell((DomainElementBasicDto) dto))
                 .setCaption(Messages.message("domain.view.collection.code"))
-                .setExpandRatio(1).setStyleGenerator((StyleGenerator & Serializable) dto -> addCellStyle((DomainElementBasicDto) dto))
+                .setExpandRatio(1).setStyleGenerator(dto -> addCellStyle((DomainElementBasicDto) dto))
                 .setId("code");
         grid.addComponentColumn(createNameCell()).setCaption(Messages.message("domain.view.collection.name"))
                 .setExpandRatio(2).setMinimumWidthFromContent(false)
-                .setStyleGenerator((StyleGenerator & Serializable) dto -> addCellStyle((DomainElementBasicDto) dto))
+                .setStyleGenerator(dto -> addCellStyle((DomainElementBasicDto) dto))
                 .setId("name");
         grid.getColumn("x").setWidth(72);
     }
@@ -254,8 +253,8 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
                         1, 100),
                         1, 100))
                 .withValidator(new RegexpValidator(pl.dormezo.mpp.utils.Messages.message("common.incorrectCodeCharacter"), CODE_REGEX))
-                .bind((ValueProvider & Serializable) dto -> ((DomainElementBasicDto) dto).getCode(),
-                        (Setter & Serializable) (dto, code) -> ((DomainElementBasicDto) dto).setCode((String) code));
+                .bind(dto -> ((DomainElementBasicDto) dto).getCode(),
+                        (dto, code) -> ((DomainElementBasicDto) dto).setCode((String) code));
         tf.focus();
         return tf;
     }
@@ -267,7 +266,7 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
     }
 
     private ValueProvider<DomainElementBasicDto, AbstractComponent> createNameCell() {
-        return (ValueProvider & Serializable) dto -> {
+        return dto -> {
             if (isCurrentlyEdited((DomainElementBasicDto) dto)) {
                 return createNameTextField();
             } else {
@@ -286,8 +285,8 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
                 .withValidator(new StringLengthValidator(pl.dormezo.mpp.utils.Messages.message("common.incorrect.name.length",
                         1, 255),
                         1, 255))
-                .bind((ValueProvider & Serializable) dto -> ((DomainElementBasicDto) dto).getName(),
-                        (Setter & Serializable) (dto, name) -> ((DomainElementBasicDto) dto).setName((String) name));
+                .bind(dto -> ((DomainElementBasicDto) dto).getName(),
+                        (dto, name) -> ((DomainElementBasicDto) dto).setName((String) name));
         return tf;
     }
 
@@ -338,7 +337,7 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
     private CssLayout createClickableReadModeElement(DomainElementBasicDto dto, Component... components) {
         CssLayout layout = new CssLayout(components);
         layout.setSizeFull();
-        layout.addLayoutClickListener((LayoutEvents.LayoutClickListener & Serializable) event -> presenter.elementClicked(dto, parent));
+        layout.addLayoutClickListener(event -> presenter.elementClicked(dto, parent));
         return layout;
     }
 
@@ -370,7 +369,7 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
 
     private Button createAddButton() {
         Button button = Buttons.centeredStyledPanelButton(Icon.PLUS, Messages.message("common.add"));
-        button.addClickListener((Button.ClickListener & Serializable) event -> addButtonAction());
+        button.addClickListener(event -> addButtonAction());
         // Initial state comes from the user's role only; changeActionStatus overrides it later.
         button.setEnabled(UserRoleChecker.hasAnyParamWriteRight());
         return button;
@@ -390,12 +389,12 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
 
     private void createAddCopyButton() {
         addCopyButton = Buttons.centeredStyledPanelButton(Icon.PLUS, Messages.message("domain.view.collection.copyElement.button"));
-        addCopyButton.addClickListener((Button.ClickListener & Serializable) event -> presenter.processAddCopy(collection, parent));
+        addCopyButton.addClickListener(event -> presenter.processAddCopy(collection, parent));
     }
 
     private Button createAddFromCsvButton() {
         Button button = Buttons.centeredStyledPanelButton(Icon.PLUS, Messages.message("domain.view.collection.addFromCsv.button"));
-        button.addClickListener((Button.ClickListener & Serializable) event -> openImportFromCsvDialog());
+        button.addClickListener(event -> openImportFromCsvDialog());
         button.setDescription(Messages.message("domain.view.collection.addFromCsv.button.description"));
         return button;
     }
@@ -415,7 +414,7 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
 
     private void createAddReference() {
         addReferenceButton = Buttons.centeredStyledPanelButton(Icon.PLUS, Messages.message("domain.view.collection.addReference"));
-        addReferenceButton.addClickListener((Button.ClickListener & Serializable) event -> presenter.processAddReference(collection, parent));
+        addReferenceButton.addClickListener(event -> presenter.processAddReference(collection, parent));
     }
 
     @Override
@@ -544,7 +543,7 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
     private void filter() {
         dataProvider.clearFilters();
         // case-insensitive prefix match on both code and name filters
-        dataProvider.setFilter((SerializablePredicate & Serializable) dto -> {
+        dataProvider.setFilter(dto -> {
             // Filter values are read each time the predicate runs, so the predicate stays current
             // with the filter fields.
             String codeFilter = normalizeValue((String) grid.getFilterValue("code"));

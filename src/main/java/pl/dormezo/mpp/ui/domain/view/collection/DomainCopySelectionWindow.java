@@ -51,7 +51,7 @@ public class DomainCopySelectionWindow extends AbstractDomainSelectionWindow {
     protected void initGridContent() {
         // The intersection cast makes the listener lambda Serializable, so it can be serialized
         // with the Vaadin session. The other lambdas in this class use the same cast.
-        grid.getGridComponent().addItemClickListener((ItemClickListener & Serializable) this::elementClicked);
+        grid.getGridComponent().addItemClickListener(this::elementClicked);
         // Accept starts disabled, because no row is selected yet.
         buttonAccept.setEnabled(false);
     }
@@ -108,11 +108,11 @@ public class DomainCopySelectionWindow extends AbstractDomainSelectionWindow {
         newNameField.setWidth(200F, Sizeable.Unit.PIXELS);
         binder.forField(newNameField).asRequired(
                 ValidationUtilities.getEmptyCodeMessage(pl.dormezo.mpp.utils.Messages.message("domainElement.name")))
-                .bind((ValueProvider<DomainReferenceDto, String> & Serializable) AbstractCommonDto::getName,
-                        (Setter<DomainReferenceDto, String> & Serializable) AbstractCommonDto::setName);
+                .bind(AbstractCommonDto::getName,
+                        AbstractCommonDto::setName);
 
         // Every change to the name re-evaluates whether accept may be enabled.
-        newNameField.addValueChangeListener((HasValue.ValueChangeListener<String> & Serializable) event -> setButtonEnable());
+        newNameField.addValueChangeListener(event -> setButtonEnable());
         return newNameField;
     }
 
@@ -124,14 +124,14 @@ public class DomainCopySelectionWindow extends AbstractDomainSelectionWindow {
         binder.forField(newCodeField).asRequired(
                 ValidationUtilities.getEmptyCodeMessage(pl.dormezo.mpp.utils.Messages.message("domainElement.code")))
                 .withValidator(
-                        (SerializablePredicate<String> & Serializable) code -> !existingElements.contains(code),
+                        code -> !existingElements.contains(code),
                         Messages.message("domain.view.collection.copyElement.code.error"))
-                .withValidator((SerializablePredicate<String> & Serializable) code -> DomainElementValidator.isValidCode(code), pl.dormezo.mpp.utils.Messages.message("common.incorrectCodeCharacter"))
-                .bind((ValueProvider<DomainReferenceDto, String> & Serializable) AbstractCommonDto::getCode,
-                        (Setter<DomainReferenceDto, String> & Serializable) AbstractCommonDto::setCode);
+                .withValidator(code -> DomainElementValidator.isValidCode(code), pl.dormezo.mpp.utils.Messages.message("common.incorrectCodeCharacter"))
+                .bind(AbstractCommonDto::getCode,
+                        AbstractCommonDto::setCode);
 
         // Every change to the code re-evaluates whether accept may be enabled.
-        newCodeField.addValueChangeListener((HasValue.ValueChangeListener<String> & Serializable) event -> setButtonEnable());
+        newCodeField.addValueChangeListener(event -> setButtonEnable());
         return newCodeField;
     }
 

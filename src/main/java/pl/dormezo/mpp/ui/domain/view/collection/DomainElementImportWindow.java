@@ -13,7 +13,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
@@ -54,7 +53,7 @@ class DomainElementImportWindow extends AbstractFileImporterProgressWindow imple
         initContent();
         // Closing the window calls shutdownNow, which interrupts any running import task and drops
         // queued ones.
-        addCloseListener((Window.CloseListener & Serializable) event -> {
+        addCloseListener(event -> {
             importExecutor.shutdownNow();
         });
     }

@@ -73,7 +73,7 @@ public class DomainTree extends Tree<TreeNode> {
         addListeners();
         // The intersection cast makes the lambda Serializable along with the component. The
         // listeners in addListeners use the same cast.
-        setStyleGenerator((StyleGenerator<TreeNode> & Serializable) node -> getProperStyleName(node));
+        setStyleGenerator(node -> getProperStyleName(node));
     }
 
     private void initializeDataProvider() {
@@ -159,8 +159,8 @@ public class DomainTree extends Tree<TreeNode> {
     }
 
     private void addListeners() {
-        addItemClickListener((ItemClickListener<TreeNode> & Serializable) this::itemClick);
-        addExpandListener((ExpandEvent.ExpandListener<TreeNode> & Serializable) this::expandAction);
+        addItemClickListener(this::itemClick);
+        addExpandListener(this::expandAction);
     }
 
     private String getProperStyleName(TreeNode node) {

@@ -125,40 +125,38 @@ class AttributeCopyWindow extends ConfirmDialogBox {
     private void addColumns(TreeGrid<AttributeWrapper> grid, Set<String> targetCodes, boolean wholeRowColumn) {
         // Each lambda is intersected with Serializable so it can be serialized together with the
         // component.
-        grid.addColumn((ValueProvider<AttributeWrapper, String> & Serializable) item -> item.groupName) // group (tree) column
+        grid.addColumn(item -> item.groupName) // group (tree) column
                 .setId(PROPERTY_CODE)
                 .setMaximumWidth(COLUMN_CODE_WIDTH)
                 .setCaption(Messages.message("domain.view.collection.copyElement.column.code"));
 
         if (wholeRowColumn) {
-            grid.addComponentColumn((ValueProvider<AttributeWrapper, CheckBox> & Serializable) item ->
+            grid.addComponentColumn(item ->
                     createWholeRowCheckBox(grid, targetCodes, true, item)) // whole row copy checkbox column
                     .setId(PROPERTY_COPY_WHOLE_ROW)
                     .setMinimumWidth(COLUMN_ROW_CHECKBOX_WIDTH)
                     .setMaximumWidth(COLUMN_ROW_CHECKBOX_WIDTH)
-                    .setStyleGenerator((StyleGenerator<AttributeWrapper> & Serializable) item -> "v-align-center");
+                    .setStyleGenerator(item -> "v-align-center");
         }
         // The column width is capped, so the full source value is also shown as a tooltip.
-        grid.addColumn((ValueProvider<AttributeWrapper, String> & Serializable) item -> item.sourceAttributeValue) // source value column
+        grid.addColumn(item -> item.sourceAttributeValue) // source value column
                 .setId(PROPERTY_SOURCE_VALUE)
                 .setMaximumWidth(COLUMN_VALUE_WIDTH)
-                .setDescriptionGenerator((DescriptionGenerator<AttributeWrapper> & Serializable)
-                        item -> item.sourceAttributeValue)
+                .setDescriptionGenerator(item -> item.sourceAttributeValue)
                 .setCaption(Messages.message("domain.view.collection.copyElement.column.source.value"));
 
         for (String targetCode : targetCodes) {
-            grid.addComponentColumn((ValueProvider<AttributeWrapper, CheckBox> & Serializable) item ->
+            grid.addComponentColumn(item ->
                     createTargetCheckBox(grid, targetCode, item)) // target attribute copy checkbox column
                     .setId(getTargetAttributeColumnId(targetCode, GeneratedColumn.COPY))
                     .setMaximumWidth(COLUMN_CHECKBOX_WIDTH)
                     .setMinimumWidth(COLUMN_CHECKBOX_WIDTH)
-                    .setStyleGenerator((StyleGenerator<AttributeWrapper> & Serializable) item -> "v-align-center");
-            grid.addColumn((ValueProvider<AttributeWrapper, String> & Serializable) item -> item.getTarget(targetCode).attribute)
+                    .setStyleGenerator(item -> "v-align-center");
+            grid.addColumn(item -> item.getTarget(targetCode).attribute)
                     // target attribute column
                     .setId(getTargetAttributeColumnId(targetCode, GeneratedColumn.VALUE))
                     .setExpandRatio(1)
-                    .setDescriptionGenerator((DescriptionGenerator<AttributeWrapper> & Serializable)
-                            item -> item.getTarget(targetCode).attribute)
+                    .setDescriptionGenerator(item -> item.getTarget(targetCode).attribute)
                     .setCaption(Messages.message("domain.view.collection.copyElement.column.target.value"));
         }
     }
@@ -173,7 +171,7 @@ class AttributeCopyWindow extends ConfirmDialogBox {
                                             AttributeWrapper wrapper) {
         CheckBox checkBox = new CheckBox();
         checkBox.setValue(wrapper.wholeRow);
-        checkBox.addValueChangeListener((HasValue.ValueChangeListener<Boolean> & Serializable) event -> {
+        checkBox.addValueChangeListener(event -> {
             final Boolean newValue = event.getValue();
             wrapper.wholeRow = newValue;
             targetCodes.forEach(targetCode -> {
@@ -197,7 +195,7 @@ class AttributeCopyWindow extends ConfirmDialogBox {
     private CheckBox createTargetCheckBox(TreeGrid<AttributeWrapper> grid, String targetCode, AttributeWrapper wrapper) {
         CheckBox checkBox = new CheckBox();
         checkBox.setValue(wrapper.getTarget(targetCode).copy);
-        checkBox.addValueChangeListener((HasValue.ValueChangeListener<Boolean> & Serializable) event -> {
+        checkBox.addValueChangeListener(event -> {
             Boolean newValue = event.getValue();
             wrapper.getTarget(targetCode).copy = newValue;
             if (isGroupAttributeWrapper(wrapper)) {
@@ -275,7 +273,7 @@ class AttributeCopyWindow extends ConfirmDialogBox {
      */
     private CheckBox createAllElementsCheckBox(TreeGrid<AttributeWrapper> grid, String targetCode) {
         CheckBox allElementsCheckbox = new CheckBox();
-        allElementsCheckbox.addValueChangeListener((HasValue.ValueChangeListener<Boolean> & Serializable) event -> {
+        allElementsCheckbox.addValueChangeListener(event -> {
             TreeData<AttributeWrapper> treeData = ((TreeDataProvider<AttributeWrapper>) grid.getDataProvider()).getTreeData();
             treeData.getRootItems().forEach(root -> {
                 root.getTarget(targetCode).copy = event.getValue();

@@ -9,7 +9,6 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -70,7 +69,7 @@ class AttributeValueColumnProvider implements ValueProvider<AttributeDto, Compon
     combo.setItems(getAvailableValuesCollection(attributeValue));
     // The intersection cast makes the lambda serializable, since Vaadin components are serialized
     // with the session.
-    combo.setNewItemProvider((ComboBox.NewItemProvider<String> & Serializable) newItem -> newItemProvider(combo, newItem));
+    combo.setNewItemProvider(newItem -> newItemProvider(combo, newItem));
     Binder<AttributeDto> binder = createBinder(combo);
     // This only fills the combo; the dto changes only when save() writes the binder back.
     binder.readBean(attributeDto);
@@ -119,7 +118,7 @@ class AttributeValueColumnProvider implements ValueProvider<AttributeDto, Compon
     // Values starting with "$" are references; clicking the cell navigates to the referenced
     // attribute.
     if (value.startsWith("$")) {
-      cell.addLayoutClickListener((LayoutEvents.LayoutClickListener & Serializable) event ->
+      cell.addLayoutClickListener(event ->
           grid.navigateToAttributeRef(attributeDto));
     }
     return cell;

@@ -3,7 +3,6 @@ package pl.dormezo.mpp.ui.domain.view.element;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.components.grid.ItemClickListener;
 
-import java.io.Serializable;
 import java.util.Collection;
 
 import pl.dormezo.mpp.mp.api.dto.domain.DomainReferenceDto;
@@ -25,7 +24,7 @@ public class DomainCopyFromSelectionWindow extends AbstractDomainSelectionWindow
 
   @Override
   protected void initGridContent() {
-    grid.getGridComponent().addItemClickListener((ItemClickListener<DomainReferenceDto> & Serializable) event -> {
+    grid.getGridComponent().addItemClickListener(event -> {
       DomainReferenceDto dto = event.getItem();
       // Clicking the selected row again clears the selection, so at most one element is selected.
       if(selectedId != null && selectedId.equals(dto.getId())) {

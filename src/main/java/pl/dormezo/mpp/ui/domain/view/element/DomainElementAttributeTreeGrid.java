@@ -9,7 +9,6 @@ import com.vaadin.ui.Grid;
 import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.TreeGrid;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -73,7 +72,7 @@ class DomainElementAttributeTreeGrid extends FilterTreeGrid<DomainElementAttribu
         gridComponent.setDataProvider(dataProvider);
         gridComponent.expand(groupAttributeHolder.getGroupAttributes());
         // Only group rows get the "group" style.
-        gridComponent.setStyleGenerator((StyleGenerator & Serializable) item -> ((AttributeDto) item).isGroupDto() ? "group" : null);
+        gridComponent.setStyleGenerator(item -> ((AttributeDto) item).isGroupDto() ? "group" : null);
         // Rows count groups as well as attributes, all treated as expanded: 5 attributes in 2
         // groups give 7 rows.
         gridComponent.setHeightByRows(getVisibleRowsCount(attributesComponent));
@@ -123,7 +122,7 @@ class DomainElementAttributeTreeGrid extends FilterTreeGrid<DomainElementAttribu
                 .setSortable(false)
                 .setExpandRatio(4)
                 .setMinimumWidthFromContent(false)
-                .setStyleGenerator((StyleGenerator & Serializable) item -> {
+                .setStyleGenerator(item -> {
                     AttributeDto dto = (AttributeDto) item;
                     // Values starting with "$" get the cascade-cell style; a null value gets no
                     // style.
@@ -224,7 +223,7 @@ class DomainElementAttributeTreeGrid extends FilterTreeGrid<DomainElementAttribu
         saveCurrentFilters();
         // This drops any earlier predicate, so only the one below applies.
         dataProvider.clearFilters();
-        dataProvider.setFilter((SerializablePredicate & Serializable) item -> {
+        dataProvider.setFilter(item -> {
             AttributeDto dto = (AttributeDto) item;
             // a group stays visible while any of its attributes matches
             if (dto.isGroupDto()) {

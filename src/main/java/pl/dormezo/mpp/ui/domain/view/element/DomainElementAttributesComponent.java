@@ -171,7 +171,7 @@ public class DomainElementAttributesComponent extends AbstractListView {
         // The intersection cast makes the lambda Serializable, as Vaadin keeps listeners in the
         // serialized session. Stored filters are cleared under the stripped path, then in the grid
         // itself.
-        clearFilterButton.addClickListener((Button.ClickListener & Serializable) event -> {
+        clearFilterButton.addClickListener(event -> {
             domainFilterValuesHolder.clearFilters(pathWithoutCollectionCode);
             grid.clearFilters();
         });
@@ -192,7 +192,7 @@ public class DomainElementAttributesComponent extends AbstractListView {
 
 
     private Button createEditButton() {
-        this.editButton = PanelButtons.createDefaultEditButton((Button.ClickListener & Serializable) (event) -> editButtonAction());
+        this.editButton = PanelButtons.createDefaultEditButton((event) -> editButtonAction());
         this.editButton.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
         // Hidden when the element disallows edition or the user lacks write access. Enabled only
         // by the global modification right.
@@ -202,7 +202,7 @@ public class DomainElementAttributesComponent extends AbstractListView {
 
     private Button createSaveButton() {
         // Toggles edition off after saving, only when validation passed.
-        this.saveButton = PanelButtons.createDefaultSaveButton((Button.ClickListener & Serializable) (event) -> {
+        this.saveButton = PanelButtons.createDefaultSaveButton((event) -> {
             saveAttributes();
             if (isValid()) {
                 reloadAttributes();
@@ -230,7 +230,7 @@ public class DomainElementAttributesComponent extends AbstractListView {
     private Button createCancelButton() {
 
         // Cancel only toggles edition off and writes nothing.
-        this.cancelButton = PanelButtons.createDefaultCancelButton((Button.ClickListener & Serializable) (event) -> editButtonAction());
+        this.cancelButton = PanelButtons.createDefaultCancelButton((event) -> editButtonAction());
         this.cancelButton.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
         this.cancelButton.setVisible(false);
         return this.cancelButton;
@@ -240,7 +240,7 @@ public class DomainElementAttributesComponent extends AbstractListView {
         final String description = Messages.message(COPY_FROM_MESSAGE_KEY);
         this.copyFromButton = Buttons.linkButton(Icon.COPY, description);
         this.copyFromButton.setDescription(description);
-        this.copyFromButton.addClickListener((Button.ClickListener & Serializable) (event) -> copyFromAction());
+        this.copyFromButton.addClickListener((event) -> copyFromAction());
         this.copyFromButton.setEnabled(presenter.isWriteAccessAndHasHyperonStudioModificationRight());
         return this.copyFromButton;
     }
@@ -254,7 +254,7 @@ public class DomainElementAttributesComponent extends AbstractListView {
         this.copyToButton = Buttons.linkButton(Icon.COPY, Messages.message("domain.view.attributes.copyTo"));
         this.copyToButton.setDescription(Messages.message("domain.view.attributes.copyTo"));
         this.copyToButton.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
-        this.copyToButton.addClickListener((Button.ClickListener & Serializable) (event) -> copyToAction());
+        this.copyToButton.addClickListener((event) -> copyToAction());
         // Overrides the enabled state set above. Copy-to also needs at least one attribute with a
         // non-blank value.
         this.copyToButton.setEnabled(presenter.isWriteAccessAndHasHyperonStudioModificationRight() && isSomethingToCopy());

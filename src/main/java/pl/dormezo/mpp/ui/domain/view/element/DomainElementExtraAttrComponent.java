@@ -195,7 +195,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 	private Button createAddButton() {
 		// The intersection cast makes the listener Serializable, so it can be serialized along
 		// with the UI.
-		Button button = PanelButtons.createBasicAddButton((Button.ClickListener & Serializable) event -> addExtraAttribute());
+		Button button = PanelButtons.createBasicAddButton(event -> addExtraAttribute());
 		button.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
 		return button;
 	}
@@ -214,7 +214,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 	}
 
 	private Button createSaveButton() {
-		Button button = PanelButtons.createDefaultSaveButton((Button.ClickListener & Serializable) event -> saveExtraAttributes());
+		Button button = PanelButtons.createDefaultSaveButton(event -> saveExtraAttributes());
 		button.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
 		return button;
 	}
@@ -256,7 +256,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 
 	private Button createEditButton() {
 		Button button = PanelButtons.createDefaultEditButton(
-				(Button.ClickListener & Serializable) clickEvent -> startEditing());
+				clickEvent -> startEditing());
 
 		// Hidden when edition is disabled on the dto or the presenter denies write access.
 		button.setVisible(!dto.isEditionDisable() && ((DomainElementPresenter) presenter).isWriteAccessAndHasHyperonStudioModificationRight());
@@ -273,7 +273,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 
 	private Button createCancelButton() {
 		return PanelButtons.createDefaultCancelButton(
-				(Button.ClickListener & Serializable) clickEvent -> cancelEdition());
+				clickEvent -> cancelEdition());
 	}
 
 	/**
@@ -331,7 +331,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 		gridComponent.setColumnReorderingAllowed(false);
 		gridComponent.setSizeFull();
 		createColumns(attributeGrid);
-		gridComponent.setStyleGenerator((StyleGenerator & Serializable) element -> createStyleGenerator((ExtraAttributeGridEntryDto) element));
+		gridComponent.setStyleGenerator(element -> createStyleGenerator((ExtraAttributeGridEntryDto) element));
 		attributeGrid.addFilters(createFilterConfiguration());
 		gridComponent.setHeightByRows(getGridHeight());
 		return attributeGrid;
@@ -351,7 +351,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 	}
 
 	private ItemCaptionGenerator<String> getTypeCaptionGenerator() {
-		return (ItemCaptionGenerator & Serializable) item -> Function.<String>identity().apply((String) item);
+		return item -> Function.<String>identity().apply((String) item);
 	}
 
 	/**
@@ -387,7 +387,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 		Grid<ExtraAttributeGridEntryDto> gridComponent = attributeGrid.getGridComponent();
 		Grid.Column<ExtraAttributeGridEntryDto, String> column = (Grid.Column<ExtraAttributeGridEntryDto, String>) createColumn(
 				() -> gridComponent.addColumn(ExtraAttributeGridEntryDto::getCode),
-				() -> gridComponent.addComponentColumn((ValueProvider & Serializable) element -> getCodeTextField((ExtraAttributeGridEntryDto) element)));
+				() -> gridComponent.addComponentColumn(element -> getCodeTextField((ExtraAttributeGridEntryDto) element)));
 		column.setCaption(message("common.column.code")).setId(COLUMN_CODE_ID).setWidth(150);
 	}
 
@@ -417,7 +417,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 		Grid<ExtraAttributeGridEntryDto> gridComponent = attributeGrid.getGridComponent();
 		Grid.Column<ExtraAttributeGridEntryDto, String> column = (Grid.Column<ExtraAttributeGridEntryDto, String>) createColumn(
 				() -> gridComponent.addColumn(ExtraAttributeGridEntryDto::getName),
-				() -> gridComponent.addComponentColumn((ValueProvider & Serializable) element -> getNameTextField((ExtraAttributeGridEntryDto) element)));
+				() -> gridComponent.addComponentColumn(element -> getNameTextField((ExtraAttributeGridEntryDto) element)));
 		column.setCaption(message("common.column.name")).setId(COLUMN_NAME_ID).setWidth(200);
 	}
 
@@ -446,7 +446,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 		Grid<ExtraAttributeGridEntryDto> gridComponent = attributeGrid.getGridComponent();
 		Grid.Column<ExtraAttributeGridEntryDto, String> column = (Grid.Column<ExtraAttributeGridEntryDto, String>) createColumn(
 				() -> gridComponent.addColumn(ExtraAttributeGridEntryDto::getType),
-				() -> gridComponent.addComponentColumn((ValueProvider & Serializable) element -> getTypeComboBox((ExtraAttributeGridEntryDto) element)));
+				() -> gridComponent.addComponentColumn(element -> getTypeComboBox((ExtraAttributeGridEntryDto) element)));
 		column.setCaption(message("common.column.type")).setId(COLUMN_TYPE_ID).setWidth(200);
 	}
 
@@ -467,11 +467,11 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 		Grid<ExtraAttributeGridEntryDto> gridComponent = attributeGrid.getGridComponent();
 		Grid.Column<ExtraAttributeGridEntryDto, ?> column;
 		if (editMode) {
-			column = gridComponent.addComponentColumn((ValueProvider & Serializable) element -> getValueComboBox(
+			column = gridComponent.addComponentColumn(element -> getValueComboBox(
 					(ExtraAttributeGridEntryDto) element));
 		} else {
 			column = gridComponent.addComponentColumn(
-					(ValueProvider & Serializable) element -> createFunParField(((ExtraAttributeGridEntryDto) element).getValue()));
+					element -> createFunParField(((ExtraAttributeGridEntryDto) element).getValue()));
 		}
 		column.setCaption(message("common.column.value")).setId(COLUMN_VALUE_ID).setExpandRatio(1);
 	}
@@ -509,7 +509,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 		// Expects a non-null value. Only "$" values navigate on click. "$f" means FUNCTION and any
 		// other "$" prefix means PARAMETER; e.g. "$p rate" goes to PARAMETER "rate".
 		if (value.startsWith("$")) {
-			layout.addLayoutClickListener((LayoutEvents.LayoutClickListener & Serializable) event -> {
+			layout.addLayoutClickListener(event -> {
 				DomainObjectTypeAttributeValueType type = value.startsWith("$f") ? DomainObjectTypeAttributeValueType.FUNCTION : DomainObjectTypeAttributeValueType.PARAMETER;
 				String code = value.substring(Math.max(0, value.indexOf(' ')));
 				((DomainElementPresenter) presenter).navigateToAttributeRef(type, code.trim());
@@ -549,7 +549,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 		// copy-to-clipboard button for the parsed value.
 		if (editMode) {
 			Button deleteButton = GridButtons.createRemoveButton();
-			deleteButton.addClickListener((Button.ClickListener & Serializable) event -> deleteAttribute(dto));
+			deleteButton.addClickListener(event -> deleteAttribute(dto));
 			layout.addComponent(deleteButton);
 			return layout;
 		}
@@ -587,7 +587,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 		// Replaces any earlier predicate rather than stacking a new one on top of it.
 		dataProvider.clearFilters();
 		dataProvider.setFilter(
-				(SerializablePredicate & Serializable) element -> matchesFilterValues((ExtraAttributeGridEntryDto) element));
+				element -> matchesFilterValues((ExtraAttributeGridEntryDto) element));
 	}
 
 	/**

@@ -135,7 +135,7 @@ public class DomainElementView extends AbstractPanelView implements DomainCollec
             button.setDescription(Messages.message("dov.collection.button.tooltip"));
             // The intersection cast makes the lambda Serializable so the listener can be
             // serialized with the component.
-            button.addClickListener((Button.ClickListener & Serializable) event -> {
+            button.addClickListener(event -> {
                 // Every click builds a new collection node and attaches it under this element's
                 // parent node.
                 TreeNode node = NodeFactory.createCollectionNode(collection, presenter.getCollectionProvider());
@@ -165,7 +165,7 @@ public class DomainElementView extends AbstractPanelView implements DomainCollec
     private Button deleteButton() {
         deleteButton = Buttons.linkButton(Icon.DELETE, Messages.message("common.remove"));
         deleteButton.setDescription(Messages.message("common.remove"));
-        deleteButton.addClickListener((Button.ClickListener & Serializable) event -> deleteClicked());
+        deleteButton.addClickListener(event -> deleteClicked());
         deleteButton.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
         deleteButton.setVisible(basicData.isEditionEnable());
         return deleteButton;
@@ -202,7 +202,7 @@ public class DomainElementView extends AbstractPanelView implements DomainCollec
      */
     private Button cloneButton() {
         clone = PanelButtons.createCloneButton(
-                (Button.ClickListener & Serializable) event -> cloneClicked(),
+                event -> cloneClicked(),
                 Messages.message("dov.clone")
         );
         clone.setDescription(Messages.message("dov.tooltips.clone"));
@@ -247,7 +247,7 @@ public class DomainElementView extends AbstractPanelView implements DomainCollec
 
     private Button exportToXmlButton() {
         Button exportToXmlButton = Buttons.linkButton(Icon.IMPORT, Messages.message("common.exportToXML"));
-        exportToXmlButton.addClickListener((Button.ClickListener & Serializable) event -> exportToXMLAction());
+        exportToXmlButton.addClickListener(event -> exportToXMLAction());
         return exportToXmlButton;
     }
 
@@ -275,7 +275,7 @@ public class DomainElementView extends AbstractPanelView implements DomainCollec
                 Messages.message("parametrization.parameters.setRegion");
         Button regionButton = Buttons.linkButton(Icon.DETACH_REGION, caption);
         regionButton.setDescription(caption);
-        regionButton.addClickListener((Button.ClickListener & Serializable) event -> regionAction());
+        regionButton.addClickListener(event -> regionAction());
         regionButton.setEnabled(presenter.isWriteAccessAndHasHyperonStudioModificationRight());
         return regionButton;
     }
@@ -290,7 +290,7 @@ public class DomainElementView extends AbstractPanelView implements DomainCollec
 
     private Button toDashboardButton() {
         return PanelButtons.createDashboardButton(Messages.message("dov.dashboard"),
-                (Button.ClickListener & Serializable) event -> toDashboard());
+                event -> toDashboard());
     }
 
     /**

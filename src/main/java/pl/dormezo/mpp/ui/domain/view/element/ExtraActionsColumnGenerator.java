@@ -8,8 +8,6 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HorizontalLayout;
 
-import java.io.Serializable;
-
 import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.hyperon.ui.component.factory.GridButtons;
 import pl.dormezo.mpp.ui.Messages;
@@ -71,7 +69,7 @@ class ExtraActionsColumnGenerator
         Button saveButton = GridButtons.createYesButton();
         saveButton.setWidth(100, Sizeable.Unit.PERCENTAGE);
         saveButton.setDescription(Messages.message("common.save"));
-        saveButton.addClickListener((Button.ClickListener & Serializable) event -> saveAttribute(attributeDto));
+        saveButton.addClickListener(event -> saveAttribute(attributeDto));
         saveButton.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
         return saveButton;
     }
@@ -87,7 +85,7 @@ class ExtraActionsColumnGenerator
         Button cancelButton = GridButtons.createCancelButton();
         cancelButton.setWidth(100, Sizeable.Unit.PERCENTAGE);
         cancelButton.setDescription(Messages.message("common.cancel"));
-        cancelButton.addClickListener((Button.ClickListener & Serializable) event -> cancelEdition(attributeDto));
+        cancelButton.addClickListener(event -> cancelEdition(attributeDto));
         return cancelButton;
     }
 
@@ -99,7 +97,7 @@ class ExtraActionsColumnGenerator
     private Button createEditButton(DomainElementAttributeTreeGrid.AttributeDto attributeDto) {
         Button editButton = GridButtons.createEditButton();
         editButton.setWidth(100, Sizeable.Unit.PERCENTAGE);
-        editButton.addClickListener((Button.ClickListener & Serializable) event -> grid.changeAttributeEditionStatus(attributeDto, true));
+        editButton.addClickListener(event -> grid.changeAttributeEditionStatus(attributeDto, true));
         editButton.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
         return editButton;
     }
@@ -113,7 +111,7 @@ class ExtraActionsColumnGenerator
         defaultButton.setDescription(Messages.message("common.default.button.description"));
         defaultButton.setWidth(100, Sizeable.Unit.PERCENTAGE);
         defaultButton.addClickListener(
-                (Button.ClickListener & Serializable) clickEvent -> grid.setDefaultValue(attribute));
+                clickEvent -> grid.setDefaultValue(attribute));
         return defaultButton;
     }
 

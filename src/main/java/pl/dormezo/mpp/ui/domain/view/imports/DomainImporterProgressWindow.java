@@ -183,7 +183,7 @@ public class DomainImporterProgressWindow extends AbstractFileImporterProgressWi
     private CheckBox createDeleteUnusedCheckbox() {
         CheckBox deleteUnused = new CheckBox(Messages.message("dov.product.importWithRemoving"));
         // The intersection cast makes the lambda Serializable along with the window.
-        deleteUnused.addValueChangeListener((HasValue.ValueChangeListener & Serializable) event -> {
+        deleteUnused.addValueChangeListener(event -> {
             // This listener is the only place removeUnused changes, and it starts as false.
             removeUnused = (Boolean) event.getValue();
             unusedWarning.setVisible(removeUnused);

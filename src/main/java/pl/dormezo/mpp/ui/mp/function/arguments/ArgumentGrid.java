@@ -17,7 +17,6 @@ import com.vaadin.ui.Notification;
 import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.TextField;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,8 +110,7 @@ class ArgumentGrid extends HyperonGrid<ArgumentGridDto> {
      */
     private void addNameColumn() {
         createBasicColumn(() -> addColumn(ArgumentGridDto::getName)
-                , () -> addComponentColumn((ValueProvider<ArgumentGridDto, TextField> & Serializable)
-                        (item) -> {
+                , () -> addComponentColumn((item) -> {
                     ArgumentGridDto dto = item;
                     RowComponentHolder componentHolder = getRowComponentHolder(dto.getId());
                     if (Objects.isNull(componentHolder.getNameTextField())) {
@@ -142,8 +140,7 @@ class ArgumentGrid extends HyperonGrid<ArgumentGridDto> {
         // addArgument.
         Binder<ArgumentGridDto> binder = idToBinderMapping.get(dto.getId());
         binder.forField(nameTextField)
-                .withValidator((Validator<String> & Serializable)
-                        (value, context) -> {
+                .withValidator((value, context) -> {
                     try {
                         String name = value;
                         // The name is checked against the whole argument list, not only this row.
@@ -161,10 +158,8 @@ class ArgumentGrid extends HyperonGrid<ArgumentGridDto> {
 
     private void addTypeColumn() {
         createBasicColumn(() -> addColumn(ArgumentGridDto::getDataType,
-                (ValueProvider<FunctionArgumentDataType, String> & Serializable)
-                        (value) -> pl.dormezo.mpp.utils.Messages.enumMessage(value)).setWidth(130)
-                , () -> addComponentColumn((ValueProvider<ArgumentGridDto, ComboBox<FunctionArgumentDataType>> & Serializable)
-                        (item) -> {
+                (value) -> pl.dormezo.mpp.utils.Messages.enumMessage(value)).setWidth(130)
+                , () -> addComponentColumn((item) -> {
                     ArgumentGridDto dto = item;
                     RowComponentHolder componentHolder = getRowComponentHolder(dto.getId());
                     if (Objects.isNull(componentHolder.getTypeComboBox())) {
@@ -181,8 +176,7 @@ class ArgumentGrid extends HyperonGrid<ArgumentGridDto> {
         ComboBox<FunctionArgumentDataType> comboBox;
         comboBox = new ComboBox<>();
         comboBox.setSizeFull();
-        comboBox.setItemCaptionGenerator((ItemCaptionGenerator<FunctionArgumentDataType> & Serializable)
-                (value) -> pl.dormezo.mpp.utils.Messages.enumMessage(value));
+        comboBox.setItemCaptionGenerator((value) -> pl.dormezo.mpp.utils.Messages.enumMessage(value));
         comboBox.setItems(FunctionArgumentDataType.values());
         comboBox.setEmptySelectionAllowed(false);
         if (isArgumentDefaultCtxArg(dto)) {
@@ -194,8 +188,7 @@ class ArgumentGrid extends HyperonGrid<ArgumentGridDto> {
         // Enables the class field only for types that carry a class. The field can still be null
         // if the class cell has not been rendered yet; its creation then reads the type from the
         // dto.
-        comboBox.addValueChangeListener((HasValue.ValueChangeListener<FunctionArgumentDataType> & Serializable)
-                (event) -> {
+        comboBox.addValueChangeListener((event) -> {
             TextField classTextField = idToComponentsMapping.get(dto.getId()).getClassTextField();
             if (Objects.nonNull(classTextField)) {
                 classTextField.setEnabled(
@@ -214,8 +207,7 @@ class ArgumentGrid extends HyperonGrid<ArgumentGridDto> {
 
     private void addClassColumn() {
         createBasicColumn(() -> addColumn(ArgumentGridDto::getSpecifiedClassCanonicalName)
-                , () -> addComponentColumn((ValueProvider<ArgumentGridDto, TextField> & Serializable)
-                        (item) -> {
+                , () -> addComponentColumn((item) -> {
                     ArgumentGridDto dto = item;
                     RowComponentHolder componentHolder = getRowComponentHolder(dto.getId());
                     TextField classTextField;
@@ -262,14 +254,12 @@ class ArgumentGrid extends HyperonGrid<ArgumentGridDto> {
         if (this.readOnly)
             return readOnlyColumnSupplier.get();
         Column<ArgumentGridDto, ?> argumentGridDtoColumn = editModeColumnSupplier.get();
-        argumentGridDtoColumn.setStyleGenerator((StyleGenerator<ArgumentGridDto> & Serializable)
-                (item) -> "editable-child");
+        argumentGridDtoColumn.setStyleGenerator((item) -> "editable-child");
         return argumentGridDtoColumn;
     }
 
     private void addActionButtons() {
-        addComponentColumn((ValueProvider<ArgumentGridDto, HorizontalLayout> & Serializable)
-                (item) -> {
+        addComponentColumn((item) -> {
             ArgumentGridDto dto = item;
             if (isArgumentDefaultCtxArg(dto)) {
                 // A null component leaves the action cell empty for the default context row.
@@ -283,11 +273,9 @@ class ArgumentGrid extends HyperonGrid<ArgumentGridDto> {
             return actionBtnLayout;
         }).setWidth(120)
                 .setSortable(false)
-                .setStyleGenerator((StyleGenerator<ArgumentGridDto> & Serializable)
-                        (item) -> "v-align-center")
+                .setStyleGenerator((item) -> "v-align-center")
                 .setCaption(Messages.message("common.action"))
-                .setDescriptionGenerator((DescriptionGenerator<ArgumentGridDto> & Serializable)
-                        (item) -> Messages.message("common.remove"));
+                .setDescriptionGenerator((item) -> Messages.message("common.remove"));
     }
 
     private boolean isArgumentDefaultCtxArg(ArgumentGridDto dto) {
@@ -316,8 +304,7 @@ class ArgumentGrid extends HyperonGrid<ArgumentGridDto> {
 
     private Button createDeleteButton(ArgumentGridDto dto) {
         Button button = Buttons.removeInTableBtn();
-        button.addClickListener((Button.ClickListener & Serializable)
-                (event) -> {
+        button.addClickListener((event) -> {
             // Order matters: remove first, then refresh, then resize, so the height is computed
             // from the reduced list.
             removeArgument(dto);

@@ -5,7 +5,6 @@ import com.vaadin.ui.CustomComponent;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -69,8 +68,7 @@ public class FunctionArgumentsComponent extends CustomComponent {
     private Button addButton() {
         addButton = Buttons.styledButton(Icon.PLUS, Messages.message("parametrization.functions.rhino.arguments.add"));
         addButton.addStyleName("complex-right");
-        addButton.addClickListener((Button.ClickListener & Serializable)
-                (event) -> {
+        addButton.addClickListener((event) -> {
             log.debug("creating new argument");
             FunctionFormalArgumentDto f = createArgumentDto();
             // State is updated first, then the grid, then the height, so the resize counts the new

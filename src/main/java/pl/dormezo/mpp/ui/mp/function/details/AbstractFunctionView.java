@@ -180,7 +180,7 @@ abstract class AbstractFunctionView extends AbstractPanelView {
     Button button = Buttons.linkButton(Icon.SETTINGS);
     button.addStyleName("hyperon-button-editor");
     button.addClickListener(
-        (Button.ClickListener & Serializable) event ->
+        event ->
             new FunctionEditorThemeEdit(presenter, lastTheme.name())
                 .open());
     button.setEnabled(!presenter.isArchive());
@@ -189,7 +189,7 @@ abstract class AbstractFunctionView extends AbstractPanelView {
 
   private Button historyButton() {
     Button button = PanelButtons.createHistoryButton(
-        (Button.ClickListener & Serializable) event -> this.historyButtonAction());
+        event -> this.historyButtonAction());
     button.setDescription(Messages.message("parametrization.functions.history.tooltip"));
     return button;
   }
@@ -207,7 +207,7 @@ abstract class AbstractFunctionView extends AbstractPanelView {
   private Button cloneButton() {
     Button button;
     button = PanelButtons.createDuplicateButton(
-        (Button.ClickListener & Serializable) event -> new FunctionCloneWindow(presenter, this.getBoundedFunction().copy(), functionNameInputValidator).open()
+        event -> new FunctionCloneWindow(presenter, this.getBoundedFunction().copy(), functionNameInputValidator).open()
     );
     button.setDescription(Messages.message("parametrization.functions.clone.tooltip"));
     return button;
@@ -215,7 +215,7 @@ abstract class AbstractFunctionView extends AbstractPanelView {
 
   private Button dashboardButton() {
     return PanelButtons.createDashboardButton(Messages.message("parametrization.functions.dashboard"),
-        (Button.ClickListener & Serializable) event -> {
+        event -> {
           dashboardButtonAction();
         }
     );
@@ -281,7 +281,7 @@ abstract class AbstractFunctionView extends AbstractPanelView {
   private AbstractLayout addTypeComponent() {
     if (isEditable()) {
       functionTypesComponent = FunctionTypesComponent.editableTypesComponent(this.getTypeOrDefault(),
-          (Button.ClickListener & Serializable) event -> {
+          event -> {
             // Stores the chosen type's code in lower case, then refreshes so the editor and tester
             // pick it up through getCurrentType().
             this.getBoundedFunction().setType((functionTypesComponent).getChosenType().code().toLowerCase());
@@ -329,10 +329,8 @@ abstract class AbstractFunctionView extends AbstractPanelView {
     binder.forField(editor)
         .withValidator(Objects::nonNull, Messages.message("parametrization.functions.validation.body.empty"))
         .bind(
-            (ValueProvider & Serializable)
-                dto -> getBodyOrNull((FunctionDto) dto),
-            (Setter & Serializable)
-                (dto, body) -> ((FunctionDto) dto).getImpl().setBody((String) body));
+            dto -> getBodyOrNull((FunctionDto) dto),
+            (dto, body) -> ((FunctionDto) dto).getImpl().setBody((String) body));
   }
 
   private String getBodyOrNull(FunctionDto dto) {
@@ -361,8 +359,7 @@ abstract class AbstractFunctionView extends AbstractPanelView {
         () -> presenter.isArchive(),
         () -> presenter.isWriteAccess(getBoundedFunction().getCategories()));
     return new RegionComponent(visibilityInfoProvider, this.getBoundedFunction().getRegionString(),
-        (Button.ClickListener & Serializable)
-            event -> this.regionButtonClicked());
+        event -> this.regionButtonClicked());
   }
 
   private void initType(VerticalLayout leftColumnLayout, VerticalLayout rightColumnLayout, List<FunctionFormalArgumentDto> arguments) {

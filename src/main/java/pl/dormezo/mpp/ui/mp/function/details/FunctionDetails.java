@@ -4,7 +4,6 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +82,7 @@ class FunctionDetails extends AbstractFunctionView {
     private Button changeCodeButton() {
         // The intersection cast makes the lambda serializable, so the button can be serialized
         // along with the Vaadin session.
-        Button button = PanelButtons.createEditCodeButton((Button.ClickListener & Serializable) event ->
+        Button button = PanelButtons.createEditCodeButton(event ->
                 newFunctionCodeEditorDialogBox(functionNameInputValidator).open()
         );
         button.setEnabled(isNotArchiveAndHasRightsToEdit());
@@ -92,7 +91,7 @@ class FunctionDetails extends AbstractFunctionView {
 
     private Button archivePublishButton() {
         Button button = Buttons.linkButton(Icon.REFRESH, Messages.message("parametrization.functions.archive.publish"));
-        button.addClickListener((Button.ClickListener & Serializable) event -> presenter.fetchFromHistory(getBoundedFunction()));
+        button.addClickListener(event -> presenter.fetchFromHistory(getBoundedFunction()));
         return button;
     }
 
@@ -105,7 +104,7 @@ class FunctionDetails extends AbstractFunctionView {
     private Button.ClickListener createRemoveButtonClickListener() {
         // The function is removed only after the user confirms. Cancelling or closing the dialog
         // does nothing.
-        return (Button.ClickListener & Serializable) event -> ConfirmDialogBox
+        return event -> ConfirmDialogBox
                 .openConfirmSmallDialog(Messages.message("common.deletePopup.title"),
                         Messages.message("parametrization.functions.deletePopup.confirmationSingle"),
                         result -> {
@@ -125,13 +124,13 @@ class FunctionDetails extends AbstractFunctionView {
     }
 
     private Button findUsagesButton() {
-        return PanelButtons.createFindUsagesButton((Button.ClickListener & Serializable) event -> presenter.findUsages());
+        return PanelButtons.createFindUsagesButton(event -> presenter.findUsages());
     }
 
     private Button exportButton() {
         Button button = Buttons.linkButton(Icon.EXPORT, Messages.message("common.export.toXls"));
         button.setCaptionAsHtml(true);
-        button.addClickListener((Button.ClickListener & Serializable) event -> exportClicked());
+        button.addClickListener(event -> exportClicked());
         return button;
     }
 
@@ -167,7 +166,7 @@ class FunctionDetails extends AbstractFunctionView {
     }
 
     private Button editButton() {
-        return PanelButtons.createDefaultEditButton((Button.ClickListener & Serializable) event -> editAction());
+        return PanelButtons.createDefaultEditButton(event -> editAction());
     }
 
     private void editAction() {

@@ -13,7 +13,6 @@ import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -122,7 +121,7 @@ public class FunctionEdit extends AbstractFunctionView implements ValidationRepo
     }
 
     private Button cancelButton() {
-        Button button = PanelButtons.createDefaultCancelButton((Button.ClickListener & Serializable) event -> cancelAction());
+        Button button = PanelButtons.createDefaultCancelButton(event -> cancelAction());
         // Cancel, like save, requires the modification role.
         button.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
         return button;
@@ -133,7 +132,7 @@ public class FunctionEdit extends AbstractFunctionView implements ValidationRepo
     }
 
     private Button saveButton() {
-        Button button = PanelButtons.createDefaultSaveButton((Button.ClickListener & Serializable) event -> processSaveFunction(false));
+        Button button = PanelButtons.createDefaultSaveButton(event -> processSaveFunction(false));
         button.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
         return button;
     }
@@ -168,10 +167,10 @@ public class FunctionEdit extends AbstractFunctionView implements ValidationRepo
         this.binder
                 .forField((HasValue) nameTextField)
                 .asRequired(Messages.message("parametrization.functions.properties.empty.name"))
-                .withValidator((Validator<String> & Serializable) (name, context) -> functionNameInputValidator.validate(name))
+                .withValidator((Validator<String>) (name, context) -> functionNameInputValidator.validate(name))
                 .bind(
-                        (ValueProvider<Object, Object> & Serializable) bean-> ((FunctionDto) bean).getName(),
-                        (Setter<Object, Object> & Serializable) (bean, value) -> ((FunctionDto) bean).setName((String) value));
+                        bean-> ((FunctionDto) bean).getName(),
+                        (bean, value) -> ((FunctionDto) bean).setName((String) value));
 
         return nameTextField;
     }
@@ -360,7 +359,7 @@ public class FunctionEdit extends AbstractFunctionView implements ValidationRepo
     }
 
     private void addValueChangeListenerToEditor() {
-        editor.addValueChangeListener((HasValue.ValueChangeListener & Serializable) event -> editorAction());
+        editor.addValueChangeListener(event -> editorAction());
     }
 
     private void editorAction() {

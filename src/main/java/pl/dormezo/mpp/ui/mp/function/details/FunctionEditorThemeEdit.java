@@ -4,7 +4,6 @@ import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,7 +93,7 @@ class FunctionEditorThemeEdit extends SelectableButtonGridDialogBox<String> {
     @Override
     protected void addClickEvent(Button button, String themeType) {
         // The intersection cast makes the lambda serializable together with the component.
-        button.addClickListener((Button.ClickListener & Serializable) event -> {
+        button.addClickListener(event -> {
             // The name comes from AceTheme.name(), so valueOf always finds it.
             presenter.saveThemePreference(AceTheme.valueOf(themeType));
             close();

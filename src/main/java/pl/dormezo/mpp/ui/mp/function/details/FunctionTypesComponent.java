@@ -6,7 +6,6 @@ import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -91,7 +90,7 @@ class FunctionTypesComponent extends VerticalLayout {
         // Only editable instances track the selection. In read-only mode every button is disabled,
         // so there would be nothing to handle.
         if (canBeEnabled()) {
-            button.addClickListener((Button.ClickListener & Serializable) this::changedTypeClicked);
+            button.addClickListener(this::changedTypeClicked);
         }
         // The external listener runs after the internal handler because it was added later, so it
         // sees the updated chosen type.

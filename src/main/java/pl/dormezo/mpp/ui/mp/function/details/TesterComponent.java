@@ -4,7 +4,6 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.TextArea;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.function.BiFunction;
 
 import org.vaadin.aceeditor.AceEditor;
@@ -39,7 +38,7 @@ class TesterComponent extends VerticalLayout {
         editor.setTheme(presenter.getUserThemePreference());
         setTesterValue(testerValue);
         Button run = Buttons.basicButton(Messages.message("parametrization.functions.tester.run"));
-        run.addClickListener((Button.ClickListener & Serializable) event -> run(invoker));
+        run.addClickListener(event -> run(invoker));
         result.setReadOnly(true);
         result.setSizeFull();
         addComponents(editor, run, result);

@@ -83,9 +83,9 @@ public class FunctionExporterProgressWindow extends AbstractExporterProgressWind
         // components may be serialized with the session. The raw ValueProvider type is why the
         // unchecked warning is suppressed.
         grid.addColumn(
-                (ValueProvider & Serializable) details -> ((ExportErrorDetails) details).getErronousClassName())
+                details -> ((ExportErrorDetails) details).getErronousClassName())
                 .setCaption(Messages.message("parametrization.inspection.type.function"));
-        grid.addColumn((ValueProvider & Serializable) details -> ((ExportErrorDetails) details).getErrorDescription())
+        grid.addColumn(details -> ((ExportErrorDetails) details).getErrorDescription())
                 .setCaption(Messages.message("common.error"));
 
     }

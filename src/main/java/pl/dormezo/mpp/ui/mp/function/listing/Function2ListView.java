@@ -117,7 +117,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 		configureFilters(grid);
 		// The intersection cast with Serializable keeps the lambda serializable along with the
 		// Vaadin session. The same pattern is used for every listener in this view.
-		grid.getGridComponent().addItemClickListener((ItemClickListener<FunctionListingDto> & Serializable) (event) ->
+		grid.getGridComponent().addItemClickListener((event) ->
 				presenter.showFunction(event.getItem()));
 		addItems(grid.getGridComponent());
 		return grid;
@@ -127,7 +127,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 		MultiSelectionModel<FunctionListingDto> selectionModel = (MultiSelectionModel<FunctionListingDto>)
 				grid.getGridComponent().getSelectionModel();
 		selectionModel.setSelectAllCheckBoxVisibility(MultiSelectionModel.SelectAllCheckBoxVisibility.VISIBLE);
-		selectionModel.addMultiSelectionListener((MultiSelectionListener<FunctionListingDto> & Serializable) (event) -> {
+		selectionModel.addMultiSelectionListener((event) -> {
 			// The working set is keyed by function code and follows the grid selection in both
 			// directions.
 			event.getAddedSelection().forEach(dto -> presenter.getWorkingSet().addFunction(dto.getCode()));
@@ -172,8 +172,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 				.setCaption(getCaption("parametrization.functions.properties.type"));
 		// Tags are joined with a bare comma. Tags A and B show as "A,B", and no tags give an empty
 		// cell.
-		grid.addColumn(ParametrizationListingDto::getTags, (ValueProvider<Collection<String>, String> &
-				Serializable) (tags) ->
+		grid.addColumn(ParametrizationListingDto::getTags, (tags) ->
 				tags.stream().collect(Collectors.joining(","))).setId("categories")
 				.setWidth(90)
 				.setCaption(getCaption("parametrization.functions.properties.tags"));
@@ -184,8 +183,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 				.setMinimumWidthFromContent(false)
 				.setCaption(getCaption("parametrization.functions.properties.details"));
 		grid.addColumn(ParametrizationListingDto::getLastModifiedAsString).setId("lastChange")
-				.setDescriptionGenerator((DescriptionGenerator<FunctionListingDto> & Serializable)
-						(dto) ->
+				.setDescriptionGenerator((dto) ->
 								DateUtil.printTimestamp(convertToDate(dto.getLastModified())))
 				.setSortable(true)
 				.setWidth(145)
@@ -242,7 +240,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 	}
 
 	private void addItems(Grid<FunctionListingDto> grid) {
-		grid.setDataProvider((Grid.FetchItemsCallback<FunctionListingDto> & Serializable) (sortOrders, offset, limit) -> {
+		grid.setDataProvider((sortOrders, offset, limit) -> {
 			Collection<FunctionListingDto> fetchedDtos = this.presenter.fetch(offset, limit, sortOrders,
 					propertyToFilterMapping.values());
 			// These codes are read on each fetch, so codes added to the working set show as
@@ -256,7 +254,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 				}
 			});
 			return fetchedDtos.stream();
-		}, (SerializableSupplier<Integer> & Serializable) () ->
+		}, () ->
 				presenter.countAllEntries(propertyToFilterMapping.values())
 		);
 	}
@@ -293,7 +291,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 	private Button removeButton() {
 		Button button = Buttons.linkButton(Icon.DELETE, Messages.message("common.remove"));
 		button.setDescription(Messages.message("common.remove"));
-		button.addClickListener((Button.ClickListener & Serializable) (event) -> removeFunctionAction());
+		button.addClickListener((event) -> removeFunctionAction());
 		button.setEnabled(UserRoleChecker.hasAnyParamWriteAndGuiEditionRights());
 		return button;
 	}
@@ -302,7 +300,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 		Button button = Buttons.linkButton(Icon.TAG, Messages.message("parametrization.tags.manager.button"));
 		button.setDescription(Messages.message("parametrization.tags.manager.button.tooltip",
 				Messages.message("parametrization.tags.manager.button.tooltip.functions")));
-		button.addClickListener((Button.ClickListener & Serializable) (event) -> setTagAction());
+		button.addClickListener((event) -> setTagAction());
 		return button;
 	}
 
@@ -321,7 +319,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 		Button button = Buttons.linkButton(Icon.DETACH_REGION,
 				Messages.message("parametrization.functions.detachRegion"));
 		button.setDescription(Messages.message("parametrization.functions.detachRegion"));
-		button.addClickListener((Button.ClickListener & Serializable) (event) -> detachRegionAction());
+		button.addClickListener((event) -> detachRegionAction());
 		button.setEnabled(UserRoleChecker.hasAnyParamWriteAndGuiEditionRights());
 		return button;
 	}
@@ -329,7 +327,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 	private Button setRegionButton() {
 		Button button = Buttons.linkButton(Icon.SET_REGION, Messages.message("parametrization.functions.setRegion"));
 		button.setDescription(Messages.message("parametrization.functions.setRegion"));
-		button.addClickListener((Button.ClickListener & Serializable) (event) -> setRegionAction());
+		button.addClickListener((event) -> setRegionAction());
 		button.setEnabled(UserRoleChecker.hasAnyParamWriteAndGuiEditionRights());
 		return button;
 	}
@@ -357,7 +355,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 	private Button extractButton() {
 		Button button = Buttons.linkButton(Icon.EXPORT, Messages.message("parametrization.functions.extract.button"));
 		button.setDescription(Messages.message("parametrization.functions.extract.button"));
-		button.addClickListener((Button.ClickListener & Serializable) (event) -> extractAction());
+		button.addClickListener((event) -> extractAction());
 		return button;
 	}
 
@@ -378,7 +376,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 	private Button exportCodesButton() {
 		Button button = Buttons.linkButton(Icon.CODES_EXPORT, Messages.message("common.codesExport"));
 		button.setDescription(Messages.message("common.codesExport"));
-		button.addClickListener((Button.ClickListener & Serializable) (event) -> exportCodesAction());
+		button.addClickListener((event) -> exportCodesAction());
 		return button;
 	}
 
@@ -397,7 +395,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 	private Button exportButton() {
 		Button button = Buttons.linkButton(Icon.MASS_EXPORT, Messages.message("common.massExportToXlsx"));
 		button.setDescription(Messages.message("common.massExportToXlsx"));
-		button.addClickListener((Button.ClickListener & Serializable) (event) -> export());
+		button.addClickListener((event) -> export());
 		return button;
 	}
 
@@ -415,7 +413,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 
 	private Button importButton() {
 		Button button = PanelButtons.createImportButton(
-				(Button.ClickListener & Serializable) (event) -> {
+				(event) -> {
 					presenter.showImportWindow();
 				});
 		button.addStyleName("mpp-button");
@@ -428,7 +426,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 				Messages.message("parametrization.common.filters.extract.button"));
 		button.setDescription(Messages.message("parametrization.common.filters.extract.button.tooltip",
 				Messages.message("parametrization.common.filters.extract.button.tooltip.functions")));
-		button.addClickListener((Button.ClickListener & Serializable) (event) -> compareWithExtractEvent());
+		button.addClickListener((event) -> compareWithExtractEvent());
 		return button;
 	}
 
@@ -446,7 +444,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 		Button button = Buttons.centeredStyledPanelButton(Icon.MARK_FROM_FILE,
 				Messages.message("parametrization.functions.selectFromFile"));
 		button.setDescription(Messages.message("parametrization.functions.selectFromFile.tooltip"));
-		button.addClickListener((Button.ClickListener & Serializable) (event) -> markFromFileAction());
+		button.addClickListener((event) -> markFromFileAction());
 		button.setEnabled(UserRoleChecker.hasAnyParamWriteAndGuiEditionRights());
 		return button;
 	}
@@ -459,7 +457,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 
 	private Button newFunctionButton() {
 		Button button = PanelButtons
-				.createAddButton((Button.ClickListener & Serializable) (event) -> presenter.createNewFunction(),
+				.createAddButton((event) -> presenter.createNewFunction(),
 						Messages.message("parametrization.functions.newFun"));
 		button.setEnabled(UserRoleChecker.hasAnyParamWriteAndGuiEditionRights());
 		return button;
@@ -469,7 +467,7 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 		toDashboardBtn = PanelButtons
 				.createDashboardButton(
 						Messages.message("parametrization.functions.dashboard"),
-						(Button.ClickListener & Serializable) (event) -> toDashboard());
+						(event) -> toDashboard());
 		// The filter map is empty when the buttons are built, so the dashboard button starts
 		// disabled until a filter is added.
 		toDashboardBtn.setEnabled(!propertyToFilterMapping.isEmpty());

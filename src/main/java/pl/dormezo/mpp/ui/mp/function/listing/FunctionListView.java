@@ -15,7 +15,6 @@ import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.components.grid.ItemClickListener;
 import com.vaadin.ui.components.grid.MultiSelectionModel;
 
-import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -121,7 +120,7 @@ class FunctionListView extends AbstractPanelView
         configureColumns(filterGrid);
         configureFilters(filterGrid);
         gridComponent
-                .addItemClickListener((ItemClickListener & Serializable) event -> presenter.showFunction((FunctionListingDto) event.getItem()));
+                .addItemClickListener(event -> presenter.showFunction((FunctionListingDto) event.getItem()));
         addItems(filterGrid);
         return filterGrid;
     }
@@ -132,7 +131,7 @@ class FunctionListView extends AbstractPanelView
         selectionModel.setSelectAllCheckBoxVisibility(MultiSelectionModel.SelectAllCheckBoxVisibility.VISIBLE);
         // Keeps the presenter's working set in step with the grid selection, keyed by function
         // code.
-        selectionModel.addMultiSelectionListener((MultiSelectionListener<FunctionListingDto> & Serializable) event -> {
+        selectionModel.addMultiSelectionListener(event -> {
             event.getAddedSelection().forEach(dto -> presenter.getWorkingSet().addFunction(dto.getCode()));
             event.getRemovedSelection().forEach(dto -> presenter.getWorkingSet().removeFunction(dto.getCode()));
             if (hasWriteAccessWithSelectedFunctions(event.getAllSelectedItems())) {
@@ -181,8 +180,7 @@ class FunctionListView extends AbstractPanelView
         // Tags are shown comma-joined. Tags A and B give "A,B", and no tags give an empty string.
         // The column is not sortable.
         gridComponent.addColumn(ParametrizationListingDto::getTags,
-                (ValueProvider<Collection<String>, String> & Serializable)
-                        tags -> String.join(",", tags))
+                tags -> String.join(",", tags))
                 .setId("categories")
                 .setSortable(false)
                 .setWidth(90)
@@ -202,8 +200,7 @@ class FunctionListView extends AbstractPanelView
         gridComponent.addColumn(ParametrizationListingDto::getLastModifiedAsString)
                 .setId("lastChange")
                 .setDescriptionGenerator(
-                        (DescriptionGenerator<FunctionListingDto> & Serializable)
-                                dto -> DateUtil.printTimestamp(convertToDate(dto.getLastModified())))
+                        dto -> DateUtil.printTimestamp(convertToDate(dto.getLastModified())))
                 .setWidth(145)
                 .setCaption(getCaption("parametrization.parameters.properties.last-change"));
     }
@@ -255,8 +252,7 @@ class FunctionListView extends AbstractPanelView
         Grid<FunctionListingDto> gridComponent = grid.getGridComponent();
 
         gridComponent.setDataProvider(
-                (Grid.FetchItemsCallback<FunctionListingDto> & Serializable)
-                        (sortOrders, offset, limit) -> {
+                (sortOrders, offset, limit) -> {
                             // Both callbacks read the same propertyToFilterMapping values, so the
                             // row count and the fetched pages follow the same active filters.
                             Collection<FunctionListingDto> fetchedDtos = presenter.fetch(offset, limit, sortOrders,
@@ -275,7 +271,7 @@ class FunctionListView extends AbstractPanelView
                             );
                             return fetchedDtos.stream();
                         },
-                (SerializableSupplier<Integer> & Serializable) () -> presenter.countAllEntries(
+                () -> presenter.countAllEntries(
                         propertyToFilterMapping.values())
         );
     }
@@ -309,7 +305,7 @@ class FunctionListView extends AbstractPanelView
     private Button removeButton() {
         Button button = Buttons.linkButton(Icon.DELETE, Messages.message("common.remove"));
         button.setDescription(Messages.message("common.remove"));
-        button.addClickListener((Button.ClickListener & Serializable) event -> removeFunctionAction());
+        button.addClickListener(event -> removeFunctionAction());
         button.setEnabled(UserRoleChecker.hasAnyParamWriteAndGuiEditionRights());
         return button;
     }
@@ -318,7 +314,7 @@ class FunctionListView extends AbstractPanelView
         Button button = Buttons.linkButton(Icon.TAG, Messages.message("parametrization.tags.manager.button"));
         button.setDescription(
                 Messages.message("parametrization.tags.manager.button.tooltip", Messages.message("parametrization.tags.manager.button.tooltip.functions")));
-        button.addClickListener((Button.ClickListener & Serializable) event -> setTagAction());
+        button.addClickListener(event -> setTagAction());
         return button;
     }
 
@@ -339,7 +335,7 @@ class FunctionListView extends AbstractPanelView
         Button button =
                 Buttons.linkButton(Icon.DETACH_REGION, Messages.message("parametrization.functions.detachRegion"));
         button.setDescription(Messages.message("parametrization.functions.detachRegion"));
-        button.addClickListener((Button.ClickListener & Serializable) event -> detachRegionAction());
+        button.addClickListener(event -> detachRegionAction());
         button.setEnabled(UserRoleChecker.hasAnyParamWriteAndGuiEditionRights());
         return button;
     }
@@ -347,7 +343,7 @@ class FunctionListView extends AbstractPanelView
     private Button setRegionButton() {
         Button button = Buttons.linkButton(Icon.SET_REGION, Messages.message("parametrization.functions.setRegion"));
         button.setDescription(Messages.message("parametrization.functions.setRegion"));
-        button.addClickListener((Button.ClickListener & Serializable) event -> setRegionAction());
+        button.addClickListener(event -> setRegionAction());
         button.setEnabled(UserRoleChecker.hasAnyParamWriteAndGuiEditionRights());
         return button;
     }
@@ -381,7 +377,7 @@ class FunctionListView extends AbstractPanelView
         Button button =
                 Buttons.linkButton(Icon.EXPORT, Messages.message("parametrization.functions.extract.button"));
         button.setDescription(Messages.message("parametrization.functions.extract.button"));
-        button.addClickListener((Button.ClickListener & Serializable) event -> extractAction());
+        button.addClickListener(event -> extractAction());
         return button;
     }
 
@@ -403,7 +399,7 @@ class FunctionListView extends AbstractPanelView
     private Button exportCodesButton() {
         Button button = Buttons.linkButton(Icon.CODES_EXPORT, Messages.message("common.codesExport"));
         button.setDescription(Messages.message("common.codesExport"));
-        button.addClickListener((Button.ClickListener & Serializable) event -> exportCodesAction());
+        button.addClickListener(event -> exportCodesAction());
         return button;
     }
 
@@ -422,7 +418,7 @@ class FunctionListView extends AbstractPanelView
     private Button exportButton() {
         Button button = Buttons.linkButton(Icon.MASS_EXPORT, Messages.message("common.massExportToXlsx"));
         button.setDescription(Messages.message("common.massExportToXlsx"));
-        button.addClickListener((Button.ClickListener & Serializable) event -> export());
+        button.addClickListener(event -> export());
         return button;
     }
 
@@ -442,7 +438,7 @@ class FunctionListView extends AbstractPanelView
 
     private Button importButton() {
         Button button = PanelButtons.createImportButton(
-                (Button.ClickListener & Serializable) event -> presenter.showImportWindow());
+                event -> presenter.showImportWindow());
         button.addStyleName("mpp-button");
         button.setEnabled(UserRoleChecker.hasAnyParamWriteAndGuiEditionRights());
         return button;
@@ -454,7 +450,7 @@ class FunctionListView extends AbstractPanelView
         button.setDescription(
                 Messages.message("parametrization.common.filters.extract.button.tooltip",
                         Messages.message("parametrization.common.filters.extract.button.tooltip.functions")));
-        button.addClickListener((Button.ClickListener & Serializable) event -> compareWithExtractEvent());
+        button.addClickListener(event -> compareWithExtractEvent());
         return button;
     }
 
@@ -472,7 +468,7 @@ class FunctionListView extends AbstractPanelView
         Button button = Buttons.centeredStyledPanelButton(Icon.MARK_FROM_FILE,
                 Messages.message("parametrization.functions.selectFromFile"));
         button.setDescription(Messages.message("parametrization.functions.selectFromFile.tooltip"));
-        button.addClickListener((Button.ClickListener & Serializable) event -> markFromFileAction());
+        button.addClickListener(event -> markFromFileAction());
         button.setEnabled(UserRoleChecker.hasAnyParamWriteAndGuiEditionRights());
         return button;
     }
@@ -485,7 +481,7 @@ class FunctionListView extends AbstractPanelView
 
     private Button newFunctionButton() {
         Button button = PanelButtons.createAddButton(
-                (Button.ClickListener & Serializable) event -> presenter.createNewFunction(),
+                event -> presenter.createNewFunction(),
                 Messages.message("parametrization.functions.newFun"));
         button.setEnabled(UserRoleChecker.hasAnyParamWriteAndGuiEditionRights());
         return button;
@@ -494,7 +490,7 @@ class FunctionListView extends AbstractPanelView
     private Button toDashboardButton() {
         toDashboardBtn = PanelButtons.createDashboardButton(
                 Messages.message("parametrization.functions.dashboard"),
-                (Button.ClickListener & Serializable) event -> toDashboard());
+                event -> toDashboard());
         // The filter map is still empty while the constructor runs, so the dashboard button starts
         // disabled until filterChanged adds a filter.
         toDashboardBtn.setEnabled(!propertyToFilterMapping.isEmpty());

@@ -83,7 +83,7 @@ class AliasesComponent {
     private Button createLinkToAlias(ParameterDto dto) {
         Button button = Buttons.styledButton(dto.getCode());
         // The cast adds Serializable so the listener can be serialized with the session.
-        button.addClickListener((Button.ClickListener & Serializable) event -> view.showParameter(dto.getCode(), dto.getId()));
+        button.addClickListener(event -> view.showParameter(dto.getCode(), dto.getId()));
         return button;
     }
 

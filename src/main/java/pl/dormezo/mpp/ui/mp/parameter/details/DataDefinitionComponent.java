@@ -23,7 +23,6 @@ import com.vaadin.ui.Panel;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.Optional;
 
 import org.vaadin.alump.ckeditor.CKEditorConfig;
@@ -135,19 +134,19 @@ class DataDefinitionComponent extends AccordionSection {
 
     private Button createSaveButton() {
         return PanelButtons.createDefaultSaveButton(
-                (Button.ClickListener & Serializable) event -> view.saveParameter(true)
+                event -> view.saveParameter(true)
         );
     }
 
     private Button createCancelButton() {
         return PanelButtons.createDefaultCancelButton(
-                (Button.ClickListener & Serializable) event -> view.cancelChanges()
+                event -> view.cancelChanges()
         );
     }
 
     private Button createEditButton() {
         Button editBtn = PanelButtons.createDefaultEditButton(
-                (Button.ClickListener & Serializable) event -> view.startEditing(true)
+                event -> view.startEditing(true)
         );
         editBtn.setDescription(Messages.message("parametrization.parameters.tooltips.editDefinition"));
         return editBtn;
@@ -156,19 +155,19 @@ class DataDefinitionComponent extends AccordionSection {
     private Button createDashboardButton() {
         return PanelButtons.createDashboardButton(
                 Messages.message("parametrization.parameters.dashboard"),
-                (Button.ClickListener & Serializable) event -> view.saveToDashboard()
+                event -> view.saveToDashboard()
         );
     }
 
     private Button createCloneButton() {
-        Button duplicateBtn = PanelButtons.createDuplicateButton((Button.ClickListener & Serializable) event ->
+        Button duplicateBtn = PanelButtons.createDuplicateButton(event ->
                 view.copyParameter());
         duplicateBtn.setDescription(Messages.message("parametrization.parameters.clone.tooltip"));
         return duplicateBtn;
     }
 
     private Button createHistoryButton() {
-        Button historyBtn = PanelButtons.createHistoryButton((Button.ClickListener & Serializable) event ->
+        Button historyBtn = PanelButtons.createHistoryButton(event ->
                 view.showHistory());
         historyBtn.setDescription(Messages.message("parametrization.parameters.history.tooltip"));
         return historyBtn;
@@ -176,7 +175,7 @@ class DataDefinitionComponent extends AccordionSection {
 
     private Button createEditCodeButton() {
         Button button = PanelButtons.createEditCodeButton(
-                (Button.ClickListener & Serializable) clickEvent -> view.showEditCodeDialog());
+                clickEvent -> view.showEditCodeDialog());
         button.setDescription(Messages.message("parametrization.parameters.editCodePopup.title"));
         button.setEnabled(UserRoleChecker.hasAnyParamWriteRight());
         return button;
@@ -184,19 +183,19 @@ class DataDefinitionComponent extends AccordionSection {
 
     private Button createExportButton() {
         return PanelButtons.createExportButton(
-                (Button.ClickListener & Serializable) event -> view.exportParameter()
+                event -> view.exportParameter()
         );
     }
 
     private Button createImportButton() {
         return PanelButtons.createImportButton(
-                (Button.ClickListener & Serializable) event -> view.importParameter()
+                event -> view.importParameter()
         );
     }
 
     private Button createRemoveButton() {
         return PanelButtons.createRemoveButton(
-                (Button.ClickListener & Serializable) event -> view.removeParameter()
+                event -> view.removeParameter()
         );
     }
 
@@ -208,20 +207,20 @@ class DataDefinitionComponent extends AccordionSection {
         Button newAddSlaveButton = Buttons.linkButton(buttonLabel);
         newAddSlaveButton.setCaptionAsHtml(true);
         newAddSlaveButton.setDescription(Messages.message("parametrization.parameters.details.add.slave.description"));
-        newAddSlaveButton.addClickListener((Button.ClickListener & Serializable) clickEvent -> view.addSlave());
+        newAddSlaveButton.addClickListener(clickEvent -> view.addSlave());
 
         return newAddSlaveButton;
     }
 
     private Button createFindUsagesButton() {
         return PanelButtons.createFindUsagesButton(
-                (Button.ClickListener & Serializable) clickEvent -> view.findUsages());
+                clickEvent -> view.findUsages());
     }
 
     private Button createArchiveRestoreButton() {
         Button restoreButton = Buttons.linkButton(Icon.REFRESH, Messages.message("parametrization.parameters.archivePublish"));
         restoreButton.setDescription(Messages.message("parametrization.parameters.archivePublish.tooltip"));
-        restoreButton.addClickListener((Button.ClickListener & Serializable) event -> view.restoreParameter());
+        restoreButton.addClickListener(event -> view.restoreParameter());
 
         return restoreButton;
     }
@@ -363,13 +362,13 @@ class DataDefinitionComponent extends AccordionSection {
             view.getBinder()
                     .forField((HasValue) codeTextField)
                     .withValidator(
-                            (Validator<Object> & Serializable) (value, context) -> validateCode((String) value)
+                            (Validator<Object>) (value, context) -> validateCode((String) value)
                     )
                     .withValidator(
-                            (Validator<Object> & Serializable) (value, context) -> validateMasterCode((String) value))
+                            (Validator<Object>) (value, context) -> validateMasterCode((String) value))
                     .bind(
-                            (ValueProvider & Serializable) dto -> ((ParameterDto) dto).getCode(),
-                            (Setter & Serializable) (dto, value) -> ((ParameterDto) dto)
+                            dto -> ((ParameterDto) dto).getCode(),
+                            (dto, value) -> ((ParameterDto) dto)
                                     .setCode((String) value)
                     );
         }
@@ -448,7 +447,7 @@ class DataDefinitionComponent extends AccordionSection {
         setupValueForDescriptionLabel(desc);
 
         if (view.isEdited()) {
-            Button editDetailsButton = CommonButtons.createEditBtn((Button.ClickListener & Serializable) event ->
+            Button editDetailsButton = CommonButtons.createEditBtn(event ->
                     createDescriptionEditPanel(desc));
 
             verticalLayout.addComponent(new HorizontalLayout(createdDescriptionLabel, editDetailsButton));
@@ -508,8 +507,8 @@ class DataDefinitionComponent extends AccordionSection {
 
         view.getBinder().forField((HasValue) descField)
                 .bind(
-                        (ValueProvider & Serializable) dto -> ((ParameterDto) dto).getDescription(),
-                        (Setter & Serializable) (dto, value) -> ((ParameterDto) dto)
+                        dto -> ((ParameterDto) dto).getDescription(),
+                        (dto, value) -> ((ParameterDto) dto)
                                 .setDescription((String) value)
                 );
 
@@ -540,7 +539,7 @@ class DataDefinitionComponent extends AccordionSection {
         return new RegionComponent(
                 visibilityInfoProvider,
                 view.getParameter().getRegionString(),
-                (Button.ClickListener & Serializable) event -> view.changeRegion());
+                event -> view.changeRegion());
     }
 
     private Layout createParameterDefinitionSecondRow(EventBus eventBus) {
@@ -579,8 +578,8 @@ class DataDefinitionComponent extends AccordionSection {
             nullableCheckBox = new CheckBox(Messages.message("parametrization.parameters.properties.nullable"));
             view.getBinder().forField((HasValue) nullableCheckBox)
                     .bind(
-                            (ValueProvider & Serializable) dto -> ((ParameterDto) dto).isMatchRequired(),
-                            (Setter & Serializable) (dto, value) -> ((ParameterDto) dto)
+                            dto -> ((ParameterDto) dto).isMatchRequired(),
+                            (dto, value) -> ((ParameterDto) dto)
                                     .setMatchRequired((Boolean) value));
         }
         nullableCheckBox.setEnabled(view.isEdited());
@@ -592,10 +591,10 @@ class DataDefinitionComponent extends AccordionSection {
             cacheableCheckBox = new CheckBox(Messages.message("parametrization.parameters.properties.quickAccessCacheable"));
             view.getBinder().forField((HasValue) cacheableCheckBox)
                     .bind(
-                            (ValueProvider & Serializable) dto -> ((ParameterDto) dto).isCacheable(),
-                            (Setter & Serializable) (dto, value) -> ((ParameterDto) dto)
+                            dto -> ((ParameterDto) dto).isCacheable(),
+                            (dto, value) -> ((ParameterDto) dto)
                                     .setCacheable((Boolean) value));
-            cacheableCheckBox.addValueChangeListener((HasValue.ValueChangeListener & Serializable) this::handleCacheableChange);
+            cacheableCheckBox.addValueChangeListener(this::handleCacheableChange);
         }
         cacheableCheckBox.setEnabled(view.isEdited());
         return cacheableCheckBox;
@@ -626,8 +625,8 @@ class DataDefinitionComponent extends AccordionSection {
             distinctCheckBox = new CheckBox(Messages.message("parametrization.parameters.properties.distinct"));
             view.getBinder().forField((HasValue) distinctCheckBox)
                     .bind(
-                            (ValueProvider & Serializable) dto -> ((ParameterDto) dto).isDistinct(),
-                            (Setter & Serializable) (dto, value) -> ((ParameterDto) dto)
+                            dto -> ((ParameterDto) dto).isDistinct(),
+                            (dto, value) -> ((ParameterDto) dto)
                                     .setDistinct((Boolean) value));
         }
         distinctCheckBox.setEnabled(view.isEdited());
@@ -637,12 +636,12 @@ class DataDefinitionComponent extends AccordionSection {
     private CheckBox getExternalSourceCheckBox() {
         if (externalSourceCheckBox == null) {
             externalSourceCheckBox = new CheckBox(Messages.message("parametrization.parameters.properties.external.source"));
-            externalSourceCheckBox.addValueChangeListener((HasValue.ValueChangeListener & Serializable) event ->
+            externalSourceCheckBox.addValueChangeListener(event ->
                     view.showExternalSourceComponent((Boolean) event.getValue()));
             view.getBinder().forField((HasValue) externalSourceCheckBox)
                     .bind(
-                            (ValueProvider & Serializable) dto -> ((ParameterDto) dto).isExternalSource(),
-                            (Setter & Serializable) (dto, value) -> ((ParameterDto) dto)
+                            dto -> ((ParameterDto) dto).isExternalSource(),
+                            (dto, value) -> ((ParameterDto) dto)
                                     .setExternalSource((Boolean) value));
         }
         externalSourceCheckBox.setEnabled(view.isEdited());

@@ -6,7 +6,6 @@ import com.vaadin.ui.Grid;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -72,8 +71,7 @@ class EntryComponent extends AccordionSection {
     }
 
     private Button createCSVExportButton() {
-        Button newExportButton = CommonButtons.createExportBtn((Button.ClickListener & Serializable)
-                event -> view.exportParameterToCSV());
+        Button newExportButton = CommonButtons.createExportBtn(event -> view.exportParameterToCSV());
         // Alt+Q, matching the "Q" shown in the caption.
         newExportButton.setClickShortcut(81, ModifierKey.ALT);
         newExportButton.setCaption(ButtonStylesProvider.getIconAndShortcutStyle(Icon.EXPORT, newExportButton.getCaption(), "Q"));
@@ -84,7 +82,7 @@ class EntryComponent extends AccordionSection {
 
     private Button createCSVImportButton() {
         Button importBtn = CommonButtons.createImportBtn(
-                (Button.ClickListener & Serializable)event -> view.importParameterFromCSV());
+                event -> view.importParameterFromCSV());
         importBtn.setDescription(Messages.message("parametrization.parameters.csv.import"));
         // Alt+Y, matching the "Y" in the caption. Import is enabled only for users with the studio
         // modification right.
@@ -98,7 +96,7 @@ class EntryComponent extends AccordionSection {
 
     private Button createFreezeButton() {
         Button freezeButton = Buttons.basicButton(getLockButtonCaption(Messages.message(LOCK_COLUMNS_MSG)));
-        freezeButton.addClickListener((Button.ClickListener & Serializable) event -> handleLockBtnClick(event.getButton()));
+        freezeButton.addClickListener(event -> handleLockBtnClick(event.getButton()));
         freezeButton.setCaptionAsHtml(true);
         freezeButton.setEnabled(view.hasWriteAccess());
         // Alt+L, matching the "L" in the lock caption.
@@ -128,7 +126,7 @@ class EntryComponent extends AccordionSection {
 
     private Button createEditButton() {
         Button newEditButton = new Button();
-        newEditButton.addClickListener((Button.ClickListener & Serializable) this::startEditAndUpdateCurrentBtn);
+        newEditButton.addClickListener(this::startEditAndUpdateCurrentBtn);
         newEditButton.setCaptionAsHtml(true);
         newEditButton.setCaption(getEditCaption(newEditButton.getCaption(), "M"));
         // Alt+M starts editing. After a click it switches to Alt+S while entries are being edited,
@@ -171,7 +169,7 @@ class EntryComponent extends AccordionSection {
 
     private Button createAddButton() {
         Button addEntry = CommonButtons.createAddButton(Messages.message("parametrization.parameters.entries.newRow"),
-                (Button.ClickListener & Serializable) event -> {
+                event -> {
             // addRow returns the new row's index, which the grid then selects.
             int newEntry = view.addRow();
             entriesGrid.selectNewRow(newEntry);

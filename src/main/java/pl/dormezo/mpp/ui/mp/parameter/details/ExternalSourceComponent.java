@@ -13,8 +13,6 @@ import com.vaadin.ui.TextArea;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
-
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.util.ui.AccordionSection;
@@ -61,8 +59,8 @@ class ExternalSourceComponent extends AccordionSection {
 		externalDatasourceCombo.setEmptySelectionAllowed(true);
 		externalDatasourceCombo.setItems(view.getExternalDataSources());
 		// The intersection casts make the lambdas serializable, as Vaadin session state needs.
-		view.getBinder().forField(externalDatasourceCombo).bind((ValueProvider<ParameterDto, String> & Serializable) ParameterDto::getExternalDataSource,
-				(Setter<ParameterDto, String> & Serializable) (dto, value) -> dto.setExternalDataSource(value));
+		view.getBinder().forField(externalDatasourceCombo).bind(ParameterDto::getExternalDataSource,
+				(dto, value) -> dto.setExternalDataSource(value));
 
 		return externalDatasourceCombo;
 	}
@@ -73,19 +71,19 @@ class ExternalSourceComponent extends AccordionSection {
 		refreshTextField.setPlaceholder(Messages.message("parametrization.parameters.external.source.refresh.period.textField"));
 		refreshTextField.setDescription(Messages.message("parametrization.parameters.external.source.refresh.period.textField.description"));
 
-		view.getBinder().forField(refreshTextField).bind((ValueProvider<ParameterDto, String> & Serializable) ParameterDto::getAutoRefreshPeriod,
-				(Setter<ParameterDto, String> & Serializable) (dto, value) -> dto.setAutoRefreshPeriod(value));
+		view.getBinder().forField(refreshTextField).bind(ParameterDto::getAutoRefreshPeriod,
+				(dto, value) -> dto.setAutoRefreshPeriod(value));
 
 		return refreshTextField;
 	}
 
 	private CheckBox createAutoRefreshCheckBox() {
 		CheckBox refreshCheckBox = new CheckBox();
-		refreshCheckBox.addValueChangeListener((HasValue.ValueChangeListener<Boolean> & Serializable) event -> {
+		refreshCheckBox.addValueChangeListener(event -> {
 			autoRefreshTimePeriodTextField.setEnabled(view.isEdited() && (boolean) event.getValue());
 		});
-		view.getBinder().forField(refreshCheckBox).bind((ValueProvider<ParameterDto, Boolean> & Serializable) ParameterDto::isAutoRefresh,
-				(Setter<ParameterDto, Boolean> & Serializable) (dto, value) -> dto.setAutoRefresh(value));
+		view.getBinder().forField(refreshCheckBox).bind(ParameterDto::isAutoRefresh,
+				(dto, value) -> dto.setAutoRefresh(value));
 
 		return refreshCheckBox;
 	}
@@ -95,8 +93,8 @@ class ExternalSourceComponent extends AccordionSection {
 		queryTextArea.setWidth(100, Sizeable.Unit.PERCENTAGE);
 		queryTextArea.setHeight(100, Sizeable.Unit.PIXELS);
 
-		view.getBinder().forField(queryTextArea).bind((ValueProvider<ParameterDto, String> & Serializable) ParameterDto::getExternalInMemQuery,
-				(Setter<ParameterDto, String> & Serializable) (dto, value) -> dto.setExternalInMemQuery(value));
+		view.getBinder().forField(queryTextArea).bind(ParameterDto::getExternalInMemQuery,
+				(dto, value) -> dto.setExternalInMemQuery(value));
 
 		return queryTextArea;
 	}
@@ -105,8 +103,8 @@ class ExternalSourceComponent extends AccordionSection {
 		TextArea queryTextArea = new TextArea(Messages.message("parametrization.parameters.external.source.non.mem.text.area"));
 		queryTextArea.setWidth(100, Sizeable.Unit.PERCENTAGE);
 		queryTextArea.setHeight(100, Sizeable.Unit.PIXELS);
-		view.getBinder().forField(queryTextArea).bind((ValueProvider<ParameterDto, String> & Serializable) ParameterDto::getExternalNonMemQuery,
-				(Setter<ParameterDto, String> & Serializable) (dto, value) -> dto.setExternalNonMemQuery(value));
+		view.getBinder().forField(queryTextArea).bind(ParameterDto::getExternalNonMemQuery,
+				(dto, value) -> dto.setExternalNonMemQuery(value));
 
 		return queryTextArea;
 	}

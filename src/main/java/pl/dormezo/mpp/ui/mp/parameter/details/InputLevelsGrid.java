@@ -145,7 +145,7 @@ public class InputLevelsGrid extends LevelsGrid<InputLevelDto> {
     }
 
     private Validator<String> createSourceValidator(LevelDto dto) {
-        return (Validator<String> & Serializable) (source, valueContext) -> {
+        return (source, valueContext) -> {
             if (StringUtils.isEmpty(source)) {
                 return ValidationResult.error(
                         Messages.message("parametrization.parameters.validation.levels.in.emptyPropertyAndLevelCreator",
@@ -171,7 +171,7 @@ public class InputLevelsGrid extends LevelsGrid<InputLevelDto> {
         comboBox.setSizeFull();
         // Typed text is appended to the backing list and selected, so it stays offered in this
         // combo box.
-        comboBox.setNewItemProvider((ComboBox.NewItemProvider<String> & Serializable) inputString -> {
+        comboBox.setNewItemProvider(inputString -> {
             values.add(inputString);
             comboBox.setValue(inputString);
             return Optional.of(inputString);
@@ -232,7 +232,7 @@ public class InputLevelsGrid extends LevelsGrid<InputLevelDto> {
         // Choosing a reverse matcher shows the column and enables the reverse checkbox. Leaving
         // one clears the reverse flag through the binder. Once no cached matcher holds a reverse
         // code, the column is hidden again.
-        matcherComboBox.addValueChangeListener((HasValue.ValueChangeListener<String> & Serializable) event -> {
+        matcherComboBox.addValueChangeListener(event -> {
             String matcherCode = event.getValue();
             if (isReverseMatcher(matcherCode)) {
                 getColumn(REVERSE_COLUMN_NAME).setHidden(false);

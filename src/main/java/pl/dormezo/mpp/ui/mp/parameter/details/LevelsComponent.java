@@ -6,8 +6,6 @@ import com.vaadin.ui.CustomComponent;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
-
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
 import pl.dormezo.hyperon.ui.component.factory.Labels;
 import pl.dormezo.hyperon.ui.component.factory.Layouts;
@@ -58,14 +56,14 @@ class LevelsComponent extends CustomComponent {
         Button addInputLevelButton = Buttons.styledButton(Icon.PLUS, Messages.message("parametrization.parameters.levels.in.add"));
         addInputLevelButton.setCaptionAsHtml(true);
         addInputLevelButton.addStyleName("complex-right");
-        addInputLevelButton.addClickListener((Button.ClickListener & Serializable) event -> addInputLevel());
+        addInputLevelButton.addClickListener(event -> addInputLevel());
         return addInputLevelButton;
     }
 
     private Button createAddOutButton() {
         Button addOutputLevelButton = Buttons.styledButton(Icon.PLUS, Messages.message("parametrization.parameters.levels.out.add"));
         addOutputLevelButton.setCaptionAsHtml(true);
-        addOutputLevelButton.addClickListener((Button.ClickListener & Serializable) event -> addOutputLevel());
+        addOutputLevelButton.addClickListener(event -> addOutputLevel());
         addOutputLevelButton.addStyleName("complex-right");
         return addOutputLevelButton;
     }

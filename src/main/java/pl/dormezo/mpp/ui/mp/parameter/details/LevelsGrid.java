@@ -192,23 +192,23 @@ public abstract class LevelsGrid<T extends ParameterLevelDto> extends HyperonGri
     private void addEditableColumns() {
         // The intersection casts make the lambdas Serializable, because the grid and its columns
         // can be serialized with the session.
-        addComponentColumn((ValueProvider<LevelDto, Component> & Serializable) dto -> getEditModeCodeComponent(dto))
+        addComponentColumn(dto -> getEditModeCodeComponent(dto))
                 .setCaption(getCaption(UNIQUE_CODE_MSG))
-                .setStyleGenerator((StyleGenerator<LevelDto> & Serializable) dto -> "editable-child")
+                .setStyleGenerator(dto -> "editable-child")
                 .setExpandRatio(1);
-        addComponentColumn((ValueProvider<LevelDto, Component> & Serializable) dto -> createEditModeLabelComponent(dto))
+        addComponentColumn(dto -> createEditModeLabelComponent(dto))
                 .setCaption(getCaption(COLUMN_NAME_MSG))
-                .setStyleGenerator((StyleGenerator<LevelDto> & Serializable) dto -> "editable-child")
+                .setStyleGenerator(dto -> "editable-child")
                 .setExpandRatio(1);
-        addComponentColumn((ValueProvider<LevelDto, Component> & Serializable) dto -> createEditModeValueTypeComponent(dto))
+        addComponentColumn(dto -> createEditModeValueTypeComponent(dto))
                 .setCaption(getCaption(VALUE_TYPE_MSG))
-                .setStyleGenerator((StyleGenerator<LevelDto> & Serializable) dto -> "editable-child");
+                .setStyleGenerator(dto -> "editable-child");
         // Columns appear in call order, so subclass columns always sit between the value type and
         // the action column.
         addEditableColumnsAtTheEnd();
-        addComponentColumn((ValueProvider<LevelDto, Component> & Serializable) dto -> setActionColumn(dto))
+        addComponentColumn(dto -> setActionColumn(dto))
                 .setCaption(getCaption(ACTION_MSG))
-                .setStyleGenerator((StyleGenerator<LevelDto> & Serializable) dto -> CENTER_STYLE)
+                .setStyleGenerator(dto -> CENTER_STYLE)
                 .setWidth(140);
     }
 
@@ -254,19 +254,19 @@ public abstract class LevelsGrid<T extends ParameterLevelDto> extends HyperonGri
         // The binder holds the level DTO via setBean, so a value that passes the validator is
         // written straight into that DTO.
         binder.forField(editModeCodeComponent)
-                .withValidator((Validator<String> & Serializable) (value, context) -> {
+                .withValidator((value, context) -> {
                     if (StringUtils.isBlank(value)) {
                         return ValidationResult.error(Messages.message(getEmptyUniqueCodeMessage(), dto.getLabel()));
                     }
                     return ValidationResult.ok();
                 })
-                .bind((ValueProvider<T, String> & Serializable) bean -> bean.getCode(),
-                        (Setter<T, String> & Serializable) (bean, value) -> bean.setCode(value));
+                .bind(bean -> bean.getCode(),
+                        (bean, value) -> bean.setCode(value));
         if (editModeCodeComponent instanceof ComboBox) {
             // Added after the binding, so the chosen master code is already in the level when the
             // master's label is copied to it. The row's fields are then read again to show it.
             editModeCodeComponent.addValueChangeListener(
-                    (HasValue.ValueChangeListener<String> & Serializable) event -> {
+                    event -> {
                         view.setSlaveParamLevelColumnNameFromMasterLevel(event.getValue());
                         binder.readBean(binder.getBean());
                         getDataProvider().refreshAll();
@@ -316,7 +316,7 @@ public abstract class LevelsGrid<T extends ParameterLevelDto> extends HyperonGri
     private TextField createCodeTextField(LevelDto row) {
         TextField codeTextField = TextFields.createFullWidthTextField(Messages.message(UNIQUE_CODE_MSG));
 
-        codeTextField.addValueChangeListener((HasValue.ValueChangeListener<String> & Serializable) event -> {
+        codeTextField.addValueChangeListener(event -> {
             final String newCode = event.getValue();
             // Counts the other grid rows whose code equals the typed value. Any match shows a
             // duplicate warning, and none calls the subclass hook with the new and old code.
@@ -353,14 +353,14 @@ public abstract class LevelsGrid<T extends ParameterLevelDto> extends HyperonGri
         TextField labelTextField = TextFields.createFullWidthTextField(Messages.message(COLUMN_NAME_MSG));
 
         binder.forField(labelTextField)
-                .withValidator((Validator<String> & Serializable) (value, context) -> {
+                .withValidator((value, context) -> {
                     if (StringUtils.isBlank(value)) {
                         return ValidationResult.error(Messages.message(getEmptyLabelCodeMessage(), dto.getLabel()));
                     }
                     return ValidationResult.ok();
                 })
-                .bind((ValueProvider<T, String> & Serializable) bean -> bean.getLabel(),
-                        (Setter<T, String> & Serializable) (bean, value) -> bean.setLabel(value));
+                .bind(bean -> bean.getLabel(),
+                        (bean, value) -> bean.setLabel(value));
         return labelTextField;
     }
 
@@ -381,14 +381,14 @@ public abstract class LevelsGrid<T extends ParameterLevelDto> extends HyperonGri
     private ComboBox<String> createEditModeValueTypeComponent(LevelDto dto, Binder<T> binder) {
         ComboBox<String> valueTypeComboBox = createValueTypeComboBox();
         binder.forField(valueTypeComboBox)
-                .withValidator((Validator<String> & Serializable) (value, context) -> {
+                .withValidator((value, context) -> {
                     if (StringUtils.isBlank(value)) {
                         return ValidationResult.error(Messages.message(getEmptyValueTypeMessage(), dto.getLabel()));
                     }
                     return ValidationResult.ok();
                 })
-                .bind((ValueProvider<T, String> & Serializable) bean -> bean.getType(),
-                        (Setter<T, String> & Serializable) (bean, value) -> bean.setType(value));
+                .bind(bean -> bean.getType(),
+                        (bean, value) -> bean.setType(value));
         return valueTypeComboBox;
     }
 
@@ -433,12 +433,12 @@ public abstract class LevelsGrid<T extends ParameterLevelDto> extends HyperonGri
         Button moveUpButton = createMoveUpButton(dto);
         Button moveDownButton = createMoveDownButton(dto);
         Button removeButton = Buttons.removeInTableBtn();
-        removeButton.addClickListener((Button.ClickListener & Serializable) event -> handleRemoveClick(dto));
+        removeButton.addClickListener(event -> handleRemoveClick(dto));
         Button switchButton = Buttons.linkButton(ButtonStylesProvider.getIconStyle("on-out"));
         switchButton.setCaptionAsHtml(true);
         // The tooltip names the level's current type.
         switchButton.setDescription(Messages.message("parametrization.parameters.levels.switchLevel", dto.getLevelType()));
-        switchButton.addClickListener((Button.ClickListener & Serializable) event -> handleSwitchLevelType(dto));
+        switchButton.addClickListener(event -> handleSwitchLevelType(dto));
 
         HorizontalLayout groupOfActions = new HorizontalLayout();
         groupOfActions.setSpacing(false);

@@ -45,7 +45,7 @@ class MasterComponent {
 
         Button masterNameButton = Buttons.styledButton(view.getParameter().getMasterName());
         // The Serializable cast lets the listener be serialized with the session.
-        masterNameButton.addClickListener((Button.ClickListener & Serializable) clickEvent -> view.showMasterParameter());
+        masterNameButton.addClickListener(clickEvent -> view.showMasterParameter());
         masterLayout.addComponent(masterNameButton);
 
         return masterLayout;

@@ -46,12 +46,12 @@ public class OutputLevelsGrid extends LevelsGrid<OutputLevelDto> {
     @Override
     protected void addEditableColumnsAtTheEnd() {
         // The intersection casts make the lambdas Serializable, matching the serializable grid.
-        addComponentColumn((ValueProvider<LevelDto, CheckBox> & Serializable) this::createEditModeExternalComponent)
-                .setCaption(getCaption(BLOB_MSG)).setStyleGenerator((StyleGenerator<LevelDto> & Serializable) column -> "v-align-center")
+        addComponentColumn(this::createEditModeExternalComponent)
+                .setCaption(getCaption(BLOB_MSG)).setStyleGenerator(column -> "v-align-center")
                 .setWidth(80);
 
-        addComponentColumn((ValueProvider<LevelDto, CheckBox> & Serializable) this::createEditModeArrayComponent)
-                .setCaption(getCaption(TAB_MSG)).setStyleGenerator((StyleGenerator<LevelDto> & Serializable) column -> "v-align-center")
+        addComponentColumn(this::createEditModeArrayComponent)
+                .setCaption(getCaption(TAB_MSG)).setStyleGenerator(column -> "v-align-center")
                 .setWidth(80);
     }
 
@@ -98,8 +98,8 @@ public class OutputLevelsGrid extends LevelsGrid<OutputLevelDto> {
 
         // The binder must hold OutputLevelDto items, or the cast fails when the value is read or
         // written.
-        levelDtoBinder.forField(cb).bind((ValueProvider<T, Boolean> & Serializable) outputLevelDto -> ((OutputLevelDto) outputLevelDto).isExternal(),
-                (Setter<T, Boolean> & Serializable) (outputLevelDto, external) -> ((OutputLevelDto) outputLevelDto).setExternal(external));
+        levelDtoBinder.forField(cb).bind(outputLevelDto -> ((OutputLevelDto) outputLevelDto).isExternal(),
+                (outputLevelDto, external) -> ((OutputLevelDto) outputLevelDto).setExternal(external));
         return cb;
     }
 
@@ -116,19 +116,19 @@ public class OutputLevelsGrid extends LevelsGrid<OutputLevelDto> {
 
     private <T extends ParameterLevelDto> CheckBox createEditModeArrayComponent(Binder<T> levelDtoBinder) {
         CheckBox cb = new CheckBox();
-        levelDtoBinder.forField(cb).bind((ValueProvider<T, Boolean> & Serializable) outputLevelDto -> ((OutputLevelDto) outputLevelDto).isArray(),
-                (Setter<T, Boolean> & Serializable) (outputLevelDto, array) -> ((OutputLevelDto) outputLevelDto).setArray(array));
+        levelDtoBinder.forField(cb).bind(outputLevelDto -> ((OutputLevelDto) outputLevelDto).isArray(),
+                (outputLevelDto, array) -> ((OutputLevelDto) outputLevelDto).setArray(array));
         return cb;
     }
 
     @Override
     protected void addReadOnlyColumnsAtTheEnd() {
-        addComponentColumn((ValueProvider<LevelDto, Component> & Serializable) leveldto -> createReadOnlyCheckBox(leveldto.isExternal()))
-                .setCaption(getCaption(BLOB_MSG)).setStyleGenerator((StyleGenerator<LevelDto> & Serializable) column -> "v-align-center")
+        addComponentColumn(leveldto -> createReadOnlyCheckBox(leveldto.isExternal()))
+                .setCaption(getCaption(BLOB_MSG)).setStyleGenerator(column -> "v-align-center")
                 .setWidth(80);
 
-        addComponentColumn((ValueProvider<LevelDto, Component> & Serializable) leveldto -> createReadOnlyCheckBox(leveldto.isArray()))
-                .setCaption(getCaption(TAB_MSG)).setStyleGenerator((StyleGenerator<LevelDto> & Serializable) column -> "v-align-center")
+        addComponentColumn(leveldto -> createReadOnlyCheckBox(leveldto.isArray()))
+                .setCaption(getCaption(TAB_MSG)).setStyleGenerator(column -> "v-align-center")
                 .setWidth(80);
     }
 

@@ -483,7 +483,7 @@ public class ParameterDetailsView extends CustomComponent{
             // the validator into the confirm dialog.
             Binder<TextField> delimiterBinder = new Binder<>();
             delimiterBinder.forField(delimiter)
-                    .withValidator((Validator<String> & Serializable)(value, context) -> {
+                    .withValidator((value, context) -> {
                                 if (StringUtils.isBlank(value)
                                         || value.chars().anyMatch(Character::isLetterOrDigit)) {
                                     return ValidationResult.error(message("parametrization.parameters.csv.delimiter.error"));
@@ -762,7 +762,7 @@ public class ParameterDetailsView extends CustomComponent{
         // This listener exists only on the showNotification == false path, which changeRegion()
         // uses. Other save paths do not go on to a region change.
         if (!showNotification) {
-            progressWindow.addCloseListener((Window.CloseListener & Serializable) v -> manageRegion());
+            progressWindow.addCloseListener(v -> manageRegion());
         }
 
         parameterPresenter.saveChanges(showNotification, progressWindow);

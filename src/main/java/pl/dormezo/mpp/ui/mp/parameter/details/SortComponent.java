@@ -12,7 +12,6 @@ import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Notification;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -121,7 +120,7 @@ public class SortComponent {
         HorizontalLayout rootLayout = Layouts.horizontalLayoutWithoutSpacing();
         rootLayout.addComponent(sortLabel);
 
-        Button editBtn = CommonButtons.createEditBtn((Button.ClickListener & Serializable) event -> showPopupWithSortingConfiguration());
+        Button editBtn = CommonButtons.createEditBtn(event -> showPopupWithSortingConfiguration());
         rootLayout.addComponent(editBtn);
 
         return rootLayout;

@@ -122,7 +122,7 @@ class SortConfigurationPopupComponent {
 
     private Button createAddSortMethodButton() {
         String label = message("parametrization.parameters.properties.sort.addSorting");
-        Button addButton = createAddButton(label, (Button.ClickListener & Serializable) this::handleAddMethodClick);
+        Button addButton = createAddButton(label, this::handleAddMethodClick);
         addButton.setCaptionAsHtml(true);
         // Disables the button when every output level already has a sorting method. Example: 3
         // levels and 3 methods start it disabled.
@@ -177,7 +177,7 @@ class SortConfigurationPopupComponent {
 
         // Removing a row gives its code back to the shared pool and re-enables adding. When the
         // last row goes, the layout returns to the empty-state label.
-        removeElementBtn.addClickListener((Button.ClickListener & Serializable) event -> {
+        removeElementBtn.addClickListener(event -> {
             sortingMethods.remove(sortingMethod);
             addSortMethodButton.setEnabled(true);
             this.outCodesComboBoxItems.getItems().add(sortingMethod.columnName);
@@ -286,7 +286,7 @@ class SortConfigurationPopupComponent {
         outputCodes.setSelectedItem(columnName);
         holder.getBinder().forField(outputCodes).bind(SortingMethod::getColumnName, SortingMethod::setColumnName);
         holder.setOutLevelCodeCombo(outputCodes);
-        outputCodes.addValueChangeListener((HasValue.ValueChangeListener<String> & Serializable) this::handleOutCodeLevelChange);
+        outputCodes.addValueChangeListener(this::handleOutCodeLevelChange);
         return outputCodes;
     }
 
@@ -376,7 +376,7 @@ class SortConfigurationPopupComponent {
         // Backed directly by sortingMethods, so adds and removes on that list show after
         // refreshAll. The move buttons receive this same provider.
         sortingMethodsGrid.setDataProvider(new ListDataProvider<>(sortingMethods));
-        sortingMethodsGrid.addComponentColumn((ValueProvider<SortingMethod, AbstractSingleSelect<String>> & Serializable) item -> createOutputCodesListSelectComponent(outCodesComboBoxItems, item))
+        sortingMethodsGrid.addComponentColumn(item -> createOutputCodesListSelectComponent(outCodesComboBoxItems, item))
                 .setCaption(message("parametrization.parameters.properties.sort.levelCode")).setWidth(230);
         sortingMethodsGrid.addComponentColumn(this::createSortOrderComboBox)
                 .setCaption(message("parametrization.parameters.properties.sort.sorting")).setWidth(120);

@@ -14,7 +14,6 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.StyleGenerator;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -238,7 +237,7 @@ public class ExtractImportHandler implements ImportResultHandler {
 			// Starting checked matches the initial selection, which holds every added code.
 			checkBox.setValue(true);
 			// The intersection cast makes the lambda serializable along with the component.
-			checkBox.addValueChangeListener((HasValue.ValueChangeListener & Serializable) event -> checkBoxEvent());
+			checkBox.addValueChangeListener(event -> checkBoxEvent());
 			return checkBox;
 		}
 
@@ -286,12 +285,12 @@ public class ExtractImportHandler implements ImportResultHandler {
 			// codes.
 			grid.setItems(comparisonResult);
 			grid.setSelectionMode(Grid.SelectionMode.NONE);
-			grid.addColumn((ValueProvider & Serializable) item -> ((ExtractComparisonStatus) item).getElementCode()).
+			grid.addColumn(item -> ((ExtractComparisonStatus) item).getElementCode()).
 					setCaption(Messages.message("parametrization.common.filters.extract.result.code")).setId(
 					"elementCode");
-			grid.addColumn((ValueProvider & Serializable) item -> ((ExtractComparisonStatus) item).getStatusRepresentation())
+			grid.addColumn(item -> ((ExtractComparisonStatus) item).getStatusRepresentation())
 					.setCaption(Messages.message("parametrization.common.filters.extract.result.status")).setId(
-					"statusMsg").setStyleGenerator((StyleGenerator & Serializable) item -> ((ExtractComparisonStatus) item).getStatus() + "cell")
+					"statusMsg").setStyleGenerator(item -> ((ExtractComparisonStatus) item).getStatus() + "cell")
 					.setWidth(155);
 			return grid;
 		}

@@ -14,7 +14,6 @@ import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
-import java.io.Serializable;
 import java.util.List;
 
 import pl.dormezo.hyperon.ui.component.ButtonStylesProvider;
@@ -85,7 +84,7 @@ public class AddTagListComponent  {
         mainLayout.addComponent(selectedCategoriesDiv);
         // Closing also fires the window's close listener, so the tag list is rebuilt there as
         // well.
-        Button accept = CommonButtons.closeButton((Button.ClickListener & Serializable) event -> {
+        Button accept = CommonButtons.closeButton(event -> {
             refreshTagsInParameterView();
             categoryWindow.close();
         });
@@ -125,7 +124,7 @@ public class AddTagListComponent  {
             categorySelectDiv.setWidth(100f, Sizeable.Unit.PERCENTAGE);
             ComboBox<TagDto> createCategoryComboBox = new ComboBox<>(Messages.message("parametrization.tags.addTag"), availableCategories);
             createCategoryComboBox.setWidth(100f, Sizeable.Unit.PERCENTAGE);
-            createCategoryComboBox.setItemCaptionGenerator((ItemCaptionGenerator<TagDto> & Serializable) tag -> tag.getName());
+            createCategoryComboBox.setItemCaptionGenerator(tag -> tag.getName());
             String styledLabel = ButtonStylesProvider.getIconStyle(Icon.PLUS, Messages.message("common.add"));
             Button addButton = Buttons.basicButton(styledLabel);
             // The caption holds HTML markup from the icon style provider.
@@ -138,7 +137,7 @@ public class AddTagListComponent  {
             categorySelectDiv.setComponentAlignment(addButton, Alignment.BOTTOM_RIGHT);
 
             mainLayout.addComponent(categorySelectDiv);
-            addButton.addClickListener((Button.ClickListener & Serializable) event -> addNewTag());
+            addButton.addClickListener(event -> addNewTag());
             return createCategoryComboBox;
         } else {
             return null;
@@ -181,7 +180,7 @@ public class AddTagListComponent  {
         categoryWindow.addCloseShortcut(ShortcutAction.KeyCode.ESCAPE);
         // Edits are applied to selectedCategories as they happen, so closing with Escape or the
         // close button keeps them too.
-        categoryWindow.addCloseListener((Window.CloseListener & Serializable) event -> refreshTagsInParameterView());
+        categoryWindow.addCloseListener(event -> refreshTagsInParameterView());
         categoryWindow.setResizable(false);
         categoryWindow.setWidth(600, Sizeable.Unit.PIXELS);
         categoryWindow.setHeight(245, Sizeable.Unit.PIXELS);
@@ -191,7 +190,7 @@ public class AddTagListComponent  {
     private Button createRemoveButton(HorizontalLayout parent) {
         Button removeBtn = Buttons.removeInTableBtn();
         removeBtn.setCaptionAsHtml(true);
-        removeBtn.addClickListener((Button.ClickListener & Serializable) event -> removeTag(parent));
+        removeBtn.addClickListener(event -> removeTag(parent));
         return removeBtn;
     }
 

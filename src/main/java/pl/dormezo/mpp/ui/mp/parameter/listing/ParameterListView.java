@@ -147,7 +147,7 @@ class ParameterListView extends AbstractPanelView
 
     //ustawienie działania po kliknięciu w wiersz
     gridComponent.addItemClickListener(
-        (ItemClickListener<ParameterListingDto> & Serializable) event ->
+        event ->
             presenter.showParameter(event.getItem()));
     addItems(filterGrid);
     return filterGrid;
@@ -165,7 +165,7 @@ class ParameterListView extends AbstractPanelView
         .getGridComponent().getSelectionModel();
     selectionModel.setSelectAllCheckBoxVisibility(MultiSelectionModel.SelectAllCheckBoxVisibility.VISIBLE);
     selectionModel.addMultiSelectionListener(
-        (MultiSelectionListener<ParameterListingDto> & Serializable) this::createMultiSelectListener);
+        this::createMultiSelectListener);
   }
 
   /**
@@ -253,7 +253,7 @@ class ParameterListView extends AbstractPanelView
     // The intersection cast with Serializable lets the lambda be serialized along with the
     // session. The other listeners and providers in this class use the same pattern. Tags are
     // joined with a bare comma, for example A and B become "A,B".
-    gridComponent.addColumn(ParametrizationListingDto::getTags, (ValueProvider<Collection<String>, String> & Serializable) tags -> String.join(",", tags))
+    gridComponent.addColumn(ParametrizationListingDto::getTags, tags -> String.join(",", tags))
         .setId("categories")
         .setSortable(false)
         .setWidth(205)
@@ -263,17 +263,17 @@ class ParameterListView extends AbstractPanelView
         .setWidth(110)
         .setCaption(getCaption("parametrization.parameters.properties.region"));
     gridComponent.addColumn(ParameterListingDto::getInputLevels,
-        (ValueProvider<Collection<String>, String> & Serializable) inputs -> String.join(",", inputs))
+        inputs -> String.join(",", inputs))
         .setId("inputLevels")
         .setSortable(false)
         .setMinimumWidthFromContent(false)
         .setCaption(getCaption("parametrization.parameters.properties.inputLevels"));
     gridComponent.addColumn(ParametrizationListingDto::getLastModifiedAsString)
         .setId("lastChange")
-        .setDescriptionGenerator((DescriptionGenerator<ParameterListingDto> & Serializable) dto ->
+        .setDescriptionGenerator(dto ->
             DateUtil.printTimestamp(convertToDate(dto.getLastModified())))
         .setWidth(145)
-        .setStyleGenerator((StyleGenerator<ParameterListingDto> & Serializable) dto -> "v-align-right")
+        .setStyleGenerator(dto -> "v-align-right")
         .setCaption(getCaption("parametrization.parameters.properties.last-change"));
   }
 
@@ -336,8 +336,7 @@ class ParameterListView extends AbstractPanelView
     Grid<ParameterListingDto> gridComponent = grid.getGridComponent();
 
     gridComponent.setDataProvider(
-        (Grid.FetchItemsCallback<ParameterListingDto> & Serializable)
-            (sortOrders, offset, limit) -> {
+        (sortOrders, offset, limit) -> {
 
           // Fetching is done lazily per page, using the current filter map. Rows whose code is
           // already in the working set are selected again here, so a selection survives paging,
@@ -354,8 +353,7 @@ class ParameterListView extends AbstractPanelView
 
           return fetchedDtos.stream();
         },
-        (SerializableSupplier<Integer> & Serializable)
-            () -> presenter.countAllEntries(propertyToFilterMapping.values()));
+        () -> presenter.countAllEntries(propertyToFilterMapping.values()));
   }
 
   /**
@@ -386,7 +384,7 @@ class ParameterListView extends AbstractPanelView
    */
   private Button newParameterButton() {
     Button button = PanelButtons.createAddButton(
-        (Button.ClickListener & Serializable) event -> presenter.addNewParam(),
+        event -> presenter.addNewParam(),
         message("parametrization.parameters.newParam"));
     button.setEnabled(UserRoleChecker.hasAnyParamWriteAndGuiEditionRights());
     return button;
@@ -401,8 +399,7 @@ class ParameterListView extends AbstractPanelView
     button.setDescription(message("parametrization.common.filters.extract.button.tooltip",
         message("parametrization.common.filters.extract.button.tooltip.parameters")));
     button.addClickListener(
-        (Button.ClickListener & Serializable)
-            event -> compareWithExtract());
+        event -> compareWithExtract());
     return button;
   }
 
@@ -429,7 +426,7 @@ class ParameterListView extends AbstractPanelView
   private Button toDashboardButton() {
     toDashboardButton = PanelButtons.createDashboardButton(
         message("parametrization.parameters.dashboard"),
-        (Button.ClickListener & Serializable) event -> toDashboard());
+        event -> toDashboard());
     // The filter map is empty while the view is being built, so the button starts disabled.
     // filterChanged enables it once any filter is set.
     toDashboardButton.setEnabled(!propertyToFilterMapping.isEmpty());
@@ -457,7 +454,7 @@ class ParameterListView extends AbstractPanelView
     Button button = Buttons.centeredStyledPanelButton(Icon.MARK_FROM_FILE,
         message("parametrization.parameters.selectFromFile"));
     button.setDescription(message("parametrization.parameters.selectFromFile.tooltip"));
-    button.addClickListener((Button.ClickListener & Serializable) event -> massExportAction());
+    button.addClickListener(event -> massExportAction());
     button.setEnabled(UserRoleChecker.hasAnyParamWriteAndGuiEditionRights());
     return button;
   }
@@ -476,7 +473,7 @@ class ParameterListView extends AbstractPanelView
    */
   private Button importButton() {
     Button button = PanelButtons.createImportButton(
-        (Button.ClickListener & Serializable) event -> presenter.showImportWindow());
+        event -> presenter.showImportWindow());
     button.addStyleName("mpp-button");
     button.setEnabled(UserRoleChecker.hasAnyParamWriteAndGuiEditionRights());
     return button;
@@ -509,7 +506,7 @@ class ParameterListView extends AbstractPanelView
    */
   private Button removeButton() {
     Button button = PanelButtons.createRemoveButton(
-        (Button.ClickListener & Serializable) event -> removeAction());
+        event -> removeAction());
     // This rights check only sets the initial state. Later selection changes toggle the button
     // through enableAdditionalActionButtons and disableDemandingWriteRightAdditionalActionButtons.
     button.setEnabled(hasWriteAccessAndGuiEditionRight());
@@ -553,8 +550,7 @@ class ParameterListView extends AbstractPanelView
     button.setDescription(message("parametrization.tags.manager.button.tooltip",
         message("parametrization.tags.manager.button.tooltip.parameters")));
     button.addClickListener(
-        (Button.ClickListener & Serializable)
-            event -> setTagAction());
+        event -> setTagAction());
     button.setEnabled(hasWriteAccessAndGuiEditionRight());
     return button;
   }
@@ -575,7 +571,7 @@ class ParameterListView extends AbstractPanelView
   private Button detachRegionButton() {
     Button button = Buttons.linkButton(Icon.DETACH_REGION, message("parametrization.parameters.detachRegion"));
     button.setDescription(message("parametrization.parameters.detachRegion"));
-    button.addClickListener((Button.ClickListener & Serializable) event -> detachRegionAction());
+    button.addClickListener(event -> detachRegionAction());
     button.setEnabled(hasWriteAccessAndGuiEditionRight());
     return button;
   }
@@ -586,7 +582,7 @@ class ParameterListView extends AbstractPanelView
   private Button setRegionButton() {
     Button button = Buttons.linkButton(Icon.SET_REGION, message("parametrization.parameters.setRegion"));
     button.setDescription(message("parametrization.parameters.setRegion"));
-    button.addClickListener((Button.ClickListener & Serializable) event -> setParameterRegion());
+    button.addClickListener(event -> setParameterRegion());
     button.setEnabled(hasWriteAccessAndGuiEditionRight());
     return button;
   }
@@ -597,7 +593,7 @@ class ParameterListView extends AbstractPanelView
   private Button extractButton() {
     Button button = Buttons.linkButton(Icon.EXPORT, message("parametrization.parameters.extract.button"));
     button.setDescription(message("parametrization.parameters.extract.button"));
-    button.addClickListener((Button.ClickListener & Serializable) event -> extractAction());
+    button.addClickListener(event -> extractAction());
     return button;
   }
 
@@ -629,7 +625,7 @@ class ParameterListView extends AbstractPanelView
   private Button exportCodesButton() {
     Button button = Buttons.linkButton(Icon.CODES_EXPORT, message("common.codesExport"));
     button.setDescription(message("common.codesExport"));
-    button.addClickListener((Button.ClickListener & Serializable) event -> exportCodes());
+    button.addClickListener(event -> exportCodes());
     return button;
   }
 
@@ -639,7 +635,7 @@ class ParameterListView extends AbstractPanelView
   private Button exportButton() {
     Button button = Buttons.linkButton(Icon.MASS_EXPORT, message("common.massExportToXlsx"));
     button.setDescription(message("common.massExportToXlsx"));
-    button.addClickListener((Button.ClickListener & Serializable) event -> massExportEvent());
+    button.addClickListener(event -> massExportEvent());
     return button;
   }
 

@@ -128,7 +128,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
         // Clicking a row opens that parameter. The intersection cast makes the lambda
         // Serializable, like every listener in this view, so it can be stored with the Vaadin
         // session.
-        grid.getGridComponent().addItemClickListener((ItemClickListener & Serializable) event ->
+        grid.getGridComponent().addItemClickListener(event ->
                 presenter.showParameter((ParameterListingDto) event.getItem())
         );
         addItems(grid.getGridComponent());
@@ -142,8 +142,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
 
         // Keeps the working set in step with the grid's checkboxes, then recomputes which popup
         // actions are available.
-        selectionModel.addMultiSelectionListener((MultiSelectionListener<ParameterListingDto> &
-                Serializable) event -> {
+        selectionModel.addMultiSelectionListener(event -> {
 
             event.getAddedSelection().forEach(dto -> presenter.getWorkingSet().addParameter(dto.getCode()));
             event.getRemovedSelection().forEach(dto -> presenter.getWorkingSet().removeParameter(dto.getCode()));
@@ -224,8 +223,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
                 .setCaption(getCaption("parametrization.parameters.properties.parameterName"));
         // Tags and input levels are shown comma-joined with no space, for example "a,b". An empty
         // collection shows an empty cell.
-        grid.addColumn(ParametrizationListingDto::getTags, (ValueProvider<Collection<String>, String> &
-                Serializable) tags -> String.join(",", tags))
+        grid.addColumn(ParametrizationListingDto::getTags, tags -> String.join(",", tags))
                 .setId("categories")
                 .setSortable(false)
                 .setWidth(205)
@@ -235,8 +233,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
                 .setSortable(false)
                 .setWidth(110)
                 .setCaption(getCaption("parametrization.parameters.properties.region"));
-        grid.addColumn(ParameterListingDto::getInputLevels, (ValueProvider<Collection<String>, String> &
-                Serializable) levels -> String.join(",", levels))
+        grid.addColumn(ParameterListingDto::getInputLevels, levels -> String.join(",", levels))
                 .setId("inputLevels")
                 .setSortable(false)
                 .setMinimumWidthFromContent(false)
@@ -245,11 +242,10 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
         // from the LocalDate.
         grid.addColumn(ParametrizationListingDto::getLastModifiedAsString)
                 .setId("lastChange")
-                .setDescriptionGenerator((DescriptionGenerator<ParameterListingDto> &
-                        Serializable) dto -> DateUtil.printTimestamp(convertToDate(dto.getLastModified())))
+                .setDescriptionGenerator(dto -> DateUtil.printTimestamp(convertToDate(dto.getLastModified())))
                 .setSortable(false)
                 .setWidth(145)
-                .setStyleGenerator((StyleGenerator<ParameterListingDto> & Serializable) dto -> "v-align-right")
+                .setStyleGenerator(dto -> "v-align-right")
                 .setCaption(getCaption("parametrization.parameters.properties.last-change"));
     }
 
@@ -294,7 +290,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
      * that paging and the row count agree.
      */
     private void addItems(Grid<ParameterListingDto> grid) {
-        grid.setDataProvider((Grid.FetchItemsCallback<ParameterListingDto> & Serializable) (sortOrders, offset, limit) -> {
+        grid.setDataProvider((sortOrders, offset, limit) -> {
             Collection<ParameterListingDto> fetchedDtos = presenter.fetch(offset, limit, sortOrders, propertyToFilterMapping.values());
 
             // Rows whose code is already in the working set are re-selected as they load, so
@@ -308,7 +304,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
             });
 
             return fetchedDtos.stream();
-        }, (SerializableSupplier<Integer> & Serializable) () -> presenter.countAllEntries(propertyToFilterMapping.values()));
+        }, () -> presenter.countAllEntries(propertyToFilterMapping.values()));
 
     }
 
@@ -330,7 +326,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
     }
 
     private Button newParameterButton() {
-        Button button = PanelButtons.createAddButton((Button.ClickListener & Serializable) event -> presenter.addNewParam(), Messages.message("parametrization.parameters.newParam"));
+        Button button = PanelButtons.createAddButton(event -> presenter.addNewParam(), Messages.message("parametrization.parameters.newParam"));
         button.setEnabled(UserRoleChecker.hasAnyParamWriteAndGuiEditionRights());
 
         return button;
@@ -339,7 +335,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
     private Button compareWithExtractButton() {
         Button button = Buttons.centeredStyledPanelButton(Icon.COMPARE, Messages.message("parametrization.common.filters.extract.button"));
         button.setDescription(Messages.message("parametrization.common.filters.extract.button.tooltip", Messages.message("parametrization.common.filters.extract.button.tooltip.parameters")));
-        button.addClickListener((Button.ClickListener & Serializable) event -> compareWithExtract());
+        button.addClickListener(event -> compareWithExtract());
         return button;
     }
 
@@ -359,7 +355,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
      * exists yet during construction.
      */
     private Button toDashboardButton() {
-        toDashboardButton = PanelButtons.createDashboardButton(Messages.message("parametrization.parameters.dashboard"), (Button.ClickListener & Serializable) event -> toDashboard());
+        toDashboardButton = PanelButtons.createDashboardButton(Messages.message("parametrization.parameters.dashboard"), event -> toDashboard());
         toDashboardButton.setEnabled(!propertyToFilterMapping.isEmpty());
 
         return toDashboardButton;
@@ -381,7 +377,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
     private Button selectFromFileButton() {
         Button button = Buttons.centeredStyledPanelButton(Icon.MARK_FROM_FILE, Messages.message("parametrization.parameters.selectFromFile"));
         button.setDescription(Messages.message("parametrization.parameters.selectFromFile.tooltip"));
-        button.addClickListener((Button.ClickListener & Serializable) event -> massExportAction());
+        button.addClickListener(event -> massExportAction());
         button.setEnabled(UserRoleChecker.hasAnyParamWriteAndGuiEditionRights());
 
         return button;
@@ -393,7 +389,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
     }
 
     private Button importButton() {
-        Button button = PanelButtons.createImportButton((Button.ClickListener & Serializable) event -> presenter.showImportWindow());
+        Button button = PanelButtons.createImportButton(event -> presenter.showImportWindow());
 
         button.addStyleName("mpp-button");
         button.setEnabled(UserRoleChecker.hasAnyParamWriteAndGuiEditionRights());
@@ -422,7 +418,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
     }
 
     private Button removeButton() {
-        Button button = PanelButtons.createRemoveButton((Button.ClickListener & Serializable) event -> removeAction());
+        Button button = PanelButtons.createRemoveButton(event -> removeAction());
         button.setEnabled(hasWriteAccessAndGuiEditionRight());
 
         return button;
@@ -465,7 +461,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
     private Button tagButton() {
         Button button = Buttons.linkButton(Icon.TAG, Messages.message("parametrization.tags.manager.button"));
         button.setDescription(Messages.message("parametrization.tags.manager.button.tooltip", Messages.message("parametrization.tags.manager.button.tooltip.parameters")));
-        button.addClickListener((Button.ClickListener & Serializable) event -> setTagAction());
+        button.addClickListener(event -> setTagAction());
         button.setEnabled(hasWriteAccessAndGuiEditionRight());
 
         return button;
@@ -490,7 +486,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
     private Button detachRegionButton() {
         Button button = Buttons.linkButton(Icon.DETACH_REGION, Messages.message("parametrization.parameters.detachRegion"));
         button.setDescription(Messages.message("parametrization.parameters.detachRegion"));
-        button.addClickListener((Button.ClickListener & Serializable) event -> detachRegionAction());
+        button.addClickListener(event -> detachRegionAction());
         button.setEnabled(hasWriteAccessAndGuiEditionRight());
 
         return button;
@@ -499,7 +495,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
     private Button setRegionButton() {
         Button button = Buttons.linkButton(Icon.SET_REGION, Messages.message("parametrization.parameters.setRegion"));
         button.setDescription(Messages.message("parametrization.parameters.setRegion"));
-        button.addClickListener((Button.ClickListener & Serializable) event -> setParameterRegion());
+        button.addClickListener(event -> setParameterRegion());
         button.setEnabled(hasWriteAccessAndGuiEditionRight());
 
         return button;
@@ -508,7 +504,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
     private Button extractButton() {
         Button button = Buttons.linkButton(Icon.EXPORT, Messages.message("parametrization.parameters.extract.button"));
         button.setDescription(Messages.message("parametrization.parameters.extract.button"));
-        button.addClickListener((Button.ClickListener & Serializable) event -> extractAction());
+        button.addClickListener(event -> extractAction());
 
         return button;
     }
@@ -535,7 +531,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
     private Button exportCodesButton() {
         Button button = Buttons.linkButton(Icon.CODES_EXPORT, Messages.message("common.codesExport"));
         button.setDescription(Messages.message("common.codesExport"));
-        button.addClickListener((Button.ClickListener & Serializable) event -> exportCodes());
+        button.addClickListener(event -> exportCodes());
 
         return button;
     }
@@ -543,7 +539,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
     private Button exportButton() {
         Button button = Buttons.linkButton(Icon.MASS_EXPORT, Messages.message("common.massExportToXlsx"));
         button.setDescription(Messages.message("common.massExportToXlsx"));
-        button.addClickListener((Button.ClickListener & Serializable) event -> massExportEvent());
+        button.addClickListener(event -> massExportEvent());
 
         return button;
     }

@@ -80,7 +80,7 @@ public class GlobalSearchCategoryCheckBoxPanel extends CustomComponent {
 
         // Attached after createCategoryCheckBox has set the starting value. That first value
         // therefore neither checks the elements nor changes the icon visibility.
-        categoryCheckBox.addValueChangeListener((HasValue.ValueChangeListener<Boolean> & Serializable) event -> changeGroupValue(jobStatusIcon, categoryCheckBox, group));
+        categoryCheckBox.addValueChangeListener(event -> changeGroupValue(jobStatusIcon, categoryCheckBox, group));
 
         categoryToComponentsMapping.put(category, new RowComponentsHolder(categoryCheckBox, group, jobStatusIcon));
         mainLayout.addComponent(categorySectionLayout);

@@ -5,7 +5,6 @@ import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.CustomComponent;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -58,7 +57,7 @@ class GlobalSearchElementCheckBoxGroup extends CustomComponent {
 
     private void createSearchElementComponent(VerticalLayout layout, CheckBox categoryCheckBox, GlobalSearchElement searchElement) {
         CheckBox elementCheckBox = createElementCheckBox(searchElement);
-        elementCheckBox.addValueChangeListener((HasValue.ValueChangeListener<Boolean> & Serializable) event -> changeElementValue(categoryCheckBox, elementCheckBox));
+        elementCheckBox.addValueChangeListener(event -> changeElementValue(categoryCheckBox, elementCheckBox));
         layout.addComponent(elementCheckBox);
 
         elementToCheckBoxMapping.put(searchElement, elementCheckBox);

@@ -67,7 +67,7 @@ public class HistoricSearchesPopUp extends InfoDialogBox {
 
         // The intersection cast with Serializable makes the lambda serializable, like the
         // component holding it. The value providers below use the same cast for the same reason.
-        grid.addItemClickListener((ItemClickListener<HistoricGlobalSearchDto> & Serializable) event -> {
+        grid.addItemClickListener(event -> {
             HistoricGlobalSearchDto historicGlobalSearchDto = event.getItem();
             if (searchView.isSearchJobFinished()) {
                 showHistoricEntry(historicGlobalSearchDto);
@@ -91,15 +91,15 @@ public class HistoricSearchesPopUp extends InfoDialogBox {
 
         // Column ids matter: the header code looks cells up by these names. They share one id
         // space with the element columns, which use GlobalSearchElement names.
-        grid.addColumn((ValueProvider<HistoricGlobalSearchDto, String> & Serializable) dto -> dto.getSearchPhrase())
+        grid.addColumn(dto -> dto.getSearchPhrase())
                 .setExpandRatio(1)
                 .setId(NonGlobalSearchElementContainerProperty.SEARCH_PHRASE.name());
 
-        grid.addComponentColumn((ValueProvider<HistoricGlobalSearchDto, CheckBox> & Serializable) dto -> createRenderCheckBox(dto.isLikeSearch()))
+        grid.addComponentColumn(dto -> createRenderCheckBox(dto.isLikeSearch()))
                 .setWidth(65)
                 .setId(NonGlobalSearchElementContainerProperty.LIKE_SEARCH.name());
 
-        grid.addColumn((ValueProvider<HistoricGlobalSearchDto, Date> & Serializable) dto -> dto.getSearchDate())
+        grid.addColumn(dto -> dto.getSearchDate())
                 .setRenderer(new DateRenderer("%1$tF %1$tT"))
                 .setWidth(155)
                 .setId(NonGlobalSearchElementContainerProperty.DATE.name());
@@ -110,14 +110,14 @@ public class HistoricSearchesPopUp extends InfoDialogBox {
             for (GlobalSearchElement element : category.getSearchElements()) {
                 // The box is ticked only if this search had the element checked within this
                 // category.
-                grid.addComponentColumn((ValueProvider<HistoricGlobalSearchDto, CheckBox> & Serializable) dto -> createRenderCheckBox(dto.getCheckedElements(category).contains(element)))
+                grid.addComponentColumn(dto -> createRenderCheckBox(dto.getCheckedElements(category).contains(element)))
                         .setWidth(GlobalSearchElement.PARAMETER_MATRIX_CELL_VALUE == element ? 160 : 105)
                         .setId(element.name());
             }
         }
 
         // Shows how many entries the search found, i.e. the size of its entry list.
-        grid.addColumn((ValueProvider<HistoricGlobalSearchDto, Integer> & Serializable) dto -> dto.getEntries().size())
+        grid.addColumn(dto -> dto.getEntries().size())
                 .setWidth(120)
                 .setId(NonGlobalSearchElementContainerProperty.FOUND_ENTRIES_COUNT.name());
     }

@@ -9,7 +9,6 @@ import com.vaadin.ui.RadioButtonGroup;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -67,8 +66,7 @@ class ParameterMatrixAdditionalConfigComponent extends AdditionalConfigComponent
         optionGroup.setItems(ParameterMatrixSearchMode.values());
         // Default mode. resetComponents restores the same value, so keep the two in step.
         optionGroup.setSelectedItem(ParameterMatrixSearchMode.CURRENT_VIEW);
-        optionGroup.setItemCaptionGenerator((ItemCaptionGenerator<ParameterMatrixSearchMode> & Serializable)
-                mode -> message("global.search.element.additional.config.parameter.matrix.search.mode." + mode.toString().toLowerCase()));
+        optionGroup.setItemCaptionGenerator(mode -> message("global.search.element.additional.config.parameter.matrix.search.mode." + mode.toString().toLowerCase()));
         return optionGroup;
     }
 

@@ -113,55 +113,55 @@ public class ParametrizationHistoryWindow extends InfoDialogBox {
         // filters so paging stays consistent.
         grid.setDataProvider(
                 (Serializable & Grid.FetchItemsCallback<WorkSessionElementHistoryDto>) (sortOrders, offset, limit) -> dataProvider.fetch(offset, limit, filters),
-                (SerializableSupplier<Integer> & Serializable) () -> dataProvider.count(filters)
+                () -> dataProvider.count(filters)
         );
 
         currentBody.addComponent(grid);
     }
 
     private void addDefaultColumns(Grid<WorkSessionElementHistoryDto> grid) {
-        grid.addColumn((ValueProvider<WorkSessionElementHistoryDto, String> & Serializable) item -> item.getAuthor())
+        grid.addColumn(item -> item.getAuthor())
                 .setWidth(140)
                 .setCaption(Messages.message("workSession.history.properties.user"))
                 .setId("author")
                 .setSortable(false);
 
-        grid.addColumn((ValueProvider<WorkSessionElementHistoryDto, String> & Serializable) item -> item.getDateProperFormat())
+        grid.addColumn(item -> item.getDateProperFormat())
                 .setWidth(180)
                 .setCaption(Messages.message("workSession.history.properties.modificationDate"))
                 .setId("when")
                 .setSortable(false);
 
-        grid.addColumn((ValueProvider<WorkSessionElementHistoryDto, String> & Serializable) item -> item.getOperationValue())
+        grid.addColumn(item -> item.getOperationValue())
                 .setWidth(90)
                 .setCaption(Messages.message("workSession.history.properties.operation"))
                 .setId("operation")
                 .setSortable(false);
 
-        grid.addColumn((ValueProvider<WorkSessionElementHistoryDto, String> & Serializable) item -> item.getStatusValue())
+        grid.addColumn(item -> item.getStatusValue())
                 .setWidth(120)
                 .setCaption(Messages.message("workSession.history.properties.sessionStatus"))
                 .setId("status")
                 .setSortable(false);
 
-        grid.addColumn((ValueProvider<WorkSessionElementHistoryDto, String> & Serializable) WorkSessionElementHistoryDto::getRegionAndVersionNumber)
+        grid.addColumn(WorkSessionElementHistoryDto::getRegionAndVersionNumber)
                 .setWidth(120)
                 .setCaption(Messages.message("workSession.history.properties.region"))
                 .setId("regionAndVersionNumber")
                 .setSortable(false);
 
-        grid.addComponentColumn((ValueProvider<WorkSessionElementHistoryDto, Button> & Serializable) this::buildDisplayButton)
+        grid.addComponentColumn(this::buildDisplayButton)
                 .setWidth(70)
-                .setStyleGenerator((StyleGenerator<WorkSessionElementHistoryDto> & Serializable) item -> "v-align-center")
+                .setStyleGenerator(item -> "v-align-center")
                 .setCaption(Messages.message("common.action"))
                 .setId("action")
                 .setSortable(false);
 
         // The status column has no caption and is ordered first.
-        grid.addComponentColumn((ValueProvider<WorkSessionElementHistoryDto, HorizontalLayout> & Serializable) this::buildActiveElement)
+        grid.addComponentColumn(this::buildActiveElement)
                 .setWidth(40)
                 .setId(PROPERTY_ACTIVE)
-                .setStyleGenerator((StyleGenerator<WorkSessionElementHistoryDto> & Serializable) item -> "v-align-center no-padding icon")
+                .setStyleGenerator(item -> "v-align-center no-padding icon")
                 .setSortable(false);
     }
 
@@ -178,7 +178,7 @@ public class ParametrizationHistoryWindow extends InfoDialogBox {
         select.setDescription(Messages.message("workSession.history.properties.select"));
         select.addStyleName("no-padding");
         // The id and code are captured when the button is built.
-        select.addClickListener((Button.ClickListener & Serializable) event -> showSelected(elementId, code));
+        select.addClickListener(event -> showSelected(elementId, code));
 
         return select;
     }
@@ -206,7 +206,7 @@ public class ParametrizationHistoryWindow extends InfoDialogBox {
     }
 
     private void addParameterProperties(Grid<WorkSessionElementHistoryDto> grid) {
-        grid.addColumn((ValueProvider<WorkSessionElementHistoryDto, String> & Serializable) item -> item.getDigest())
+        grid.addColumn(item -> item.getDigest())
                 .setCaption(Messages.message("workSession.history.properties.digest"))
                 .setId("digest");
 
