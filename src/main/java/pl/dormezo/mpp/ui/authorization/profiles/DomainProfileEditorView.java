@@ -13,7 +13,6 @@ import com.vaadin.ui.Notification;
 import com.vaadin.ui.TextArea;
 import com.vaadin.ui.TextField;
 
-import java.io.Serializable;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -155,8 +154,8 @@ public class DomainProfileEditorView extends AbstractDomainProfileView {
         // The casts to intersection types make the getter and setter serializable along with the
         // binder.
         binder.forField(defaultTagField)
-                .bind((ValueProvider & Serializable) (ValueProvider<DomainProfileDto, String>) DomainProfileDto::getDefaultTag,
-                        (Setter & Serializable) (Setter<DomainProfileDto, String>) DomainProfileDto::setDefaultTag);
+                .bind(DomainProfileDto::getDefaultTag,
+                        DomainProfileDto::setDefaultTag);
     }
 
     private void defaultTagChanges(HasValue.ValueChangeEvent<String> val) {

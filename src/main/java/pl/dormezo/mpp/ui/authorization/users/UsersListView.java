@@ -11,7 +11,6 @@ import com.vaadin.ui.Notification;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.components.grid.ItemClickListener;
 
-import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -163,11 +162,11 @@ class UsersListView extends AbstractPanelView implements FilterComponentGroup.Fi
     }
 
     private Button createImportButton() {
-        return PanelButtons.createImportButtonWithBasicStyle((Button.ClickListener & Serializable) (event -> presenter.importUsers()));
+        return PanelButtons.createImportButtonWithBasicStyle(event -> presenter.importUsers());
     }
 
     private Button createExportButton() {
-        return PanelButtons.createExportButtonWithBasicStyle((Button.ClickListener & Serializable) (event -> exportButtonAction()));
+        return PanelButtons.createExportButtonWithBasicStyle(event -> exportButtonAction());
     }
 
     private void exportButtonAction() {

@@ -310,9 +310,9 @@ class DomainTypeDefinitionComponent extends AbstractDomainTypeDetailsComponent<D
     private TextField createCodeTextField() {
         TextField tf = TextFields.createFullSizeTextField();
         editableElementHolder.getEditedElementBinder().forField(tf)
-                .withValidator((Validator<String> & Serializable) createNotEmptyValidator("domainType.code"))
-                .withValidator((Validator<String> & Serializable) createLengthValidator("common.incorrect.code.length", 100))
-                .withValidator((Validator<String> & Serializable) createRegexpValidator(CODE_REGEX))
+                .withValidator(createNotEmptyValidator("domainType.code"))
+                .withValidator(createLengthValidator("common.incorrect.code.length", 100))
+                .withValidator(createRegexpValidator(CODE_REGEX))
                 .bind(dto -> dto.getCode(),
                         (dto, code) -> dto.setCode(code));
         tf.focus();
@@ -346,8 +346,8 @@ class DomainTypeDefinitionComponent extends AbstractDomainTypeDetailsComponent<D
     private TextField createNameTextField() {
         TextField tf = TextFields.createFullSizeTextField();
         editableElementHolder.getEditedElementBinder().forField(tf)
-                .withValidator((Validator<String> & Serializable) createNotEmptyValidator("domainType.name"))
-                .withValidator((Validator<String> & Serializable) createLengthValidator("common.incorrect.name.length", 255))
+                .withValidator(createNotEmptyValidator("domainType.name"))
+                .withValidator(createLengthValidator("common.incorrect.name.length", 255))
                 .bind(dto -> dto.getName(),
                         (dto, name) -> dto.setName(name));
         return tf;

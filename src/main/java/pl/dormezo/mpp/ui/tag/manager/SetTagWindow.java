@@ -11,7 +11,6 @@ import com.vaadin.ui.TwinColSelect;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -215,9 +214,8 @@ public class SetTagWindow extends ConfirmDialogBox {
         // Zero rows lets setHeight decide the height instead of a row count.
         tCSelect.setRows(0);
         // Captions show only the name, so two tags with equal names look the same.
-        tCSelect.setItemCaptionGenerator((ItemCaptionGenerator<TagDto> & Serializable) (t -> t.getName()));
-        tCSelect.addValueChangeListener((HasValue.ValueChangeListener<Set<TagDto>> & Serializable)
-                (e -> valueChanged()));
+        tCSelect.setItemCaptionGenerator(t -> t.getName());
+        tCSelect.addValueChangeListener(e -> valueChanged());
 
         Panel addPanel = Panels.nestedPanel(title);
         addPanel.setHeight(100, Unit.PERCENTAGE);

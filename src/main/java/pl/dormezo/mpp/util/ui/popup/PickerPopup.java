@@ -10,7 +10,6 @@ import com.vaadin.ui.Grid;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.components.grid.ItemClickListener;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Objects;
@@ -110,10 +109,10 @@ public abstract class PickerPopup<T extends Pickable> extends InfoDialogBox impl
 			T testDescriptor = item;
 			Button removeButton = GridButtons.createRemoveButton();
 			removeButton.setDescription(Messages.message("common.tooltips.removeElement"));
-			removeButton.addClickListener((Button.ClickListener & Serializable) (clickEvent -> {
+			removeButton.addClickListener(clickEvent -> {
 				dataManager.removeItem(testDescriptor);
 				refreshList();
-			}));
+			});
 			return removeButton;
 		}).setWidth(37);
 	}

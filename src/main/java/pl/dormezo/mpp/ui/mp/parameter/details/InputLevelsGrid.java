@@ -16,7 +16,6 @@ import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.StyleGenerator;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
@@ -71,23 +70,23 @@ public class InputLevelsGrid extends LevelsGrid<InputLevelDto> {
     @Override
     protected void addEditableColumnsAtTheEnd() {
         addComponentColumn(
-                (ValueProvider<LevelDto, ComboBox<String>> & Serializable) (dto -> createEditModeSourceComponent(dto)))
+                dto -> createEditModeSourceComponent(dto))
                 .setCaption(getCaption(PARAM_SOURCE_MSG))
-                .setStyleGenerator((StyleGenerator<LevelDto> & Serializable) (dto -> "editable-child")).setExpandRatio(2);
+                .setStyleGenerator(dto -> "editable-child").setExpandRatio(2);
         addComponentColumn(
-                (ValueProvider<LevelDto, ComboBox<String>> & Serializable) (dto -> createEditModeMatcherComponent(dto)))
-                .setStyleGenerator((StyleGenerator<LevelDto> & Serializable) (levelDto -> "editable-child"))
+                dto -> createEditModeMatcherComponent(dto))
+                .setStyleGenerator(levelDto -> "editable-child")
                 .setCaption(getCaption(PARAM_MATCHER_MSG));
         // The reverse column starts hidden. It is shown only while some row's matcher is one of
         // REVERSE_MATCHERS.
         addComponentColumn(
-                (ValueProvider<LevelDto, CheckBox> & Serializable) (dto -> createEditModeReverseComponent(dto)))
+                dto -> createEditModeReverseComponent(dto))
                 .setCaption(getCaption(PARAM_REVERSE_MSG)).setHidden(true)
-                .setStyleGenerator((StyleGenerator<LevelDto> & Serializable) (hResult -> "v-align-center"))
+                .setStyleGenerator(hResult -> "v-align-center")
                 .setId(REVERSE_COLUMN_NAME);
         addComponentColumn(
-                (ValueProvider<LevelDto, CheckBox> & Serializable) (dto -> createEditModeUnionComponent(dto)))
-                .setStyleGenerator((StyleGenerator<LevelDto> & Serializable) (hResult -> "v-align-center"))
+                dto -> createEditModeUnionComponent(dto))
+                .setStyleGenerator(hResult -> "v-align-center")
                 .setCaption(getCaption(PARAM_UNION_MSG)).setWidth(80.0);
     }
 
@@ -139,8 +138,8 @@ public class InputLevelsGrid extends LevelsGrid<InputLevelDto> {
         ComboBox<String> sourceComboBox = createSourceComboBox(dto.getSource());
         // An empty or null source fails validation with a message naming the level's label.
         binder.forField(sourceComboBox).withValidator(createSourceValidator(dto)).bind(
-                (ValueProvider<InputLevelDto, String> & Serializable) (InputLevelDto::getSource),
-                (Setter<InputLevelDto, String> & Serializable) (InputLevelDto::setSource));
+                InputLevelDto::getSource,
+                InputLevelDto::setSource);
         return sourceComboBox;
     }
 
@@ -199,8 +198,8 @@ public class InputLevelsGrid extends LevelsGrid<InputLevelDto> {
         // Union can be edited only for a cacheable parameter.
         cb.setEnabled(getParameter().isCacheable());
         binder.forField(cb).bind(
-                (ValueProvider<InputLevelDto, Boolean> & Serializable) (InputLevelDto::isUnion),
-                (Setter<InputLevelDto, Boolean> & Serializable) (((bean, value) -> bean.setUnion(value))));
+                InputLevelDto::isUnion,
+                (bean, value) -> bean.setUnion(value));
         return cb;
     }
 
@@ -226,8 +225,8 @@ public class InputLevelsGrid extends LevelsGrid<InputLevelDto> {
             EditableComponentsHolder holder) {
         ComboBox<String> matcherComboBox = createMatcherComboBox();
         holder.binder.forField(matcherComboBox).bind(
-                (ValueProvider<InputLevelDto, String> & Serializable) (InputLevelDto::getMatcher),
-                (Setter<InputLevelDto, String> & Serializable) (InputLevelDto::setMatcher));
+                InputLevelDto::getMatcher,
+                InputLevelDto::setMatcher);
 
         // Choosing a reverse matcher shows the column and enables the reverse checkbox. Leaving
         // one clears the reverse flag through the binder. Once no cached matcher holds a reverse
@@ -266,8 +265,8 @@ public class InputLevelsGrid extends LevelsGrid<InputLevelDto> {
         CheckBox cb = new CheckBox();
         cb.setEnabled(isReverseMatcher(currentMatcher));
         binder.forField(cb).bind(
-                (ValueProvider<InputLevelDto, Boolean> & Serializable) (InputLevelDto::isReverseMatcher),
-                (Setter<InputLevelDto, Boolean> & Serializable) (((bean, value) -> bean.setReverseMatcher(value))));
+                InputLevelDto::isReverseMatcher,
+                (bean, value) -> bean.setReverseMatcher(value));
         return cb;
     }
 
@@ -304,15 +303,15 @@ public class InputLevelsGrid extends LevelsGrid<InputLevelDto> {
         // level already uses a reverse matcher.
         if (containsReverseMatcher()) {
             addComponentColumn(
-                    (ValueProvider<LevelDto, Component> & Serializable) (dto -> createReadOnlyCheckBox(dto.isReverseMatcher())))
+                    dto -> createReadOnlyCheckBox(dto.isReverseMatcher()))
                     .setCaption(getCaption(PARAM_REVERSE_MSG))
-                    .setStyleGenerator((StyleGenerator<LevelDto> & Serializable) (i -> "v-align-center")).setWidth(90);
+                    .setStyleGenerator(i -> "v-align-center").setWidth(90);
         }
 
         addComponentColumn(
-                (ValueProvider<LevelDto, Component> & Serializable) (dto -> createReadOnlyCheckBox(dto.isUnion())))
+                dto -> createReadOnlyCheckBox(dto.isUnion()))
                 .setCaption(getCaption(PARAM_UNION_MSG))
-                .setStyleGenerator((StyleGenerator<LevelDto> & Serializable) (i -> "v-align-center")).setWidth(75);
+                .setStyleGenerator(i -> "v-align-center").setWidth(75);
     }
 
     private boolean containsReverseMatcher() {

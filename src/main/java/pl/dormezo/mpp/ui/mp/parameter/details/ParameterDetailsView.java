@@ -19,7 +19,6 @@ import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -491,8 +490,8 @@ public class ParameterDetailsView extends CustomComponent{
                                     return ValidationResult.ok();
                                 }
                             })
-                    .bind((ValueProvider<TextField, String> & Serializable)(AbstractTextField::getValue),
-                            (Setter<TextField, String> & Serializable)(AbstractTextField::setValue));
+                    .bind(AbstractTextField::getValue,
+                            AbstractTextField::setValue);
             layout.addComponent(delimiter);
             ConfirmDialogBox.openConfirm(
                     message("parametrization.parameters.csv.delimiter.title"),

@@ -262,7 +262,7 @@ class SortConfigurationPopupComponent {
         ImmutableMap<SortOrder, String> map = MAPPING_SORT_ORDER;
         // The intersection cast makes the lambda Serializable, because Vaadin components may be
         // serialized with the session.
-        orderOptions.setItemCaptionGenerator((ItemCaptionGenerator<SortOrder> & Serializable) (map::get));
+        orderOptions.setItemCaptionGenerator(map::get);
 
         EditableComponentsHolder holder = getHolderFor(sortingMethod);
         holder.getBinder().forField(orderOptions).bind(SortingMethod::getSortOrder, SortingMethod::setSortOrder);
