@@ -465,7 +465,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
             final TextField textField = getTextField(value);
             // Edits are applied to the DTO as they happen, not on save. Cancel is what discards
             // them.
-            textField.addValueChangeListener(e -> attr.setDescription((String) e.getValue()));
+            textField.addValueChangeListener(e -> attr.setDescription(e.getValue()));
             return textField;
         } else {
             return new Label(value);
@@ -476,7 +476,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
         final String gmoColumnName = attr.getGmoColumnName();
         if (isCurrentlyEditedAttribute(attr)) {
             final TextField textField = getTextField(gmoColumnName);
-            textField.addValueChangeListener(e -> attr.setGmoColumnName((String) e.getValue()));
+            textField.addValueChangeListener(e -> attr.setGmoColumnName(e.getValue()));
             return textField;
         } else {
             return new Label(gmoColumnName);
@@ -500,7 +500,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
             // straight back into the DTO.
             multiValueCheck.setValue(attr.isMultivalue());
             multiValueCheck.addValueChangeListener(event -> {
-                attr.setMultivalue((Boolean) event.getValue());
+                attr.setMultivalue(event.getValue());
             });
             return multiValueCheck;
         } else {
@@ -680,7 +680,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
                 combo.setValue(new ContextGmoPersistDecorator(value));
             }
             combo.addValueChangeListener(event -> {
-                final ContextGmoPersistDecorator item = (ContextGmoPersistDecorator) event.getValue();
+                final ContextGmoPersistDecorator item = event.getValue();
                 // A null value is ignored, so the attribute keeps its last persistence setting.
                 if (item != null) {
                     attributeData.setGmoPersistence(item.getInstance());

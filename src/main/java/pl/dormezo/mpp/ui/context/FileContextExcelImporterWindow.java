@@ -53,7 +53,7 @@ public class FileContextExcelImporterWindow extends SimpleUploadDialogBox {
 		// Only changes reach the presenter; the flag is not set from the checkbox's initial
 		// unchecked state.
 		removeOldiesCheckBox.addValueChangeListener(
-				event -> presenter.setRemoveNotIncludedTypes((Boolean) event.getValue()));
+				event -> presenter.setRemoveNotIncludedTypes(event.getValue()));
 		return ImmutableList.of(removeOldiesCheckBox);
 	}
 }

@@ -127,7 +127,7 @@ public class RegionListView extends AbstractPanelView {
         createColumns();
 
         // The listener is raw, so the item has to be cast back to RegionDto.
-        grid.addItemClickListener(region -> presenter.showSelected((RegionDto) region.getItem()));
+        grid.addItemClickListener(region -> presenter.showSelected(region.getItem()));
         HeaderForActionCell.center(grid);
         grid.sort(grid.getColumn("code"), SortDirection.ASCENDING);
 
@@ -142,19 +142,19 @@ public class RegionListView extends AbstractPanelView {
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.id"))
                 .setId("id")
                 .setExpandRatio(1);
-        grid.addColumn(item -> ((RegionDto) item).getCode())
+        grid.addColumn(item -> item.getCode())
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.code"))
                 .setId("code")
                 .setExpandRatio(15);
-        grid.addColumn(item -> ((RegionDto) item).getDescription())
+        grid.addColumn(item -> item.getDescription())
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.desc"))
                 .setId("description")
                 .setExpandRatio(33);
-        grid.addColumn(item -> ((RegionDto) item).getCreatedDate(), new DatePresentationProvider())
+        grid.addColumn(item -> item.getCreatedDate(), new DatePresentationProvider())
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.createdDate"))
                 .setId("createdDate")
                 .setExpandRatio(2);
-        grid.addColumn(item -> ((RegionDto) item).getCreatedBy())
+        grid.addColumn(item -> item.getCreatedBy())
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.createdBy"))
                 .setId("createdBy")
                 .setExpandRatio(15);

@@ -105,7 +105,7 @@ class RegionMyViewView extends AbstractPanelView {
         grid.setDataProvider(createDataSource());
         // Rows whose version is not the system one get the "myVersion" style. Other rows keep the
         // default style.
-        grid.setStyleGenerator(item -> getStyle((RegionMyViewDto) item));
+        grid.setStyleGenerator(item -> getStyle(item));
         grid.setSelectionMode(Grid.SelectionMode.SINGLE);
 
         generateColumns(grid);
@@ -139,16 +139,16 @@ class RegionMyViewView extends AbstractPanelView {
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.createdBy"))
                 .setId("createdBy")
                 .setExpandRatio(10);
-        grid.addColumn(item -> ((RegionMyViewDto) item).getVisibleVersion())
+        grid.addColumn(item -> item.getVisibleVersion())
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.visible"))
                 .setId("visibleVersion")
                 .setExpandRatio(1);
-        grid.addColumn(item -> ((RegionMyViewDto) item).getSwitchedVersion())
+        grid.addColumn(item -> item.getSwitchedVersion())
                 .setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.switch"))
                 .setId("switchedVersion")
                 .setExpandRatio(1);
 
-        grid.addItemClickListener(event -> openWindow((RegionMyViewDto) event.getItem()));
+        grid.addItemClickListener(event -> openWindow(event.getItem()));
     }
 
     private ListDataProvider<RegionMyViewDto> createDataSource() {

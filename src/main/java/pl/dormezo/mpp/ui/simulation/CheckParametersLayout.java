@@ -107,9 +107,9 @@ final class CheckParametersLayout extends VerticalLayout {
         // with the session. Because of that raw type, the item has to be cast back to
         // ParameterFormProperty.
         parametersGrid.addColumn(formProperty ->
-                getPropertyName((ParameterFormProperty) formProperty));
+                getPropertyName(formProperty));
         parametersGrid.addComponentColumn(formProperty ->
-                createParameterValueField((ParameterFormProperty) formProperty))
+                createParameterValueField(formProperty))
                 .setStyleGenerator(formProperty -> "editable-child");
     }
 

@@ -55,7 +55,7 @@ class TagListGrid extends FilterGrid<TagDto> implements FilterComponentGroup.Fil
 		gridComponent.setSelectionMode(Grid.SelectionMode.SINGLE);
 		// A row click opens details, the same as the show button.
 		gridComponent.addItemClickListener(event ->
-				presenter.showTagDetails((TagDto) event.getItem()));
+				presenter.showTagDetails(event.getItem()));
 		addFilters(
 				new FilterConfiguration.Builder()
 						.columnId("name")
@@ -65,7 +65,7 @@ class TagListGrid extends FilterGrid<TagDto> implements FilterComponentGroup.Fil
 						.create(),
 				new ComboBoxFilterConfiguration.Builder<AccessControlDto>()
 						.values(getComboBoxData())
-						.captionGenerator(item -> ((AccessControlDto)item).description)
+						.captionGenerator(item -> item.description)
 						.columnId("accessControl")
 						.create()
 		);
@@ -73,13 +73,13 @@ class TagListGrid extends FilterGrid<TagDto> implements FilterComponentGroup.Fil
 
 	private void addColumns() {
 		Grid<TagDto> gridComponent = getGridComponent();
-		gridComponent.addColumn(category -> ((TagDto) category).getName())
+		gridComponent.addColumn(category -> category.getName())
 				.setCaption(getCaption("common.column.name"))
 				.setId("name");
-		gridComponent.addColumn(category -> ((TagDto) category).getDescription())
+		gridComponent.addColumn(category -> category.getDescription())
 				.setCaption(getCaption("common.column.description"))
 				.setId("description");
-		gridComponent.addColumn(category -> ((TagDto) category).isAccessControl(), new BooleanToYesNoStringValueProvider())
+		gridComponent.addColumn(category -> category.isAccessControl(), new BooleanToYesNoStringValueProvider())
 				.setCaption(getCaption("parametrization.tags.tagAccessControl"))
 				.setId("accessControl");
 		// Per-row details button, enabled only with a parameter read right, and excluded from
@@ -87,7 +87,7 @@ class TagListGrid extends FilterGrid<TagDto> implements FilterComponentGroup.Fil
 		gridComponent.addComponentColumn(category -> {
 			Button show = GridButtons.createShowButton();
 			show.setDescription(Messages.message("parametrization.tags.tooltips.details"));
-			show.addClickListener(event -> presenter.showTagDetails((TagDto) category));
+			show.addClickListener(event -> presenter.showTagDetails(category));
 			show.setEnabled(UserRoleChecker.hasAnyParamReadRight());
 			return show;
 		})
@@ -108,7 +108,7 @@ class TagListGrid extends FilterGrid<TagDto> implements FilterComponentGroup.Fil
 	public void refresh() {
 		ListDataProvider<TagDto> previous = dataProvider;
 		dataProvider = presenter.getTagDataProvider();
-		dataProvider.setSortOrder(category -> ((TagDto) category).getName(), SortDirection.ASCENDING);
+		dataProvider.setSortOrder(category -> category.getName(), SortDirection.ASCENDING);
 		if (previous != null) {
 			filter();
 		}
@@ -128,7 +128,7 @@ class TagListGrid extends FilterGrid<TagDto> implements FilterComponentGroup.Fil
 	private void filter() {
 		dataProvider.clearFilters();
 		dataProvider.setFilter(dto -> {
-			TagDto category = (TagDto)dto;
+			TagDto category = dto;
 			// Filter values are read each time the predicate runs, so the current field contents
 			// always apply.
 			String nameFilter = normalizeValue((String)getFilterValue("name"));

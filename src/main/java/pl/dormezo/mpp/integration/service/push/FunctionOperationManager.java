@@ -39,9 +39,9 @@ class FunctionOperationManager {
   PushResponseDto resolve(int operationId, OperationDto functionOperation) {
     switch (functionOperation.getOp()) {
       case CREATE:
-        return resolveCreateOperation(operationId, (FunctionValue) functionOperation.getValue());
+        return resolveCreateOperation(operationId, functionOperation.getValue());
       case UPDATE:
-        return resolveUpdateOperation(operationId, (FunctionValue) functionOperation.getValue());
+        return resolveUpdateOperation(operationId, functionOperation.getValue());
       case DELETE:
         return resolveDeleteOperation(operationId, functionOperation.getId());
       default:

@@ -144,7 +144,7 @@ class SuperpackExportView extends AbstractPanelView {
     private void createColumns() {
         // The column ids set here ("reOrder", "name", "description", x) are looked up again by
         // createGridFooter. Renaming one here means renaming it there too.
-        grid.addComponentColumn(bean -> createExclamationButton((GuiPackStepBean) bean))
+        grid.addComponentColumn(bean -> createExclamationButton(bean))
                 .setStyleGenerator(bean -> "superpack-export-error-button-padding")
                 .setId("reOrder")
                 .setWidth(36);
@@ -158,7 +158,7 @@ class SuperpackExportView extends AbstractPanelView {
                 .setDescriptionGenerator(bean -> ((PackStepBean) bean).getDescription())
                 .setExpandRatio(30)
                 .setId("description");
-        grid.addComponentColumn(bean -> createRemoveButton((GuiPackStepBean) bean))
+        grid.addComponentColumn(bean -> createRemoveButton(bean))
                 .setCaption(PROPERTY_X)
                 .setStyleGenerator(bean -> "v-align-center")
                 .setId(PROPERTY_X)

@@ -135,7 +135,7 @@ public class DomainProfileEditorView extends AbstractDomainProfileView {
         // EAGER mode uppercases on every keystroke. The nested setValue yields the same string, so
         // the listener does not loop.
         codeField.setValueChangeMode(ValueChangeMode.EAGER);
-        codeField.addValueChangeListener(event -> event.getSource().setValue(((String) event.getValue()).toUpperCase()));
+        codeField.addValueChangeListener(event -> event.getSource().setValue(event.getValue().toUpperCase()));
         binder.bind(codeField, "code");
     }
 

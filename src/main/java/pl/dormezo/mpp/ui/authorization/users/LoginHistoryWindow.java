@@ -78,7 +78,7 @@ class LoginHistoryWindow extends Window implements FilterComponentGroup.FilterGr
 		// The formatter is built again for every cell. The pattern gives a 24-hour clock with
 		// seconds.
 		gridComponent.addColumn(LoginDto::getDateTime,
-				dateTime -> ((LocalDateTime) dateTime).format(
+				dateTime -> dateTime.format(
 						DateTimeFormatter.ofPattern(DATE_TIME_FORMAT)
 				)
 		).setCaption(Messages.message("settings.users.loginHistoryPopup.columnDate"))
@@ -98,7 +98,7 @@ class LoginHistoryWindow extends Window implements FilterComponentGroup.FilterGr
 		dataProvider.clearFilters();
 		// The predicate reads the current filter values each time it runs. Setting it again makes
 		// the grid re-evaluate every row after a filter change.
-		dataProvider.setFilter(dto -> matchFilter((LoginDto) dto));
+		dataProvider.setFilter(dto -> matchFilter(dto));
 	}
 
 	private boolean matchFilter(LoginDto dto) {

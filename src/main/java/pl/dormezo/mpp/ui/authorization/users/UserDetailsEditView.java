@@ -188,7 +188,7 @@ class UserDetailsEditView extends VerticalLayout {
 		rolesSelect.setRows(0);
 		rolesSelect.setHeight(100, Sizeable.Unit.PERCENTAGE);
 		rolesSelect.setItems(presenter.getRoles());
-		rolesSelect.setItemCaptionGenerator(role -> ((SystemRole) role).getCode());
+		rolesSelect.setItemCaptionGenerator(role -> role.getCode());
 		// The selection is written to user.roles on save, and each role appears under its code.
 		binder.bind(rolesSelect, PROPERTY_ROLES);
 		return rolesSelect;

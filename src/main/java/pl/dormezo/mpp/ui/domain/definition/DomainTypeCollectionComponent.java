@@ -191,46 +191,46 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
         // The intersection casts make these lambdas Serializable, as Vaadin components may be
         // serialized with the session. The raw types force the item casts.
         grid.addComponentColumn(item ->
-                createCodeCell((DomainTypeCollectionDto) item))
+                createCodeCell(item))
                 .setCaption(message("domainDefinition.dtc.code"))
                 .setExpandRatio(2)
                 .setSortable(false)
                 .setStyleGenerator(item ->
-                        addEditableStyle(isCurrentlyEdited((DomainTypeCollectionDto) item)))
+                        addEditableStyle(isCurrentlyEdited(item)))
                 .setId("code");
 
         grid.addComponentColumn(item ->
-                createNameCell((DomainTypeCollectionDto) item))
+                createNameCell(item))
                 .setCaption(message("domainDefinition.dtc.name"))
                 .setExpandRatio(3)
                 .setSortable(false)
                 .setStyleGenerator(item ->
-                        addEditableStyle(isCurrentlyEdited((DomainTypeCollectionDto) item)))
+                        addEditableStyle(isCurrentlyEdited(item)))
                 .setId("name");
 
         grid.addComponentColumn(item ->
-                createMultipleCell((DomainTypeCollectionDto) item))
+                createMultipleCell(item))
                 .setCaption(message("domainDefinition.dtc.multiple"))
                 .setWidth(87)
                 .setSortable(false)
                 .setStyleGenerator(item ->
-                        addCenterStyle(isCurrentlyEdited((DomainTypeCollectionDto) item)))
+                        addCenterStyle(isCurrentlyEdited(item)))
                 .setId("multiple");
 
-        grid.addComponentColumn(item -> createTreeCell((DomainTypeCollectionDto) item))
+        grid.addComponentColumn(item -> createTreeCell(item))
                 .setCaption(message("domainDefinition.dtc.tree.show"))
                 .setWidth(75)
                 .setSortable(false)
                 .setStyleGenerator(item ->
-                        addCenterStyle(isCurrentlyEdited((DomainTypeCollectionDto) item)))
+                        addCenterStyle(isCurrentlyEdited(item)))
                 .setId("visible");
 
-        grid.addComponentColumn(item -> createTypeCodeCell((DomainTypeCollectionDto) item))
+        grid.addComponentColumn(item -> createTypeCodeCell(item))
                 .setCaption(message("domainDefinition.dtc.typeCode"))
                 .setExpandRatio(1)
                 .setSortable(false)
                 .setStyleGenerator(item ->
-                        addEditableStyle(isCurrentlyEdited((DomainTypeCollectionDto) item)))
+                        addEditableStyle(isCurrentlyEdited(item)))
                 .setId("collectionType");
 
         grid.addColumn(item -> ((AbstractTimeMarkerDto) item).getModifiedBy())
@@ -283,9 +283,9 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
                 .forField(combo)
                 .withValidator(ValidatorUtils.createNotNullIntegerValidator("domainElement.collection.type"))
                 .bind(
-                        item -> ((DomainTypeCollectionDto) item).getCollectionTypeId(),
+                        item -> item.getCollectionTypeId(),
                         (item, value) ->
-                                ((DomainTypeCollectionDto) item).setCollectionTypeId((Integer) value));
+                                item.setCollectionTypeId(value));
         return combo;
     }
 
@@ -307,8 +307,8 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
         if (isCurrentlyEdited(dto)) {
             editableElementHolder.getEditedElementBinder().forField(checkBox)
                     .bind(
-                            item -> ((DomainTypeCollectionDto) item).isVisible(),
-                            (item, value) -> ((DomainTypeCollectionDto) item).setVisible((Boolean) value));
+                            item -> item.isVisible(),
+                            (item, value) -> item.setVisible(value));
         } else {
             // In read mode the checkbox only shows the value and is disabled so it cannot be
             // changed.
@@ -323,8 +323,8 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
         if (isCurrentlyEdited(dto)) {
             editableElementHolder.getEditedElementBinder().forField(checkBox)
                     .bind(
-                            item -> ((DomainTypeCollectionDto) item).isMultiple(),
-                            (item, value) -> ((DomainTypeCollectionDto) item).setMultiple((Boolean) value)
+                            item -> item.isMultiple(),
+                            (item, value) -> item.setMultiple(value)
                     );
         } else {
             checkBox.setValue(dto.isMultiple());
@@ -349,7 +349,7 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
                         "common.incorrect.name.length", 255))
                 .bind(
                         item -> ((AbstractCommonDto) item).getName(),
-                        (item, value) -> ((AbstractCommonDto) item).setName((String) value));
+                        (item, value) -> ((AbstractCommonDto) item).setName(value));
         return tf;
     }
 
@@ -369,7 +369,7 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
                 .withValidator(createRegexpValidator(CODE_REGEX))
                 .bind(
                         item -> ((AbstractCommonDto) item).getCode(),
-                        (item, value) -> ((AbstractCommonDto) item).setCode((String) value));
+                        (item, value) -> ((AbstractCommonDto) item).setCode(value));
         // The code field takes focus when a row enters edit mode.
         tf.focus();
         return tf;
@@ -519,10 +519,10 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
     private Grid<DomainElementInfo> createBlockingRemovalInfoGrid(List<DomainElementInfo> elementsColl) {
         Grid<DomainElementInfo> infoGrid = Grids.nestedHyperonGrid();
         infoGrid.setHeightByRows(10);
-        infoGrid.addColumn(item -> ((DomainElementInfo) item).getPath())
+        infoGrid.addColumn(item -> item.getPath())
                 .setCaption(message("common.path"))
                 .setExpandRatio(6);
-        infoGrid.addColumn(item -> ((DomainElementInfo) item).getRegionVersion())
+        infoGrid.addColumn(item -> item.getRegionVersion())
                 .setCaption(message("common.version"))
                 .setExpandRatio(4);
         ListDataProvider<DomainElementInfo> dataProvider = new ListDataProvider<>(elementsColl);
@@ -604,7 +604,7 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
         // clearFilters drops filters added with addFilter as well, so only this predicate applies.
         this.dataProvider.clearFilters();
         this.dataProvider.setFilter(item ->
-                matchesFilterValues((DomainTypeCollectionDto) item));
+                matchesFilterValues(item));
     }
 
     private boolean matchesFilterValues(DomainTypeCollectionDto dto) {

@@ -297,7 +297,7 @@ public class GlobalSearchView extends AbstractPanelView implements FilterCompone
      */
     private void filter() {
         clearFilters();
-        dataProvider.setFilter(dto -> createFilter((GlobalSearchEntryDto) dto));
+        dataProvider.setFilter(dto -> createFilter(dto));
     }
 
     /**
@@ -405,13 +405,13 @@ public class GlobalSearchView extends AbstractPanelView implements FilterCompone
         // "global.search.category.parameter". Every constant needs such a key, and the same holds
         // for elements and the filter captions.
         gridComponent.addColumn(dto ->
-                Messages.message("global.search.category." + ((GlobalSearchEntryDto) dto).getCategory().toString().toLowerCase()))
+                Messages.message("global.search.category." + dto.getCategory().toString().toLowerCase()))
                 .setId(CATEGORY_COLUMN_ID)
                 .setCaption(getCaption("global.search.job.table.column.tag.caption"))
                 .setWidth(210);
 
         gridComponent.addColumn(dto ->
-                Messages.message("global.search.element." + ((GlobalSearchEntryDto) dto).getElement().toString().toLowerCase()))
+                Messages.message("global.search.element." + dto.getElement().toString().toLowerCase()))
                 .setId(ELEMENT_COLUMN_ID)
                 .setCaption(getCaption("global.search.job.table.column.element.caption"))
                 .setWidth(200);
@@ -422,11 +422,11 @@ public class GlobalSearchView extends AbstractPanelView implements FilterCompone
                 .setExpandRatio(1);
 
         // The count and value columns get no id, so configureFilters gives them no filter.
-        gridComponent.addColumn(dto -> ((GlobalSearchEntryDto) dto).getMatchesCount())
+        gridComponent.addColumn(dto -> dto.getMatchesCount())
                 .setCaption(getCaption("global.search.job.table.column.count.caption"))
                 .setWidth(100);
 
-        gridComponent.addColumn(dto -> ((GlobalSearchEntryDto) dto).getValue())
+        gridComponent.addColumn(dto -> dto.getValue())
                 .setCaption(getCaption("global.search.job.table.column.value.caption"))
                 .setExpandRatio(2);
     }
@@ -440,12 +440,12 @@ public class GlobalSearchView extends AbstractPanelView implements FilterCompone
 
     private void configureFilters(FilterGrid<GlobalSearchEntryDto> grid) {
         grid.addFilters(new ComboBoxFilterConfiguration.Builder<GlobalSearchCategory>()
-                        .captionGenerator(item -> Messages.message("global.search.category." + ((GlobalSearchCategory) item).toString().toLowerCase()))
+                        .captionGenerator(item -> Messages.message("global.search.category." + item.toString().toLowerCase()))
                         .values(Arrays.asList(GlobalSearchCategory.values()))
                         .columnId(CATEGORY_COLUMN_ID)
                         .create(),
                 new ComboBoxFilterConfiguration.Builder<GlobalSearchElement>()
-                        .captionGenerator(item -> Messages.message("global.search.element." + ((GlobalSearchElement) item).toString().toLowerCase()))
+                        .captionGenerator(item -> Messages.message("global.search.element." + item.toString().toLowerCase()))
                         .values(Arrays.asList(GlobalSearchElement.values()))
                         .columnId(ELEMENT_COLUMN_ID)
                         .create(),

@@ -156,8 +156,7 @@ public class AttributeSelectWindow extends ConfirmDialogBox implements FilterCom
         dataProvider.clearFilters();
         // Filter values are read on every evaluation, so the predicate always reflects the current
         // filter fields. Matching is a case-insensitive substring match.
-        dataProvider.setFilter(mpAttribute -> {
-                final MpAttribute dto = (MpAttribute) mpAttribute;
+        dataProvider.setFilter(dto -> {
                 final String nameFilter = normalizeValue((String) grid.getFilterValue(NAME_PROP));
                 final String codeFilter = normalizeValue((String) grid.getFilterValue(CODE_PROP));
 

@@ -31,7 +31,7 @@ public abstract class AbstractDomainCacheManager implements DomainCacheAccess {
 
   /** Rebuilds the user's session tree (head elements overlaid with the user's open work session). */
   protected void refreshSessionsOfProfileAndUser(String profile, String user, EffectiveVersionConfiguration configuration) {
-    int sid = cacheProvider.getOpenSessionForUser(profile, user).map(s -> (int) s.getId()).orElse(-1);
+    int sid = cacheProvider.getOpenSessionForUser(profile, user).map(s -> s.getId()).orElse(-1);
     CacheKey key = cacheProvider.createCacheKeyByConfiguration(user, profile, configuration);
     TreeDomain tree = cacheProvider.createTree(profile, sid, key.versionIds());
     if (tree.isAnyRoot()) {

@@ -29,9 +29,9 @@ abstract class CheckBoxedElementComponent extends AbstractConfigCustomComponent 
         // the parent is being unchecked.
         parentCheckbox.addValueChangeListener(event -> {
             if (getCheckedIfMainChanged != null) {
-                subCheckBox.setValue(getCheckedIfMainChanged.test((Boolean) event.getValue()));
+                subCheckBox.setValue(getCheckedIfMainChanged.test(event.getValue()));
             }
-            subCheckBox.setEnabled((Boolean) event.getValue());
+            subCheckBox.setEnabled(event.getValue());
         });
 
         // indents the sub checkbox relative to the parent checkbox

@@ -72,7 +72,7 @@ class MultipleNameFiltersElementsComponent extends AbstractConfigCustomComponent
         // While the parent is unchecked, the whole block is disabled. Entered filters are kept,
         // not cleared.
         parentCheckbox.addValueChangeListener(event ->
-                rootLayout.setEnabled((Boolean) event.getValue())
+                rootLayout.setEnabled(event.getValue())
         );
 
         setCompositionRoot(rootLayout);

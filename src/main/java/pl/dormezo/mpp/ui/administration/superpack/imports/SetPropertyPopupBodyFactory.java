@@ -154,15 +154,15 @@ class SetPropertyPopupBodyFactory {
             addNumberValidation(property, bindingBuilder);
         }
         bindingBuilder.bind(
-                bean -> ((Properties.Property) bean).getPropertyValue(),
-                (bean, value) -> ((Properties.Property) bean).setPropertyValue((String) value));
+                bean -> bean.getPropertyValue(),
+                (bean, value) -> bean.setPropertyValue(value));
         field.setWidth(200, Sizeable.Unit.PIXELS);
         return field;
     }
 
     private void addNumberValidation(Properties.Property property, Binder.BindingBuilder<Properties.Property, String> bindingBuilder) {
         bindingBuilder.withValidator(
-                text -> isWithinRange(property, (String) text),
+                text -> isWithinRange(property, text),
                 buildRangeExceedMessage(property));
     }
 
@@ -218,11 +218,11 @@ class SetPropertyPopupBodyFactory {
         // the property's format.
         binder.forField(fieldDate)
                 .asRequired(Messages.message(REQUIRED_MESSAGE))
-                .withValidator(date -> isWithinRange((LocalDate) date, property), buildRangeExceedMessageForDates(property))
+                .withValidator(date -> isWithinRange(date, property), buildRangeExceedMessageForDates(property))
                 .withConverter(new StringToLocalDateConverter(property.getFormat()))
                 .bind(
-                        bean -> ((Properties.Property) bean).getPropertyValue(),
-                        (bean, value) -> ((Properties.Property) bean).setPropertyValue((String) value));
+                        bean -> bean.getPropertyValue(),
+                        (bean, value) -> bean.setPropertyValue(value));
         return fieldDate;
     }
 
@@ -235,11 +235,11 @@ class SetPropertyPopupBodyFactory {
 
         binder.forField(fieldDate)
                 .asRequired(Messages.message(REQUIRED_MESSAGE))
-                .withValidator(dateTime -> isWithinRange((LocalDateTime) dateTime, property), buildRangeExceedMessageForDates(property))
+                .withValidator(dateTime -> isWithinRange(dateTime, property), buildRangeExceedMessageForDates(property))
                 .withConverter(new StringToLocalDateTimeConverter(property.getFormat()))
                 .bind(
-                        bean -> ((Properties.Property) bean).getPropertyValue(),
-                        (bean, value) -> ((Properties.Property) bean).setPropertyValue((String) value));
+                        bean -> bean.getPropertyValue(),
+                        (bean, value) -> bean.setPropertyValue(value));
         return fieldDate;
     }
 

@@ -189,7 +189,7 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
         gridComponent.setColumnOrder("code", "name", "x");
         // Vaadin rejects a non-positive row count, so getGridHeight never returns less than 1.
         gridComponent.setHeightByRows(getGridHeight());
-        gridComponent.setStyleGenerator(dto -> generateGridStyle((DomainElementBasicDto) dto));
+        gridComponent.setStyleGenerator(dto -> generateGridStyle(dto));
         elementGrid.addFilters(new FilterConfiguration.Builder().columnId("code").create(), new FilterConfiguration.Builder().columnId("name").create());
         this.grid = elementGrid;
         mainLayout.addComponent(gridComponent);
@@ -210,13 +210,13 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
 
     private void addColumns(Grid<DomainElementBasicDto> grid) {
         grid.addComponentColumn(dto ->
-                createCodeCell((DomainElementBasicDto) dto))
+                createCodeCell(dto))
                 .setCaption(Messages.message("domain.view.collection.code"))
-                .setExpandRatio(1).setStyleGenerator(dto -> addCellStyle((DomainElementBasicDto) dto))
+                .setExpandRatio(1).setStyleGenerator(dto -> addCellStyle(dto))
                 .setId("code");
         grid.addComponentColumn(createNameCell()).setCaption(Messages.message("domain.view.collection.name"))
                 .setExpandRatio(2).setMinimumWidthFromContent(false)
-                .setStyleGenerator(dto -> addCellStyle((DomainElementBasicDto) dto))
+                .setStyleGenerator(dto -> addCellStyle(dto))
                 .setId("name");
         grid.getColumn("x").setWidth(72);
     }
@@ -253,8 +253,8 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
                         1, 100),
                         1, 100))
                 .withValidator(new RegexpValidator(pl.dormezo.mpp.utils.Messages.message("common.incorrectCodeCharacter"), CODE_REGEX))
-                .bind(dto -> ((DomainElementBasicDto) dto).getCode(),
-                        (dto, code) -> ((DomainElementBasicDto) dto).setCode((String) code));
+                .bind(dto -> dto.getCode(),
+                        (dto, code) -> dto.setCode(code));
         tf.focus();
         return tf;
     }
@@ -267,10 +267,10 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
 
     private ValueProvider<DomainElementBasicDto, AbstractComponent> createNameCell() {
         return dto -> {
-            if (isCurrentlyEdited((DomainElementBasicDto) dto)) {
+            if (isCurrentlyEdited(dto)) {
                 return createNameTextField();
             } else {
-                return createClickableReadModeGridElement((DomainElementBasicDto) dto, ((DomainElementBasicDto) dto)::getName);
+                return createClickableReadModeGridElement(dto, (dto)::getName);
             }
         };
     }
@@ -285,8 +285,8 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
                 .withValidator(new StringLengthValidator(pl.dormezo.mpp.utils.Messages.message("common.incorrect.name.length",
                         1, 255),
                         1, 255))
-                .bind(dto -> ((DomainElementBasicDto) dto).getName(),
-                        (dto, name) -> ((DomainElementBasicDto) dto).setName((String) name));
+                .bind(dto -> dto.getName(),
+                        (dto, name) -> dto.setName(name));
         return tf;
     }
 
@@ -548,8 +548,8 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
             // with the filter fields.
             String codeFilter = normalizeValue((String) grid.getFilterValue("code"));
             String nameFilter = normalizeValue((String) grid.getFilterValue("name"));
-            return normalizeValue(((DomainElementBasicDto) dto).getCode()).startsWith(codeFilter)
-                    && normalizeValue(((DomainElementBasicDto) dto).getName()).startsWith(nameFilter);
+            return normalizeValue(dto.getCode()).startsWith(codeFilter)
+                    && normalizeValue(dto.getName()).startsWith(nameFilter);
         });
     }
 

@@ -72,7 +72,7 @@ class DomainElementAttributeTreeGrid extends FilterTreeGrid<DomainElementAttribu
         gridComponent.setDataProvider(dataProvider);
         gridComponent.expand(groupAttributeHolder.getGroupAttributes());
         // Only group rows get the "group" style.
-        gridComponent.setStyleGenerator(item -> ((AttributeDto) item).isGroupDto() ? "group" : null);
+        gridComponent.setStyleGenerator(item -> item.isGroupDto() ? "group" : null);
         // Rows count groups as well as attributes, all treated as expanded: 5 attributes in 2
         // groups give 7 rows.
         gridComponent.setHeightByRows(getVisibleRowsCount(attributesComponent));
@@ -123,7 +123,7 @@ class DomainElementAttributeTreeGrid extends FilterTreeGrid<DomainElementAttribu
                 .setExpandRatio(4)
                 .setMinimumWidthFromContent(false)
                 .setStyleGenerator(item -> {
-                    AttributeDto dto = (AttributeDto) item;
+                    AttributeDto dto = item;
                     // Values starting with "$" get the cascade-cell style; a null value gets no
                     // style.
                     if (dto.getValue() != null && dto.getValue().startsWith("$")) {
@@ -224,7 +224,7 @@ class DomainElementAttributeTreeGrid extends FilterTreeGrid<DomainElementAttribu
         // This drops any earlier predicate, so only the one below applies.
         dataProvider.clearFilters();
         dataProvider.setFilter(item -> {
-            AttributeDto dto = (AttributeDto) item;
+            AttributeDto dto = item;
             // a group stays visible while any of its attributes matches
             if (dto.isGroupDto()) {
                 return dataProvider.getTreeData().getChildren(dto).stream().anyMatch(this::attributeMatchesFilter);

@@ -331,7 +331,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 		gridComponent.setColumnReorderingAllowed(false);
 		gridComponent.setSizeFull();
 		createColumns(attributeGrid);
-		gridComponent.setStyleGenerator(element -> createStyleGenerator((ExtraAttributeGridEntryDto) element));
+		gridComponent.setStyleGenerator(element -> createStyleGenerator(element));
 		attributeGrid.addFilters(createFilterConfiguration());
 		gridComponent.setHeightByRows(getGridHeight());
 		return attributeGrid;
@@ -351,7 +351,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 	}
 
 	private ItemCaptionGenerator<String> getTypeCaptionGenerator() {
-		return item -> Function.<String>identity().apply((String) item);
+		return item -> Function.<String>identity().apply(item);
 	}
 
 	/**
@@ -387,7 +387,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 		Grid<ExtraAttributeGridEntryDto> gridComponent = attributeGrid.getGridComponent();
 		Grid.Column<ExtraAttributeGridEntryDto, String> column = (Grid.Column<ExtraAttributeGridEntryDto, String>) createColumn(
 				() -> gridComponent.addColumn(ExtraAttributeGridEntryDto::getCode),
-				() -> gridComponent.addComponentColumn(element -> getCodeTextField((ExtraAttributeGridEntryDto) element)));
+				() -> gridComponent.addComponentColumn(element -> getCodeTextField(element)));
 		column.setCaption(message("common.column.code")).setId(COLUMN_CODE_ID).setWidth(150);
 	}
 
@@ -417,7 +417,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 		Grid<ExtraAttributeGridEntryDto> gridComponent = attributeGrid.getGridComponent();
 		Grid.Column<ExtraAttributeGridEntryDto, String> column = (Grid.Column<ExtraAttributeGridEntryDto, String>) createColumn(
 				() -> gridComponent.addColumn(ExtraAttributeGridEntryDto::getName),
-				() -> gridComponent.addComponentColumn(element -> getNameTextField((ExtraAttributeGridEntryDto) element)));
+				() -> gridComponent.addComponentColumn(element -> getNameTextField(element)));
 		column.setCaption(message("common.column.name")).setId(COLUMN_NAME_ID).setWidth(200);
 	}
 
@@ -446,7 +446,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 		Grid<ExtraAttributeGridEntryDto> gridComponent = attributeGrid.getGridComponent();
 		Grid.Column<ExtraAttributeGridEntryDto, String> column = (Grid.Column<ExtraAttributeGridEntryDto, String>) createColumn(
 				() -> gridComponent.addColumn(ExtraAttributeGridEntryDto::getType),
-				() -> gridComponent.addComponentColumn(element -> getTypeComboBox((ExtraAttributeGridEntryDto) element)));
+				() -> gridComponent.addComponentColumn(element -> getTypeComboBox(element)));
 		column.setCaption(message("common.column.type")).setId(COLUMN_TYPE_ID).setWidth(200);
 	}
 
@@ -468,10 +468,10 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 		Grid.Column<ExtraAttributeGridEntryDto, ?> column;
 		if (editMode) {
 			column = gridComponent.addComponentColumn(element -> getValueComboBox(
-					(ExtraAttributeGridEntryDto) element));
+					element));
 		} else {
 			column = gridComponent.addComponentColumn(
-					element -> createFunParField(((ExtraAttributeGridEntryDto) element).getValue()));
+					element -> createFunParField(element.getValue()));
 		}
 		column.setCaption(message("common.column.value")).setId(COLUMN_VALUE_ID).setExpandRatio(1);
 	}
@@ -587,7 +587,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 		// Replaces any earlier predicate rather than stacking a new one on top of it.
 		dataProvider.clearFilters();
 		dataProvider.setFilter(
-				element -> matchesFilterValues((ExtraAttributeGridEntryDto) element));
+				element -> matchesFilterValues(element));
 	}
 
 	/**

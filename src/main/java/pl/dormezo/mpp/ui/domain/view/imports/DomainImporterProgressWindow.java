@@ -185,7 +185,7 @@ public class DomainImporterProgressWindow extends AbstractFileImporterProgressWi
         // The intersection cast makes the lambda Serializable along with the window.
         deleteUnused.addValueChangeListener(event -> {
             // This listener is the only place removeUnused changes, and it starts as false.
-            removeUnused = (Boolean) event.getValue();
+            removeUnused = event.getValue();
             unusedWarning.setVisible(removeUnused);
         });
         return deleteUnused;

@@ -329,8 +329,8 @@ abstract class AbstractFunctionView extends AbstractPanelView {
     binder.forField(editor)
         .withValidator(Objects::nonNull, Messages.message("parametrization.functions.validation.body.empty"))
         .bind(
-            dto -> getBodyOrNull((FunctionDto) dto),
-            (dto, body) -> ((FunctionDto) dto).getImpl().setBody((String) body));
+            dto -> getBodyOrNull(dto),
+            (dto, body) -> dto.getImpl().setBody(body));
   }
 
   private String getBodyOrNull(FunctionDto dto) {

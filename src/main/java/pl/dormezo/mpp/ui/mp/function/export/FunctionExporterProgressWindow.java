@@ -83,9 +83,9 @@ public class FunctionExporterProgressWindow extends AbstractExporterProgressWind
         // components may be serialized with the session. The raw ValueProvider type is why the
         // unchecked warning is suppressed.
         grid.addColumn(
-                details -> ((ExportErrorDetails) details).getErronousClassName())
+                details -> details.getErronousClassName())
                 .setCaption(Messages.message("parametrization.inspection.type.function"));
-        grid.addColumn(details -> ((ExportErrorDetails) details).getErrorDescription())
+        grid.addColumn(details -> details.getErrorDescription())
                 .setCaption(Messages.message("common.error"));
 
     }

@@ -120,7 +120,7 @@ class FunctionListView extends AbstractPanelView
         configureColumns(filterGrid);
         configureFilters(filterGrid);
         gridComponent
-                .addItemClickListener(event -> presenter.showFunction((FunctionListingDto) event.getItem()));
+                .addItemClickListener(event -> presenter.showFunction(event.getItem()));
         addItems(filterGrid);
         return filterGrid;
     }

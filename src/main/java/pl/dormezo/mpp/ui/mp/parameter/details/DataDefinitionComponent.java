@@ -637,7 +637,7 @@ class DataDefinitionComponent extends AccordionSection {
         if (externalSourceCheckBox == null) {
             externalSourceCheckBox = new CheckBox(Messages.message("parametrization.parameters.properties.external.source"));
             externalSourceCheckBox.addValueChangeListener(event ->
-                    view.showExternalSourceComponent((Boolean) event.getValue()));
+                    view.showExternalSourceComponent(event.getValue()));
             view.getBinder().forField((HasValue) externalSourceCheckBox)
                     .bind(
                             dto -> ((ParameterDto) dto).isExternalSource(),

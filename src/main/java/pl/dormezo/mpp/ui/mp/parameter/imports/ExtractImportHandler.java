@@ -285,12 +285,12 @@ public class ExtractImportHandler implements ImportResultHandler {
 			// codes.
 			grid.setItems(comparisonResult);
 			grid.setSelectionMode(Grid.SelectionMode.NONE);
-			grid.addColumn(item -> ((ExtractComparisonStatus) item).getElementCode()).
+			grid.addColumn(item -> item.getElementCode()).
 					setCaption(Messages.message("parametrization.common.filters.extract.result.code")).setId(
 					"elementCode");
-			grid.addColumn(item -> ((ExtractComparisonStatus) item).getStatusRepresentation())
+			grid.addColumn(item -> item.getStatusRepresentation())
 					.setCaption(Messages.message("parametrization.common.filters.extract.result.status")).setId(
-					"statusMsg").setStyleGenerator(item -> ((ExtractComparisonStatus) item).getStatus() + "cell")
+					"statusMsg").setStyleGenerator(item -> item.getStatus() + "cell")
 					.setWidth(155);
 			return grid;
 		}

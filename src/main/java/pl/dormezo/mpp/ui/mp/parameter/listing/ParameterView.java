@@ -129,7 +129,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
         // Serializable, like every listener in this view, so it can be stored with the Vaadin
         // session.
         grid.getGridComponent().addItemClickListener(event ->
-                presenter.showParameter((ParameterListingDto) event.getItem())
+                presenter.showParameter(event.getItem())
         );
         addItems(grid.getGridComponent());
 
