@@ -103,9 +103,6 @@ final class CheckParametersLayout extends VerticalLayout {
         parametersGrid.setDataProvider(parametersDataProvider);
         parametersGrid.setHeaderVisible(false);
 
-        // The raw ValueProvider cast is combined with Serializable so the lambda can be serialized
-        // with the session. Because of that raw type, the item has to be cast back to
-        // ParameterFormProperty.
         parametersGrid.addColumn(formProperty ->
                 getPropertyName(formProperty));
         parametersGrid.addComponentColumn(formProperty ->

@@ -115,8 +115,6 @@ public class DataSetPropertiesWindow extends ConfirmDialogBox {
         comboBox.setWidth(100, Unit.PERCENTAGE);
         comboBox.setEmptySelectionAllowed(false);
         comboBox.setItemCaptionGenerator(ElementNameTypeDto::getNameWithTypePrefix);
-        // The intersection cast with Serializable lets the listener be serialized along with the
-        // component.
         comboBox.addValueChangeListener(val -> refreshAcceptButton());
         binderForModel.forField(comboBox).asRequired().bind(DataSetDefinitionDto::getElementNameType, DataSetDefinitionDto::setElementNameType);
         return comboBox;

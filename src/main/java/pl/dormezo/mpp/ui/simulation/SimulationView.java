@@ -78,8 +78,7 @@ class SimulationView extends AbstractPanelView {
         bodyLayout.setSizeFull();
         // Chart takes the top 70%, settings the bottom 30%.
         bodyLayout.setSplitPosition(70.0f, Sizeable.Unit.PERCENTAGE);
-        // The intersection cast makes the lambda Serializable; the chart is resized on every
-        // divider move.
+        // The chart is resized on every divider move.
         bodyLayout.addSplitPositionChangeListener(event -> chartLayout.resizeChart());
 
         HorizontalLayout layout = initSettingsLayout();

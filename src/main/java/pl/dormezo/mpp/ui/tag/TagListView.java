@@ -52,8 +52,6 @@ class TagListView extends AbstractPanelView {
     }
 
     private void createAddButton(boolean hasRequiredRights) {
-        // The intersection cast makes the lambda serializable, so the button can be stored with
-        // the session.
         Button addButton = PanelButtons.createBasicAddButton(e -> presenter.addNewTag());
 
         // Buttons start disabled and get a tooltip only when the right is present; without it they

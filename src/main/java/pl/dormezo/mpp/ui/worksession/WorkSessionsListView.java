@@ -102,8 +102,6 @@ public class WorkSessionsListView extends AbstractPanelView implements FilterCom
   }
 
   private Button getDashboardButton() {
-    // Lambdas in this class are cast to an intersection with Serializable, which makes the lambda
-    // objects themselves serializable along with the component.
     return PanelButtons.createDashboardButton(
         Messages.message("workSession.dashboard"),
         event -> dashboardButtonAction()

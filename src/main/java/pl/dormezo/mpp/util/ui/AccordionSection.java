@@ -283,8 +283,6 @@ public class AccordionSection extends VerticalLayout {
         arrowExpander = new CssLayout();
         arrowExpander.setPrimaryStyleName(getExpanderStyle());
 
-        // Listener lambdas are cast to Serializable because Vaadin serializes components with the
-        // session.
         arrowExpander.addLayoutClickListener(event -> resolveBodyVisibility());
 
         sectionBar.addComponent(arrowExpander);

@@ -154,8 +154,6 @@ public class TagsManagerWindow extends ConfirmDialogBox {
     private CheckBox createChangeInAllRegionsCheckBox(final ListDataProvider<TagDto> addSelectProvider,
                                                       final ListDataProvider<TagDto> removeSelectProvider) {
         final CheckBox checkBox = new CheckBox(Messages.message("parametrization.tags.manager.regions"));
-        // The lambda is cast to Serializable so the listener can be serialized along with the
-        // component.
         checkBox.addValueChangeListener(event ->
                 checkboxEvent(addSelectProvider, removeSelectProvider, event));
         // When no region versions were decoded, the checkbox stays disabled, so the region lists
@@ -321,7 +319,6 @@ public class TagsManagerWindow extends ConfirmDialogBox {
         tCSelect.setWidth(700f - 58f, Unit.PIXELS);
         tCSelect.setHeight(100, Unit.PERCENTAGE);
         tCSelect.setRows(0);
-        // These casts make the lambdas serializable together with the component.
         tCSelect.setItemCaptionGenerator(TagDto::getName);
         tCSelect.addValueChangeListener(event -> valueChanged());
 

@@ -103,8 +103,6 @@ public class AttributeSelectWindow extends ConfirmDialogBox implements FilterCom
         final Grid<MpAttribute> gridComponent = grid.getGridComponent();
         gridComponent.setSizeFull();
         gridComponent.setDataProvider(dataProvider);
-        // The intersection cast makes the lambda serializable, so the grid can be serialized with
-        // its listener.
         gridComponent.addSelectionListener(selectionEvent -> getButtons().get(0).setEnabled(!selectionEvent.getAllSelectedItems().isEmpty()));
         addColumns();
 

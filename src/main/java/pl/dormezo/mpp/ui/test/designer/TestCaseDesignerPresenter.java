@@ -449,8 +449,6 @@ public class TestCaseDesignerPresenter extends BaseTestPresenter
     }
 
     private Page.BrowserWindowResizeListener getBrowserWindowResizeListener() {
-        // The intersection cast makes the lambda serializable, as Vaadin requires for listeners
-        // kept in session state.
         return event -> UIRepaintUtil.repaint(() -> view.markAsDirtyRecursive());
     }
 

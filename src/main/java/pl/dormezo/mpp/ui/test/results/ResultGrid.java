@@ -199,8 +199,6 @@ class ResultGrid extends FilterGrid<ResultGridDto> implements FilterComponentGro
    */
   private void filter() {
     dataProvider.clearFilters();
-    // The intersection cast makes the lambda serializable, so it can be stored with the Vaadin
-    // session.
     dataProvider.setFilter(dto -> {
       boolean matchesFilter = true;
       // A row passes only if every column matches. Matching is a case-insensitive substring test,

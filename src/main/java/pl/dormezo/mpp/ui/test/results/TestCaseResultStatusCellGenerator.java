@@ -117,7 +117,6 @@ public class TestCaseResultStatusCellGenerator implements ValueProvider<TestCase
   }
 
   private void createColumns(Grid<StatusDto> grid) {
-    // Intersection casts make the column lambdas serializable with the UI.
     grid.addComponentColumn(dto ->
             createResultDetailsButton(dto.testElement, dto.elementResult)).setCaption(Messages.message("table.column.run.result.details")).setWidth(90);
     grid.addColumn(dto ->

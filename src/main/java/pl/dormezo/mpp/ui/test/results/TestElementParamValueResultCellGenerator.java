@@ -63,8 +63,6 @@ public class TestElementParamValueResultCellGenerator {
 
     private Component addMultiValuesGrid(List<MultiValue> rowsMultiValues) {
         Button showResultButton = GridButtons.createShowButton();
-        // The intersection cast makes the lambda Serializable, as Vaadin may serialize listeners
-        // along with the session.
         Button.ClickListener resultClickListener = event -> {
 
             // The result component is built on every click, from the rows captured when the cell

@@ -62,8 +62,6 @@ public class TestElementResultIndicator {
 		topBar.addComponent(indicator);
 		final Button details = GridButtons.createInfoButton();
 		details.setDescription(Messages.message("test.designer.resultIndicator.detailsTooltip", Messages.enumMessage(result.getResultType())));
-		// The intersection cast makes the lambda itself Serializable, so the listener can be
-		// serialized along with the component that holds it.
 		details.addClickListener(event -> showResultMessagesWindow());
 		topBar.addComponent(details);
 		return topBar;

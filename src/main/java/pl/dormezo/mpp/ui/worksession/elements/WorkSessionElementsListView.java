@@ -179,8 +179,6 @@ class WorkSessionElementsListView extends AbstractPanelView implements FilterCom
 
     private void addColumns(FilterGrid<WorkSessionElement> elementFilterGrid) {
         Grid<WorkSessionElement> gridComponent = elementFilterGrid.getGridComponent();
-        // The intersection casts with Serializable let the view be serialized with the session;
-        // the same applies to the other lambdas in this class.
         gridComponent.addColumn(WorkSessionElement::getCreateDate,
                 new DatePresentationProvider())
                 .setCaption(getCaption("workSession.properties.creationDate")).setWidth(195.0)

@@ -33,8 +33,7 @@ public class ContextHelpButton extends Button {
 		setCaptionAsHtml(true);
 		addStyleNames("link", "context-help");
 		final ContextHelp contextHelp = UIViewImpl.getContextHelp();
-		// A click shows the help of the described component, not of this button; the Serializable
-		// cast lets the listener be serialized with the session.
+		// A click shows the help of the described component, not of this button.
 		addClickListener(click -> contextHelp.showHelpFor(componentForContextHelp));
 		contextHelp.addHelpForComponent(componentForContextHelp, helpMessage, Placement.RIGHT);
 	}

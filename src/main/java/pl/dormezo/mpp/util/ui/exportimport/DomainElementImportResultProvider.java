@@ -26,10 +26,6 @@ public class DomainElementImportResultProvider implements ImportResultComponents
         createGridWithImportStatus(result, codeGridCaption, verticalLayout);
     }
 
-    /**
-     * Each column function is cast to an intersection with Serializable because a Java lambda is
-     * serializable only when its target type is. That lets the grid serialize with the session.
-     */
     @Override
     public void addColumns(Grid<ImportStatus.FileImportStatus> grid, String codeGridCaption){
         // The code column grows with its content up to 560 px. The same text is set as the cell
