@@ -223,8 +223,6 @@ public final class UIToolKit {
 
     private static Button createFullValuePopupButton(final String stringValue, final String levelName) {
         Button ret = GridButtons.createSearchButton();
-        // The intersection cast makes the lambda serializable, as the listener is stored with the
-        // session's components.
         ret.addClickListener(event -> createUsersPanel(stringValue, levelName));
         return ret;
     }

@@ -112,8 +112,6 @@ public class ContextAttributePropertiesWindow extends ConfirmDialogBox {
         ComboBox<String> comboBox = new ComboBox<>();
         comboBox.setWidth("100%");
         comboBox.setEmptySelectionAllowed(true);
-        // The intersection cast makes the method reference serializable together with the
-        // component.
         comboBox.addValueChangeListener(this::handleValueProviderTypeChange);
         return comboBox;
     }

@@ -226,8 +226,6 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
         this.typesGrid.setSizeFull();
         this.typesGrid.setFooterVisible(false);
         this.typesGrid.setColumnReorderingAllowed(false);
-        // Every lambda is intersected with Serializable so the grid and its listeners can be
-        // serialized with the session.
         this.typesGrid.addComponentColumn(this::getTypeName)
                 .setCaption(Messages.message("common.column.name").toUpperCase())
                 .setComparator(Comparator.comparing(AbstractModelElementDto::getName)::compare)

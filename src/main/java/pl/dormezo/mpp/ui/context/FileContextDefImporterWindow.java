@@ -19,8 +19,7 @@ public class FileContextDefImporterWindow extends SimpleUploadDialogBox {
         // The same listener receives the uploaded bytes and reacts to a successful upload.
         upload.addSucceededListener(uploadListener);
         upload.setReceiver(uploadListener);
-        // The intersection cast makes the lambda serializable. The finished event fires on success
-        // and on failure, so the dialog closes either way.
+        // The finished event fires on success and on failure, so the dialog closes either way.
         upload.addFinishedListener(event -> close());
         upload.addSucceededListener(event -> {
             log.debug("File {} successfully uploaded", event.getFilename());

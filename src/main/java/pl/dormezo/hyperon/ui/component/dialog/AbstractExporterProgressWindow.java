@@ -169,8 +169,7 @@ public abstract class AbstractExporterProgressWindow extends Window {
             }
             );
         }
-        // Any kind of close interrupts a running export. The Serializable cast lets the listener
-        // be stored with the session.
+        // Any kind of close interrupts a running export.
         this.addCloseListener(e -> exportExecutor.shutdownNow());
     }
 

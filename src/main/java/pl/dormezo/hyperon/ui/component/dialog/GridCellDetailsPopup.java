@@ -55,8 +55,6 @@ public final class GridCellDetailsPopup {
 
     private static Button createFullValuePopupButton(String stringValue, String levelName) {
         Button button = GridButtons.createSearchButton();
-        // The intersection cast makes the lambda serializable, which Vaadin requires for listeners
-        // kept in the session.
         button.addClickListener(event -> createFullValuePanel(stringValue, levelName));
         return button;
     }

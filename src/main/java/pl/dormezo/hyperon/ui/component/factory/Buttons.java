@@ -175,8 +175,6 @@ public final class Buttons {
             clipboardButton = new JSClipboardButton(componentToCopy, Messages.message("common.clipboard.button.caption"));
             clipboardButton.addStyleName(HYPERON_BUTTON_STYLE_NAME);
         }
-        // The intersection cast makes the lambda Serializable. Vaadin components and their
-        // listeners are serialized with the session, and a plain lambda here would fail that.
         clipboardButton.addSuccessListener(() -> Notification.show(Messages.message("common.clipboard.copy")));
         return clipboardButton;
     }

@@ -187,7 +187,6 @@ public class FilterFactory {
     }
 
     private static void addChangeProfileListener(ProfileFilter profileFilterComponent) {
-        // The serializable cast lets the listener travel with a serialized session.
         profileFilterComponent.addChangeProfileListener(event -> profileFilterComponent.setProfileValue(event.getValue()));
     }
 
@@ -262,8 +261,6 @@ public class FilterFactory {
 
         RegionVersionGrid regionVersionGrid = new RegionVersionGrid(componentValueHolder.getStepBean(), componentValueHolder.getRegionService(),
                 regions, profileFilterComponent.getValue(), componentValueHolder.getCurrentProfileCode());
-        // The intersection cast makes the lambda serializable, so the listener can be stored with
-        // a serialized Vaadin session.
         profileFilterComponent.addChangeProfileListener(event -> changeProfileAction(profileFilterComponent, regionVersionGrid, event));
         return new Component[]{component, profileFilterComponent, regionVersionGrid};
     }

@@ -134,9 +134,6 @@ class SuperpackExportView extends AbstractPanelView {
         createColumns();
         configureDropAction();
         createGridFooter();
-        // The intersection casts with Serializable make these lambdas serializable, so the view
-        // can be serialized with the Vaadin session. The same pattern is used for every listener
-        // and generator below.
         grid.addItemClickListener(this::createActionForSelectedIcon);
         return grid;
     }

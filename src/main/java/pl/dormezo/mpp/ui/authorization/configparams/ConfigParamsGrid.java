@@ -73,8 +73,7 @@ class ConfigParamsGrid extends HyperonGrid<ConfigParamsGridDto> {
     }
 
     private void createColumns() {
-        // The intersection casts make the lambdas serializable along with the component. Cells get
-        // the editable-child style only in edit mode.
+        // Cells get the editable-child style only in edit mode.
         createAreaColumn().setCaption(getColumnCaption("common.column.area")).setStyleGenerator(dto -> applyCellStyle())
                 .setExpandRatio(20);
         createCodeColumn().setCaption(getColumnCaption("common.column.code")).setStyleGenerator(dto -> applyCellStyle())

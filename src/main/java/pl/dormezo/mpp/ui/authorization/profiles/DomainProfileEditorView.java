@@ -151,8 +151,6 @@ public class DomainProfileEditorView extends AbstractDomainProfileView {
         // Items are the tag names of active tags, loaded once when the view is built.
         defaultTagField.setItems(presenter.getAllTags().stream().map(TagDto::getName).collect(Collectors.toList()));
         defaultTagField.addValueChangeListener(this::defaultTagChanges);
-        // The casts to intersection types make the getter and setter serializable along with the
-        // binder.
         binder.forField(defaultTagField)
                 .bind(DomainProfileDto::getDefaultTag,
                         DomainProfileDto::setDefaultTag);

@@ -53,8 +53,6 @@ public class ChangePasswordDialog extends ConfirmDialogBox {
 		newPassword = new PasswordField(Messages.message("settings.users.passwordPopup.newPassword"));
 		confirmedNewPassword = new PasswordField(Messages.message("settings.users.passwordPopup.passwordConfirmation"));
 		buttonAccept.setCaption(Messages.message("settings.users.passwordPopup.confirm"));
-		// The intersection cast makes the lambda serializable, so the listener can be serialized
-		// along with the dialog.
 		buttonAccept.addClickListener(event -> {
 			OperationResult result = presenter.changePassword(user.getId(),
 					yourPassword.getValue(),

@@ -129,8 +129,6 @@ class UserManagementView extends AbstractPanelView {
 	}
 
 	private Button createEditButton() {
-		// The intersection cast makes the lambda Serializable, so the listener can be serialized
-		// together with the component.
 		Button button = PanelButtons.createDefaultEditButton(event -> editableToogle());
 		button.setDescription(Messages.message("settings.users.tooltips.edit"));
 		// Edit and cancel depend on the roles write right, while the status and password buttons

@@ -116,8 +116,6 @@ public class CategoriesManagerWindow extends ConfirmDialogBox {
     private CheckBox createChangeInAllRegionsCheckBox(final ListDataProvider<TagDto> addSelectProvider,
                                                       final ListDataProvider<TagDto> removeSelectProvider) {
         CheckBox checkBox = new CheckBox(Messages.message("parametrization.tags.manager.regions"));
-        // The intersection cast makes the lambda Serializable, so the listener survives session
-        // serialization; the other lambdas here follow the same pattern.
         checkBox.addValueChangeListener(event ->
                                                         checkboxEvent(addSelectProvider, removeSelectProvider, event));
         checkBox.setEnabled(!regionVersions.isEmpty());

@@ -52,8 +52,7 @@ public class GridSizeComboBox extends ComboBox<Integer> {
         setEmptySelectionAllowed(false);
         setDataProvider(createDataProvider());
         setWidth(50f, Sizeable.Unit.PIXELS);
-        // Typed text becomes a new item only if resolveNewSize returns a value. The Serializable
-        // intersection cast lets the lambda be serialized with the component.
+        // Typed text becomes a new item only if resolveNewSize returns a value.
         setNewItemProvider(text -> resolveNewSize(text));
         addValueChangeListener(this::resize);
     }

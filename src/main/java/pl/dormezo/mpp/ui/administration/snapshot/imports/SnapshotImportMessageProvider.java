@@ -38,8 +38,7 @@ class SnapshotImportMessageProvider implements ValueProvider<GridJobResultDto, C
 	private Button createReportButton(GridJobResultDto gridJobResultDto) {
 		Button reportButton = GridButtons.createShowButton();
 		reportButton.setDescription(Messages.message("snapshot.window.import.grid.errors.report"));
-		// The intersection cast makes the listener serializable along with the component. The row
-		// DTO is captured and read when the button is clicked.
+		// The row DTO is captured and read when the button is clicked.
 		reportButton.addClickListener(event -> {
 			InvalidResultsWindow invalidResultsWindow = new InvalidResultsWindow(gridJobResultDto);
 			UI.getCurrent().addWindow(invalidResultsWindow);

@@ -74,8 +74,6 @@ class SetPropertyPopupBodyFactory {
         final Binder<Properties.Property> binder = new Binder<>();
         final Label statusLabelError = errorMessage();
         final Component properField = createProperField(property, binder);
-        // The intersection cast makes the lambda Serializable, as Vaadin components are serialized
-        // with the session.
         binder.setValidationStatusHandler(
                 status -> handleValidationStatus(statusLabelError, properField, status));
         binder.setBean(property);
