@@ -56,8 +56,6 @@ public abstract class AbstractRegionPresenter implements ShowablePresenter {
 
     Button removeGridAction(RegionDto regionDto) {
         Button remove = GridButtons.createRemoveButton();
-        // The intersection cast makes the listener serializable, so the session holding this
-        // button stays serializable.
         remove.addClickListener(event -> remove(regionDto.getCode(), regionDto.getId()));
         remove.setDescription(Messages.message("region.remove"));
         return remove;

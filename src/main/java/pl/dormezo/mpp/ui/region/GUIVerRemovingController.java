@@ -78,8 +78,6 @@ public class GUIVerRemovingController implements RegionVersionRemovingController
     }
 
     private void initGridColumns(Grid<RegionVersionStatistics> infoGrid) {
-        // The raw ValueProvider needs an explicit cast of the item. The intersection cast keeps
-        // each column provider serializable.
         infoGrid.addColumn(item -> item.getVersionNumber()).setCaption(Messages.message("region.version.remove.popup.version.number")).setWidth(140D);
         infoGrid.addColumn(item -> item.getDomainElements()).setCaption(Messages.message("region.version.remove.popup.domain.elements")).setWidth(192D);
         infoGrid.addColumn(item -> item.getParameters()).setCaption(Messages.message("region.version.remove.popup.parameters")).setWidth(192D);

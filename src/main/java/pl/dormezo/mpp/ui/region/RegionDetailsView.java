@@ -133,8 +133,6 @@ public class RegionDetailsView extends CustomComponent {
 		grid.setSizeFull();
 		grid.setItems(presenter.getRegionVersionList(bean.getId()));
 
-		// The intersection cast makes each lambda Serializable, so the grid can be serialized
-		// along with the component.
 		grid.addColumn(RegionVersionDto::getNumber)
 				.setCaption(CaptionGenerator.generateCaptionWithUpperCase("region.number")).setId("number").setExpandRatio(1);
 

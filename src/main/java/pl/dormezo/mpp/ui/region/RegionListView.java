@@ -78,8 +78,6 @@ public class RegionListView extends AbstractPanelView {
     }
 
     private void addButtons() {
-        // The intersection cast makes the lambda Serializable, so the listener survives session
-        // serialization. The other listener casts below do the same.
         Button refresh = PanelButtons.createBasicRefreshButton(event -> refresh());
         addButton(refresh);
         Button add = PanelButtons.createBasicAddButton((e) -> presenter.showSelected(null));
@@ -126,7 +124,6 @@ public class RegionListView extends AbstractPanelView {
 
         createColumns();
 
-        // The listener is raw, so the item has to be cast back to RegionDto.
         grid.addItemClickListener(region -> presenter.showSelected(region.getItem()));
         HeaderForActionCell.center(grid);
         grid.sort(grid.getColumn("code"), SortDirection.ASCENDING);

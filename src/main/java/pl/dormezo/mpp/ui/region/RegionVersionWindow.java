@@ -65,8 +65,6 @@ public class RegionVersionWindow extends InfoDialogBox {
                 .setCaption(Messages.message(RegionViewUtils.MESSAGE_REGION_ACTIVE))
                 .setExpandRatio(2);
 
-        // The Serializable intersection casts keep these lambdas serializable along with the
-        // window.
         grid.setStyleGenerator(regionVersion -> generateGridStyle(regionVersion));
         grid.addItemClickListener(event -> processSelection(event.getItem()));
         getLayout().addComponent(grid);

@@ -39,8 +39,6 @@ public class ResetPasswordView extends AbstractStartView<ResetPasswordPresenter>
     private void addResetButton() {
         resetButton.setStyleName("reset");
 
-        // The intersection cast makes the lambda serializable, which Vaadin needs because it
-        // serializes the session together with its listeners.
         resetButton.addClickListener(event -> {
             presenter.resetPassword(emailField.getValue());
             // The field is cleared whatever the outcome. Refocusing it lets the user type another

@@ -25,8 +25,6 @@ public class AccessDeniedView extends VerticalLayout {
         Label info = new Label(Messages.message("authentication.accessDenied"));
 
         Button leavePageButton = new Button(Messages.message("authentication.accessDenied.leaveSite"));
-        // The intersection cast makes the lambda serializable, which Vaadin components need in
-        // order to be kept in a session.
         leavePageButton.addClickListener(event -> leavePageButtonAction());
 
         addComponents(new Component[]{info, leavePageButton});

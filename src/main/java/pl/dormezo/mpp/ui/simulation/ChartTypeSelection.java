@@ -65,7 +65,7 @@ public class ChartTypeSelection extends SelectableButtonGridDialogBox<Simulation
     @Override
     protected void addClickEvent(Button button, SimulationChartType chartType) {
         // The presenter field is read only when the click happens, so assigning it after super()
-        // still works. The Serializable cast keeps the listener serializable with the UI.
+        // still works.
         button.addClickListener(event -> {
             presenter.setSelectedChart(chartType);
             close();

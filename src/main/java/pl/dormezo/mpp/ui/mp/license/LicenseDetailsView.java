@@ -56,8 +56,6 @@ class LicenseDetailsView extends AbstractPanelView {
 
   private Button createGenerateLicenseCodeButton() {
     Button button = Buttons.basicButton(Messages.message("license.details.generate.license.code"));
-    // The intersection cast makes the lambda Serializable, so the listener can be serialized with
-    // the view.
     button.addClickListener(event -> licenseCodeButtonAction());
     return button;
   }

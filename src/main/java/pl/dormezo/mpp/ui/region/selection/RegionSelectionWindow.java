@@ -82,8 +82,6 @@ import pl.dormezo.mpp.ui.util.holders.RegionVersionSelectionWindowValueHolder;
 		// regions show 3.
 		grid.setHeightByRows(howManyRecord > 6 ? 6 : howManyRecord);
 
-		// Each column provider is cast to Serializable as well, so it can be serialized with the
-		// window.
 		grid.addColumn(RegionDto::getId).setCaption(Messages.message("region.id")).setExpandRatio(1).setSortable(false);
 
 		grid.addColumn(RegionDto::getCode).setCaption(Messages.message("region.code")).setExpandRatio(1);

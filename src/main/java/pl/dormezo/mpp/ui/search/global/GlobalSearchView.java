@@ -127,8 +127,6 @@ public class GlobalSearchView extends AbstractPanelView implements FilterCompone
         final Button button = Buttons.panelButton(
                 Messages.message("global.search.show.previous.finding"),
                 Icon.SORTING);
-        // The intersection cast makes the lambda Serializable, so the listener can be stored with
-        // the serialized session.
         button.addClickListener(event ->
                 showHistoryPopup(presenter.getHistoricSearches()));
         return button;

@@ -82,7 +82,6 @@ class AliasesComponent {
      */
     private Button createLinkToAlias(ParameterDto dto) {
         Button button = Buttons.styledButton(dto.getCode());
-        // The cast adds Serializable so the listener can be serialized with the session.
         button.addClickListener(event -> view.showParameter(dto.getCode(), dto.getId()));
         return button;
     }

@@ -58,7 +58,6 @@ class ExternalSourceComponent extends AccordionSection {
 		// Lets the user clear the data source.
 		externalDatasourceCombo.setEmptySelectionAllowed(true);
 		externalDatasourceCombo.setItems(view.getExternalDataSources());
-		// The intersection casts make the lambdas serializable, as Vaadin session state needs.
 		view.getBinder().forField(externalDatasourceCombo).bind(ParameterDto::getExternalDataSource,
 				(dto, value) -> dto.setExternalDataSource(value));
 

@@ -190,8 +190,6 @@ public abstract class LevelsGrid<T extends ParameterLevelDto> extends HyperonGri
     }
 
     private void addEditableColumns() {
-        // The intersection casts make the lambdas Serializable, because the grid and its columns
-        // can be serialized with the session.
         addComponentColumn(dto -> getEditModeCodeComponent(dto))
                 .setCaption(getCaption(UNIQUE_CODE_MSG))
                 .setStyleGenerator(dto -> "editable-child")

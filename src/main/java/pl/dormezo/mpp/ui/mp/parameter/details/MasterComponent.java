@@ -44,7 +44,6 @@ class MasterComponent {
         masterLayout.addComponent(masterLabel);
 
         Button masterNameButton = Buttons.styledButton(view.getParameter().getMasterName());
-        // The Serializable cast lets the listener be serialized with the session.
         masterNameButton.addClickListener(clickEvent -> view.showMasterParameter());
         masterLayout.addComponent(masterNameButton);
 

@@ -45,7 +45,6 @@ public class OutputLevelsGrid extends LevelsGrid<OutputLevelDto> {
 
     @Override
     protected void addEditableColumnsAtTheEnd() {
-        // The intersection casts make the lambdas Serializable, matching the serializable grid.
         addComponentColumn(this::createEditModeExternalComponent)
                 .setCaption(getCaption(BLOB_MSG)).setStyleGenerator(column -> "v-align-center")
                 .setWidth(80);

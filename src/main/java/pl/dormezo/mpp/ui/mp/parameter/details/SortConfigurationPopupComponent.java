@@ -260,8 +260,6 @@ class SortConfigurationPopupComponent {
         ComboBox<SortOrder> orderOptions = basicComboBox();
         orderOptions.setItems(MAPPING_SORT_ORDER.keySet());
         ImmutableMap<SortOrder, String> map = MAPPING_SORT_ORDER;
-        // The intersection cast makes the lambda Serializable, because Vaadin components may be
-        // serialized with the session.
         orderOptions.setItemCaptionGenerator(map::get);
 
         EditableComponentsHolder holder = getHolderFor(sortingMethod);

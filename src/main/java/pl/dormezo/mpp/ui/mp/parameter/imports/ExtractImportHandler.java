@@ -236,7 +236,6 @@ public class ExtractImportHandler implements ImportResultHandler {
 			CheckBox checkBox = new CheckBox(caption);
 			// Starting checked matches the initial selection, which holds every added code.
 			checkBox.setValue(true);
-			// The intersection cast makes the lambda serializable along with the component.
 			checkBox.addValueChangeListener(event -> checkBoxEvent());
 			return checkBox;
 		}

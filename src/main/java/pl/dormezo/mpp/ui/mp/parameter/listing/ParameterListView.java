@@ -250,9 +250,7 @@ class ParameterListView extends AbstractPanelView
         .setId("code")
         .setWidth(450)
         .setCaption(getCaption("parametrization.parameters.properties.parameterName"));
-    // The intersection cast with Serializable lets the lambda be serialized along with the
-    // session. The other listeners and providers in this class use the same pattern. Tags are
-    // joined with a bare comma, for example A and B become "A,B".
+    // Tags are joined with a bare comma, for example A and B become "A,B".
     gridComponent.addColumn(ParametrizationListingDto::getTags, tags -> String.join(",", tags))
         .setId("categories")
         .setSortable(false)

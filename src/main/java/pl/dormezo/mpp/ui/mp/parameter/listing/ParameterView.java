@@ -125,9 +125,7 @@ class ParameterView extends AbstractPanelView implements ListingFilterable, Work
         configureColumns(grid.getGridComponent());
         configureFilters(grid);
 
-        // Clicking a row opens that parameter. The intersection cast makes the lambda
-        // Serializable, like every listener in this view, so it can be stored with the Vaadin
-        // session.
+        // Clicking a row opens that parameter.
         grid.getGridComponent().addItemClickListener(event ->
                 presenter.showParameter(event.getItem())
         );

@@ -65,8 +65,6 @@ public class HistoricSearchesPopUp extends InfoDialogBox {
 
         configureHeaders(grid);
 
-        // The intersection cast with Serializable makes the lambda serializable, like the
-        // component holding it. The value providers below use the same cast for the same reason.
         grid.addItemClickListener(event -> {
             HistoricGlobalSearchDto historicGlobalSearchDto = event.getItem();
             if (searchView.isSearchJobFinished()) {
