@@ -41,8 +41,7 @@ public class ExtraActionUtils {
     public static <T> Button createEditButton(T dto,
                                               Consumer<T> editAction) {
         Button editButton = GridButtons.createEditButton();
-        // The dto is captured when the button is made, so a click always passes that instance. The
-        // Serializable cast lets the listener be serialized with the UI.
+        // The dto is captured when the button is made, so a click always passes that instance.
         editButton.addClickListener(ev -> {
             editAction.accept(dto);
         });

@@ -188,8 +188,6 @@ public class DomainTypeCollectionComponent extends AbstractDomainTypeDetailsComp
 
     @Override
     protected void createColumns(Grid<DomainTypeCollectionDto> grid) {
-        // The intersection casts make these lambdas Serializable, as Vaadin components may be
-        // serialized with the session. The raw types force the item casts.
         grid.addComponentColumn(item ->
                 createCodeCell(item))
                 .setCaption(message("domainDefinition.dtc.code"))

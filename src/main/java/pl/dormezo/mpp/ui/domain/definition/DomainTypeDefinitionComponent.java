@@ -83,10 +83,6 @@ class DomainTypeDefinitionComponent extends AbstractDomainTypeDetailsComponent<D
 
     private static final String ROOT_DEFINITION_STYLE = "root-definition";
 
-    /**
-     * Every listener and lambda in this class is cast to an intersection with Serializable so the
-     * component stays serializable with the Vaadin session.
-     */
     private transient DomainTypeValidator typeValidator;
     private transient ActionCellBuilder<DomainTypeDto> actionCellBuilder;
 

@@ -98,8 +98,6 @@ class DomainTreeComponent extends CustomComponent {
         VerticalLayout inner = Layouts.verticalLayoutWithoutSpacing();
         inner.setSizeFull();
         // Clicking anywhere in the collapsed area reopens the panel, not just the arrow button.
-        // Every listener here is cast to an intersection with Serializable so the lambda can be
-        // serialized with the component.
         inner.addLayoutClickListener(event -> createOpenedLayout());
         return inner;
     }

@@ -102,15 +102,12 @@ public abstract class AbstractParFunListingFilterComponent extends CustomCompone
         this.clearFilter = Buttons.resetButton(message("filter.reset.button"));
         this.clearFilter.addStyleName("bottom");
         this.clearFilter.setDescription(message("filter.reset.button"));
-        // The intersection cast makes the lambda Serializable, so the listener is stored with the
-        // serialized Vaadin component.
         this.clearFilter.addClickListener(event -> clearFilters());
     }
 
     private StringFilterComponent createModifiedFilter(String property) {
         TextField textField = new TextField();
         StringFilterComponent filterComponent = StringFilterComponent.notSupplyingFilters(textField);
-        // Serializable for the same reason as the reset listener.
         textField.addValueChangeListener(event -> {
             updateModifiedFilter(property, filterComponent.getFilterValue());
         });

@@ -44,8 +44,6 @@ public class FilterComponentGroup implements Serializable {
         }
         filtersById.put(filterId, filter);
         U component = filter.getComponent();
-        // The intersection cast makes the lambda serializable, so it can be serialized along with
-        // the component.
         component.addValueChangeListener(event -> processEvent(filterId, event));
     }
 

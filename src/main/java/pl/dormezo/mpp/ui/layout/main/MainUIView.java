@@ -74,7 +74,6 @@ public class MainUIView extends VerticalLayout implements MainView, Page.Browser
         addHeader(mainPresenter);
         addSubHeader(mainPresenter, applicationVersion);
         addMainArea();
-        // The intersection cast makes the lambda Serializable, as session state may be serialized.
         // The handler is per VaadinSession and each init replaces it.
         VaadinSession.getCurrent().setErrorHandler(this::handleError);
 

@@ -208,8 +208,7 @@ public class Menu extends CustomComponent {
 
 	private Command createShowCommand(
 			final Class<? extends ShowablePresenter> presenterIn) {
-		// The intersection cast makes the lambda Serializable, so the command can be stored with
-		// the serialized UI. It captures this menu, not a presenter instance.
+		// It captures this menu, not a presenter instance.
 		return selectedItem ->
                 mainPresenter.showViewFromMenu(presenterIn);
 	}

@@ -75,7 +75,6 @@ class UserDetailsLayout extends CssLayout {
         Button logout = new Button();
         logout.setWidthUndefined();
         logout.setStyleName("mpp-icon-sign-out");
-        // Serializable cast keeps the listener serializable together with the layout.
         logout.addClickListener(event -> presenter.logout());
         return logout;
     }

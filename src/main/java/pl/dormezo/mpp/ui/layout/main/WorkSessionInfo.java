@@ -42,7 +42,6 @@ class WorkSessionInfo extends CssLayout {
     private void init(){
         setStyleName("session");
 
-        // Serializable cast keeps the click listener serializable with the layout.
         addLayoutClickListener(event -> displaySession());
 
         String caption = getSessionCaption(true);

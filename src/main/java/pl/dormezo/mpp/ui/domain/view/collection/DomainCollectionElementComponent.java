@@ -180,7 +180,6 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
     private void initGrid() {
         FilterGrid<DomainElementBasicDto> elementGrid = createFilterGridWithAction(this);
         Grid<DomainElementBasicDto> gridComponent = elementGrid.getGridComponent();
-        // The intersection casts make the lambdas serializable along with the component.
         gridComponent.addSelectionListener(event -> event.getFirstSelectedItem().ifPresent(element ->
                 presenter.elementClicked(element, parent)));
         addColumns(gridComponent);

@@ -49,8 +49,6 @@ public class DomainCopySelectionWindow extends AbstractDomainSelectionWindow {
 
     @Override
     protected void initGridContent() {
-        // The intersection cast makes the listener lambda Serializable, so it can be serialized
-        // with the Vaadin session. The other lambdas in this class use the same cast.
         grid.getGridComponent().addItemClickListener(this::elementClicked);
         // Accept starts disabled, because no row is selected yet.
         buttonAccept.setEnabled(false);

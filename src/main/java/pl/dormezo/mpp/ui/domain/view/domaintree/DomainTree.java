@@ -71,8 +71,6 @@ public class DomainTree extends Tree<TreeNode> {
         initializeDataProvider();
         addRootNodes();
         addListeners();
-        // The intersection cast makes the lambda Serializable along with the component. The
-        // listeners in addListeners use the same cast.
         setStyleGenerator(node -> getProperStyleName(node));
     }
 

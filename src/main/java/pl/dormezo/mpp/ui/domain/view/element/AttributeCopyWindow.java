@@ -123,8 +123,6 @@ class AttributeCopyWindow extends ConfirmDialogBox {
     }
 
     private void addColumns(TreeGrid<AttributeWrapper> grid, Set<String> targetCodes, boolean wholeRowColumn) {
-        // Each lambda is intersected with Serializable so it can be serialized together with the
-        // component.
         grid.addColumn(item -> item.groupName) // group (tree) column
                 .setId(PROPERTY_CODE)
                 .setMaximumWidth(COLUMN_CODE_WIDTH)

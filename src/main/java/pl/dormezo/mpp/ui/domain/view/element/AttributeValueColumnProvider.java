@@ -67,8 +67,6 @@ class AttributeValueColumnProvider implements ValueProvider<AttributeDto, Compon
     // The current value is added to the choices so it stays selectable even when it is not one of
     // the function parameter names.
     combo.setItems(getAvailableValuesCollection(attributeValue));
-    // The intersection cast makes the lambda serializable, since Vaadin components are serialized
-    // with the session.
     combo.setNewItemProvider(newItem -> newItemProvider(combo, newItem));
     Binder<AttributeDto> binder = createBinder(combo);
     // This only fills the combo; the dto changes only when save() writes the binder back.

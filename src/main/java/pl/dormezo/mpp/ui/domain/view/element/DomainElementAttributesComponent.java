@@ -168,9 +168,7 @@ public class DomainElementAttributesComponent extends AbstractListView {
     private Button createClearFilterButton() {
         Button clearFilterButton = Buttons.basicButton(Messages.message("domain.view.clearFilter.button"));
         clearFilterButton.setDescription(clearFilterButton.getCaption());
-        // The intersection cast makes the lambda Serializable, as Vaadin keeps listeners in the
-        // serialized session. Stored filters are cleared under the stripped path, then in the grid
-        // itself.
+        // Stored filters are cleared under the stripped path, then in the grid itself.
         clearFilterButton.addClickListener(event -> {
             domainFilterValuesHolder.clearFilters(pathWithoutCollectionCode);
             grid.clearFilters();

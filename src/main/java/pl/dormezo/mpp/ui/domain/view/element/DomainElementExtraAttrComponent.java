@@ -193,8 +193,6 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 	}
 
 	private Button createAddButton() {
-		// The intersection cast makes the listener Serializable, so it can be serialized along
-		// with the UI.
 		Button button = PanelButtons.createBasicAddButton(event -> addExtraAttribute());
 		button.setEnabled(UserRoleChecker.hasHyperonStudioModificationRight());
 		return button;

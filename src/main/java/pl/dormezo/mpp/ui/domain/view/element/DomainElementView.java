@@ -133,8 +133,6 @@ public class DomainElementView extends AbstractPanelView implements DomainCollec
 
             button.addStyleName("collection-selection");
             button.setDescription(Messages.message("dov.collection.button.tooltip"));
-            // The intersection cast makes the lambda Serializable so the listener can be
-            // serialized with the component.
             button.addClickListener(event -> {
                 // Every click builds a new collection node and attaches it under this element's
                 // parent node.

@@ -182,7 +182,6 @@ public class DomainImporterProgressWindow extends AbstractFileImporterProgressWi
      */
     private CheckBox createDeleteUnusedCheckbox() {
         CheckBox deleteUnused = new CheckBox(Messages.message("dov.product.importWithRemoving"));
-        // The intersection cast makes the lambda Serializable along with the window.
         deleteUnused.addValueChangeListener(event -> {
             // This listener is the only place removeUnused changes, and it starts as false.
             removeUnused = event.getValue();

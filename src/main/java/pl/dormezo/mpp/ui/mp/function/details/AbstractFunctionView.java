@@ -56,8 +56,7 @@ abstract class AbstractFunctionView extends AbstractPanelView {
   private static final long serialVersionUID = -5044906972724614101L;
 
   /**
-   * Transient, so the presenter is not part of the serialized view. The listener lambdas are cast
-   * to Serializable so they can be serialized with the components.
+   * Transient, so the presenter is not part of the serialized view.
    */
   transient CommonFunctionDetailsPresenter presenter;
   Binder<FunctionDto> binder;

@@ -80,8 +80,6 @@ class FunctionDetails extends AbstractFunctionView {
     }
 
     private Button changeCodeButton() {
-        // The intersection cast makes the lambda serializable, so the button can be serialized
-        // along with the Vaadin session.
         Button button = PanelButtons.createEditCodeButton(event ->
                 newFunctionCodeEditorDialogBox(functionNameInputValidator).open()
         );

@@ -92,7 +92,6 @@ class FunctionEditorThemeEdit extends SelectableButtonGridDialogBox<String> {
 
     @Override
     protected void addClickEvent(Button button, String themeType) {
-        // The intersection cast makes the lambda serializable together with the component.
         button.addClickListener(event -> {
             // The name comes from AceTheme.name(), so valueOf always finds it.
             presenter.saveThemePreference(AceTheme.valueOf(themeType));

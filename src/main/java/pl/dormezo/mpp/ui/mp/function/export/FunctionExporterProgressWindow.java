@@ -79,9 +79,6 @@ public class FunctionExporterProgressWindow extends AbstractExporterProgressWind
         // Height is set to the number of error rows, so every error is shown at once.
         grid.setHeightByRows(errorList.size());
 
-        // The casts to ValueProvider & Serializable make the lambdas serializable, since Vaadin
-        // components may be serialized with the session. The raw ValueProvider type is why the
-        // unchecked warning is suppressed.
         grid.addColumn(
                 details -> details.getErronousClassName())
                 .setCaption(Messages.message("parametrization.inspection.type.function"));

@@ -115,8 +115,6 @@ class Function2ListView extends AbstractPanelView implements ListingFilterable, 
 		configureSelectionMode(grid);
 		configureColumns(grid.getGridComponent());
 		configureFilters(grid);
-		// The intersection cast with Serializable keeps the lambda serializable along with the
-		// Vaadin session. The same pattern is used for every listener in this view.
 		grid.getGridComponent().addItemClickListener((event) ->
 				presenter.showFunction(event.getItem()));
 		addItems(grid.getGridComponent());
