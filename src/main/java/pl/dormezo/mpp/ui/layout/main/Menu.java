@@ -208,7 +208,7 @@ public class Menu extends CustomComponent {
 
 	private Command createShowCommand(
 			final Class<? extends ShowablePresenter> presenterIn) {
-		// It captures this menu, not a presenter instance.
+		// The command captures this menu, not a presenter instance.
 		return selectedItem ->
                 mainPresenter.showViewFromMenu(presenterIn);
 	}
