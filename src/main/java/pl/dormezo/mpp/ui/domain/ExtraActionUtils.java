@@ -3,7 +3,6 @@ package pl.dormezo.mpp.ui.domain;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.HorizontalLayout;
 
-import java.io.Serializable;
 import java.util.function.Consumer;
 
 import pl.dormezo.hyperon.ui.component.factory.GridButtons;

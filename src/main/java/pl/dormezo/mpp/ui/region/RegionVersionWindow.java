@@ -6,7 +6,6 @@ import com.vaadin.ui.Grid;
 import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.components.grid.ItemClickListener;
 
-import java.io.Serializable;
 import java.util.List;
 
 import pl.dormezo.hyperon.ui.CSS;

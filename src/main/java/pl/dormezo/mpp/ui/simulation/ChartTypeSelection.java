@@ -4,7 +4,6 @@ import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 

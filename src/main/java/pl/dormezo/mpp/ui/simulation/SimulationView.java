@@ -8,7 +8,6 @@ import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.VerticalSplitPanel;
 
-import java.io.Serializable;
 import java.util.List;
 
 import org.slf4j.Logger;

@@ -8,8 +8,6 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
-
 import org.vaadin.hene.popupbutton.PopupButton;
 
 import pl.dormezo.hyperon.ui.component.ButtonStylesProvider;

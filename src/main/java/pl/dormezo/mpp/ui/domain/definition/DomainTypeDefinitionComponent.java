@@ -28,7 +28,6 @@ import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
 
-import java.io.Serializable;
 import java.util.Date;
 import java.util.Collection;
 import java.util.Objects;

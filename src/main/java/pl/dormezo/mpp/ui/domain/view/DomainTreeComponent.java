@@ -17,7 +17,6 @@ import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;

@@ -14,7 +14,6 @@ import com.vaadin.ui.MenuBar;
 import com.vaadin.ui.NativeButton;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.UUID;
 

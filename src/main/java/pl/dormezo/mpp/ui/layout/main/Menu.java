@@ -13,8 +13,6 @@ import com.vaadin.ui.MenuBar;
 import com.vaadin.ui.MenuBar.Command;
 import com.vaadin.ui.MenuBar.MenuItem;
 
-import java.io.Serializable;
-
 import pl.dormezo.mpp.mp.service.security.UserRoleChecker;
 import pl.dormezo.mpp.ui.ShowablePresenter;
 import pl.dormezo.mpp.ui.administration.snapshot.SnapshotExportPresenter;

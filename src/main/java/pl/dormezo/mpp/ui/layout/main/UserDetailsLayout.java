@@ -6,8 +6,6 @@ import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.Image;
 import com.vaadin.ui.Label;
 
-import java.io.Serializable;
-
 import org.apache.commons.text.StringEscapeUtils;
 
 import pl.dormezo.hyperon.ui.component.factory.Labels;

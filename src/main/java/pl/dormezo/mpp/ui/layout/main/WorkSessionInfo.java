@@ -5,8 +5,6 @@ import com.vaadin.shared.ui.ContentMode;
 import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.Label;
 
-import java.io.Serializable;
-
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSession;
 import pl.dormezo.mpp.ui.Messages;
 import pl.dormezo.mpp.ui.worksession.elements.WorkSessionElementListPresenter;

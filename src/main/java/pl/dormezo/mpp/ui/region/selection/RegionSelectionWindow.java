@@ -8,7 +8,6 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.components.grid.ItemClickListener;
 
-import java.io.Serializable;
 import java.util.List;
 
 import pl.dormezo.hyperon.ui.component.factory.Grids;

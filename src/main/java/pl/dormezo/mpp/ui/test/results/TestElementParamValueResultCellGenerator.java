@@ -4,7 +4,6 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Label;
 
-import java.io.Serializable;
 import java.util.List;
 
 import io.oblevik.runtime.engine.core.output.MultiValue;

@@ -7,8 +7,6 @@ import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
-
 import org.apache.commons.lang3.StringUtils;
 
 import pl.dormezo.hyperon.ui.component.factory.GridButtons;

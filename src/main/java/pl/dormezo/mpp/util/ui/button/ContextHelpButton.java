@@ -3,8 +3,6 @@ package pl.dormezo.mpp.util.ui.button;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 
-import java.io.Serializable;
-
 import org.vaadin.jonatan.contexthelp.ContextHelp;
 import org.vaadin.jonatan.contexthelp.widgetset.client.ui.Placement;
 

@@ -6,8 +6,6 @@ import com.vaadin.ui.Grid;
 import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
-
 import pl.dormezo.mpp.imports.ImportStatus;
 import pl.dormezo.mpp.ui.Messages;
 

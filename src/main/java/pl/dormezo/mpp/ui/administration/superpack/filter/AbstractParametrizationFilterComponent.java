@@ -9,7 +9,6 @@ import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.TextField;
 
-import java.io.Serializable;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -236,7 +235,7 @@ public abstract class AbstractParametrizationFilterComponent extends CustomCompo
     private void initAdditionalButtons() {
         clearFilter = Buttons.styledButton(getRemoveCaption());
         // The intersection cast makes the lambda serializable along with the component.
-        clearFilter.addClickListener((Serializable & Button.ClickListener) clickEvent -> clearFilters());
+        clearFilter.addClickListener(clickEvent -> clearFilters());
     }
 
     public void clearFilters() {

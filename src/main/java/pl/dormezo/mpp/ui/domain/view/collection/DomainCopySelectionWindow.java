@@ -14,7 +14,6 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.components.grid.ItemClickListener;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.List;
 

@@ -9,7 +9,6 @@ import com.vaadin.ui.Notification;
 import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.Tree;
 
-import java.io.Serializable;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;

@@ -7,7 +7,6 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.nio.file.Paths;
 
 import org.slf4j.Logger;

@@ -12,7 +12,6 @@ import com.vaadin.ui.Panel;
 import com.vaadin.ui.VerticalLayout;
 
 import java.io.Serial;
-import java.io.Serializable;
 import java.util.List;
 import java.util.Objects;
 

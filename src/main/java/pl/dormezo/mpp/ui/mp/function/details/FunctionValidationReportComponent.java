@@ -6,7 +6,6 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
-import java.io.Serializable;
 import java.util.List;
 
 import org.springframework.validation.BindException;
@@ -38,7 +37,7 @@ class FunctionValidationReportComponent extends ConfirmDialogBox {
         changeAcceptButtonCaption();
 
         // The consumer is fetched at close time and receives every close event of this dialog.
-        this.addCloseListener((Serializable & Window.CloseListener) event -> editPopups.startManageRegion().accept(event));
+        this.addCloseListener(event -> editPopups.startManageRegion().accept(event));
     }
 
     @Override

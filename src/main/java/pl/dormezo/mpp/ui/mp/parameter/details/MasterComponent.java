@@ -6,8 +6,6 @@ import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
-
 import lombok.RequiredArgsConstructor;
 
 import pl.dormezo.hyperon.ui.component.factory.Buttons;

@@ -10,7 +10,6 @@ import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.StyleGenerator;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Objects;
 

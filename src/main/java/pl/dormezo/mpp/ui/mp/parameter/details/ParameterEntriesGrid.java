@@ -25,7 +25,6 @@ import com.vaadin.ui.TextArea;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -121,9 +120,9 @@ class ParameterEntriesGrid extends FilterGrid<EntryListingDto> implements Filter
         // Sort orders are ignored, which matches every column being created non-sortable. Both
         // callbacks read the current filters from levelToFilterMapping.
         gridComponent.setDataProvider(
-                (Serializable & Grid.FetchItemsCallback<EntryListingDto>) (sortOrders, offset, limit) -> view
+                (sortOrders, offset, limit) -> view
                         .fetchEntries(offset, limit, levelToFilterMapping.values()),
-                (Serializable & SerializableSupplier<Integer>) () -> {
+                () -> {
                     // The count callback also resizes the grid, so every refreshAll (filter
                     // change, remove, copy, new row) re-fits the height to the filtered count.
                     int entriesCount = view.countAllEntries(levelToFilterMapping.values());
@@ -159,7 +158,7 @@ class ParameterEntriesGrid extends FilterGrid<EntryListingDto> implements Filter
         // The counter never resets, so a removed entry's number is not reused and rows first
         // reached after filtering or scrolling get the next free number.
         gridComponent.addColumn(
-                (Serializable & ValueProvider<EntryListingDto, Object>) item -> {
+                item -> {
                     if (entityIdToRowIdMapping.containsKey(item.getEntityId())) {
                         return entityIdToRowIdMapping.get(item.getEntityId());
                     } else {
@@ -167,7 +166,7 @@ class ParameterEntriesGrid extends FilterGrid<EntryListingDto> implements Filter
                         return entityIdToRowIdMapping.get(item.getEntityId());
                     }
                 })
-                .setStyleGenerator((Serializable & StyleGenerator<EntryListingDto>) item -> "v-align-center")
+                .setStyleGenerator(item -> "v-align-center")
                 .setSortable(false)
                 .setCaption(LP_COLUMN_CAPTION)
                 .setMinimumWidthFromContent(true)
@@ -187,14 +186,14 @@ class ParameterEntriesGrid extends FilterGrid<EntryListingDto> implements Filter
 
             int index = i;
             gridComponent.addComponentColumn(
-                    (Serializable & ValueProvider<EntryListingDto, AbstractComponent>) item -> createLevelComponent(item,
+                    item -> createLevelComponent(item,
                             index,
                             index < 4 ? LEVEL_LENGTH_SHORT : LEVEL_LENGTH_LONG, level.isStringLengthValidation())
             )
                     .setDescriptionGenerator(
-                            (Serializable & DescriptionGenerator<EntryListingDto>) item -> getDescriptor(level, index, item))
+                            item -> getDescriptor(level, index, item))
                     .setStyleGenerator(
-                            (Serializable & StyleGenerator<EntryListingDto>) item -> getCellStyle(level, index, item))
+                            item -> getCellStyle(level, index, item))
                     .setSortable(false)
                     .setExpandRatio(1)
                     .setId(uniqueCode);
@@ -259,13 +258,13 @@ class ParameterEntriesGrid extends FilterGrid<EntryListingDto> implements Filter
         // The provider is captured once when the buttons are built. It is refreshed after removal,
         // so the count and the grid height update too.
         DataProvider<EntryListingDto, ?> dtoDataProvider = getGridComponent().getDataProvider();
-        removeButton.addClickListener((Serializable & Button.ClickListener) event -> {
+        removeButton.addClickListener(event -> {
             view.removeParameterEntry(dto.getEntityId());
             dtoDataProvider.refreshAll();
         });
         actionLayout.addComponent(removeButton);
         Button copy = GridButtons.createCopyButton();
-        copy.addClickListener((Serializable & Button.ClickListener) event -> {
+        copy.addClickListener(event -> {
             // The copied row is selected by the id the view returns, together with the source
             // row's values.
             int newRow = view.copyRow(dto.getValues());
@@ -323,7 +322,7 @@ class ParameterEntriesGrid extends FilterGrid<EntryListingDto> implements Filter
             popup.addStyleName("matrix-button");
             popup.setWidth(15f, Sizeable.Unit.PIXELS);
             popup.setHeight(15f, Sizeable.Unit.PIXELS);
-            popup.addClickListener((Serializable & Button.ClickListener) event -> {
+            popup.addClickListener(event -> {
                 VerticalLayout layout = new VerticalLayout();
                 layout.addComponent(new Label(Messages.message("parametrization.parameters.entries.valuePopup.newValue")));
                 TextArea editedValue = new TextArea();
@@ -362,7 +361,7 @@ class ParameterEntriesGrid extends FilterGrid<EntryListingDto> implements Filter
         Binder.BindingBuilder<String, String> textFieldBindingBuilder = binder.forField(field);
         if (withLengthValidation) {
             textFieldBindingBuilder = textFieldBindingBuilder
-                    .withValidator((Serializable & Validator<String>) (value, valueContext) -> {
+                    .withValidator((value, valueContext) -> {
                         // The error notification is shown each time validation runs on a too long
                         // value, not only on blur.
                         if (value.length() >= maxLength) {
@@ -379,12 +378,12 @@ class ParameterEntriesGrid extends FilterGrid<EntryListingDto> implements Filter
         // The binder's bean is unused. Reads and writes go straight to the dto's level value, and
         // the type check applies to every level whether or not length validation is on.
         textFieldBindingBuilder
-                .withValidator((Serializable & Validator<String>) (value, valueContext) -> isValidType(index, value))
+                .withValidator((value, valueContext) -> isValidType(index, value))
                 .bind(
-                        (Serializable & ValueProvider<String, String>) bean -> dto.getLevelValue(index),
-                        (Serializable & Setter<String, String>) (oldValue, newValue) -> dto.setLevelValue(index, newValue)
+                        bean -> dto.getLevelValue(index),
+                        (oldValue, newValue) -> dto.setLevelValue(index, newValue)
                 );
-        field.addBlurListener((Serializable & FieldEvents.BlurListener) event -> {
+        field.addBlurListener(event -> {
             // The value reaches the view only when every validator passes. Invalid text stays in
             // the field but is not sent.
             if (binder.isValid()) {
@@ -443,7 +442,7 @@ class ParameterEntriesGrid extends FilterGrid<EntryListingDto> implements Filter
         // Clicking them navigates instead.
         if (isCascade(value)) {
             columnLayout.addLayoutClickListener(
-                    (Serializable & LayoutEvents.LayoutClickListener) event -> view.navigateToCascade(value));
+                    event -> view.navigateToCascade(value));
         } else if (lengthToBig(value)) {
             // Shows lengthLimit - 1 characters. With 100 as the limit, the first 99 are shown and
             // the button opens the whole value read-only.
@@ -455,7 +454,7 @@ class ParameterEntriesGrid extends FilterGrid<EntryListingDto> implements Filter
             fullValuePopup.addStyleName("mpp-button");
             fullValuePopup.addStyleName("matrix-button");
 
-            fullValuePopup.addClickListener((Serializable & Button.ClickListener) event -> {
+            fullValuePopup.addClickListener(event -> {
                 VerticalLayout layout = new VerticalLayout();
                 layout.addComponent(new Label(Messages.message("parametrization.parameters.entries.wholeValue")));
                 TextArea editedValue = new TextArea();
@@ -504,10 +503,10 @@ class ParameterEntriesGrid extends FilterGrid<EntryListingDto> implements Filter
     private void setupStylesForCells() {
         Grid<EntryListingDto> gridComponent = getGridComponent();
         gridComponent.getColumn(LP_COLUMN_KEY)
-                .setStyleGenerator((Serializable & StyleGenerator<EntryListingDto>) item -> "v-align-center");
+                .setStyleGenerator(item -> "v-align-center");
 
         gridComponent.getColumn(ADDITIONAL_ACTION)
-                .setStyleGenerator((Serializable & StyleGenerator<EntryListingDto>) item -> "v-align-center");
+                .setStyleGenerator(item -> "v-align-center");
     }
 
     private void addEntryFilters(Collection<ParameterLevelDto> levels) {

@@ -13,7 +13,6 @@ import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.components.grid.ItemClickListener;
 
-import java.io.Serializable;
 import java.util.Collection;
 
 import pl.dormezo.hyperon.ui.component.factory.Buttons;
@@ -92,7 +91,7 @@ public class ParametrizationHistoryWindow extends InfoDialogBox {
 
         // Row clicks and the eye button share itemCannotBeSelected, so both stay consistent about
         // which rows can be opened.
-        grid.addItemClickListener((Serializable & ItemClickListener<WorkSessionElementHistoryDto>) event -> {
+        grid.addItemClickListener(event -> {
             WorkSessionElementHistoryDto dto = event.getItem();
             Integer elementId = dto.getElementId();
             if (itemCannotBeSelected(elementId, dto)) {
@@ -112,7 +111,7 @@ public class ParametrizationHistoryWindow extends InfoDialogBox {
         // Sort orders are ignored, matching the non-sortable columns. Fetch and count use the same
         // filters so paging stays consistent.
         grid.setDataProvider(
-                (Serializable & Grid.FetchItemsCallback<WorkSessionElementHistoryDto>) (sortOrders, offset, limit) -> dataProvider.fetch(offset, limit, filters),
+                (sortOrders, offset, limit) -> dataProvider.fetch(offset, limit, filters),
                 () -> dataProvider.count(filters)
         );
 
