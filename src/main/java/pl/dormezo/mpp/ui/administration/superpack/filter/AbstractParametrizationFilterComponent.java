@@ -234,7 +234,6 @@ public abstract class AbstractParametrizationFilterComponent extends CustomCompo
 
     private void initAdditionalButtons() {
         clearFilter = Buttons.styledButton(getRemoveCaption());
-        // The intersection cast makes the lambda serializable along with the component.
         clearFilter.addClickListener(clickEvent -> clearFilters());
     }
 
