@@ -197,7 +197,7 @@ public class XlsxSAXHandler extends DefaultHandler {
     }
 
     private enum DataTypeEnum {
-        STRING("ïnlineStr"), NUMBER("n"), BOOLEAN("b"), SHARED_STRING("s"), FORMULA_RETURNING_STRING("str");
+        STRING("inlineStr"), NUMBER("n"), BOOLEAN("b"), SHARED_STRING("s"), FORMULA_RETURNING_STRING("str");
         private final String t;
 
         DataTypeEnum(String t) {
