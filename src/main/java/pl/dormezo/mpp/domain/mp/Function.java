@@ -6,7 +6,6 @@ import io.oblevik.runtime.helper.StrUtil;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
-import javax.persistence.Convert;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
@@ -21,7 +20,6 @@ import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
-import java.sql.Types;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;

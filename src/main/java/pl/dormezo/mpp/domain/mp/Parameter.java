@@ -7,7 +7,6 @@ import io.oblevik.runtime.exception.OblevikRuntimeException;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
-import javax.persistence.Convert;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;

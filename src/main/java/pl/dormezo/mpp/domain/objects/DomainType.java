@@ -1,7 +1,6 @@
 package pl.dormezo.mpp.domain.objects;
 
 import javax.persistence.Column;
-import javax.persistence.Convert;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;

@@ -2,7 +2,6 @@ package pl.dormezo.mpp.domain.objects;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
-import javax.persistence.Convert;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
@@ -16,7 +15,6 @@ import javax.persistence.SequenceGenerator;
 import javax.validation.constraints.AssertTrue;
 import javax.validation.constraints.Size;
 
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;

@@ -1,7 +1,6 @@
 package pl.dormezo.mpp.ui.context;
 
 import com.vaadin.ui.Notification;
-import com.vaadin.ui.Upload;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -1,11 +1,9 @@
 package pl.dormezo.mpp.ui.context;
 
 import com.google.common.collect.ImmutableList;
-import com.vaadin.data.HasValue;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Notification;
-import com.vaadin.ui.Upload;
 
 import java.util.List;
 

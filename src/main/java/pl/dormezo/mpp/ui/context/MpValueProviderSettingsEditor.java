@@ -4,7 +4,6 @@ import com.vaadin.data.HasValue;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.CustomComponent;
 import com.vaadin.ui.FormLayout;
-import com.vaadin.ui.ItemCaptionGenerator;
 
 import java.util.ArrayList;
 import java.util.List;

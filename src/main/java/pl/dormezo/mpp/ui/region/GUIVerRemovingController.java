@@ -1,6 +1,5 @@
 package pl.dormezo.mpp.ui.region;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.ListDataProvider;
 import com.vaadin.server.Sizeable;
 import com.vaadin.server.VaadinSession;

@@ -1,10 +1,7 @@
 package pl.dormezo.mpp.ui.region;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Grid;
-import com.vaadin.ui.StyleGenerator;
-import com.vaadin.ui.components.grid.ItemClickListener;
 
 import java.util.List;
 

@@ -3,18 +3,13 @@ package pl.dormezo.mpp.ui.simulation;
 import static pl.dormezo.mpp.ui.Messages.message;
 
 import com.vaadin.data.Binder;
-import com.vaadin.data.HasValue;
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.ListDataProvider;
 import com.vaadin.ui.Button;
-import com.vaadin.ui.Button.ClickListener;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.GridLayout;
-import com.vaadin.ui.ItemCaptionGenerator;
 import com.vaadin.ui.Label;
-import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 

@@ -1,7 +1,6 @@
 package pl.dormezo.mpp.ui.simulation;
 
 import com.vaadin.data.Binder;
-import com.vaadin.data.HasValue;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.TextField;
 

@@ -1,14 +1,9 @@
 package pl.dormezo.mpp.ui.tag;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.ListDataProvider;
-import com.vaadin.server.SerializablePredicate;
 import com.vaadin.shared.data.sort.SortDirection;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Grid;
-import com.vaadin.ui.ItemCaptionGenerator;
-import com.vaadin.ui.StyleGenerator;
-import com.vaadin.ui.components.grid.ItemClickListener;
 
 import java.util.Arrays;
 import java.util.List;

@@ -1,21 +1,14 @@
 package pl.dormezo.mpp.ui.worksession;
 
 import com.vaadin.addon.daterangefield.DateRange;
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.ListDataProvider;
-import com.vaadin.event.selection.SelectionListener;
-import com.vaadin.server.SerializablePredicate;
 import com.vaadin.shared.ui.MarginInfo;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Button;
-import com.vaadin.ui.Button.ClickListener;
 import com.vaadin.ui.CheckBoxGroup;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.HorizontalLayout;
-import com.vaadin.ui.ItemCaptionGenerator;
-import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.TextField;
-import com.vaadin.ui.components.grid.ItemClickListener;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;

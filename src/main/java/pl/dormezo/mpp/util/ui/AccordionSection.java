@@ -1,7 +1,5 @@
 package pl.dormezo.mpp.util.ui;
 
-import com.vaadin.event.FieldEvents;
-import com.vaadin.event.LayoutEvents;
 import com.vaadin.event.MouseEvents;
 import com.vaadin.jsclipboard.JSClipboardButton;
 import com.vaadin.server.ThemeResource;

@@ -1,7 +1,6 @@
 package pl.dormezo.hyperon.ui.component.factory;
 
 import com.vaadin.event.ShortcutAction.KeyCode;
-import com.vaadin.jsclipboard.JSClipboard;
 import com.vaadin.jsclipboard.JSClipboardButton;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;

@@ -2,7 +2,6 @@ package pl.dormezo.mpp.exports.domain.type;
 
 import static pl.dormezo.mpp.utils.Messages.message;
 
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;

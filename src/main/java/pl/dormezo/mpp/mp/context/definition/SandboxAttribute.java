@@ -4,7 +4,6 @@ import io.oblevik.persistence.sandbox.SandboxAttrGmoPersistence;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
-import javax.persistence.Convert;
 import javax.persistence.Embedded;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;

@@ -1,6 +1,5 @@
 package pl.dormezo.mpp.mp.service.helper;
 
-import java.security.GeneralSecurityException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;

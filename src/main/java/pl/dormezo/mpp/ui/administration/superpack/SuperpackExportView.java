@@ -1,22 +1,18 @@
 package pl.dormezo.mpp.ui.administration.superpack;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.ListDataProvider;
 import com.vaadin.server.Sizeable;
 import com.vaadin.shared.ui.ContentMode;
 import com.vaadin.shared.ui.grid.DropMode;
 import com.vaadin.ui.Button;
-import com.vaadin.ui.DescriptionGenerator;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.Panel;
-import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.components.grid.FooterRow;
 import com.vaadin.ui.components.grid.GridRowDragger;
-import com.vaadin.ui.components.grid.ItemClickListener;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -3,11 +3,9 @@ package pl.dormezo.mpp.ui.authorization.configparams;
 import com.vaadin.data.BeanValidationBinder;
 import com.vaadin.data.Binder;
 import com.vaadin.data.HasValue;
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.ListDataProvider;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Notification;
-import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.TextField;
 
 import java.util.Collection;

@@ -1,8 +1,6 @@
 package pl.dormezo.mpp.ui.authorization.profiles;
 
 import com.vaadin.data.HasValue;
-import com.vaadin.data.ValueProvider;
-import com.vaadin.server.Setter;
 import com.vaadin.shared.ui.ValueChangeMode;
 import com.vaadin.ui.AbstractLayout;
 import com.vaadin.ui.Button;

@@ -1,7 +1,6 @@
 package pl.dormezo.mpp.ui.authorization.users;
 
 import com.vaadin.server.Sizeable;
-import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.FormLayout;
 import com.vaadin.ui.Notification;

@@ -1,17 +1,13 @@
 package pl.dormezo.mpp.ui.authorization.users;
 
 import com.vaadin.addon.daterangefield.DateRange;
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.ListDataProvider;
-import com.vaadin.server.SerializablePredicate;
 import com.vaadin.server.Sizeable;
 import com.vaadin.shared.data.sort.SortDirection;
 import com.vaadin.ui.Grid;
-import com.vaadin.ui.ItemCaptionGenerator;
 import com.vaadin.ui.Window;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
 import pl.dormezo.mpp.domain.LoginEvent;

@@ -1,7 +1,6 @@
 package pl.dormezo.mpp.ui.domain.definition;
 
 import com.google.common.collect.ImmutableSet;
-import com.vaadin.ui.ItemCaptionGenerator;
 import com.vaadin.ui.RadioButtonGroup;
 import com.vaadin.ui.VerticalLayout;
 

@@ -1,14 +1,10 @@
 package pl.dormezo.mpp.ui.domain.definition;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.ListDataProvider;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
-import com.vaadin.ui.components.grid.GridDragEndListener;
-import com.vaadin.ui.components.grid.GridDropListener;
 import com.vaadin.ui.components.grid.GridRowDragger;
-import com.vaadin.ui.components.grid.ItemClickListener;
 
 import java.util.ArrayList;
 import java.util.List;

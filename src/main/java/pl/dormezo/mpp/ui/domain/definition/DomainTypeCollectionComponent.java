@@ -3,11 +3,8 @@ package pl.dormezo.mpp.ui.domain.definition;
 import static pl.dormezo.mpp.ui.Messages.message;
 
 import com.google.common.eventbus.EventBus;
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.ListDataProvider;
 import com.vaadin.event.ShortcutAction.KeyCode;
-import com.vaadin.server.SerializablePredicate;
-import com.vaadin.server.Setter;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.AbstractComponent;
 import com.vaadin.ui.Button;
@@ -17,7 +14,6 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
-import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 

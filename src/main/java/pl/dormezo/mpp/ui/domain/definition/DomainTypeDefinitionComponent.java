@@ -8,14 +8,8 @@ import static pl.dormezo.mpp.mp.service.domain.DomainTypeValidationResultHolder.
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.eventbus.EventBus;
-import com.vaadin.data.Validator;
-import com.vaadin.data.ValueProvider;
-import com.vaadin.event.LayoutEvents;
 import com.vaadin.event.ShortcutAction.KeyCode;
 import com.vaadin.event.ShortcutAction.ModifierKey;
-import com.vaadin.event.selection.SelectionListener;
-import com.vaadin.server.SerializablePredicate;
-import com.vaadin.server.Setter;
 import com.vaadin.ui.AbstractComponent;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.ComboBox;
@@ -24,11 +18,9 @@ import com.vaadin.ui.Grid;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Notification;
-import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
 
-import java.util.Date;
 import java.util.Collection;
 import java.util.Objects;
 import java.util.function.Consumer;

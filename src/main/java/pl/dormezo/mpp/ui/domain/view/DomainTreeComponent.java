@@ -1,7 +1,5 @@
 package pl.dormezo.mpp.ui.domain.view;
 
-import com.vaadin.data.HasValue;
-import com.vaadin.event.LayoutEvents;
 import com.vaadin.server.Sizeable;
 import com.vaadin.shared.ui.ContentMode;
 import com.vaadin.ui.Alignment;

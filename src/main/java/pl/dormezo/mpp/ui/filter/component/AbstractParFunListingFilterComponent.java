@@ -2,7 +2,6 @@ package pl.dormezo.mpp.ui.filter.component;
 
 import static pl.dormezo.mpp.ui.Messages.message;
 
-import com.vaadin.data.HasValue;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.CustomComponent;

@@ -2,12 +2,9 @@ package pl.dormezo.mpp.ui.layout.main;
 
 import com.google.common.base.Throwables;
 import com.vaadin.annotations.JavaScript;
-import com.vaadin.event.LayoutEvents;
 import com.vaadin.server.ErrorEvent;
-import com.vaadin.server.ErrorHandler;
 import com.vaadin.server.Page;
 import com.vaadin.server.VaadinSession;
-import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.MenuBar;

@@ -1,6 +1,5 @@
 package pl.dormezo.mpp.ui.layout.main;
 
-import com.vaadin.event.LayoutEvents;
 import com.vaadin.shared.ui.ContentMode;
 import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.Label;

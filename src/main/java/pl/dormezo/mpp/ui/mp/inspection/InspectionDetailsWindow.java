@@ -2,7 +2,6 @@ package pl.dormezo.mpp.ui.mp.inspection;
 
 import static pl.dormezo.mpp.ui.Messages.message;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Grid;
 

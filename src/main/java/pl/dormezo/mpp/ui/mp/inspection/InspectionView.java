@@ -2,15 +2,12 @@ package pl.dormezo.mpp.ui.mp.inspection;
 
 import static pl.dormezo.mpp.ui.Messages.message;
 
-import com.vaadin.data.ValueProvider;
-import com.vaadin.server.SerializableSupplier;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.VerticalLayout;
-import com.vaadin.ui.components.grid.ItemClickListener;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -1,11 +1,8 @@
 package pl.dormezo.mpp.ui.mp.license;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.ListDataProvider;
-import com.vaadin.server.SerializablePredicate;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Grid;
-import com.vaadin.ui.components.grid.ItemClickListener;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;

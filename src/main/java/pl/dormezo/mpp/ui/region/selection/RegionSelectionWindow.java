@@ -1,12 +1,10 @@
 package pl.dormezo.mpp.ui.region.selection;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.VerticalLayout;
-import com.vaadin.ui.components.grid.ItemClickListener;
 
 import java.util.List;
 

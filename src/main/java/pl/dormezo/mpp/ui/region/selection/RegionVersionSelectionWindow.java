@@ -1,6 +1,5 @@
 package pl.dormezo.mpp.ui.region.selection;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;

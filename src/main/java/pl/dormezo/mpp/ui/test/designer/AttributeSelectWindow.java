@@ -1,8 +1,6 @@
 package pl.dormezo.mpp.ui.test.designer;
 
 import com.vaadin.data.provider.ListDataProvider;
-import com.vaadin.event.selection.SelectionListener;
-import com.vaadin.server.SerializablePredicate;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;

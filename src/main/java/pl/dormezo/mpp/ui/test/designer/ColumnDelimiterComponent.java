@@ -1,11 +1,9 @@
 package pl.dormezo.mpp.ui.test.designer;
 
-import com.vaadin.data.HasValue;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.CustomComponent;
 import com.vaadin.ui.HorizontalLayout;
-import com.vaadin.ui.ItemCaptionGenerator;
 import com.vaadin.ui.Label;
 
 import pl.dormezo.mpp.mp.service.test.ColumnDelimiter;

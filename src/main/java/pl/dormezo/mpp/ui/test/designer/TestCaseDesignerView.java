@@ -15,22 +15,17 @@ import static pl.dormezo.mpp.ui.Messages.enumMessage;
 import static pl.dormezo.mpp.ui.Messages.message;
 
 import com.vaadin.data.Binder;
-import com.vaadin.data.HasValue.ValueChangeListener;
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.ListDataProvider;
 import com.vaadin.server.FileDownloader;
-import com.vaadin.server.Setter;
 import com.vaadin.server.Sizeable.Unit;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Button;
-import com.vaadin.ui.Button.ClickListener;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.GridLayout;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
-import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 

@@ -1,7 +1,6 @@
 package pl.dormezo.mpp.ui.test.results;
 
 import com.vaadin.data.provider.ListDataProvider;
-import com.vaadin.server.SerializablePredicate;
 import com.vaadin.ui.Grid;
 
 import java.lang.reflect.Array;

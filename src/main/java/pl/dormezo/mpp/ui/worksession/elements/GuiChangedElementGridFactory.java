@@ -1,11 +1,9 @@
 package pl.dormezo.mpp.ui.worksession.elements;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Grid;
 
 import java.util.Collection;
-import java.util.Date;
 
 import pl.dormezo.mpp.mp.api.dto.worksession.WorkSessionChangedElementDto;
 import pl.dormezo.mpp.ui.Messages;

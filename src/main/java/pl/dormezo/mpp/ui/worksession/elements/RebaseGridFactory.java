@@ -1,10 +1,8 @@
 package pl.dormezo.mpp.ui.worksession.elements;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.ui.Grid;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import pl.dormezo.mpp.mp.api.dto.worksession.RebaseStatus;

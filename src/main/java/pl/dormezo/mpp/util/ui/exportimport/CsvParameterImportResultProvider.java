@@ -1,9 +1,6 @@
 package pl.dormezo.mpp.util.ui.exportimport;
 
-import com.vaadin.data.ValueProvider;
-import com.vaadin.ui.DescriptionGenerator;
 import com.vaadin.ui.Grid;
-import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.VerticalLayout;
 
 import pl.dormezo.mpp.imports.ImportStatus;

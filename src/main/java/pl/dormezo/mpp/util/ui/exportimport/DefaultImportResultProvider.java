@@ -1,11 +1,8 @@
 package pl.dormezo.mpp.util.ui.exportimport;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.shared.ui.ContentMode;
-import com.vaadin.ui.DescriptionGenerator;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.Label;
-import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.VerticalLayout;
 
 import pl.dormezo.mpp.imports.ImportStatus;

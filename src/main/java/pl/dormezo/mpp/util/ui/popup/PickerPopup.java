@@ -1,17 +1,13 @@
 package pl.dormezo.mpp.util.ui.popup;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.ListDataProvider;
-import com.vaadin.server.SerializablePredicate;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.VerticalLayout;
-import com.vaadin.ui.components.grid.ItemClickListener;
 
 import java.util.Collection;
-import java.util.Date;
 import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;

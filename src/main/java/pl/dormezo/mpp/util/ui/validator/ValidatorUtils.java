@@ -1,7 +1,6 @@
 package pl.dormezo.mpp.util.ui.validator;
 
 import com.vaadin.data.Validator;
-import com.vaadin.server.SerializablePredicate;
 
 import java.util.Objects;
 

@@ -1,6 +1,5 @@
 package pl.dormezo.mpp.ui.administration.snapshot.component;
 
-import com.vaadin.data.HasValue;
 import com.vaadin.shared.ui.ContentMode;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;

@@ -1,7 +1,6 @@
 package pl.dormezo.mpp.ui.administration.snapshot.component;
 
 import com.google.common.collect.ImmutableList;
-import com.vaadin.data.HasValue;
 import com.vaadin.shared.ui.MarginInfo;
 import com.vaadin.ui.AbstractOrderedLayout;
 import com.vaadin.ui.Alignment;

@@ -1,6 +1,5 @@
 package pl.dormezo.mpp.ui.administration.snapshot.imports;
 
-import com.vaadin.data.HasValue;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Layout;
 import com.vaadin.ui.UI;

@@ -2,13 +2,8 @@ package pl.dormezo.mpp.ui.administration.superpack.imports;
 
 import com.vaadin.data.Binder;
 import com.vaadin.data.BinderValidationStatus;
-import com.vaadin.data.BinderValidationStatusHandler;
-import com.vaadin.data.StatusChangeListener;
 import com.vaadin.data.ValidationResult;
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.validator.RegexpValidator;
-import com.vaadin.server.SerializablePredicate;
-import com.vaadin.server.Setter;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.DateField;

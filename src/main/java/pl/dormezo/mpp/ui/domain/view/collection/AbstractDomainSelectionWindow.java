@@ -1,8 +1,6 @@
 package pl.dormezo.mpp.ui.domain.view.collection;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.ListDataProvider;
-import com.vaadin.server.SerializablePredicate;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;

@@ -1,10 +1,6 @@
 package pl.dormezo.mpp.ui.domain.view.collection;
 
 import com.vaadin.data.Binder;
-import com.vaadin.data.HasValue;
-import com.vaadin.data.ValueProvider;
-import com.vaadin.server.SerializablePredicate;
-import com.vaadin.server.Setter;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Component;
@@ -12,7 +8,6 @@ import com.vaadin.ui.Grid;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.TextField;
-import com.vaadin.ui.components.grid.ItemClickListener;
 
 import java.util.Collection;
 import java.util.List;

@@ -6,7 +6,6 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.TextArea;
 import com.vaadin.ui.Upload;
-import com.vaadin.ui.Window;
 
 import java.io.File;
 import java.io.FileNotFoundException;

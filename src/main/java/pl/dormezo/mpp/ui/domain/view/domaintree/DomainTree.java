@@ -6,7 +6,6 @@ import com.vaadin.event.ExpandEvent;
 import com.vaadin.shared.ui.ContentMode;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.Notification;
-import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.Tree;
 
 import java.util.LinkedHashSet;

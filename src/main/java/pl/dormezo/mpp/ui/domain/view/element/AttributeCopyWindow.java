@@ -1,16 +1,12 @@
 package pl.dormezo.mpp.ui.domain.view.element;
 
-import com.vaadin.data.HasValue;
 import com.vaadin.data.TreeData;
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.TreeDataProvider;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;
-import com.vaadin.ui.DescriptionGenerator;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.Panel;
-import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.TreeGrid;
 import com.vaadin.ui.components.grid.HeaderRow;
 

@@ -2,7 +2,6 @@ package pl.dormezo.mpp.ui.domain.view.element;
 
 import com.vaadin.data.Binder;
 import com.vaadin.data.ValueProvider;
-import com.vaadin.event.LayoutEvents;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Component;

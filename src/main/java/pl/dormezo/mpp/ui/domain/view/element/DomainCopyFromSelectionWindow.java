@@ -1,7 +1,6 @@
 package pl.dormezo.mpp.ui.domain.view.element;
 
 import com.vaadin.ui.Button;
-import com.vaadin.ui.components.grid.ItemClickListener;
 
 import java.util.Collection;
 

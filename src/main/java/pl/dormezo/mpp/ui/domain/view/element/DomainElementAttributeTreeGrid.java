@@ -4,9 +4,7 @@ import static pl.dormezo.mpp.ui.Messages.message;
 
 import com.vaadin.data.TreeData;
 import com.vaadin.data.provider.TreeDataProvider;
-import com.vaadin.server.SerializablePredicate;
 import com.vaadin.ui.Grid;
-import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.TreeGrid;
 
 import java.util.Collection;

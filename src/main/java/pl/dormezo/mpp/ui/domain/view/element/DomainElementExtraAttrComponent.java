@@ -3,11 +3,8 @@ package pl.dormezo.mpp.ui.domain.view.element;
 import static pl.dormezo.mpp.ui.Messages.message;
 
 import com.vaadin.data.Binder;
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.ListDataProvider;
-import com.vaadin.event.LayoutEvents;
 import com.vaadin.jsclipboard.ClipboardButton;
-import com.vaadin.server.SerializablePredicate;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Button;
@@ -19,7 +16,6 @@ import com.vaadin.ui.ItemCaptionGenerator;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Layout;
 import com.vaadin.ui.Notification;
-import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.TextField;
 
 import java.util.Arrays;

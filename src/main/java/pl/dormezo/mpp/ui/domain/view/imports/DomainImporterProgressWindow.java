@@ -1,6 +1,5 @@
 package pl.dormezo.mpp.ui.domain.view.imports;
 
-import com.vaadin.data.HasValue;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;

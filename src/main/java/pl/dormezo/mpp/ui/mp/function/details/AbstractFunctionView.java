@@ -1,9 +1,7 @@
 package pl.dormezo.mpp.ui.mp.function.details;
 
 import com.vaadin.data.Binder;
-import com.vaadin.data.ValueProvider;
 import com.vaadin.jsclipboard.JSClipboardButton;
-import com.vaadin.server.Setter;
 import com.vaadin.ui.AbstractLayout;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.CssLayout;

@@ -2,8 +2,6 @@ package pl.dormezo.mpp.ui.mp.function.details;
 
 import com.vaadin.data.HasValue;
 import com.vaadin.data.Validator;
-import com.vaadin.data.ValueProvider;
-import com.vaadin.server.Setter;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.AbstractLayout;
 import com.vaadin.ui.Button;

@@ -1,6 +1,5 @@
 package pl.dormezo.mpp.ui.mp.function.export;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Grid;

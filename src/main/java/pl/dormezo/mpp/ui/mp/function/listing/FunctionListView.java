@@ -1,18 +1,13 @@
 package pl.dormezo.mpp.ui.mp.function.listing;
 
-import com.vaadin.data.ValueProvider;
-import com.vaadin.event.selection.MultiSelectionListener;
-import com.vaadin.server.SerializableSupplier;
 import com.vaadin.server.Sizeable;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
-import com.vaadin.ui.DescriptionGenerator;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
-import com.vaadin.ui.components.grid.ItemClickListener;
 import com.vaadin.ui.components.grid.MultiSelectionModel;
 
 import java.time.LocalDate;

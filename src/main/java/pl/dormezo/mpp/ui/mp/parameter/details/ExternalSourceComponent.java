@@ -1,8 +1,5 @@
 package pl.dormezo.mpp.ui.mp.parameter.details;
 
-import com.vaadin.data.HasValue;
-import com.vaadin.data.ValueProvider;
-import com.vaadin.server.Setter;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.ComboBox;

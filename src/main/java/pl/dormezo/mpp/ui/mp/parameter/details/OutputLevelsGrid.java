@@ -4,11 +4,8 @@ import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.vaadin.data.Binder;
 import com.vaadin.data.HasValue;
-import com.vaadin.data.ValueProvider;
-import com.vaadin.server.Setter;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;
-import com.vaadin.ui.StyleGenerator;
 
 import java.util.List;
 import java.util.Objects;

@@ -4,10 +4,7 @@ import static pl.dormezo.mpp.ui.Messages.message;
 
 import com.vaadin.data.Binder;
 import com.vaadin.data.ValidationResult;
-import com.vaadin.data.Validator;
-import com.vaadin.data.ValueProvider;
 import com.vaadin.server.Page;
-import com.vaadin.server.Setter;
 import com.vaadin.shared.Position;
 import com.vaadin.ui.AbstractTextField;
 import com.vaadin.ui.CustomComponent;
@@ -17,7 +14,6 @@ import com.vaadin.ui.Notification;
 import com.vaadin.ui.Panel;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
-import com.vaadin.ui.Window;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -2,8 +2,6 @@ package pl.dormezo.mpp.ui.mp.parameter.imports;
 
 import static pl.dormezo.mpp.utils.Messages.enumMessage;
 
-import com.vaadin.data.HasValue;
-import com.vaadin.data.ValueProvider;
 import com.vaadin.server.Sizeable;
 import com.vaadin.shared.ui.ContentMode;
 import com.vaadin.ui.CheckBox;
@@ -12,7 +10,6 @@ import com.vaadin.ui.Grid;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Notification;
-import com.vaadin.ui.StyleGenerator;
 
 import java.util.ArrayList;
 import java.util.List;

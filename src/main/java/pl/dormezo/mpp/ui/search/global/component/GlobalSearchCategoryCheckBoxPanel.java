@@ -1,6 +1,5 @@
 package pl.dormezo.mpp.ui.search.global.component;
 
-import com.vaadin.data.HasValue;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.CustomComponent;

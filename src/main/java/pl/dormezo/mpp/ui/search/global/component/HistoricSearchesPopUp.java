@@ -2,7 +2,6 @@ package pl.dormezo.mpp.ui.search.global.component;
 
 import static pl.dormezo.mpp.ui.Messages.message;
 
-import com.vaadin.data.ValueProvider;
 import com.vaadin.data.provider.ListDataProvider;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.CheckBox;
@@ -10,12 +9,10 @@ import com.vaadin.ui.Grid;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Layout;
 import com.vaadin.ui.components.grid.HeaderRow;
-import com.vaadin.ui.components.grid.ItemClickListener;
 import com.vaadin.ui.renderers.DateRenderer;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
 
 import pl.dormezo.hyperon.ui.component.factory.Grids;
 import pl.dormezo.hyperon.ui.component.v8.ConfirmDialogBox;

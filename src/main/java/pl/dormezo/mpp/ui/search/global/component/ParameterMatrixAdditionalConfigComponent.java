@@ -3,7 +3,6 @@ package pl.dormezo.mpp.ui.search.global.component;
 import static pl.dormezo.mpp.ui.Messages.message;
 
 import com.vaadin.data.Binder;
-import com.vaadin.ui.ItemCaptionGenerator;
 import com.vaadin.ui.Layout;
 import com.vaadin.ui.RadioButtonGroup;
 import com.vaadin.ui.TextField;

@@ -1,7 +1,5 @@
 package pl.dormezo.mpp.ui.mp.function.details.history;
 
-import com.vaadin.data.ValueProvider;
-import com.vaadin.server.SerializableSupplier;
 import com.vaadin.server.Sizeable;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Button;
@@ -9,9 +7,7 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
-import com.vaadin.ui.StyleGenerator;
 import com.vaadin.ui.VerticalLayout;
-import com.vaadin.ui.components.grid.ItemClickListener;
 
 import java.util.Collection;
 
