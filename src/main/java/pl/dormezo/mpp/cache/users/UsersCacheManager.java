@@ -45,8 +45,7 @@ public class UsersCacheManager {
     }
 
     public boolean hasRight(String login, String rightCode) {
-        reloadCache(login);
-        UserCacheEntry entry = Objects.isNull(login) ? null : loginCache.get(login);
+        UserCacheEntry entry = getUserCacheEntry(login);
         if (entry != null) {
             return entry.hasRight(rightCode);
         }
@@ -54,8 +53,7 @@ public class UsersCacheManager {
     }
 
     public String getCurrentProfile(String login) {
-        reloadCache(login);
-        UserCacheEntry entry = Objects.isNull(login) ? null : loginCache.get(login);
+        UserCacheEntry entry = getUserCacheEntry(login);
         return entry != null ? entry.getCurrentProfile() : null;
     }
 

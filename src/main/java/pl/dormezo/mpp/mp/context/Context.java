@@ -95,8 +95,6 @@ public class Context extends OblevikContext {
       return checkSpecialValues(property, propertyPath);
     }
     else {
-      // By this point isCollection has called getInspector, which copies the parent's inspector
-      // into the field that markPropertyAsMissing reads.
       markPropertyAsMissing(propertyPath);
     }
 

@@ -154,7 +154,7 @@ public class SessionJdbcDao extends JdbcDaoSupport {
 	 */
 	public Map<Integer, Long> getLastUpdatesForOpenSessions() {
 		Map<Integer, Long> map = new HashMap<>();
-		JdbcTemplate jdbcTemplate = jdbc(FETCH_SIZE, LAST_UPDATES_OPEN_SESSION_QUERY_TIMEOUT_SECONDS);
+		JdbcTemplate jdbcTemplate = jdbc(FETCH_SIZE);
 		try {
 			jdbcTemplate.setQueryTimeout(LAST_UPDATES_OPEN_SESSION_QUERY_TIMEOUT_SECONDS);
 

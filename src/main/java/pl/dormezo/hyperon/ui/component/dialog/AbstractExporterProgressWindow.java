@@ -121,8 +121,8 @@ public abstract class AbstractExporterProgressWindow extends Window {
         exporter.setProgressListener(new ProgressListener() {
             @Override
             public void nextFile(String filename) {
-                // Escaped because the label is in HTML mode and the name is wrapped in <b> tags.
                 currentFilename = filename;
+                // Escaped because the label is in HTML mode and the name is wrapped in <b> tags.
                 String escapedFilename = StringEscapeUtils.escapeHtml4(filename);
                 UIRepaintUtil.repaint(() -> {
                     String filenameBold = String.format("<b>%s</b>", escapedFilename);

@@ -98,8 +98,8 @@ class SnapshotExportConfigRequestConverterImpl implements SnapshotExportConfigRe
 
     private Optional<ElementConfiguration> createProfileConfiguration(SnapshotExportConfigRequestDto requestConfig, ProfileFilter globalProfileFilter) {
         // The profile element is configured whenever the flag is set. A null or empty profile list
-        // still yields a configuration, because the getProfilesToExport
-        // then falls back to the current or all profiles.
+        // still yields a configuration, because the getProfilesToExport then falls back to the
+        // current or all profiles.
         return Optional.of(requestConfig).filter(SnapshotExportConfigRequestDto::isProfile)
                 .map(profileConfig -> buildDefaultElementConfig(globalProfileFilter)
                         .withSingleConfigurationItem(new ContextExportConfiguration(DEFAULT_EXPORT_WITH_CONTEXT_FLAG)));

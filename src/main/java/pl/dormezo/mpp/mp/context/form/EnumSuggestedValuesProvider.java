@@ -34,7 +34,7 @@ public class EnumSuggestedValuesProvider implements SuggestedValuesProvider {
             // Only the first CSV record is used, so all values must sit on one line, separated by
             // commas. Quoted fields may contain commas: a,b,"c,d" gives [a, b, c,d].
             String[] values = csvReader.readNext();
-            return values == null ? Collections.<String>emptyList() : Arrays.asList(values);
+            return values == null ? Collections.emptyList() : Arrays.asList(values);
         } catch (IOException | CsvValidationException e) {
             log.error(e.getMessage(), e);
             throw new EnumSuggestedValuesProviderException(e.getMessage(), e);
