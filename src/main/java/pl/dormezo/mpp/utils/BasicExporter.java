@@ -91,7 +91,7 @@ public class BasicExporter {
     private void createSingleFile(String finalFilename, List<String> filenames) {
         log.debug("exporting to file {} first from files {}", finalFilename, filenames);
         // Only the first produced file is used; an empty list throws IndexOutOfBoundsException. A
-        // failed rename is logged and rethrown unchecked.
+        // failed rename is logged and ends the export with an OblevikRuntimeException.
         String currentFileName = tempFilesPath + filenames.get(0);
         boolean renamed = new File(currentFileName).renameTo(new File(finalFilename));
         if (!renamed) {

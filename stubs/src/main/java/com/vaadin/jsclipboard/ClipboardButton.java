@@ -1,5 +1,5 @@
-// Stand-in for the Vaadin add-on JSClipboard (com.github.vaadin4qbanos:jsclipboard, whose jar holds its main classes as sources only): a button that copies the
-// text of the page element with the given id to the clipboard.
+// Stand-in for the Vaadin add-on JSClipboard (com.github.vaadin4qbanos:jsclipboard, whose jar holds its main classes as
+// sources only): a button that copies the text of the page element with the given id to the clipboard.
 package com.vaadin.jsclipboard;
 
 import com.vaadin.ui.Button;

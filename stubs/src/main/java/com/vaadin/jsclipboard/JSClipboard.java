@@ -1,5 +1,6 @@
-// Stand-in for the Vaadin add-on JSClipboard (com.github.vaadin4qbanos:jsclipboard, whose jar holds its main classes as sources only): copies text to the
-// browser clipboard by page JavaScript and calls the success listeners back once the browser confirms the copy.
+// Stand-in for the Vaadin add-on JSClipboard (com.github.vaadin4qbanos:jsclipboard, whose jar holds its main classes as
+// sources only): copies text to the browser clipboard by page JavaScript and calls the success listeners back once the
+// browser confirms the copy.
 package com.vaadin.jsclipboard;
 
 import com.vaadin.ui.Component;

@@ -1,5 +1,6 @@
-// Stand-in for the Vaadin add-on JSClipboard (com.github.vaadin4qbanos:jsclipboard, whose jar holds its main classes as sources only): a button that copies the
-// text of a component (label or field value, else its caption) to the clipboard.
+// Stand-in for the Vaadin add-on JSClipboard (com.github.vaadin4qbanos:jsclipboard, whose jar holds its main classes as
+// sources only): a button that copies the text of a component (label or field value, else its caption) to the
+// clipboard.
 package com.vaadin.jsclipboard;
 
 import com.vaadin.data.HasValue;

@@ -156,7 +156,7 @@ final class DataSeriesLayout extends VerticalLayout {
     private HorizontalLayout initSeriesButtons() {
         HorizontalLayout hLayout = new HorizontalLayout();
 
-        Button addButton = CommonButtons.createAddButton((Button.ClickListener) event -> presenter.createAndAddDataSetConfiguration());
+        Button addButton = CommonButtons.createAddButton(event -> presenter.createAndAddDataSetConfiguration());
         addButton.setDescription(message("simulation.dataSeries.add.tooltip"));
         hLayout.addComponent(addButton);
 
@@ -172,7 +172,7 @@ final class DataSeriesLayout extends VerticalLayout {
     private Button createShowButton() {
         Button showButton = Buttons.styledButton(Icon.SEARCH, message("common.show"));
         showButton.setDescription(message("simulation.dataSeries.shows.tooltip"));
-        showButton.addClickListener((Button.ClickListener) event -> {
+        showButton.addClickListener(event -> {
             // Names are filled in before the handler runs, so it never sees a blank series name.
             setupDataSeriesNames();
             showHandle.accept(event);
@@ -250,12 +250,12 @@ final class DataSeriesLayout extends VerticalLayout {
 
         Button edit = GridButtons.createEditButton();
         edit.setDescription(message("common.edit"));
-        edit.addClickListener((Button.ClickListener) event -> new DataSetPropertiesWindow(dto, presenter).open());
+        edit.addClickListener(event -> new DataSetPropertiesWindow(dto, presenter).open());
         container.addComponent(edit);
 
         Button remove = GridButtons.createRemoveButton();
         remove.setDescription(message("common.remove"));
-        remove.addClickListener((Button.ClickListener) event -> presenter.removeDataSetConfiguration(dto));
+        remove.addClickListener(event -> presenter.removeDataSetConfiguration(dto));
         container.addComponent(remove);
 
         return container;

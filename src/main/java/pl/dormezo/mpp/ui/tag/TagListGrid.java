@@ -122,8 +122,7 @@ class TagListGrid extends FilterGrid<TagDto> implements FilterComponentGroup.Fil
 
 	private void filter() {
 		dataProvider.clearFilters();
-		dataProvider.setFilter(dto -> {
-			TagDto category = dto;
+		dataProvider.setFilter(category -> {
 			// Filter values are read each time the predicate runs, so the current field contents
 			// always apply.
 			String nameFilter = normalizeValue((String)getFilterValue("name"));

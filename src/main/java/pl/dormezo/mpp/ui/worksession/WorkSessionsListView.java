@@ -302,8 +302,7 @@ public class WorkSessionsListView extends AbstractPanelView implements FilterCom
     gridComponent
         .addColumn(
             SessionListingDto::getEndDate,
-            item -> {
-              LocalDateTime dateTime = item;
+            dateTime -> {
               return dateTime == null ? null : dateTime.format(DateTimeFormatter
                   .ofPattern(DATE_TIME_FORMAT));
             }

@@ -40,21 +40,18 @@ public class LoadTagsStepExecutor extends AbstractLoadsStepExecutor<MppPack.Load
         // The whole archive counts as one unit of work.
         this.spImportStatus.setHowManyToExecute(1);
 
-        try {
-            this.nodeToObject(node, MppPack.LoadTags.class);
-            try (ZipFile zipFile = new ZipFile(this.zipFileFullPath)) {
-                // Only the first entry of the archive is imported. An empty archive makes nextElement
-                // throw.
-                ZipEntry entry = zipFile.entries().nextElement();
-                // The entry path is checked before any file is written.
-                File outFile = resolveInTmpDir(entry.getName());
+        try (ZipFile zipFile = this.readNodeAndOpenZip(node, MppPack.LoadTags.class)) {
+            // Only the first entry of the archive is imported. An empty archive makes nextElement
+            // throw.
+            ZipEntry entry = zipFile.entries().nextElement();
+            // The entry path is checked before any file is written.
+            File outFile = resolveInTmpDir(entry.getName());
 
-                FileUtils.copyInputStreamToFile(zipFile.getInputStream(entry), outFile);
-                MassTagImporter importer = initMassTagImporter(outFile);
-                importer.processUploadedFile();
+            FileUtils.copyInputStreamToFile(zipFile.getInputStream(entry), outFile);
+            MassTagImporter importer = initMassTagImporter(outFile);
+            importer.processUploadedFile();
 
-                this.resolveImportStatus(importer, STEP_NAME, this.nodeObject.getOnBusinessError());
-            }
+            this.resolveImportStatus(importer, STEP_NAME, this.nodeObject.getOnBusinessError());
         } catch (JAXBException e) {
             log.error("", e);
             this.breakOrOnlyRegisterWithSystemException(this.nodeObject.getOnSystemError(), STEP_NAME,

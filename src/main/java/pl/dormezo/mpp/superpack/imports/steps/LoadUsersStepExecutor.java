@@ -51,27 +51,24 @@ public class LoadUsersStepExecutor extends AbstractLoadsStepExecutor<MppPack.Loa
         // The whole user file counts as one unit of work for progress.
         spImportStatus.setHowManyToExecute(1);
 
-        try {
-            // Parsed first because the business and system error policies used below and in the
-            // catches come from nodeObject.
-            nodeToObject(node, MppPack.LoadUsers.class);
-            try (ZipFile zipFile = new ZipFile(zipFileFullPath)) {
-                // Only the first entry is used; any further entries in the archive are ignored.
-                ZipEntry entry = zipFile.entries().nextElement();
-                File outFile = new File(WorkDirUtils.TMP_DIR + entry.getName());
-                File baseDir = new File(WorkDirUtils.TMP_DIR).getCanonicalFile();
-                // Canonical paths resolve "..", so an entry named like "../x" lands outside TMP_DIR
-                // and is refused here instead of being written.
-                if (!outFile.getCanonicalFile().toPath().startsWith(baseDir.toPath())) {
-                    throw new IOException("Invalid zip entry name: " + entry.getName());
-                }
-                FileUtils.copyInputStreamToFile(zipFile.getInputStream(entry), outFile);
-
-                MassUserImporter importer = new MassUserImporter(outFile.getAbsolutePath(), serviceProvider.getUsersService(), serviceProvider.getSystemRoleManagementService(), null);
-                importer.setProgressListener(progressListener);
-                importer.processUploadedFile();
-                resolveImportStatus(importer, STEP_NAME, nodeObject.getOnBusinessError());
+        // The node is parsed first because the business and system error policies used below and
+        // in the catches come from nodeObject.
+        try (ZipFile zipFile = readNodeAndOpenZip(node, MppPack.LoadUsers.class)) {
+            // Only the first entry is used; any further entries in the archive are ignored.
+            ZipEntry entry = zipFile.entries().nextElement();
+            File outFile = new File(WorkDirUtils.TMP_DIR + entry.getName());
+            File baseDir = new File(WorkDirUtils.TMP_DIR).getCanonicalFile();
+            // Canonical paths resolve "..", so an entry named like "../x" lands outside TMP_DIR
+            // and is refused here instead of being written.
+            if (!outFile.getCanonicalFile().toPath().startsWith(baseDir.toPath())) {
+                throw new IOException("Invalid zip entry name: " + entry.getName());
             }
+            FileUtils.copyInputStreamToFile(zipFile.getInputStream(entry), outFile);
+
+            MassUserImporter importer = new MassUserImporter(outFile.getAbsolutePath(), serviceProvider.getUsersService(), serviceProvider.getSystemRoleManagementService(), null);
+            importer.setProgressListener(progressListener);
+            importer.processUploadedFile();
+            resolveImportStatus(importer, STEP_NAME, nodeObject.getOnBusinessError());
         } catch (ImportException e) {
             log.error("", e);
             breakOrOnlyRegisterWithSystemException(nodeObject.getOnSystemError(), STEP_NAME, e.getMessage());

@@ -216,7 +216,7 @@ class SystemRightDetailsView extends AbstractPanelView {
         // EAGER fires on every keystroke, so the code is upper-cased while typing.
         codeField.setValueChangeMode(ValueChangeMode.EAGER);
         codeField.setWidth(EDIT_FIELDS_WIDTH, Unit.PIXELS);
-        codeField.addValueChangeListener((HasValue.ValueChangeListener<String>) this::setNewValueToUpperCase);
+        codeField.addValueChangeListener(this::setNewValueToUpperCase);
         binder.bind(codeField, "code");
         form.addComponent(codeField);
     }

@@ -10,7 +10,6 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.FormLayout;
 import com.vaadin.ui.GridLayout;
 import com.vaadin.ui.HorizontalLayout;
-import com.vaadin.ui.ItemCaptionGenerator;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.TextArea;
@@ -176,7 +175,7 @@ class SystemRoleManagementView extends AbstractPanelView {
         usersSelect.setHeight(100, Unit.PERCENTAGE);
         usersSelect.setWidth(642, Unit.PIXELS);
         usersSelect.setRows(0);
-        usersSelect.setItemCaptionGenerator((ItemCaptionGenerator<SystemUser>) item -> item.getLogin());
+        usersSelect.setItemCaptionGenerator(item -> item.getLogin());
         ListDataProvider<SystemUser> userProvider = initializeUsersSelectDataProvider();
         usersSelect.setDataProvider(userProvider);
         // On save, the binder writes the selected users into the bean's users property.
@@ -202,7 +201,7 @@ class SystemRoleManagementView extends AbstractPanelView {
         rightsSelect.setHeight(100, Unit.PERCENTAGE);
         rightsSelect.setRows(0);
 
-        rightsSelect.setItemCaptionGenerator((ItemCaptionGenerator<SystemRightDto>) item -> item.getCode());
+        rightsSelect.setItemCaptionGenerator(item -> item.getCode());
         ListDataProvider<SystemRightDto> rightsDataProvider = initializeRightsSelectDataProvider();
         rightsSelect.setDataProvider(rightsDataProvider);
         systemRoleBinder.bind(rightsSelect, "rights");
@@ -267,7 +266,7 @@ class SystemRoleManagementView extends AbstractPanelView {
     }
 
     private void addCancelButton() {
-        cancelButton = PanelButtons.createDefaultCancelButton((Button.ClickListener) event -> cancelButtonAction());
+        cancelButton = PanelButtons.createDefaultCancelButton(event -> cancelButtonAction());
         cancelButton.setDescription(message("common.cancel.tooltip"));
         cancelButton.setEnabled(CheckRightsUtil.hasSysConfigRolesWRight());
         this.addButton(cancelButton);
@@ -287,7 +286,7 @@ class SystemRoleManagementView extends AbstractPanelView {
     }
 
     private void addSaveButton() {
-        saveButton = PanelButtons.createDefaultSaveButton((Button.ClickListener) event -> saveButtonAction());
+        saveButton = PanelButtons.createDefaultSaveButton(event -> saveButtonAction());
         saveButton.setDescription(message("settings.roles.tooltips.save"));
         saveButton.setEnabled(CheckRightsUtil.hasSysConfigRolesWRight());
         this.addButton(saveButton);
@@ -330,7 +329,7 @@ class SystemRoleManagementView extends AbstractPanelView {
     }
 
     private void addRemoveButton() {
-        removeButton = PanelButtons.createRemoveButtonWithShortcut((Button.ClickListener) event -> removeButtonAction());
+        removeButton = PanelButtons.createRemoveButtonWithShortcut(event -> removeButtonAction());
         removeButton.setDescription(message("settings.roles.tooltips.remove"));
         // Removal is allowed only for a role with no users (as loaded when the view was built) and
         // only with the write right.
@@ -361,7 +360,7 @@ class SystemRoleManagementView extends AbstractPanelView {
     }
 
     private void addEditButton() {
-        editButton = PanelButtons.createDefaultEditButton((Button.ClickListener) event -> switchMode());
+        editButton = PanelButtons.createDefaultEditButton(event -> switchMode());
         editButton.setDescription(message("settings.roles.tooltips.edit"));
         editButton.setEnabled(CheckRightsUtil.hasSysConfigRolesWRight());
         this.addButton(editButton);

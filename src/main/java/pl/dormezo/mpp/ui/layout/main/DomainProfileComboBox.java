@@ -1,10 +1,8 @@
 package pl.dormezo.mpp.ui.layout.main;
 
-import com.vaadin.data.HasValue;
 import com.vaadin.data.provider.ListDataProvider;
 import com.vaadin.shared.Registration;
 import com.vaadin.ui.ComboBox;
-import com.vaadin.ui.ItemCaptionGenerator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,13 +33,13 @@ class DomainProfileComboBox extends ComboBox<DomainProfileDto> {
     private void initialize() {
         provider = new ListDataProvider<>(new ArrayList<>());
         setDataProvider(provider);
-        setItemCaptionGenerator((ItemCaptionGenerator<DomainProfileDto>) domainProfileDto -> domainProfileDto.getCode());
+        setItemCaptionGenerator(domainProfileDto -> domainProfileDto.getCode());
         setTextInputAllowed(false);
         setEmptySelectionAllowed(true);
         setEmptySelectionCaption(getProfileNotChosenCaption());
         // Registered here so that refreshDomainProfileComboBox has a registration to remove. That
         // method removes it before repopulating and adds a new one afterwards.
-        registration = addValueChangeListener((HasValue.ValueChangeListener<DomainProfileDto>) value -> profileWasChanged());
+        registration = addValueChangeListener(value -> profileWasChanged());
         refreshDomainProfileComboBox(presenter.getCurrentProfileCode());
 
         presenter.getEventBus().register(this::refreshComboBoxOnEvent);
@@ -79,7 +77,7 @@ class DomainProfileComboBox extends ComboBox<DomainProfileDto> {
         clearCurrentProfiles();
         List<DomainProfileDto> allProfiles = getFreshProfiles();
         setSelectedItem(findMatchingProfileOrCurrentlySelected(allProfiles, profileCode, currentlySelectedProfile));
-        registration = addValueChangeListener((HasValue.ValueChangeListener<DomainProfileDto>) value -> profileWasChanged());
+        registration = addValueChangeListener(value -> profileWasChanged());
     }
 
     private List<DomainProfileDto> getFreshProfiles() {

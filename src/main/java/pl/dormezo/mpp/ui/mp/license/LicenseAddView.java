@@ -79,7 +79,7 @@ class LicenseAddView extends AbstractPanelView {
   private TextArea createLicenseKeyTextArea() {
     TextArea licenseKeyArea = new TextArea(Messages.message("license.add.code.textArea.caption"));
     licenseKeyArea.setSizeFull();
-    licenseKeyArea.addValueChangeListener((HasValue.ValueChangeListener<String>) this::licenceTextChangeEvent);
+    licenseKeyArea.addValueChangeListener(this::licenceTextChangeEvent);
     return licenseKeyArea;
   }
 

@@ -634,7 +634,7 @@ class TestCaseDesignerView extends AbstractPanelView implements TestCaseDesigner
         binder
                 .forField(textField)
                 .bind(
-                        (testFormProperty -> testFormProperty.getParameter().getValue()),
+                        testFormProperty -> testFormProperty.getParameter().getValue(),
                         (testFormProperty, value) -> testFormProperty.getParameter().setValue(value)
                 );
         binder.setBean(dto);

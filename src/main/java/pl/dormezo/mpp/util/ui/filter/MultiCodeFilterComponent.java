@@ -34,8 +34,7 @@ public class MultiCodeFilterComponent extends HorizontalLayout {
 	 */
 	public MultiCodeFilterComponent(Set<String> codes, String filterLabel) {
 		this(filterLabel);
-		includingElements.addAll(codes);
-		filterLayout.setVisible(!includingElements.isEmpty());
+		updateFilter(codes);
 	}
 
 	private void init() {

@@ -101,8 +101,7 @@ public abstract class PickerPopup<T extends Pickable> extends InfoDialogBox impl
 				.setCaption(Messages.message("table.column.modificationBy")).setWidth(108).setId(MODIFIED_BY_COLUMN_ID);
 		// The item is captured per row, so each remove button deletes its own row's item and then
 		// reloads the list.
-		gridComponent.addComponentColumn((item) -> {
-			T testDescriptor = item;
+		gridComponent.addComponentColumn(testDescriptor -> {
 			Button removeButton = GridButtons.createRemoveButton();
 			removeButton.setDescription(Messages.message("common.tooltips.removeElement"));
 			removeButton.addClickListener(clickEvent -> {

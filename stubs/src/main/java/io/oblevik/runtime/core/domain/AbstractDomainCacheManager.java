@@ -3,6 +3,7 @@ package io.oblevik.runtime.core.domain;
 
 import io.oblevik.runtime.core.versioninterceptor.EffectiveVersionConfiguration;
 import io.oblevik.runtime.model.DomainObject;
+import io.oblevik.runtime.model.OpenSession;
 import io.oblevik.runtime.model.TreeDomain;
 
 import java.util.Collections;
@@ -31,7 +32,7 @@ public abstract class AbstractDomainCacheManager implements DomainCacheAccess {
 
   /** Rebuilds the user's session tree (head elements overlaid with the user's open work session). */
   protected void refreshSessionsOfProfileAndUser(String profile, String user, EffectiveVersionConfiguration configuration) {
-    int sid = cacheProvider.getOpenSessionForUser(profile, user).map(s -> s.getId()).orElse(-1);
+    int sid = cacheProvider.getOpenSessionForUser(profile, user).map(OpenSession::getId).orElse(-1);
     CacheKey key = cacheProvider.createCacheKeyByConfiguration(user, profile, configuration);
     TreeDomain tree = cacheProvider.createTree(profile, sid, key.versionIds());
     if (tree.isAnyRoot()) {

@@ -124,7 +124,7 @@ public class MpDomainCacheProvider {
 
   /** Reads the element again (in the user's session view) and returns its node at the given path. */
   public DomainObject reloadElement(String path, int id, DomainObjectType type, TreeDomain tree, String profile, String user) {
-    int sid = getOpenSessionForUser(profile, user).map(s -> s.getId()).orElse(-1);
+    int sid = getOpenSessionForUser(profile, user).map(OpenSession::getId).orElse(-1);
     return createTree(profile, sid, getEffectiveVersionIds(user, profile, null)).getObjectsByPath(path);
   }
 }

@@ -126,9 +126,7 @@ class SnapshotImportProgressPopup extends Window {
             importAndDisplayResult(inputModel, ui);
         } catch (Exception e) {
             log.error("", e);
-            ui.setPollInterval(-1);
-            ui.access(this::close);
-            Notification.show(message("snapshot.window.import.error.unexpected.message"), Notification.Type.ERROR_MESSAGE);
+            notifyOfError();
         }
     }
 

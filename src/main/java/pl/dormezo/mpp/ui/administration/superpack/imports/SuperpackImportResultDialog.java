@@ -5,7 +5,6 @@ import com.vaadin.shared.ui.ContentMode;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.Label;
-import com.vaadin.ui.Window;
 import com.vaadin.ui.renderers.HtmlRenderer;
 
 import org.apache.commons.text.StringEscapeUtils;
@@ -37,7 +36,7 @@ class SuperpackImportResultDialog extends InfoDialogBox {
         getLayout().setSizeFull();
         // extraAction must not be null. Closing by the button or by the window both run it through
         // the close listener.
-        buttonClose.addClickListener((Button.ClickListener) event -> close());
+        buttonClose.addClickListener(event -> close());
     }
 
     private void closeAndDoAction(ExtraAction extraAction) {
@@ -54,7 +53,7 @@ class SuperpackImportResultDialog extends InfoDialogBox {
         setDraggable(false);
         // The lambda reads the extraAction field when the window closes, not when this method
         // runs.
-        addCloseListener((Window.CloseListener) event -> closeAndDoAction(extraAction));
+        addCloseListener(event -> closeAndDoAction(extraAction));
     }
 
     private void buildStatisticInfo() {
@@ -111,7 +110,7 @@ class SuperpackImportResultDialog extends InfoDialogBox {
     }
 
     private void createGridColumns(Grid<PackImportStatus.StepStatus> statusGrid) {
-        statusGrid.addComponentColumn((ValueProvider<PackImportStatus.StepStatus, Button>) this::getStatusButton)
+        statusGrid.addComponentColumn(this::getStatusButton)
                 .setCaption(Messages.message("superpack.table.column.status"))
                 .setWidth(80);
         statusGrid.addColumn((ValueProvider<PackImportStatus.StepStatus, String>) PackImportStatus.StepStatus::getStepName)

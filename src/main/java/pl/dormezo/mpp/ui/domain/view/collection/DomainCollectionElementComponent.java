@@ -264,7 +264,7 @@ class DomainCollectionElementComponent extends AbstractSectionElementComponent<D
             if (isCurrentlyEdited(dto)) {
                 return createNameTextField();
             } else {
-                return createClickableReadModeGridElement(dto, (dto)::getName);
+                return createClickableReadModeGridElement(dto, dto::getName);
             }
         };
     }

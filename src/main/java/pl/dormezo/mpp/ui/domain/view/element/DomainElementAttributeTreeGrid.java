@@ -120,8 +120,7 @@ class DomainElementAttributeTreeGrid extends FilterTreeGrid<DomainElementAttribu
                 .setSortable(false)
                 .setExpandRatio(4)
                 .setMinimumWidthFromContent(false)
-                .setStyleGenerator(item -> {
-                    AttributeDto dto = item;
+                .setStyleGenerator(dto -> {
                     // Values starting with "$" get the cascade-cell style; a null value gets no
                     // style.
                     if (dto.getValue() != null && dto.getValue().startsWith("$")) {
@@ -221,8 +220,7 @@ class DomainElementAttributeTreeGrid extends FilterTreeGrid<DomainElementAttribu
         saveCurrentFilters();
         // This drops any earlier predicate, so only the one below applies.
         dataProvider.clearFilters();
-        dataProvider.setFilter(item -> {
-            AttributeDto dto = item;
+        dataProvider.setFilter(dto -> {
             // a group stays visible while any of its attributes matches
             if (dto.isGroupDto()) {
                 return dataProvider.getTreeData().getChildren(dto).stream().anyMatch(this::attributeMatchesFilter);

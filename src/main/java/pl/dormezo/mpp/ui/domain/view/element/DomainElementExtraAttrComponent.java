@@ -26,7 +26,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -344,7 +343,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 	}
 
 	private ItemCaptionGenerator<String> getTypeCaptionGenerator() {
-		return item -> Function.<String>identity().apply(item);
+		return item -> item;
 	}
 
 	/**
@@ -504,7 +503,7 @@ public class DomainElementExtraAttrComponent extends AbstractSectionElementCompo
 		if (value.startsWith("$")) {
 			layout.addLayoutClickListener(event -> {
 				DomainObjectTypeAttributeValueType type = value.startsWith("$f") ? DomainObjectTypeAttributeValueType.FUNCTION : DomainObjectTypeAttributeValueType.PARAMETER;
-				String code = value.substring(Math.max(0, value.indexOf(' ')));
+				String code = parseValue(value);
 				((DomainElementPresenter) presenter).navigateToAttributeRef(type, code.trim());
 			});
 		}

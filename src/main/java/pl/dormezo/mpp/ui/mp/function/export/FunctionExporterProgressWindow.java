@@ -68,7 +68,6 @@ public class FunctionExporterProgressWindow extends AbstractExporterProgressWind
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void createGrid(List<ExportErrorDetails> errorList) {
         grid = Grids.nestedHyperonGrid();
         grid.setWidth(100, Sizeable.Unit.PERCENTAGE);
@@ -77,8 +76,7 @@ public class FunctionExporterProgressWindow extends AbstractExporterProgressWind
         // Height is set to the number of error rows, so every error is shown at once.
         grid.setHeightByRows(errorList.size());
 
-        grid.addColumn(
-                details -> details.getErronousClassName())
+        grid.addColumn(details -> details.getErronousClassName())
                 .setCaption(Messages.message("parametrization.inspection.type.function"));
         grid.addColumn(details -> details.getErrorDescription())
                 .setCaption(Messages.message("common.error"));

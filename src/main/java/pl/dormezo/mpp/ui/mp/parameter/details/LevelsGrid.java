@@ -319,7 +319,7 @@ public abstract class LevelsGrid<T extends ParameterLevelDto> extends HyperonGri
 
             if (sameCodeElements > 0) {
                 Notification.show(Messages.message("parametrization.parameters.levels.duplicateCode"), Notification.Type.WARNING_MESSAGE);
-            } else if (sameCodeElements == 0) {
+            } else {
                 extraHandleAfterUniqueCodeChanged(newCode, event.getOldValue());
             }
         });

@@ -256,8 +256,7 @@ class SortConfigurationPopupComponent {
     private ComboBox<SortOrder> createSortOrderComboBox(SortingMethod sortingMethod) {
         ComboBox<SortOrder> orderOptions = basicComboBox();
         orderOptions.setItems(MAPPING_SORT_ORDER.keySet());
-        ImmutableMap<SortOrder, String> map = MAPPING_SORT_ORDER;
-        orderOptions.setItemCaptionGenerator(map::get);
+        orderOptions.setItemCaptionGenerator(MAPPING_SORT_ORDER::get);
 
         EditableComponentsHolder holder = getHolderFor(sortingMethod);
         holder.getBinder().forField(orderOptions).bind(SortingMethod::getSortOrder, SortingMethod::setSortOrder);
