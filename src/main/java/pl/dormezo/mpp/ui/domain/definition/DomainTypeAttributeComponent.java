@@ -457,7 +457,6 @@ class DomainTypeAttributeComponent extends AbstractDomainTypeDetailsComponent<Do
     private int[] getGroupOrder(String groupName, String attrCode) {
         int[] result = new int[2];
         int maxOrder = -1;
-        boolean found = false;
         for (DomainTypeAttributeDto attribute : dataProvider.getItems()) {
             if (attribute.getGroupOrder() > maxOrder) {
                 maxOrder = attribute.getGroupOrder();
@@ -465,12 +464,11 @@ class DomainTypeAttributeComponent extends AbstractDomainTypeDetailsComponent<Do
             if (StringUtils.equals(attribute.getGroupName(), groupName) && !StringUtils.equals(attribute.getCode(), attrCode)) {
                 result[0] = attribute.getGroupOrder();
                 result[1]++;
-                found = true;
             }
         }
         // When no other row is in the group and the grid has any rows, the group gets one more than
         // the highest order seen. On an empty grid maxOrder stays -1 and the order stays 0.
-        if (!found && maxOrder != -1) {
+        if (result[1] == 0 && maxOrder != -1) {
             result[0] = maxOrder + 1;
         }
         return result;
