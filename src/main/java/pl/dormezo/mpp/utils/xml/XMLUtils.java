@@ -1,5 +1,6 @@
 package pl.dormezo.mpp.utils.xml;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -121,10 +122,12 @@ public class XMLUtils {
      * @throws ImportException when XML is incorrect
      */
     public static <T> T validateAndUnmarshalXML(InputStream stream, String xsd, Class<T> clazz) {
-        // The stream is not closed here; the caller owns it.
+        // The stream is not closed here; the caller owns it. Validation reads to the end, so the
+        // bytes are kept and read again for unmarshalling.
         try {
-            XMLValidator.validate(stream, xsd);
-            return unmarshal(clazz, stream);
+            byte[] xml = stream.readAllBytes();
+            XMLValidator.validate(new ByteArrayInputStream(xml), xsd);
+            return unmarshal(clazz, new ByteArrayInputStream(xml));
         } catch (SAXException e) {
             throw new ImportException(Messages.message(XML_VALIDATION_ERROR), e);
         } catch (JAXBException | ParserConfigurationException | IOException e) {
