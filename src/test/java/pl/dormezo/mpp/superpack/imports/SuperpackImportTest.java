@@ -5,9 +5,12 @@ import static org.assertj.core.api.Assertions.tuple;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -38,6 +41,7 @@ class SuperpackImportTest {
     @TempDir
     Path dir;
     private final List<Object> answers = new ArrayList<>();
+    private final Map<String, byte[]> stepFiles = new LinkedHashMap<>();
 
     private PackNodes run(String steps, String... notZips) throws Exception {
         Path zip = dir.resolve("pack.zip");
@@ -47,6 +51,10 @@ class SuperpackImportTest {
             for (String name : notZips) {
                 out.putNextEntry(new ZipEntry(name));
                 out.write("not a zip".getBytes(StandardCharsets.UTF_8));
+            }
+            for (Map.Entry<String, byte[]> file : stepFiles.entrySet()) {
+                out.putNextEntry(new ZipEntry(file.getKey()));
+                out.write(file.getValue());
             }
         }
         PackNodes[] nodes = new PackNodes[1];
@@ -70,6 +78,17 @@ class SuperpackImportTest {
         return nodes[0];
     }
 
+    private static byte[] zip(String... namesAndTexts) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < namesAndTexts.length; i += 2) {
+                out.putNextEntry(new ZipEntry(namesAndTexts[i]));
+                out.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return bytes.toByteArray();
+    }
+
     @Test
     void stepsRunInOrder() throws Exception {
         PackNodes nodes = run("<createRegion code=\"SPT\" initialVersionCode=\"1\"/>"
@@ -80,6 +99,25 @@ class SuperpackImportTest {
                 .containsExactly(tuple("createRegion", true), tuple("createVersion", true));
         int region = regions.getByCode("SPT", "DEFAULT").getId();
         assertThat(regions.findVersionBy(region, "2")).isNotNull();
+    }
+
+    @Test
+    void createdRegionIsMarkedFinished() throws Exception {
+        PackNodes nodes = run("<createRegion code=\"SPF\" initialVersionCode=\"1\"/>");
+        assertThat(nodes.getImportStatus().getStatuses()).singleElement()
+                .extracting(PackImportStatus.StepStatus::getProcessed).isEqualTo(1);
+    }
+
+    @Test
+    void deleteStepIsMarkedFinishedOnceAfterAllItsFiles() throws Exception {
+        stepFiles.put("two.zip", zip("a.txt", "NO_FUN_A", "b.txt", "NO_FUN_B"));
+        stepFiles.put("none.zip", zip());
+        stepFiles.put("bad.zip", zip("a.txt", "NO_FUN_A", "b.txt", "no code"));
+        PackNodes nodes = run("<deleteFunctions file=\"two.zip\"/><deleteFunctions file=\"none.zip\"/>"
+                + "<deleteFunctions file=\"bad.zip\" onBusinessError=\"continue\"/>");
+        assertThat(nodes.getImportStatus().getStatuses())
+                .extracting(PackImportStatus.StepStatus::getToProcess, PackImportStatus.StepStatus::getProcessed)
+                .containsExactly(tuple(1, 1), tuple(1, 1), tuple(1, 0));
     }
 
     @Test

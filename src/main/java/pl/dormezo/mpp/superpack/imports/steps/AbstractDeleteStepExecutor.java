@@ -100,11 +100,10 @@ public abstract class AbstractDeleteStepExecutor<T> extends AbstractLoadsStepExe
 
                 breakOrOnlyRegisterWithBusinessException(getOnBusinessError(), getStepName(), importStatusMessage);
             }
-            // Runs after each entry only while no entry has failed. After the first invalid file,
-            // the step is no longer marked finished.
-            if (howManyErrors == 0) {
-                markFinished(getStepName());
-            }
+        }
+        // Runs once, after every entry, and only when no entry has failed.
+        if (howManyErrors == 0) {
+            markFinished(getStepName());
         }
     }
 
