@@ -58,9 +58,11 @@ public class CreateRegionStepExecutor extends AbstractSuperpackStepExecutor<Crea
             regionIdentifier.setVersion(this.nodeObject.getInitialVersionCode());
             RegionImportResult regionImportResult = regionImportFacade.importRegion(regionIdentifier);
             // SKIP means the region already exists. Only a STOP policy turns this into an
-            // exception; otherwise it is recorded as an error.
+            // exception; otherwise it is recorded as an error. OK means the region was created.
             if (regionAlreadyExists(regionImportResult)) {
                 breakOrOnlyRegisterWithBusinessException(nodeObject.getOnBusinessError(), STEP_NAME, message("superpack.createRegion.regionExists", this.nodeObject.getCode()));
+            } else if (regionImportResult.getImportStatus().isOk()) {
+                markFinished(STEP_NAME);
             }
 
         } catch (JAXBException e) {
