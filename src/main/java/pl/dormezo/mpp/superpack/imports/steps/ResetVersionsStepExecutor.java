@@ -31,7 +31,9 @@ public class ResetVersionsStepExecutor extends AbstractSuperpackStepExecutor<Mpp
     @Override
     public void execute(Node node) {
         try {
-            // Parsed before the rights check so the error policy is available if reading fails.
+            // Set before parsing, so the catch below has the default error policy if reading
+            // fails.
+            nodeObject = new MppPack.ResetVersions();
             nodeToObject(node, MppPack.ResetVersions.class);
             AccessByProfileService accessService = serviceProvider.getAccessService();
             // Needs the write right on the current profile. Without it the step is marked as
