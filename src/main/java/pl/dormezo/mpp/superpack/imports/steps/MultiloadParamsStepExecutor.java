@@ -22,6 +22,7 @@ public class MultiloadParamsStepExecutor extends AbstractMultiloadStepExecutor<M
 
     @Override
     protected void nodeToObject(Node node) throws JAXBException {
+        nodeObject = new MppPack.MultiLoadParams();
         nodeToObject(node, MppPack.MultiLoadParams.class);
     }
 
