@@ -28,7 +28,7 @@ public abstract class AbstractMassCategoryImport extends AbstractMassImporter {
 
     protected abstract void updateStatus(String name, int count);
 
-    protected abstract void saveCategory(TagDto category);
+    protected abstract ImportResult saveCategory(TagDto category);
 
     protected abstract boolean incorrectFileFormat(InputStream stream, String filename);
 
@@ -71,8 +71,10 @@ public abstract class AbstractMassCategoryImport extends AbstractMassImporter {
                 category.setName(values[0]);
                 category.setDescription(StringUtils.isBlank(values[1]) ? null : values[1]);
                 category.setAccessControl(Boolean.parseBoolean(values[2]));
-                saveCategory(category);
-                importStatus.addFileStatus(ImportStatus.FileImportStatus.createDoneImport(FilenameUtils.getName(filename), category.getName()));
+                ImportResult result = saveCategory(category);
+                importStatus.addFileStatus(GeneralImportStatus.ERROR == result.getImportStatus()
+                        ? ImportStatus.FileImportStatus.createFailedImport(FilenameUtils.getName(filename), category.getName(), result.getMessage())
+                        : ImportStatus.FileImportStatus.createDoneImport(FilenameUtils.getName(filename), category.getName()));
             }
         }
     }

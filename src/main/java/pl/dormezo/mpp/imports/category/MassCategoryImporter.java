@@ -85,10 +85,10 @@ public class MassCategoryImporter extends AbstractMassCategoryImport implements 
   }
 
   @Override
-  protected void saveCategory(TagDto category) {
+  protected TagImportResult saveCategory(TagDto category) {
     // Always passes true, so an existing category with the same name is overwritten, never
     // skipped.
-    importFacade.importCategory(category, true);
+    return importFacade.importCategory(category, true);
   }
 
   @Override

@@ -75,10 +75,9 @@ public class MassTagImporter extends AbstractMassCategoryImport implements MassI
   }
 
   @Override
-  protected void saveCategory(TagDto category) {
-    // Existing categories are always overwritten. The returned result, including any ERROR, is
-    // discarded.
-    importFacade.importCategory(category, true);
+  protected TagImportResult saveCategory(TagDto category) {
+    // Existing categories are always overwritten. An ERROR result is recorded as a failed import.
+    return importFacade.importCategory(category, true);
   }
 
   @Override
