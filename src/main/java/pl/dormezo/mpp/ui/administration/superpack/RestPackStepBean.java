@@ -124,14 +124,16 @@ public class RestPackStepBean extends BasicPackStepBean {
     }
 
     /**
-     * The filter must contain '{' and '}'. Otherwise substringBetween returns null. For
-     * "x{profile=abc}y" the brackets are stripped to "profile=abc", then the text after '=' is
-     * "abc". No trailing character is dropped, unlike setProfile.
+     * For "x{profile=abc}y" the brackets are stripped to "profile=abc", then the text after '=' is
+     * "abc". No trailing character is dropped, unlike setProfile. A filter that is missing or lacks
+     * '{' or '}' leaves the filter unset.
      */
     private void setMultiLoadDomainFilter(FilterValueHolder filterValueHolder) {
         String filter = ((MppPack.MultiLoadDomain) filterValueHolder.getStep()).getFilter();
         filter = StringUtils.substringBetween(filter, FIRST_BRACKET_CHAR, LAST_BRACKET_CHAR);
-        exportFilterComponent = filter.substring(getIndexOfEqualsCHar(filter));
+        if (filter != null) {
+            exportFilterComponent = filter.substring(getIndexOfEqualsCHar(filter));
+        }
     }
 
     private void setMultiLoadFunctionsFilter(FilterValueHolder filterValueHolder) {
