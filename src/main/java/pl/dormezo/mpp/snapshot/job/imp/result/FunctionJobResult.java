@@ -65,18 +65,18 @@ public class FunctionJobResult extends ImportJobResult<FunctionImportResult> {
 
 		synchronized (this) {
 			results.add(importResult);
-		}
 
-		if (GeneralImportStatus.ERROR == importStatus || GeneralImportStatus.WARNING == importStatus) {
-			invalidCounter++;
-		} else if (GeneralImportStatus.SKIP == importStatus) {
-			skippedCounter++;
-		}
+			if (GeneralImportStatus.ERROR == importStatus || GeneralImportStatus.WARNING == importStatus) {
+				invalidCounter++;
+			} else if (GeneralImportStatus.SKIP == importStatus) {
+				skippedCounter++;
+			}
 
-		if (ImportResult.ImportAction.REMOVAL == importResult.getAction() && GeneralImportStatus.OK == importStatus) {
-			deletedCounter++;
-		} else {
-			importCounter++;
+			if (ImportResult.ImportAction.REMOVAL == importResult.getAction() && GeneralImportStatus.OK == importStatus) {
+				deletedCounter++;
+			} else {
+				importCounter++;
+			}
 		}
 	}
 

@@ -55,18 +55,18 @@ public class ParameterJobResult extends ImportJobResult<ParameterImportResult> {
 
 		synchronized (this) {
 			parameterImportResults.add(importResult);
-		}
 
-		if (GeneralImportStatus.ERROR == importStatus || GeneralImportStatus.WARNING == importStatus) {
-			invalidCounter++;
-		} else if (GeneralImportStatus.SKIP == importStatus) {
-			skippedCounter++;
-		}
+			if (GeneralImportStatus.ERROR == importStatus || GeneralImportStatus.WARNING == importStatus) {
+				invalidCounter++;
+			} else if (GeneralImportStatus.SKIP == importStatus) {
+				skippedCounter++;
+			}
 
-		if (ImportResult.ImportAction.REMOVAL == importResult.getAction() && GeneralImportStatus.OK == importStatus) {
-			deletedCounter++;
-		} else {
-			importCounter++;
+			if (ImportResult.ImportAction.REMOVAL == importResult.getAction() && GeneralImportStatus.OK == importStatus) {
+				deletedCounter++;
+			} else {
+				importCounter++;
+			}
 		}
 	}
 
