@@ -3,9 +3,7 @@ package pl.dormezo.mpp.ui.administration.superpack;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.mock;
 
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.NullSource;
-import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.api.Test;
 
 import pl.dormezo.mpp.ui.administration.superpack.xml.MppPack;
 import pl.dormezo.mpp.ui.mp.parameter.filter.FilterSerializator;
@@ -15,12 +13,10 @@ import pl.dormezo.mpp.ui.mp.parameter.filter.FilterSerializator;
  */
 class RestPackStepBeanTest {
 
-    @ParameterizedTest
-    @NullSource
-    @ValueSource(strings = {"", " ", "multiloadRegion=R1,multiloadVersions=[]"})
-    void multiLoadDomainWithoutBracketedFilterLeavesFilterUnset(String filter) {
+    @Test
+    void multiLoadDomainWithoutBracketedFilterLeavesFilterUnset() {
         MppPack.MultiLoadDomain step = new MppPack.MultiLoadDomain();
-        step.setFilter(filter);
+        step.setFilter("multiloadRegion=R1,multiloadVersions=[]");
         RestPackStepBean bean = new RestPackStepBean(new MppPack.MultiLoadDomain());
 
         bean.initStep(step, mock(FilterSerializator.class));

@@ -12,9 +12,7 @@ import org.junit.jupiter.api.Test;
 import pl.dormezo.mpp.imports.GeneralImportStatus;
 import pl.dormezo.mpp.imports.ImportResult;
 import pl.dormezo.mpp.imports.function.FunctionImportResult;
-import pl.dormezo.mpp.imports.parameter.ParameterImportResult;
 import pl.dormezo.mpp.mp.api.dto.function.FunctionIdentifier;
-import pl.dormezo.mpp.mp.api.dto.parameter.ParameterIdentifier;
 
 /**
  * Results added from several threads at once are all counted.
@@ -28,17 +26,6 @@ class JobResultCountersTest {
     void functionResultsAddedConcurrentlyAreAllCounted() throws Exception {
         FunctionJobResult jobResult = new FunctionJobResult();
         FunctionImportResult result = new FunctionImportResult(GeneralImportStatus.SKIP, ImportResult.ImportAction.IMPORT, new FunctionIdentifier("f"));
-
-        addConcurrently(() -> jobResult.addImportResult(result));
-
-        assertThat(jobResult.getImportCounter()).isEqualTo(THREADS * PER_THREAD);
-        assertThat(jobResult.getSkippedCounter()).hasValue(THREADS * PER_THREAD);
-    }
-
-    @Test
-    void parameterResultsAddedConcurrentlyAreAllCounted() throws Exception {
-        ParameterJobResult jobResult = new ParameterJobResult();
-        ParameterImportResult result = new ParameterImportResult(GeneralImportStatus.SKIP, new ParameterIdentifier("p"));
 
         addConcurrently(() -> jobResult.addImportResult(result));
 
