@@ -81,6 +81,8 @@ class SystemRightDetailsView extends AbstractPanelView {
 
         createButtons();
         createForm();
+        // The fields exist only now, so their read-only state is set here rather than in createButtons.
+        switchMode(editMode);
     }
 
     private void createForm() {

@@ -1,6 +1,11 @@
 package pl.dormezo.mpp.ui.authorization.roles;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static pl.dormezo.mpp.ui.UiTestSupport.find;
+
+import com.vaadin.data.HasValue;
+import com.vaadin.ui.AbstractField;
+import com.vaadin.ui.TwinColSelect;
 
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -10,10 +15,12 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
 import org.springframework.security.test.context.support.WithUserDetails;
 import org.springframework.test.context.ActiveProfiles;
 
@@ -24,11 +31,17 @@ import pl.dormezo.mpp.mp.api.dto.authorization.SystemUser;
 import pl.dormezo.mpp.mp.service.authorization.SystemRightService;
 import pl.dormezo.mpp.mp.service.authorization.SystemRoleManagementService;
 import pl.dormezo.mpp.mp.service.user.UserManagementService;
+import pl.dormezo.mpp.ui.UIUtils;
+import pl.dormezo.mpp.ui.UiTestSupport;
+import pl.dormezo.mpp.ui.authorization.rights.SystemRightDetailsPresenter;
+import pl.dormezo.mpp.ui.bus.EventBus;
+import pl.dormezo.mpp.ui.bus.event.Event;
+import pl.dormezo.mpp.ui.component.view.AbstractPanelView;
 
 /**
  * A new right is listed with its date and a right with the roles that hold it; a role's details find its
  * users among all users, and a user taken off there loses the role; a roles file that fails while imported shows
- * the error.
+ * the error; a stored right's details open read-only.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -41,6 +54,13 @@ class RightsAndRolesTest {
     private SystemRoleManagementService roles;
     @Autowired
     private UserManagementService users;
+    @Autowired
+    private ApplicationContext ctx;
+
+    @AfterEach
+    void leaveUi() {
+        UiTestSupport.close();
+    }
 
     @Test
     void newRightHasItsDateAndRightsTheirRoles() {
@@ -78,5 +98,23 @@ class RightsAndRolesTest {
         MassRoleImporter importer = new MassRoleImporter(file.toString(), roles, rights, null);
         importer.processUploadedFile();
         assertThat(importer.getImportStatus().getException()).isNotNull();
+    }
+
+    @Test
+    void storedRightOpensReadOnly() {
+        AbstractPanelView view = open(storedRight("T_RO_RIGHT"));
+        assertThat(find(view, AbstractField.class)).isNotEmpty().allMatch(HasValue::isReadOnly);
+        assertThat(find(view, TwinColSelect.class)).singleElement().matches(HasValue::isReadOnly);
+    }
+
+    private SystemRightDto storedRight(String code) {
+        rights.save(new SystemRightDto(code), Set.of());
+        return rights.getRights().stream().filter(r -> r.getCode().equals(code)).findFirst().orElseThrow();
+    }
+
+    private AbstractPanelView open(SystemRightDto right) {
+        UiTestSupport.openAndLogIn(ctx);
+        ctx.getBean(EventBus.class).fireEvent(Event.newShowEvent(SystemRightDetailsPresenter.class, right));
+        return (AbstractPanelView) UIUtils.getMainContent();
     }
 }
