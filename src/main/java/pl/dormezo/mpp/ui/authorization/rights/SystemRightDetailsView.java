@@ -116,15 +116,17 @@ class SystemRightDetailsView extends AbstractPanelView {
         return PanelButtons.createDefaultSaveButton(event -> saveButtonAction());
     }
 
-    // The bean is written first so that bean.getCode() holds the typed code for the duplicate
-    // check. If validation fails, the bean is left unchanged. On a duplicate, the bean keeps the
-    // written values but is not saved.
+    // The fields are written first into a new bean, whose code is used for the duplicate check.
+    // Only a free code writes them into the shown bean, so after a failed validation or a
+    // duplicate the bean keeps its values and cancel shows them again.
     private void saveButtonAction() {
-        boolean isValid = binder.writeBeanIfValid(bean);
+        SystemRightDto edited = new SystemRightDto();
+        boolean isValid = binder.writeBeanIfValid(edited);
         if (isValid) {
-            if (presenter.isCodeUsed(bean.getCode(), bean.getId())) {
+            if (presenter.isCodeUsed(edited.getCode(), bean.getId())) {
                 Notification.show(Messages.message("settings.right.code.duplication"), Notification.Type.ERROR_MESSAGE);
             } else {
+                binder.writeBeanIfValid(bean);
                 presenter.save(bean, primaryRoles);
                 switchMode(false);
             }

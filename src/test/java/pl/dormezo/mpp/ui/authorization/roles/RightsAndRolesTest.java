@@ -5,12 +5,15 @@ import static pl.dormezo.mpp.ui.UiTestSupport.find;
 
 import com.vaadin.data.HasValue;
 import com.vaadin.ui.AbstractField;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.TextField;
 import com.vaadin.ui.TwinColSelect;
 
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -41,7 +44,8 @@ import pl.dormezo.mpp.ui.component.view.AbstractPanelView;
 /**
  * A new right is listed with its date and a right with the roles that hold it; a role's details find its
  * users among all users, and a user taken off there loses the role; a roles file that fails while imported shows
- * the error; a stored right's details open read-only.
+ * the error; a stored right's details open read-only, and cancel after a refused duplicate code brings back the
+ * right as it was.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -105,6 +109,22 @@ class RightsAndRolesTest {
         AbstractPanelView view = open(storedRight("T_RO_RIGHT"));
         assertThat(find(view, AbstractField.class)).isNotEmpty().allMatch(HasValue::isReadOnly);
         assertThat(find(view, TwinColSelect.class)).singleElement().matches(HasValue::isReadOnly);
+    }
+
+    @Test
+    void cancelAfterADuplicateCodeKeepsTheRight() {
+        storedRight("T_DUP_B");
+        SystemRightDto right = storedRight("T_DUP_A");
+        AbstractPanelView view = open(right);
+        List<Button> buttons = view.getButtons(); // save, cancel, edit, remove
+        buttons.get(2).click();
+        TextField code = find(view, TextField.class).findFirst().orElseThrow();
+        code.setValue("T_DUP_B");
+        buttons.get(0).click();
+        buttons.get(1).click();
+
+        assertThat(right.getCode()).isEqualTo("T_DUP_A");
+        assertThat(code.getValue()).isEqualTo("T_DUP_A");
     }
 
     private SystemRightDto storedRight(String code) {
