@@ -293,15 +293,17 @@ class SystemRoleManagementView extends AbstractPanelView {
     }
 
     private void saveButtonAction() {
-        // The bean is written only when every binding validates. On failure it keeps its previous
-        // values.
-        boolean isValid = systemRoleBinder.writeBeanIfValid(bean);
+        // The fields are written into a copy, only when every binding validates. The copy becomes
+        // the bean once saved, so a refused save leaves the bean, which cancel reloads by its code,
+        // as it was.
+        SystemRole edited = bean.copy();
+        boolean isValid = systemRoleBinder.writeBeanIfValid(edited);
         if (isValid) {
             try {
-                processSaveAction();
+                processSaveAction(edited);
             } catch (SystemRoleManagementService.SystemRoleExistsException e) {
                 log.error("", e);
-                String message = String.format(message("settings.roles.save.errorOverwrite"), bean.getCode());
+                String message = String.format(message("settings.roles.save.errorOverwrite"), edited.getCode());
                 Notification.show(message, Notification.Type.ERROR_MESSAGE);
             }
         } else {
@@ -309,8 +311,9 @@ class SystemRoleManagementView extends AbstractPanelView {
         }
     }
 
-    private void processSaveAction() {
-        this.presenter.saveOrUpdate(bean);
+    private void processSaveAction(SystemRole edited) {
+        this.presenter.saveOrUpdate(edited);
+        this.bean = edited;
         // Order matters here. The role itself is saved first, then the user relations.
         // assignedUsers is the selection as loaded, and bean.getUsers() now holds what the binder
         // wrote, so the presenter can diff the two.

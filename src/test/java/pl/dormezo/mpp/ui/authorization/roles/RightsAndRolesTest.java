@@ -45,7 +45,7 @@ import pl.dormezo.mpp.ui.component.view.AbstractPanelView;
  * A new right is listed with its date and a right with the roles that hold it; a role's details find its
  * users among all users, and a user taken off there loses the role; a roles file that fails while imported shows
  * the error; a stored right's details open read-only, and cancel after a refused duplicate code brings back the
- * right as it was.
+ * right or role as it was.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -125,6 +125,25 @@ class RightsAndRolesTest {
 
         assertThat(right.getCode()).isEqualTo("T_DUP_A");
         assertThat(code.getValue()).isEqualTo("T_DUP_A");
+    }
+
+    @Test
+    void cancelAfterADuplicateRoleCodeShowsTheSameRole() {
+        for (String code : List.of("T_DUP_ROLE_A", "T_DUP_ROLE_B")) {
+            SystemRole role = new SystemRole();
+            role.setCode(code);
+            roles.add(role);
+        }
+        UiTestSupport.openAndLogIn(ctx);
+        ctx.getBean(EventBus.class).fireEvent(Event.newShowEvent(SystemRoleManagementPresenter.class, roles.getRoleByCode("T_DUP_ROLE_A")));
+        AbstractPanelView view = (AbstractPanelView) UIUtils.getMainContent();
+        List<Button> buttons = view.getButtons(); // edit, remove, save, cancel
+        buttons.get(0).click();
+        find(view, TextField.class).findFirst().orElseThrow().setValue("T_DUP_ROLE_B");
+        buttons.get(2).click();
+        buttons.get(3).click();
+
+        assertThat(((AbstractPanelView) UIUtils.getMainContent()).getTitle()).isEqualTo("T_DUP_ROLE_A");
     }
 
     private SystemRightDto storedRight(String code) {
