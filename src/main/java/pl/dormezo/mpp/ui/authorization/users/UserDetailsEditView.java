@@ -81,11 +81,12 @@ class UserDetailsEditView extends VerticalLayout {
 
 	/**
 	 * Checks run in order: binder validation, password match for new users, login, then email. The
-	 * first failure shows a notification and returns false. Validated values are already written
-	 * into user even when a later check fails.
+	 * first failure shows a notification and returns false. The checks read the fields, and the
+	 * values are written into user only once all of them pass, so a refused save leaves user as it
+	 * was.
 	 */
 	boolean saveAction() {
-		boolean isOk = binder.writeBeanIfValid(user);
+		boolean isOk = binder.validate().isOk();
 		if (!isOk) {
 			return false;
 		}
@@ -104,6 +105,7 @@ class UserDetailsEditView extends VerticalLayout {
 			Notification.show(Messages.message("settings.users.save.emailSuccess"), Notification.Type.ERROR_MESSAGE);
 			return false;
 		}
+		binder.writeBeanIfValid(user);
 		// Only new users pass the chosen password init method.
 		if (user.isNewObject()) {
 			presenter.saveNewUser(user, getSelectedPasswordInitMethod());

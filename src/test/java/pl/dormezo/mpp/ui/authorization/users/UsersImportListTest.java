@@ -6,11 +6,14 @@ import static org.mockito.Mockito.doAnswer;
 import static pl.dormezo.mpp.ui.UiTestSupport.find;
 
 import com.vaadin.data.provider.ListDataProvider;
+import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Grid;
+import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -29,9 +32,11 @@ import pl.dormezo.mpp.ui.authorization.users.UsersListPresenter.UserListingDto;
 import pl.dormezo.mpp.ui.authorization.users.imports.UsersImporterProgressWindow;
 import pl.dormezo.mpp.ui.bus.EventBus;
 import pl.dormezo.mpp.ui.bus.event.Event;
+import pl.dormezo.mpp.ui.component.view.AbstractPanelView;
 
 /**
- * When the users import window reports its result, the users list is shown again with the imported user.
+ * When the users import window reports its result, the users list is shown again with the imported user; cancel
+ * after a save refused for a used login shows the user as it was.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -69,5 +74,25 @@ class UsersImportListTest {
         assertThat(UIUtils.getMainContent()).as("a list the browser is sent anew").isNotSameAs(before);
         Grid<UserListingDto> grid = find(UIUtils.getMainContent(), Grid.class).findFirst().orElseThrow();
         assertThat(((ListDataProvider<UserListingDto>) grid.getDataProvider()).getItems()).extracting(UserListingDto::getLogin).contains("t.imported");
+    }
+
+    @Test
+    void cancelAfterAUsedLoginKeepsTheUser() {
+        SystemUser stored = new SystemUser();
+        stored.setLogin("t.kept");
+        stored.setPassword("secret");
+        stored.setEmail("t.kept@example.com");
+        users.add(stored, true);
+        SystemUser user = users.getUserByLogin("t.kept");
+        UiTestSupport.openAndLogIn(ctx);
+        ctx.getBean(EventBus.class).fireEvent(Event.newShowEvent(UserManagementPresenter.class, user));
+        AbstractPanelView view = (AbstractPanelView) UIUtils.getMainContent();
+        List<Button> buttons = view.getButtons(); // save, cancel, edit, ...
+        buttons.get(2).click();
+        find(view, TextField.class).findFirst().orElseThrow().setValue("admin");
+        buttons.get(0).click();
+        buttons.get(1).click();
+
+        assertThat(user.getLogin()).isEqualTo("t.kept");
     }
 }
