@@ -329,14 +329,14 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
                 .addComponentColumn(this::createNameComponent)
                 .setCaption(Messages.message("common.column.name").toUpperCase())
                 .setStyleGenerator(AbstractAttributeView -> getAttributeCellStyle(AbstractAttributeView))
-                .setComparator(Comparator.comparing(AbstractModelElementDto::getName)::compare)
+                .setComparator(Comparator.comparing(AbstractModelElementDto::getName, Comparator.nullsFirst(Comparator.naturalOrder()))::compare)
                 .setWidth(200);
 
         this.attributesGrid
                 .addComponentColumn(this::createTypeComponent)
                 .setCaption(Messages.message("common.column.type").toUpperCase())
                 .setStyleGenerator(AbstractAttributeView -> getAttributeCellStyle(AbstractAttributeView))
-                .setComparator(Comparator.comparing(ContextAttributeDto::getDataType)::compare)
+                .setComparator(Comparator.comparing(ContextAttributeDto::getDataType, Comparator.nullsFirst(Comparator.naturalOrder()))::compare)
                 .setWidth(150);
 
         this.attributesGrid
@@ -350,7 +350,7 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
                 .addComponentColumn(this::initGmoPersistentColumn)
                 .setCaption(Messages.message("context.model.column.gmoPersistent").toUpperCase())
                 .setStyleGenerator(AbstractAttributeView -> getAttributeCellStyle(AbstractAttributeView))
-                .setComparator(Comparator.comparing(ContextAttributeDto::getGmoPersistence)::compare)
+                .setComparator(Comparator.comparing(ContextAttributeDto::getGmoPersistence, Comparator.nullsFirst(Comparator.naturalOrder()))::compare)
                 .setWidth(180);
 
         this.attributesGrid
