@@ -163,10 +163,11 @@ public class DomainDefinitionPresenter implements ShowablePresenter {
 
     /**
      * The local flag and rootType change only after the service call returns, so a failing call
-     * leaves them as they were.
+     * leaves them as they were. Removing the root passes no id, so the service clears the stored
+     * root and sets none.
      */
     private void changeRoot(DomainTypeDto type, boolean root) {
-        dtService.setAsRoot(type.getId(), getCurrentProfileCode());
+        dtService.setAsRoot(root ? type.getId() : null, getCurrentProfileCode());
         type.setRootType(root);
         rootType = root ? type : null;
     }
