@@ -5,6 +5,8 @@ import com.vaadin.ui.components.grid.HeaderCell;
 import com.vaadin.ui.components.grid.HeaderRow;
 
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
 
 import pl.dormezo.mpp.ui.filter.component.AbstractFilterComponent;
 import pl.dormezo.mpp.ui.filter.component.FilterComponentFactory;
@@ -17,6 +19,8 @@ public abstract class AbstractFilterGrid<T, U extends Grid<T>> implements Serial
     private U gridComponent;
 
     private final transient FilterComponentGroup filterComponentGroup = new FilterComponentGroup();
+
+    private final Map<String, String> filterPropertyByColumnId = new HashMap<>();
 
     /**
      * The given listener is used. If it is null, this object must itself implement
@@ -61,8 +65,9 @@ public abstract class AbstractFilterGrid<T, U extends Grid<T>> implements Serial
         AbstractFilterComponent<?, ?> filterComponent = FilterComponentFactory.create(filterConfiguration);
         final String filterPropertyId = filterConfiguration.getFilterProperty();
         // The filter is registered under the filter property, which equals the column id unless
-        // the configuration set a different one.
+        // the configuration set a different one; reads and updates by column id map to it.
         filterComponentGroup.addFilter(filterComponent, filterPropertyId);
+        filterPropertyByColumnId.put(filterConfiguration.getColumnId(), filterPropertyId);
         return filterComponent;
     }
 
@@ -79,8 +84,9 @@ public abstract class AbstractFilterGrid<T, U extends Grid<T>> implements Serial
      * ClassCastException at the caller's assignment.
      */
     public <R> R getFilterValue(String columnId) {
-        if (filterComponentGroup.containsFiler(columnId)) {
-            R filterValue = filterComponentGroup.getFilterValue(columnId);
+        String filterPropertyId = filterPropertyByColumnId.get(columnId);
+        if (filterComponentGroup.containsFiler(filterPropertyId)) {
+            R filterValue = filterComponentGroup.getFilterValue(filterPropertyId);
             return filterValue;
         }
         throw new IllegalArgumentException("no filter for column:" + columnId);
@@ -98,8 +104,9 @@ public abstract class AbstractFilterGrid<T, U extends Grid<T>> implements Serial
     }
 
     public <R> void updateFilter(String columnId, R value) {
-        if (filterComponentGroup.containsFiler(columnId)) {
-            filterComponentGroup.setFilterValue(columnId, value);
+        String filterPropertyId = filterPropertyByColumnId.get(columnId);
+        if (filterComponentGroup.containsFiler(filterPropertyId)) {
+            filterComponentGroup.setFilterValue(filterPropertyId, value);
         } else {
             throw new IllegalArgumentException("no filter for column:" + columnId);
         }
