@@ -33,8 +33,8 @@ public class TagAuthFacadeImpl implements TagAuthFacade {
     public Set<String> getUserMissingRightsToModifyParameter(ParameterDto parameter) {
         Collection<TagDto> missingParamTags = tagAccessService.getUserMissingParWriteRights(LoginHelper.getCurrentUserName(), parameter);
         if (missingParamTags.isEmpty()) {
-            // An untagged item never yields missing tags, so PAR_W is reported here whatever
-            // rights the user holds.
+            // An untagged item never yields missing tags, so PAR_W is reported here when the
+            // user lacks the general write right.
             return resolveNoMissingParamTags(parameter.getCategories());
         } else {
             return resolveMissingRightsFromMissingTags(missingParamTags);
@@ -52,7 +52,7 @@ public class TagAuthFacadeImpl implements TagAuthFacade {
     }
 
     private Set<String> resolveNoMissingParamTags(List<TagDto> paramTags) {
-        if (paramTags.isEmpty()) {
+        if (paramTags.isEmpty() && !tagAccessService.checkParWriteRight(paramTags)) {
             Set<String> missingRights = new HashSet<>();
             missingRights.add(SystemRights.PAR_W.name());
             return missingRights;

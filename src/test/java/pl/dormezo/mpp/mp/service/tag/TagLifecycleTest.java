@@ -14,6 +14,7 @@ import org.springframework.test.context.ActiveProfiles;
 import pl.dormezo.hyperon.ui.component.factory.PanelButtons;
 import pl.dormezo.mpp.mp.api.dto.ParameterDto;
 import pl.dormezo.mpp.mp.api.dto.category.TagDto;
+import pl.dormezo.mpp.mp.api.dto.function.FunctionDto;
 import pl.dormezo.mpp.mp.api.service.MpService;
 import pl.dormezo.mpp.mp.dao.filter.ParamFilter;
 import pl.dormezo.mpp.mp.facade.MppFacade;
@@ -40,6 +41,8 @@ class TagLifecycleTest {
     private MppFacade facade;
     @Autowired
     private WorkSessionService sessions;
+    @Autowired
+    private TagAuthFacade tagAuth;
 
     @Test
     void tagIsAddedLinkedAndRemoved() {
@@ -64,6 +67,12 @@ class TagLifecycleTest {
         assertThat(tags.isTagNotUsed(free)).isTrue();
         tags.remove(free);
         assertThat(tags.getAllActiveTags()).extracting(TagDto::getName).contains("TAG.USED").doesNotContain("TAG.FREE");
+    }
+
+    @Test
+    void writerMissesNoRightOnUntaggedElements() {
+        assertThat(tagAuth.getUserMissingRightsToModifyParameter(parameter("untagged.par"))).isEmpty();
+        assertThat(tagAuth.getUserMissingRightsToModifyFunction(new FunctionDto())).isEmpty();
     }
 
     @Test
