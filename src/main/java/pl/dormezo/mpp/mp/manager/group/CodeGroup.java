@@ -67,8 +67,6 @@ public class CodeGroup<E extends GroupElement> {
             if (entry.getValue().getElementId() == pid) {
                 it.remove();
                 log.debug("removed element {} from {}", pid, mapName);
-                // Stops at the first match, so at most one entry per map is removed.
-                break;
             }
         }
     }
