@@ -13,6 +13,13 @@ public abstract class AbstractXmlElement<T> {
 
     protected void nodeToObject(Node node, Class clazz) throws JAXBException {
 
+        // An empty object is set first, so a node that fails to parse leaves the default policies
+        // for the error handlers, not null or the previous node's.
+        try {
+            nodeObject = (T) clazz.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new JAXBException(e);
+        }
 
         JAXBContext jc = JAXBContext.newInstance(clazz);
         Binder<Node> binder = jc.createBinder();

@@ -32,7 +32,6 @@ public class CheckNoActiveSessionStepExecutor extends AbstractSuperpackStepExecu
     @Override
     protected void execute(Node node) {
         try {
-            nodeObject = new CheckNoActiveSession();
             nodeToObject(node, CheckNoActiveSession.class);
             // Under STOP this throws, so markFinished is not reached. Under any other policy the
             // message is recorded as an error, and the step is still marked finished.

@@ -34,7 +34,6 @@ public class CommitSessionStepExecutor extends AbstractSuperpackStepExecutor<Com
     @Override
     protected void execute(Node node) {
         try {
-            nodeObject = new CommitSession();
             nodeToObject(node, CommitSession.class);
             WorkSessionService workSessionService = serviceProvider.getWorkSessionService();
             WorkSession workSession = workSessionService.getWorkSession(false);

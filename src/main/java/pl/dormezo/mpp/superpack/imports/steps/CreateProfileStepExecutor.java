@@ -43,7 +43,6 @@ public class CreateProfileStepExecutor extends AbstractSuperpackStepExecutor<Cre
     @Override
     public void execute(Node node) {
         try {
-            nodeObject = new CreateProfile();
             nodeToObject(node, CreateProfile.class);
 
             // Missing rights are only registered, not thrown, whatever onBusinessError says, so

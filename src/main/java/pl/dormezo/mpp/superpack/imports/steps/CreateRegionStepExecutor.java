@@ -37,7 +37,6 @@ public class CreateRegionStepExecutor extends AbstractSuperpackStepExecutor<Crea
     @Override
     public void execute(Node node) {
         try {
-            nodeObject = new CreateRegion();
             nodeToObject(node, CreateRegion.class);
 
             AccessByProfileService accessService = this.serviceProvider.getAccessService();

@@ -40,8 +40,7 @@ public class CreateVersionStepExecutor extends AbstractSuperpackStepExecutor<Mpp
 
       try {
          // Fills nodeObject. Every later lookup and both error handlers read it, so parsing must
-         // come first; the empty object set first gives the default policies if parsing fails.
-         nodeObject = new MppPack.CreateVersion();
+         // come first.
          nodeToObject(node, MppPack.CreateVersion.class);
          AccessByProfileService accessService = serviceProvider.getAccessService();
          // Without write rights the step is marked and ends before any region lookup or clone.

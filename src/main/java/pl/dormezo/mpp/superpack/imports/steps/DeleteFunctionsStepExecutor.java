@@ -63,7 +63,6 @@ public class DeleteFunctionsStepExecutor extends AbstractDeleteStepExecutor<MppP
 
    @Override
    protected void nodeToObject(Node node) throws JAXBException {
-      nodeObject = new MppPack.DeleteFunctions();
       nodeToObject(node, MppPack.DeleteFunctions.class);
    }
 

@@ -81,7 +81,6 @@ public class DeleteParametersStepExecutor extends AbstractDeleteStepExecutor<Mpp
 
    @Override
    protected void nodeToObject(Node node) throws JAXBException {
-      nodeObject = new MppPack.DeleteParams();
       nodeToObject(node, MppPack.DeleteParams.class);
    }
 

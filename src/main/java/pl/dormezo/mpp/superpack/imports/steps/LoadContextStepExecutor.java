@@ -49,7 +49,6 @@ public class LoadContextStepExecutor extends AbstractLoadsStepExecutor<MppPack.L
         // This step is one unit of work. The executed counter rises only after the import block
         // completes.
         spImportStatus.setHowManyToExecute(1);
-        nodeObject = new MppPack.LoadSandbox();
         try (ZipFile zipFile = readNodeAndOpenZip(node, MppPack.LoadSandbox.class)) {
             // A missing profile is reported to the business-error handler, with the same message
             // as both summary and detail.

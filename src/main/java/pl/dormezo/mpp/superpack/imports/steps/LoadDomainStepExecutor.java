@@ -58,7 +58,6 @@ public class LoadDomainStepExecutor extends AbstractLoadsStepExecutor<MppPack.Lo
       // Declared outside the try so finally can delete it. It stays null if the step fails before
       // the file is created.
       File outFile = null;
-      nodeObject = new MppPack.LoadDomain();
       try(ZipFile zipFile = readNodeAndOpenZip(node, MppPack.LoadDomain.class)) {
          AccessByProfileService accessService = serviceProvider.getAccessService();
          if (!accessService.isWriteRight(getCurrentProfileCode())) {

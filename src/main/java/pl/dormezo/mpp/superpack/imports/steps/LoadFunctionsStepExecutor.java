@@ -49,7 +49,6 @@ public class LoadFunctionsStepExecutor extends AbstractLoadsStepExecutor<MppPack
 
     @Override
     public void execute(Node node) {
-        this.nodeObject = new MppPack.LoadFunctions();
         // The archive is opened in try-with-resources, so it is closed on success and on every
         // caught exception.
         try (ZipFile zipFile = this.readNodeAndOpenZip(node, MppPack.LoadFunctions.class)) {

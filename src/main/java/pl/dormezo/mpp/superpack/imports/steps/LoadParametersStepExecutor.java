@@ -38,7 +38,6 @@ public class LoadParametersStepExecutor extends AbstractLoadsStepExecutor<MppPac
 
     @Override
     public void execute(Node node) {
-        this.nodeObject = new MppPack.LoadParams();
         try (ZipFile zipFile = this.readNodeAndOpenZip(node, MppPack.LoadParams.class)) {
             int totalFiles = countEntries(zipFile);
             ExcelZipFileParameterImporter importer = createImporter();

@@ -46,7 +46,6 @@ public class LoadRegionsStepExecutor extends AbstractLoadsStepExecutor<MppPack.L
         // The whole archive counts as one unit of work.
         this.spImportStatus.setHowManyToExecute(1);
 
-        this.nodeObject = new MppPack.LoadRegions();
         try (ZipFile zipFile = this.readNodeAndOpenZip(node, MppPack.LoadRegions.class)) {
             // Only the first entry of the archive is used, and any others are ignored. With no
             // entries, nextElement throws NoSuchElementException.

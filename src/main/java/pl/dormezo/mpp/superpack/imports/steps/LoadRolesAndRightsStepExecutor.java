@@ -53,7 +53,6 @@ public class LoadRolesAndRightsStepExecutor extends AbstractLoadsStepExecutor<Mp
 
         this.spImportStatus.setHowManyToExecute(1);
 
-        this.nodeObject = new MppPack.LoadRolesAndRights();
         try (ZipFile zipFile = this.readNodeAndOpenZip(node, MppPack.LoadRolesAndRights.class)) {
             // Only the first entry of the archive is imported. An archive with no entries makes
             // nextElement throw.

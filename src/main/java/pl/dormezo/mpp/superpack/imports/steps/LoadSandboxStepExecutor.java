@@ -45,7 +45,6 @@ public class LoadSandboxStepExecutor extends AbstractLoadsStepExecutor<MppPack.L
         // Here the status is set and the node parsed before the rights check, so a step refused
         // below has still been counted as one unit to execute.
         spImportStatus.setHowManyToExecute(1);
-        nodeObject = new MppPack.LoadSandbox();
         try (final ZipFile zipFile = readNodeAndOpenZip(node, MppPack.LoadSandbox.class)) {
             if (!UserRoleChecker.hasRight(SystemRights.SUPERPACK_IMPORT)) {
                 markNoRights(STEP_NAME);

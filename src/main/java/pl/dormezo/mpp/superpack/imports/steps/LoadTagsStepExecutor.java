@@ -40,7 +40,6 @@ public class LoadTagsStepExecutor extends AbstractLoadsStepExecutor<MppPack.Load
         // The whole archive counts as one unit of work.
         this.spImportStatus.setHowManyToExecute(1);
 
-        this.nodeObject = new MppPack.LoadTags();
         try (ZipFile zipFile = this.readNodeAndOpenZip(node, MppPack.LoadTags.class)) {
             // Only the first entry of the archive is imported. An empty archive makes nextElement
             // throw.

@@ -51,7 +51,6 @@ public class LoadUsersStepExecutor extends AbstractLoadsStepExecutor<MppPack.Loa
         // The whole user file counts as one unit of work for progress.
         spImportStatus.setHowManyToExecute(1);
 
-        nodeObject = new MppPack.LoadUsers();
         // The node is parsed first because the business and system error policies used below and
         // in the catches come from nodeObject.
         try (ZipFile zipFile = readNodeAndOpenZip(node, MppPack.LoadUsers.class)) {

@@ -27,7 +27,6 @@ public class MultiloadDomainStepExecutor extends AbstractMultiloadStepExecutor<M
 
     @Override
     protected void nodeToObject(Node node) throws JAXBException {
-        nodeObject = new MppPack.MultiLoadDomain();
         nodeToObject(node, MppPack.MultiLoadDomain.class);
     }
 

@@ -22,7 +22,6 @@ public class MultiloadFunctionsStepExecutor extends AbstractMultiloadStepExecuto
 
     @Override
     protected void nodeToObject(Node node) throws JAXBException {
-        nodeObject = new MppPack.MultiLoadFunctions();
         nodeToObject(node, MppPack.MultiLoadFunctions.class);
     }
 

@@ -22,7 +22,6 @@ public class MultiloadParamsStepExecutor extends AbstractMultiloadStepExecutor<M
 
     @Override
     protected void nodeToObject(Node node) throws JAXBException {
-        nodeObject = new MppPack.MultiLoadParams();
         nodeToObject(node, MppPack.MultiLoadParams.class);
     }
 

@@ -31,9 +31,7 @@ public class ResetVersionsStepExecutor extends AbstractSuperpackStepExecutor<Mpp
     @Override
     public void execute(Node node) {
         try {
-            // Set before parsing, so the catch below has the default error policy if reading
-            // fails.
-            nodeObject = new MppPack.ResetVersions();
+            // Parsed before the rights check so the error policy is available if reading fails.
             nodeToObject(node, MppPack.ResetVersions.class);
             AccessByProfileService accessService = serviceProvider.getAccessService();
             // Needs the write right on the current profile. Without it the step is marked as

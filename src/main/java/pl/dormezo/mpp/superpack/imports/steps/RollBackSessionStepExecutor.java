@@ -31,7 +31,6 @@ public class RollBackSessionStepExecutor extends AbstractSuperpackStepExecutor<M
     @Override
     public void execute(Node node) {
         try {
-            nodeObject = new MppPack.RollBackSession();
             nodeToObject(node, MppPack.RollBackSession.class);
             WorkSessionService workSessionService = serviceProvider.getWorkSessionService();
             WorkSession workSession = workSessionService.getWorkSession(false);

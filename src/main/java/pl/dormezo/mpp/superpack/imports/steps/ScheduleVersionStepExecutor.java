@@ -40,7 +40,6 @@ public class ScheduleVersionStepExecutor extends AbstractSuperpackStepExecutor<M
     @Override
     public void execute(Node node) {
         try {
-            nodeObject = new MppPack.ScheduleVersion();
             nodeToObject(node, MppPack.ScheduleVersion.class);
             AccessByProfileService accessService = serviceProvider.getAccessService();
             if (!accessService.isWriteRight(getCurrentProfileCode())) {

@@ -37,7 +37,6 @@ public class SetOnBusinessErrorOnPackStepExecutor extends AbstractSuperpackStepE
     @Override
     protected void execute(Node node) {
         try {
-            nodeObject = new MppPack.SetOnBusinessErrorOnPack();
             nodeToObject(node, MppPack.SetOnBusinessErrorOnPack.class);
             // Writes into the PackNodes passed at construction, so the new default is visible to
             // every holder of that same instance. value() yields the enum's XML string form.

@@ -36,7 +36,6 @@ public class SetOnSystemErrorOnPackStepExecutor extends AbstractSuperpackStepExe
     @Override
     protected void execute(Node node) {
         try {
-            nodeObject = new MppPack.SetOnSystemErrorOnPack();
             nodeToObject(node, MppPack.SetOnSystemErrorOnPack.class);
             // Only the node's default value is kept. It is written to packNodes rather than to
             // this executor.

@@ -34,7 +34,6 @@ public class SetProfileStepExecutor extends AbstractSuperpackStepExecutor<MppPac
     @Override
     public void execute(Node node) {
         try {
-            nodeObject = new MppPack.SetProfile();
             nodeToObject(node, MppPack.SetProfile.class);
             DomainProfileService profileService = serviceProvider.getProfileService();
             // The lookup and the later preference update use the same upper-cased code.

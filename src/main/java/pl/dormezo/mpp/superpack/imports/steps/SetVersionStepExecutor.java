@@ -37,7 +37,6 @@ public class SetVersionStepExecutor extends AbstractSuperpackStepExecutor<MppPac
     @Override
     public void execute(Node node) {
         try {
-            nodeObject = new MppPack.SetVersion();
             nodeToObject(node, MppPack.SetVersion.class);
 
             AccessByProfileService accessService = serviceProvider.getAccessService();
