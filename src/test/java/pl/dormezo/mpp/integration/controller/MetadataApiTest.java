@@ -22,7 +22,8 @@ import pl.dormezo.mpp.mp.dao.FunctionFactory;
 import pl.dormezo.mpp.mp.service.FunctionManager;
 
 /**
- * The metadata paths, the HTTP Basic guard of the REST paths and the Swagger document.
+ * The metadata paths, the function details (also of a function without the context argument), the HTTP Basic guard
+ * of the REST paths and the Swagger document.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
@@ -33,12 +34,16 @@ class MetadataApiTest {
     @Autowired
     private FunctionManager functions;
 
+    private int function(String code, FunctionType type, String argument, String body) {
+        FunctionDto f = new FunctionDto(0, code, type.code());
+        f.setImpl(FunctionFactory.createFunctionBody(type, List.of(argument), body));
+        return functions.createOrUpdateFunction(f, "DEFAULT");
+    }
+
     @Test
     @WithUserDetails("admin")
     void metadataIsRead() {
-        FunctionDto f = new FunctionDto(0, "rest.meta.fn", FunctionType.GROOVY.code());
-        f.setImpl(FunctionFactory.createFunctionBody(FunctionType.GROOVY, List.of("ctx"), "return 7\n"));
-        int id = functions.createOrUpdateFunction(f, "DEFAULT");
+        int id = function("rest.meta.fn", FunctionType.GROOVY, "ctx", "return 7\n");
         TestRestTemplate api = rest.withBasicAuth("admin", "admin");
 
         assertThat(api.getForObject("/function?ids=" + id, String.class)).contains("\"code\":\"rest.meta.fn\"", "return 7");
@@ -51,6 +56,16 @@ class MetadataApiTest {
         ResponseEntity<String> noBody = api.postForEntity("/parameter/metadata", new HttpEntity<>(json), String.class);
         assertThat(noBody.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
         assertThat(noBody.getBody()).contains("Request body missing or malformed");
+    }
+
+    @Test
+    @WithUserDetails("admin")
+    void rhinoFunctionWithoutContextArgumentShowsItsArguments() {
+        int id = function("rest.meta.rhino", FunctionType.RHINO, "x", "return x;");
+
+        assertThat(rest.withBasicAuth("admin", "admin").getForObject("/function?ids=" + id, String.class))
+                .contains("\"arguments\":[\"java.lang.Object x\"]");
+        functions.markFunctionsToDelete(List.of(id));
     }
 
     @Test

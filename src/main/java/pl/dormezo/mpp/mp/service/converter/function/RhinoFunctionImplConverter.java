@@ -56,10 +56,12 @@ public class RhinoFunctionImplConverter implements FunctionImplConverter {
     }
 
     private void fillDtoArguments(RhinoFunctionDto dto, RhinoFunction model) {
-        // Without the default context argument, the DTO arguments stay unset. There is no legacy
-        // fallback as in the Groovy converter.
+        // The structured list is sent only if it contains the default context argument. Otherwise
+        // the stored legacy arguments are sent instead.
         if (model.getArguments().contains(FunctionFormalArgument.defaultContext())) {
             dto.setArguments(argumentConverter.toDto(model.getArguments()));
+        } else {
+            dto.setArguments(model.getLegacyArgs());
         }
     }
 }
