@@ -312,9 +312,10 @@ class SortConfigurationPopupComponent {
             }
         }
         // Swaps codes in the shared pool: the newly chosen code is taken and the previous one
-        // becomes available to other rows again.
+        // becomes available to other rows again. The refresh shows the swap in every row's combo.
         outCodesComboBoxItems.getItems().remove(event.getValue());
         outCodesComboBoxItems.getItems().add(event.getOldValue());
+        outCodesComboBoxItems.refreshAll();
     }
 
     /**
