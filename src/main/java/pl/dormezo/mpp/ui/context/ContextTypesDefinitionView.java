@@ -315,10 +315,10 @@ public class ContextTypesDefinitionView extends AbstractPanelView {
 
     private void buildAttributesGrid() {
         this.attributesGrid = Grids.nestedHyperonGrid();
-        // Selection mode is NONE, so attribute rows are picked through the action buttons rather
-        // than by clicking.
+        // Only selectAttribute selects a row, so attribute rows are picked through the action buttons
+        // rather than by clicking.
         this.attributesGrid.setSizeFull();
-        this.attributesGrid.setSelectionMode(Grid.SelectionMode.NONE);
+        this.attributesGrid.setSelectionMode(Grid.SelectionMode.SINGLE).setUserSelectionAllowed(false);
         this.attributesGrid.setFooterVisible(false);
         this.attributesGrid.setColumnReorderingAllowed(false);
         // The provider wraps a mutable ArrayList. All later list updates change this list in place

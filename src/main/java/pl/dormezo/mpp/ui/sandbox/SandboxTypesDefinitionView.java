@@ -269,7 +269,7 @@ public class SandboxTypesDefinitionView extends AbstractPanelView {
 	private void buildAttributesGrid() {
 		attributesTable = Grids.nestedHyperonGrid();
 		attributesTable.setSizeFull();
-		attributesTable.setSelectionMode(Grid.SelectionMode.NONE);
+		attributesTable.setSelectionMode(Grid.SelectionMode.SINGLE).setUserSelectionAllowed(false);
 		attributesTable.setFooterVisible(false);
 		attributesTable.setColumnReorderingAllowed(false);
 		// The backing list must be mutable. The view adds, removes and replaces attributes in
